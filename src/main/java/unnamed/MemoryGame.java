@@ -1,0 +1,583 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import phone.Midlet;
+
+// Memory Game minigame state machine and board logic
+public final class MemoryGame {
+    // --- Match display time and level configuration ---
+    // Delay in ms before a revealed pair is checked
+    private static long matchTimeLimit = 200L;
+    // Key: level, Values: [0] key into tileCounts, [1] timeLimit(ms)
+    private static MultiTypeMap levelTable = new MultiTypeMap((byte) 1, (byte) 5, 10)
+            .put(1, new int[]{4, 300000})
+            .put(2, new int[]{5, 270000})
+            .put(3, new int[]{6, 240000})
+            .put(4, new int[]{7, 210000})
+            .put(5, new int[]{8, 180000});
+    // Key: tile type count, Array: how often each tile type is placed
+    private static MultiTypeMap tileCounts = new MultiTypeMap((byte) 1, (byte) 5, 10)
+            .put(4, new int[]{4, 4, 4, 4})
+            .put(5, new int[]{4, 4, 4, 2, 2})
+            .put(6, new int[]{4, 4, 2, 2, 2, 2})
+            .put(7, new int[]{2, 2, 2, 2, 2, 2, 4})
+            .put(8, new int[]{2, 2, 2, 2, 2, 2, 2, 2});
+
+    // --- Game states ---
+    // Auto-incrementing state constant counter
+    private static byte stateCounter = 0;
+    // State: show intro instructions
+    private static byte STATE_START = stateCounter++;
+    // State: player actively matching pairs
+    private static byte STATE_PLAYING = stateCounter++;
+    // State: game finished
+    private static byte STATE_OVER = stateCounter++;
+
+    // --- Save and persistence ---
+    // Current game state
+    private static byte state = STATE_START;
+    // When false, the coin prompt is shown instead of loading the game
+    public static boolean hasSave = false;
+    // Persisted with the save data
+    private static boolean dirty = false;
+    // Persisted with the save data
+    private static long savedElapsed = 0;
+
+    // Timers used during gameplay
+    private static Timer gameTimer = new Timer();
+    private static Timer matchTimer = new Timer();
+
+    // --- Graphics assets ---
+    // Tile/border/emblem animation sheet
+    public static Sprite tileSprite = null;
+    // Flipping animation for the first selected tile
+    private static Sprite firstCard = null;
+    // Flipping animation for the second selected tile
+    private static Sprite secondCard = null;
+
+    // --- Grid state ---
+    // Cursor position and first selected tile position (-1 = none selected)
+    private static int cursorRow, cursorCol, firstRow, firstCol;
+    // First tile state and second selected tile position and state (-1 = none selected)
+    private static int firstState, secondRow, secondCol, secondState;
+    // Board dimensions and tile type per cell (-1 = cleared)
+    private static int boardRows = 4, boardCols = 4, tileGrid[][] = new int[boardRows][boardCols];
+
+    // --- UI text elements ---
+    private static FontText titleText = null;
+    private static int levelNumber = 0;
+    // Level counter
+    private static FontText levelText = null;
+    private static int moveCount = 0, lastMoveCount = 0;
+    // Move count
+    private static FontText moveText = null;
+    // Remaining time
+    private static FontText timeText = null;
+    private static Timer hintTimer = new Timer();
+
+    // Pause the game and hint timers
+    public static void resetTimers() {
+        gameTimer.start();
+        hintTimer.start();
+    }
+
+    // Resume the game and hint timers
+    public static void stopTimers() {
+        gameTimer.stop();
+        hintTimer.stop();
+    }
+
+    // Fill the board with tiles at random empty cells and reset the round
+    private static void setupBoard() {
+        for (int r = 0; r < boardRows; ++r)
+            for (int c = 0; c < boardCols; ++c) tileGrid[r][c] = -1;
+        // Look up the tile counts for the current level
+        int gridSize = ((int[]) levelTable.getValueArrayInt(levelNumber))[0];
+        int[] pairCounts = (int[]) tileCounts.getValueArrayInt(gridSize);
+
+        // Place each tile type the required number of times
+        for (int typeIdx = 0; typeIdx < pairCounts.length; typeIdx++) {
+            for (int count = 0; count < pairCounts[typeIdx]; count++) {
+                // Find a random empty cell
+                int randRow, randCol;
+                // Non-negative random
+                while (tileGrid[
+                        randRow = ((GamePlay.random.nextInt() >>> 1)) % boardRows][
+                        randCol = ((GamePlay.random.nextInt() >>> 1)) % boardCols] != -1);
+                tileGrid[randRow][randCol] = typeIdx;
+            }
+        }
+
+        // Reset timers for the new board
+        gameTimer.startTime = Midlet.lastFrameTime;
+        matchTimer.startTime = -1;
+
+        // Reset move count
+        moveCount = 0;
+        moveText = null;
+
+        // Reset cursor to top-left corner
+        cursorRow = 0;
+        cursorCol = 0;
+
+        // Reset first selected tile
+        firstRow = -1;
+        firstCol = -1;
+        firstState = 0;
+        secondRow = -1;
+        secondCol = -1;
+        secondState = 0;
+    }
+
+    // Lazily build the move count text
+    private static FontText getMoveText() {
+        if (moveText == null || lastMoveCount != moveCount) {
+            lastMoveCount = moveCount;
+            moveText = new FontText(moveCount + "");
+        }
+        return moveText;
+    }
+
+    public static void update() {
+        // Lazy load
+        if (tileSprite == null) {
+            // Show the coin prompt instead of loading the game
+            if (!hasSave) {
+                FontText dialogContent = new FontText("");
+                dialogContent.append2(GameController.getSprite(455));
+                dialogContent.append2(new FontText(" ^" + GameController.formatCoins(99L)));
+                SoftKeyMenu.showDialog(dialogContent, SoftKeyMenu.ACTION_CONFIRM_14, SoftKeyMenu.ACTION_CLEAR_20, 9, 10, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
+                GamePlay.changeMode((byte) 1);
+                return;
+            }
+            stopTimers();
+            // lazy allocation
+            tileSprite = new Sprite("minigames_memory.bin");
+            firstCard = new Sprite("minigames_memory.bin");
+            secondCard = new Sprite("minigames_memory.bin");
+            final byte[] exclude = {4};
+            Inventory.filterItems(GameData.cachedItems, exclude, true);
+
+            state = STATE_START;
+            levelNumber = 1;
+            levelText = null;
+            setupBoard();
+            resetTimers();
+        }
+
+        // Initial instruction screen
+        if (state == STATE_START) {
+            if (Screen.online) {
+                // Explain the rules before the player starts
+                SoftKeyMenu.showDialog(GameController.getSprite(441), SoftKeyMenu.ACTION_OPEN_MENU_14, (byte) -1, 13, -1, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
+                GamePlay.changeMode((byte) 1);
+            } else {
+                stopTimers();
+            }
+
+            state = STATE_PLAYING;
+            return;
+        }
+        // Main gameplay: cursor movement, tile selection, match checking
+        else if (state == STATE_PLAYING) {
+            // Toggle pause
+            if (KeyInput.menu) {
+                KeyInput.reset();
+                if (gameTimer.finished) stopTimers();
+                else resetTimers();
+            }
+            // Pause and show the leave prompt
+            if (KeyInput.action) {
+                KeyInput.reset();
+                resetTimers();
+                SoftKeyMenu.showDialog(GameController.getSprite(406), SoftKeyMenu.ACTION_CLEAR_20, SoftKeyMenu.ACTION_OPEN_MENU_14, 9, 10, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
+                GamePlay.changeMode((byte) 1);
+            }
+
+            // Paused: only redraw
+            if (gameTimer.finished) {
+                GameController.needsRedraw = true;
+                return;
+            }
+
+            // Handle cursor navigation with arrow keys
+            if (KeyInput.left) {
+                KeyInput.reset();
+                --cursorRow;
+                if (cursorRow < 0) cursorRow = 0;
+            } else if (KeyInput.right) {
+                KeyInput.reset();
+                ++cursorRow;
+                if (cursorRow > boardRows - 1) cursorRow = boardRows - 1;
+            } else if (KeyInput.up) {
+                KeyInput.reset();
+                --cursorCol;
+                if (cursorCol < 0) cursorCol = 0;
+            } else if (KeyInput.down) {
+                KeyInput.reset();
+                ++cursorCol;
+                if (cursorCol > boardCols - 1) cursorCol = boardCols - 1;
+            }
+
+            // Select a tile when the fire button is pressed
+            if (KeyInput.fire) {
+                KeyInput.reset();
+                if (tileGrid[cursorRow][cursorCol] != -1) {
+                    // Records the first tile selection when there is none yet
+                    if (firstRow == -1) {
+                        firstRow = cursorRow;
+                        firstCol = cursorCol;
+                        firstState = 1;
+                        firstCard.setAnimation(0, false);
+                        ++moveCount;
+                        moveText = null;
+                    }
+                    // Records the second tile selection when the first exists
+                    else if (secondRow == -1 && (cursorRow != firstRow || cursorCol != firstCol)) {
+                        secondRow = cursorRow;
+                        secondCol = cursorCol;
+                        secondState = 1;
+                        secondCard.setAnimation(0, false);
+                    }
+                }
+            }
+
+            // matchTimer is not started yet
+            if (matchTimer.startTime == -1) {
+                // Both tiles are selected and revealed
+                if (firstRow != -1 && firstState == 1 && firstCard.isFinished() && secondRow != -1 && secondState == 1 && secondCard.isFinished()) {
+                    // Save a starting point in time
+                    matchTimer.startTime = Midlet.lastFrameTime;
+                }
+            }
+            // matchTimer is running
+            else {
+                // Check both revealed tiles after the delay
+                if (firstRow != -1 && firstState == 1 && firstCard.isFinished() && secondRow != -1 && secondState == 1 && secondCard.isFinished() && matchTimer.getElapsed() > matchTimeLimit) {
+                    // Start the match or mismatch animation
+                    if (tileGrid[firstRow][firstCol] == tileGrid[secondRow][secondCol]) {
+                        firstState = -2;
+                        secondState = -2;
+                        firstCard.setAnimation(2, false);
+                        secondCard.setAnimation(2, false);
+                    } else {
+                        firstState = -1;
+                        secondState = -1;
+                        firstCard.setAnimation(1, false);
+                        secondCard.setAnimation(1, false);
+                    }
+                }
+
+                // Wait for both tile animations to finish
+                if (firstRow != -1 && (firstState == -1 || firstState == -2) && firstCard.isFinished()
+                        && secondRow != -1 && (secondState == -1 || secondState == -2) && secondCard.isFinished()) {
+                    // Check tiles for elimination
+                    if (firstState == -2 && secondState == -2) {
+                        // Depict tile as cleared (invalid) tile
+                        tileGrid[firstRow][firstCol] = -1;
+                        tileGrid[secondRow][secondCol] = -1;
+                        // Check all boards cleared
+                        if (isBoardCleared()) {
+                            byte maxLevel = levelTable.getByteKeys()[levelTable.size - 1];
+                            // Check there is no next level
+                            if (levelNumber > maxLevel) {
+                                // Stay on the last level for display
+                                --levelNumber;
+                                resetTimers();
+                                state = STATE_OVER;
+                                // Instant award when played out
+                                if (!GameController2.isBitSet(4)) {
+                                    GameController2.setBit(4, true);
+                                    Alert.enqueue(new Alert(Alert.itemKind22));
+                                }
+                                return;
+                            } else
+                                setupBoard();
+                        }
+                    }
+                    // Reset
+                    firstRow = -1;
+                    firstCol = -1;
+                    firstState = 0;
+                    secondRow = -1;
+                    secondCol = -1;
+                    secondState = 0;
+                    matchTimer.startTime = -1;
+                }
+            }
+
+            // Check gameover
+            long elapsed = ((int[]) levelTable.getValueArrayInt(levelNumber))[1] - gameTimer.getElapsed();
+            if (elapsed <= 0) {
+                resetTimers();
+                state = STATE_OVER;
+                return;
+            }
+        }
+        // Post-game score screen
+        else if (state == STATE_OVER) {
+            if (KeyInput.anyKey) {
+                KeyInput.reset();
+                // Return to the options menu
+                GameController.setState((byte) 20, GameController.optionsMenu);
+                // Release so the game is loaded again next time
+                tileSprite = null;
+            }
+        }
+        // Request screen repaint every frame
+        GameController.needsRedraw = true;
+    }
+
+    // Advance to the next level if every tile has been cleared
+    private static boolean isBoardCleared() {
+        int cleardCount = 0;
+        // Count cleared tiles
+        for (int r = 0; r < boardRows; ++r)
+            for (int c = 0; c < boardCols; ++c)
+                if (tileGrid[r][c] == -1) ++cleardCount;
+        // Count all cleared
+        boolean result = cleardCount == boardRows * boardCols;
+        if (result) {
+            ++levelNumber;
+            levelText = null;
+            moveText = null;
+        }
+        return result;
+    }
+
+    // Draw the current minigame screen
+    public static void render(Graphics graphics) {
+        if (tileSprite == null) return;
+
+        if (state == STATE_START) {
+        } else if (state == STATE_PLAYING) {
+            drawBoard(graphics);
+            GameController.drawSoftKeys(graphics, (byte) 6, (byte) -1, (byte) 5);
+
+            if (gameTimer.finished) {
+                FontText gamePausedText = GameController.getSprite(428);
+                // Centered on screen
+                gamePausedText.drawCentered(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
+            }
+        } else if (state == STATE_OVER) {
+            drawBoard(graphics);
+            int cy = Screen.screenHeight - 2 - (GameController.guiImage.frameHeight(4) >> 1);
+            GameController.guiImage.frame = 4;
+            GameController.guiImage.x = 2;
+            GameController.guiImage.y = cy;
+            GameController.guiImage.draw(graphics);
+            getTitleText().drawWithScrollbar(graphics, 0, (Screen.screenHeight - getTitleText().lineCount * FontText.lineHeight) >> 1, true);
+        }
+    }
+
+    private static FontText getTitleText() {
+        if (titleText == null) {
+            titleText = new FontText("");
+            titleText.append2(GameController.getSprite(411));
+            titleText.layout(Screen.screenWidth, Screen.screenHeight);
+        }
+        return titleText;
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        int tileBorderWidth = tileSprite.frameWidth(0);
+        int tileBorderHeight = tileSprite.frameHeight(0);
+
+        int borderSegmentWidth = tileSprite.frameWidth(1);
+
+        int tileAreaWidth = (tileSprite.frameWidth(4) << 1) / 3;
+        int tileAreaHeight = (tileSprite.frameHeight(4) << 1) / 3;
+
+        int tileWidth = tileSprite.frameWidth(6);
+        int tileHeight = tileSprite.frameHeight(6);
+
+        // Round the padding down to an odd number
+        int paddingX = tileAreaWidth - (1 - tileAreaWidth % 2);
+        int paddingY = tileAreaHeight - (1 - tileAreaHeight % 2);
+
+        // Board size
+        int boardWidth = paddingX + ((tileWidth + paddingX) << 2);
+        int boardHeight = paddingY + ((tileHeight + paddingY) << 2);
+
+        int boardXi = (Screen.screenWidth - boardWidth) >> 1;
+        int boardYi = tileBorderHeight + ((Screen.screenHeight - tileBorderHeight - boardHeight) >> 1);
+
+        // Clear screen
+        graphics.setColor(0x44122A);
+        graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.setColor(0x6C2E4F);
+
+        // Tile Area is filled with Rectangle
+        graphics.fillRect(boardXi + paddingX, boardYi, boardWidth - (paddingX << 1), boardHeight);
+        graphics.fillRect(boardXi, boardYi + paddingY, boardWidth, boardHeight - (paddingY << 1));
+
+        // Draw the board corners
+        tileSprite.frame = 3;
+        tileSprite.x = boardXi;
+        tileSprite.y = boardYi;
+        tileSprite.draw(graphics);
+
+        tileSprite.x = boardXi + boardWidth - 1;
+        tileSprite.y = boardYi;
+        tileSprite.flip = 2;
+        tileSprite.draw(graphics);
+        tileSprite.flip = 0;
+
+        tileSprite.frame = 4;
+        tileSprite.x = boardXi;
+        tileSprite.y = boardYi + boardHeight - 1;
+        tileSprite.draw(graphics);
+
+        tileSprite.x = boardXi + boardWidth - 1;
+        tileSprite.y = boardYi + boardHeight - 1;
+        tileSprite.flip = 2;
+        tileSprite.draw(graphics);
+        tileSprite.flip = 0;
+
+        // Draw the tile backgrounds
+        for (int tileX = 0; tileX < boardRows; ++tileX)
+            for (int tileY = 0; tileY < boardCols; ++tileY) {
+                tileSprite.frame = 6;
+                tileSprite.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                tileSprite.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                tileSprite.draw(graphics);
+
+                // Touching a tile moves the cursor there
+                if (Screen.touchEnabled && KeyInput.touchState == 2 && KeyInput.touchX >= tileSprite.x && KeyInput.touchX < tileSprite.x + tileWidth && KeyInput.touchY >= tileSprite.y && KeyInput.touchY < tileSprite.y + tileHeight) {
+                    KeyInput.touchState = 0;
+                    cursorRow = tileX;
+                    cursorCol = tileY;
+                    // Behaves like keyboard fire
+                    KeyInput.setKey(53, true);
+                }
+
+                if (tileX > 0 && tileY > 0) {
+                    tileSprite.frame = 5;
+                    tileSprite.x = boardXi + paddingX + (tileWidth + paddingX) * tileX - (paddingX >> 1) - 1;
+                    tileSprite.y = boardYi + paddingY + (tileHeight + paddingY) * tileY - (paddingY >> 1) - 1;
+                    tileSprite.draw(graphics);
+                }
+            }
+
+        // Draw animation
+        for (int tileX = 0; tileX < 4; ++tileX)
+            for (int tileY = 0; tileY < 4; ++tileY) {
+                // Draw emblem when showing
+                if (tileGrid[tileX][tileY] != -1) {
+                    // Position of a fully revealed tile
+                    int x = -1;
+                    int y = -1;
+                    // Draw the first selected tile
+                    if (firstRow == tileX && firstCol == tileY) {
+                        firstCard.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                        firstCard.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                        firstCard.draw(graphics);
+                        if (firstState == 1 && firstCard.isFinished()) {
+                            x = firstRow;
+                            y = firstCol;
+                        }
+                    }
+                    // Draw the second selected tile
+                    else if (secondRow == tileX && secondCol == tileY) {
+                        secondCard.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                        secondCard.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                        secondCard.draw(graphics);
+                        if (secondState == 1 && secondCard.isFinished()) {
+                            x = secondRow;
+                            y = secondCol;
+                        }
+                    } else {
+                        // Face-down tile
+                        tileSprite.frame = 7;
+                        tileSprite.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                        tileSprite.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                        tileSprite.draw(graphics);
+                    }
+
+                    // Player should see the icon when reach the final state
+                    if (x == tileX && y == tileY) {
+                        int iconId = GameData.emblems.getValueInt(tileGrid[tileX][tileY]);
+                        if (iconId < 200) {
+                            Item.iconSheet1.frame = iconId - 100;
+                            Item.iconSheet1.x = boardXi + paddingX + (tileWidth + paddingX) * tileX + (tileWidth >> 1);
+                            Item.iconSheet1.y = boardYi + paddingY + (tileHeight + paddingY) * tileY + (tileHeight >> 1);
+                            Item.iconSheet1.draw(graphics);
+                        } else {
+                            Item.iconSheet2.frame = iconId - 200;
+                            Item.iconSheet2.x = boardXi + paddingX + (tileWidth + paddingX) * tileX + (tileWidth >> 1);
+                            Item.iconSheet2.y = boardYi + paddingY + (tileHeight + paddingY) * tileY + (tileHeight >> 1);
+                            Item.iconSheet2.draw(graphics);
+                        }
+                    }
+                }
+            }
+
+        // Draw cursor
+        // Set cursor color to green
+        graphics.setColor(0x00FF00);
+        graphics.drawRect(boardXi + paddingX + (tileWidth + paddingX) * cursorRow - 1, boardYi + paddingY + (tileHeight + paddingY) * cursorCol - 1, tileWidth, tileHeight);
+
+        // Draw the top bar
+        final int topBarWidth = Screen.screenWidth >> 1;
+        int numXs = (topBarWidth - tileBorderWidth - tileBorderWidth) / borderSegmentWidth;
+        int topBarCenterWidth = tileBorderWidth + tileBorderWidth + numXs * borderSegmentWidth;
+        int stripXi = (Screen.screenWidth - topBarCenterWidth) >> 1;
+        // Left end
+        tileSprite.frame = 0;
+        tileSprite.x = stripXi;
+        tileSprite.y = 0;
+        tileSprite.draw(graphics);
+
+        // Right end, mirrored
+        tileSprite.x = stripXi + topBarCenterWidth - 1;
+        tileSprite.flip = 2;
+        tileSprite.draw(graphics);
+        tileSprite.flip = 0;
+
+        for (int xi = 0; xi < numXs; ++xi) {
+            tileSprite.frame = 1;
+            tileSprite.x = stripXi + tileBorderWidth + xi * borderSegmentWidth;
+            tileSprite.draw(graphics);
+        }
+
+        // Limit update rate
+        if (timeText == null || hintTimer.getElapsed() > 1000 && !hintTimer.finished) {
+            // Align to whole seconds
+            hintTimer.startTime = Midlet.lastFrameTime - (Midlet.lastFrameTime % 1000);
+
+            // Display decreased time
+            long secondsRemaining = ((int[]) levelTable.getValueArrayInt(levelNumber))[1] - gameTimer.getElapsed();
+            // Convert milliseconds to minutes
+            // Display the leading zero on the left
+            short min = (short) (secondsRemaining / 1000 / 60);
+            short sec = (short) ((secondsRemaining - (min * 1000 * 60)) / 1000);
+            timeText = new FontText("" + (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec);
+        }
+        timeText.drawCentered(graphics, -199, 0);
+
+        if (levelText == null) {
+            levelText = new FontText("");
+            levelText.append2(new FontText("" + levelNumber));
+        }
+        levelText.drawCentered(graphics, FontText.spaceWidth, 0);
+        getMoveText().drawCentered(graphics, Screen.screenWidth - FontText.spaceWidth - getMoveText().getWidth(), 0);
+    }
+
+    // Save minigame state to DataOutputStream
+    public static void saveState(DataOutputStream out) throws IOException {
+        out.writeBoolean(hasSave);
+        out.writeBoolean(dirty);
+        out.writeLong(savedElapsed);
+    }
+
+    public static void loadState(DataInputStream in) throws IOException {
+        hasSave = in.readBoolean();
+        dirty = in.readBoolean();
+        savedElapsed = in.readLong();
+    }
+}

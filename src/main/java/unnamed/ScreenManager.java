@@ -1,0 +1,439 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScreenManager {
+    private static byte nextCode = 0;
+    public static final byte COMMAND_0 = nextCode++;
+    public static final byte COMMAND_1 = nextCode++;
+    public static final byte COMMAND_2 = nextCode++;
+    public static final byte COMMAND_3 = nextCode++;
+    public static final byte COMMAND_4 = nextCode++;
+    public static final byte COMMAND_5 = nextCode++;
+    public static final byte COMMAND_6 = nextCode++;
+    public static final byte COMMAND_7 = nextCode++;
+    public static final byte COMMAND_8 = nextCode++;
+    public static final byte COMMAND_9 = nextCode++;
+    public static final byte COMMAND_10 = nextCode++;
+    public static final byte COMMAND_11 = nextCode++;
+    public static final byte COMMAND_12 = nextCode++;
+    public static final byte COMMAND_13 = nextCode++;
+    public static final byte COMMAND_14 = nextCode++;
+    public static final byte COMMAND_15 = nextCode++;
+    public static final byte COMMAND_16 = nextCode++;
+    public static final byte COMMAND_17 = nextCode++;
+    public static final byte COMMAND_18 = nextCode++;
+    public static final byte COMMAND_19 = nextCode++;
+    public static final byte COMMAND_20 = nextCode++;
+    public static final byte COMMAND_21 = nextCode++;
+    public static final byte COMMAND_22 = nextCode++;
+    public static final byte COMMAND_23 = nextCode++;
+    public static final byte COMMAND_24 = nextCode++;
+    public static final byte COMMAND_25 = nextCode++;
+    public static final byte COMMAND_26 = nextCode++;
+    public static final byte COMMAND_27 = nextCode++;
+    public static final byte COMMAND_28 = nextCode++;
+    public static final byte COMMAND_29 = nextCode++;
+    public static final byte COMMAND_30 = nextCode++;
+    public static final byte COMMAND_31 = nextCode++;
+    public static final byte COMMAND_32 = nextCode++;
+    public static final byte COMMAND_33 = nextCode++;
+    public static final byte COMMAND_34 = nextCode++;
+    public static final byte COMMAND_35 = nextCode++;
+    public static final byte COMMAND_36 = nextCode++;
+    public static final byte COMMAND_37 = nextCode++;
+    public static final byte COMMAND_38 = nextCode++;
+    public static final byte COMMAND_39 = nextCode++;
+    public static final byte COMMAND_40 = nextCode++;
+    public static final byte COMMAND_41 = nextCode++;
+    public static final byte COMMAND_42 = nextCode++;
+    public static final byte COMMAND_43 = nextCode++;
+    public static final byte COMMAND_44 = nextCode++;
+    public static final byte COMMAND_45 = nextCode++;
+    public static final byte COMMAND_46 = nextCode++;
+    public static final byte COMMAND_47 = nextCode++;
+    public static final byte COMMAND_48 = nextCode++;
+    public static final byte COMMAND_49 = nextCode++;
+
+    public static void initMenus() {
+        itemTable.put(COMMAND_44, new byte[]{COMMAND_12, COMMAND_13});
+        labelTable.put(COMMAND_44, GameController.getSprite(GameData.itemStates.getValueInt(COMMAND_44)));
+        itemTable.put(COMMAND_45, new byte[]{COMMAND_21, COMMAND_20, COMMAND_19, COMMAND_18, COMMAND_23, COMMAND_11});
+        labelTable.put(COMMAND_45, GameController.getSprite(GameData.itemStates.getValueInt(COMMAND_31)));
+        itemTable.put(COMMAND_46, new byte[]{COMMAND_15, COMMAND_5, COMMAND_35, COMMAND_16});
+        labelTable.put(COMMAND_46, GameController.getSprite(GameData.itemStates.getValueInt(COMMAND_29)));
+        itemTable.put(COMMAND_47, new byte[]{COMMAND_6, COMMAND_17});
+        labelTable.put(COMMAND_47, GameController.getSprite(GameData.itemStates.getValueInt(COMMAND_32)));
+        itemTable.put(COMMAND_48, new byte[]{COMMAND_36, COMMAND_37, COMMAND_38});
+        labelTable.put(COMMAND_48, GameController.getSprite(GameData.itemStates.getValueInt(COMMAND_33)));
+        itemTable.put(COMMAND_49, new byte[]{COMMAND_39, COMMAND_40, COMMAND_41, COMMAND_42});
+        labelTable.put(COMMAND_49, GameController.getSprite(GameData.itemStates.getValueInt(COMMAND_34)));
+
+        // Sub-menus, keyed by sub-menu index
+        actionTable = new MultiTypeMap((byte) 1, (byte) 5, 14);
+        actionTable.put((byte) 2, new byte[]{COMMAND_24, COMMAND_14});
+        actionTable.put((byte) 3, new byte[]{COMMAND_26, COMMAND_14});
+        actionTable.put((byte) 4, new byte[]{COMMAND_9, COMMAND_10, COMMAND_14});
+        actionTable.put((byte) 5, new byte[]{COMMAND_22, COMMAND_14});
+        actionTable.put((byte) 6, new byte[]{COMMAND_22, COMMAND_14});
+        actionTable.put((byte) 7, new byte[]{COMMAND_24, COMMAND_14});
+        actionTable.put((byte) 9, new byte[]{COMMAND_1, COMMAND_14});
+        actionTable.put((byte) 10, new byte[]{COMMAND_2, COMMAND_14});
+        actionTable.put((byte) 12, new byte[]{COMMAND_14});
+        actionTable.put((byte) 13, new byte[]{COMMAND_14});
+        actionTable.put((byte) 14, new byte[]{COMMAND_14});
+
+        return;
+    }
+
+    private static ScrollList loadMenu(final byte center, final byte main) {
+        final byte location = main;
+        final byte index = center;
+        FontText[] items;
+
+        if (center == COMMAND_43) {
+            if (!subMenuTable.containsKey(location)) {
+                final byte[] actions = (byte[]) actionTable.getValueObject(location);
+                if (actions == null) {
+                    return (ScrollList) subMenuTable.getValueObject(main);
+                }
+                items = new FontText[actions.length];
+                for (int curItem = 0; curItem < actions.length; ++curItem) {
+                    items[curItem] = GameController.getSprite(GameData.itemStates.getValueInt(actions[curItem]));
+                }
+                final ScrollList result = new ScrollList(items);
+                subMenuTable.put(location, result);
+            }
+        } else if (!menuTable.containsKey(index)) {
+            final byte[] actions = (byte[]) itemTable.getValueObject(index);
+            items = new FontText[actions.length];
+            for (int curItem = 0; curItem < actions.length; ++curItem) {
+                items[curItem] = GameController.getSprite(GameData.itemStates.getValueInt(actions[curItem]));
+            }
+            final ScrollList result = new ScrollList(items);
+            if (labelTable.containsKey(index)) {
+                result.setHeader((FontText) labelTable.getValueObject(index));
+            }
+            menuTable.put(index, result);
+        }
+        if (center == COMMAND_43) {
+            return (ScrollList) subMenuTable.getValueObject(main);
+        } else {
+            return (ScrollList) menuTable.getValueObject(center);
+        }
+    }
+
+    public static void open(final byte center, final byte main) {
+        currentKind = center;
+        currentIndex = main;
+        currentMenu = loadMenu(center, main);
+        if (center == COMMAND_43) {
+            currentMenu.setOrigin((short) -1, (short) (FontText.lineHeight << 1));
+            currentMenu.setSize(Screen.screenWidth, (short) (Screen.screenHeight - 64));
+        } else {
+            currentMenu.setOrigin((short) -1, (short) (FontText.lineHeight << 2));
+            currentMenu.setSize(Screen.screenWidth, (short) (Screen.screenHeight - (FontText.lineHeight << 2) - (FontText.lineHeight << 1)));
+        }
+        GameController.needsRedraw = true;
+        return;
+    }
+
+    public static ScrollList getCurrentMenu() {
+        return currentMenu;
+    }
+
+    public static byte getCurrentKind() {
+        return currentKind;
+    }
+
+    public static void paint(final Graphics g) {
+
+        currentMenu.paint(g);
+        if (currentMenu.isAnimating()) {
+            GameController.needsRedraw = currentMenu.isAnimating();
+        }
+
+        if (currentKind == COMMAND_44) {
+            final FontText hintPanel = GameController.getSprite(435);
+            hintPanel.drawPage(g, 16, currentMenu.getOriginY() + FontText.lineHeight * 5, Screen.screenWidth - 32, true);
+        }
+
+        return;
+    }
+
+    public static void update() {
+        currentMenu.handleInput();
+        return;
+    }
+
+    public static void activateSelected() {
+        final ScrollList menu = loadMenu(currentKind, currentIndex);
+
+        if (menu.getSelected() == -1 || !menu.isItemEnabled(menu.getSelected())) {
+            return;
+        }
+
+        final byte center = currentKind;
+        final byte main = currentIndex;
+
+        byte[] actions;
+        if (center == COMMAND_43) {
+            actions = (byte[]) actionTable.getValueObject(main);
+        } else {
+            actions = (byte[]) itemTable.getValueObject(center);
+        }
+
+        final byte selectedIndex = actions[loadMenu(center, main).getSelected()];
+        GameScreen currentPlant = null;
+
+        final EmptyItem actionsManager = GamePlay.garden;
+        currentPlant = actionsManager.getSelectedUnit();
+
+        // Top-level menus
+        if (currentKind != COMMAND_43 && currentIndex == -1) {
+            if (selectedIndex == 0) {
+                actionsManager.setOption((byte) 6, true);
+                return;
+            }
+            if (selectedIndex == 1) {
+                actionsManager.setFilter((byte) 6, true);
+                return;
+            }
+            if (selectedIndex == 2) {
+                actionsManager.setSort((byte) 6, true);
+                return;
+            }
+            if (selectedIndex == 8) {
+                actionsManager.setGroup((byte) 6, true);
+                return;
+            }
+            if (selectedIndex == 6) {
+                GamePlay.garden.attach((byte) 5, Actions.player);
+                return;
+            }
+            if (selectedIndex == 17) {
+                GamePlay.garden.detach((byte) 5, Actions.player);
+                return;
+            }
+            if (selectedIndex == 18) {
+                EmptyItem.tabIndex = 4;
+                GamePlay.changeMode((byte) 19);
+                return;
+            }
+            if (selectedIndex == 23) {
+                EmptyItem.tabIndex = 5;
+                GamePlay.changeMode((byte) 19);
+                return;
+            }
+            if (selectedIndex == 19) {
+                EmptyItem.tabIndex = 3;
+                GamePlay.changeMode((byte) 19);
+                return;
+            }
+            if (selectedIndex == 20) {
+                EmptyItem.tabIndex = 2;
+                GamePlay.changeMode((byte) 19);
+                return;
+            }
+            if (selectedIndex == 3) {
+                actionsManager.adjustPrev((byte) 6);
+                return;
+            }
+            if (selectedIndex == 4) {
+                actionsManager.adjustNext((byte) 6);
+                return;
+            }
+            if (selectedIndex == 5) {
+                GamePlay.fallbackModeB = 6;
+                GamePlay.changeMode((byte) 7);
+                return;
+            }
+            if (selectedIndex == 16) {
+                Actions.player = actionsManager.getSelectedUnit().getMount();
+                EmptyItem.refresh();
+                return;
+            }
+
+            if (selectedIndex == 15) {
+                if (currentPlant.getMount() != null) {
+                    String menuText = currentPlant.getMount().getName();
+                    if (menuText == null) {
+                        menuText = "";
+                    }
+                    if (GamePlay.hintPanel == null) {
+                        GamePlay.hintPanel = new HintPanel(menuText, Screen.screenWidth - 64, -1, false);
+                    } else {
+                        GamePlay.hintPanel.setText(menuText);
+                    }
+
+                    GamePlay.fallbackModeA = 6;
+                    GamePlay.changeMode((byte) 8);
+                    return;
+                } else {
+                    final FontText buyPromo = new FontText("");
+                    buyPromo.append2(GameController.getSprite(27));
+                    SoftKeyMenu.showWithFlags(buyPromo, SoftKeyMenu.ACTION_REFRESH, (byte) -1, 13, -1, (byte) -1, true, true);
+                    GamePlay.changeMode((byte) 1);
+                }
+                return;
+            }
+            if (selectedIndex == 7) {
+                actionsManager.toggle();
+                return;
+            }
+            if (selectedIndex == 21) {
+                EmptyItem.tabIndex = 0;
+                GamePlay.changeMode((byte) 19);
+                return;
+            }
+            if (selectedIndex == 35) {
+                GamePlay.viewType = 1;
+                Actions.checkFileSupport();
+                return;
+            }
+            if (selectedIndex == 11) {
+                Actions.checkBluetoothSupport();
+                return;
+            }
+            if (selectedIndex == 12) {
+                GamePlay.garden.scrollUp();
+                return;
+            }
+            if (selectedIndex == 13) {
+                GamePlay.garden.scrollDown();
+                return;
+            }
+            if (selectedIndex == 36) {
+                GamePlay.clearPlaced();
+                GamePlay.changeMode((byte) 20);
+                return;
+            }
+            if (selectedIndex == 37) {
+                GamePlay.clearUnplaced();
+                GamePlay.changeMode((byte) 20);
+                return;
+            }
+            if (selectedIndex == 38) {
+                GamePlay.switchToBouquet();
+                return;
+            }
+            if (selectedIndex == 39) {
+                GamePlay.beginMove(true);
+                GamePlay.changeMode((byte) 20);
+                return;
+            }
+            if (selectedIndex == 40) {
+                GamePlay.releaseSelected();
+                GamePlay.changeMode((byte) 20);
+                return;
+            }
+            if (selectedIndex == 41) {
+                GamePlay.deleteSelected();
+                GamePlay.changeMode((byte) 20);
+                return;
+            }
+            if (selectedIndex == 42) {
+                GamePlay.rotateSelected();
+                GamePlay.changeMode((byte) 20);
+                return;
+            }
+        } else if (currentIndex == 2) {
+            if (selectedIndex == 24) {
+                EmptyItem.showDetails();
+                return;
+            }
+            if (selectedIndex == 14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 3) {
+            if (selectedIndex == 26) {
+                EmptyItem.showHelp();
+                return;
+            }
+            if (selectedIndex == 14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 4) {
+            if (selectedIndex == 9) {
+                EmptyItem.removeItem();
+                return;
+            }
+            if (selectedIndex == 10) {
+                EmptyItem.refresh();
+                return;
+            }
+            if (selectedIndex == 14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 5) {
+            if (selectedIndex == COMMAND_22) {
+                EmptyItem.cycleLeft();
+                return;
+            }
+            if (selectedIndex == COMMAND_14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 6) {
+            if (selectedIndex == COMMAND_22) {
+                EmptyItem.cycleRight();
+                return;
+            }
+            if (selectedIndex == COMMAND_14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 7) {
+            if (selectedIndex == COMMAND_24) {
+                EmptyItem.reset();
+                return;
+            }
+            if (selectedIndex == COMMAND_14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 9) {
+            if (selectedIndex == COMMAND_1) {
+                actionsManager.expand();
+                return;
+            }
+            if (selectedIndex == COMMAND_14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 10) {
+            if (selectedIndex == COMMAND_2) {
+                actionsManager.collapse();
+                return;
+            }
+            if (selectedIndex == COMMAND_14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        } else if (currentIndex == 12 || currentIndex == 13 || currentIndex == 14) {
+
+            if (selectedIndex == COMMAND_24) {
+                actionsManager.sortItems();
+                return;
+            }
+            if (selectedIndex == COMMAND_14) {
+                Actions.showStatusMessage();
+                return;
+            }
+        }
+    }
+
+
+    private static byte currentKind = (byte) -1;
+    private static byte currentIndex = (byte) -1;
+    private static ScrollList currentMenu = null;
+
+    private static MultiTypeMap itemTable = new MultiTypeMap((byte) 1, (byte) 5, 5);
+    private static MultiTypeMap menuTable = new MultiTypeMap((byte) 1, (byte) 5, 2);
+    private static MultiTypeMap labelTable = new MultiTypeMap((byte) 1, (byte) 5, 3);
+    private static MultiTypeMap actionTable;
+    private static MultiTypeMap subMenuTable = new MultiTypeMap((byte) 1, (byte) 5, 14);
+}

@@ -1,0 +1,1165 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import phone.Midlet;
+
+public final class SnakeGame {
+    // ===== STATIC FIELDS =====
+    
+    private static byte stateCount = 0;
+    private static byte phaseIntro;
+
+    private static byte stateGameOver;
+    private static byte statePlaying;
+    public static boolean initialized;
+    private static boolean hintShown;
+    public static long bestScore;
+    private static FontText separatorText;
+    private static short scoreX;
+    private static short scoreY;
+    private static byte heading;
+    private static byte gameState;
+    private static int[] bonusFrameIndex;
+    public static Sprite snakeSprite;
+    private static Sprite backgroundSprite;
+    private static Sprite headSprite;
+    private static Sprite bonusSprite;
+    private static Sprite appleSprite;
+    private static Sprite borderSprite;
+
+    private static byte[] backgroundMap;
+    private static int boardX;
+    private static int boardY;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static Timer spawnTimer;
+    private static long foodCount;
+    private static Timer bonusSpawnTimer;
+    private static long bonusCount;
+    private static Timer bonusTickTimer;
+    private static Timer moveTimer;
+    private static long flashPeriod;
+    private static Timer comboTimer;
+    private static long score;
+    private static FontText scoreText;
+    private static FontText levelText;
+    private static FontText bestScoreText;
+    private static FontText[] popupTexts;
+    private static short[] popupX;
+    private static short[] popupY;
+    private static Timer[] popupTimers;
+    private static short popupCount;
+    private static Timer gameTimer;
+    private static FontText timeText;
+    private static Timer timeTextTimer;
+    private static FontText hudText;
+    private static byte level;
+    // Each cell: bits 0xc0 hold the direction, 0x20 marks a snake segment, 0x0f the colour value.
+    private static byte[][] board;
+    private static byte[][] bonusBoard;
+    private static Timer effectTimer;
+    private static byte pendingValue;
+    private static byte headRow;
+    private static byte headCol;
+    private static byte tailRow;
+    private static byte tailCol;
+    private static byte markRow;
+    private static byte markCol;
+    private static byte comboStartRow;
+    private static byte comboStartCol;
+    private static short comboRemaining;
+    private static short comboLength;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static int columnCount;
+    private static int borderY;
+    private static boolean grew;
+    private static int rowIndex;
+    private static int colIndex;
+    private static int tileColumn;
+    private static int tileRow;
+    private static int tilePixelX;
+    private static int tilePixelY;
+    private static int hudY;
+    private static int stepDx;
+    private static int stepDy;
+    private static int offsetX;
+    private static int offsetY;
+    private static int nextMarkRow;
+    private static int nextMarkCol;
+    private static int loopIndex;
+    private static int tileSize;
+    private static int cursorX;
+    private static int cellSize;
+    private static int foodValue;
+    private static int moveProgress;
+    private static int pickupFrame;
+    private static int activePopups;
+    private static byte bonusFlag;
+    private static byte drawRow;
+    private static byte drawCol;
+    private static byte drawHeading;
+    private static byte drawType;
+    private static byte drawValue;
+    private static byte markHeading;
+    private static byte nextLevel;
+    private static boolean markPassed;
+    private static long moveElapsed;
+    private static long stepDuration;
+    private static long stepsElapsed;
+    private static long popupElapsed;
+
+    // ===== FIELD INITIALIZERS =====
+    static {
+    stateCount = (byte)(0 + 1);
+    phaseIntro = 0;
+    statePlaying = stateCount++;
+    stateGameOver = stateCount++;
+    initialized = false;
+    hintShown = false;
+    bestScore = 0L;
+    separatorText = null;
+    scoreX = (short)(Screen.width >> 1);
+    scoreY = (short)(Screen.height - (FontText.fontHeight << 1));
+    heading = 64;
+    gameState = statePlaying;
+    bonusFrameIndex = new int[]{-1, 0, 1, 2};
+    snakeSprite = null;
+    backgroundSprite = null;
+    headSprite = null;
+    bonusSprite = null;
+    appleSprite = null;
+    borderSprite = null;
+    backgroundMap = null;
+    boardY = 0;
+    boardHeight = 0;
+    spawnTimer = new Timer();
+    foodCount = 0L;
+    bonusSpawnTimer = new Timer();
+    bonusCount = 0L;
+    bonusTickTimer = new Timer();
+    moveTimer = new Timer();
+    flashPeriod = 0L;
+    comboTimer = new Timer();
+    score = 0L;
+    scoreText = null;
+    levelText = null;
+    bestScoreText = null;
+    popupTexts = null;
+    popupX = null;
+    popupY = null;
+    popupTimers = null;
+    popupCount = 0;
+    gameTimer = new Timer();
+    timeText = null;
+    timeTextTimer = new Timer();
+    hudText = null;
+    level = 1;
+    board = null;
+    bonusBoard = null;
+    effectTimer = new Timer(-1L);
+    pendingValue = -1;
+    headRow = -1;
+    headCol = -1;
+    tailRow = -1;
+    tailCol = -1;
+    markRow = -1;
+    markCol = -1;
+    comboStartRow = -1;
+    comboStartCol = -1;
+    comboRemaining = -1;
+    comboLength = -1;
+    }
+
+    // ===== METHODS =====
+    private static boolean initGame() {
+        if (!initialized) {
+            FontText message = new FontText("");
+            message.append2(GameController.getSprite(455));
+            message.append2(new FontText(" ^" + GameController.formatCoins(69L)));
+            Dialog.showDialog(message, Dialog.ACTION_CONFIRM_13, Dialog.ACTION_CLEAR_ALL_20, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+            GamePlay.changeMode((byte)1);
+            return false;
+        } else {
+            pauseTimers();
+            Image bgImage = (Image)AssetCache.getCached(GameData.snakeFiles[0]);
+            backgroundSprite = new Sprite(bgImage, bgImage.getHeight(), bgImage.getHeight());
+            headSprite = new Sprite(GameData.snakeFiles[2]);
+            bonusSprite = new Sprite(GameData.snakeFiles[6]);
+            Image snakeImage = (Image)AssetCache.getCached(GameData.snakeFiles[1]);
+            int snakeSize = snakeImage.getHeight();
+            snakeSprite = new Sprite(snakeImage, snakeImage.getHeight(), snakeImage.getHeight());
+            Image appleImage = (Image)AssetCache.getCached(GameData.snakeFiles[3]);
+            appleSprite = new Sprite(appleImage, snakeSize, snakeSize);
+            Image borderImage = (Image)AssetCache.getCached(GameData.snakeFiles[4]);
+            borderSprite = new Sprite(borderImage, borderImage.getHeight(), borderImage.getHeight());
+
+            int idx;
+            try {
+                InputStream resource = Midlet.openResource("/res/minigame_snake_map.res");
+                DataInputStream dataIn = new DataInputStream(resource);
+                backgroundMap = new byte[169];
+
+                for(idx = 0; idx < backgroundMap.length; ++idx) {
+                    backgroundMap[idx] = dataIn.readByte();
+                }
+            } catch (Exception e) {
+                throw new RuntimeException("map.res not loaded");
+            }
+
+            tileWidth = borderSprite.image.getWidth();
+            tileHeight = borderSprite.image.getHeight();
+            columnCount = Screen.width / tileWidth + 1;
+            borderY = Screen.height - borderSprite.image.getHeight();
+            grew = false;
+            level = 1;
+            score = 0L;
+            scoreText = null;
+            levelText = null;
+            popupTexts = null;
+            popupX = null;
+            popupY = null;
+            popupTimers = null;
+            popupCount = 0;
+            comboTimer = new Timer();
+            markRow = -1;
+            markCol = -1;
+            comboStartRow = -1;
+            comboStartCol = -1;
+            comboRemaining = -1;
+            comboLength = -1;
+            gameTimer.startTime = Midlet.lastFrameTime;
+            timeText = null;
+            timeTextTimer.startTime = Midlet.lastFrameTime;
+            int wAvail = Screen.width - 2;
+            int cols = (wAvail - wAvail % snakeSize) / snakeSize;
+            int hAvail = Screen.height - borderSprite.image.getHeight() - 2;
+            int rows = (hAvail - hAvail % snakeSize) / snakeSize;
+            board = new byte[cols][rows];
+            bonusBoard = new byte[cols][rows];
+
+            for(int row = 0; row < cols; ++row) {
+                for(int col = 0; col < rows; ++col) {
+                    board[row][col] = 0;
+                    bonusBoard[row][col] = 0;
+                }
+            }
+
+            cellSize = snakeSprite.image.getHeight();
+            boardX = Screen.width - cols * cellSize >> 1;
+            boardY = Screen.height - borderSprite.image.getHeight() - rows * cellSize >> 1;
+            boardWidth = board.length * cellSize;
+            boardHeight = board[0].length * cellSize;
+            headRow = 3;
+            headCol = (byte)(board[0].length >> 1);
+            tailRow = (byte)(headRow - 2);
+            tailCol = headCol;
+
+            int rowIdx;
+            for(rowIdx = tailRow; rowIdx <= headRow; ++rowIdx) {
+                board[rowIdx][tailCol] = (byte)(96 | randomValue() + 1);
+            }
+
+            board[headRow][headCol] = 96;
+            foodCount = 0L;
+            spawnTimer.startTime = Midlet.lastFrameTime - 3000L;
+
+            for(idx = 0; idx < 15; ++idx) {
+                spawnTimer.startTime = Midlet.lastFrameTime - 3000L;
+                spawnFood();
+            }
+
+            bonusCount = 0L;
+            bonusSpawnTimer.startTime = Midlet.lastFrameTime - 20L;
+
+            for(idx = 0; idx < level - 4; ++idx) {
+                bonusSpawnTimer.startTime = Midlet.lastFrameTime - 20L;
+                spawnBonus();
+            }
+
+            bonusTickTimer.startTime = Midlet.lastFrameTime - 3000L;
+            heading = 64;
+            moveTimer.startTime = Midlet.lastFrameTime;
+            hudText = null;
+            gameState = phaseIntro;
+            resetTimers();
+            return true;
+        }
+    }
+
+    public static void resetTimers() {
+        spawnTimer.resume();
+        moveTimer.resume();
+        comboTimer.resume();
+        gameTimer.resume();
+        effectTimer.resume();
+        if (popupTimers != null) {
+            for(int i = 0; i < popupTimers.length; ++i) {
+                if (popupTimers[i] != null) {
+                    popupTimers[i].resume();
+                }
+            }
+        }
+
+    }
+
+    public static void pauseTimers() {
+        spawnTimer.pause();
+        moveTimer.pause();
+        comboTimer.pause();
+        gameTimer.pause();
+        effectTimer.pause();
+        if (popupTimers != null) {
+            for(int i = 0; i < popupTimers.length; ++i) {
+                if (popupTimers[i] != null) {
+                    popupTimers[i].pause();
+                }
+            }
+        }
+
+    }
+
+    private static byte randomValue() {
+        int max;
+        if ((max = level + 2) > snakeSprite.getFrameCount()) {
+            max = snakeSprite.getFrameCount();
+        }
+
+        return (byte)((GamePlay.random.nextInt() >>> 1) % max);
+    }
+
+    private static short randomRow() {
+        return (short)((GamePlay.random.nextInt() >>> 1) % board.length);
+    }
+
+    private static short randomColumn() {
+        return (short)((GamePlay.random.nextInt() >>> 1) % board[0].length);
+    }
+
+    private static void spawnFood() {
+        if (foodCount <= 30L && spawnTimer.elapsed() > 1500L) {
+            short randRow = randomRow();
+            short randCol = randomColumn();
+
+            for(long tries = 0L; board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0 || tries < 10L; ++tries) {
+                randRow = randomRow();
+                randCol = randomColumn();
+            }
+
+            if (board[randRow][randCol] == 0 && bonusBoard[randRow][randCol] == 0) {
+                board[randRow][randCol] = (byte)(randomValue() + 1);
+                ++foodCount;
+                spawnTimer.startTime = Midlet.lastFrameTime;
+            }
+        }
+    }
+
+    private static void spawnBonus() {
+        if (bonusCount <= (long)(level - 4) && bonusSpawnTimer.elapsed() > 10L) {
+            short randRow = randomRow();
+            short randCol = randomColumn();
+
+            for(long tries = 0L; board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0 || tries < 10L; ++tries) {
+                randRow = randomRow();
+                randCol = randomColumn();
+            }
+
+            if (board[randRow][randCol] == 0 && bonusBoard[randRow][randCol] == 0) {
+                System.out.println("board[x][y] = " + board[randRow][randCol] + ", " + "boardBonuses[x][y] = " + bonusBoard[randRow][randCol]);
+                bonusBoard[randRow][randCol] = 3;
+                ++bonusCount;
+                bonusSpawnTimer.startTime = Midlet.lastFrameTime;
+            }
+        }
+    }
+
+    private static boolean moveSnake(boolean moveHead, boolean moveTail, boolean trackMarks) {
+        boolean moved = true;
+        byte row = tailRow;
+        byte col = tailCol;
+        byte dirBits = (byte)(board[tailRow][tailCol] & 192);
+        byte bodyFlag = (byte)(board[row][col] & 32);
+        byte segment = (byte)(board[row][col] & 15);
+        if (moveHead && !isInside(headRow, headCol)) {
+            moved = false;
+        }
+
+        boolean reachedHead = false;
+
+        byte nextRow;
+        byte nextCol;
+        byte nextDirBits;
+        byte nextSegment;
+        while(bodyFlag == 32) {
+            nextRow = (byte)(row + directionDx(dirBits));
+            nextCol = (byte)(col + directionDy(dirBits));
+            if (!isInside(nextRow, nextCol)) {
+                moved = false;
+                break;
+            }
+
+            nextDirBits = (byte)(board[nextRow][nextCol] & 192);
+            nextSegment = (byte)(board[nextRow][nextCol] & 15);
+            if (row == headRow && col == headCol) {
+                nextDirBits = dirBits;
+                reachedHead = true;
+            }
+
+            if (trackMarks && row == markRow && col == markCol) {
+                reachedHead = true;
+            }
+
+            board[nextRow][nextCol] = (byte)(nextDirBits | 32 | segment);
+            if (trackMarks && row == markRow && col == markCol) {
+                int height = snakeSprite.image.getHeight();
+                popupX[popupCount] = (short)(row * height);
+                popupY[popupCount] = (short)(col * height);
+                popupTimers[popupCount].startTime = Midlet.lastFrameTime;
+                ++popupCount;
+            }
+
+            row = nextRow;
+            col = nextCol;
+            segment = nextSegment;
+            dirBits = nextDirBits;
+            bodyFlag = (byte)(board[nextRow][nextCol] & 32);
+            if (reachedHead) {
+                break;
+            }
+        }
+
+        nextRow = (byte)(board[headRow][headCol] & 192);
+        nextCol = (byte)(board[tailRow][tailCol] & 192);
+        if (moved) {
+            if (trackMarks && --comboRemaining == 0) {
+                markRow = -1;
+                markCol = -1;
+            }
+
+            if (markRow != -1) {
+                nextDirBits = (byte)(board[markRow][markCol] & 192);
+                markRow = (byte)(markRow + directionDx(nextDirBits));
+                markCol = (byte)(markCol + directionDy(nextDirBits));
+            }
+
+            if (moveTail) {
+                board[tailRow][tailCol] = 0;
+                tailRow = (byte)(tailRow + directionDx(nextCol));
+                tailCol = (byte)(tailCol + directionDy(nextCol));
+            }
+
+            if (moveHead) {
+                headRow = (byte)(headRow + directionDx(nextRow));
+                headCol = (byte)(headCol + directionDy(nextRow));
+            }
+        }
+
+        return moved;
+    }
+
+    private static byte directionDx(int dir) {
+        int dx = 0;
+        if (dir == 0) {
+            dx = -1;
+        } else if (dir == 64) {
+            dx = 1;
+        }
+
+        return (byte)dx;
+    }
+
+    private static byte directionDy(int dir) {
+        int dy = 0;
+        if (dir == -128) {
+            dy = 1;
+        } else if (dir == -64) {
+            dy = -1;
+        }
+
+        return (byte)dy;
+    }
+
+    private static byte nextHeading(int dir) {
+        byte next = (byte)dir;
+        if (dir == 0) {
+            next = 64;
+        } else if (dir == 64) {
+            next = 0;
+        } else if (dir == -128) {
+            next = -64;
+        } else if (dir == -64) {
+            next = -128;
+        }
+
+        return next;
+    }
+
+    private static boolean isInside(int row, int col) {
+        if (row >= 0 && row < board.length && col >= 0 && col < board[0].length) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void update() {
+        boolean resumed;
+        if (snakeSprite == null && !initGame()) {
+            return;
+        } else if (gameState == phaseIntro) {
+            if (Screen.showHints) {
+                Dialog.showDialog(GameController.getSprite(446), Dialog.ACTION_SHOW_13, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+                GamePlay.changeMode((byte)1);
+            } else {
+                pauseTimers();
+            }
+
+            gameState = statePlaying;
+        } else {
+            long interval;
+            if (gameState == statePlaying) {
+                if (KeyInput.anyKey) {
+                    KeyInput.reset();
+                    if (gameTimer.paused) {
+                        pauseTimers();
+                    } else {
+                        resetTimers();
+                    }
+                }
+
+                if (KeyInput.action) {
+                    KeyInput.reset();
+                    resetTimers();
+                    Dialog.showDialog(GameController.getSprite(406), Dialog.ACTION_CLEAR_ALL_20, Dialog.ACTION_SHOW_13, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+                    GamePlay.changeMode((byte)1);
+                }
+
+                if (gameTimer.paused) {
+                    GameController.needsRedraw = true;
+                } else {
+                    spawnFood();
+                    spawnBonus();
+                    if (bonusTickTimer.elapsed() > 1000L) {
+                        bonusTickTimer.startTime = Midlet.lastFrameTime;
+                        int roll;
+                        short row;
+                        short col;
+                        int attempts;
+                        if (level >= 3) {
+                            roll = (GamePlay.random.nextInt() >>> 1) % 120;
+                            if (roll == 0) {
+                                attempts = 0;
+
+                                do {
+                                    row = randomRow();
+                                    col = randomColumn();
+                                    ++attempts;
+                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0 || attempts < 100));
+
+                                if (board[row][col] == 0 && bonusBoard[row][col] == 0) {
+                                    bonusBoard[row][col] = 1;
+                                }
+                            }
+                        }
+
+                        if (level >= 2) {
+                            roll = (GamePlay.random.nextInt() >>> 1) % 60;
+                            if (roll == 0) {
+                                attempts = 0;
+
+                                do {
+                                    row = randomRow();
+                                    col = randomColumn();
+                                    ++attempts;
+                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0 || attempts < 100));
+
+                                if (board[row][col] == 0 && bonusBoard[row][col] == 0) {
+                                    bonusBoard[row][col] = 2;
+                                }
+                            }
+                        }
+                    }
+
+                    interval = 45000L / (long)GameData.coinTable.getValueInt(level);
+                    if (moveTimer.elapsed() > interval) {
+                        resumed = true;
+                        byte headBits = (byte)(board[headRow][headCol] & 192);
+                        byte nextHeadRow = (byte)(headRow + directionDx(headBits));
+                        byte nextHeadCol = (byte)(headCol + directionDy(headBits));
+                        byte nextSegment = 0;
+                        byte nextFlag;
+                        if (isInside(nextHeadRow, nextHeadCol)) {
+                            nextSegment = (byte)(board[nextHeadRow][nextHeadCol] & 15);
+                            nextFlag = (byte)(board[nextHeadRow][nextHeadCol] & 32);
+                            if (nextFlag == 32) {
+                                resumed = false;
+                            }
+
+                            if (bonusBoard[nextHeadRow][nextHeadCol] == 3) {
+                                resumed = false;
+                            }
+
+                            byte curBits = (byte)(board[headRow][headCol] & 192);
+                            byte bonusRow = (byte)(headRow + directionDx(curBits));
+                            byte bonusCol = (byte)(headCol + directionDy(curBits));
+                            if (bonusBoard[bonusRow][bonusCol] == 1) {
+                                effectTimer.startTime = Midlet.lastFrameTime;
+                                pendingValue = (byte)(randomValue() + 1);
+                                bonusBoard[bonusRow][bonusCol] = 0;
+                            } else if (bonusBoard[bonusRow][bonusCol] == 2) {
+                                bonusBoard[bonusRow][bonusCol] = 0;
+                                byte newSegment = (byte)(randomValue() + 1);
+
+                                for(rowIndex = 0; rowIndex < board.length; ++rowIndex) {
+                                    for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
+                                        bonusFlag = (byte)(board[rowIndex][colIndex] & 32);
+                                        if (bonusFlag == 0) {
+                                            foodValue = board[rowIndex][colIndex] & 15;
+                                            if (foodValue == newSegment) {
+                                                board[rowIndex][colIndex] = 0;
+                                                --foodCount;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (resumed) {
+                            if (nextSegment != 0) {
+                                long effectElapsed;
+                                if ((effectElapsed = effectTimer.elapsed()) >= 0L && effectElapsed <= 5000L) {
+                                    nextSegment = pendingValue;
+                                }
+
+                                resumed = moveSnake(true, false, false);
+                                if (resumed) {
+                                    headBits = (byte)(board[tailRow][tailCol] & 192);
+                                    board[tailRow][tailCol] = (byte)(headBits | 32 | nextSegment);
+                                    --foodCount;
+                                    if (spawnTimer.elapsed() > 1500L) {
+                                        spawnTimer.startTime = Midlet.lastFrameTime;
+                                    }
+
+                                    grew = true;
+                                }
+                            } else {
+                                resumed = moveSnake(true, true, false);
+                            }
+                        }
+
+                        if (resumed) {
+                            board[headRow][headCol] = (byte)(board[headRow][headCol] & 63);
+                            board[headRow][headCol] = (byte)(board[headRow][headCol] | heading);
+                            moveTimer.advance(interval);
+                        } else {
+                            resetTimers();
+                            gameState = stateGameOver;
+                            updateBestScore();
+                        }
+
+                        if (resumed && grew) {
+                            grew = false;
+                            byte prevRow = -1;
+                            byte prevCol = -1;
+                            byte row = tailRow;
+                            byte col = tailCol;
+                            byte dirBits = (byte)(board[row][col] & 192);
+                            byte bodyBit = (byte)(board[row][col] & 32);
+                            byte segValue = (byte)(board[row][col] & 15);
+                            short run = 0;
+                            short[] runLength = new short[]{0, 0};
+                            short[] runValue = new short[]{0, 0};
+                            boolean atHead = false;
+
+                            while(bodyBit == 32) {
+                                if (row == headRow && col == headCol) {
+                                    atHead = true;
+                                }
+
+                                if (run >= runLength.length) {
+                                    break;
+                                }
+
+                                if (runValue[run] == 0) {
+                                    runValue[run] = segValue;
+                                }
+
+                                if (runValue[run] == segValue) {
+                                    ++runLength[run];
+                                } else {
+                                    if (run == 0) {
+                                        comboStartRow = prevRow;
+                                        comboStartCol = prevCol;
+                                    } else if (run == 1) {
+                                        comboLength = runLength[1];
+                                    }
+
+                                    ++run;
+                                    if (run < runLength.length) {
+                                        runValue[run] = segValue;
+                                        ++runLength[run];
+                                    }
+                                }
+
+                                byte nr = (byte)(row + directionDx(dirBits));
+                                byte nc = (byte)(col + directionDy(dirBits));
+                                prevRow = row;
+                                prevCol = col;
+                                row = nr;
+                                col = nc;
+                                if (!isInside(nr, nc)) {
+                                    break;
+                                }
+
+                                dirBits = (byte)(board[nr][nc] & 192);
+                                bodyBit = (byte)(board[nr][nc] & 32);
+                                segValue = (byte)(board[nr][nc] & 15);
+                                if (atHead) {
+                                    break;
+                                }
+                            }
+
+                            boolean matched = runLength[0] > 0 && runLength[1] >= 3;
+                            if (matched && popupTexts == null) {
+                                markRow = comboStartRow;
+                                markCol = comboStartCol;
+                                comboRemaining = comboLength;
+                                long comboPeriod = 100000L / (long)GameData.coinTable.getValueInt(level);
+                                flashPeriod = comboPeriod / (long)comboRemaining;
+                                comboTimer.startTime = Midlet.lastFrameTime;
+                                popupCount = 0;
+                                popupTimers = new Timer[comboRemaining];
+                                popupTexts = new FontText[comboRemaining];
+                                popupX = new short[comboRemaining];
+                                popupY = new short[comboRemaining];
+
+                                int i;
+                                for(i = 0; i < comboRemaining; ++i) {
+                                    popupTexts[i] = new FontText("+" + (long)((i + 1) * 10));
+                                    popupX[i] = -1;
+                                    popupY[i] = -1;
+                                    popupTimers[i] = new Timer();
+                                }
+
+                                if (Screen.showHints && !hintShown) {
+                                    hintShown = true;
+                                    resetTimers();
+                                    Dialog.showDialog(GameController.getSprite(447), Dialog.ACTION_SHOW_15, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+                                    GamePlay.changeMode((byte)1);
+                                }
+                            }
+                        }
+                    }
+
+                    if (comboTimer.elapsed() > flashPeriod) {
+                        if (comboRemaining > 0) {
+                            moveSnake(false, true, true);
+                        }
+
+                        comboTimer.advance(flashPeriod);
+                    }
+
+                    byte headDirNow = (byte)(board[headRow][headCol] & 192);
+                    if (KeyInput.left) {
+                        KeyInput.left = false;
+                        if (0 != nextHeading(headDirNow)) {
+                            heading = 0;
+                        }
+                    } else if (KeyInput.right) {
+                        KeyInput.right = false;
+                        if (64 != nextHeading(headDirNow)) {
+                            heading = 64;
+                        }
+                    } else if (KeyInput.down) {
+                        KeyInput.down = false;
+                        if (-128 != nextHeading(headDirNow)) {
+                            heading = -128;
+                        }
+                    } else if (KeyInput.up) {
+                        KeyInput.up = false;
+                        if (-64 != nextHeading(headDirNow)) {
+                            heading = -64;
+                        }
+                    }
+                }
+            } else if(gameState == stateGameOver && KeyInput.anyKey) {
+                KeyInput.reset();
+                GameController.setState((byte)20, GameController.optionsMenu);
+                snakeSprite = null;
+            }
+
+            GameController.needsRedraw = true;
+        }
+    }
+
+    public static void updateBestScore() {
+        if (score > bestScore) {
+            bestScore = score;
+            bestScoreText = null;
+        }
+
+    }
+
+    private static FontText getScoreText() {
+        if (scoreText == null) {
+            scoreText = new FontText("" + score);
+        }
+
+        return scoreText;
+    }
+
+    private static FontText getTimeText() {
+        if (timeText == null || timeTextTimer.elapsed() > 1000L) {
+            timeTextTimer.startTime = Midlet.lastFrameTime - Midlet.lastFrameTime % 1000L;
+            long elapsed = gameTimer.elapsed();
+            short minutes = (short)((int)(elapsed / 1000L / 60L));
+            short seconds = (short)((int)((elapsed - minutes * 1000 * 60) / 1000L));
+            timeText = new FontText("" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
+        }
+
+        return timeText;
+    }
+
+    private static FontText getHudText() {
+        if (hudText == null) {
+            hudText = new FontText("");
+            hudText.append2(GameController.getSprite(411));
+            hudText.append2(new FontText(" ^^"));
+            hudText.append2(GameController.getSprite(416));
+            hudText.append2(new FontText(": "));
+            hudText.append2(getTimeText());
+            hudText.append2(new FontText(" ^^"));
+            hudText.append2(GameController.getSprite(414));
+            hudText.append2(new FontText(": "));
+            hudText.append2(getScoreText());
+            hudText.append2(new FontText(" ^^"));
+            hudText.append2(GameController.getSprite(438));
+            hudText.append2(new FontText(": "));
+            FontText hud = hudText;
+            if (bestScoreText == null) {
+                bestScoreText = new FontText("" + bestScore);
+            }
+
+            hud.append2(bestScoreText);
+            hudText.layout(Screen.width, Screen.height);
+        }
+
+        return hudText;
+    }
+
+    public static void paint(Graphics graphics) {
+        if (snakeSprite == null) {
+            return;
+        } else {
+            int leftY;
+            if (gameState == statePlaying) {
+                paintBoard(graphics);
+                leftY = Screen.height - 2 - (GameController.guiImage.getFrameHeight(5) >> 1);
+                GameController.guiImage.frame = 5;
+                GameController.guiImage.x = Screen.width - 2;
+                GameController.guiImage.y = leftY;
+                GameController.guiImage.draw(graphics);
+                leftY = Screen.height - 2 - (GameController.guiImage.getFrameHeight(6) >> 1);
+                GameController.guiImage.frame = 6;
+                GameController.guiImage.x = 2;
+                GameController.guiImage.y = leftY;
+                GameController.guiImage.draw(graphics);
+                FontText pausedText;
+                if (gameTimer.paused) {
+                    pausedText = GameController.getSprite(428);
+                    pausedText.drawCentered(graphics, Screen.width - pausedText.getWidth() >> 1, Screen.height >> 1);
+                }
+
+                if (Screen.touchEnabled && (KeyInput.touchState == 1 || KeyInput.touchState == 3) && KeyInput.touchY < Screen.height - 25) {
+                    int cell = snakeSprite.image.getHeight();
+                    short dx = (short)(KeyInput.touchX - headRow * cell - (cell >> 1));
+                    short dy = (short)(-(KeyInput.touchY - headCol * cell - (cell >> 1)));
+                    if (dx > 0 && dy < dx && dy > -dx) {
+                        KeyInput.touchState = 0;
+                        KeyInput.right = true;
+                    } else if (dy > 0 && dx < dy && dx > -dy) {
+                        KeyInput.touchState = 0;
+                        KeyInput.up = true;
+                    } else if (dx < 0 && dy < -dx && dy > dx) {
+                        KeyInput.touchState = 0;
+                        KeyInput.left = true;
+                    } else if (dy < 0 && dx < -dy && dx > dy) {
+                        KeyInput.touchState = 0;
+                        KeyInput.down = true;
+                    }
+                }
+            } else if (gameState == stateGameOver) {
+                paintBoard(graphics);
+                leftY = Screen.height - 2 - (GameController.guiImage.getFrameHeight(4) >> 1);
+                GameController.guiImage.frame = 4;
+                GameController.guiImage.x = 2;
+                GameController.guiImage.y = leftY;
+                GameController.guiImage.draw(graphics);
+                getHudText().drawWithScrollbar(graphics, 0, Screen.height - getHudText().lineCount * FontText.lineHeight >> 1, true);
+            }
+
+            if (Screen.touchEnabled && KeyInput.touchState == 2) {
+                if (KeyInput.touchX < 25 && KeyInput.touchY > Screen.height - 25) {
+                    KeyInput.touchState = 0;
+                    KeyInput.anyKey = true;
+                    KeyInput.softLeft = true;
+                } else if (KeyInput.touchX > Screen.width - 25 && KeyInput.touchY > Screen.height - 25) {
+                    KeyInput.touchState = 0;
+                    KeyInput.action = true;
+                    KeyInput.softRight = true;
+                }
+            }
+
+        }
+    }
+
+    private static void paintBoard(Graphics graphics) {
+        for(loopIndex = 0; loopIndex < backgroundMap.length; ++loopIndex) {
+            tileColumn = loopIndex % 13;
+            tileRow = (loopIndex - tileColumn) / 13;
+            tileSize = backgroundSprite.image.getHeight();
+            tilePixelX = tileColumn * tileSize;
+            tilePixelY = tileRow * tileSize;
+            if (tilePixelX < Screen.width && tilePixelY < Screen.height) {
+                backgroundSprite.frame = backgroundMap[loopIndex];
+                backgroundSprite.x = tilePixelX;
+                backgroundSprite.y = tilePixelY;
+                backgroundSprite.draw(graphics);
+            }
+        }
+
+        cursorX = 0;
+
+        for(loopIndex = 0; loopIndex < columnCount; ++loopIndex) {
+            borderSprite.frame = 0;
+            borderSprite.x = cursorX;
+            borderSprite.y = borderY;
+            borderSprite.draw(graphics);
+            cursorX += tileWidth;
+        }
+
+        for(rowIndex = 0; rowIndex < board.length; ++rowIndex) {
+            tilePixelX = rowIndex * cellSize;
+
+            for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
+                bonusFlag = (byte)(board[rowIndex][colIndex] & 32);
+                long elapsed;
+                if (bonusFlag == 0) {
+                    foodValue = board[rowIndex][colIndex] & 15;
+                    if (foodValue > 0) {
+                        if ((elapsed = effectTimer.elapsed()) >= 0L && elapsed <= 5000L) {
+                            foodValue = pendingValue;
+                        }
+
+                        snakeSprite.frame = foodValue - 1;
+                        snakeSprite.x = boardX + tilePixelX;
+                        snakeSprite.y = boardY + colIndex * cellSize;
+                        snakeSprite.draw(graphics);
+                    }
+                }
+
+                if (bonusBoard[rowIndex][colIndex] > 0) {
+                    bonusSprite.frame = bonusFrameIndex[bonusBoard[rowIndex][colIndex]];
+                    bonusSprite.x = boardX + tilePixelX;
+                    bonusSprite.y = boardY + colIndex * cellSize;
+                    bonusSprite.draw(graphics);
+                }
+            }
+        }
+
+        if (boardX > 0 || boardY > 0) {
+            graphics.setColor(0);
+            graphics.drawRect(boardX - 1, boardY - 1, boardWidth + 2 - 1, boardHeight + 2 - 1);
+            graphics.setColor(14715577);
+            graphics.drawRect(boardX - 2, boardY - 2, boardWidth + 4 - 1, boardHeight + 4 - 1);
+            graphics.setColor(11558795);
+            graphics.fillRect(0, 0, boardX - 3 + 1, Screen.height - tileHeight);
+            graphics.fillRect(boardX + (boardWidth - 1) + 3, 0, Screen.width - (boardX - 3 + 1) - boardWidth, Screen.height - tileHeight);
+            graphics.fillRect(0, 0, Screen.width, boardY - 3 + 1);
+            graphics.fillRect(0, boardY + (boardHeight - 1) + 3, Screen.width, Screen.height - (boardY - 3 + 1) - boardHeight - tileHeight);
+        }
+
+        // Walk the snake from tail to head, drawing each segment shifted by the move progress.
+        drawRow = tailRow;
+        drawCol = tailCol;
+        drawHeading = (byte)(board[drawRow][drawCol] & 192);
+        drawType = (byte)(board[drawRow][drawCol] & 32);
+        drawValue = (byte)(board[drawRow][drawCol] & 15);
+        stepDuration = 45000L / (long)GameData.coinTable.getValueInt(level);
+        markPassed = false;
+
+        while(drawType == 32) {
+            stepDx = directionDx(drawHeading);
+            stepDy = directionDy(drawHeading);
+            moveElapsed = moveTimer.elapsed();
+            moveProgress = (int)((long)cellSize * moveElapsed / stepDuration);
+            offsetX = stepDx * moveProgress;
+            offsetY = stepDy * moveProgress;
+            if (drawRow == headRow && drawCol == headCol) {
+                if (drawHeading == 0) {
+                    if (headSprite.rotation != 0) {
+                        headSprite.setRotation(0, true);
+                    }
+                } else if (drawHeading == 64) {
+                    if (headSprite.rotation != 0) {
+                        headSprite.setRotation(0, true);
+                    }
+
+                    headSprite.mirrorState = 2;
+                } else if (drawHeading == -128) {
+                    if (headSprite.rotation != 2) {
+                        headSprite.setRotation(2, true);
+                    }
+                } else if (drawHeading == -64 && headSprite.rotation != 1) {
+                    headSprite.setRotation(1, true);
+                }
+
+                int headOffsetX = headSprite.getFrameWidth(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
+                int headOffsetY = headSprite.getFrameHeight(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
+                headSprite.x = boardX + drawRow * cellSize + offsetX - headOffsetX;
+                if (headSprite.mirrorState == 2) {
+                    headSprite.x += snakeSprite.image.getHeight() - 1;
+                }
+
+                headSprite.y = boardY + drawCol * cellSize + offsetY - headOffsetY;
+                headSprite.draw(graphics);
+                headSprite.mirrorState = 0;
+                break;
+            }
+
+            nextMarkRow = -1;
+            nextMarkCol = -1;
+            if (markRow != -1 && markCol != -1) {
+                markHeading = (byte)(board[markRow][markCol] & 192);
+                nextMarkRow = (short)(markRow + directionDx(markHeading));
+                nextMarkCol = (short)(markCol + directionDy(markHeading));
+            }
+
+            if (drawRow != nextMarkRow || drawCol != nextMarkCol) {
+                snakeSprite.frame = drawValue - 1;
+                snakeSprite.x = boardX + drawRow * cellSize + offsetX;
+                snakeSprite.y = boardY + drawCol * cellSize + offsetY;
+                snakeSprite.draw(graphics);
+            } else {
+                stepsElapsed = comboTimer.elapsed();
+                pickupFrame = (int)((long)appleSprite.getFrameCount() * stepsElapsed / flashPeriod);
+                if (pickupFrame > appleSprite.getFrameCount() - 1) {
+                    pickupFrame = appleSprite.getFrameCount() - 1;
+                }
+
+                appleSprite.frame = pickupFrame;
+                appleSprite.x = boardX + drawRow * cellSize + offsetX;
+                appleSprite.y = boardY + drawCol * cellSize + offsetY;
+                appleSprite.draw(graphics);
+            }
+
+            if (drawRow == markRow && drawCol == markCol) {
+                markPassed = false;
+            }
+
+            drawRow += (byte)stepDx;
+            drawCol += (byte)stepDy;
+            if (!isInside(drawRow, drawCol)) {
+                break;
+            }
+
+            drawHeading = (byte)(board[drawRow][drawCol] & 192);
+            drawType = (byte)(board[drawRow][drawCol] & 32);
+            drawValue = (byte)(board[drawRow][drawCol] & 15);
+        }
+
+        if (popupTexts != null) {
+            activePopups = 0;
+
+            for(loopIndex = 0; loopIndex < popupTexts.length; ++loopIndex) {
+                if (popupTexts[loopIndex] != null) {
+                    ++activePopups;
+                }
+
+                if (popupX[loopIndex] != -1) {
+                    popupElapsed = popupTimers[loopIndex].elapsed();
+                    rowIndex = (int)((long)popupX[loopIndex] + ((long)scoreX - (long)popupX[loopIndex]) * popupElapsed / 1000L);
+                    colIndex = (int)((long)popupY[loopIndex] + ((long)scoreY - (long)popupY[loopIndex]) * popupElapsed / 1000L);
+                    if (popupElapsed >= 1000L) {
+                        score += (long)((loopIndex + 1) * 10);
+                        scoreText = null;
+                        byte bestLevel = -1;
+
+                        byte idx;
+                        for(idx = 0; idx < GameData.xpTable.size; ++idx) {
+                            byte xpVal = GameData.xpTable.keys()[idx];
+                            long nextXp = (long)GameData.xpTable.getValueInt(xpVal);
+                            if (score < nextXp) {
+                                bestLevel = idx;
+                                break;
+                            }
+                        }
+
+                        if (bestLevel == -1) {
+                            bestLevel = (byte)GameData.xpTable.size;
+                            if (!Flags.isBitSet(2)) {
+                                Flags.setBit(2, true);
+                                Alert.enqueue(new Alert(Alert.itemKind20));
+                            }
+                        }
+
+                        boolean levelChanged = level != bestLevel;
+                        level = bestLevel;
+                        if (levelChanged) {
+                            levelText = null;
+                        }
+
+                        popupX[loopIndex] = -1;
+                        popupTexts[loopIndex] = null;
+                    } else {
+                        popupTexts[loopIndex].drawCentered(graphics, rowIndex, colIndex);
+                    }
+                }
+            }
+
+            if (activePopups == 0 && !gameTimer.paused) {
+                popupTexts = null;
+                grew = true;
+            }
+        }
+
+        hudY = Screen.height - FontText.fontHeight;
+        if (separatorText == null) {
+            separatorText = new FontText(" / ");
+        }
+
+        separatorText.drawCentered(graphics, -199, hudY - FontText.fontHeight);
+        getScoreText().drawCentered(graphics, (Screen.width - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
+        if (levelText == null) {
+            if ((nextLevel = (byte)(level + 1)) > GameData.xpTable.size) {
+                nextLevel = level;
+            }
+
+            long nextXpValue = (long)GameData.xpTable.getValueInt(nextLevel);
+            levelText = new FontText("" + nextXpValue);
+        }
+
+        levelText.drawCentered(graphics, Screen.width + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
+        getTimeText().drawCentered(graphics, -199, hudY);
+    }
+
+    public static void save(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(initialized);
+        stream.writeBoolean(hintShown);
+        stream.writeLong(bestScore);
+    }
+
+    public static void load(DataInputStream stream) throws IOException {
+        initialized = stream.readBoolean();
+        hintShown = stream.readBoolean();
+        bestScore = stream.readLong();
+    }
+}

@@ -1,0 +1,418 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import phone.Midlet;
+
+public final class SoftKeyMenu {
+
+	private static byte nextActionId = 0;
+	public static final byte ACTION_QUIT = nextActionId++;
+	public static final byte ACTION_DEFAULT = nextActionId++;
+	public static final byte ACTION_OPEN_SETTINGS = nextActionId++;
+	public static final byte ACTION_OPEN_MENU_14 = nextActionId++;
+	public static final byte ACTION_OPEN_MENU_15 = nextActionId++;
+	public static final byte ACTION_CONFIRM_14 = nextActionId++;
+	public static final byte ACTION_CONFIRM_15 = nextActionId++;
+	public static final byte ACTION_SHOW_14 = nextActionId++;
+	public static final byte ACTION_SHOW_15 = nextActionId++;
+	public static final byte ACTION_SHOW_13 = nextActionId++;
+	public static final byte ACTION_CONFIRM_13 = nextActionId++;
+	public static final byte ACTION_RESET_13 = nextActionId++;
+	public static final byte ACTION_CLEAR_20 = nextActionId++;
+	public static final byte ACTION_CLEAR_ALL_20 = nextActionId++;
+	public static final byte ACTION_PROCESS_KEY = nextActionId++;
+	public static final byte ACTION_REFRESH = nextActionId++;
+
+	private static byte nextActionIdAlt = nextActionId++;
+	public static final byte ACTION_LOAD_ITEM = nextActionId++;
+
+	private static byte nextActionIdAlt2 = nextActionId++;
+	public static final byte ACTION_OPEN_ITEM = nextActionId++;
+
+	private static byte nextActionIdAlt3 = nextActionId++;
+	public static final byte ACTION_CLEAR_CACHE = nextActionId++;
+	public static final byte ACTION_COMPOSE_MESSAGE = nextActionId++;
+	public static final byte ACTION_ADD_SECTION = nextActionId++;
+	public static final byte ACTION_REMOVE_SECTION = nextActionId++;
+	public static final byte ACTION_SORT_SECTION = nextActionId++;
+	public static final byte ACTION_CLEAR_SECTION = nextActionId++;
+	public static final byte ACTION_MOVE_SECTION = nextActionId++;
+	public static final byte ACTION_SWAP_ITEM = nextActionId++;
+	public static final byte ACTION_EDIT_1 = nextActionId++;
+	public static final byte ACTION_EDIT_2 = nextActionId++;
+
+	private static byte nextActionIdAlt4 = nextActionId++;
+	public static final byte ACTION_SCROLL_UP = nextActionId++;
+	public static final byte ACTION_SCROLL_DOWN = nextActionId++;
+	public static final byte ACTION_OPEN_ITEM_LIST = nextActionId++;
+	public static final byte ACTION_MOVE_ITEM = nextActionId++;
+	public static final byte ACTION_PASTE_ITEM = nextActionId++;
+	public static final byte ACTION_PASTE_ITEM_ALT = nextActionId++;
+	public static final byte ACTION_SECTION_FIRST = nextActionId++;
+	public static final byte ACTION_SECTION_LAST = nextActionId++;
+	public static final byte ACTION_CANCEL = nextActionId++;
+	public static final byte ACTION_CLOSE = nextActionId++;
+	private static byte ACTION_SHOW_19 = nextActionId++;
+	public static final byte ACTION_SEND = nextActionId++;
+	public static final byte ACTION_FORWARD = nextActionId++;
+	public static final byte ACTION_OPEN_DETAIL = nextActionId++;
+
+	private static FontText currentDialog = null;
+	public static byte leftSoftKeyAction = -1;
+	public static byte rightSoftKeyAction = -1;
+	private static int dialogX = 0;
+	private static int dialogY = 0;
+	private static boolean dialogNeedsRedraw = false;
+	private static boolean dialogHasCursor = false;
+
+	private static Sprite dialogOptionsItem = null;
+	private static byte dialogOptionsIndex = 0;
+	private static FontText dialogExtraItem = null;
+	private static byte dialogDefaultAction = -1;
+
+	public static byte pendingActionA = -1;
+	public static byte pendingActionB = -1;
+
+	public static byte[] messageBuffer;
+	public static byte messageLength;
+	public static boolean messageSent;
+
+	public static void show(FontText source, byte leftAction, byte rightAction,
+			int endX, int endY, byte defaultAction) {
+		showDialog(source, leftAction, rightAction, endX, endY, (byte) 4,
+				false, false, null, (byte) 0, null);
+	}
+
+	public static void showWithFlags(FontText source, byte leftAction,
+			byte rightAction, int endX, int endY, byte defaultAction,
+			boolean needsRedraw, boolean hasCursor) {
+		showDialog(source, leftAction, rightAction, endX, endY,
+				defaultAction, true, true, null, (byte) 0, null);
+	}
+
+	public static void showDialog(FontText source, byte leftAction,
+			byte rightAction, int endX, int endY, byte defaultAction,
+			boolean needsRedraw, boolean hasCursor, Sprite optionsItem,
+			byte optionsIndex, FontText extraItem) {
+		currentDialog = source;
+		short targetWidth = (short) (Screen.screenHeight - 32);
+		if (optionsItem != null)
+			targetWidth = (short) (targetWidth - (optionsItem
+					.getFrameWidth(0) + FontText.fontHeight));
+		if (extraItem != null)
+			targetWidth -= FontText.lineHeight << 1;
+		currentDialog.layout(Screen.screenWidth - 32, targetWidth);
+		leftSoftKeyAction = leftAction;
+		rightSoftKeyAction = rightAction;
+		dialogX = endX;
+		dialogY = endY;
+		dialogDefaultAction = defaultAction;
+		dialogNeedsRedraw = needsRedraw;
+		dialogHasCursor = hasCursor;
+		dialogOptionsItem = optionsItem;
+		dialogOptionsIndex = optionsIndex;
+		dialogExtraItem = extraItem;
+	}
+
+	public static void paint(Graphics graphics) {
+		short startY = (short) (FontText.fontHeight >> 1);
+		if (dialogHasCursor) {
+			short dialogHeight;
+			if (dialogOptionsItem != null)
+				dialogHeight = (short) (Screen.screenHeight - (currentDialog.lineCount
+						* FontText.lineHeight
+						+ dialogOptionsItem.getFrameWidth(0) + FontText.fontHeight) >> 1);
+			else
+				dialogHeight = (short) (Screen.screenHeight - currentDialog.lineCount
+						* FontText.lineHeight >> 1);
+			startY = (short) (dialogHeight - (FontText.lineHeight << 1));
+			if (startY < FontText.fontHeight >> 1)
+				startY = (short) (FontText.fontHeight >> 1);
+		}
+		if (dialogExtraItem != null) {
+			dialogExtraItem.drawCentered(graphics, -199, startY);
+			startY += FontText.lineHeight << 1;
+		}
+		if (dialogOptionsItem != null) {
+			dialogOptionsItem.frame = dialogOptionsIndex;
+			dialogOptionsItem.x = Screen.screenWidth
+					- dialogOptionsItem.getFrameWidth(0) >> 1;
+			dialogOptionsItem.y = startY;
+			dialogOptionsItem.draw(graphics);
+			startY += dialogOptionsItem.getFrameWidth(0)
+					+ (FontText.fontHeight >> 1);
+		}
+		currentDialog.drawWithScrollbar(graphics, 16, startY, dialogNeedsRedraw);
+		GameController.drawBottomBar(graphics, dialogX, dialogY);
+		GameController.needsRedraw = false;
+	}
+
+	public static void handleInput() {
+		if (Input.down) {
+			if (currentDialog.scrollPage(true))
+				GameController.needsRedraw = true;
+		} else if (Input.up) {
+			if (currentDialog.scrollPage(false))
+				GameController.needsRedraw = true;
+		} else if (Input.anyKey) {
+			Input.reset();
+			runAction(leftSoftKeyAction);
+		} else if (Input.action) {
+			Input.reset();
+			runAction(rightSoftKeyAction);
+		}
+	}
+
+	private static void runAction(byte action) {
+		GameController.needsRedraw = true;
+		if (action == -1) {
+			GameController.needsRedraw = false;
+		} else if (action == ACTION_QUIT) {
+			Midlet.stopLoop();
+		} else if (action == ACTION_DEFAULT) {
+			GamePlay.changeMode(dialogDefaultAction);
+		} else if (action == ACTION_OPEN_SETTINGS) {
+			ItemListScreen.mode = ItemListScreen.MODE_MAIN;
+			Input.anyKey = true;
+			GameController.needsRedraw = false;
+			GamePlay.changeMode((byte) 4);
+		} else if (action == ACTION_OPEN_MENU_14) {
+			GamePlay.changeMode((byte) 14);
+			MemoryGame.stopTimers();
+		} else if (action == ACTION_OPEN_MENU_15) {
+			GamePlay.changeMode((byte) 15);
+			Cleanup.start();
+		} else if (action == ACTION_CONFIRM_14) {
+			if (!Actions.tryPay(99L)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			GamePlay.changeMode((byte) 14);
+			MemoryGame.hasSave = true;
+			MemoryGame.stopTimers();
+			GameController2.saveRecords(false);
+		} else if (action == ACTION_CONFIRM_15) {
+			if (!Actions.tryPay(99L)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			GamePlay.changeMode((byte) 15);
+			Cleanup.pendingFlag = true;
+			Cleanup.start();
+			GameController2.saveRecords(false);
+		} else if (action == ACTION_SHOW_14) {
+			GamePlay.changeMode((byte) 14);
+			MemoryGame.resetTimers();
+		} else if (action == ACTION_SHOW_15) {
+			GamePlay.changeMode((byte) 15);
+			Cleanup.stop();
+		} else if (action == ACTION_SHOW_13) {
+			GamePlay.changeMode((byte) 13);
+			SnakeGame.pauseTimers();
+		} else if (action == ACTION_CONFIRM_13) {
+			if (!Actions.tryPay(69L)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			GamePlay.changeMode((byte) 13);
+			SnakeGame.initialized = true;
+			SnakeGame.pauseTimers();
+			GameController2.saveRecords(false);
+		} else if (action == ACTION_RESET_13) {
+			GamePlay.changeMode((byte) 13);
+			SnakeGame.resetTimers();
+		} else if (action == ACTION_CLEAR_20) {
+			GameController.setState((byte) 20, GameController.optionsMenu);
+			MemoryGame.tileSprite = null;
+		} else if (action == ACTION_CLEAR_ALL_20) {
+			GameController.setState((byte) 20, GameController.optionsMenu);
+			SnakeGame.updateBestScore();
+			SnakeGame.snakeSprite = null;
+		} else if (action == ACTION_REFRESH) {
+			Actions.dispatchState();
+		} else if (action == nextActionIdAlt) {
+			Actions.spendTime(true);
+		} else if (action == ACTION_LOAD_ITEM) {
+			Item materialItem = Inventory.findByTypeAndSubtype(
+					GameData.cachedItems, (byte) 3, pendingActionA);
+			if (!Actions.tryUseItem(materialItem)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			Item material = materialItem.copy();
+			Inventory.insert(Inventory.cache, material);
+			GamePlay.changeMode(pendingActionB);
+			Input.anyKey = true;
+			GameController.needsRedraw = false;
+		} else if (action == nextActionIdAlt2) {
+			Actions.runHelp((byte) 5);
+		} else if (action == ACTION_OPEN_ITEM) {
+			EmptyItem tpl = (EmptyItem) ItemListScreen.selectedItem();
+			GamePlay.garden.openVariant(tpl.variant, true);
+		} else if (action == nextActionIdAlt3) {
+			Actions.showTutorial();
+		} else if (action == ACTION_CLEAR_CACHE) {
+			Actions.showTutorial();
+		} else if (action == ACTION_COMPOSE_MESSAGE) {
+			GameScreen session = GamePlay.garden.activeScreen();
+			Item player = Actions.player;
+			Inventory.insert(Inventory.cache, player);
+			session.placeItem(player);
+			session.setActive(true);
+			FontText msg = new FontText("");
+			msg.loadFont(GameController.getSprite(146));
+			showWithFlags(msg, SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
+					13, -1, (byte) 5, true, true);
+			GamePlay.changeMode((byte) 1);
+		} else if (action == ACTION_ADD_SECTION) {
+			EmptyItem.addSection();
+		} else if (action == ACTION_REMOVE_SECTION) {
+			EmptyItem.removeSection();
+		} else if (action == ACTION_SORT_SECTION) {
+			EmptyItem.sortSection();
+		} else if (action == ACTION_CLEAR_SECTION) {
+			EmptyItem.clearSection();
+		} else if (action == ACTION_MOVE_SECTION) {
+			EmptyItem.moveSection();
+		} else if (action == ACTION_SWAP_ITEM) {
+			Item newSelected = Actions.player.split(1L);
+			GameScreen session = Actions.gameSession;
+			boolean wasAdded = false;
+			if (session.getParent() != null) {
+				if (session.getSelected().hasValue() == newSelected.hasValue()) {
+					newSelected.setParent(session.getParent());
+					session.setParent(null);
+					wasAdded = true;
+				} else {
+					Item old = session.getParent();
+					Inventory.insert(Inventory.cache, old);
+					session.setParent(null);
+				}
+			}
+			Item oldSelected = session.getSelected();
+			Inventory.insert(Inventory.cache, oldSelected);
+			session.setSelected(newSelected);
+			GamePlay.garden.setItem(session);
+			FontText msg;
+			if (wasAdded) {
+				msg = new FontText("");
+				msg.loadFont(GameController.getSprite(197));
+				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
+						13, -1, (byte) -1, true, true);
+				GamePlay.changeMode((byte) 1);
+			} else {
+				msg = new FontText("");
+				msg.loadFont(GameController.getSprite(195));
+				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
+						13, -1, (byte) -1, true, true);
+				GamePlay.changeMode((byte) 1);
+			}
+		} else if (action == ACTION_EDIT_1 || action == ACTION_EDIT_2) {
+			GameScreen session = Actions.gameSession;
+			if (action == ACTION_EDIT_2) {
+				Item material = Inventory.findByTypeAndSubtype(GameData.cachedItems,
+						(byte) 3, ((Item) session.getParent()).variant);
+				if (!Actions.tryUseItem(material)) {
+					GameController.needsRedraw = true;
+					return;
+				}
+				Item change = material.copy();
+				Inventory.insert(Inventory.cache, change);
+			}
+			Item newSelected = Actions.player.split(1L);
+			Item stock = Inventory.findCachedByTypeAndSubtype((byte) 3,
+					((Item) session.getParent()).variant);
+			newSelected.setParent(session.getParent());
+			session.setParent(null);
+			newSelected.setMount(session.getMount());
+			session.setMount(null);
+			Item oldSelected = session.getSelected();
+			Inventory.insert(Inventory.cache, oldSelected);
+			session.setSelected(newSelected);
+			GamePlay.garden.setItem(session);
+			byte cost = (byte) (GameData._arrayLevelXp.getValueByte(1) - GameData._arrayLevelXp
+					.getValueByte(0));
+			stock.adjustDuration(-cost);
+			oldSelected = session.getParent();
+			oldSelected.adjustDuration(cost);
+			FontText msg = new FontText("");
+			msg.loadFont(GameController.getSprite(197));
+			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
+					13, -1, (byte) -1, true, true);
+			GamePlay.changeMode((byte) 1);
+		} else if (action == ACTION_SCROLL_UP) {
+			GamePlay.garden.scrollUp();
+		} else if (action == ACTION_SCROLL_DOWN) {
+			GamePlay.garden.scrollDown();
+		} else if (action == ACTION_OPEN_ITEM_LIST) {
+			EmptyItem.openItemList();
+		} else if (action == ACTION_MOVE_ITEM) {
+			GameScreen session = Actions.gameSession;
+			Item extracted = Actions.player.split(session.getSelected()
+					.duration());
+			session.setParent(extracted);
+			GamePlay.garden.setItem(session);
+			FontText msg = new FontText("");
+			msg.loadFont(GameController.getSprite(193));
+			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
+					13, -1, (byte) -1, true, true);
+			GamePlay.changeMode((byte) 1);
+		} else if (action == nextActionIdAlt4) {
+			Item material = ItemListScreen.selectedItem();
+			if (!Actions.tryUseItem(material)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			Item change = ItemListScreen.selectedItem().copy();
+			Inventory.insert(Inventory.cache, change);
+			GamePlay.garden.addItem((byte) 5, true);
+		} else if (action == ACTION_PASTE_ITEM) {
+			Item candidate = Inventory.findByType(
+					GameData.cachedItems, (byte) 9);
+			if (!Actions.tryUseItem(candidate)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			Item change = candidate.copy();
+			Inventory.insert(Inventory.cache, change);
+			GamePlay.garden.addItem((byte) 5, true);
+		} else if (action == ACTION_PASTE_ITEM_ALT) {
+			Item candidate = Inventory.findByType(
+					GameData.cachedItems, (byte) 10);
+			if (!Actions.tryUseItem(candidate)) {
+				GameController.needsRedraw = true;
+				return;
+			}
+			Item change = candidate.copy();
+			Inventory.insert(Inventory.cache, change);
+			GamePlay.garden.addSecondaryItem((byte) 5, true);
+		} else if (action == ACTION_SECTION_FIRST) {
+			EmptyItem.sectionFirst();
+		} else if (action == ACTION_SECTION_LAST) {
+			EmptyItem.sectionLast();
+		} else if (action == ACTION_CANCEL) {
+			Actions.spendTime(false);
+		} else if (action == ACTION_CLOSE) {
+			GamePlay.garden.clearSelection();
+		} else if (action == ACTION_SHOW_19) {
+			Actions.runQuery((byte) 19);
+		} else if (action == ACTION_SEND) {
+			Actions.runRequest(messageBuffer, messageLength, false,
+					Actions._stateNone);
+		} else if (action == ACTION_FORWARD) {
+			Item material = Inventory.findExisting(GameData.cachedItems, Actions.player);
+			if (!Actions.tryUseItem(material))
+				return;
+			Item change = material.copy();
+			Inventory.insert(Inventory.cache, change);
+			GamePlay.changeMode(dialogDefaultAction);
+			Input.fire = true;
+			Input.anyKey = true;
+			GameController.needsRedraw = false;
+		} else if (action == ACTION_OPEN_DETAIL)
+			EmptyItem.openDetail((Plant) ItemListScreen.selectedItem());
+		else
+			throw new RuntimeException("softKeyMode not supported " + action);
+	}
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+public final class StringResources {
+	Hashtable entries = null;
+	
+	public StringResources(String resFilename) {
+		entries = new Hashtable();
+		
+		try {
+			DataInputStream all = new DataInputStream(this.getClass().getResourceAsStream("/res/" + resFilename));
+			boolean end = false;
+			byte b;
+			StringBuffer sb;
+			int counter, equal;
+			while (!end) {
+				sb = new StringBuffer();
+				counter = 0;
+				equal = -1;
+				
+				try {
+					while ((b = all.readByte()) != (byte)13) {
+						if (b == (byte)'=') equal = counter;
+						sb.append((char)b);
+						counter++;
+					}
+					all.readByte(); // skip the byte following the CR
+					
+					if (equal == -1) equal = 0;
+				}
+				catch (Exception e) {
+					end = true;
+				}
+				
+				if (sb.length() > 0) {
+					String line = sb.toString();
+					entries.put(line.substring(0, equal), line.substring(equal + 1));
+				}
+			}
+			
+			try {
+				all.close();
+				
+				System.gc();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public final int getInt(String key, int defval) {
+		String val;
+		if ((val = (String)entries.get(key)) == null) {
+			return defval;
+		}
+		
+		int result;
+		try {
+			result = Integer.parseInt(val.trim());
+		}
+		catch (Exception e) {
+			result = defval;
+		}
+		return result;
+	}
+}

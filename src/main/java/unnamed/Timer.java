@@ -1,0 +1,78 @@
+/*
+ * Measures time against Midlet.lastFrameTime, so it only advances as frames advance. rebase
+ * converts startMillis between a start timestamp and a duration by subtracting it from the frame
+ * time, so start and stop each switch its meaning.
+ */
+package unnamed;
+
+import phone.Midlet;
+
+public final class Timer {
+	public long startMillis;
+	public boolean running;
+	
+	public Timer() {
+		this.startMillis = Midlet.lastFrameTime;
+		this.running = false;
+	}
+	
+	public Timer(long time) {
+		this.startMillis = -1;
+		this.running = false;
+	}
+	
+	public final void addOffset(long value) {
+		this.startMillis += value;
+	}
+	
+	public final long getElapsed() {
+		if(this.running) {
+			return this.startMillis;
+		} else {
+			return Midlet.lastFrameTime - this.startMillis;
+		}
+	}
+	
+	public final void start() {
+		if(!this.running) {
+			this.running = true;
+			this.rebase();
+		}
+	}
+	
+	public final void stop() {
+		if(this.running) {
+			this.running = false;
+			this.rebase();
+		}
+	}
+	
+	private void rebase() {
+		// Done twice within one frame, this gives back the original value.
+		this.startMillis = Midlet.lastFrameTime - this.startMillis;
+	}
+	
+	/**
+	 * Formats as zero-padded HH:MM:SS with no upper limit on hours. Example: 3725000 ms gives 62
+	 * minutes and 5 seconds, which prints as "01:02:05".
+	 */
+	public final String toString() {
+		String digits = "";
+		
+		long rawTime = this.getElapsed();
+		
+		long millisecs = rawTime % 60000L;
+		long totalMins = (rawTime - millisecs) / 60000L;
+		long secs = millisecs / 1000L;
+		long mins = totalMins % 60L;
+		long hours = (totalMins - mins) / 60;
+		
+		digits += hours >= 10 ? ("" + hours) : "0" + hours;
+		digits += ":";
+		digits += mins >= 10 ? ("" + mins) : "0" + mins;
+		digits += ":";
+		digits += secs >= 10 ? ("" + secs) : "0" + secs;
+		
+		return digits;
+	}
+}
