@@ -60,7 +60,7 @@ public class Midlet extends MIDlet implements Runnable {
 
     public void run() {
         long timeLeft;
-        Screen.init();
+        Screen.loadConfig();
         GameController.readAppProperties();
         // The main loop.
         while (running) {
@@ -69,7 +69,7 @@ public class Midlet extends MIDlet implements Runnable {
                 GameController.updateState();
                 GameCanvas.repaintPending = true;
                 canvas.repaint();
-                if (Screen.waitForRepaint) {
+                if (Screen.manualRepaintWait) {
                     while (GameCanvas.repaintPending) {
                         Thread.yield();
                     }
@@ -77,7 +77,7 @@ public class Midlet extends MIDlet implements Runnable {
                     canvas.serviceRepaints();
                 }
                 timeLeft = System.currentTimeMillis() - lastFrameTime;
-                if (Screen.pauseOnSlowFrame && (timeLeft > 3000L)) {
+                if (Screen.testJvmFreeze && (timeLeft > 3000L)) {
                     Midlet.pause();
                     Midlet.resume();
                 }
@@ -108,12 +108,12 @@ public class Midlet extends MIDlet implements Runnable {
         running = false;
     }
 
-    public static final InputStream getStream(final String name) {
+    public static final InputStream openResource(final String name) {
         InputStream resultStream = instance.getClass().getResourceAsStream(name);
         return resultStream;
     }
 
-    public static boolean requestPlatform(final String url) {
+    public static boolean openUrl(final String url) {
         boolean result = false;
         try {
             result = instance.platformRequest(url);
@@ -124,7 +124,7 @@ public class Midlet extends MIDlet implements Runnable {
 
     // Vibrates for a fixed 500 ms; the argument is not used.
     public static boolean vibrate(final int time) {
-        if (Screen.vibrationEnabled) {
+        if (Screen.vibrate) {
             try {
                 final boolean resultVibrate = display.vibrate(500);
                 return resultVibrate;

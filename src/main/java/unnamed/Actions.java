@@ -60,19 +60,19 @@ public final class Actions {
       GamePlay.changeMode((byte) 6);
       return;
     } else if (currentState == stateOpenFile) {
-      runRequest(null, ItemListScreen.ACTION_EQUIP, true, stateOpenFile);
+      runRequest(null, ItemListScreen.OPT_EQUIP, true, stateOpenFile);
       return;
     } else if (currentState == stateLoad) {
       byte[] listCodes = {4};
-      runRequest(listCodes, ItemListScreen.ACTION_EQUIP, false, stateLoad);
+      runRequest(listCodes, ItemListScreen.OPT_EQUIP, false, stateLoad);
       return;
     } else if (currentState == stateSearch) {
       byte[] listCodes = {2};
-      runRequest(listCodes, ItemListScreen.ACTION_EQUIP, false, stateSearch);
+      runRequest(listCodes, ItemListScreen.OPT_EQUIP, false, stateSearch);
       return;
     } else if (currentState == stateSettings) {
       byte[] listCodes = {3};
-      runRequest(listCodes, ItemListScreen.ACTION_EQUIP, false, stateSettings);
+      runRequest(listCodes, ItemListScreen.OPT_EQUIP, false, stateSettings);
       return;
     } else if (currentState == stateQuery) {
       Actions.runQuery((byte) 3);
@@ -120,8 +120,8 @@ public final class Actions {
     System.out.println("filteredItems: " + list.size);
     ItemListScreen.open(
         list,
-        ItemListScreen.LAYOUT_LIST,
-        ItemListScreen.MODE_MAIN,
+        ItemListScreen.VIEW_LIST,
+        ItemListScreen.MODE_BROWSE,
         GameController.getSprite(5),
         (byte) -1, actionCode);
     GamePlay.changeMode((byte) 4);
@@ -132,10 +132,10 @@ public final class Actions {
     byte[] typeFilters = {4};
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, typeFilters, true);
     ItemListScreen.open(list,
-        ItemListScreen.LAYOUT_LIST,
-        ItemListScreen.MODE_DETAIL,
+        ItemListScreen.VIEW_LIST,
+        ItemListScreen.MODE_VIEW,
         GameController.getSprite(16),
-        layer, ItemListScreen.ACTION_SPLIT);
+        layer, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -144,10 +144,10 @@ public final class Actions {
     byte[] listCodes = {5, 6};
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, listCodes, true);
     ItemListScreen.open(list,
-        ItemListScreen.LAYOUT_LIST,
-        ItemListScreen.MODE_DETAIL,
+        ItemListScreen.VIEW_LIST,
+        ItemListScreen.MODE_VIEW,
         GameController.getSprite(19),
-        (byte) 3, ItemListScreen.ACTION_SPLIT);
+        (byte) 3, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -161,13 +161,13 @@ public final class Actions {
     byte count = 4;
 
     // expand list with further codes
-    byte[] all = GamePlay.garden.expandCodes(listCodes, count);
+    byte[] all = GamePlay.garden.appendMissingIds(listCodes, count);
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, all, true);
     ItemListScreen.open(list,
-        ItemListScreen.LAYOUT_LIST,
-        ItemListScreen.MODE_DETAIL,
+        ItemListScreen.VIEW_LIST,
+        ItemListScreen.MODE_VIEW,
         GameController.getSprite(17),
-        (byte) 3, ItemListScreen.ACTION_SPLIT);
+        (byte) 3, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -176,10 +176,10 @@ public final class Actions {
     byte[] listCodes = {7};
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, listCodes, true);
     ItemListScreen.open(list,
-        ItemListScreen.LAYOUT_LIST,
-        ItemListScreen.MODE_DETAIL,
+        ItemListScreen.VIEW_LIST,
+        ItemListScreen.MODE_VIEW,
         GameController.getSprite(18),
-        (byte) 3, ItemListScreen.ACTION_SPLIT);
+        (byte) 3, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -198,11 +198,11 @@ public final class Actions {
       boolean hide = false;
       Item item = (Item) list.getObjectValues()[i];
       if (item.itemType == 13) {
-        hide = EmptyItem.hasBedUnlock();
+        hide = EmptyItem.hasStock13();
       } else if (item.itemType == 14) {
-        hide = EmptyItem.hasGridUnlock();
+        hide = EmptyItem.hasStock14();
       } else if (item.itemType == 12) {
-        hide = EmptyItem.hasTableUnlock();
+        hide = EmptyItem.hasStock12();
       } else {
         // hide the current variant
         hide = item.itemType == 0 && item.variant == ((Item) GamePlay.garden).variant;
@@ -213,10 +213,10 @@ public final class Actions {
     }
 
     ItemListScreen.open(filtered,
-        ItemListScreen.LAYOUT_LIST,
-        ItemListScreen.MODE_DETAIL,
+        ItemListScreen.VIEW_LIST,
+        ItemListScreen.MODE_VIEW,
         GameController.getSprite(104),
-        (byte) 3, ItemListScreen.ACTION_SPLIT);
+        (byte) 3, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -415,22 +415,22 @@ public final class Actions {
       drawBar(g, x, y, w, h, 100, 3,
           iBarColorStart, iBarColorEnd, iBarColorEnd2);
       // get X position of cursor from nPercent
-      int nPosX = (w - 4 - GameController.guiImage.getFrameWidth(23)) * (nPercent > 100 ? 100 : ((nPercent < 0) ? 0 : nPercent)) / 100;
+      int nPosX = (w - 4 - GameController.guiImage.frameWidthOf(23)) * (nPercent > 100 ? 100 : ((nPercent < 0) ? 0 : nPercent)) / 100;
       // Draw
       GameController.guiImage.frame = 23;
-      GameController.guiImage.drawX = x + 2 + nPosX + (GameController.guiImage.getFrameWidth(23) >> 1);
-      GameController.guiImage.drawY = y + ((h - GameController.guiImage.getFrameHeight(23)) >> 1);
+      GameController.guiImage.offsetX = x + 2 + nPosX + (GameController.guiImage.frameWidthOf(23) >> 1);
+      GameController.guiImage.offsetY = y + ((h - GameController.guiImage.frameHeightOf(23)) >> 1);
       GameController.guiImage.draw(g);
     }
   }
 
   public static void runHelp(byte layer) {
     currentState = stateHelp;
-    MultiTypeMap list = EmptyItem.collectItems(false, true, true);
-    ItemListScreen.open(list, ItemListScreen.LAYOUT_GRID,
-        ItemListScreen.MODE_EXTRA,
+    MultiTypeMap list = EmptyItem.collectUnits(false, true, true);
+    ItemListScreen.open(list, ItemListScreen.VIEW_GRID,
+        ItemListScreen.MODE_INFO,
         GameController.getSprite(7),
-        layer, ItemListScreen.ACTION_DROP, false, false);
+        layer, ItemListScreen.OPT_DROP, false, false);
     GamePlay.changeMode((byte) 4);
   }
 

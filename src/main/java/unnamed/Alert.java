@@ -68,7 +68,7 @@ public final class Alert {
 	
 	private FontText label = null;
 	
-	private static AnimatedImage alertSprite = null;
+	private static Sprite alertSprite = null;
 	
 	private static long lastAlertTime = -1;
 	public static MultiTypeMap queue = new MultiTypeMap((byte)1, (byte)5, 10);
@@ -87,7 +87,7 @@ public final class Alert {
 	public final FontText getOrCreateLabel(FontText f) {
 		if (label == null) {	
 			label = new FontText("");
-			label.append(GameController.getSprite(GameData.plantProperties.getValueInt(kind)));
+			label.append2(GameController.getSprite(GameData.plantProperties.getValueInt(kind)));
 		}
 		
 		label.append2(f);		
@@ -129,7 +129,7 @@ public final class Alert {
 		if (alert.label == null) {		
 
 			alert.label = new FontText("");
-			alert.label.append(GameController.getSprite(GameData.plantProperties.getValueInt(alert.kind)));
+			alert.label.append2(GameController.getSprite(GameData.plantProperties.getValueInt(alert.kind)));
 			
 		}
 		
@@ -146,7 +146,7 @@ public final class Alert {
 	public static void paintAlerts(Graphics g) {
 		
 		if (alertSprite == null) {
-			alertSprite = new AnimatedImage((Image)AssetCache.getCached("alerts.png"), 25, 25);
+			alertSprite = new Sprite((Image)AssetCache.getCached("alerts.png"), 25, 25);
 		}	
 		
 		if (queue.size != 0) {
@@ -156,7 +156,7 @@ public final class Alert {
 				
 				Alert alert = (Alert)queue.getValueObject(queue.getByteKeys()[i]);
 				
-				y = (short)(GameConfig.screenHeight - 2 - (25 * (i+1)));
+				y = (short)(Screen.screenHeight - 2 - (25 * (i+1)));
 				x = 2;				
 				
 				if (y > 50) {
@@ -166,10 +166,10 @@ public final class Alert {
 					}
 					
 					alertSprite.frame = alert.resolveSlot();	
-					alertSprite.x = x;
-					alertSprite.y = y;
+					alertSprite.offsetX = x;
+					alertSprite.offsetY = y;
 				
-					alertSprite.paint(g);
+					alertSprite.draw(g);
 				}
 				
 				
@@ -188,18 +188,18 @@ public final class Alert {
 				
 				Alert alert = (Alert)queue.getValueObject(queue.getByteKeys()[queue.size-1]);
 				
-				if (GameConfig.screenHeight - 2 - (25 * (queue.size)) > 50) {
+				if (Screen.screenHeight - 2 - (25 * (queue.size)) > 50) {
 					
 					alertSprite.frame = alert.resolveSlot();
-					alertSprite.x = 2;
-					alertSprite.y = (int)((GameConfig.screenHeight - 2 - (25 * (queue.size))) * ((long)delta) / ((long)duration));			
+					alertSprite.offsetX = 2;
+					alertSprite.offsetY = (int)((Screen.screenHeight - 2 - (25 * (queue.size))) * ((long)delta) / ((long)duration));			
 				
-					alertSprite.paint(g);
+					alertSprite.draw(g);
 				}			
 			}
 			
 			/*Too many alerts to stack: show their count instead. */
-			if (GameConfig.screenHeight - 2 - (25 * (queue.size)) <= 50) {		
+			if (Screen.screenHeight - 2 - (25 * (queue.size)) <= 50) {		
 				
 				FontText ft;
 				ft = new FontText(queue.size+"");
@@ -214,12 +214,12 @@ public final class Alert {
 			GameController.needsRedraw = false;
 		}
 		
-		if(GameConfig.touchSupported) { 
-			if (KeyInput.touchX < 25 && KeyInput.touchY > GameConfig.screenHeight-25) {
+		if(Screen.useSoftkeys) { 
+			if (KeyInput.touchX < 25 && KeyInput.touchY > Screen.screenHeight-25) {
 				if (KeyInput.touchState == 2) {
-					KeyInput.setKey(GameConfig.alertKey, true);
+					KeyInput.setKey(Screen.softKey1Code, true);
 				}
-				else if (KeyInput.touchState == 1 && KeyInput.touchState == 3) {
+				else if (KeyInput.touchState == 1 || KeyInput.touchState == 3) {
 					KeyInput.touchState = 0;				
 				}						
 			}

@@ -165,14 +165,14 @@ public final class AssetCache {
             Sprite sprite = (Sprite) drawables.getObjectValues()[idx];
             if (sprite.image == cached) {
               sprite.image = null;
-              sprite.imageData = null;
+              sprite.data = null;
               drawables.removeValue(sprite);
               idx--;
             }
           }
         }
         // remove from cache, shifting the following entries down
-        int index = cache.indexOfKey(name);
+        int index = cache.findObjectKeyIndex(name);
         if (index != -1) {
           for (int j = index + 1; j < cache.size; j++) {
             if (cache.keyType != 5) {

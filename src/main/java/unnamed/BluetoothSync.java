@@ -70,11 +70,11 @@ public final class BluetoothSync {
         } else if(state == STATE_SELECT) {
             if(session.getServices() != null && (itemQueue == null || session.getServices().size > itemQueue.getItemCount())) {
                 MultiTypeMap services = session.getServices();
-                TextLine[] lines = new TextLine[services.size];
+                FontText[] lines = new FontText[services.size];
 
                 for(int index = 0; index < services.size; ++index) {
                     String name = (String)services.getValueObject(services.getByteKeys()[index]);
-                    lines[index] = new TextLine(name.toLowerCase());
+                    lines[index] = new FontText(name.toLowerCase());
                 }
 
                 ScrollList list = new ScrollList(lines);
@@ -94,7 +94,7 @@ public final class BluetoothSync {
                             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                             DataOutputStream dataOut = new DataOutputStream(byteOut);
                             dataOut.writeLong(Midlet.lastFrameTime);
-                            Item item = Actions.gameSession.getTransferItem();
+                            Item item = Actions.gameSession.getSelected();
                             item.writeTo(dataOut);
                             byteOut.close();
                             session.setData(byteOut.toByteArray());
@@ -114,7 +114,7 @@ public final class BluetoothSync {
             cancelAllowed = false;
             if(session.isReceived()) {
                 if(active == 1) {
-                    Actions.gameSession.setTransferItem((Item)null);
+                    Actions.gameSession.setSelected((Item)null);
                 }
 
                 GameController2.saveRecords(false);
@@ -153,10 +153,10 @@ public final class BluetoothSync {
                         Item item = Item.read(dataIn);
                         // move the received item's times onto the local clock
                         long timeOffset = Midlet.lastFrameTime - remoteTime;
-                        item.getMount().shiftTime(-timeOffset);
-                        Actions.gameSession.setTransferItem(item);
+                        item.getMount().shiftTimes(-timeOffset);
+                        Actions.gameSession.setSelected(item);
                         GameController2.saveRecords(false);
-                        GamePlay.garden.refresh(Actions.gameSession);
+                        GamePlay.garden.selectUnit(Actions.gameSession);
                         byteIn.close();
                     }
                 } catch (Exception exception) {
@@ -199,11 +199,11 @@ public final class BluetoothSync {
     public static void render(Graphics g) {
         GameController.drawMenuBackground(g);
         if(state == STATE_HOST) {
-            GameController.getSprite(182).draw(g, -199, TextLine.fontHeight >> 1);
-            GameController.getSprite(164).draw(g, -199, Screen.height >> 1);
+            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(164).drawCentered(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, -1, -1, 12);
         } else if(state == STATE_SELECT) {
-            GameController.getSprite(182).draw(g, -199, TextLine.fontHeight >> 1);
+            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
             if(itemQueue != null) {
                 itemQueue.paint(g);
                 if(itemQueue.isAnimating()) {
@@ -212,29 +212,29 @@ public final class BluetoothSync {
 
                 GameController.drawButtonRow(g, 7, -1, 12);
             } else if(session.isFailed()) {
-                GameController.getSprite(171).draw(g, -199, Screen.height >> 1);
+                GameController.getSprite(171).drawCentered(g, -199, Screen.screenHeight >> 1);
                 GameController.drawButtonRow(g, -1, -1, 12);
             } else {
-                GameController.getSprite(164).draw(g, -199, Screen.height >> 1);
+                GameController.getSprite(164).drawCentered(g, -199, Screen.screenHeight >> 1);
                 GameController.drawButtonRow(g, -1, -1, 12);
             }
         } else if(state == STATE_SEND) {
-            GameController.getSprite(182).draw(g, -199, TextLine.fontHeight >> 1);
-            GameController.getSprite(169).draw(g, -199, Screen.height >> 1);
+            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(169).drawCentered(g, -199, Screen.screenHeight >> 1);
         } else if(state == STATE_WAIT) {
-            GameController.getSprite(182).draw(g, -199, TextLine.fontHeight >> 1);
-            GameController.getSprite(170).draw(g, -199, Screen.height >> 1);
+            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(170).drawCentered(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, 13, -1, -1);
         } else if(state == STATE_CLIENT) {
-            GameController.getSprite(183).draw(g, -199, TextLine.fontHeight >> 1);
-            GameController.getSprite(165).draw(g, -199, Screen.height >> 1);
+            GameController.getSprite(183).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(165).drawCentered(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, -1, -1, 12);
         } else if(state == STATE_RECEIVE) {
-            GameController.getSprite(183).draw(g, -199, TextLine.fontHeight >> 1);
-            GameController.getSprite(166).draw(g, -199, Screen.height >> 1);
+            GameController.getSprite(183).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(166).drawCentered(g, -199, Screen.screenHeight >> 1);
         } else if(state == STATE_DONE) {
-            GameController.getSprite(183).draw(g, -199, TextLine.fontHeight >> 1);
-            GameController.getSprite(167).draw(g, -199, Screen.height >> 1);
+            GameController.getSprite(183).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(167).drawCentered(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, 13, -1, -1);
         }
 

@@ -1,6 +1,6 @@
 /*
  * Holds the slots of one garden variant as an array of GameScreen units and drives everything done
- * to them: sizing the array from GameData.scoreLevels, placing selected items, parents, mounts and
+ * to them: sizing the array from GameData.sizeCodes, placing selected items, parents, mounts and
  * parts into slots, cross-breeding plants, and handing contents back to Inventory.cache. Most
  * actions read their inputs from Actions.player (the item in hand) and Actions.gameSession (the
  * target slot), report through SoftKeyMenu.showWithFlags, and then switch GamePlay mode. Static
@@ -27,7 +27,7 @@ import phone.Midlet;
 public final class EmptyItem extends Item {
 	/**
 	 * Slots in display order. After initForPlayer every entry is a non-null GameScreen, and the
-	 * length equals GameData.scoreLevels for the variant. Many methods index it without null
+	 * length equals GameData.sizeCodes for the variant. Many methods index it without null
 	 * checks.
 	 */
 	public GameScreen[] units = null;
@@ -74,7 +74,7 @@ public final class EmptyItem extends Item {
 	 */
 	public static byte pendingAction = -1;
 	/**
-	 * Pickup hotspots in insertion order. loadCurrentMap appends the map's hotspots and then one
+	 * Pickup hotspots in insertion order. loadCurrentMap refills it with the map's hotspots and then one
 	 * type-9 hotspot per unit slot.
 	 */
 	private static MultiTypeMap hotspots
@@ -88,7 +88,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Sets the variant and rebuilds the slot array at the size GameData.scoreLevels gives for it,
+	 * Sets the variant and rebuilds the slot array at the size GameData.sizeCodes gives for it,
 	 * carrying old units over in priority order. Fully equipped units come first (selected and
 	 * mount set), then any other non-empty unit. Units that do not fit hand their contents to
 	 * Inventory.cache. With isBreeding it also shows the new slot count and switches to mode 1.
@@ -97,7 +97,7 @@ public final class EmptyItem extends Item {
 	public final EmptyItem initForPlayer(byte variant, boolean isBreeding) {
 		super.variant = variant;
 		setLabel(GameController.getSprite(GameData.fruitStages.getValueInt(variant)));
-		byte newUnitCount = GameData.scoreLevels.getValueByte(variant);
+		byte newUnitCount = GameData.sizeCodes.getValueByte(variant);
 		GameScreen[] newUnits = new GameScreen[newUnitCount];
 		// Every slot starts as a fresh GameScreen. Carried-over units overwrite from index 0
 		// upward, and positions past the last carried unit keep their fresh instance.
@@ -179,14 +179,14 @@ public final class EmptyItem extends Item {
 		// count of 4 gives " 4 " between the two sprites.
 		if (isBreeding) {
 			byte cap
-					= GameData.scoreLevels.getValueByte(variant);
+					= GameData.sizeCodes.getValueByte(variant);
 			FontText msg = new FontText("");
 			msg.append2(GameController.getSprite(120));
 			msg.append2(new FontText(new StringBuffer().append(" ")
 					.append(cap).append(" ").toString()));
 			msg.append2(GameController.getSprite(121));
 			SoftKeyMenu.showWithFlags(msg,
-					SoftKeyMenu.ACTION_QUIT,
+					SoftKeyMenu.ACTION_DEFAULT,
 					(byte) -1, 13, -1, (byte) 19, true, true);
 			GamePlay.changeMode((byte) 1);
 		}
@@ -318,10 +318,10 @@ public final class EmptyItem extends Item {
 						(MultiTypeMap) GameData.cachedItems.getValueObject(4),
 						appendMissingIds(new byte[3], 0), true);
 		ItemListScreen.open(offers,
-				ItemListScreen.LAYOUT_GRID,
-				ItemListScreen.MODE_DETAIL,
+				ItemListScreen.VIEW_GRID,
+				ItemListScreen.MODE_VIEW,
 				GameController.getSprite(87),
-				ItemListScreen.ACTION_USE, (byte) 6);
+				ItemListScreen.OPT_USE, (byte) 6);
 		GamePlay.changeMode((byte) 4);
 	}
 
@@ -387,7 +387,7 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Acts only when the current slot has child units. It shows a confirm dialog (sprite 161),
-	 * resets GameScreen to idle and clears item.charging. If there are no child units it does
+	 * resets GameScreen to idle and clears item.highlighted. If there are no child units it does
 	 * nothing.
 	 */
 	public final void attackTarget(byte eventCode, Item item) {
@@ -397,11 +397,11 @@ public final class EmptyItem extends Item {
 			GamePlay.changeMode((byte) 1);
 			SoftKeyMenu.showWithFlags(
 					GameController.getSprite(161),
-					SoftKeyMenu.ACTION_CONFIRM,
+					SoftKeyMenu.ACTION_COMPOSE_MESSAGE,
 					SoftKeyMenu.ACTION_DEFAULT,
 					13, 12, (byte) 5, true, true);
-			GameScreen.mode = GameScreen.MODE_IDLE;
-			item.charging = false;
+			GameScreen.mode = GameScreen.MODE_BROWSE;
+			item.highlighted = false;
 		}
 	}
 
@@ -438,8 +438,8 @@ public final class EmptyItem extends Item {
 	 */
 	public final void captureCity(byte returnState, boolean returnFlag) {
 		GameScreen unit = getTier();
-		GameScreen.mode = GameScreen.MODE_IDLE;
-		GameScreen.carriedUnit = null;
+		GameScreen.mode = GameScreen.MODE_BROWSE;
+		GameScreen.activeTool = null;
 		if (unit.getParent() != null) {
 			// Refuse while the mount has wilted
 			if (unit.getMount() != null
@@ -452,13 +452,13 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 				return;
 			}
-			// Takes the item from Inventory.equipped, not cache. If none is equipped, carriedUnit
+			// Takes the item from Inventory.equipped, not cache. If none is equipped, activeTool
 			// is null while the mode is already set to place.
-			GameScreen.carriedUnit
+			GameScreen.activeTool
 					= Inventory.findByType(Inventory.equipped,
 							(byte) 8);
 			Item.updateLayout();
-			GameScreen.mode = GameScreen.MODE_PLACE;
+			GameScreen.mode = GameScreen.MODE_TOOL;
 			unit.showSelectionInfo();
 			GamePlay.changeMode((byte) 5);
 			GameController.needsRedraw = true;
@@ -482,8 +482,8 @@ public final class EmptyItem extends Item {
 	public final void applyFertilizer(byte returnState,
 			boolean isBreeding) {
 		GameScreen unit = getTier();
-		GameScreen.mode = GameScreen.MODE_IDLE;
-		GameScreen.carriedUnit = null;
+		GameScreen.mode = GameScreen.MODE_BROWSE;
+		GameScreen.activeTool = null;
 		if (unit.getParent() != null) {
 			// Refuse while the mount has wilted
 			if (unit.getMount() != null
@@ -514,15 +514,15 @@ public final class EmptyItem extends Item {
 				msg.append2(new FontText(" ^"));
 				msg.append2(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
-						SoftKeyMenu.ACTION_BUY,
+						SoftKeyMenu.ACTION_PASTE_ITEM,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
 						(byte) 5, true, true);
 				GamePlay.changeMode((byte) 1);
 				return;
 			}
 			Item.updateLayout();
-			GameScreen.carriedUnit = stock;
-			GameScreen.mode = GameScreen.MODE_PLACE;
+			GameScreen.activeTool = stock;
+			GameScreen.mode = GameScreen.MODE_TOOL;
 			unit.showSelectionInfo();
 			GamePlay.changeMode((byte) 5);
 		} else {
@@ -544,16 +544,16 @@ public final class EmptyItem extends Item {
 	 */
 	public final void transferFrom(EmptyItem other) {
 		byte destSlots
-				= GameData.scoreLevels.getValueByte(super.variant);
+				= GameData.sizeCodes.getValueByte(super.variant);
 		byte itemUnits
-				= GameData.scoreLevels.getValueByte(
+				= GameData.sizeCodes.getValueByte(
 						((Item) other).variant);
 		if (itemUnits > destSlots) {
 			initForPlayer(((Item) other).variant, true);
 		} else {
 			byte cityUnits = 0;
 			byte singleUnits = 0;
-			// Loops to destSlots, so it assumes units.length equals scoreLevels for the current
+			// Loops to destSlots, so it assumes units.length equals sizeCodes for the current
 			// variant, as initForPlayer makes it.
 			for (int i = 0; i < destSlots; i++) {
 				GameScreen unit;
@@ -597,7 +597,7 @@ public final class EmptyItem extends Item {
 				msg.append2(new FontText(" "));
 				msg.append2(GameController.getSprite(119));
 				SoftKeyMenu.showWithFlags(msg,
-						SoftKeyMenu.ACTION_SECTION_FIRST,
+						SoftKeyMenu.ACTION_OPEN_ITEM,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
 						(byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
@@ -609,12 +609,12 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Like applyFertilizer, but gated on a mount instead of a parent and carrying a usable type-10
-	 * item. The purchase offer uses sprite 153 and ACTION_OPEN_ITEM.
+	 * item. The purchase offer uses sprite 153 and ACTION_PASTE_ITEM_ALT.
 	 */
 	public final void applyWater(byte returnState, boolean isBreeding) {
 		GameScreen unit = getTier();
-		GameScreen.mode = GameScreen.MODE_IDLE;
-		GameScreen.carriedUnit = null;
+		GameScreen.mode = GameScreen.MODE_BROWSE;
+		GameScreen.activeTool = null;
 		if (unit.getMount() != null) {
 			// Refuse while the mount has wilted
 			if (unit.getMount().hasWiltedFlag()) {
@@ -642,15 +642,15 @@ public final class EmptyItem extends Item {
 				msg.append2(new FontText(" ^"));
 				msg.append2(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
-						SoftKeyMenu.ACTION_OPEN_ITEM,
+						SoftKeyMenu.ACTION_PASTE_ITEM_ALT,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
 						(byte) 5, true, true);
 				GamePlay.changeMode((byte) 1);
 				return;
 			}
 			Item.updateLayout();
-			GameScreen.carriedUnit = stock;
-			GameScreen.mode = GameScreen.MODE_PLACE;
+			GameScreen.activeTool = stock;
+			GameScreen.mode = GameScreen.MODE_TOOL;
 			unit.showSelectionInfo();
 			GamePlay.changeMode((byte) 5);
 		} else {
@@ -699,11 +699,11 @@ public final class EmptyItem extends Item {
 					GamePlay.changeMode((byte) 1);
 				} else {
 					ItemListScreen.open(choices,
-							ItemListScreen.LAYOUT_GRID,
-							ItemListScreen.MODE_MAIN,
+							ItemListScreen.VIEW_GRID,
+							ItemListScreen.MODE_BROWSE,
 							GameController.getSprite(91),
 							(byte) 6,
-							ItemListScreen.ACTION_REMOVE);
+							ItemListScreen.OPT_REMOVE);
 					GamePlay.changeMode((byte) 4);
 				}
 			}
@@ -732,7 +732,7 @@ public final class EmptyItem extends Item {
 	/**
 	 * Puts a selected item (itemType 2) from Actions.player into Actions.gameSession, choosing the
 	 * outcome by the slot's state. A wilted mount refuses. An empty slot takes one piece. A slot
-	 * without a mount prompts with ACTION_ADD_SECTION. A match in hasValue swaps items, keeping
+	 * without a mount prompts with ACTION_SWAP_ITEM. A match in hasValue swaps items, keeping
 	 * mount and parent. A valued selected item blocks a valueless one. A remaining case asks for
 	 * enough parent stock.
 	 */
@@ -756,7 +756,7 @@ public final class EmptyItem extends Item {
 				}
 			}
 			if (allEmpty) {
-				Alert.enqueue(new Alert(Alert.TIP_SELECTED_PLACED));
+				Alert.enqueue(new Alert(Alert.itemKind34));
 				GamePlay.saveFlag4 = false;
 			}
 		}
@@ -784,7 +784,7 @@ public final class EmptyItem extends Item {
 			msg.append2(new FontText(" ^"));
 			msg.append2(GameController.getSprite(119));
 			SoftKeyMenu.showWithFlags(msg,
-					SoftKeyMenu.ACTION_ADD_SECTION,
+					SoftKeyMenu.ACTION_SWAP_ITEM,
 					SoftKeyMenu.ACTION_REFRESH, 9, 10,
 					(byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
@@ -1062,7 +1062,7 @@ public final class EmptyItem extends Item {
 				}
 			}
 			if (allEmpty) {
-				Alert.enqueue(new Alert(Alert.TIP_PARENT_PLACED));
+				Alert.enqueue(new Alert(Alert.itemKind36));
 				GamePlay.saveFlag5 = false;
 			}
 		}
@@ -1111,10 +1111,10 @@ public final class EmptyItem extends Item {
 				msg.append2(new FontText(" ^"));
 				msg.append2(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
-						SoftKeyMenu.ACTION_CONFIRM_14,
+						SoftKeyMenu.ACTION_LOAD_ITEM,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
 						(byte) -1, true, true);
-				SoftKeyMenu.pendingActionKind = 4;
+				SoftKeyMenu.pendingActionB = 4;
 				SoftKeyMenu.pendingActionA
 						= stock.variant;
 				GamePlay.changeMode((byte) 1);
@@ -1169,8 +1169,8 @@ public final class EmptyItem extends Item {
 	 */
 	public final void useMountTool(byte returnState, boolean isBreeding) {
 		GameScreen unit = getTier();
-		GameScreen.mode = GameScreen.MODE_IDLE;
-		GameScreen.carriedUnit = null;
+		GameScreen.mode = GameScreen.MODE_BROWSE;
+		GameScreen.activeTool = null;
 		if (unit.getMount() != null) {
 			// Refuse while the mount has wilted
 			if (unit.getMount().hasWiltedFlag()) {
@@ -1182,11 +1182,11 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 				return;
 			}
-			GameScreen.carriedUnit
+			GameScreen.activeTool
 					= Inventory.findByType(Inventory.equipped,
 							(byte) 11);
 			Item.updateLayout();
-			GameScreen.mode = GameScreen.MODE_PLACE;
+			GameScreen.mode = GameScreen.MODE_TOOL;
 			GamePlay.changeMode((byte) 5);
 			GameController.needsRedraw = true;
 		} else {
@@ -1362,12 +1362,12 @@ public final class EmptyItem extends Item {
 					(byte) 6, true, true);
 			GamePlay.changeMode((byte) 1);
 		} else {
-			int mapSize = GameData.compatibilityTable.size;
+			int mapSize = GameData.levelBonus.size;
 			int compatibleCount = 0;
 			for (int i = 0; i < mapSize; i++) {
-				byte key = GameData.compatibilityTable
+				byte key = GameData.levelBonus
 						.getByteKeys()[i];
-				if (GameData.compatibilityTable.getValueByte(key)
+				if (GameData.levelBonus.getValueByte(key)
 						!= 0) {
 					compatibleCount++;
 				}
@@ -1375,19 +1375,19 @@ public final class EmptyItem extends Item {
 			byte[] compatibleIds = null;
 			if (!unit.getSelected().hasValue()) {
 				compatibleIds = new byte[mapSize];
-				for (int i = 0; i < GameData.compatibilityTable.size; i++) {
+				for (int i = 0; i < GameData.levelBonus.size; i++) {
 					compatibleIds[i]
-							= GameData.compatibilityTable
+							= GameData.levelBonus
 									.getByteKeys()[i];
 				}
 			} else {
 				compatibleIds
 						= new byte[compatibleCount];
 				byte idx = 0;
-				for (int i = 0; i < GameData.compatibilityTable.size; i++) {
-					byte key = GameData.compatibilityTable
+				for (int i = 0; i < GameData.levelBonus.size; i++) {
+					byte key = GameData.levelBonus
 							.getByteKeys()[i];
-					if (GameData.compatibilityTable.getValueByte(key)
+					if (GameData.levelBonus.getValueByte(key)
 							!= 0) {
 						compatibleIds[idx++] = key;
 					}
@@ -1406,10 +1406,10 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			} else {
 				ItemListScreen.open(choices,
-						ItemListScreen.LAYOUT_GRID,
-						ItemListScreen.MODE_MAIN,
+						ItemListScreen.VIEW_GRID,
+						ItemListScreen.MODE_BROWSE,
 						GameController.getSprite(88),
-						(byte) 6, ItemListScreen.ACTION_MOVE);
+						(byte) 6, ItemListScreen.OPT_MOVE);
 				GamePlay.changeMode((byte) 4);
 			}
 		}
@@ -1434,11 +1434,11 @@ public final class EmptyItem extends Item {
 		}
 		if (choices.size != 0) {
 			ItemListScreen.open(choices,
-					ItemListScreen.LAYOUT_GRID,
-					ItemListScreen.MODE_MAIN,
+					ItemListScreen.VIEW_GRID,
+					ItemListScreen.MODE_BROWSE,
 					GameController.getSprite(156),
 					(byte) 19,
-					ItemListScreen.ACTION_EQUIP_SLOT);
+					ItemListScreen.OPT_EQUIPSLOT_REMOVE);
 			GamePlay.changeMode((byte) 4);
 		} else {
 			FontText msg = new FontText("");
@@ -1501,12 +1501,12 @@ public final class EmptyItem extends Item {
 		} else {
 			// Both tips are queued once and the flag is cleared, so later placements skip them.
 			if (GamePlay.saveFlag3) {
-				Alert.enqueue(new Alert(Alert.TIP_MOUNT_PLACED));
-				Alert.enqueue(new Alert(Alert.TIP_MOUNT_FOLLOW_UP));
+				Alert.enqueue(new Alert(Alert.itemKind37));
+				Alert.enqueue(new Alert(Alert.itemKind38));
 				GamePlay.saveFlag3 = false;
 			}
 			Plant plant = (Plant) Actions.player.split(1);
-			plant.resetGrowth();
+			plant.resetTimers();
 			plant.growStatus = 1;
 			unit.setMount(plant);
 			selectUnit(unit);
@@ -1546,11 +1546,11 @@ public final class EmptyItem extends Item {
 		}
 		if (found) {
 			ItemListScreen.open(emptyUnits,
-					ItemListScreen.LAYOUT_GRID,
-					ItemListScreen.MODE_MAIN,
+					ItemListScreen.VIEW_GRID,
+					ItemListScreen.MODE_BROWSE,
 					GameController.getSprite(162),
 					(byte) -1,
-					ItemListScreen.ACTION_SELL);
+					ItemListScreen.OPT_PRICE);
 			GamePlay.changeMode((byte) 4);
 		} else {
 			SoftKeyMenu.showWithFlags(
@@ -1584,10 +1584,10 @@ public final class EmptyItem extends Item {
 		}
 		if (found) {
 			ItemListScreen.open(filledUnits,
-					ItemListScreen.LAYOUT_GRID,
-					ItemListScreen.MODE_MAIN,
+					ItemListScreen.VIEW_GRID,
+					ItemListScreen.MODE_BROWSE,
 					GameController.getSprite(32),
-					(byte) -1, ItemListScreen.ACTION_BUY);
+					(byte) -1, ItemListScreen.OPT_BUY);
 			GamePlay.changeMode((byte) 4);
 		} else {
 			SoftKeyMenu.showWithFlags(
@@ -1619,19 +1619,19 @@ public final class EmptyItem extends Item {
 	 */
 	public final void openAttachList() {
 		ItemListScreen.open(collectUnits(false, true, false),
-				ItemListScreen.LAYOUT_GRID,
-				ItemListScreen.MODE_MAIN,
+				ItemListScreen.VIEW_GRID,
+				ItemListScreen.MODE_BROWSE,
 				GameController.getSprite(135), (byte) -1,
-				ItemListScreen.ACTION_ATTACH);
+				ItemListScreen.OPT_ATTACH);
 		GamePlay.changeMode((byte) 4);
 	}
 
 	public final void openDetachList() {
 		ItemListScreen.open(collectUnits(false, true, false),
-				ItemListScreen.LAYOUT_GRID,
-				ItemListScreen.MODE_MAIN,
+				ItemListScreen.VIEW_GRID,
+				ItemListScreen.MODE_BROWSE,
 				GameController.getSprite(135), (byte) -1,
-				ItemListScreen.ACTION_DETACH);
+				ItemListScreen.OPT_DETACH);
 		GamePlay.changeMode((byte) 4);
 	}
 
@@ -1788,26 +1788,26 @@ public final class EmptyItem extends Item {
 
 					if (hotspot.type == 6) {
 						ScreenManager.open(
-								ScreenManager.MAIN_SCREEN,
+								ScreenManager.COMMAND_45,
 								(byte) -1);
 						GamePlay.changeMode((byte) 6);
 					} else if (hotspot.type == 1) {
 						// Hotspot types 1, 7 and 8 request the item ids {3}, {2} and {4}. Type 2
 						// passes null with the flag true. All use ACTION_EQUIP.
 						Actions.runRequest(new byte[]{3},
-								ItemListScreen.ACTION_EQUIP,
+								ItemListScreen.OPT_EQUIP,
 								false, Actions.stateNone);
 					} else if (hotspot.type == 2) {
 						Actions.runRequest(null,
-								ItemListScreen.ACTION_EQUIP,
+								ItemListScreen.OPT_EQUIP,
 								true, Actions.stateNone);
 					} else if (hotspot.type == 7) {
 						Actions.runRequest(new byte[]{2},
-								ItemListScreen.ACTION_EQUIP,
+								ItemListScreen.OPT_EQUIP,
 								false, Actions.stateNone);
 					} else if (hotspot.type == 8) {
 						Actions.runRequest(new byte[]{4},
-								ItemListScreen.ACTION_EQUIP,
+								ItemListScreen.OPT_EQUIP,
 								false, Actions.stateNone);
 					} else if (hotspot.type == 5) {
 						Actions.exitToHome();
@@ -1827,12 +1827,12 @@ public final class EmptyItem extends Item {
 								SoftKeyMenu.messageBuffer
 										= new byte[]{2};
 								SoftKeyMenu.messageLength
-										= ItemListScreen.ACTION_PICK;
+										= ItemListScreen.OPT_ASSIGN_AND_TYPE;
 								SoftKeyMenu.messageSent
 										= false;
 								SoftKeyMenu.showWithFlags(
 										GameController.getSprite(272),
-										SoftKeyMenu.MESSAGE_SEND,
+										SoftKeyMenu.ACTION_SEND,
 										SoftKeyMenu.ACTION_DEFAULT,
 										9, 10, (byte) 19, true, true);
 								GamePlay.changeMode((byte) 1);
@@ -1840,12 +1840,12 @@ public final class EmptyItem extends Item {
 								SoftKeyMenu.messageBuffer
 										= new byte[]{3};
 								SoftKeyMenu.messageLength
-										= ItemListScreen.ACTION_PICK;
+										= ItemListScreen.OPT_ASSIGN_AND_TYPE;
 								SoftKeyMenu.messageSent
 										= false;
 								SoftKeyMenu.showWithFlags(
 										GameController.getSprite(273),
-										SoftKeyMenu.MESSAGE_SEND,
+										SoftKeyMenu.ACTION_SEND,
 										SoftKeyMenu.ACTION_DEFAULT,
 										9, 10, (byte) 19, true, true);
 								GamePlay.changeMode((byte) 1);
@@ -1854,12 +1854,12 @@ public final class EmptyItem extends Item {
 								SoftKeyMenu.messageBuffer
 										= new byte[]{4};
 								SoftKeyMenu.messageLength
-										= ItemListScreen.ACTION_PICK;
+										= ItemListScreen.OPT_ASSIGN_AND_TYPE;
 								SoftKeyMenu.messageSent
 										= false;
 								SoftKeyMenu.showWithFlags(
 										GameController.getSprite(274),
-										SoftKeyMenu.MESSAGE_SEND,
+										SoftKeyMenu.ACTION_SEND,
 										SoftKeyMenu.ACTION_DEFAULT,
 										9, 10, (byte) 19, true, true);
 								GamePlay.changeMode((byte) 1);
@@ -1991,7 +1991,7 @@ public final class EmptyItem extends Item {
 							msg.append2(new FontText(": ^^-"));
 							msg.append2(GameController.getSprite(
 									GameData.flowerStages.getValueInt(
-											unit.getSelected().itemType)));
+											unit.getSelected().variant)));
 							if (unit.getParent() != null) {
 								msg.append2(new FontText(" ^-"));
 								msg.append2(GameController.getSprite(
@@ -2093,7 +2093,7 @@ public final class EmptyItem extends Item {
 													+ unit.getSelected().getValue())
 													>> 1))));
 							SoftKeyMenu.showWithFlags(msg,
-									SoftKeyMenu.ACTION_OPEN_SETTINGS,
+									SoftKeyMenu.ACTION_REMOVE_SECTION,
 									SoftKeyMenu.ACTION_REFRESH, 9, 10,
 									(byte) -1, true, true);
 							GamePlay.changeMode((byte) 1);
@@ -2160,7 +2160,7 @@ public final class EmptyItem extends Item {
 				if (units[hotspot.index].getSelected()
 						!= null) {
 					short[] tablePoint
-							= ((short[][]) GameData.unitSlotPositions
+							= ((short[][]) GameData.slotCoordinates
 									.getValueObject(super.variant))[hotspot.index];
 					if (units[hotspot.index]
 							.getSelected().isHit(
@@ -2177,7 +2177,7 @@ public final class EmptyItem extends Item {
 				if (units[hotspot.index].getMount()
 						!= null) {
 					short[] tablePoint
-							= ((short[][]) GameData.unitSlotPositions
+							= ((short[][]) GameData.slotCoordinates
 									.getValueObject(super.variant))[hotspot.index];
 					if (units[hotspot.index]
 							.getMount().isHit(
@@ -2301,8 +2301,9 @@ public final class EmptyItem extends Item {
 
 		cursorSprite = new Sprite("cursors.bin");
 
+		hotspots.size = 0;
 		short[][] hotspotsArray
-				= (short[][]) GameData.hotspotTable
+				= (short[][]) GameData.plantCoordinates
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
 		// Each hotspotTable row is read as type, x, y.
@@ -2316,7 +2317,7 @@ public final class EmptyItem extends Item {
 
 		// One hotspot per unit slot
 		short[][] coordTable
-				= (short[][]) GameData.unitSlotPositions
+				= (short[][]) GameData.slotCoordinates
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
 		for (byte i = 0; i < coordTable.length; i++) {
@@ -2341,7 +2342,7 @@ public final class EmptyItem extends Item {
 
 		// Static scenery items
 		short[][] staticItems
-				= (short[][]) GameData.staticItemTable
+				= (short[][]) GameData.placementCoordinates
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
 		for (int i = 0; i < staticItems.length; i++) {
@@ -2379,7 +2380,7 @@ public final class EmptyItem extends Item {
 				int tableY;
 				if (units[hotspot.index].getSelected() != null) {
 					short[] tablePoint
-							= ((short[][]) GameData.unitSlotPositions
+							= ((short[][]) GameData.slotCoordinates
 									.getValueObject(super.variant))[hotspot.index];
 					item = units[hotspot.index].getSelected();
 					tableX
@@ -2404,7 +2405,7 @@ public final class EmptyItem extends Item {
 				if (units[hotspot.index].getMount()
 						!= null) {
 					short[] tablePoint
-							= ((short[][]) GameData.unitSlotPositions
+							= ((short[][]) GameData.slotCoordinates
 									.getValueObject(super.variant))[hotspot.index];
 					item = units[hotspot.index].getMount();
 					tableX
@@ -2460,7 +2461,7 @@ public final class EmptyItem extends Item {
 
 		// Icons for items of type 13, 12 and 14; the focused one blinks for a while
 		MultiTypeMap items = Inventory
-				.findByType(new byte[]{13, 12, 14},
+				.filterByTypes(new byte[]{13, 12, 14},
 						true);
 		if (items != null) {
 			for (int i = 0; i < items.size; i++) {
@@ -2495,7 +2496,7 @@ public final class EmptyItem extends Item {
 										image.getHeight());
 					}
 					settingsIcon.frame
-							= GameData.butterflyKinds.getValueByte(
+							= GameData.smallSprites.getValueByte(
 									item.itemType);
 					settingsIcon.offsetX
 							= Screen.screenWidth
@@ -2528,10 +2529,10 @@ public final class EmptyItem extends Item {
 			cursorSprite.draw(graphics);
 		}
 
-		camera.draw(tileMap.scrollX, tileMap.scrollY);
+		camera.drag(tileMap.scrollX, tileMap.scrollY);
 
 		// The bottom label follows the mode. Browsing shows the hovered hotspot's label, carrying
-		// shows the carried item's label, and a pending action shows its smallSprites text if the
+		// shows the carried item's label, and a pending action shows its growthStates text if the
 		// table has an entry for it.
 		if (selectedUnit == null && pendingAction == -1) {
 			if (hoveredHotspot != null) {
@@ -2560,9 +2561,9 @@ public final class EmptyItem extends Item {
 						Screen.screenWidth);
 			}
 		} else if (selectedUnit == null && pendingAction != -1
-				&& GameData.smallSprites.containsKey(pendingAction)) {
+				&& GameData.growthStates.containsKey(pendingAction)) {
 			FontText msg = GameController.getSprite(
-					GameData.smallSprites.getValueInt(pendingAction));
+					GameData.growthStates.getValueInt(pendingAction));
 			msg.drawFrom(graphics,
 					Screen.screenWidth
 							- msg.getWidth() >> 1,
@@ -2587,7 +2588,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Rebuilds units at the stored length without checking it against scoreLevels, and restores
+	 * Rebuilds units at the stored length without checking it against sizeCodes, and restores
 	 * selectedIndex as stored.
 	 */
 	public final void readFrom(DataInputStream inputStream) throws IOException {

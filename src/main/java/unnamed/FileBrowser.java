@@ -18,7 +18,7 @@ public final class FileBrowser
 		String subPath = currentPath; 
 		
 		// Shorten the title from the front until it fits the screen
-		while( str.getWidth() > Screen.width - 32 )
+		while( str.getWidth() > Screen.screenWidth - 32 )
 		{
 			subPath = "..." + subPath.substring(4);
 			str = new FontText(subPath.toLowerCase());
@@ -94,7 +94,7 @@ public final class FileBrowser
 		
 		menu.setOrigin((short)0, (short)(FontText.fontHeight >> 1));
 		
-		menu.setSize(Screen.width, (short)(Screen.height - (FontText.lineHeight << 1)));
+		menu.setSize(Screen.screenWidth, (short)(Screen.screenHeight - (FontText.lineHeight << 1)));
 	}
 	
 

@@ -100,7 +100,7 @@ public final class FontText
 		{
 			if (!loadFont(fontFiles[i]))
 			{
-				Screen.state = -1;
+				Screen.languageIndex = -1;
 				throw new RuntimeException("Font " + fontFiles[i] + " not inited!");
 			}
 		}
@@ -260,7 +260,7 @@ public final class FontText
 
 	// Appends another FontText's characters onto this one, extending the
 	// chars array by otherText.chars.length.
-	public final FontText append(FontText otherText)
+	public final FontText append2(FontText otherText)
 	{
 		short[] savedChars = this.chars;
 		this.chars = new short[savedChars.length + otherText.chars.length];
@@ -501,7 +501,7 @@ public final class FontText
 		if (x == -199)
 		{
 			// Centre: (screen width - text width) / 2.
-			cx = Screen.width - width >> 1;
+			cx = Screen.screenWidth - width >> 1;
 		}
 		int srcY = 0;
 		int srcH = 0;
@@ -564,14 +564,14 @@ public final class FontText
 				{
 					// Icon taller than the font → align its bottom with the glyphs,
 					// otherwise centre it vertically in the line.
-					int iconYOff = icons.getFrameHeight(0) > fontHeight ?
-							(fontHeight - icons.getFrameHeight(0)) :
-							(lineHeight >> 1) - (icons.getFrameHeight(0) >> 1);
+					int iconYOff = icons.frameHeightOf(0) > fontHeight ?
+							(fontHeight - icons.frameHeightOf(0)) :
+							(lineHeight >> 1) - (icons.frameHeightOf(0) >> 1);
 					icons.frame = chars[i] - 271;
-					icons.x = currentX;
-					icons.y = y + iconYOff;
-					icons.paint(graphics);
-					charAdvance = icons.getFrameWidth(0); // advance by icon width
+					icons.offsetX = currentX;
+					icons.offsetY = y + iconYOff;
+					icons.draw(graphics);
+					charAdvance = icons.frameWidthOf(0); // advance by icon width
 				}
 			}
 			else
@@ -637,7 +637,7 @@ public final class FontText
 		}
 
 		// Touch handling only on screens with pointer events.
-		if (!Screen.hasPointerEvents)
+		if (!Screen.useSoftkeys)
 		{
 			return;
 		}

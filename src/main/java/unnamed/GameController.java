@@ -148,13 +148,13 @@ public final class GameController {
                 return 0 + percent * 85 / 100;
             }
             case 85: {
-                if (!loadSpriteSheet("texts_" + Screen.getLanguageCode() + ".bin")) {
+                if (!loadSpriteSheet("texts_" + Screen.currentLanguage() + ".bin")) {
                     Screen.languageIndex = -1;
-                    throw new RuntimeException("No lang: " + Screen.getLanguageCode());
+                    throw new RuntimeException("No lang: " + Screen.currentLanguage());
                 }
                 sprites[37].append2(new FontText(versionText + " ^"));
                 sprites[37].append2(sprites[38]);
-                if (Screen.useSymbols) {
+                if (Screen.noSoftkeys) {
                     leftSymbol = new FontText("*:");
                     rightSymbol = new FontText("#:");
                 }
@@ -162,7 +162,7 @@ public final class GameController {
                 break;
             }
             case 90: {
-                GameController2.init();
+                GameController2.initMenus();
                 ItemCatalog.init();
                 catalog = new ItemCatalog();
                 loadStep = 95;
@@ -209,7 +209,7 @@ public final class GameController {
                         sprites[86],
                         sprites[85]
                 });
-                infoMenu.setChoiceIndex(0, Screen.introEnabled ? 0 : 1);
+                infoMenu.setChoiceIndex(0, Screen.showIntro ? 0 : 1);
                 infoMenu.setChoices(1, new FontText[] {
                         sprites[21],
                         sprites[20]
@@ -219,10 +219,10 @@ public final class GameController {
                         sprites[21],
                         sprites[20]
                 });
-                infoMenu.setChoiceIndex(2, Screen.autoStart ? 1 : 0);
-                FontText[] languageLabels = new FontText[Screen.languageNames.length];
-                for (int n = 0; n < Screen.languageNames.length; n++) {
-                    languageLabels[n] = new FontText(Screen.languageNames[n]);
+                infoMenu.setChoiceIndex(2, Screen.vibrate ? 1 : 0);
+                FontText[] languageLabels = new FontText[Screen.languages.length];
+                for (int n = 0; n < Screen.languages.length; n++) {
+                    languageLabels[n] = new FontText(Screen.languages[n]);
                 }
                 infoMenu.setChoices(3, languageLabels);
                 infoMenu.setChoiceIndex(3, Screen.languageIndex);
@@ -322,21 +322,21 @@ public final class GameController {
             case 3: {
                 GameController2.resetGame();
                 GameController2.saveRecords(false);
-                if (Screen.languageIndex == -1 && Screen.languageNames.length > 1) {
+                if (Screen.languageIndex == -1 && Screen.languages.length > 1) {
                     FontText.loadFonts(new String[] { "en.fnt", "num.fnt" }, 3);
-                    FontText[] labels = new FontText[Screen.languageNames.length];
+                    FontText[] labels = new FontText[Screen.languages.length];
                     for (int n = 0; n < labels.length; n++) {
-                        labels[n] = new FontText(Screen.languageNames[n]);
+                        labels[n] = new FontText(Screen.languages[n]);
                     }
                     languageMenu = new ScrollList(labels);
                     languageMenu.setOrigin((short) -1, (short) -2);
                     setState((byte) 4, languageMenu);
                 } else {
-                    if (Screen.languageNames.length == 1) {
+                    if (Screen.languages.length == 1) {
                         Screen.languageIndex = 0;
                     }
                     FontText.loadFonts(new String[] { "en.fnt", "num.fnt",
-                            Screen.getLanguageCode() + ".fnt" }, 3);
+                            Screen.currentLanguage() + ".fnt" }, 3);
                     setState((byte) 6, null);
                 }
                 KeyInput.reset();
@@ -346,9 +346,9 @@ public final class GameController {
                 if (accepted) {
                     Screen.languageIndex = (byte) languageMenu.getSelected();
                     GameController2.saveRecords(false);
-                    if (!FontText.loadFont(Screen.getLanguageCode() + ".fnt")) {
+                    if (!FontText.loadFont(Screen.currentLanguage() + ".fnt")) {
                         Screen.languageIndex = -1;
-                        throw new RuntimeException("Font " + Screen.getLanguageCode() + ".fnt not inited!");
+                        throw new RuntimeException("Font " + Screen.currentLanguage() + ".fnt not inited!");
                     }
                     setState((byte) 6, null);
                     return;
@@ -532,13 +532,13 @@ public final class GameController {
                 if (accepted) {
                     switch (infoMenu.getSelected()) {
                         case 0:
-                            Screen.introEnabled = infoMenu.nextChoice(0) == 0;
+                            Screen.showIntro = infoMenu.nextChoice(0) == 0;
                             return;
                         case 1:
                             Screen.enableHint = infoMenu.nextChoice(1) == 1;
                             return;
                         case 2:
-                            if (Screen.autoStart = infoMenu.nextChoice(2) == 1) {
+                            if (Screen.vibrate = infoMenu.nextChoice(2) == 1) {
                                 Midlet.vibrate(500);
                                 return;
                             }
@@ -636,15 +636,15 @@ public final class GameController {
                 if (KeyInput.menu) {
                     KeyInput.reset();
                     waitingInput = false;
-                    ItemCatalog.purchase(optionMenu.selectedValue, wapSiteUrl);
+                    ItemCatalog.purchase(optionMenu.text, wapSiteUrl);
                     setState((byte) 108, null);
                     return;
-                } else if (KeyInput.action && KeyInput.lastKey != Screen.backKey) {
+                } else if (KeyInput.action && KeyInput.lastKey != Screen.deleteKeyCode) {
                     KeyInput.reset();
                     setState(previousState, previousScreen);
                     return;
                 } else {
-                    optionMenu.handleInput();
+                    optionMenu.update();
                     return;
                 }
             case 111:
@@ -665,42 +665,42 @@ public final class GameController {
         graphics.setColor(4446636);
         graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
         menuBackground.frame = 0;
-        menuBackground.posX = 0;
-        int tileSize = menuBackground.frameHeight(0);
+        menuBackground.offsetX = 0;
+        int tileSize = menuBackground.frameHeightOf(0);
         int rowCount = Screen.screenHeight / tileSize + 1;
         for (int row = 0; row < rowCount; row++) {
-            menuBackground.posY = row * tileSize;
+            menuBackground.offsetY = row * tileSize;
             menuBackground.draw(graphics);
         }
         menuBackground.frame = 1;
-        menuBackground.posX = 0;
-        menuBackground.posY = 0;
+        menuBackground.offsetX = 0;
+        menuBackground.offsetY = 0;
         menuBackground.draw(graphics);
-        int tileSize2 = menuBackground.frameHeight(2);
+        int tileSize2 = menuBackground.frameHeightOf(2);
         int rowCount2 = (Screen.screenHeight + tileSize2) / tileSize2 + 1;
         menuBackground.frame = 2;
-        menuBackground.posX = 0;
+        menuBackground.offsetX = 0;
         for (int row2 = 0; row2 < rowCount2; row2++) {
             int offset2 = (int) ((Midlet.lastFrameTime % 10000) * tileSize2 / 10000 - tileSize2);
-            menuBackground.posY = row2 * tileSize2 + offset2;
+            menuBackground.offsetY = row2 * tileSize2 + offset2;
             menuBackground.draw(graphics);
         }
-        int tileSize3 = menuBackground.frameHeight(3);
+        int tileSize3 = menuBackground.frameHeightOf(3);
         int rowCount3 = (Screen.screenHeight + tileSize3) / tileSize3 + 1;
         menuBackground.frame = 3;
-        menuBackground.posX = 0;
+        menuBackground.offsetX = 0;
         for (int row3 = 0; row3 < rowCount3; row3++) {
             int offset3 = (int) ((Midlet.lastFrameTime % 6000) * tileSize3 / 6000 - tileSize3);
-            menuBackground.posY = row3 * tileSize3 + offset3;
+            menuBackground.offsetY = row3 * tileSize3 + offset3;
             menuBackground.draw(graphics);
         }
-        int tileSize4 = menuBackground.frameHeight(4);
+        int tileSize4 = menuBackground.frameHeightOf(4);
         int rowCount4 = (Screen.screenHeight + tileSize4) / tileSize4 + 1;
         menuBackground.frame = 4;
-        menuBackground.posX = 0;
+        menuBackground.offsetX = 0;
         for (int row4 = 0; row4 < rowCount4; row4++) {
             int offset4 = (int) ((Midlet.lastFrameTime % 3000) * tileSize4 / 3000 - tileSize4);
-            menuBackground.posY = (row4 * tileSize4) - (tileSize4) - offset4;
+            menuBackground.offsetY = (row4 * tileSize4) - (tileSize4) - offset4;
             menuBackground.draw(graphics);
         }
         needsRedraw = true;
@@ -725,8 +725,8 @@ public final class GameController {
                             graphics.setColor(16777215);
                             graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                             logoImage.frame = 0;
-                            logoImage.posX = Screen.screenWidth - logoImage.frameWidth(0) >> 1;
-                            logoImage.posY = Screen.screenHeight - logoImage.frameHeight(0) >> 1;
+                            logoImage.offsetX = Screen.screenWidth - logoImage.frameWidthOf(0) >> 1;
+                            logoImage.offsetY = Screen.screenHeight - logoImage.frameHeightOf(0) >> 1;
                             logoImage.draw(graphics);
                         }
                     }
@@ -769,10 +769,10 @@ public final class GameController {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                         splashImage.frame = 0;
-                        splashImage.posX = Screen.screenWidth - splashImage.frameWidth(0) >> 1;
-                        splashImage.posY = Screen.screenHeight - splashImage.frameHeight(0) >> 1;
+                        splashImage.offsetX = Screen.screenWidth - splashImage.frameWidthOf(0) >> 1;
+                        splashImage.offsetY = Screen.screenHeight - splashImage.frameHeightOf(0) >> 1;
                         splashImage.draw(graphics);
-                        if (!Screen.skipSplash) {
+                        if (!Screen.redrawSplash) {
                             splashImage = null;
                         }
                     }
@@ -783,21 +783,21 @@ public final class GameController {
                     int loadPercent = runLoadingStep();
                     if (splashImage != null) {
                         splashImage.frame = 0;
-                        splashImage.posX = Screen.screenWidth - splashImage.frameWidth(0) >> 1;
-                        splashImage.posY = Screen.screenHeight - splashImage.frameHeight(0) >> 1;
+                        splashImage.offsetX = Screen.screenWidth - splashImage.frameWidthOf(0) >> 1;
+                        splashImage.offsetY = Screen.screenHeight - splashImage.frameHeightOf(0) >> 1;
                         splashImage.draw(graphics);
                     }
                     drawProgressBar(graphics, loadPercent, -1);
                     if (loadPercent == 100) {
                         if (splashImage != null) {
                             splashImage.frame = 0;
-                            splashImage.posX = Screen.screenWidth - splashImage.frameWidth(0) >> 1;
-                            splashImage.posY = Screen.screenHeight - splashImage.frameHeight(0) >> 1;
+                            splashImage.offsetX = Screen.screenWidth - splashImage.frameWidthOf(0) >> 1;
+                            splashImage.offsetY = Screen.screenHeight - splashImage.frameHeightOf(0) >> 1;
                             splashImage.draw(graphics);
                             splashImage = null;
                         }
                         setState((byte) 5, null);
-                        if (Screen.introEnabled) {
+                        if (Screen.showIntro) {
                             setState((byte) 8, mainMenuList);
                         } else {
                             setState((byte) 12, null);
@@ -827,7 +827,7 @@ public final class GameController {
                     return;
                 case 10:
                     drawMenuBackground(graphics);
-                    sprites[4].draw(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[4].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     helpMenu.paint(graphics);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -867,7 +867,7 @@ public final class GameController {
                     }
                 case 15:
                     drawMenuBackground(graphics);
-                    confirmPrompt.draw(graphics, -199, FontText.fontHeight >> 1);
+                    confirmPrompt.drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     confirmDialog.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
                     int menuIndex = pendingConfirm ? 26 : -1;
                     int buttonIndex = 8;
@@ -881,7 +881,7 @@ public final class GameController {
                     return;
                 case 18:
                     drawMenuBackground(graphics);
-                    sprites[3].draw(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[3].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     infoMenu.paint(graphics);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -898,7 +898,7 @@ public final class GameController {
                     return;
                 case 109:
                     drawMenuBackground(graphics);
-                    sprites[5].draw(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[5].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     gameMenu.paint(graphics);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -913,8 +913,8 @@ public final class GameController {
                     leftIndex = 13;
                     gfx = graphics;
                     drawButtonRow(graphics, leftIndex, -1, rightIndex);
-                    if (HintPanel.isVisible()) {
-                        optionMenu.drawAt(graphics, menuBaseY + FontText.lineHeight);
+                    if (HintPanel.isToggled()) {
+                        optionMenu.drawKeyboard(graphics, menuBaseY + FontText.lineHeight);
                         return;
                     }
                     return;
@@ -923,7 +923,7 @@ public final class GameController {
                     currencyMenu.paint(graphics);
                     // selected item's text goes on the line below the list
                     int lineY = currencyMenu.getOriginY() + currencyMenu.getViewHeight() + FontText.lineHeight;
-                    int textX = sprites[44].draw(graphics, FontText.spaceWidth, lineY) + FontText.spaceWidth;
+                    int textX = sprites[44].drawCentered(graphics, FontText.spaceWidth, lineY) + FontText.spaceWidth;
                     FontText.drawText(graphics, "" + ItemCatalog.names[currencyMenu.getSelected()], textX, lineY);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -955,11 +955,11 @@ public final class GameController {
             count++;
         }
         for (int k = 0; k < count; k++) {
-            progressBarImage.posX = k * width;
-            progressBarImage.posY = y;
+            progressBarImage.offsetX = k * width;
+            progressBarImage.offsetY = y;
             progressBarImage.draw(graphics);
             if (Midlet.lastFrameTime - lastProgressTime > 100) {
-                progressBarImage.nextFrame();
+                progressBarImage.advance();
                 lastProgressTime = Midlet.lastFrameTime;
             }
         }
@@ -973,29 +973,29 @@ public final class GameController {
         int baseY = Screen.screenHeight - FontText.fontHeight - margin;
         if (leftIndex >= 0) {
             int leftX = margin;
-            if (Screen.useSymbols) {
-                leftX = leftSymbol.draw(graphics, leftX, baseY);
+            if (Screen.noSoftkeys) {
+                leftX = leftSymbol.drawCentered(graphics, leftX, baseY);
             }
-            sprites[leftIndex].draw(graphics, leftX, baseY);
+            sprites[leftIndex].drawCentered(graphics, leftX, baseY);
         }
         if (centerIndex >= 0) {
-            sprites[centerIndex].draw(graphics, -199, baseY);
+            sprites[centerIndex].drawCentered(graphics, -199, baseY);
         }
         if (rightIndex >= 0) {
-            int rightX = Screen.screenWidth - (sprites[rightIndex].getWidth() + (Screen.useSymbols ? rightSymbol.getWidth() : 0)) - margin;
-            if (Screen.useSymbols) {
-                rightX = rightSymbol.draw(graphics, rightX, baseY);
+            int rightX = Screen.screenWidth - (sprites[rightIndex].getWidth() + (Screen.noSoftkeys ? rightSymbol.getWidth() : 0)) - margin;
+            if (Screen.noSoftkeys) {
+                rightX = rightSymbol.drawCentered(graphics, rightX, baseY);
             }
-            sprites[rightIndex].draw(graphics, rightX, baseY);
+            sprites[rightIndex].drawCentered(graphics, rightX, baseY);
         }
-        if (Screen.touchMode && KeyInput.touchState == 2 && KeyInput.touchY > baseY && KeyInput.touchY < baseY + FontText.lineHeight) {
+        if (Screen.useSoftkeys && KeyInput.touchState == 2 && KeyInput.touchY > baseY && KeyInput.touchY < baseY + FontText.lineHeight) {
             if (leftIndex >= 0 && KeyInput.touchX < sprites[leftIndex].getWidth()) {
                 KeyInput.touchState = 0;
-                KeyInput.setKey(Screen.leftSoftKey, true);
+                KeyInput.setKey(Screen.softKey1Code, true);
                 return;
             } else if (rightIndex >= 0 && KeyInput.touchX > Screen.screenWidth - sprites[rightIndex].getWidth()) {
                 KeyInput.touchState = 0;
-                KeyInput.setKey(Screen.rightSoftKey, true);
+                KeyInput.setKey(Screen.softKey2Code, true);
                 return;
             } else if (centerIndex >= 0
                     && KeyInput.touchX > (Screen.screenWidth >> 1) - (sprites[rightIndex].getWidth() >> 1)
@@ -1011,22 +1011,22 @@ public final class GameController {
         short softY = (short) (Screen.screenHeight - 2);
         if (leftSprite != -1) {
             guiImage.frame = leftSprite;
-            guiImage.posX = 2;
-            guiImage.posY = softY;
+            guiImage.offsetX = 2;
+            guiImage.offsetY = softY;
             guiImage.draw(graphics);
         }
         if (rightSprite != -1) {
             guiImage.frame = rightSprite;
-            guiImage.posX = Screen.screenWidth - 2;
-            guiImage.posY = softY;
+            guiImage.offsetX = Screen.screenWidth - 2;
+            guiImage.offsetY = softY;
             guiImage.draw(graphics);
         }
-        if (Screen.touchMode) {
+        if (Screen.useSoftkeys) {
             if (leftSprite >= 0 && KeyInput.touchX > 0 && KeyInput.touchX < 32
                     && KeyInput.touchY > Screen.screenHeight - 32 && KeyInput.touchY < Screen.screenHeight) {
                 if (KeyInput.touchState == 2) {
                     KeyInput.touchState = 0;
-                    KeyInput.setKey(Screen.leftSoftKey, true);
+                    KeyInput.setKey(Screen.softKey1Code, true);
                 } else if (KeyInput.touchState == 1 || KeyInput.touchState == 3) {
                     KeyInput.touchState = 0;
                 }
@@ -1036,7 +1036,7 @@ public final class GameController {
                     && KeyInput.touchY < Screen.screenHeight) {
                 if (KeyInput.touchState == 2) {
                     KeyInput.touchState = 0;
-                    KeyInput.setKey(Screen.rightSoftKey, true);
+                    KeyInput.setKey(Screen.softKey2Code, true);
                 } else if (KeyInput.touchState == 1 || KeyInput.touchState == 3) {
                     KeyInput.touchState = 0;
                 }
@@ -1084,9 +1084,9 @@ public final class GameController {
             stream.writeBoolean(extraFlag);
             stream.writeBoolean(Screen.savedToggleFirst);
             stream.writeBoolean(Screen.savedToggleSecond);
-            stream.writeBoolean(Screen.autoStart);
+            stream.writeBoolean(Screen.vibrate);
             stream.writeBoolean(Screen.savedToggleLast);
-            stream.writeBoolean(Screen.introEnabled);
+            stream.writeBoolean(Screen.showIntro);
             stream.writeBoolean(Screen.enableHint);
             if (saveTimestamp == 0L) {
                 saveTimestamp = System.currentTimeMillis();
@@ -1139,9 +1139,9 @@ public final class GameController {
                 extraFlag = stream.readBoolean();
                 Screen.savedToggleFirst = stream.readBoolean();
                 Screen.savedToggleSecond = stream.readBoolean();
-                Screen.autoStart = stream.readBoolean();
+                Screen.vibrate = stream.readBoolean();
                 Screen.savedToggleLast = stream.readBoolean();
-                Screen.introEnabled = stream.readBoolean();
+                Screen.showIntro = stream.readBoolean();
                 Screen.enableHint = stream.readBoolean();
                 if ((saveTimestamp = stream.readLong()) == 0L) {
                     saveTimestamp = System.currentTimeMillis();
@@ -1197,9 +1197,9 @@ public final class GameController {
             long elapsed;
             Plant.advanceAll(-(elapsed = Midlet.lastFrameTime - savedTime));
             if (elapsed < 0L) {
-                for (int index = 0; index < GamePlay.garden.children.length; index++) {
+                for (int index = 0; index < GamePlay.garden.units.length; index++) {
                     GameScreen screen;
-                    if ((screen = GamePlay.garden.children[index]).getMount() != null) {
+                    if ((screen = GamePlay.garden.units[index]).getMount() != null) {
                         screen.getMount().plantedTime = Midlet.lastFrameTime;
                     }
                 }
@@ -1213,9 +1213,9 @@ public final class GameController {
         long elapsed;
         if ((elapsed = Midlet.lastFrameTime - savedTime) < 0L) {
             Plant.advanceAll(-elapsed);
-            for (int index = 0; index < GamePlay.garden.children.length; index++) {
+            for (int index = 0; index < GamePlay.garden.units.length; index++) {
                 GameScreen screen;
-                if ((screen = GamePlay.garden.children[index]).getMount() != null) {
+                if ((screen = GamePlay.garden.units[index]).getMount() != null) {
                     screen.getMount().plantedTime = Midlet.lastFrameTime;
                 }
             }
@@ -1258,17 +1258,17 @@ public final class GameController {
             }
         }
         long plantValue = 0L;
-        for (int index = 0; index < GamePlay.garden.children.length; index++) {
+        for (int index = 0; index < GamePlay.garden.units.length; index++) {
             GameScreen screen;
             Plant plant;
-            if ((plant = (screen = GamePlay.garden.children[index]).getMount()) != null) {
+            if ((plant = (screen = GamePlay.garden.units[index]).getMount()) != null) {
                 plantValue += plant.getAgeDays() * 20 * plant.getBaseValue()
                         * plant.getNutrientPercent() / 100L / minValue;
             }
         }
         long unitValue = 0L;
-        for (int index = 0; index < GamePlay.garden.children.length; index++) {
-            GameScreen screen = GamePlay.garden.children[index];
+        for (int index = 0; index < GamePlay.garden.units.length; index++) {
+            GameScreen screen = GamePlay.garden.units[index];
             for (int k = 0; k < screen.getUnitCount(); k++) {
                 byte kind = screen.getUnits().getByteKeys()[k];
                 unitValue += 10L * ((Item) screen.getUnits().getValueObject(kind)).getValue();
@@ -1279,7 +1279,7 @@ public final class GameController {
             byte key = GameData.markerIds.getByteKeys()[index];
             markerValue += (long) GameData.markerIds.getValueInt(key);
         }
-        long limit = 10L * markerValue * GamePlay.garden.computeTotal(false, false);
+        long limit = 10L * markerValue * GamePlay.garden.countUnits(false, false);
         if (unitValue > limit) {
             unitValue = limit;
         }
@@ -1419,10 +1419,10 @@ public final class GameController {
                 needsRedraw = true;
                 return;
             }
-            if (KeyInput.cancel) {
+            if (KeyInput.action) {
                 KeyInput.reset();
                 showFeedback = false;
-                ItemListScreen.mode = ItemListScreen.statsMode;
+                ItemListScreen.listMode = ItemListScreen.MODE_VIEW;
                 GamePlay.changeMode(returnState);
                 needsRedraw = true;
             }
@@ -1437,7 +1437,7 @@ public final class GameController {
             }
             if (KeyInput.action) {
                 KeyInput.reset();
-                ItemListScreen.mode = ItemListScreen.statsMode;
+                ItemListScreen.listMode = ItemListScreen.MODE_VIEW;
                 GamePlay.changeMode(returnState);
                 showFeedback = false;
                 needsRedraw = true;
@@ -1450,13 +1450,13 @@ public final class GameController {
         if (subScreen == 0) {
             int titleY = FontText.fontHeight >> 1;
             int coinOffset = 0;
-            getSprite(3).draw(graphics, -199, titleY);
+            getSprite(3).drawCentered(graphics, -199, titleY);
             int rowY = titleY + FontText.lineHeight;
             int rightEdge;
             if (Screen.screenHeight > 130) {
                 ItemGrid.cursor.frame = 5;
-                ItemGrid.cursor.posX = (Screen.screenWidth - 54 >> 1) - 32;
-                ItemGrid.cursor.posY = rowY;
+                ItemGrid.cursor.offsetX = (Screen.screenWidth - 54 >> 1) - 32;
+                ItemGrid.cursor.offsetY = rowY;
                 ItemGrid.cursor.draw(graphics);
                 coinOffset = 54 - FontText.lineHeight >> 1;
                 rightEdge = ((Screen.screenWidth + 54 >> 1));
@@ -1474,7 +1474,7 @@ public final class GameController {
             } else {
                 balanceX = rightEdge - (32 + getBalanceText().getWidth());
             }
-            getBalanceText().draw(graphics, balanceX, rowY);
+            getBalanceText().drawCentered(graphics, balanceX, rowY);
             if (resultMenu.isItemEnabled(resultMenu.getSelected())) {
                 resultMenu.paint(graphics);
             }
@@ -1484,7 +1484,7 @@ public final class GameController {
             drawButtonRow(graphics, leftIndex, -1, rightIndex);
             return;
         } else if (subScreen == 1) {
-            messageText.drawRange(graphics, FontText.spaceWidth << 1, textY, Screen.screenWidth - (FontText.spaceWidth << 2), true);
+            messageText.drawPage(graphics, FontText.spaceWidth << 1, textY, Screen.screenWidth - (FontText.spaceWidth << 2), true);
             int rightIndex = 10;
             int leftIndex = 9;
             Graphics gfx = graphics;

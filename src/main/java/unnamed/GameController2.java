@@ -223,6 +223,9 @@ public final class GameController2  implements Runnable
 			try { providerCode = Integer.parseInt(pc); }
 			catch (Exception e) {	}
 		}
+		// The ratings and billing services, when the MIDlet names others than the defaults
+		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url")) != null) GameController.ratingsUrl = pc;
+		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Billing-Url")) != null) ItemCatalog.billingUrl = pc;
 		
 		instance = new GameController2();
 		
@@ -250,8 +253,8 @@ public final class GameController2  implements Runnable
 		hintLabel = labels[54];
 		// Entry fields: [0]=name [1]=id [2]=age
 		answerFields = new HintPanel[3];
-		answerFields[0] = new HintPanel(playerName, GameConfig.screenWidth >> 1, 8, false);
-		answerFields[1] = new HintPanel("", GameConfig.screenWidth >> 1, 8, false);
+		answerFields[0] = new HintPanel(playerName, Screen.screenWidth >> 1, 8, false);
+		answerFields[1] = new HintPanel("", Screen.screenWidth >> 1, 8, false);
 		answerFields[2] = new HintPanel(
 				(playerAge > 0 ? "" + playerAge : ""), FontText.lineHeight * 3, 2, true);
 		
@@ -290,8 +293,8 @@ public final class GameController2  implements Runnable
 				currentMenu = activeMenu;
 				screenState = stateCode;
 				messageLabel = new FontText(playerCode + " " + playerGroup);
-				messageLabel.setMaxWidth(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
-				messageLabel.setMaxWidth(messageLabel.maxLineWidth, 0);
+				messageLabel.layout(Screen.screenWidth - (FontText.spaceWidth << 1), 0);
+				messageLabel.layout(messageLabel.maxLineWidth, 0);
 				setState((byte) 109, null);
 				canStart = false;
 				waitingResult = true;
@@ -491,7 +494,7 @@ public final class GameController2  implements Runnable
 			flag1 = KeyInput.fire || KeyInput.anyKey;
 			KeyInput.fire = false;
 			KeyInput.anyKey = false;
-			KeyInput.select = false;
+			KeyInput.menu = false;
 			if (!flag1) {
 				// Normal menu navigation
 				activeMenu.handleInput();
@@ -595,11 +598,11 @@ public final class GameController2  implements Runnable
 			int _k = answerFields.length;
 			while (--_k >= 0) {
 				if (selectedField == _k) {
-					answerFields[_k].processInput();
+					answerFields[_k].update();
 				}
 			}
 			// Navigate fields with UP/DOWN (only when not editing text)
-			if (selectedField < 0 || selectedField >= answerFields.length || !HintPanel.isActive()) {
+			if (selectedField < 0 || selectedField >= answerFields.length || !HintPanel.isToggled()) {
 				if (KeyInput.up) {
 					KeyInput.up = false;
 					if (--selectedField < 0)
@@ -610,12 +613,12 @@ public final class GameController2  implements Runnable
 						selectedField = 0;
 				}
 			}
-			if (!KeyInput.anyKey && !KeyInput.left && !KeyInput.right) {
+			if (KeyInput.fire || !KeyInput.anyKey && !KeyInput.left && !KeyInput.right) {
 				// FIRE validates and sends the entered profile
 				if (KeyInput.fire) {
 					KeyInput.fire = false;
 					KeyInput.anyKey = false;
-					KeyInput.select = false;
+					KeyInput.menu = false;
 					KeyInput.releaseLastKey();
 					// Validate: name and id 3..8 chars, age 1..2 chars
 					if (answerFields[0].text.length() >= 3 && answerFields[0].text.length() <= 8
@@ -648,7 +651,7 @@ public final class GameController2  implements Runnable
 					setState((byte) 105, infoMenu);
 					return;
 				}
-				if (action && KeyInput.lastKey != GameConfig.KEY_NONE)
+				if (action && KeyInput.lastKey != Screen.deleteKeyCode)
 				{
 					setState((byte) 100, mainMenu);
 					return;
@@ -657,7 +660,7 @@ public final class GameController2  implements Runnable
 			}
 			KeyInput.right = false;
 			KeyInput.left = false;
-			KeyInput.select = false;
+			KeyInput.menu = false;
 			KeyInput.anyKey = false;
 			KeyInput.releaseLastKey();
 			// Read the sound toggle
@@ -690,7 +693,7 @@ public final class GameController2  implements Runnable
 			if (KeyInput.fire) {
 				KeyInput.fire = false;
 				KeyInput.anyKey = false;
-				KeyInput.select = false;
+				KeyInput.menu = false;
 				KeyInput.releaseLastKey();
 				profileAvatarIndex[0] = pageIndex;
 				sendRequest(40);
@@ -763,7 +766,7 @@ public final class GameController2  implements Runnable
 			} else if (KeyInput.fire) {
                 KeyInput.fire = false;
                 KeyInput.anyKey = false;
-                KeyInput.select = false;
+                KeyInput.menu = false;
                 sendRequest(70);
                 cursorIndex = 4;
                 return;
@@ -788,7 +791,7 @@ public final class GameController2  implements Runnable
 			} else if (KeyInput.fire) {
                 KeyInput.fire = false;
                 KeyInput.anyKey = false;
-                KeyInput.select = false;
+                KeyInput.menu = false;
                 sendRequest(60);
                 cursorIndex = 3;
                 return;
@@ -809,7 +812,7 @@ public final class GameController2  implements Runnable
 			if (KeyInput.fire) {
 				KeyInput.fire = false;
 				KeyInput.anyKey = false;
-				KeyInput.select = false;
+				KeyInput.menu = false;
 				KeyInput.releaseLastKey();
 				waitingResult = false;
 				dirty = true;
@@ -864,12 +867,12 @@ public final class GameController2  implements Runnable
 			if (profileExists[0] != 0) {
 				if (pageLabel == null)
 					pageLabel = new FontText(profileNames[0]);
-				pageLabel.drawCentered(g, (GameConfig.screenWidth - pageLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
+				pageLabel.drawCentered(g, (Screen.screenWidth - pageLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
 				if (avatarImage == null)
 				loadRecords(true);
 				if (avatarImage != null) {
 					// Avatar: centered below name
-					int ax = (GameConfig.screenWidth - avatarWidth) >> 1;
+					int ax = (Screen.screenWidth - avatarWidth) >> 1;
 					int ay = FontText.lineHeight << 1;
 					int colpx = (avatarWidth * profileAvatarIndex[0])
 							% avatarImage.getWidth();
@@ -892,14 +895,14 @@ public final class GameController2  implements Runnable
 							++cnt;
 					}
 					
-					int mx = (GameConfig.screenWidth - (cnt * (GameController.medalsImage.getAmountLabel(0)+1))) >> 1;
+					int mx = (Screen.screenWidth - (cnt * (GameController.medalsImage.frameWidthOf(0)+1))) >> 1;
 					int it = 0;
 					for (byte k = 0; k < 6; ++k) {
 						if (((1 & (profileBits[profileIndex] >> k)) == 1)) {
-							GameController.medalsImage.itemType = k;
-							GameController.medalsImage.duration = mx + (it * (GameController.medalsImage.getAmountLabel(0)+1));
-							GameController.medalsImage.itemY = ay + avatarHeight;
-							GameController.medalsImage.drawSelection(g);
+							GameController.medalsImage.frame = k;
+							GameController.medalsImage.offsetX = mx + (it * (GameController.medalsImage.frameWidthOf(0)+1));
+							GameController.medalsImage.offsetY = ay + avatarHeight;
+							GameController.medalsImage.draw(g);
 							it++;
 						}
 					}
@@ -912,14 +915,14 @@ public final class GameController2  implements Runnable
 		// Profile entry screen
 		case 101: {
 			int i;
-			labels[45].drawCentered(g, (GameConfig.screenWidth - labels[45].getWidth()) >> 1, FontText.lineHeight >> 1);
+			labels[45].drawCentered(g, (Screen.screenWidth - labels[45].getWidth()) >> 1, FontText.lineHeight >> 1);
 			int spacing = (FontText.fontHeight * 3);
 			int innerHeight = (FontText.lineHeight + (FontText.lineHeight >> 2));
 			int totalHeight = answerFields.length * spacing + innerHeight;
-			int i0 = (GameConfig.screenHeight - totalHeight) >> 1;
+			int i0 = (Screen.screenHeight - totalHeight) >> 1;
 			int startY2 = i0 + (spacing * 3);
 			// Touch: focus field or select sound toggle
-			if (GameConfig.touchEnabled && !HintPanel.isActive()) {
+			if (Screen.useSoftkeys && !HintPanel.isToggled()) {
 				i = answerFields.length;
 				while (--i >= 0) {
 					if (KeyInput.touchState == 2) {
@@ -943,34 +946,34 @@ public final class GameController2  implements Runnable
 				}
 			}
 			// Field captions
-			labels[56].drawCentered(g, (GameConfig.screenWidth - labels[56].getWidth()) >> 1, i0);
-			labels[57].drawCentered(g, (GameConfig.screenWidth - labels[57].getWidth()) >> 1, i0 + spacing);
-			labels[73].drawCentered(g, (GameConfig.screenWidth - labels[73].getWidth()) >> 1, i0 + (spacing << 1));
+			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, i0);
+			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, i0 + spacing);
+			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, i0 + (spacing << 1));
 			optionsMenu.setOrigin((short) -1, (short) startY2);
-			optionsMenu.paintItems(g, true, !HintPanel.isActive());
+			optionsMenu.paintItems(g, true, !HintPanel.isToggled());
 			if (selectedField == answerFields.length) {
 				g.setColor(16711680);
-				g.drawRect(0, startY2, GameConfig.screenWidth - 1, FontText.lineHeight);
+				g.drawRect(0, startY2, Screen.screenWidth - 1, FontText.lineHeight);
 			}
 			int i2 = i0 + innerHeight;
 			i = answerFields.length;
 			while (--i >= 0) {
-				answerFields[i].draw(g, true,
-						(GameConfig.screenWidth - answerFields[i].width) >> 1,
+				answerFields[i].drawField(g, true,
+						(Screen.screenWidth - answerFields[i].width) >> 1,
 						i2 + (spacing * i), selectedField == i);
 			}
 			GameController.drawBottomBar(g, 13, 12);
 			// Editor of the active text field
-			if (HintPanel.isActive()) {
+			if (HintPanel.isToggled()) {
 				answerFields[selectedField]
-						.drawFocus(g, i2 + (spacing * selectedField));
+						.drawKeyboard(g, i2 + (spacing * selectedField));
 				return;
 			}
 			break;
 		}
 		// Avatar picker grid
 		case 102: {
-			hintLabel.drawCentered(g, (GameConfig.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
+			hintLabel.drawCentered(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
 			int cx = gridX, cy = gridY;
 			int idx;
 			pageIndex = (gridRow * gridCols) + (gridCol) + 1;
@@ -1008,7 +1011,7 @@ public final class GameController2  implements Runnable
 						g.drawRect(curX-1, curY-1, avatarWidth + 2, avatarHeight+2);
 					}
 					// Touch on avatar cell
-					if (GameConfig.touchEnabled) {
+					if (Screen.useSoftkeys) {
 						switch (KeyInput.touchState) {
 						case 1:
 						case 3:
@@ -1047,7 +1050,7 @@ public final class GameController2  implements Runnable
 						gridY + 1 + (trackH * scrollTop) / totalRows, 2,
 						handleH);
 				// Touch: click/slide on scrollbar
-				if (GameConfig.touchEnabled) {
+				if (Screen.useSoftkeys) {
 					switch (KeyInput.touchState) {
 					case 1:
 					case 3:
@@ -1084,10 +1087,10 @@ public final class GameController2  implements Runnable
 		}
 		// Leaderboard
 		case 103: {
-			pendingLabel.drawCentered(g, (GameConfig.screenWidth - pendingLabel.getWidth())>> 1, (FontText.lineHeight >> 1));
+			pendingLabel.drawCentered(g, (Screen.screenWidth - pendingLabel.getWidth())>> 1, (FontText.lineHeight >> 1));
 			int startY = (FontText.lineHeight << 1);
-			short width = GameConfig.screenWidth;
-			int bottomY = GameConfig.screenHeight - FontText.lineHeight * 3;
+			short width = Screen.screenWidth;
+			int bottomY = Screen.screenHeight - FontText.lineHeight * 3;
 			int right = width;
 			right -= 16;
 			int rowH = avatarHeight;
@@ -1128,10 +1131,10 @@ public final class GameController2  implements Runnable
 				int mcnt = 0;
 				for (int m = 0; m < 6; m++) {
 					if (((1 & (rowFlags[i] >> m)) == 1)) {
-						GameController.medalsImage.itemType = m;
-						GameController.medalsImage.duration = tx2 + (mcnt * (GameController.medalsImage.getAmountLabel(0)+1));
-						GameController.medalsImage.itemY = y + rowPad + FontText.fontHeight;
-						GameController.medalsImage.drawSelection(g);
+						GameController.medalsImage.frame = m;
+						GameController.medalsImage.offsetX = tx2 + (mcnt * (GameController.medalsImage.frameWidthOf(0)+1));
+						GameController.medalsImage.offsetY = y + rowPad + FontText.fontHeight;
+						GameController.medalsImage.draw(g);
 						mcnt++;
 					}
 				}
@@ -1156,7 +1159,7 @@ public final class GameController2  implements Runnable
 						startY + 1 + (trackH * scrollOffset) / pageCount, 2,
 						handleH);
 				// Touch: click/slide on scrollbar
-				if (GameConfig.touchEnabled) {
+				if (Screen.useSoftkeys) {
 					switch (KeyInput.touchState) {
 					case 1:
 					case 3:
@@ -1205,7 +1208,7 @@ public final class GameController2  implements Runnable
 		}
 		// Server message screen
 		case 109: {
-			messageLabel.drawCentered(g, (GameConfig.screenWidth - messageLabel.maxLineWidth) >> 1, GameConfig.screenHeight / 3, GameConfig.screenWidth - (FontText.spaceWidth << 1));
+			messageLabel.drawFrom(g, (Screen.screenWidth - messageLabel.maxLineWidth) >> 1, Screen.screenHeight / 3, Screen.screenWidth - (FontText.spaceWidth << 1));
 			GameController.drawBottomBar(g, 33, 13);
 			return;
 		}
@@ -1561,7 +1564,7 @@ public final class GameController2  implements Runnable
 		profileSounds[profileIndex] = true;
 		profileExists[profileIndex] = 0;
 		profileAvatarIndex[profileIndex] = 0;
-		profileScores[profileIndex] = GameData.pendingCount;
+		profileScores[profileIndex] = GamePlay.pendingCount;
 		profileLevels[profileIndex] = 0;
 		profileBits[profileIndex] = 0x0;
 		profileFlags[profileIndex] = (profileIndex != 0);
@@ -1737,8 +1740,8 @@ public final class GameController2  implements Runnable
 		int spacing = avatarWidth >> 2;
 		int margin = FontText.lineHeight << 1;
 		// Available area with margins
-		int avW = GameConfig.screenWidth - (avatarWidth >> 1) - 3 * 2;
-		int avH = GameConfig.screenHeight - (FontText.lineHeight << 2);
+		int avW = Screen.screenWidth - (avatarWidth >> 1) - 3 * 2;
+		int avH = Screen.screenHeight - (FontText.lineHeight << 2);
 		gridCols = avW / (avatarWidth + (avatarWidth>>2));
 		visibleRows = avH / (avatarHeight + (avatarHeight>>2));
 		totalRows = ((avatarFrames - 1) / gridCols)

@@ -320,10 +320,10 @@ final public class GameData
       .put(28, new Item((byte)6, (byte)0)).put(29, new Item((byte)6, (byte)1))
       .put(30, new Item((byte)6, (byte)2)).put(31, new Item((byte)12))
       .put(32, new Item((byte)13)).put(33, new Item((byte)14))
-      .put(34, new EmptyItem().configure((byte)5, false));
+      .put(34, new EmptyItem().initForPlayer((byte)5, false));
 
-    if (!Screen.demoMode) {
-      cachedItems.put(35, new EmptyItem().configure((byte)20, false));
+    if (!Screen.disableGreenhouse) {
+      cachedItems.put(35, new EmptyItem().initForPlayer((byte)20, false));
     }
 
     for (int i = 0; i < cachedItems.size; i++) {

@@ -64,13 +64,13 @@ public final class GameScreen extends Item {
 	}
 	
 	public static void initControls() {
-		int[] regions = { 0, 0, Screen.width - 1, Screen.height - 1 };
+		int[] regions = { 0, 0, Screen.screenWidth - 1, Screen.screenHeight - 1 };
 		cursor = new Cursor(regions);
 		
 		keypad = new MultiTypeMap((byte) 1, (byte) 5, 10);
-		ScreenButton arrowLeft = new ScreenButton((byte) 106, 16, 64);
+		Pickup arrowLeft = new Pickup((byte) 106, 16, 64);
 		keypad.put(keypad.getFreeKey(), arrowLeft);
-		ScreenButton arrowRight = new ScreenButton((byte) 107, Screen.width - 16, 64);
+		Pickup arrowRight = new Pickup((byte) 107, Screen.screenWidth - 16, 64);
 		keypad.put(keypad.getFreeKey(), arrowRight);
 	}
 	
@@ -78,8 +78,8 @@ public final class GameScreen extends Item {
 		Object tier = null;
 		
 		for(int j = 0; j < keypad.size; j++) {
-			ScreenButton k = (ScreenButton) keypad.getObjectValues()[j];
-			boolean touched = k.contains(cursor.posX, cursor.posY);
+			Pickup k = (Pickup) keypad.getObjectValues()[j];
+			boolean touched = k.hitTest(cursor.posX, cursor.posY);
 			if(touched) {
 				tier = k;
 			}
@@ -87,7 +87,7 @@ public final class GameScreen extends Item {
 		
 		for(int j = 0; j < units.size; j++) {
 			Item k = (Item) units.getObjectValues()[j];
-			boolean touched = k.contains(cursor.posX, cursor.posY);
+			boolean touched = k.containsPoint(cursor.posX, cursor.posY);
 			if(touched) {
 				tier = k;
 			}
@@ -157,8 +157,8 @@ public final class GameScreen extends Item {
 	
 	private FontText buildTurnLabel(boolean hasWater, boolean energyFull) {
 		if(statusDirty) {
-			short slotIndex = GamePlay.garden.indexOf(this);
-			int slotCount = GamePlay.garden.countSlots(hasWater, energyFull);
+			short slotIndex = GamePlay.garden.indexOfUnit(this);
+			int slotCount = GamePlay.garden.countUnits(hasWater, energyFull);
 			if(slotCount == 0) slotCount = 1;
 			
 			turnLabel = new FontText(((slotIndex < 9) ? "0" : "") + (slotIndex + 1) + " / " + ((slotCount < 10) ? "0" : "") + slotCount);
@@ -172,7 +172,7 @@ public final class GameScreen extends Item {
 	}
 	
 	public final void updateStatusLine(boolean hasWater, boolean energyFull) {
-		short slotIndex = GamePlay.garden.indexOf(this);
+		short slotIndex = GamePlay.garden.indexOfUnit(this);
 		if(slotIndex == -1) return;
 		
 		FontText content = new FontText("");
@@ -282,11 +282,11 @@ public final class GameScreen extends Item {
 		if(action == 0) {
 			if(unit.posY - 1 > 32) unit.posY--;
 		} else if(action == 2) {
-			if(unit.posX + 1 + unit.width < Screen.width) unit.posX++;
+			if(unit.posX + 1 + unit.width < Screen.screenWidth) unit.posX++;
 		} else if(action == 1) {
 			if(unit.posX - 1 > 0) unit.posX--;
 		} else if(action == 3) { 
-			if(unit.posY + 1 + unit.height < Screen.height) unit.posY++;
+			if(unit.posY + 1 + unit.height < Screen.screenHeight) unit.posY++;
 		}
 	}
 	
@@ -342,11 +342,11 @@ public final class GameScreen extends Item {
 				toolIdle = false;
 			}
 			if(activeTool.itemType == 11) {
-				if(Item.slotX + 1 < Screen.width - 25) {
+				if(Item.slotX + 1 < Screen.screenWidth - 25) {
 					Item.slotX++;
 				}
 			} else {
-				if(Item.slotX + 1 + activeTool.getIconWidth() < Screen.width - 25) {
+				if(Item.slotX + 1 + activeTool.getIconWidth() < Screen.screenWidth - 25) {
 					Item.slotX++;
 				}
 			}
@@ -539,12 +539,12 @@ public final class GameScreen extends Item {
 				
 				if(spinning) {
 					// put the cursor onto the first toolbar button
-					int walkerHeight = GamePlay.sceneMenuSheet.frameWidth(5);
+					int walkerHeight = GamePlay.sceneMenuSheet.frameWidthOf(5);
 					byte[] j = { 4, 2, 3, 1, 0 };
-					int buttonHeight = GamePlay.sceneMenuSheet.frameHeight(6);
-					int buttonWidth = GamePlay.sceneMenuSheet.frameWidth(j[0]);
-					int buttonWidthIcon = GamePlay.sceneMenuSheet.frameHeight(j[0]);
-					int buttonAreaWidth = Screen.width - (8 + walkerHeight);
+					int buttonHeight = GamePlay.sceneMenuSheet.frameHeightOf(6);
+					int buttonWidth = GamePlay.sceneMenuSheet.frameWidthOf(j[0]);
+					int buttonWidthIcon = GamePlay.sceneMenuSheet.frameHeightOf(j[0]);
+					int buttonAreaWidth = Screen.screenWidth - (8 + walkerHeight);
 					int offsetX = 8 + walkerHeight + ((buttonAreaWidth - j.length * buttonWidth) / j.length >> 1);
 					int offsetY = buttonHeight - buttonWidthIcon >> 2;
 					cursor.posX = offsetX + (buttonWidth >> 1);
@@ -553,15 +553,15 @@ public final class GameScreen extends Item {
 			}
 			if(KeyInput.pressed && KeyInput.lastKey == 55) {
 				KeyInput.reset();
-				int slotCount = GamePlay.garden.countSlots(true, true);
+				int slotCount = GamePlay.garden.countUnits(true, true);
 				if(slotCount == 0) slotCount = 1;
 				
 				GamePlay.mirrored = true;
-				byte oldSlot = GamePlay.garden.currentSlot;
-				GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot - 1 >= 0) ? (byte) (GamePlay.garden.currentSlot - 1) : (byte) (slotCount - 1);
+				byte oldSlot = GamePlay.garden.selectedIndex;
+				GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex - 1 >= 0) ? (byte) (GamePlay.garden.selectedIndex - 1) : (byte) (slotCount - 1);
 				GameController.needsRedraw = true;
 				
-				if(GamePlay.garden.currentSlot != oldSlot) {
+				if(GamePlay.garden.selectedIndex != oldSlot) {
 					GamePlay.changeMode((byte) 5);
 					if(getMount() != null) {
 						getMount().spawnTime = Midlet.lastFrameTime;
@@ -571,15 +571,15 @@ public final class GameScreen extends Item {
 			}
 			if(KeyInput.pressed && KeyInput.lastKey == 57) {
 				KeyInput.reset();
-				int slotCount = GamePlay.garden.countSlots(true, true);
+				int slotCount = GamePlay.garden.countUnits(true, true);
 				if(slotCount == 0) slotCount = 1;
 				
 				GamePlay.mirrored = false;
-				byte oldSlot = GamePlay.garden.currentSlot;
-				GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot + 1 < slotCount) ? (byte) (GamePlay.garden.currentSlot + 1) : (byte) 0;
+				byte oldSlot = GamePlay.garden.selectedIndex;
+				GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex + 1 < slotCount) ? (byte) (GamePlay.garden.selectedIndex + 1) : (byte) 0;
 				GameController.needsRedraw = true;
 				
-				if(GamePlay.garden.currentSlot != oldSlot) {
+				if(GamePlay.garden.selectedIndex != oldSlot) {
 					GamePlay.changeMode((byte) 5);
 					if(getMount() != null) {
 						getMount().spawnTime = Midlet.lastFrameTime;
@@ -604,37 +604,37 @@ public final class GameScreen extends Item {
 						}
 					}
 				} else if(hoveredButton == 0) {
-					GamePlay.garden.selectFirstTool((byte) 5, true);
+					GamePlay.garden.captureCity((byte) 5, true);
 				} else if(hoveredButton == 1) {
-					GamePlay.garden.selectSecondTool((byte) 5, true);
+					GamePlay.garden.applyFertilizer((byte) 5, true);
 				} else if(hoveredButton == 2) {
-					GamePlay.garden.selectThirdTool((byte) 5, true);
+					GamePlay.garden.applyWater((byte) 5, true);
 				} else if(hoveredButton == 3) {
-					GamePlay.garden.selectFourthTool((byte) 5, true);
+					GamePlay.garden.useMountTool((byte) 5, true);
 				} else if(hoveredButton == 4) {
-					ScreenManager.open(ScreenManager.MENU_SCREEN, (byte) -1);
+					ScreenManager.open(ScreenManager.COMMAND_46, (byte) -1);
 					GamePlay.changeMode((byte) 6);
 				}
 				Object tier = getTier();
 				if(tier != null) {
 					boolean modified = false;
 					byte snSlot = -1;
-					if(tier instanceof ScreenButton) {
-						ScreenButton e = (ScreenButton) tier;
+					if(tier instanceof Pickup) {
+						Pickup e = (Pickup) tier;
 						
-						int slotCount = GamePlay.garden.countSlots(true, true);
+						int slotCount = GamePlay.garden.countUnits(true, true);
 						if(slotCount == 0) slotCount = 1;
 						
-						if(e.id == 106) {
+						if(e.type == 106) {
 							GamePlay.mirrored = true;
-							snSlot = GamePlay.garden.currentSlot;
-							GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot - 1 >= 0) ? (byte) (GamePlay.garden.currentSlot - 1) : (byte) (slotCount - 1);
+							snSlot = GamePlay.garden.selectedIndex;
+							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex - 1 >= 0) ? (byte) (GamePlay.garden.selectedIndex - 1) : (byte) (slotCount - 1);
 							modified = true;
 							GameController.needsRedraw = true;
-						} else if(e.id == 107) {
+						} else if(e.type == 107) {
 							GamePlay.mirrored = false;
-							snSlot = GamePlay.garden.currentSlot;
-							GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot + 1 < slotCount) ? (byte) (GamePlay.garden.currentSlot + 1) : (byte) 0;
+							snSlot = GamePlay.garden.selectedIndex;
+							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex + 1 < slotCount) ? (byte) (GamePlay.garden.selectedIndex + 1) : (byte) 0;
 							modified = true;
 							GameController.needsRedraw = true;
 						}
@@ -643,12 +643,12 @@ public final class GameScreen extends Item {
 						if(unit.itemType == 7) {
 							Actions.currentState = Actions.stateStart;
 							Actions.player = unit;
-							ScreenManager.open(ScreenManager.UNIT_SCREEN, (byte) -1);
+							ScreenManager.open(ScreenManager.COMMAND_47, (byte) -1);
 							GamePlay.changeMode((byte) 6);
 						}
 					}
 					
-					if(modified && GamePlay.garden.currentSlot != snSlot) {
+					if(modified && GamePlay.garden.selectedIndex != snSlot) {
 						GamePlay.changeMode((byte) 5);
 						if(getMount() != null) {
 							getMount().spawnTime = Midlet.lastFrameTime;
@@ -658,7 +658,7 @@ public final class GameScreen extends Item {
 				} else {
 					Plant mount = getMount();
 					if(mount != null) {
-						int c = mount.findPartAt(null, Screen.width >> 1, selected.nameY - 1, cursor.posX, cursor.posY);
+						int c = mount.findPartAt(null, Screen.screenWidth >> 1, selected.nameY - 1, cursor.posX, cursor.posY);
 						if(c != -1) {
 							byte b = mount.getPartTypeAt(c);
 							if(b == 6) {
@@ -678,7 +678,7 @@ public final class GameScreen extends Item {
 											seed.genes[3] = 8;
 										}
 									}
-									seed.setQuality(quality);
+									seed.setDuration(quality);
 									Inventory.insert(Inventory.cache, seed);
 								}
 								mount.removeSlot(c);
@@ -724,7 +724,7 @@ public final class GameScreen extends Item {
 			}
 			
 			if(touchX != -1 && touchY != -1) {
-				if(touchY < Screen.height - 25) {
+				if(touchY < Screen.screenHeight - 25) {
 					if(touchX < unit.posX + (unit.width >> 1)) {
 						moveUnit(selectedIndex, (byte) 1);
 					}
@@ -773,10 +773,10 @@ public final class GameScreen extends Item {
 				
 				if(activeTool.itemType == 8) {
 					FontText names = null;
-					for(int j = 0; j < GamePlay.garden.screens.length; j++) {
-						Plant m = GamePlay.garden.screens[j].getMount();
+					for(int j = 0; j < GamePlay.garden.units.length; j++) {
+						Plant m = GamePlay.garden.units[j].getMount();
 						if(m != null) {
-							GameScreen g = GamePlay.garden.screens[j];
+							GameScreen g = GamePlay.garden.units[j];
 							if(g.selected.getDamagePercent() > m.getAverageTolerance() * 12 / 10) {
 								names = GamePlay.joinText(names, m.getLabel());
 							}
@@ -789,9 +789,9 @@ public final class GameScreen extends Item {
 					}
 				}
 				
-				for(int j = 0; j < GamePlay.garden.screens.length; j++) {
+				for(int j = 0; j < GamePlay.garden.units.length; j++) {
 					if(activeTool != null) {
-						GameScreen g = GamePlay.garden.screens[j];
+						GameScreen g = GamePlay.garden.units[j];
 						toolActive = false;
 						toolDirection = -1;
 						g.progress = 0;
@@ -816,7 +816,7 @@ public final class GameScreen extends Item {
 						
 						Plant mount = getMount();
 						if(mount != null) {
-							int c = mount.findPartAt(null, Screen.width >> 1, selected.nameY - 1, tx, ty);
+							int c = mount.findPartAt(null, Screen.screenWidth >> 1, selected.nameY - 1, tx, ty);
 							if(c != -1) {
 								mount.removeSlot(c);
 							}
@@ -839,24 +839,24 @@ public final class GameScreen extends Item {
 						boolean modified = false;
 						byte snSlot = -1;
 						
-						int slotCount = GamePlay.garden.countSlots(true, true);
+						int slotCount = GamePlay.garden.countUnits(true, true);
 						if(slotCount == 0) slotCount = 1;
 						if(KeyInput.left) {
 							KeyInput.reset();
 							GamePlay.mirrored = true;
-							snSlot = GamePlay.garden.currentSlot;
-							GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot - 1 >= 0) ? (byte) (GamePlay.garden.currentSlot - 1) : (byte) (slotCount - 1);
+							snSlot = GamePlay.garden.selectedIndex;
+							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex - 1 >= 0) ? (byte) (GamePlay.garden.selectedIndex - 1) : (byte) (slotCount - 1);
 							modified = true;
 							GameController.needsRedraw = true;
 						} else if(KeyInput.right) {
 							GamePlay.mirrored = false;
-							snSlot = GamePlay.garden.currentSlot;
-							GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot + 1 < slotCount) ? (byte) (GamePlay.garden.currentSlot + 1) : (byte) 0;
+							snSlot = GamePlay.garden.selectedIndex;
+							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex + 1 < slotCount) ? (byte) (GamePlay.garden.selectedIndex + 1) : (byte) 0;
 							modified = true;
 							GameController.needsRedraw = true;
 						}
 						
-						if(modified && GamePlay.garden.currentSlot != snSlot) {
+						if(modified && GamePlay.garden.selectedIndex != snSlot) {
 							GamePlay.changeMode((byte) 5);
 							if(getMount() != null) {
 								getMount().spawnTime = Midlet.lastFrameTime;
@@ -881,9 +881,9 @@ public final class GameScreen extends Item {
 				
 				applyAction(toolDirection);
 				
-				if(Screen.touchEnabled) {
+				if(Screen.useSoftkeys) {
 					if(touchX != -1 && touchY != -1) {
-						if(touchY < Screen.height - 25) {
+						if(touchY < Screen.screenHeight - 25) {
 							if(toolActive || activeTool.itemType == 11) {
 								if(touchX < Item.slotX + (activeTool.getIconWidth() >> 1)) {
 									applyAction((byte) 1);
@@ -908,18 +908,18 @@ public final class GameScreen extends Item {
 	}
 	
 	public static void handleKeys() {
-		int slotCount = GamePlay.garden.countSlots(true, true);
+		int slotCount = GamePlay.garden.countUnits(true, true);
 		if(slotCount == 0) slotCount = 1;
 		if(KeyInput.right) {
 			KeyInput.right = false;
 			GamePlay.mirrored = false;
-			GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot + 1 < slotCount) ? (byte) (GamePlay.garden.currentSlot + 1) : (byte) 0;
+			GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex + 1 < slotCount) ? (byte) (GamePlay.garden.selectedIndex + 1) : (byte) 0;
 			GameController.needsRedraw = true;
 		} else {
 			if(KeyInput.left) {
 				KeyInput.left = false;
 				GamePlay.mirrored = true;
-				GamePlay.garden.currentSlot = (GamePlay.garden.currentSlot - 1 >= 0) ? (byte) (GamePlay.garden.currentSlot - 1) : (byte) (slotCount - 1);
+				GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex - 1 >= 0) ? (byte) (GamePlay.garden.selectedIndex - 1) : (byte) (slotCount - 1);
 				GameController.needsRedraw = true;
 			}
 		}
@@ -933,7 +933,7 @@ public final class GameScreen extends Item {
 		}
 		
 		if(selected != null && selected.getMount() != null) {
-			selected.getMount().drawAt(g, Screen.width >> 1, selected.nameY - 1);
+			selected.getMount().draw(g, Screen.screenWidth >> 1, selected.nameY - 1);
 		}
 		
 		if(units != null) {
@@ -947,9 +947,9 @@ public final class GameScreen extends Item {
 		if(forceRepaint) {
 			Placement plant;
 			for(int j = 0; j < GamePlay.spriteList.size; j++) {
-				short slot = GamePlay.garden.indexOf(this);
+				short slot = GamePlay.garden.indexOfUnit(this);
 				plant = (Placement) GamePlay.spriteList.getObjectValues()[j];
-				plant.drawAt(g, Screen.width * slot, 0);
+				plant.drawAt(g, Screen.screenWidth * slot, 0);
 			}
 
 			for(int j = 0; j < GamePlay.sproutList.size; j++) {
@@ -1006,11 +1006,11 @@ public final class GameScreen extends Item {
 					c1hx = 13;
 				}
 				
-				int swidth = GameController.guiImage.frameHeight(cwidth);
-				int sheight = GameController.guiImage.frameHeight(cheight);
-				int c1width = GameController.guiImage.frameHeight(c1y);
-				int offsetX = Screen.width - c1width;
-				int y = Screen.height + c1width * 22 >> 1;
+				int swidth = GameController.guiImage.frameHeightOf(cwidth);
+				int sheight = GameController.guiImage.frameHeightOf(cheight);
+				int c1width = GameController.guiImage.frameHeightOf(c1y);
+				int offsetX = Screen.screenWidth - c1width;
+				int y = Screen.screenHeight + c1width * 22 >> 1;
 				int limitY = y;
 				
 				if(p > 0) {
@@ -1018,8 +1018,8 @@ public final class GameScreen extends Item {
 				} else {
 					GameController.guiImage.frame = c1x;
 				}
-				GameController.guiImage.x = offsetX;
-				GameController.guiImage.y = y;
+				GameController.guiImage.offsetX = offsetX;
+				GameController.guiImage.offsetY = y;
 				GameController.guiImage.draw(g);
 				
 				for(byte j = 0; j < 20; j++) {
@@ -1030,37 +1030,37 @@ public final class GameScreen extends Item {
 					} else {
 						GameController.guiImage.frame = c1y;
 					}
-					GameController.guiImage.x = offsetX;
-					GameController.guiImage.y = y;
+					GameController.guiImage.offsetX = offsetX;
+					GameController.guiImage.offsetY = y;
 					GameController.guiImage.draw(g);
 				}
 				
 				y -= sheight;
 				
 				GameController.guiImage.frame = cheight;
-				GameController.guiImage.x = offsetX;
-				GameController.guiImage.y = y;
+				GameController.guiImage.offsetX = offsetX;
+				GameController.guiImage.offsetY = y;
 				GameController.guiImage.draw(g);
 				
 				y -= swidth;
 				
 				GameController.guiImage.frame = cwidth;
-				GameController.guiImage.x = offsetX;
-				GameController.guiImage.y = y;
+				GameController.guiImage.offsetX = offsetX;
+				GameController.guiImage.offsetY = y;
 				GameController.guiImage.draw(g);
 				
 				if(getMount() != null) {
-					if(t == 8 && EmptyItem.showsHints()) {
+					if(t == 8 && EmptyItem.hasStock14()) {
 						GameController.guiImage.frame = 9;
-						GameController.guiImage.x = offsetX;
-						GameController.guiImage.y = limitY - (selected.getMount().getAverageTolerance() * 20 * c1width / 100);
+						GameController.guiImage.offsetX = offsetX;
+						GameController.guiImage.offsetY = limitY - (selected.getMount().getAverageTolerance() * 20 * c1width / 100);
 						GameController.guiImage.draw(g);
 					}
 				}
 			}
 		}
 		
-		if(Screen.touchEnabled) {
+		if(Screen.useSoftkeys) {
 			switch(KeyInput.touchState) {
 				case 1:
 				case 3: {
@@ -1098,8 +1098,8 @@ public final class GameScreen extends Item {
 	private void paintMenuBar(Graphics g, GameScreen gs) {
 		hoveredButton = -1;
 		int sheeetIndex0 = 6;
-		int cwidth = GamePlay.sceneMenuSheet.frameWidth(sheeetIndex0);
-		int cheight = GamePlay.sceneMenuSheet.frameHeight(sheeetIndex0);
+		int cwidth = GamePlay.sceneMenuSheet.frameWidthOf(sheeetIndex0);
+		int cheight = GamePlay.sceneMenuSheet.frameHeightOf(sheeetIndex0);
 		int y = 0;
 		if(menuOpenTime != -1L) {
 			long delta = Midlet.lastFrameTime - menuOpenTime;
@@ -1118,49 +1118,49 @@ public final class GameScreen extends Item {
 				y = (0 - cheight);
 			}
 		}
-		int repeat = Screen.width / cwidth;
-		if(cwidth * repeat < Screen.width) {
+		int repeat = Screen.screenWidth / cwidth;
+		if(cwidth * repeat < Screen.screenWidth) {
 			repeat++;
 		}
 		
 		GamePlay.sceneMenuSheet.frame = sheeetIndex0;
-		GamePlay.sceneMenuSheet.y = y;
+		GamePlay.sceneMenuSheet.offsetY = y;
 		for(int j = 0; j < repeat; j++) {
-			GamePlay.sceneMenuSheet.x = j * cwidth;
+			GamePlay.sceneMenuSheet.offsetX = j * cwidth;
 			GamePlay.sceneMenuSheet.draw(g);
 		}
 		
-		int cwidth0 = GamePlay.sceneMenuSheet.frameWidth(5);
+		int cwidth0 = GamePlay.sceneMenuSheet.frameWidthOf(5);
 		int sheetIndex1 = 5;
 		
 		GamePlay.sceneMenuSheet.frame = sheetIndex1;
-		GamePlay.sceneMenuSheet.x = 8;
-		GamePlay.sceneMenuSheet.y = y;
+		GamePlay.sceneMenuSheet.offsetX = 8;
+		GamePlay.sceneMenuSheet.offsetY = y;
 		GamePlay.sceneMenuSheet.draw(g);
-		if(GamePlay.sceneMenuSheet.contains(8, y, cursor.posX, cursor.posY)) {
+		if(GamePlay.sceneMenuSheet.hitTest(8, y, cursor.posX, cursor.posY)) {
 			hoveredButton = 100;
 		}
 		byte[] j = { 4, 2, 3, 1, 0 };
-		int cwidth1 = GamePlay.sceneMenuSheet.frameWidth(j[0]);
-		int cheight1 = GamePlay.sceneMenuSheet.frameHeight(j[0]);
+		int cwidth1 = GamePlay.sceneMenuSheet.frameWidthOf(j[0]);
+		int cheight1 = GamePlay.sceneMenuSheet.frameHeightOf(j[0]);
 		int xx = 8 + cwidth0;
 		int yy = (cheight - cheight1 >> 2) + y;
-		int spacing = (Screen.width - xx - j.length * cwidth1) / j.length >> 1;
+		int spacing = (Screen.screenWidth - xx - j.length * cwidth1) / j.length >> 1;
 		for(byte i = 0; i < j.length; i++) {
 			int bx = xx + spacing;
 			GamePlay.sceneMenuSheet.frame = j[i];
-			GamePlay.sceneMenuSheet.x = bx;
-			GamePlay.sceneMenuSheet.y = yy;
+			GamePlay.sceneMenuSheet.offsetX = bx;
+			GamePlay.sceneMenuSheet.offsetY = yy;
 			GamePlay.sceneMenuSheet.draw(g);
-			if(GamePlay.sceneMenuSheet.contains(bx, yy, cursor.posX, cursor.posY)) {
+			if(GamePlay.sceneMenuSheet.hitTest(bx, yy, cursor.posX, cursor.posY)) {
 				hoveredButton = i;
 			}
 			xx = bx + (cwidth1 + spacing);
 		}
 		
 		for(int k = 0; k < keypad.size; k++) {
-			ScreenButton e = (ScreenButton) keypad.getObjectValues()[k];
-			e.drawAt(g, 0, 0);
+			Pickup e = (Pickup) keypad.getObjectValues()[k];
+			e.draw(g, 0, 0);
 		}
 		
 		if(mode == MODE_BROWSE && activeTool == null) {
@@ -1169,7 +1169,7 @@ public final class GameScreen extends Item {
 			if(tier == null && hoveredButton == -1) {
 				Plant m = gs.getMount();
 				if(m != null) {
-					int c = m.findPartAt(null, Screen.width >> 1, gs.selected.nameY - 1, cursor.posX, cursor.posY);
+					int c = m.findPartAt(null, Screen.screenWidth >> 1, gs.selected.nameY - 1, cursor.posX, cursor.posY);
 					if(c != -1) {
 						byte b = m.getPartTypeAt(c);
 						if(b == 6 || b == 7) {
@@ -1191,26 +1191,26 @@ public final class GameScreen extends Item {
 			}
 			
 			EmptyItem.cursorSprite.frame = valid ? 1 : 0;
-			EmptyItem.cursorSprite.x = cursor.posX;
-			EmptyItem.cursorSprite.y = cursor.posY;
+			EmptyItem.cursorSprite.offsetX = cursor.posX;
+			EmptyItem.cursorSprite.offsetY = cursor.posY;
 			EmptyItem.cursorSprite.draw(g);
 			
 			if(valid) {
 				FontText txt = null;
 				if(hoveredButton != -1) {
-					short textId = GameData.stemStates.valueAt(hoveredButton);
+					short textId = (short) GameData.stemStates.getValueInt(hoveredButton);
 					txt = GameController.getSprite(textId);
-				} else if(tier instanceof ScreenButton) {
-					ScreenButton e = (ScreenButton) tier;
+				} else if(tier instanceof Pickup) {
+					Pickup e = (Pickup) tier;
 					txt = e.getLabel();
 				} else if(tier instanceof Item) {
 					Item e = (Item) tier;
 					txt = e.getLabel();
 				}
 				if(txt != null) {
-					int width = Screen.width - txt.getWidth() >> 1;
-					int offsetY = Screen.height - FontText.fontHeight;
-					txt.drawFrom(g, width, offsetY, Screen.width);
+					int width = Screen.screenWidth - txt.getWidth() >> 1;
+					int offsetY = Screen.screenHeight - FontText.fontHeight;
+					txt.drawFrom(g, width, offsetY, Screen.screenWidth);
 				}
 			}
 		}
@@ -1220,7 +1220,7 @@ public final class GameScreen extends Item {
 		Plant m = gs.getMount();
 		if(m != null && m.hasAttribute((byte) 3)) {
 			if(Midlet.lastFrameTime - m.spawnTime > 30000L) {
-				if(Midlet.lastFrameTime - m.lastSaveTime > Plant.maxSlots * GameController.sprites[m.spriteIndex].frames.length) {
+				if(Midlet.lastFrameTime - m.lastSaveTime > Plant.maxSlots * GameController.sprites[m.spriteIndex].chars.length) {
 					m.harvestTime = Midlet.lastFrameTime;
 					m.reshuffleShape();
 				}
@@ -1246,13 +1246,13 @@ public final class GameScreen extends Item {
 		y += FontText.lineHeight >> 1;
 		if(paintBG) {
 			GameController.guiImage.frame = 7;
-			GameController.guiImage.x = 1 << 4;
-			GameController.guiImage.y = y;
+			GameController.guiImage.offsetX = 1 << 4;
+			GameController.guiImage.offsetY = y;
 			GameController.guiImage.draw(g);
 			GameController.guiImage.transform = 1 << 1;
 			GameController.guiImage.frame = 7;
-			GameController.guiImage.x = Screen.width - (1 << 4);
-			GameController.guiImage.y = y;
+			GameController.guiImage.offsetX = Screen.screenWidth - (1 << 4);
+			GameController.guiImage.offsetY = y;
 			GameController.guiImage.draw(g);
 			GameController.guiImage.transform = 0;
 		}
@@ -1261,15 +1261,15 @@ public final class GameScreen extends Item {
 	public final void paintBackground(Graphics g) {
 		boolean daytime = GameController.isDaytime();
 		
-		int tileWidth = groundTiles.frameWidth(daytime ? 0 : 3);
-		int tileRepeat = groundTiles.frameWidth(daytime ? 1 : 4);
-		int iconWidth = groundTiles.frameWidth(2);
+		int tileWidth = groundTiles.frameWidthOf(daytime ? 0 : 3);
+		int tileRepeat = groundTiles.frameWidthOf(daytime ? 1 : 4);
+		int iconWidth = groundTiles.frameWidthOf(2);
 		
 		groundTiles.frame = daytime ? 0 : 3;
 		
 		int groundY = 0;
 		
-		int lowerY = Screen.height - 1;
+		int lowerY = Screen.screenHeight - 1;
 		
 		int lowerColor = 12641276;
 		
@@ -1277,20 +1277,20 @@ public final class GameScreen extends Item {
 		
 		if(lowerY > 0) {
 			g.setColor(lowerColor);
-			g.fillRect(0, 0, Screen.width, lowerY);
+			g.fillRect(0, 0, Screen.screenWidth, lowerY);
 		}
 		
-		for(int x = groundY; x < Screen.width; x += tileWidth) {
-			groundTiles.x = x;
-			groundTiles.y = lowerY;
+		for(int x = groundY; x < Screen.screenWidth; x += tileWidth) {
+			groundTiles.offsetX = x;
+			groundTiles.offsetY = lowerY;
 			groundTiles.draw(g);
 		}
 		
 		groundTiles.frame = daytime ? 1 : 4;
 		int xOffset = -tileRepeat;
-		for(int x = xOffset; x + tileOffset <= Screen.width; x += tileRepeat) {
-			groundTiles.x = x + tileOffset;
-			groundTiles.y = lowerY;
+		for(int x = xOffset; x + tileOffset <= Screen.screenWidth; x += tileRepeat) {
+			groundTiles.offsetX = x + tileOffset;
+			groundTiles.offsetY = lowerY;
 			groundTiles.draw(g);
 		}
 		while(Midlet.lastFrameTime - lastTileTime > 200L) {
@@ -1305,37 +1305,37 @@ public final class GameScreen extends Item {
 				lastStepTime += 100L;
 			}
 			int iconXOffset = -iconWidth;
-			for(int x = iconXOffset; x + stepOffset <= Screen.width; x += iconWidth) {
-				groundTiles.x = x + stepOffset;
-				groundTiles.y = lowerY;
+			for(int x = iconXOffset; x + stepOffset <= Screen.screenWidth; x += iconWidth) {
+				groundTiles.offsetX = x + stepOffset;
+				groundTiles.offsetY = lowerY;
 				groundTiles.draw(g);
 			}
 		} else {
 			groundTiles.frame = 5;
-			groundTiles.x = 0;
-			groundTiles.y = lowerY;
+			groundTiles.offsetX = 0;
+			groundTiles.offsetY = lowerY;
 			groundTiles.draw(g);
 		}
 		
 		GameController.needsRedraw = true;
 		if(((Item) GamePlay.garden).variant == 5) {
 			skySprite.frame = 0;
-			skySprite.x = 0;
-			skySprite.y = Screen.height - 1;
+			skySprite.offsetX = 0;
+			skySprite.offsetY = Screen.screenHeight - 1;
 			skySprite.draw(g);
 		} else if(((Item) GamePlay.garden).variant == 20) {
 			skySprite.frame = 0;
-			skySprite.x = 0;
-			skySprite.y = Screen.height - 1;
+			skySprite.offsetX = 0;
+			skySprite.offsetY = Screen.screenHeight - 1;
 			skySprite.draw(g);
 			for(int j = 0; j < bgLayers.length; j++) {
-				bgLayers[j].x = LevelTable.positions[j][0] * Screen.width / 240;
-				bgLayers[j].y = Screen.height - 1 - (LevelTable.positions[j][1] << 5) / 32;
+				bgLayers[j].offsetX = LevelTable.positions[j][0] * Screen.screenWidth / 240;
+				bgLayers[j].offsetY = Screen.screenHeight - 1 - (LevelTable.positions[j][1] << 5) / 32;
 				bgLayers[j].draw(g);
 			}
 			skySprite.frame = 1;
-			skySprite.x = 0;
-			skySprite.y = Screen.height - 1;
+			skySprite.offsetX = 0;
+			skySprite.offsetY = Screen.screenHeight - 1;
 			skySprite.draw(g);
 		}
 	}
@@ -1352,7 +1352,7 @@ public final class GameScreen extends Item {
 				bgLayers[j].setAnimation(0, true);
 				int age = (GamePlay.random.nextInt() >>> 1) % 10;
 				for(int k = 0; k < age; k++) {
-					bgLayers[j].advanceFrame();
+					bgLayers[j].advance();
 				}
 			}
 		}

@@ -40,9 +40,9 @@ public class Item {
 
     public static MultiTypeMap iconMap = null;
 
-    public static short slotX = (short) (Screen.width + 8 >> 1);
+    public static short slotX = (short) (Screen.screenWidth + 8 >> 1);
 
-    public static short slotY = (short) ((Screen.height >> 1) - 32);
+    public static short slotY = (short) ((Screen.screenHeight >> 1) - 32);
 
     public static short labelOffsetY = 100;
 
@@ -157,7 +157,7 @@ public class Item {
     }
 
     public final short getPrice() {
-        return ((short) (GameData.bonusALimits.getValueByte(getTier()) * 1000));
+        return ((short) (GameData.modeCodes.getValueByte(getTier()) * 1000));
     }
 
     public final short getCapacity() {
@@ -165,7 +165,7 @@ public class Item {
     }
 
     public final short getMaxValue() {
-        return ((short) (GameData.bonusBLimits.getValueByte(getTier()) * 1000));
+        return ((short) (GameData.secondaryModeCodes.getValueByte(getTier()) * 1000));
     }
 
     public final short getDamagePercent() {
@@ -291,11 +291,11 @@ public class Item {
     public final long getValue() {
         long val = GameData.mapTypes.getValueInt(itemType);
         if (itemType == 0) {
-            val = GameData.penaltyTable.getValueInt(variant);
-        } else if (itemType == 2) {
             val = GameData.rewardTable.getValueInt(variant);
+        } else if (itemType == 2) {
+            val = GameData.stepValues.getValueInt(variant);
         } else if (itemType == 3) {
-            val = GameData.leafValues.getValueInt(variant);
+            val = GameData.penaltyTable.getValueInt(variant);
             if (duration < 15) {
                 val = (val * duration / 15);
             }
@@ -329,9 +329,9 @@ public class Item {
                 val = (total * tree.getNutrientPercent() / 100);
             }
         } else if (itemType == 5) {
-            val = GameData.flowerValues.getValueInt(variant);
+            val = GameData.scoreLevels.getValueInt(variant);
         } else if (itemType == 6) {
-            val = GameData.seedValues.getValueInt(variant);
+            val = GameData.tierValues.getValueInt(variant);
         } else if (itemType == 7) {
             val = GameData.markerIds.getValueInt(variant);
         } else if (itemType == 9) {
@@ -380,29 +380,29 @@ public class Item {
         for (int o = 0; o < keys.length; o++) {
             byte key = keys[o];
             Sprite icon = new Sprite((String) GameData.toolFiles.getValueObject(key));
-            icon.play(0, true);
+            icon.setAnimation(0, true);
             iconMap.put(key, icon);
         }
     }
 
     public static void updateLayout() {
-        slotX = (short) (Screen.width + 8 >> 1);
-        slotY = (short) ((Screen.height >> 1) - 32);
+        slotX = (short) (Screen.screenWidth + 8 >> 1);
+        slotY = (short) ((Screen.screenHeight >> 1) - 32);
     }
 
     public final int getIconWidth() {
-        return (((Sprite) iconMap.getValueObject(itemType)).getWidth(0));
+        return (((Sprite) iconMap.getValueObject(itemType)).frameWidthOf(0));
     }
 
     public final int getIconHeight() {
-        return (((Sprite) iconMap.getValueObject(itemType)).getWidth(0));
+        return (((Sprite) iconMap.getValueObject(itemType)).frameWidthOf(0));
     }
 
     public final void drawAt(Graphics g, short x, short y) {
         Sprite icon = (Sprite) iconMap.getValueObject(itemType);
-        icon.x = x;
-        icon.y = y;
-        icon.paint(g);
+        icon.offsetX = x;
+        icon.offsetY = y;
+        icon.draw(g);
     }
 
     public final int drawItem(Graphics g, int xPos, int yPos, boolean drawText, boolean drawIcon) {
@@ -457,39 +457,39 @@ public class Item {
             // ids below 200 are frames of the first sheet, starting at 100
             if (iconId < 200) {
                 iconSheet1.frame = (iconId - 100);
-                iconSheet1.x = xPos + 23;
-                iconSheet1.y = yPos + 25;
-                iconSheet1.paint(g);
+                iconSheet1.offsetX = xPos + 23;
+                iconSheet1.offsetY = yPos + 25;
+                iconSheet1.draw(g);
             } else {
                 iconSheet2.frame = (iconId - 200);
-                iconSheet2.x = xPos + 23;
-                iconSheet2.y = yPos + 25;
-                iconSheet2.paint(g);
+                iconSheet2.offsetX = xPos + 23;
+                iconSheet2.offsetY = yPos + 25;
+                iconSheet2.draw(g);
             }
         }
         if (drawText) {
             FontText text = getDurationLabel();
-            text.drawCentered(g, xPos + 46 - text.getWidth(), yPos + 50 - FontText.height);
+            text.drawCentered(g, xPos + 46 - text.getWidth(), yPos + 50 - FontText.fontHeight);
         }
         return (iconId);
     }
 
     public final void drawSelection(Graphics g) {
-        if (((sprite == null) || (sprite.images == null))) {
+        if (((sprite == null) || (sprite.image == null))) {
             String filename = (String) GameData.decorFiles.getValueObject(variant);
             sprite = new Sprite(filename);
         }
-        if ((sprite.isFinished()) || ((Midlet.lastFrameTime - lastFrameTime) > 3000)) {
+        if ((sprite.isAnimationDone()) || ((Midlet.lastFrameTime - lastFrameTime) > 3000)) {
             lastFrameTime = Midlet.lastFrameTime;
             int index = (GamePlay.random.nextInt() >>> 1) % sprite.getFrameCount();
-            if (sprite.getPlayCount() > 0) {
+            if (sprite.getAnimation() > 0) {
                 index = 0;
             }
-            sprite.play(index, index == 0);
+            sprite.setAnimation(index, index == 0);
         }
-        sprite.x = posX;
-        sprite.y = posY;
-        sprite.paint(g);
+        sprite.offsetX = posX;
+        sprite.offsetY = posY;
+        sprite.draw(g);
         if (highlighted) {
             highlighted = false;
 
@@ -501,8 +501,8 @@ public class Item {
                 }
             }
 
-            width = (short) sprite.getWidth(0);
-            height = (short) sprite.getHeight(0);
+            width = (short) sprite.frameWidthOf(0);
+            height = (short) sprite.frameHeightOf(0);
 
             int dx = posX - pulseCounter;
             int dy = posY - pulseCounter;
@@ -526,22 +526,22 @@ public class Item {
                     (String) GameData.potFiles.getValueObject(variant));
             int frame = GameData.bedIndexes.getValueInt(variant);
 
-            nameWidth = (short) nameSprite.getWidth(frame);
-            nameHeight = (short) nameSprite.getHeight(frame);
+            nameWidth = (short) nameSprite.frameWidthOf(frame);
+            nameHeight = (short) nameSprite.frameHeightOf(frame);
 
-            nameX = (short) (Screen.width - nameWidth >> 1);
-            nameY = (short) (Screen.height - nameHeight
-                    - GameController.guiImage.getHeight(2));
+            nameX = (short) (Screen.screenWidth - nameWidth >> 1);
+            nameY = (short) (Screen.screenHeight - nameHeight
+                    - GameController.guiImage.frameHeightOf(2));
 
-            nameSprite.x = nameX;
-            nameSprite.y = nameY;
+            nameSprite.offsetX = nameX;
+            nameSprite.offsetY = nameY;
         }
     }
 
     public final void drawName(Graphics g) {
         initNameLabel();
         nameSprite.frame = GameData.bedIndexes.getValueInt(variant);
-        nameSprite.paint(g);
+        nameSprite.draw(g);
     }
 
     public void writeTo(DataOutputStream dos) throws IOException {
@@ -553,7 +553,7 @@ public class Item {
                 dos.writeByte(tree.genes[i]);
             }
         }
-        GameUtil.writeString(dos, customName);
+        Actions.writeString(dos, customName);
         dos.writeLong(duration);
         if (itemType == 6) {
             dos.writeLong(value);
@@ -583,7 +583,7 @@ public class Item {
     }
 
     public void readFrom(DataInputStream dis) throws IOException {
-        customName = GameUtil.readString(dis);
+        customName = Actions.readString(dis);
         duration = dis.readLong();
         if (itemType == 6) {
             value = dis.readLong();
@@ -655,17 +655,17 @@ public class Item {
         if (iconId != -1) {
             if (iconId < 200) {
                 iconSheet1.frame = (iconId - 100);
-                ok = iconSheet1.collides(xPos + 23, yPos + 25, wT, hT);
+                ok = iconSheet1.hitTest(xPos + 23, yPos + 25, wT, hT);
             } else {
                 iconSheet2.frame = (iconId - 200);
-                ok = iconSheet2.collides(xPos + 23, yPos + 25, wT, hT);
+                ok = iconSheet2.hitTest(xPos + 23, yPos + 25, wT, hT);
             }
         }
         return (ok);
     }
 
     public final boolean containsPoint(int x, int y) {
-        boolean ok = sprite.collides(posX, posY, x, y);
+        boolean ok = sprite.hitTest(posX, posY, x, y);
         return (ok);
     }
 }

@@ -77,8 +77,8 @@ public final class ItemGrid
 			ItemGrid.topMargin = 6;
 		}
 		
-		int maxWidth = Screen.width - 16 - 11;
-		int max_h = Screen.height - FontText.lineHeight * 3;
+		int maxWidth = Screen.screenWidth - 16 - 11;
+		int max_h = Screen.screenHeight - FontText.lineHeight * 3;
 		
 		ItemGrid.columnCount = (maxWidth + 10) / 64;
 		ItemGrid.visibleRows = (max_h + 10) / 64;
@@ -100,8 +100,8 @@ public final class ItemGrid
 		// Not all rows fit: lay out again leaving room for the scroll bar
 		if( ItemGrid.visibleRows < ItemGrid.rowCount )
 		{
-			int reducedWidth = Screen.width - 16 - 11 - ItemGrid.topMargin;
-			int reducedHeight = Screen.height - FontText.lineHeight * 3;
+			int reducedWidth = Screen.screenWidth - 16 - 11 - ItemGrid.topMargin;
+			int reducedHeight = Screen.screenHeight - FontText.lineHeight * 3;
 			
 			ItemGrid.columnCount = (reducedWidth + 10) / 64;
 			ItemGrid.visibleRows = (reducedHeight + 10) / 64;
@@ -123,8 +123,8 @@ public final class ItemGrid
 		}
 		
 		ItemGrid.lastRowCount = ItemGrid.itemCount % ItemGrid.columnCount;
-		gridX = (Screen.width - ItemGrid.gridWidth) >> 1;
-		gridY = (Screen.height - FontText.lineHeight - ItemGrid.gridHeight) >> 1;
+		gridX = (Screen.screenWidth - ItemGrid.gridWidth) >> 1;
+		gridY = (Screen.screenHeight - FontText.lineHeight - ItemGrid.gridHeight) >> 1;
 		
 		ItemGrid.gridRight = ItemGrid.gridX + ItemGrid.gridWidth - 4;
 		
@@ -324,47 +324,47 @@ public final class ItemGrid
 				{
 					GameController.guiImage.frame = 21;
 			
-					GameController.guiImage.x = dstX + 54 - GameController.guiImage.getFrameWidth(21) - 1;
-					GameController.guiImage.y = dstY;
+					GameController.guiImage.offsetX = dstX + 54 - GameController.guiImage.frameWidthOf(21) - 1;
+					GameController.guiImage.offsetY = dstY;
 					GameController.guiImage.draw(g);
 			
 					GameController.guiImage.frame = 22;
-					GameController.guiImage.x = dstX + 54 - GameController.guiImage.getFrameWidth(21) - 1;
-					GameController.guiImage.y = dstY + 54 - GameController.guiImage.getFrameHeight(21);
+					GameController.guiImage.offsetX = dstX + 54 - GameController.guiImage.frameWidthOf(21) - 1;
+					GameController.guiImage.offsetY = dstY + 54 - GameController.guiImage.frameHeightOf(21);
 					GameController.guiImage.draw(g);
 			
 					GameController.guiImage.transform = 2;
 			
 					GameController.guiImage.frame = 21;
-					GameController.guiImage.x = dstX + GameController.guiImage.getFrameWidth(21);
-					GameController.guiImage.y = dstY;
+					GameController.guiImage.offsetX = dstX + GameController.guiImage.frameWidthOf(21);
+					GameController.guiImage.offsetY = dstY;
 					GameController.guiImage.draw(g);
 			
 					GameController.guiImage.frame = 22;
-					GameController.guiImage.x = dstX + GameController.guiImage.getFrameWidth(21);
-					GameController.guiImage.y = dstY + 54 - GameController.guiImage.getFrameHeight(21);
+					GameController.guiImage.offsetX = dstX + GameController.guiImage.frameWidthOf(21);
+					GameController.guiImage.offsetY = dstY + 54 - GameController.guiImage.frameHeightOf(21);
 					GameController.guiImage.draw(g);
 			
 					GameController.guiImage.transform = 0;
 			
 					g.setColor(0x181855);
 			
-					g.fillRect(dstX, dstY + GameController.guiImage.getFrameHeight(21), 54, 54 - (GameController.guiImage.getFrameHeight(21) << 1));
-					g.fillRect(dstX + GameController.guiImage.getFrameWidth(21), dstY, 54 - (GameController.guiImage.getFrameWidth(21) << 1), GameController.guiImage.getFrameHeight(21));
-					g.fillRect(dstX + GameController.guiImage.getFrameWidth(21), dstY + 54 - GameController.guiImage.getFrameHeight(21), 54 - (GameController.guiImage.getFrameWidth(21) << 1), GameController.guiImage.getFrameHeight(21));
+					g.fillRect(dstX, dstY + GameController.guiImage.frameHeightOf(21), 54, 54 - (GameController.guiImage.frameHeightOf(21) << 1));
+					g.fillRect(dstX + GameController.guiImage.frameWidthOf(21), dstY, 54 - (GameController.guiImage.frameWidthOf(21) << 1), GameController.guiImage.frameHeightOf(21));
+					g.fillRect(dstX + GameController.guiImage.frameWidthOf(21), dstY + 54 - GameController.guiImage.frameHeightOf(21), 54 - (GameController.guiImage.frameWidthOf(21) << 1), GameController.guiImage.frameHeightOf(21));
 				}
 		
 				cursor.frame = ((byte[])(itemStore.getValueObject(slot)))[(byte)itemIndex];
 
 				if( isItemSelected )
 				{
-					cursor.x = dstX - 4;
-					cursor.y = dstY - 4;
+					cursor.offsetX = dstX - 4;
+					cursor.offsetY = dstY - 4;
 				}
 				else
 				{
-					cursor.x = dstX;
-					cursor.y = dstY;
+					cursor.offsetX = dstX;
+					cursor.offsetY = dstY;
 				}
 
 				cursor.draw(g);
@@ -378,7 +378,7 @@ public final class ItemGrid
 					Actions.drawScrollBar(g, ItemGrid.gridRight, ItemGrid.gridY, visible, total, position);
 				}
 
-				if( Screen.touchEnabled )
+				if( Screen.useSoftkeys )
 				{
 					switch( KeyInput.touchState )
 					{
@@ -502,7 +502,7 @@ public final class ItemGrid
 		
 		int extraWidth = b == 5 ? FontText.spaceWidth << 3 : 0;
 		
-		int x = seedStr.drawCentered(g, Screen.width - seedStr.getWidth() - extraWidth >> 1, y);
+		int x = seedStr.drawCentered(g, Screen.screenWidth - seedStr.getWidth() - extraWidth >> 1, y);
 		
 		if( b == 5 )
 		{

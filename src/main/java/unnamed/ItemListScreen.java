@@ -6,7 +6,7 @@ import phone.Midlet;
 
 public final class ItemListScreen {
 
-    private static TextLine page = null;
+    private static FontText page = null;
     private static long scrollTime = -1L;
     private static byte dispatchSlot = 0;
     public static final byte VIEW_LIST = dispatchSlot++;
@@ -40,15 +40,15 @@ public final class ItemListScreen {
     private static byte selectedOption = -1;
 
     static {
-        new TextLine("-");
+        new FontText("-");
     }
 
-    private static ItemMap items;
+    private static MultiTypeMap items;
     private static byte prevSelected = -1;
     private static byte selected = -1;
     private static int labelWidth;
     private static int columns;
-    private static ItemMap itemHeights;
+    private static MultiTypeMap itemHeights;
     private static int fullHeight;
     private static int listX = -1;
     private static int listY = -1;
@@ -60,14 +60,14 @@ public final class ItemListScreen {
     private static int barX = -1;
     private static int barY = -1;
     private static short kMaxMoney = 30;
-    private static ItemMap monitor;
+    private static MultiTypeMap monitor;
 
-    public static void open(ItemMap list, byte style, byte mode, TextLine title,
+    public static void open(MultiTypeMap list, byte style, byte mode, FontText title,
         byte op, byte selectedOp) {
         open(list, style, mode, title, op, selectedOp, false, false);
     }
 
-    public static void open(ItemMap list, byte style, byte mode, TextLine title,
+    public static void open(MultiTypeMap list, byte style, byte mode, FontText title,
         byte op, byte selectedOp, boolean silentOpen, boolean reverseList) {
         page = title;
         returnMode = op;
@@ -87,7 +87,7 @@ public final class ItemListScreen {
         listMode = m;
         selected = items.size == 0 ? (byte)-1 : items.getByteKeys()[0];
         targetScrollOffset = 0;
-        page.layout(Screen.width - 32, Screen.height);
+        page.layout(Screen.screenWidth - 32, Screen.screenHeight);
         if (s == VIEW_LIST) {
             listLayout(false);
             if (listHeight < fullHeight) listLayout(true);
@@ -96,17 +96,17 @@ public final class ItemListScreen {
             if (listHeight < fullHeight) itemGridLayout(true);
         }
         if (items.size > 0 && items.getValueObject(items.getByteKeys()[0]) instanceof GameScreen) {
-            byte selected = items.getKeyByteByValue(GamePlay.garden.getCurrentItem());
+            byte selected = items.getKeyByteByValue(GamePlay.garden.getTier());
             if (selected != -1) {
-                while (selectedItem() != GamePlay.garden.getCurrentItem())
+                while (selectedItem() != GamePlay.garden.getTier())
                     moveSelection(true);
                 lastScrollOffset = targetScrollOffset;
             } else {
-                for (int i = 0; i < GamePlay.garden.slotCount - 1; i++)
+                for (int i = 0; i < GamePlay.garden.selectedIndex - 1; i++)
                     moveSelection(true);
             }
         }
-        if (monitor == null) monitor = new ItemMap((byte)1, (byte)5, kMaxMoney);
+        if (monitor == null) monitor = new MultiTypeMap((byte)1, (byte)5, kMaxMoney);
         boolean matched = false;
 
         // select the most recently used entry that is in this list
@@ -130,7 +130,7 @@ public final class ItemListScreen {
 
     // Moves the selected item to the end of the recently used list, dropping the oldest entries.
     private static void rebuildRecent() {
-        if (monitor == null) monitor = new ItemMap((byte)1, (byte)5, kMaxMoney);
+        if (monitor == null) monitor = new MultiTypeMap((byte)1, (byte)5, kMaxMoney);
         Item it = selectedItem();
         for (byte ordinal = monitor.getKeyByteByValue(it); ordinal != -1; ordinal = monitor.getKeyByteByValue(it))
             monitor.removeKey(ordinal);
@@ -141,18 +141,18 @@ public final class ItemListScreen {
     }
 
     private static void listLayout(boolean includeScrollbar) {
-        labelWidth = Screen.width - 32;
+        labelWidth = Screen.screenWidth - 32;
         for (int i = 0; i < items.size; i++) {
             Item it = (Item)items.getValueObject(items.getByteKeys()[i]);
-            TextLine text = it.getLabel();
+            FontText text = it.getLabel();
             text.wrap(labelWidth);
         }
         listX = 16;
-        listWidth = Screen.width - 32;
-        listY = (TextLine.fontHeight >> 1) + page.lineCount * TextLine.lineHeight
-                        + (TextLine.fontHeight >> 1);
-        listHeight = Screen.height - 64 - listY;
-        if (listMode == MODE_VIEW) listHeight -= TextLine.lineHeight;
+        listWidth = Screen.screenWidth - 32;
+        listY = (FontText.fontHeight >> 1) + page.lineCount * FontText.lineHeight
+                        + (FontText.fontHeight >> 1);
+        listHeight = Screen.screenHeight - 64 - listY;
+        if (listMode == MODE_VIEW) listHeight -= FontText.lineHeight;
         columns = 1;
         int itemWidth = 46;
         while (itemWidth < listWidth) {
@@ -162,7 +162,7 @@ public final class ItemListScreen {
         listX += ((listWidth - (columns * 55)) + 9) >> 1;
         int rows = items.size / columns;
         if (rows * columns < items.size) rows++;
-        itemHeights = new ItemMap((byte)1, (byte)3, (short)10);
+        itemHeights = new MultiTypeMap((byte)1, (byte)3, (short)10);
         fullHeight = 0;
         itemHeights.put(0, 50);
         for (int i = 0; i < rows; i++) {
@@ -172,39 +172,39 @@ public final class ItemListScreen {
         fullHeight += 12;
         if (includeScrollbar) {
             scrollBarHeight = listHeight * listHeight / fullHeight;
-            barX = Screen.width - 10;
+            barX = Screen.screenWidth - 10;
             barY = listY;
         } else if (fullHeight < listHeight) {
-            int row = TextLine.lineHeight << 1;
-            if (listMode == MODE_VIEW) row += TextLine.lineHeight;
+            int row = FontText.lineHeight << 1;
+            if (listMode == MODE_VIEW) row += FontText.lineHeight;
             listHeight = fullHeight;
-            listY = page.lineCount * TextLine.lineHeight + (TextLine.fontHeight >> 1)
-                            + ((Screen.height - (TextLine.lineHeight << 2) - fullHeight - row) >> 1);
+            listY = page.lineCount * FontText.lineHeight + (FontText.fontHeight >> 1)
+                            + ((Screen.screenHeight - (FontText.lineHeight << 2) - fullHeight - row) >> 1);
         }
     }
 
     private static void itemGridLayout(boolean withScroll) {
-        listY = (TextLine.fontHeight >> 1) + page.lineCount * TextLine.lineHeight
-                        + (TextLine.fontHeight >> 1);
-        labelWidth = Screen.width - 32 - 46 - 9;
+        listY = (FontText.fontHeight >> 1) + page.lineCount * FontText.lineHeight
+                        + (FontText.fontHeight >> 1);
+        labelWidth = Screen.screenWidth - 32 - 46 - 9;
         if (withScroll) labelWidth -= 7;
-        itemHeights = new ItemMap((byte)1, (byte)5, (short)10);
+        itemHeights = new MultiTypeMap((byte)1, (byte)5, (short)10);
         fullHeight = 0;
         for (int i = 0; i < items.size; i++) {
             Item it = (Item)items.getValueObject(items.getByteKeys()[i]);
             int labelHeight = it.getLabel().wrap(labelWidth);
             if (listMode == MODE_VIEW) labelHeight++;
-            int h = labelHeight * TextLine.lineHeight;
+            int h = labelHeight * FontText.lineHeight;
             if (h < 50) h = 50;
             itemHeights.put(items.getByteKeys()[i],
                     new Integer(h));
             fullHeight += h;
             if (i < items.size - 1) fullHeight += 9;
         }
-        listHeight = Screen.height - 32 - listY;
+        listHeight = Screen.screenHeight - 32 - listY;
         if (withScroll) {
             scrollBarHeight = listHeight * listHeight / fullHeight;
-            barX = Screen.width - 16 - 5;
+            barX = Screen.screenWidth - 16 - 5;
             barY = listY;
         }
     }
@@ -347,11 +347,11 @@ public final class ItemListScreen {
                 rebuildRecent();
                 Item it = (Item)items.getValueObject(selected);
                 if (it == null) return;
-                TextLine line = it.getIcon();
+                FontText line = it.getIcon();
                 if (line != null) {
                     GamePlay.changeMode((byte)1);
-                    SoftKeyMenu.show(line, SoftKeyMenu.CMD_OPEN_SETTINGS,
-                            SoftKeyMenu.CMD_NONE, 31, 12,
+                    SoftKeyMenu.show(line, SoftKeyMenu.ACTION_OPEN_SETTINGS,
+                            SoftKeyMenu.ACTION_DEFAULT, 31, 12,
                             (byte)4);
                 }
             }
@@ -363,23 +363,23 @@ public final class ItemListScreen {
                 if (item == null) return;
                 rebuildRecent();
                 if (item.getDuration() == 0L) {
-                    TextLine line = new TextLine("");
+                    FontText line = new FontText("");
                     line.append2(GameController.getSprite(174));
-                    line.append2(new TextLine(" "));
+                    line.append2(new FontText(" "));
                     line.append2(GameController.getSprite(158));
                     Actions.player = item;
-                    SoftKeyMenu.showWithFlags(line, SoftKeyMenu.CMD_BASE,
-                            SoftKeyMenu.CMD_REFRESH, 9,
+                    SoftKeyMenu.showWithFlags(line, SoftKeyMenu.ACTION_FORWARD,
+                            SoftKeyMenu.ACTION_REFRESH, 9,
                             10, GamePlay.mode, true, true);
                     GamePlay.changeMode((byte)1);
                     return;
                 }
                 if (selectedOption == OPT_EQUIP) {
-                    ScreenManager.open(ScreenManager.EQUIP,
+                    ScreenManager.open(ScreenManager.COMMAND_43,
                             item.itemType);
-                    ItemList menu = ScreenManager.getCurrentMenu();
+                    ScrollList menu = ScreenManager.getCurrentMenu();
                     menu.setHeader(item.getLabel());
-                    GamePlay.pendingScreen = item;
+                    Actions.player = item;
                     GamePlay.fallbackModeC = 4;
                     GamePlay.changeMode((byte)10);
                 } else if (selectedOption == OPT_USE) {
@@ -389,15 +389,15 @@ public final class ItemListScreen {
                         return;
                     }
                     openSelected(true);
-                    GamePlay.garden.useItem();
+                    GamePlay.garden.startBlink();
                 } else if (selectedOption == OPT_MOVE) {
                     Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getCurrentItem();
-                    GamePlay.garden.beginMove();
+                    Actions.gameSession = GamePlay.garden.getTier();
+                    GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_REMOVE) {
                     Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getCurrentItem();
-                    EmptyItem.startSelection();
+                    Actions.gameSession = GamePlay.garden.getTier();
+                    EmptyItem.placeParent();
                 } else if (selectedOption == OPT_WORK_REFUND) {
                     boolean okUse = Actions.tryUseItem(item);
                     if (!okUse) {
@@ -406,15 +406,15 @@ public final class ItemListScreen {
                     }
                     if (item.itemType == 0) {
                         EmptyItem pot = (EmptyItem)item;
-                        GamePlay.garden.addItem(pot);
+                        GamePlay.garden.transferFrom(pot);
                         GameController.needsRedraw = true;
                     } else if (item.itemType == 2) {
                         System.out.println("\u041f\u043e\u0434\u0434\u043e\u043d \u043a\u0443\u043f\u043b\u0435\u043d");
                         openSelected(true);
                         boolean allFilled = true;
                         if (((Item)GamePlay.garden).variant == 5) {
-                            for (int i = 0; i < GamePlay.garden.cache.length; i++) {
-                                Plant p = GamePlay.garden.cache[i].getMount();
+                            for (int i = 0; i < GamePlay.garden.units.length; i++) {
+                                Plant p = GamePlay.garden.units[i].getMount();
                                 if (p != null) continue;
                                 allFilled = false;
                                 break;
@@ -423,87 +423,87 @@ public final class ItemListScreen {
                                 Alert.enqueue(new Alert(Alert.itemKind40));
                             }
                         }
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(133));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_CLEAR_OBJECT,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 186,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_ADD_SECTION,
+                                SoftKeyMenu.ACTION_REFRESH, 186,
                                 204, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 4 && !item.isUpgraded()) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(125));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_BUY_OBJECT,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 112,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_MOVE_SECTION,
+                                SoftKeyMenu.ACTION_REFRESH, 112,
                                 204, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                     } else if (item.itemType == 5) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_CONFIRM_ACTION,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_OPEN_ITEM_LIST,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 6) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_SELL_OBJECT,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_FIRST,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 7) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_SET_TIME,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_LAST,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 9) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_GET_ALBUM,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.nextActionIdAlt2,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 3) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_SCOOP_ITEM,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SORT_SECTION,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 10) {
                         openSelected(true);
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_BACK,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.nextActionIdAlt2,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
@@ -511,11 +511,11 @@ public final class ItemListScreen {
                     } else if (item.itemType == 13) {
                         openSelected(true);
                         Actions.runCombine();
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(155));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_SAVE_LEVEL,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
@@ -523,11 +523,11 @@ public final class ItemListScreen {
                     } else if (item.itemType == 12) {
                         openSelected(true);
                         Actions.runCombine();
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(155));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_SAVE_LEVEL,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
@@ -535,11 +535,11 @@ public final class ItemListScreen {
                     } else if (item.itemType == 14) {
                         openSelected(true);
                         Actions.runCombine();
-                        TextLine label;
-                        label = new TextLine("");
+                        FontText label;
+                        label = new FontText("");
                         label.append2(GameController.getSprite(155));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.CMD_SAVE_LEVEL,
-                                SoftKeyMenu.CMD_OPEN_FAVOURITES, 263, 204,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
+                                SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
@@ -547,79 +547,79 @@ public final class ItemListScreen {
                     }
                 } else if (selectedOption == OPT_DROP) {
                 } else if (selectedOption == OPT_VIEW) {
-                    GamePlay.garden.viewItems();
+                    GamePlay.garden.placeMount();
                 } else if (selectedOption == OPT_ITEMS) {
                     Actions.gameSession = (GameScreen)item;
-                    GamePlay.garden.beginMove();
+                    GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_KNIFE_UPGRADE) {
                     Actions.gameSession = (GameScreen)item;
-                    EmptyItem.startUpgrade();
+                    EmptyItem.attachPart();
                 } else if (selectedOption == OPT_APPLE_REPAIR) {
                     Actions.gameSession = (GameScreen)item;
-                    EmptyItem.startRepair();
+                    EmptyItem.attachTimedPart();
                 } else if (selectedOption == OPT_WATER_ENCHANT) {
                     Actions.gameSession = (GameScreen)item;
-                    GamePlay.garden.enchantItems();
+                    GamePlay.garden.placeNewUnit();
                 } else if (selectedOption == OPT_PRICE) {
                     Actions.gameSession = (GameScreen)item;
-                    BluetoothSync.startMode(BluetoothSync.BUY, (byte)1);
+                    BluetoothSync.startMode(BluetoothSync.STATE_CLIENT, (byte)1);
                     GamePlay.changeMode((byte)18);
                 } else if (selectedOption == OPT_BUY) {
                     Actions.gameSession = (GameScreen)item;
-                    BluetoothSync.startMode(BluetoothSync.SELL, (byte)1);
+                    BluetoothSync.startMode(BluetoothSync.STATE_HOST, (byte)1);
                     GamePlay.changeMode((byte)18);
                 } else if (selectedOption == OPT_ATTACH) {
                     GameScreen p1 = (GameScreen)selectedItem();
                     if (p1.getParent() != null) {
-                        GamePlay.garden.addItem(p1);
-                        GamePlay.garden.placeItem((byte)5,
+                        GamePlay.garden.selectUnit(p1);
+                        GamePlay.garden.applyFertilizer((byte)5,
                             true);
                     } else {
-                        TextLine label1;
-                        label1 = new TextLine("");
+                        FontText label1;
+                        label1 = new FontText("");
                         label1.append2(GameController.getSprite(186));
-                        label1.append2(new TextLine(" ^"));
+                        label1.append2(new FontText(" ^"));
                         label1.append2(GameController.getSprite(187));
-                        SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.CMD_REFRESH,
+                        SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.ACTION_REFRESH,
                                 (byte)-1, 13, -1, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                     }
                 } else if (selectedOption == OPT_DETACH) {
                     GameScreen p1 = (GameScreen)selectedItem();
                     if (p1.getMount() != null) {
-                        GamePlay.garden.addItem(p1);
-                        GamePlay.garden.detachItem((byte)19,
+                        GamePlay.garden.selectUnit(p1);
+                        GamePlay.garden.applyWater((byte)19,
                             true);
                     } else {
-                        TextLine label1;
-                        label1 = new TextLine("");
+                        FontText label1;
+                        label1 = new FontText("");
                         label1.append2(GameController.getSprite(142));
                         if (Actions.isProcessingState()) {
-                            label1.append2(new TextLine(" ^"));
+                            label1.append2(new FontText(" ^"));
                             label1.append2(GameController.getSprite(205));
                         }
-                        SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.CMD_REFRESH,
+                        SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.ACTION_REFRESH,
                                 (byte)-1, 13, -1, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                     }
                 } else if (selectedOption == OPT_SWAP) {
-                    GameScreen p1 = GamePlay.garden.getCurrentItem();
+                    GameScreen p1 = GamePlay.garden.getTier();
                     GameScreen p2 = (GameScreen)selectedItem();
                     Item selected = p1.getSelected();
                     p1.setSelected(p2.getSelected());
                     p2.setSelected(selected);
-                    GamePlay.garden.addItem(p2);
+                    GamePlay.garden.selectUnit(p2);
                     GamePlay.changeMode((byte)5);
                 } else if (selectedOption == OPT_COMBINE) {
                     Actions.gameSession = (GameScreen)selectedItem();
-                    EmptyItem.startSelection();
+                    EmptyItem.placeParent();
                 } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
-                    GamePlay.garden.equipPlant((Plant)item);
+                    GamePlay.garden.tryCrossBreed((Plant)item);
                 } else if (selectedOption == OPT_ASSIGN_MONEY) {
-                    EmptyItem.pendingItem = selectedItem();
+                    EmptyItem.selectedUnit = selectedItem();
                     GamePlay.changeMode((byte)19);
                 } else if (selectedOption == OPT_ASSIGN_AND_TYPE) {
-                    EmptyItem.pendingItem = selectedItem();
+                    EmptyItem.selectedUnit = selectedItem();
                     GamePlay.changeMode((byte)19);
                     KeyInput.setKey(53, true);
                     GameController.needsRedraw = false;
@@ -629,10 +629,10 @@ public final class ItemListScreen {
                 rebuildRecent();
                 Item it = (Item)items.getValueObject(selected);
                 if (it == null) return;
-                TextLine line = it.getIcon();
+                FontText line = it.getIcon();
                 if (line != null) {
                     GamePlay.changeMode((byte)1);
-                    SoftKeyMenu.show(line, SoftKeyMenu.CMD_NONE, (byte)-1, 13, -1,
+                    SoftKeyMenu.show(line, SoftKeyMenu.ACTION_DEFAULT, (byte)-1, 13, -1,
                             (byte)4);
                 }
                 GameController.needsRedraw = true;
@@ -663,8 +663,8 @@ public final class ItemListScreen {
     }
 
     public static void paint(Graphics g) {
-        if (page != null) page.drawPage(g, 16, TextLine.fontHeight >> 1,
-                                        Screen.width - 32, true);
+        if (page != null) page.drawPage(g, 16, FontText.fontHeight >> 1,
+                                        Screen.screenWidth - 32, true);
         int offset = targetScrollOffset;
         if (scrollTime != -1) {
             long delta = Midlet.lastFrameTime - scrollTime;
@@ -706,7 +706,7 @@ public final class ItemListScreen {
                 if (inView) {
                     it.drawItem(g, x, y + shift - (isSelected ? 6 : 0),
                                 true, true);
-                    if (Screen.touchEnabled) {
+                    if (Screen.useSoftkeys) {
                         switch (KeyInput.touchState) {
                         case 1:
                         case 3:
@@ -746,19 +746,19 @@ public final class ItemListScreen {
                     y += h + 9;
                 }
             }
-            g.setClip(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             if (focus != null) {
                 focus.getLabel().drawPage(g, 16, labelY, labelWidth, true);
                 if (listMode == MODE_VIEW) {
                     focus.getAmountLabel(0).drawCentered(g, -199,
-                        labelY + focus.getLabel().lineCount * TextLine.lineHeight);
+                        labelY + focus.getLabel().lineCount * FontText.lineHeight);
                 }
                 g.setColor(10937561);
-                g.drawLine(16, labelY, 16 + Screen.width - 32,
+                g.drawLine(16, labelY, 16 + Screen.screenWidth - 32,
                            labelY);
             }
         } else if (viewStyle == VIEW_GRID) {
-            g.setClip(0, listY, Screen.width, listHeight);
+            g.setClip(0, listY, Screen.screenWidth, listHeight);
             int y = listY - offset;
             for (int i = 0; i < items.size; i++) {
                 Item it = (Item)items.getValueObject(items.getByteKeys()[i]);
@@ -766,7 +766,7 @@ public final class ItemListScreen {
                                      items.getByteKeys()[i]);
                 if (selected != -1 && selected == items.getByteKeys()[i]) {
                     g.setColor(10937561);
-                    g.fillRect(16, y, Screen.width - 32,
+                    g.fillRect(16, y, Screen.screenWidth - 32,
                                sh.shortValue());
                 }
                 int p0 = itemOffset(items.getByteKeys()[i], false);
@@ -775,7 +775,7 @@ public final class ItemListScreen {
                                           || (p1 > offset && p1 < offset + listHeight);
                 if (inView) {
                     it.drawItem(g, 16, y, true, true);
-                    if (Screen.touchEnabled) {
+                    if (Screen.useSoftkeys) {
                         switch (KeyInput.touchState) {
                         case 1:
                         case 3:
@@ -810,17 +810,17 @@ public final class ItemListScreen {
                     it.getLabel().drawFrom(g, 71, y, labelWidth);
                     if (listMode == MODE_VIEW) {
                         it.getAmountLabel(0).drawCentered(g, 71,
-                            y + it.getLabel().lineCount * TextLine.lineHeight);
+                            y + it.getLabel().lineCount * FontText.lineHeight);
                     }
                 }
                 y += sh.intValue() + 9;
             }
-            g.setClip(0, 0, Screen.width, Screen.height);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
         if (listHeight < fullHeight) {
             int percent = offset * 100 / (fullHeight - listHeight);
             Actions.drawScrollBar(g, barX, barY, listHeight, fullHeight, percent);
-            if (Screen.touchEnabled) {
+            if (Screen.useSoftkeys) {
                 switch (KeyInput.touchState) {
                 case 1:
                 case 3:
@@ -854,13 +854,13 @@ public final class ItemListScreen {
                 GameController.drawButtonRow(g, 7,
                                              -1, canAct ? 204 : 8);
             }
-            short bottomY = (short)(Screen.height - 2);
-            GameController.guiImage.header = 0;
-            GameController.guiImage.originY = Screen.width >> 1;
-            GameController.guiImage.bottomY = bottomY;
-            GameController.guiImage.paint(g);
-            if (Screen.touchEnabled) {
-                if ((KeyInput.touchState == 2) && (KeyInput.touchX > (Screen.width >> 1) - 12) && (KeyInput.touchX < (Screen.width >> 1) + 12) && (KeyInput.touchY > Screen.height - 25) && (KeyInput.touchY < Screen.height)) {
+            short bottomY = (short)(Screen.screenHeight - 2);
+            GameController.guiImage.frame = 0;
+            GameController.guiImage.offsetX = Screen.screenWidth >> 1;
+            GameController.guiImage.offsetY = bottomY;
+            GameController.guiImage.draw(g);
+            if (Screen.useSoftkeys) {
+                if ((KeyInput.touchState == 2) && (KeyInput.touchX > (Screen.screenWidth >> 1) - 12) && (KeyInput.touchX < (Screen.screenWidth >> 1) + 12) && (KeyInput.touchY > Screen.screenHeight - 25) && (KeyInput.touchY < Screen.screenHeight)) {
                     KeyInput.touchState = 0;
                     KeyInput.setKey(48, true);
                 }

@@ -49,9 +49,9 @@ public final class KeyInput
 			KeyInput.pressed = true;
 		}
 		if (keyCode == Canvas.KEY_NUM5) { KeyInput.fire = value; if (value == true) { KeyInput.anyKey = value; } }
-		else if (keyCode == Screen.keyLeftSoft || keyCode == Screen.keyDash || keyCode == Screen.keyLeftMenu) { KeyInput.menu = value; if (value == true) { KeyInput.anyKey = value; } }
-		else if (keyCode == Screen.keySoft1 || keyCode == Screen.keySoft2) { KeyInput.softLeft = KeyInput.action = value; }
-		else if (keyCode == Screen.keyRightSoft) { KeyInput.back = KeyInput.action = value; }
+		else if (keyCode == Screen.softKey1Code || keyCode == Screen.softKey1AltCode || keyCode == Screen.softKey3Code) { KeyInput.menu = value; if (value == true) { KeyInput.anyKey = value; } }
+		else if (keyCode == Screen.softKey2Code || keyCode == Screen.softKey2AltCode) { KeyInput.softLeft = KeyInput.action = value; }
+		else if (keyCode == Screen.deleteKeyCode) { KeyInput.back = KeyInput.action = value; }
 		else if (keyCode == Canvas.KEY_NUM2) { KeyInput.up = value; }
 		else if (keyCode == Canvas.KEY_NUM4) { KeyInput.left = value; }
 		else if (keyCode == Canvas.KEY_NUM6) { KeyInput.right = value; }

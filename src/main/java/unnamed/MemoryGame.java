@@ -97,8 +97,8 @@ public final class MemoryGame {
         for (int r = 0; r < boardRows; ++r)
             for (int c = 0; c < boardCols; ++c) tileGrid[r][c] = -1;
         // Look up the tile counts for the current level
-        int gridSize = ((int[]) levelTable.getValueArrayInt(levelNumber))[0];
-        int[] pairCounts = (int[]) tileCounts.getValueArrayInt(gridSize);
+        int gridSize = ((int[]) levelTable.getValueObject(levelNumber))[0];
+        int[] pairCounts = (int[]) tileCounts.getValueObject(gridSize);
 
         // Place each tile type the required number of times
         for (int typeIdx = 0; typeIdx < pairCounts.length; typeIdx++) {
@@ -114,8 +114,8 @@ public final class MemoryGame {
         }
 
         // Reset timers for the new board
-        gameTimer.startTime = Midlet.lastFrameTime;
-        matchTimer.startTime = -1;
+        gameTimer.startMillis = Midlet.lastFrameTime;
+        matchTimer.startMillis = -1;
 
         // Reset move count
         moveCount = 0;
@@ -172,7 +172,7 @@ public final class MemoryGame {
 
         // Initial instruction screen
         if (state == STATE_START) {
-            if (Screen.online) {
+            if (Screen.enableHint) {
                 // Explain the rules before the player starts
                 SoftKeyMenu.showDialog(GameController.getSprite(441), SoftKeyMenu.ACTION_OPEN_MENU_14, (byte) -1, 13, -1, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
                 GamePlay.changeMode((byte) 1);
@@ -188,7 +188,7 @@ public final class MemoryGame {
             // Toggle pause
             if (KeyInput.menu) {
                 KeyInput.reset();
-                if (gameTimer.finished) stopTimers();
+                if (gameTimer.running) stopTimers();
                 else resetTimers();
             }
             // Pause and show the leave prompt
@@ -200,7 +200,7 @@ public final class MemoryGame {
             }
 
             // Paused: only redraw
-            if (gameTimer.finished) {
+            if (gameTimer.running) {
                 GameController.needsRedraw = true;
                 return;
             }
@@ -248,17 +248,17 @@ public final class MemoryGame {
             }
 
             // matchTimer is not started yet
-            if (matchTimer.startTime == -1) {
+            if (matchTimer.startMillis == -1) {
                 // Both tiles are selected and revealed
-                if (firstRow != -1 && firstState == 1 && firstCard.isFinished() && secondRow != -1 && secondState == 1 && secondCard.isFinished()) {
+                if (firstRow != -1 && firstState == 1 && firstCard.isAnimationDone() && secondRow != -1 && secondState == 1 && secondCard.isAnimationDone()) {
                     // Save a starting point in time
-                    matchTimer.startTime = Midlet.lastFrameTime;
+                    matchTimer.startMillis = Midlet.lastFrameTime;
                 }
             }
             // matchTimer is running
             else {
                 // Check both revealed tiles after the delay
-                if (firstRow != -1 && firstState == 1 && firstCard.isFinished() && secondRow != -1 && secondState == 1 && secondCard.isFinished() && matchTimer.getElapsed() > matchTimeLimit) {
+                if (firstRow != -1 && firstState == 1 && firstCard.isAnimationDone() && secondRow != -1 && secondState == 1 && secondCard.isAnimationDone() && matchTimer.getElapsed() > matchTimeLimit) {
                     // Start the match or mismatch animation
                     if (tileGrid[firstRow][firstCol] == tileGrid[secondRow][secondCol]) {
                         firstState = -2;
@@ -274,8 +274,8 @@ public final class MemoryGame {
                 }
 
                 // Wait for both tile animations to finish
-                if (firstRow != -1 && (firstState == -1 || firstState == -2) && firstCard.isFinished()
-                        && secondRow != -1 && (secondState == -1 || secondState == -2) && secondCard.isFinished()) {
+                if (firstRow != -1 && (firstState == -1 || firstState == -2) && firstCard.isAnimationDone()
+                        && secondRow != -1 && (secondState == -1 || secondState == -2) && secondCard.isAnimationDone()) {
                     // Check tiles for elimination
                     if (firstState == -2 && secondState == -2) {
                         // Depict tile as cleared (invalid) tile
@@ -307,12 +307,12 @@ public final class MemoryGame {
                     secondRow = -1;
                     secondCol = -1;
                     secondState = 0;
-                    matchTimer.startTime = -1;
+                    matchTimer.startMillis = -1;
                 }
             }
 
             // Check gameover
-            long elapsed = ((int[]) levelTable.getValueArrayInt(levelNumber))[1] - gameTimer.getElapsed();
+            long elapsed = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
             if (elapsed <= 0) {
                 resetTimers();
                 state = STATE_OVER;
@@ -359,17 +359,17 @@ public final class MemoryGame {
             drawBoard(graphics);
             GameController.drawSoftKeys(graphics, (byte) 6, (byte) -1, (byte) 5);
 
-            if (gameTimer.finished) {
+            if (gameTimer.running) {
                 FontText gamePausedText = GameController.getSprite(428);
                 // Centered on screen
                 gamePausedText.drawCentered(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
             }
         } else if (state == STATE_OVER) {
             drawBoard(graphics);
-            int cy = Screen.screenHeight - 2 - (GameController.guiImage.frameHeight(4) >> 1);
+            int cy = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(4) >> 1);
             GameController.guiImage.frame = 4;
-            GameController.guiImage.x = 2;
-            GameController.guiImage.y = cy;
+            GameController.guiImage.offsetX = 2;
+            GameController.guiImage.offsetY = cy;
             GameController.guiImage.draw(graphics);
             getTitleText().drawWithScrollbar(graphics, 0, (Screen.screenHeight - getTitleText().lineCount * FontText.lineHeight) >> 1, true);
         }
@@ -385,16 +385,16 @@ public final class MemoryGame {
     }
 
     private static void drawBoard(Graphics graphics) {
-        int tileBorderWidth = tileSprite.frameWidth(0);
-        int tileBorderHeight = tileSprite.frameHeight(0);
+        int tileBorderWidth = tileSprite.frameWidthOf(0);
+        int tileBorderHeight = tileSprite.frameHeightOf(0);
 
-        int borderSegmentWidth = tileSprite.frameWidth(1);
+        int borderSegmentWidth = tileSprite.frameWidthOf(1);
 
-        int tileAreaWidth = (tileSprite.frameWidth(4) << 1) / 3;
-        int tileAreaHeight = (tileSprite.frameHeight(4) << 1) / 3;
+        int tileAreaWidth = (tileSprite.frameWidthOf(4) << 1) / 3;
+        int tileAreaHeight = (tileSprite.frameHeightOf(4) << 1) / 3;
 
-        int tileWidth = tileSprite.frameWidth(6);
-        int tileHeight = tileSprite.frameHeight(6);
+        int tileWidth = tileSprite.frameWidthOf(6);
+        int tileHeight = tileSprite.frameHeightOf(6);
 
         // Round the padding down to an odd number
         int paddingX = tileAreaWidth - (1 - tileAreaWidth % 2);
@@ -418,37 +418,37 @@ public final class MemoryGame {
 
         // Draw the board corners
         tileSprite.frame = 3;
-        tileSprite.x = boardXi;
-        tileSprite.y = boardYi;
+        tileSprite.offsetX = boardXi;
+        tileSprite.offsetY = boardYi;
         tileSprite.draw(graphics);
 
-        tileSprite.x = boardXi + boardWidth - 1;
-        tileSprite.y = boardYi;
-        tileSprite.flip = 2;
+        tileSprite.offsetX = boardXi + boardWidth - 1;
+        tileSprite.offsetY = boardYi;
+        tileSprite.transform = 2;
         tileSprite.draw(graphics);
-        tileSprite.flip = 0;
+        tileSprite.transform = 0;
 
         tileSprite.frame = 4;
-        tileSprite.x = boardXi;
-        tileSprite.y = boardYi + boardHeight - 1;
+        tileSprite.offsetX = boardXi;
+        tileSprite.offsetY = boardYi + boardHeight - 1;
         tileSprite.draw(graphics);
 
-        tileSprite.x = boardXi + boardWidth - 1;
-        tileSprite.y = boardYi + boardHeight - 1;
-        tileSprite.flip = 2;
+        tileSprite.offsetX = boardXi + boardWidth - 1;
+        tileSprite.offsetY = boardYi + boardHeight - 1;
+        tileSprite.transform = 2;
         tileSprite.draw(graphics);
-        tileSprite.flip = 0;
+        tileSprite.transform = 0;
 
         // Draw the tile backgrounds
         for (int tileX = 0; tileX < boardRows; ++tileX)
             for (int tileY = 0; tileY < boardCols; ++tileY) {
                 tileSprite.frame = 6;
-                tileSprite.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
-                tileSprite.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                tileSprite.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                tileSprite.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
                 tileSprite.draw(graphics);
 
                 // Touching a tile moves the cursor there
-                if (Screen.touchEnabled && KeyInput.touchState == 2 && KeyInput.touchX >= tileSprite.x && KeyInput.touchX < tileSprite.x + tileWidth && KeyInput.touchY >= tileSprite.y && KeyInput.touchY < tileSprite.y + tileHeight) {
+                if (Screen.useSoftkeys && KeyInput.touchState == 2 && KeyInput.touchX >= tileSprite.offsetX && KeyInput.touchX < tileSprite.offsetX + tileWidth && KeyInput.touchY >= tileSprite.offsetY && KeyInput.touchY < tileSprite.offsetY + tileHeight) {
                     KeyInput.touchState = 0;
                     cursorRow = tileX;
                     cursorCol = tileY;
@@ -458,8 +458,8 @@ public final class MemoryGame {
 
                 if (tileX > 0 && tileY > 0) {
                     tileSprite.frame = 5;
-                    tileSprite.x = boardXi + paddingX + (tileWidth + paddingX) * tileX - (paddingX >> 1) - 1;
-                    tileSprite.y = boardYi + paddingY + (tileHeight + paddingY) * tileY - (paddingY >> 1) - 1;
+                    tileSprite.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX - (paddingX >> 1) - 1;
+                    tileSprite.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY - (paddingY >> 1) - 1;
                     tileSprite.draw(graphics);
                 }
             }
@@ -474,28 +474,28 @@ public final class MemoryGame {
                     int y = -1;
                     // Draw the first selected tile
                     if (firstRow == tileX && firstCol == tileY) {
-                        firstCard.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
-                        firstCard.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                        firstCard.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                        firstCard.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
                         firstCard.draw(graphics);
-                        if (firstState == 1 && firstCard.isFinished()) {
+                        if (firstState == 1 && firstCard.isAnimationDone()) {
                             x = firstRow;
                             y = firstCol;
                         }
                     }
                     // Draw the second selected tile
                     else if (secondRow == tileX && secondCol == tileY) {
-                        secondCard.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
-                        secondCard.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                        secondCard.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                        secondCard.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
                         secondCard.draw(graphics);
-                        if (secondState == 1 && secondCard.isFinished()) {
+                        if (secondState == 1 && secondCard.isAnimationDone()) {
                             x = secondRow;
                             y = secondCol;
                         }
                     } else {
                         // Face-down tile
                         tileSprite.frame = 7;
-                        tileSprite.x = boardXi + paddingX + (tileWidth + paddingX) * tileX;
-                        tileSprite.y = boardYi + paddingY + (tileHeight + paddingY) * tileY;
+                        tileSprite.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
+                        tileSprite.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
                         tileSprite.draw(graphics);
                     }
 
@@ -504,13 +504,13 @@ public final class MemoryGame {
                         int iconId = GameData.emblems.getValueInt(tileGrid[tileX][tileY]);
                         if (iconId < 200) {
                             Item.iconSheet1.frame = iconId - 100;
-                            Item.iconSheet1.x = boardXi + paddingX + (tileWidth + paddingX) * tileX + (tileWidth >> 1);
-                            Item.iconSheet1.y = boardYi + paddingY + (tileHeight + paddingY) * tileY + (tileHeight >> 1);
+                            Item.iconSheet1.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX + (tileWidth >> 1);
+                            Item.iconSheet1.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY + (tileHeight >> 1);
                             Item.iconSheet1.draw(graphics);
                         } else {
                             Item.iconSheet2.frame = iconId - 200;
-                            Item.iconSheet2.x = boardXi + paddingX + (tileWidth + paddingX) * tileX + (tileWidth >> 1);
-                            Item.iconSheet2.y = boardYi + paddingY + (tileHeight + paddingY) * tileY + (tileHeight >> 1);
+                            Item.iconSheet2.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX + (tileWidth >> 1);
+                            Item.iconSheet2.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY + (tileHeight >> 1);
                             Item.iconSheet2.draw(graphics);
                         }
                     }
@@ -529,29 +529,29 @@ public final class MemoryGame {
         int stripXi = (Screen.screenWidth - topBarCenterWidth) >> 1;
         // Left end
         tileSprite.frame = 0;
-        tileSprite.x = stripXi;
-        tileSprite.y = 0;
+        tileSprite.offsetX = stripXi;
+        tileSprite.offsetY = 0;
         tileSprite.draw(graphics);
 
         // Right end, mirrored
-        tileSprite.x = stripXi + topBarCenterWidth - 1;
-        tileSprite.flip = 2;
+        tileSprite.offsetX = stripXi + topBarCenterWidth - 1;
+        tileSprite.transform = 2;
         tileSprite.draw(graphics);
-        tileSprite.flip = 0;
+        tileSprite.transform = 0;
 
         for (int xi = 0; xi < numXs; ++xi) {
             tileSprite.frame = 1;
-            tileSprite.x = stripXi + tileBorderWidth + xi * borderSegmentWidth;
+            tileSprite.offsetX = stripXi + tileBorderWidth + xi * borderSegmentWidth;
             tileSprite.draw(graphics);
         }
 
         // Limit update rate
-        if (timeText == null || hintTimer.getElapsed() > 1000 && !hintTimer.finished) {
+        if (timeText == null || hintTimer.getElapsed() > 1000 && !hintTimer.running) {
             // Align to whole seconds
-            hintTimer.startTime = Midlet.lastFrameTime - (Midlet.lastFrameTime % 1000);
+            hintTimer.startMillis = Midlet.lastFrameTime - (Midlet.lastFrameTime % 1000);
 
             // Display decreased time
-            long secondsRemaining = ((int[]) levelTable.getValueArrayInt(levelNumber))[1] - gameTimer.getElapsed();
+            long secondsRemaining = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
             // Convert milliseconds to minutes
             // Display the leading zero on the left
             short min = (short) (secondsRemaining / 1000 / 60);

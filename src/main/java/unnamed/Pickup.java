@@ -52,7 +52,7 @@ public final  class Pickup
         label.append2( new FontText( ""
           + ( index + 1 < 10 ? "0" + ( index + 1 ) : "" + ( index + 1 ) )
           + " / "
-          + ( GamePlay.garden.items.length < 10 ? "0" + GamePlay.garden.items.length : "" + GamePlay.garden.items.length ) ));
+          + ( GamePlay.garden.units.length < 10 ? "0" + GamePlay.garden.units.length : "" + GamePlay.garden.units.length ) ));
       }
       else
       {

@@ -12,9 +12,9 @@ import phone.Midlet;
 public final class Plant extends Item
 {
     private static Plant blankPlant;
-    private static AnimatedImage[] plantSprites;
+    private static Sprite[] plantSprites;
     private static byte[] spriteIndices;
-    public static AnimatedImage[] sharedSprites;
+    public static Sprite[] sharedSprites;
     public static long maxSlots;
     private byte[] visibleTypes;
     private byte[] growTypes;
@@ -63,7 +63,7 @@ public final class Plant extends Item
     private boolean[] computed;
     public int[] offsetX;
     public int[] offsetY;
-    private TextLine ageLabel;
+    private FontText ageLabel;
     private int cachedAge;
     private int[] queue;
     private int queueLength;
@@ -82,7 +82,7 @@ public final class Plant extends Item
         System.out.println(new StringBuffer().append("initPlantSprites at ").append(Midlet.lastFrameTime).toString());
         if (unnamed.Plant.plantSprites == null) {
         	unnamed.Plant.spriteIndices = new byte[4];
-        	unnamed.Plant.plantSprites = new AnimatedImage[4];
+        	unnamed.Plant.plantSprites = new Sprite[4];
             for (byte b = 0; b < 4; ++b) {
             	unnamed.Plant.spriteIndices[b] = -1;
             	unnamed.Plant.plantSprites[b] = null;
@@ -92,7 +92,7 @@ public final class Plant extends Item
         	unnamed.Plant.spriteIndices[b] = this.genes[b];
             if (unnamed.Plant.spriteIndices[b] != -1) {
                 final Image image = (Image)AssetCache.getCached(new StringBuffer().append(GameData.plantNames[unnamed.Plant.spriteIndices[b]]).append(GameData.plantPartFiles[b]).toString());
-                final AnimatedImage sprite = new AnimatedImage(image, image.getWidth(), image.getHeight());
+                final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
                 unnamed.Plant.plantSprites[b] = sprite;
             }
         }
@@ -100,7 +100,7 @@ public final class Plant extends Item
     
     public static void loadSharedSprites() {
         if (unnamed.Plant.sharedSprites == null) {
-        	unnamed.Plant.sharedSprites = new AnimatedImage[9];
+        	unnamed.Plant.sharedSprites = new Sprite[9];
         }
         for (byte b = 0; b < 9; ++b) {
         	unnamed.Plant.sharedSprites[b] = null;
@@ -109,7 +109,7 @@ public final class Plant extends Item
             if (GamePlay.basketUsed[i] && unnamed.Plant.sharedSprites[GamePlay.basketPlant[i]] == null) {
                 final String path = new StringBuffer().append(GameData.plantNames[GamePlay.basketPlant[i]]).append(GameData.plantPartFiles[2]).toString();
                 final Image image = (Image)AssetCache.getCached(path);
-                final AnimatedImage sprite = new AnimatedImage(image, image.getWidth(), image.getHeight());
+                final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
                 unnamed.Plant.sharedSprites[GamePlay.basketPlant[i]] = sprite;
             }
         }
@@ -248,17 +248,17 @@ public final class Plant extends Item
             if (this.slotUsed[i]) {
                 final byte type = this.partType[i];
                 final byte index = this.partIndex[i];
-                PlantPart.collectParts(this.leafBuffer, index, type, (byte)(-1), this.buildSpriteBuffer());
+                PlantPart.collectMoves(this.leafBuffer, index, type, (byte)(-1), this.buildSpriteBuffer());
                 for (int j = 0; j < this.leafBuffer.size; ++j) {
                     final int[] candidate = (int[])this.leafBuffer.getObjectValues()[j];
                     if (this.findSlot(i, candidate[1]) == -1) {
                         candidate[0] = i;
-                        final PlantPart plantPart = PlantPart.types[candidate[2]];
+                        final PlantPart plantPart = PlantPart.instances[candidate[2]];
                         boolean accepted = types == null;
                         if (types != null) {
                             for (int k = 0; k < types.length; ++k) {
-                                final byte[] ref = plantPart.getRef((byte)candidate[3]);
-                                if (plantPart.attrs[ref[0]][ref[1]][4] == types[k]) {
+                                final byte[] ref = plantPart.getPartIndex((byte)candidate[3]);
+                                if (plantPart.partData[ref[0]][ref[1]][4] == types[k]) {
                                     accepted = true;
                                     break;
                                 }
@@ -294,36 +294,36 @@ public final class Plant extends Item
         for (int i = 0; i < 200; ++i) {
             if (this.slotUsed[i]) {
                 final byte index = this.partIndex[i];
-                final PlantPart plantPart = PlantPart.types[index];
+                final PlantPart plantPart = PlantPart.instances[index];
                 final byte type = this.partType[i];
                 final byte transform = this.partTransform[i];
-                final byte[] ref = plantPart.getRef(type);
+                final byte[] ref = plantPart.getPartIndex(type);
                 final byte sprite = ref[0];
                 final byte frame = ref[1];
-                if (plantPart.attrs[sprite][frame][4] == 0) {
-                    for (byte point = 0; point < plantPart.slotX[sprite][frame].length; ++point) {
+                if (plantPart.partData[sprite][frame][4] == 0) {
+                    for (byte point = 0; point < plantPart.frameSprites[sprite][frame].length; ++point) {
                         final int slot = this.findSlot(i, point);
                         if (slot != -1) {
                             final byte childIndex = this.partIndex[slot];
-                            final PlantPart childPart = PlantPart.types[childIndex];
+                            final PlantPart childPart = PlantPart.instances[childIndex];
                             final byte childType = this.partType[slot];
                             final byte childTransform = this.partTransform[slot];
-                            final byte[] childRef = childPart.getRef(childType);
+                            final byte[] childRef = childPart.getPartIndex(childType);
                             final byte childSprite = childRef[0];
                             final byte childFrame = childRef[1];
-                            if (childPart.attrs[childSprite][childFrame][4] != 0) {
-                                PlantPart.collectParts(this.flowerBuffer, index, type, point, this.buildSpriteBuffer());
+                            if (childPart.partData[childSprite][childFrame][4] != 0) {
+                                PlantPart.collectMoves(this.flowerBuffer, index, type, point, this.buildSpriteBuffer());
                                 for (int j = 0; j < this.flowerBuffer.size; ++j) {
                                     final int[] middle = (int[])this.flowerBuffer.getObjectValues()[j];
                                     final byte middleIndex = (byte)middle[2];
                                     final byte middleType = (byte)middle[3];
                                     final int middleTransform = middle[4];
-                                    final byte combined = AnimatedImage.transformTable[transform][middleTransform];
-                                    PlantPart.collectParts(this.fruitBuffer, middleIndex, middleType, (byte)(-1), this.buildSpriteBuffer());
+                                    final byte combined = Sprite.transformTable[transform][middleTransform];
+                                    PlantPart.collectMoves(this.fruitBuffer, middleIndex, middleType, (byte)(-1), this.buildSpriteBuffer());
                                     for (int k = 0; k < this.fruitBuffer.size; ++k) {
                                         final int[] end = (int[])this.fruitBuffer.getObjectValues()[k];
                                         final int endPoint = end[1];
-                                        final byte endTransform = AnimatedImage.transformTable[combined][(byte)end[4]];
+                                        final byte endTransform = Sprite.transformTable[combined][(byte)end[4]];
                                         if (end[3] == childType && endTransform == childTransform) {
                                             final int[] entry = new int[6];
                                             entry[0] = i;
@@ -382,7 +382,7 @@ public final class Plant extends Item
                 plantPart = null;
             }
             else {
-                plantPart = PlantPart.types[parentIndex];
+                plantPart = PlantPart.instances[parentIndex];
             }
             if (parent == -1) {
                 this.computed[slot] = true;
@@ -392,25 +392,25 @@ public final class Plant extends Item
             else {
                 final byte parentType = this.partType[parent];
                 final byte parentTransform = this.partTransform[parent];
-                final byte[] ref = plantPart.getRef(parentType);
+                final byte[] ref = plantPart.getPartIndex(parentType);
                 final byte sprite = ref[0];
                 final byte frame = ref[1];
                 this.computed[slot] = true;
                 if (parentTransform == 0) {
-                    this.offsetX[slot] = this.offsetX[parent] + plantPart.slotX[sprite][frame][point] - plantPart.anchorX[sprite][frame];
-                    this.offsetY[slot] = this.offsetY[parent] + plantPart.slotY[sprite][frame][point] - plantPart.anchorY[sprite][frame];
+                    this.offsetX[slot] = this.offsetX[parent] + plantPart.frameSprites[sprite][frame][point] - plantPart.spriteIds[sprite][frame];
+                    this.offsetY[slot] = this.offsetY[parent] + plantPart.frameOffsets[sprite][frame][point] - plantPart.spriteOffsets[sprite][frame];
                 }
                 else if (parentTransform == 1) {
-                    this.offsetX[slot] = this.offsetX[parent] + plantPart.slotX[sprite][frame][point] - plantPart.anchorX[sprite][frame];
-                    this.offsetY[slot] = this.offsetY[parent] - plantPart.slotY[sprite][frame][point] + plantPart.anchorY[sprite][frame];
+                    this.offsetX[slot] = this.offsetX[parent] + plantPart.frameSprites[sprite][frame][point] - plantPart.spriteIds[sprite][frame];
+                    this.offsetY[slot] = this.offsetY[parent] - plantPart.frameOffsets[sprite][frame][point] + plantPart.spriteOffsets[sprite][frame];
                 }
                 else if (parentTransform == 2) {
-                    this.offsetX[slot] = this.offsetX[parent] - (plantPart.slotX[sprite][frame][point] - plantPart.anchorX[sprite][frame]);
-                    this.offsetY[slot] = this.offsetY[parent] + plantPart.slotY[sprite][frame][point] - plantPart.anchorY[sprite][frame];
+                    this.offsetX[slot] = this.offsetX[parent] - (plantPart.frameSprites[sprite][frame][point] - plantPart.spriteIds[sprite][frame]);
+                    this.offsetY[slot] = this.offsetY[parent] + plantPart.frameOffsets[sprite][frame][point] - plantPart.spriteOffsets[sprite][frame];
                 }
                 else if (parentTransform == 3) {
-                    this.offsetX[slot] = this.offsetX[parent] - (plantPart.slotX[sprite][frame][point] - plantPart.anchorX[sprite][frame]);
-                    this.offsetY[slot] = this.offsetY[parent] - plantPart.slotY[sprite][frame][point] + plantPart.anchorY[sprite][frame];
+                    this.offsetX[slot] = this.offsetX[parent] - (plantPart.frameSprites[sprite][frame][point] - plantPart.spriteIds[sprite][frame]);
+                    this.offsetY[slot] = this.offsetY[parent] - plantPart.frameOffsets[sprite][frame][point] + plantPart.spriteOffsets[sprite][frame];
                 }
             }
             for (int k = 0; k < 200; ++k) {
@@ -433,13 +433,13 @@ public final class Plant extends Item
                     final int y = -this.offsetY[i];
                     final byte index = this.partIndex[i];
                     final byte type = this.partType[i];
-                    final PlantPart plantPart = PlantPart.types[index];
-                    final byte[] ref = plantPart.getRef(type);
+                    final PlantPart plantPart = PlantPart.instances[index];
+                    final byte[] ref = plantPart.getPartIndex(type);
                     final byte sprite = ref[0];
                     final byte frame = ref[1];
-                    final int w = plantPart.attrs[sprite][frame][2];
-                    final int h = plantPart.attrs[sprite][frame][3];
-                    final int elementType = plantPart.attrs[sprite][frame][4];
+                    final int w = plantPart.partData[sprite][frame][2];
+                    final int h = plantPart.partData[sprite][frame][3];
+                    final int elementType = plantPart.partData[sprite][frame][4];
                     boolean visible = false;
                     for (int j = 0; j < this.visibleTypes.length; ++j) {
                         if (this.visibleTypes[j] == elementType) {
@@ -469,15 +469,15 @@ public final class Plant extends Item
         }
         if (this.growStatus == 1) {
             GamePlay.sproutSheet.frame = 0;
-            GamePlay.sproutSheet.posX = x;
-            GamePlay.sproutSheet.posY = y;
+            GamePlay.sproutSheet.offsetX = x;
+            GamePlay.sproutSheet.offsetY = y;
             GamePlay.sproutSheet.draw(graphics);
             return;
         }
         if (this.growStatus == 2) {
             GamePlay.sproutSheet.frame = this.stageCounter;
-            GamePlay.sproutSheet.posX = x;
-            GamePlay.sproutSheet.posY = y;
+            GamePlay.sproutSheet.offsetX = x;
+            GamePlay.sproutSheet.offsetY = y;
             GamePlay.sproutSheet.draw(graphics);
             return;
         }
@@ -488,15 +488,15 @@ public final class Plant extends Item
                         final byte index = this.partIndex[j];
                         final byte type = this.partType[j];
                         final byte transform = this.partTransform[j];
-                        final PlantPart plantPart = PlantPart.types[index];
-                        final byte[] ref = plantPart.getRef(type);
-                        if (plantPart.attrs[ref[0]][ref[1]][6] == layer) {
-                            final int partX = plantPart.attrs[ref[0]][ref[1]][0];
-                            final int partY = plantPart.attrs[ref[0]][ref[1]][1];
-                            final int partWidth = plantPart.attrs[ref[0]][ref[1]][2];
-                            final int partHeight = plantPart.attrs[ref[0]][ref[1]][3];
-                            final short anchorX = plantPart.anchorX[ref[0]][ref[1]];
-                            final short anchorY = plantPart.anchorY[ref[0]][ref[1]];
+                        final PlantPart plantPart = PlantPart.instances[index];
+                        final byte[] ref = plantPart.getPartIndex(type);
+                        if (plantPart.partData[ref[0]][ref[1]][6] == layer) {
+                            final int partX = plantPart.partData[ref[0]][ref[1]][0];
+                            final int partY = plantPart.partData[ref[0]][ref[1]][1];
+                            final int partWidth = plantPart.partData[ref[0]][ref[1]][2];
+                            final int partHeight = plantPart.partData[ref[0]][ref[1]][3];
+                            final short anchorX = plantPart.spriteIds[ref[0]][ref[1]];
+                            final short anchorY = plantPart.spriteOffsets[ref[0]][ref[1]];
                             int drawX;
                             int drawY;
                             if (transform == 0) {
@@ -608,7 +608,7 @@ public final class Plant extends Item
                 if (this.sourcePlant == null) {
                     this.slotUsed[0] = true;
                     this.partIndex[0] = this.genes[0];
-                    this.partType[0] = PlantPart.types[this.partIndex[0]].findRefs((byte)8, (byte)(-1))[0];
+                    this.partType[0] = PlantPart.instances[this.partIndex[0]].findPartsByType((byte)8, (byte)(-1))[0];
                     this.partTransform[0] = (byte)((((GamePlay.random.nextInt() >>> 1) % 2 == 0) ? 0 : 2));
                     this.parentSlot[0] = -1;
                     this.parentChild[0] = -1;
@@ -622,16 +622,16 @@ public final class Plant extends Item
             else {
                 final byte rootType = this.partType[rootSlot];
                 final byte rootIndex = this.partIndex[rootSlot];
-                final PlantPart rootPart = PlantPart.types[rootIndex];
-                final byte[] ref = rootPart.getRef(rootType);
+                final PlantPart rootPart = PlantPart.instances[rootIndex];
+                final byte[] ref = rootPart.getPartIndex(rootType);
                 final byte sprite = ref[0];
                 final byte frame = ref[1];
-                final PlantPart stemPart = PlantPart.types[this.genes[0]];
-                if (stemPart.attrs[sprite][frame][4] == 8) {
+                final PlantPart stemPart = PlantPart.instances[this.genes[0]];
+                if (stemPart.partData[sprite][frame][4] == 8) {
                     final int freeSlot = this.findFreeSlot();
                     if (freeSlot != -1) {
-                        for (int length = stemPart.slotX[0][0].length, i = 0; i < length; ++i) {
-                            if (stemPart.subTable[0][0][i][8] != 0) {
+                        for (int length = stemPart.frameSprites[0][0].length, i = 0; i < length; ++i) {
+                            if (stemPart.frameMasks[0][0][i][8] != 0) {
                                 this.slotUsed[freeSlot] = true;
                                 this.partIndex[freeSlot] = this.genes[0];
                                 this.partType[freeSlot] = 0;
@@ -671,9 +671,9 @@ public final class Plant extends Item
                                     candidate = (int[])candidates.getObjectValues()[choice];
                                 }
                                 if (candidate != null) {
-                                    final PlantPart plantPart = PlantPart.types[candidate[2]];
-                                    final byte[] candidateRef = plantPart.getRef((byte)candidate[3]);
-                                    final int elementType = plantPart.attrs[candidateRef[0]][candidateRef[1]][4];
+                                    final PlantPart plantPart = PlantPart.instances[candidate[2]];
+                                    final byte[] candidateRef = plantPart.getPartIndex((byte)candidate[3]);
+                                    final int elementType = plantPart.partData[candidateRef[0]][candidateRef[1]][4];
                                     boolean visible = false;
                                     for (int j = 0; j < this.visibleTypes.length; ++j) {
                                         if (this.visibleTypes[j] == elementType) {
@@ -702,7 +702,7 @@ public final class Plant extends Item
                                         this.partType[freeSlot] = (byte)candidate[3];
                                         final byte parentTransform = this.partTransform[candidate[0]];
                                         final int transform = candidate[4];
-                                        final byte combined = AnimatedImage.transformTable[parentTransform][transform];
+                                        final byte combined = Sprite.transformTable[parentTransform][transform];
                                         this.partTransform[freeSlot] = combined;
                                         this.parentSlot[freeSlot] = candidate[0];
                                         this.parentChild[freeSlot] = candidate[1];
@@ -724,9 +724,9 @@ public final class Plant extends Item
                                     final byte type = (byte)candidate[3];
                                     final byte transform = (byte)candidate[4];
                                     final byte endPoint = (byte)candidate[5];
-                                    final PlantPart plantPart = PlantPart.types[index];
-                                    final byte[] candidateRef = plantPart.getRef(type);
-                                    final int elementType = plantPart.attrs[candidateRef[0]][candidateRef[1]][4];
+                                    final PlantPart plantPart = PlantPart.instances[index];
+                                    final byte[] candidateRef = plantPart.getPartIndex(type);
+                                    final int elementType = plantPart.partData[candidateRef[0]][candidateRef[1]][4];
                                     boolean visible = false;
                                     for (int l = 0; l < this.visibleTypes.length; ++l) {
                                         if (this.visibleTypes[l] == elementType) {
@@ -755,7 +755,7 @@ public final class Plant extends Item
                                         this.slotUsed[freeSlot] = true;
                                         this.partIndex[freeSlot] = index;
                                         this.partType[freeSlot] = type;
-                                        this.partTransform[freeSlot] = AnimatedImage.transformTable[parentTransform][transform];
+                                        this.partTransform[freeSlot] = Sprite.transformTable[parentTransform][transform];
                                         this.parentSlot[freeSlot] = parent;
                                         this.parentChild[freeSlot] = point;
                                         this.damage[freeSlot] = 0;
@@ -861,13 +861,22 @@ public final class Plant extends Item
         return types;
     }
     
+    public final long getBaseValue() {
+        final byte[] partTypes = this.getPartTypes();
+        long sum = 0L;
+        for (int i = 0; i < partTypes.length; ++i) {
+            sum += GameData.mapIds.getValueInt(partTypes[i]);
+        }
+        return sum / partTypes.length;
+    }
+    
     public final boolean hasWiltedFlag() {
         return this.wiltedSince != 0L;
     }
     
     public static void advanceAll(final long delta) {
-        for (byte b = 0; b < GamePlay.garden.screens.length; ++b) {
-            final Plant mount = GamePlay.garden.screens[b].getMount();
+        for (byte b = 0; b < GamePlay.garden.units.length; ++b) {
+            final Plant mount = GamePlay.garden.units[b].getMount();
             if (mount != null) {
                 mount.shiftTimes(delta);
             }
@@ -903,8 +912,8 @@ public final class Plant extends Item
         }
     }
     
-    public final TextLine getHealthLabel() {
-        TextLine textLine = null;
+    public final FontText getHealthLabel() {
+        FontText textLine = null;
         final short nutrientPercent = this.getNutrientPercent();
         if (nutrientPercent == 0) {
             textLine = GameController.getSprite(402);
@@ -939,19 +948,19 @@ public final class Plant extends Item
         final short moodPercent = this.getMoodPercent();
         int variantScore = 0;
         final int moodScore = (moodPercent >= 50) ? (100 - moodPercent << 1) : (moodPercent << 1);
-        if (((Item)GamePlay.garden.findItemOf(this).getParent()).variant == this.getPrimaryType()) {
+        if (((Item)GamePlay.garden.findUnitAt(this).getParent()).variant == this.getPrimaryType()) {
             variantScore = 100;
         }
         int fertilizerScore = 0;
-        if (GamePlay.garden.findItemOf(this).getParent().bonusB > 0) {
+        if (GamePlay.garden.findUnitAt(this).getParent().bonusB > 0) {
             fertilizerScore = 100;
         }
         int pestScore = 0;
-        if (!this.hasPestAttribute() || (this.hasPestAttribute() && EmptyItem.isPestProtected())) {
+        if (!this.hasPestAttribute() || (this.hasPestAttribute() && EmptyItem.hasStock13())) {
             pestScore = 100;
         }
         int diseaseScore = 0;
-        if (!this.hasDiseaseAttribute() || (this.hasDiseaseAttribute() && EmptyItem.isDiseaseProtected())) {
+        if (!this.hasDiseaseAttribute() || (this.hasDiseaseAttribute() && EmptyItem.hasStock12())) {
             diseaseScore = 100;
         }
         return 100 * (50 * moodScore + variantScore + 50 * fertilizerScore + pestScore + diseaseScore) / 10300;
@@ -960,7 +969,7 @@ public final class Plant extends Item
     private boolean hasPestAttribute() {
         boolean found = false;
         for (byte b = 0; b < 4; ++b) {
-            found |= (GameData.tableAg.getValueByte(this.genes[b]) != 0);
+            found |= (GameData.plantFirstFlags.getValueByte(this.genes[b]) != 0);
         }
         return found;
     }
@@ -968,13 +977,13 @@ public final class Plant extends Item
     private boolean hasDiseaseAttribute() {
         boolean found = false;
         for (byte b = 0; b < 4; ++b) {
-            found |= (GameData.tableAh.getValueByte(this.genes[b]) != 0);
+            found |= (GameData.plantSecondFlags.getValueByte(this.genes[b]) != 0);
         }
         return found;
     }
     
     public final short getMoodPercent() {
-        final Item item = GamePlay.garden.findItemOf(this);
+        final Item item = GamePlay.garden.findUnitAt(this);
         short mood;
         if (item.getDamagePercent() < this.getAverageTolerance()) {
             mood = (short)(50 * item.getDamagePercent() / this.getAverageTolerance());
@@ -988,7 +997,7 @@ public final class Plant extends Item
     public final short getAverageTolerance() {
         short sum = 0;
         for (byte b = 0; b < 4; ++b) {
-            sum += GameData.tableAf.getValueByte(this.genes[b]);
+            sum += GameData.plantRates.getValueByte(this.genes[b]);
         }
         return (short)(sum / 4);
     }
@@ -997,7 +1006,7 @@ public final class Plant extends Item
         final byte[] partTypes = this.getPartTypes();
         byte primary;
         if (partTypes.length == 1) {
-            primary = GameData.tableAi.getValueByte(partTypes[0]);
+            primary = GameData.plantThirdFlags.getValueByte(partTypes[0]);
         }
         else {
             primary = 2;
@@ -1014,18 +1023,18 @@ public final class Plant extends Item
     }
     
     public final short getYield() {
-        return (short)(GamePlay.garden.findItemOf(this).getParent().bonusB / (24L * this.getWaterNeed()));
+        return (short)(GamePlay.garden.findUnitAt(this).getParent().bonusB / (24L * this.getWaterNeed()));
     }
     
     public final short getScore() {
         short score = 3;
-        if (this.hasPestAttribute() && !EmptyItem.isPestProtected()) {
+        if (this.hasPestAttribute() && !EmptyItem.hasStock13()) {
             score = 2;
         }
-        if (this.hasDiseaseAttribute() && !EmptyItem.isDiseaseProtected()) {
+        if (this.hasDiseaseAttribute() && !EmptyItem.hasStock12()) {
             --score;
         }
-        final Item item = GamePlay.garden.findItemOf(this);
+        final Item item = GamePlay.garden.findUnitAt(this);
         if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
             --score;
         }
@@ -1034,7 +1043,7 @@ public final class Plant extends Item
     
     private boolean isNotWetEnough() {
         boolean result = true;
-        if (this.hasPestAttribute() && !EmptyItem.isPestProtected()) {
+        if (this.hasPestAttribute() && !EmptyItem.hasStock13()) {
             result = false;
         }
         return result;
@@ -1042,7 +1051,7 @@ public final class Plant extends Item
     
     public final boolean matchesPrimaryType() {
         boolean matches = true;
-        final Item item = GamePlay.garden.findItemOf(this);
+        final Item item = GamePlay.garden.findUnitAt(this);
         if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
             matches = false;
         }
@@ -1053,7 +1062,7 @@ public final class Plant extends Item
         final byte factor = unnamed.Plant.waterFactors[this.lifeStage];
         int sum = 0;
         for (byte b = 0; b < 4; ++b) {
-            sum += GameData.tableAe.getValueByte(this.genes[b]);
+            sum += GameData.plantSmallCounts.getValueByte(this.genes[b]);
         }
         short need = (short)(factor * (sum / 4) * (75 * this.countUsedSlots() + 10000) / 100000);
         if (this.hasAttribute((byte)1)) {
@@ -1075,64 +1084,64 @@ public final class Plant extends Item
         return (int)((Midlet.lastFrameTime - this.plantedTime) / 86400000L);
     }
     
-    public final TextLine getAgeLabel() {
+    public final FontText getAgeLabel() {
         if (this.ageLabel == null || this.getAgeDays() != this.cachedAge) {
             this.cachedAge = this.getAgeDays();
-            this.ageLabel = new TextLine("");
+            this.ageLabel = new FontText("");
             this.ageLabel.append2(GameController.getSprite(431));
-            this.ageLabel.append2(new TextLine(new StringBuffer().append(": ").append(this.cachedAge).append(" ").toString()));
+            this.ageLabel.append2(new FontText(new StringBuffer().append(": ").append(this.cachedAge).append(" ").toString()));
             this.ageLabel.append2(GameController.getSprite(40));
         }
         return this.ageLabel;
     }
     
     public final void buildInfoText() {
-        TextLine text = new TextLine("");
+        FontText text = new FontText("");
         if (this.isUpgraded()) {
             text.append2(GameController.getSprite(212));
-            text.append2(new TextLine(" ^"));
+            text.append2(new FontText(" ^"));
             text.append2(this.getLabel());
-            text.append2(new TextLine(": "));
+            text.append2(new FontText(": "));
             text.append2(this.getLabel());
         }
         else {
             text.append2(GameController.getSprite(211));
-            text.append2(new TextLine(" ^"));
+            text.append2(new FontText(" ^"));
             text.append2(this.getLabel());
         }
         if (this.isUpgraded()) {
-            text.append2(new TextLine(" ^^"));
+            text.append2(new FontText(" ^^"));
             text.append2(GameController.getSprite(213));
-            text.append2(new TextLine(new StringBuffer().append(": ").append(this.getAgeDays()).append(" ").toString()));
+            text.append2(new FontText(new StringBuffer().append(": ").append(this.getAgeDays()).append(" ").toString()));
             text.append2(GameController.getSprite(40));
         }
         final byte[] partTypes = this.getPartTypes();
         if (this.getPartTypes().length > 1) {
             if (this.isUpgraded()) {
-                text.append2(new TextLine(" ^^"));
+                text.append2(new FontText(" ^^"));
                 text.append2(GameController.getSprite(316));
-                text.append2(new TextLine(":"));
+                text.append2(new FontText(":"));
                 for (byte b = 0; b < partTypes.length; ++b) {
-                    text.append2(new TextLine(" ^-"));
+                    text.append2(new FontText(" ^-"));
                     text.append2(GameController.getSprite(GameData.treeStages.getValueInt(partTypes[b])));
                 }
             }
             else {
-                text.append2(new TextLine(" ^^"));
+                text.append2(new FontText(" ^^"));
                 text.append2(GameController.getSprite(317));
-                text.append2(new TextLine(":"));
+                text.append2(new FontText(":"));
                 for (byte b = 0; b < partTypes.length; ++b) {
-                    text.append2(new TextLine(" ^-"));
+                    text.append2(new FontText(" ^-"));
                     text.append2(GameController.getSprite(GameData.treeStages.getValueInt(partTypes[b])));
                 }
             }
         }
-        text.append2(new TextLine(" ^^"));
+        text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(214));
-        text.append2(new TextLine(":"));
-        text.append2(new TextLine(" ^"));
+        text.append2(new FontText(":"));
+        text.append2(new FontText(" ^"));
         text.append2(GameController.getSprite(215));
-        text.append2(new TextLine(": "));
+        text.append2(new FontText(": "));
         final short averageDifficulty = this.getAverageDifficulty();
         if (averageDifficulty >= 2 && averageDifficulty <= 3) {
             text.append2(GameController.getSprite(300));
@@ -1146,9 +1155,9 @@ public final class Plant extends Item
         else if (averageDifficulty == 8) {
             text.append2(GameController.getSprite(303));
         }
-        text.append2(new TextLine(", "));
+        text.append2(new FontText(", "));
         text.append2(GameController.getSprite(217));
-        text.append2(new TextLine(": "));
+        text.append2(new FontText(": "));
         final short averageTolerance = this.getAverageTolerance();
         if (averageTolerance >= 0 && averageTolerance <= 30) {
             text.append2(GameController.getSprite(304));
@@ -1165,40 +1174,40 @@ public final class Plant extends Item
         else if (averageTolerance >= 71 && averageTolerance <= 100) {
             text.append2(GameController.getSprite(308));
         }
-        text.append2(new TextLine("."));
-        text.append2(new TextLine(" ^^"));
+        text.append2(new FontText("."));
+        text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(219));
-        text.append2(new TextLine(" "));
+        text.append2(new FontText(" "));
         text.append2(GameController.getSprite(GameData.leafStages.getValueInt(this.getPrimaryType())));
-        text.append2(new TextLine("."));
-        text.append2(new TextLine(" ^^"));
+        text.append2(new FontText("."));
+        text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(310));
-        text.append2(new TextLine(": "));
+        text.append2(new FontText(": "));
         text.append2(GameController.getSprite(314));
-        text.append2(new TextLine("."));
-        text.append2(new TextLine(" ^^"));
+        text.append2(new FontText("."));
+        text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(311));
-        text.append2(new TextLine(": "));
+        text.append2(new FontText(": "));
         if (this.hasPestAttribute()) {
             text.append2(GameController.getSprite(314));
         }
         else {
             text.append2(GameController.getSprite(313));
         }
-        text.append2(new TextLine("."));
-        text.append2(new TextLine(" ^^"));
+        text.append2(new FontText("."));
+        text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(312));
-        text.append2(new TextLine(": "));
+        text.append2(new FontText(": "));
         if (this.hasDiseaseAttribute()) {
             text.append2(GameController.getSprite(314));
         }
         else {
             text.append2(GameController.getSprite(313));
         }
-        text.append2(new TextLine("."));
-        text.append2(new TextLine(" ^^"));
+        text.append2(new FontText("."));
+        text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(315));
-        text.append2(new TextLine(new StringBuffer().append(" ").append(this.getTotalDays()).append(" ").toString()));
+        text.append2(new FontText(new StringBuffer().append(" ").append(this.getTotalDays()).append(" ").toString()));
         text.append2(GameController.getSprite(40));
         super.setIcon(text);
     }
@@ -1211,7 +1220,7 @@ public final class Plant extends Item
         final byte[] partTypes = this.getPartTypes();
         short sum = 0;
         for (byte b = 0; b < partTypes.length; ++b) {
-            sum += GameData.tableAd.getValueByte(partTypes[b]);
+            sum += GameData.plantLargeCounts.getValueByte(partTypes[b]);
         }
         return (short)(sum / partTypes.length);
     }
@@ -1223,7 +1232,7 @@ public final class Plant extends Item
             sum += ((long[])GameData.plantStats.getValueObject(partTypes[b]))[stage];
         }
         long duration = sum / partTypes.length;
-        final Item item = GamePlay.garden.findItemOf(this);
+        final Item item = GamePlay.garden.findUnitAt(this);
         if (item != null) {
             final short damagePercent = item.getDamagePercent();
             final short averageTolerance = this.getAverageTolerance();
@@ -1231,7 +1240,7 @@ public final class Plant extends Item
                 duration = (duration << 2) / 3L;
             }
             int diseaseOk = 1;
-            if (this.hasDiseaseAttribute() && !EmptyItem.isDiseaseProtected()) {
+            if (this.hasDiseaseAttribute() && !EmptyItem.hasStock12()) {
                 diseaseOk = 0;
             }
             if (diseaseOk == 0) {
@@ -1376,9 +1385,9 @@ public final class Plant extends Item
             if (this.fruitSet[i]) {
                 final int slot = this.fruitSlots[i];
                 final byte index = this.partIndex[slot];
-                final PlantPart plantPart = PlantPart.types[index];
-                final byte[] ref = plantPart.getRef(this.partType[slot]);
-                if ((byte)plantPart.attrs[ref[0]][ref[1]][4] == elementType) {
+                final PlantPart plantPart = PlantPart.instances[index];
+                final byte[] ref = plantPart.getPartIndex(this.partType[slot]);
+                if ((byte)plantPart.partData[ref[0]][ref[1]][4] == elementType) {
                     ++count;
                 }
             }
@@ -1468,14 +1477,14 @@ public final class Plant extends Item
             if (this.fruitSet[pick]) {
                 slot = this.fruitSlots[pick];
                 final byte index = this.partIndex[slot];
-                final PlantPart plantPart = PlantPart.types[index];
-                final byte[] ref = plantPart.getRef(this.partType[slot]);
-                type = (byte)plantPart.attrs[ref[0]][ref[1]][4];
+                final PlantPart plantPart = PlantPart.instances[index];
+                final byte[] ref = plantPart.getPartIndex(this.partType[slot]);
+                type = (byte)plantPart.partData[ref[0]][ref[1]][4];
             }
         } while (type != 6);
         final byte gene = this.genes[3];
-        final PlantPart genePart = PlantPart.types[gene];
-        final byte[] refs = genePart.findRefs((byte)7, (byte)1);
+        final PlantPart genePart = PlantPart.instances[gene];
+        final byte[] refs = genePart.findPartsByType((byte)7, (byte)1);
         final byte newType = refs[(GamePlay.random.nextInt() >>> 1) % refs.length];
         this.layoutValid = false;
         this.partIndex[slot] = gene;
@@ -1489,8 +1498,8 @@ public final class Plant extends Item
         if (slotsOfType.length > 0) {
             final int slot = slotsOfType[(GamePlay.random.nextInt() >>> 1) % slotsOfType.length];
             final byte index = this.partIndex[slot];
-            final PlantPart plantPart = PlantPart.types[index];
-            final byte[] refs = plantPart.findRefs(elementType, (byte)0);
+            final PlantPart plantPart = PlantPart.instances[index];
+            final byte[] refs = plantPart.findPartsByType(elementType, (byte)0);
             if (refs.length <= 0) {
                 throw new RuntimeException(new StringBuffer().append("Not found sick elements. partPlantIndex = ").append(index).append(", ").append("elementType = ").append(elementType).append(", ").append(GameData.plantNames[index]).toString());
             }
@@ -1528,12 +1537,12 @@ public final class Plant extends Item
                 if (this.slotUsed[i]) {
                     final byte index = this.partIndex[i];
                     final byte type = this.partType[i];
-                    final PlantPart plantPart = PlantPart.types[index];
-                    final byte[] ref = plantPart.getRef(type);
+                    final PlantPart plantPart = PlantPart.instances[index];
+                    final byte[] ref = plantPart.getPartIndex(type);
                     final byte sprite = ref[0];
                     final byte frame = ref[1];
-                    final byte partElement = (byte)plantPart.attrs[sprite][frame][4];
-                    final byte partState = (byte)plantPart.attrs[sprite][frame][5];
+                    final byte partElement = (byte)plantPart.partData[sprite][frame][4];
+                    final byte partState = (byte)plantPart.partData[sprite][frame][5];
                     if (partElement == elementType && (state == -1 || state == partState)) {
                         matches[i] = i;
                         ++count;
@@ -1557,9 +1566,9 @@ public final class Plant extends Item
             if (this.slotUsed[i]) {
                 final byte index = this.partIndex[i];
                 final byte type = this.partType[i];
-                final PlantPart plantPart = PlantPart.types[index];
-                final byte[] ref = plantPart.getRef(type);
-                if ((byte)plantPart.attrs[ref[0]][ref[1]][4] == 7) {
+                final PlantPart plantPart = PlantPart.instances[index];
+                final byte[] ref = plantPart.getPartIndex(type);
+                if ((byte)plantPart.partData[ref[0]][ref[1]][4] == 7) {
                     ++count;
                 }
             }
@@ -1569,17 +1578,17 @@ public final class Plant extends Item
     
     public final int countSlotsOfType(final byte elementType, final byte state) {
         int count = 0;
-        if (this.slotUsed != null && PlantPart.types != null) {
+        if (this.slotUsed != null && PlantPart.instances != null) {
             for (int i = 0; i < 200; ++i) {
                 if (this.slotUsed[i]) {
                     final byte index = this.partIndex[i];
                     final byte type = this.partType[i];
-                    final PlantPart plantPart = PlantPart.types[index];
-                    final byte[] ref = plantPart.getRef(type);
+                    final PlantPart plantPart = PlantPart.instances[index];
+                    final byte[] ref = plantPart.getPartIndex(type);
                     final byte sprite = ref[0];
                     final byte frame = ref[1];
-                    final byte partElement = (byte)plantPart.attrs[sprite][frame][4];
-                    final byte partState = (byte)plantPart.attrs[sprite][frame][5];
+                    final byte partElement = (byte)plantPart.partData[sprite][frame][4];
+                    final byte partState = (byte)plantPart.partData[sprite][frame][5];
                     if (partElement == elementType && (state == -1 || state == partState)) {
                         ++count;
                     }
@@ -1607,9 +1616,9 @@ public final class Plant extends Item
     public final byte getPartTypeAt(final int slot) {
         final byte index = this.partIndex[slot];
         final byte type = this.partType[slot];
-        final PlantPart plantPart = PlantPart.types[index];
-        final byte[] ref = plantPart.getRef(type);
-        return (byte)plantPart.attrs[ref[0]][ref[1]][4];
+        final PlantPart plantPart = PlantPart.instances[index];
+        final byte[] ref = plantPart.getPartIndex(type);
+        return (byte)plantPart.partData[ref[0]][ref[1]][4];
     }
     
     // Advances every planted bed hour by hour until it has caught up with the current time
@@ -1617,9 +1626,9 @@ public final class Plant extends Item
         boolean changed = true;
         while (changed) {
             changed = false;
-            for (int screen = 0; screen < GamePlay.garden.screens.length; ++screen) {
-                final Item selected = GamePlay.garden.screens[screen].getSelected();
-                final Plant mount = GamePlay.garden.screens[screen].getMount();
+            for (int screen = 0; screen < GamePlay.garden.units.length; ++screen) {
+                final Item selected = GamePlay.garden.units[screen].getSelected();
+                final Plant mount = GamePlay.garden.units[screen].getMount();
                 if (mount != null) {
                     while (Midlet.lastFrameTime - mount.currentTime > 3600000L) {
                         mount.currentTime += 3600000L;
@@ -1631,7 +1640,7 @@ public final class Plant extends Item
                             updated = false;
                         }
                         else {
-                            final Item bed = GamePlay.garden.findItemOf(plant);
+                            final Item bed = GamePlay.garden.findUnitAt(plant);
                             plant.needsRecalc = false;
                             if (!bed.hasValue()) {
                                 plant.needsRecalc = true;
@@ -1640,7 +1649,7 @@ public final class Plant extends Item
                                 plant.needsRecalc = true;
                             }
                             boolean enoughFertilizer = true;
-                            if (GamePlay.garden.findItemOf(plant).getParent().bonusB < plant.getWaterNeed()) {
+                            if (GamePlay.garden.findUnitAt(plant).getParent().bonusB < plant.getWaterNeed()) {
                                 enoughFertilizer = false;
                             }
                             if (!enoughFertilizer) {
@@ -1690,7 +1699,7 @@ public final class Plant extends Item
                                 }
                             }
                             else if (plant.growStatus == 3) {
-                                final int tableSteps = GameData.tableAb.getValueInt(((Item)plant).variant);
+                                final int tableSteps = GameData.plantBaseValues.getValueInt(((Item)plant).variant);
                                 final int steps = tableSteps == 0 ? 1 : tableSteps;
                                 final long interval = plant.getStageDuration((short)3) / steps;
                                 if (plant.currentTime - plant.stageClock >= interval) {
@@ -1707,7 +1716,7 @@ public final class Plant extends Item
                                     plant.stageClock += interval;
                                     if (!GameController2.isBitSet(5) && plant != null && plant.getAgeDays() >= plant.getTotalDays() && !plant.warned20) {
                                         GameController2.setBit(5, true);
-                                        Alert.enqueue(new Alert(Alert.ALERT_FIRST_HARVEST));
+                                        Alert.enqueue(new Alert(Alert.itemKind23));
                                     }
                                 }
                             }
@@ -1734,7 +1743,7 @@ public final class Plant extends Item
                                                 final int total = length;
                                                 int sum = 0;
                                                 for (byte g = 0; g < 4; ++g) {
-                                                    sum += GameData.tableAj.getValueInt(plant.genes[g]);
+                                                    sum += GameData.plantWeights.getValueInt(plant.genes[g]);
                                                 }
                                                 final int percent = sum / 4;
                                                 final int keep = total * percent / 100;
@@ -1787,9 +1796,9 @@ public final class Plant extends Item
                                                 for (int m = 0; m < plant.fruitSet.length; ++m) {
                                                     if (plant.fruitSet[m]) {
                                                         final int slot = plant.fruitSlots[m];
-                                                        final PlantPart part = PlantPart.types[plant.partIndex[slot]];
-                                                        final byte[] ref = part.getRef(plant.partType[slot]);
-                                                        final byte type = (byte)part.attrs[ref[0]][ref[1]][4];
+                                                        final PlantPart part = PlantPart.instances[plant.partIndex[slot]];
+                                                        final byte[] ref = part.getPartIndex(plant.partType[slot]);
+                                                        final byte type = (byte)part.partData[ref[0]][ref[1]][4];
                                                         if (type == 4 || type == nextType) {
                                                             ++candidates;
                                                         }
@@ -1802,9 +1811,9 @@ public final class Plant extends Item
                                                         final int pick = (GamePlay.random.nextInt() >>> 1) % plant.fruitSet.length;
                                                         if (plant.fruitSet[pick]) {
                                                             slot = plant.fruitSlots[pick];
-                                                            final PlantPart part = PlantPart.types[plant.partIndex[slot]];
-                                                            final byte[] ref = part.getRef(plant.partType[slot]);
-                                                            type = (byte)part.attrs[ref[0]][ref[1]][4];
+                                                            final PlantPart part = PlantPart.instances[plant.partIndex[slot]];
+                                                            final byte[] ref = part.getPartIndex(plant.partType[slot]);
+                                                            type = (byte)part.partData[ref[0]][ref[1]][4];
                                                         }
                                                     } while (type != 4 && type != nextType);
                                                     int newType;
@@ -1815,7 +1824,7 @@ public final class Plant extends Item
                                                         newType = 6;
                                                     }
                                                     final byte gene = plant.genes[2];
-                                                    final byte[] refs = PlantPart.types[gene].findRefs((byte)newType, (byte)1);
+                                                    final byte[] refs = PlantPart.instances[gene].findPartsByType((byte)newType, (byte)1);
                                                     final byte newPartType = refs[(GamePlay.random.nextInt() >>> 1) % refs.length];
                                                     plant.layoutValid = false;
                                                     plant.partIndex[slot] = gene;
@@ -1910,9 +1919,9 @@ public final class Plant extends Item
                                     }
                                 }
                             }
-                            parent.waterLevel -= plant.getConsumptionWater();
-                            if (parent.waterLevel < 0) {
-                                parent.waterLevel = 0;
+                            parent.bonusA -= plant.getConsumptionWater();
+                            if (parent.bonusA < 0) {
+                                parent.bonusA = 0;
                             }
                             short waterNeed = plant.getWaterNeed();
                             if (waterNeed > parent.bonusB) {
@@ -2015,15 +2024,15 @@ public final class Plant extends Item
         }
         if (!GameController2.isBitSet(6)) {
             int blooming = 0;
-            for (int screen = 0; screen < GamePlay.garden.screens.length; ++screen) {
-                final Plant plant = GamePlay.garden.screens[screen].getMount();
+            for (int screen = 0; screen < GamePlay.garden.units.length; ++screen) {
+                final Plant plant = GamePlay.garden.units[screen].getMount();
                 if (plant != null && plant.lifeStage == 5) {
                     ++blooming;
                 }
             }
-            if (blooming == GamePlay.garden.screens.length) {
+            if (blooming == GamePlay.garden.units.length) {
                 GameController2.setBit(6, true);
-                Alert.enqueue(new Alert(Alert.ALERT_ALL_BLOOMING));
+                Alert.enqueue(new Alert(Alert.itemKind24));
             }
         }
         GamePlay.onPlantsUpdated();
@@ -2054,28 +2063,28 @@ public final class Plant extends Item
     }
     
     public final boolean drawInfoPanel(final Graphics graphics) {
-        final TextLine textLine = GameController.sprites[this.spriteIndex];
-        final short bottom = (short)(3 * Screen.width / 5 - GameController.guiImage.getOffsetY(18));
-        final short maxWidth = (short)(Screen.height - 64);
-        final short centerX = (short)(Screen.height >> 1);
-        final int offsetX = GameController.guiImage.getOffsetX(19);
-        final int offsetY = GameController.guiImage.getOffsetY(19);
+        final FontText textLine = GameController.sprites[this.spriteIndex];
+        final short bottom = (short)(3 * Screen.screenWidth / 5 - GameController.guiImage.frameHeightOf(18));
+        final short maxWidth = (short)(Screen.screenHeight - 64);
+        final short centerX = (short)(Screen.screenHeight >> 1);
+        final int offsetX = GameController.guiImage.frameWidthOf(19);
+        final int offsetY = GameController.guiImage.frameHeightOf(19);
         graphics.setColor(15914601);
-        final int available = maxWidth - (TextLine.spaceWidth >> 1);
+        final int available = maxWidth - (FontText.spaceWidth >> 1);
         final int width = textLine.getWidth();
         int boxHeight;
         int boxWidth;
         int textWidth;
         if (width <= available) {
-            boxHeight = TextLine.lineHeight << 1;
-            boxWidth = width + (TextLine.spaceWidth << 1);
+            boxHeight = FontText.lineHeight << 1;
+            boxWidth = width + (FontText.spaceWidth << 1);
             textWidth = width;
         }
         else {
             textLine.layout(available, 0);
             final int lines = textLine.layout(textLine.maxLineWidth, 0);
-            boxHeight = lines * TextLine.lineHeight + TextLine.lineHeight;
-            boxWidth = textLine.maxLineWidth + (TextLine.spaceWidth << 1);
+            boxHeight = lines * FontText.lineHeight + FontText.lineHeight;
+            boxWidth = textLine.maxLineWidth + (FontText.spaceWidth << 1);
             textWidth = textLine.maxLineWidth;
         }
         graphics.fillRect(centerX - (boxWidth >> 1), bottom - boxHeight, boxWidth, boxHeight);
@@ -2091,28 +2100,28 @@ public final class Plant extends Item
         graphics.drawLine(centerX - (boxWidth >> 1) - offsetX, bottom - boxHeight + offsetY, centerX - (boxWidth >> 1) - offsetX, bottom - offsetY);
         graphics.drawLine(centerX + (boxWidth >> 1) + offsetX - 1, bottom - boxHeight + offsetY, centerX + (boxWidth >> 1) + offsetX - 1, bottom - offsetY);
         GameController.guiImage.frame = 19;
-        GameController.guiImage.posX = centerX - (boxWidth >> 1);
-        GameController.guiImage.posY = bottom - boxHeight;
+        GameController.guiImage.offsetX = centerX - (boxWidth >> 1);
+        GameController.guiImage.offsetY = bottom - boxHeight;
         GameController.guiImage.draw(graphics);
         GameController.guiImage.frame = 20;
-        GameController.guiImage.posX = centerX - (boxWidth >> 1);
-        GameController.guiImage.posY = bottom;
+        GameController.guiImage.offsetX = centerX - (boxWidth >> 1);
+        GameController.guiImage.offsetY = bottom;
         GameController.guiImage.draw(graphics);
         GameController.guiImage.transform = 2;
         GameController.guiImage.frame = 19;
-        GameController.guiImage.posX = centerX + (boxWidth >> 1);
-        GameController.guiImage.posY = bottom - boxHeight;
+        GameController.guiImage.offsetX = centerX + (boxWidth >> 1);
+        GameController.guiImage.offsetY = bottom - boxHeight;
         GameController.guiImage.draw(graphics);
         GameController.guiImage.frame = 20;
-        GameController.guiImage.posX = centerX + (boxWidth >> 1);
-        GameController.guiImage.posY = bottom;
+        GameController.guiImage.offsetX = centerX + (boxWidth >> 1);
+        GameController.guiImage.offsetY = bottom;
         GameController.guiImage.draw(graphics);
         GameController.guiImage.transform = 0;
         GameController.guiImage.frame = 18;
-        GameController.guiImage.posX = centerX + (boxWidth >> 1);
-        GameController.guiImage.posY = bottom;
+        GameController.guiImage.offsetX = centerX + (boxWidth >> 1);
+        GameController.guiImage.offsetY = bottom;
         GameController.guiImage.draw(graphics);
-        textLine.drawFrom(graphics, centerX - (boxWidth >> 1) + TextLine.spaceWidth, bottom - boxHeight + (TextLine.lineHeight >> 1), textWidth);
+        textLine.drawFrom(graphics, centerX - (boxWidth >> 1) + FontText.spaceWidth, bottom - boxHeight + (FontText.lineHeight >> 1), textWidth);
         return false;
     }
     
@@ -2125,7 +2134,7 @@ public final class Plant extends Item
             this.damage[i] = 0;
         }
         int amount = 3;
-        if (GamePlay.garden.hasScreenOfType((byte)5) && (super.variant == 1 || super.variant == 7)) {
+        if (GamePlay.garden.hasTileType((byte)5) && (super.variant == 1 || super.variant == 7)) {
             amount = 4;
         }
         if (this.warned60) {
@@ -2166,11 +2175,11 @@ public final class Plant extends Item
                 final byte index = this.partIndex[j];
                 final byte type = this.partType[j];
                 final byte transform = this.partTransform[j];
-                final PlantPart plantPart = PlantPart.types[index];
-                final byte[] ref = plantPart.getRef(type);
+                final PlantPart plantPart = PlantPart.instances[index];
+                final byte[] ref = plantPart.getPartIndex(type);
                 final byte sprite = ref[0];
                 final byte frame = ref[1];
-                if (plantPart.attrs[sprite][frame][6] != layer) {
+                if (plantPart.partData[sprite][frame][6] != layer) {
                     continue;
                 }
                 if (!this.layoutValid) {
@@ -2178,10 +2187,10 @@ public final class Plant extends Item
                 }
                 final int x = this.offsetX[j];
                 final int y = this.offsetY[j];
-                final int w = plantPart.attrs[sprite][frame][2];
-                final int h = plantPart.attrs[sprite][frame][3];
-                final short anchorX = plantPart.anchorX[sprite][frame];
-                final short anchorY = plantPart.anchorY[sprite][frame];
+                final int w = plantPart.partData[sprite][frame][2];
+                final int h = plantPart.partData[sprite][frame][3];
+                final short anchorX = plantPart.spriteIds[sprite][frame];
+                final short anchorY = plantPart.spriteOffsets[sprite][frame];
                 if (transform == 0) {
                     if (pointX >= originX + x - anchorX && pointX <= originX + x - anchorX + w - 1 && pointY >= originY + y - anchorY && pointY <= originY + y - anchorY + h - 1) {
                         found = j;

@@ -8,6 +8,10 @@
  */
 package unnamed;
 
+import java.io.DataInputStream;
+
+import phone.Midlet;
+
 public final class PlantPart
 {
 
@@ -290,6 +294,81 @@ public final class PlantPart
           }
         }
       }
+    }
+
+  }
+
+  /**
+   * Fills instances from /res/plant_parts.bin, one PlantPart per plant type in GameData.plantNames
+   * order. Big-endian: byte plant count; per plant, per group 0 to 3: byte part count; per part:
+   * seven shorts of partData, short spriteIds, short spriteOffsets, byte partFlags, byte point
+   * count; per point: short frameSprites, short frameOffsets, nine bytes of frameMasks (one per
+   * block type) and a byte count followed by that many bytes of frameFlags.
+   */
+  public static void loadInstances()
+  {
+
+    DataInputStream dis = null;
+    try
+    {
+      dis = new DataInputStream( Midlet.openResource( "/res/plant_parts.bin" ) );
+      byte plantCount = dis.readByte();
+      instances = new PlantPart[ plantCount ];
+      for( byte plantType = 0; plantType < plantCount; plantType++ )
+      {
+        PlantPart plant = new PlantPart();
+        plant.partData = new int[ 4 ][][];
+        plant.spriteIds = new short[ 4 ][];
+        plant.spriteOffsets = new short[ 4 ][];
+        plant.partFlags = new byte[ 4 ][];
+        plant.frameSprites = new short[ 4 ][][];
+        plant.frameOffsets = new short[ 4 ][][];
+        plant.frameMasks = new byte[ 4 ][][][];
+        plant.frameFlags = new byte[ 4 ][][][];
+        for( byte animId = 0; animId < 4; animId++ )
+        {
+          byte count = dis.readByte();
+          plant.partData[ animId ] = new int[ count ][ 7 ];
+          plant.spriteIds[ animId ] = new short[ count ];
+          plant.spriteOffsets[ animId ] = new short[ count ];
+          plant.partFlags[ animId ] = new byte[ count ];
+          plant.frameSprites[ animId ] = new short[ count ][];
+          plant.frameOffsets[ animId ] = new short[ count ][];
+          plant.frameMasks[ animId ] = new byte[ count ][][];
+          plant.frameFlags[ animId ] = new byte[ count ][][];
+          for( byte sprId = 0; sprId < count; sprId++ )
+          {
+            for( byte k = 0; k < 7; k++ )
+            {
+              plant.partData[ animId ][ sprId ][ k ] = dis.readShort();
+            }
+            plant.spriteIds[ animId ][ sprId ] = dis.readShort();
+            plant.spriteOffsets[ animId ][ sprId ] = dis.readShort();
+            plant.partFlags[ animId ][ sprId ] = dis.readByte();
+            byte points = dis.readByte();
+            plant.frameSprites[ animId ][ sprId ] = new short[ points ];
+            plant.frameOffsets[ animId ][ sprId ] = new short[ points ];
+            plant.frameMasks[ animId ][ sprId ] = new byte[ points ][ 9 ];
+            plant.frameFlags[ animId ][ sprId ] = new byte[ points ][];
+            for( byte point = 0; point < points; point++ )
+            {
+              plant.frameSprites[ animId ][ sprId ][ point ] = dis.readShort();
+              plant.frameOffsets[ animId ][ sprId ][ point ] = dis.readShort();
+              dis.readFully( plant.frameMasks[ animId ][ sprId ][ point ] );
+              plant.frameFlags[ animId ][ sprId ][ point ] = new byte[ dis.readByte() ];
+              dis.readFully( plant.frameFlags[ animId ][ sprId ][ point ] );
+            }
+          }
+        }
+        instances[ plantType ] = plant;
+      }
+    } catch( Exception e )
+    {
+      throw new RuntimeException( "PlantPart.loadInstances failed: " + e );
+    } finally
+    {
+      if( dis != null )
+      try { dis.close(); } catch( Exception ex ) {};
     }
 
   }

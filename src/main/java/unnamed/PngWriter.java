@@ -41,8 +41,8 @@ public final class PngWriter
 			}
 		);
 
-		int imageWidth 	= Screen.width;
-		int imageHeight = Screen.height;
+		int imageWidth 	= Screen.screenWidth;
+		int imageHeight = Screen.screenHeight;
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(13);
 		DataOutputStream chunkOut =  new DataOutputStream(baos);
@@ -71,12 +71,12 @@ public final class PngWriter
 		out.write(makeChunk("IHDR", baos.toByteArray()));
 
 		state 			= startState;
-		PngWriter.imageHeight 	= Screen.height;
+		PngWriter.imageHeight 	= Screen.screenHeight;
 		rowIndex 		= 0;
 		crc 			= 0xFFFFFFFF;
 
 		// One stored deflate block per row (5 header bytes, filter byte, RGB data), plus zlib header and Adler-32
-		out.writeInt((3 * Screen.width + 1 + 5) * Screen.height + 6);
+		out.writeInt((3 * Screen.screenWidth + 1 + 5) * Screen.screenHeight + 6);
 		String s = "IDAT";
 		out.write(s.getBytes());
 		crc = updateCrcByte(crc, s.getBytes()[0]);
@@ -109,7 +109,7 @@ public final class PngWriter
 			else
 			if( rowPixels == null )
 			{
-				rowPixels = new int[Screen.width];
+				rowPixels = new int[Screen.screenWidth];
 			}
 			
 			boolean isLastRow = rowIndex == imageHeight - 1;
@@ -125,7 +125,7 @@ public final class PngWriter
 				crc = updateCrcByte(crc, (byte)0);
 			}
 
-			char nLen = (char)(1 + 3 * Screen.width);
+			char nLen = (char)(1 + 3 * Screen.screenWidth);
 			byte lsb = (byte)((int)nLen & 0xff);
 			out.writeByte(lsb);
 			crc = updateCrcByte(crc, (byte)(int)lsb);
@@ -143,12 +143,12 @@ public final class PngWriter
 			out.writeByte(msb2);
 			crc = updateCrcByte(crc, (byte)(int)msb2);
 
-			image.getRGB(rowPixels, 0, Screen.width, 0, rowIndex, Screen.width, 1);
+			image.getRGB(rowPixels, 0, Screen.screenWidth, 0, rowIndex, Screen.screenWidth, 1);
 
 			out.writeByte(0);
 			crc = updateCrcByte(crc, (byte)0);
 
-			for( int x = 0; x < Screen.width; x++ )
+			for( int x = 0; x < Screen.screenWidth; x++ )
 			{
 				int pixel = rowPixels[x];
 				byte r = (byte)(pixel >>> 16 & 0xff);
@@ -177,17 +177,17 @@ public final class PngWriter
 				
 				if( rowPixels == null )
 				{
-					rowPixels = new int[Screen.width];
+					rowPixels = new int[Screen.screenWidth];
 				}
 				
 				// Adler-32 over all rows, each prefixed by its zero filter byte
-				for( int y = 0; y < Screen.height; y++ )
+				for( int y = 0; y < Screen.screenHeight; y++ )
 				{
-					sourceImage.getRGB(rowPixels, 0, Screen.width, 0, y, Screen.width, 1);
+					sourceImage.getRGB(rowPixels, 0, Screen.screenWidth, 0, y, Screen.screenWidth, 1);
 					s1 %= 65521;
 					s2 = (s2 + s1) % 65521;
 
-					for( int x = 0; x < Screen.width; x++ )
+					for( int x = 0; x < Screen.screenWidth; x++ )
 					{
 						int pixel 		= rowPixels[x];
 						byte r 			= (byte)(pixel >>> 16 & 0xff);

@@ -45,8 +45,8 @@ public final class RainEffect {
 			int day, int hour, int diff, int refreshY, boolean wholesaler,
 			boolean sign, int speed, int millis) {
 		GamePlay.random.setSeed(Midlet.lastFrameTime);
-		if ((!rainState.paused) && (dropIndex + 1 < maxDrops) && (wholesaler)) {
-			dropSprites[dropIndex].lastTime = Midlet.lastFrameTime;
+		if ((!rainState.running) && (dropIndex + 1 < maxDrops) && (wholesaler)) {
+			dropSprites[dropIndex].startMillis = Midlet.lastFrameTime;
 			dropX[dropIndex] = countFact;
 			dropY[dropIndex] = day;
 			dropColor[dropIndex] = (GamePlay.random.nextInt() % 100 >= 80) ? 16777215
@@ -57,14 +57,14 @@ public final class RainEffect {
 			dropStopY[dropIndex] = (short) (hour + GamePlay.random.nextInt() % 2);
 			dropIndex++;
 			dropCount += 1L;
-			rainState.lastTime = Midlet.lastFrameTime;
+			rainState.startMillis = Midlet.lastFrameTime;
 		}
 		short dropsCreated = 0;
 		int i = dropIndex;
 		while (--i >= 0) {
-			if ((!rainState.paused) && (dropY[i] <= Screen.screenHeight)) {
+			if ((!rainState.running) && (dropY[i] <= Screen.screenHeight)) {
 				long dropTime = 100L * fallSpeedBase / dropSpeed[i];
-				short dropDuration = (short) (int) (dropSprites[i].elapsed()
+				short dropDuration = (short) (int) (dropSprites[i].getElapsed()
 						* Screen.screenHeight / dropTime);
 				short dropWidth = (short) (dropStartY[i] + dropDuration);
 				short dropY2 = Screen.screenWidth;
@@ -100,14 +100,14 @@ public final class RainEffect {
 				dropY[i] = dropWidth;
 			}
 			if (dropY[i] >= dropStopY[i]) {
-				if (!rainState.paused) {
+				if (!rainState.running) {
 					if (dropY[i] != (short) (Screen.screenHeight + 1)) {
 						missCount += 1L;
 					}
 					if ((sign) && (dropsCreated < 4)) {
 						dropsCreated++;
 						dropCount += 1L;
-						dropSprites[i].lastTime = Midlet.lastFrameTime;
+						dropSprites[i].startMillis = Midlet.lastFrameTime;
 						dropX[i] = countFact;
 						dropY[i] = day;
 						dropColor[i] = (GamePlay.random.nextInt() % 100 >= 80) ? 16777215
@@ -120,7 +120,7 @@ public final class RainEffect {
 								.nextInt() % 2);
 						g.setColor(dropColor[i]);
 						g.drawLine(dropX[i], dropY[i], dropX[i], dropY[i] + 1);
-						rainState.lastTime = Midlet.lastFrameTime;
+						rainState.startMillis = Midlet.lastFrameTime;
 					} else {
 						dropY[i] = (short) (Screen.screenHeight + 1);
 					}

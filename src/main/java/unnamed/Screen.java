@@ -51,6 +51,8 @@ public final class Screen
   private static boolean forceTouch             = false;
   public static boolean showIntro               = true;
   public static boolean keepAwake               = true;
+  public static boolean enableHint              = true;
+  public static boolean savedToggleFirst, savedToggleSecond, savedToggleLast;
 
   private static StringResources configFile;
 

@@ -187,60 +187,60 @@ public final class ScreenManager {
         GameScreen currentPlant = null;
 
         final EmptyItem actionsManager = GamePlay.garden;
-        currentPlant = actionsManager.getSelectedUnit();
+        currentPlant = actionsManager.getTier();
 
         // Top-level menus
         if (currentKind != COMMAND_43 && currentIndex == -1) {
             if (selectedIndex == 0) {
-                actionsManager.setOption((byte) 6, true);
+                actionsManager.captureCity((byte) 6, true);
                 return;
             }
             if (selectedIndex == 1) {
-                actionsManager.setFilter((byte) 6, true);
+                actionsManager.applyFertilizer((byte) 6, true);
                 return;
             }
             if (selectedIndex == 2) {
-                actionsManager.setSort((byte) 6, true);
+                actionsManager.applyWater((byte) 6, true);
                 return;
             }
             if (selectedIndex == 8) {
-                actionsManager.setGroup((byte) 6, true);
+                actionsManager.useMountTool((byte) 6, true);
                 return;
             }
             if (selectedIndex == 6) {
-                GamePlay.garden.attach((byte) 5, Actions.player);
+                GamePlay.garden.moveUnit((byte) 5, Actions.player);
                 return;
             }
             if (selectedIndex == 17) {
-                GamePlay.garden.detach((byte) 5, Actions.player);
+                GamePlay.garden.attackTarget((byte) 5, Actions.player);
                 return;
             }
             if (selectedIndex == 18) {
-                EmptyItem.tabIndex = 4;
+                EmptyItem.pendingAction = 4;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
             if (selectedIndex == 23) {
-                EmptyItem.tabIndex = 5;
+                EmptyItem.pendingAction = 5;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
             if (selectedIndex == 19) {
-                EmptyItem.tabIndex = 3;
+                EmptyItem.pendingAction = 3;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
             if (selectedIndex == 20) {
-                EmptyItem.tabIndex = 2;
+                EmptyItem.pendingAction = 2;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
             if (selectedIndex == 3) {
-                actionsManager.adjustPrev((byte) 6);
+                actionsManager.openParentList((byte) 6);
                 return;
             }
             if (selectedIndex == 4) {
-                actionsManager.adjustNext((byte) 6);
+                actionsManager.openSelectedList((byte) 6);
                 return;
             }
             if (selectedIndex == 5) {
@@ -249,8 +249,8 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 16) {
-                Actions.player = actionsManager.getSelectedUnit().getMount();
-                EmptyItem.refresh();
+                Actions.player = actionsManager.getTier().getMount();
+                EmptyItem.openOtherItemList();
                 return;
             }
 
@@ -278,11 +278,11 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 7) {
-                actionsManager.toggle();
+                actionsManager.openRecruitMenu();
                 return;
             }
             if (selectedIndex == 21) {
-                EmptyItem.tabIndex = 0;
+                EmptyItem.pendingAction = 0;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
@@ -296,11 +296,11 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 12) {
-                GamePlay.garden.scrollUp();
+                GamePlay.garden.openMountedUnitList();
                 return;
             }
             if (selectedIndex == 13) {
-                GamePlay.garden.scrollDown();
+                GamePlay.garden.openEmptyUnitList();
                 return;
             }
             if (selectedIndex == 36) {
@@ -339,7 +339,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 2) {
             if (selectedIndex == 24) {
-                EmptyItem.showDetails();
+                EmptyItem.targetSelectedSlot();
                 return;
             }
             if (selectedIndex == 14) {
@@ -348,7 +348,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 3) {
             if (selectedIndex == 26) {
-                EmptyItem.showHelp();
+                EmptyItem.targetParentSlot();
                 return;
             }
             if (selectedIndex == 14) {
@@ -357,11 +357,11 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 4) {
             if (selectedIndex == 9) {
-                EmptyItem.removeItem();
+                EmptyItem.targetMountSlot();
                 return;
             }
             if (selectedIndex == 10) {
-                EmptyItem.refresh();
+                EmptyItem.openOtherItemList();
                 return;
             }
             if (selectedIndex == 14) {
@@ -370,7 +370,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 5) {
             if (selectedIndex == COMMAND_22) {
-                EmptyItem.cycleLeft();
+                EmptyItem.targetPartSlot();
                 return;
             }
             if (selectedIndex == COMMAND_14) {
@@ -379,7 +379,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 6) {
             if (selectedIndex == COMMAND_22) {
-                EmptyItem.cycleRight();
+                EmptyItem.targetTimedPartSlot();
                 return;
             }
             if (selectedIndex == COMMAND_14) {
@@ -388,7 +388,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 7) {
             if (selectedIndex == COMMAND_24) {
-                EmptyItem.reset();
+                EmptyItem.targetNewUnitSlot();
                 return;
             }
             if (selectedIndex == COMMAND_14) {
@@ -397,7 +397,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 9) {
             if (selectedIndex == COMMAND_1) {
-                actionsManager.expand();
+                actionsManager.openAttachList();
                 return;
             }
             if (selectedIndex == COMMAND_14) {
@@ -406,7 +406,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 10) {
             if (selectedIndex == COMMAND_2) {
-                actionsManager.collapse();
+                actionsManager.openDetachList();
                 return;
             }
             if (selectedIndex == COMMAND_14) {
@@ -416,7 +416,7 @@ public final class ScreenManager {
         } else if (currentIndex == 12 || currentIndex == 13 || currentIndex == 14) {
 
             if (selectedIndex == COMMAND_24) {
-                actionsManager.sortItems();
+                actionsManager.startBlink();
                 return;
             }
             if (selectedIndex == COMMAND_14) {

@@ -19,12 +19,12 @@ public final class ScrollList
    private short        scrollPos       = 0;
    private short        contentHeight;
    private short        headerHeight    = -1;
-   private TextLine     header          = null;
-   private TextLine[]   items;             /* Must be non-null */
+   private FontText     header          = null;
+   private FontText[]   items;             /* Must be non-null */
    private boolean[]    enabled;
    private short[]      itemOffsets     = null;
    private boolean[]    hasChoices      = null;
-   private TextLine[][] choices         = null;
+   private FontText[][] choices         = null;
    private byte[]       choiceIndex     = null;
    private Sprite       model;
 
@@ -36,31 +36,30 @@ public final class ScrollList
    private short        scrollBarY      = -1;
 
 
-   public ScrollList(TextLine[] items)
+   public ScrollList(FontText[] items)
    {
       this(null, items, null, null);
    }
 
-   public ScrollList(TextLine header, TextLine[] items)
+   public ScrollList(FontText header, FontText[] items)
    {
       this(header, items, null, null);
    }
 
-   private ScrollList(TextLine header, TextLine[] items, boolean[] enabled, Sprite model)
+   private ScrollList(FontText header, FontText[] items, boolean[] enabled, Sprite model)
    {
       this.header = header;
       this.items = items;
       this.enabled = null;
       this.model = null;
       if (this.model != null) {
-         this.model.frame = this.model.getFrameCount(0) - 1;
-         this.model.frameTick = 0;
+         this.model.frame = this.model.getFrameCount() - 1;
       }
 
       layout(true);
    }
 
-   public final void setHeader(TextLine value)
+   public final void setHeader(FontText value)
    {
       header = value;
       layout(false);
@@ -71,7 +70,7 @@ public final class ScrollList
          if (enabled == null) {
              enabled = new boolean[items.length];
              hasChoices = new boolean[items.length];
-             choices = new TextLine[items.length][];
+             choices = new FontText[items.length][];
              choiceIndex = new byte[items.length];
              itemOffsets = new short[items.length];
              for(int i = 0; i < items.length; i++)
@@ -87,7 +86,7 @@ public final class ScrollList
          {
             header.wrap(width - 32);
              // Give it a space at the end
-             headerHeight = (short) ((header.lineCount + 1) * TextLine.lineHeight);
+             headerHeight = (short) ((header.lineCount + 1) * FontText.lineHeight);
          }
          else
          {
@@ -145,7 +144,7 @@ public final class ScrollList
         return enabled[i];
     }
 
-    public final void setChoices(int item, TextLine[] arr)
+    public final void setChoices(int item, FontText[] arr)
     {
         hasChoices[item] = true;
         choices[item] = arr;
@@ -158,6 +157,11 @@ public final class ScrollList
         {
             choiceIndex[i] = (byte) j;
         }
+    }
+
+    public final byte getChoiceIndex(int i)
+    {
+        return choiceIndex[i];
     }
 
     public final byte nextChoice(int i)
@@ -302,13 +306,13 @@ public final class ScrollList
         {
             if (enabled[j - 1])
             {
-                s += TextLine.lineHeight;
+                s += FontText.lineHeight;
             }
         }
 
         if (enabled[i] && last)
         {
-            s += TextLine.lineHeight;
+            s += FontText.lineHeight;
         }
 
         return s;
@@ -319,7 +323,7 @@ public final class ScrollList
         if (x == -1)
         {
             originX = 0;
-            width = Screen.width;
+            width = Screen.screenWidth;
         }
         else
         {
@@ -329,7 +333,7 @@ public final class ScrollList
         if (y == -2)
         {
             originY = -2;
-            height = (short) Screen.height;
+            height = (short) Screen.screenHeight;
         }
         else
         {
@@ -338,11 +342,11 @@ public final class ScrollList
 
         if (width == -1)
         {
-            width = (short) Screen.width;
+            width = (short) Screen.screenWidth;
         }
         if (height == -1)
         {
-            height = (short) Screen.height;
+            height = (short) Screen.screenHeight;
         }
 
         layout(false);
@@ -372,11 +376,11 @@ public final class ScrollList
         short r = 0;
         if (Midlet.lastFrameTime - lastInputTime > 300L)
         {
-            if (Input.up)
+            if (KeyInput.up)
             {
                 r = -1;
             }
-            else if (Input.down)
+            else if (KeyInput.down)
             {
                 r = 1;
             }
@@ -393,7 +397,7 @@ public final class ScrollList
                     moveSelection(false);
                 }
 
-                GameCanvas.needsRedraw = true;
+                GameController.needsRedraw = true;
             }
         }
 
@@ -427,7 +431,7 @@ public final class ScrollList
         }
 
         if (header != null) {
-            header.drawWrapped(g, originX + 16, scrollY - headerHeight, width - 32, true);
+            header.drawPage(g, originX + 16, scrollY - headerHeight, width - 32, true);
         }
 
         if (items == null)
@@ -442,11 +446,11 @@ public final class ScrollList
         {
             short yToUse = (short) (minY + highlightAt(Midlet.lastFrameTime - animStart));
             g.setColor(0xa6e4d9);
-            g.fillRect(minX + TextLine.spaceWidth, yToUse, this.itemWidth - (TextLine.spaceWidth << 1), TextLine.lineHeight);
+            g.fillRect(minX + FontText.spaceWidth, yToUse, this.itemWidth - (FontText.spaceWidth << 1), FontText.lineHeight);
 
             g.setColor(0xa6e4d9);
-            g.fillRect(minX, yToUse, TextLine.spaceWidth, TextLine.lineHeight);
-            g.fillRect((minX + this.itemWidth) - TextLine.spaceWidth, yToUse, TextLine.spaceWidth, TextLine.lineHeight);
+            g.fillRect(minX, yToUse, FontText.spaceWidth, FontText.lineHeight);
+            g.fillRect((minX + this.itemWidth) - FontText.spaceWidth, yToUse, FontText.spaceWidth, FontText.lineHeight);
         }
 
         for (short j = 0; j < items.length; j++)
@@ -472,37 +476,37 @@ public final class ScrollList
                     {
                         // Draw text ending at the middle, and the current choice after it
                         int l1 = originX + (itemWidth >> 1) - items[j].getWidth();
-                        l1 = items[j].draw(g, l1, minY);
-                        this.choices[j][this.choiceIndex[j]].draw(g, l1 + TextLine.spaceWidth, minY);
+                        l1 = items[j].drawCentered(g, l1, minY);
+                        this.choices[j][this.choiceIndex[j]].drawCentered(g, l1 + FontText.spaceWidth, minY);
                     }
                     else
                     {
                         int k1 = originX + this.itemOffsets[j];
-                        items[j].draw(g, k1, minY);
+                        items[j].drawCentered(g, k1, minY);
                     }
                 }
 
-                if (Screen.hasPointer && ctrlKey)
+                if (Screen.useSoftkeys && ctrlKey)
                 {
-                    switch (Input.touchState) {
+                    switch (KeyInput.touchState) {
                         case 1:
                         case 3:
-                            if (Input.touchY >= minY && Input.touchY < (minY + TextLine.lineHeight))
+                            if (KeyInput.touchY >= minY && KeyInput.touchY < (minY + FontText.lineHeight))
                             {
-                                Input.touchState = 0;
+                                KeyInput.touchState = 0;
                                 this.select(j);
                             }
                             break;
 
                         case 2:
-                            if (Input.touchY >= minY && Input.touchY < (minY + TextLine.lineHeight))
+                            if (KeyInput.touchY >= minY && KeyInput.touchY < (minY + FontText.lineHeight))
                             {
-                                Input.touchState = 0;
+                                KeyInput.touchState = 0;
                                 this.select(j);
                                 if(this.choices[this.selected] == null)
                                 {
-                                    Input.menu = true;
-                                    Input.anyKey = true;
+                                    KeyInput.menu = true;
+                                    KeyInput.anyKey = true;
                                 }
                                 else
                                 {
@@ -516,12 +520,12 @@ public final class ScrollList
                     }
                 }
 
-                minY += TextLine.lineHeight;
+                minY += FontText.lineHeight;
             }
 
          }
       /* Reset clip to fullscreen */
-      g.setClip(0, 0, Screen.width, Screen.height);
+      g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
       if (viewHeight < contentHeight)
       {
          int k = scrollAt * 100 / (contentHeight - viewHeight);

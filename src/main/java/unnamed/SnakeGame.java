@@ -126,8 +126,8 @@ public final class SnakeGame {
     hintShown = false;
     bestScore = 0L;
     separatorText = null;
-    scoreX = (short)(Screen.width >> 1);
-    scoreY = (short)(Screen.height - (FontText.fontHeight << 1));
+    scoreX = (short)(Screen.screenWidth >> 1);
+    scoreY = (short)(Screen.screenHeight - (FontText.fontHeight << 1));
     heading = 64;
     gameState = statePlaying;
     bonusFrameIndex = new int[]{-1, 0, 1, 2};
@@ -184,7 +184,7 @@ public final class SnakeGame {
             FontText message = new FontText("");
             message.append2(GameController.getSprite(455));
             message.append2(new FontText(" ^" + GameController.formatCoins(69L)));
-            Dialog.showDialog(message, Dialog.ACTION_CONFIRM_13, Dialog.ACTION_CLEAR_ALL_20, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+            SoftKeyMenu.showDialog(message, SoftKeyMenu.ACTION_CONFIRM_13, SoftKeyMenu.ACTION_CLEAR_ALL_20, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
             GamePlay.changeMode((byte)1);
             return false;
         } else {
@@ -216,8 +216,8 @@ public final class SnakeGame {
 
             tileWidth = borderSprite.image.getWidth();
             tileHeight = borderSprite.image.getHeight();
-            columnCount = Screen.width / tileWidth + 1;
-            borderY = Screen.height - borderSprite.image.getHeight();
+            columnCount = Screen.screenWidth / tileWidth + 1;
+            borderY = Screen.screenHeight - borderSprite.image.getHeight();
             grew = false;
             level = 1;
             score = 0L;
@@ -235,12 +235,12 @@ public final class SnakeGame {
             comboStartCol = -1;
             comboRemaining = -1;
             comboLength = -1;
-            gameTimer.startTime = Midlet.lastFrameTime;
+            gameTimer.startMillis = Midlet.lastFrameTime;
             timeText = null;
-            timeTextTimer.startTime = Midlet.lastFrameTime;
-            int wAvail = Screen.width - 2;
+            timeTextTimer.startMillis = Midlet.lastFrameTime;
+            int wAvail = Screen.screenWidth - 2;
             int cols = (wAvail - wAvail % snakeSize) / snakeSize;
-            int hAvail = Screen.height - borderSprite.image.getHeight() - 2;
+            int hAvail = Screen.screenHeight - borderSprite.image.getHeight() - 2;
             int rows = (hAvail - hAvail % snakeSize) / snakeSize;
             board = new byte[cols][rows];
             bonusBoard = new byte[cols][rows];
@@ -253,8 +253,8 @@ public final class SnakeGame {
             }
 
             cellSize = snakeSprite.image.getHeight();
-            boardX = Screen.width - cols * cellSize >> 1;
-            boardY = Screen.height - borderSprite.image.getHeight() - rows * cellSize >> 1;
+            boardX = Screen.screenWidth - cols * cellSize >> 1;
+            boardY = Screen.screenHeight - borderSprite.image.getHeight() - rows * cellSize >> 1;
             boardWidth = board.length * cellSize;
             boardHeight = board[0].length * cellSize;
             headRow = 3;
@@ -269,24 +269,24 @@ public final class SnakeGame {
 
             board[headRow][headCol] = 96;
             foodCount = 0L;
-            spawnTimer.startTime = Midlet.lastFrameTime - 3000L;
+            spawnTimer.startMillis = Midlet.lastFrameTime - 3000L;
 
             for(idx = 0; idx < 15; ++idx) {
-                spawnTimer.startTime = Midlet.lastFrameTime - 3000L;
+                spawnTimer.startMillis = Midlet.lastFrameTime - 3000L;
                 spawnFood();
             }
 
             bonusCount = 0L;
-            bonusSpawnTimer.startTime = Midlet.lastFrameTime - 20L;
+            bonusSpawnTimer.startMillis = Midlet.lastFrameTime - 20L;
 
             for(idx = 0; idx < level - 4; ++idx) {
-                bonusSpawnTimer.startTime = Midlet.lastFrameTime - 20L;
+                bonusSpawnTimer.startMillis = Midlet.lastFrameTime - 20L;
                 spawnBonus();
             }
 
-            bonusTickTimer.startTime = Midlet.lastFrameTime - 3000L;
+            bonusTickTimer.startMillis = Midlet.lastFrameTime - 3000L;
             heading = 64;
-            moveTimer.startTime = Midlet.lastFrameTime;
+            moveTimer.startMillis = Midlet.lastFrameTime;
             hudText = null;
             gameState = phaseIntro;
             resetTimers();
@@ -295,15 +295,15 @@ public final class SnakeGame {
     }
 
     public static void resetTimers() {
-        spawnTimer.resume();
-        moveTimer.resume();
-        comboTimer.resume();
-        gameTimer.resume();
-        effectTimer.resume();
+        spawnTimer.start();
+        moveTimer.start();
+        comboTimer.start();
+        gameTimer.start();
+        effectTimer.start();
         if (popupTimers != null) {
             for(int i = 0; i < popupTimers.length; ++i) {
                 if (popupTimers[i] != null) {
-                    popupTimers[i].resume();
+                    popupTimers[i].start();
                 }
             }
         }
@@ -311,15 +311,15 @@ public final class SnakeGame {
     }
 
     public static void pauseTimers() {
-        spawnTimer.pause();
-        moveTimer.pause();
-        comboTimer.pause();
-        gameTimer.pause();
-        effectTimer.pause();
+        spawnTimer.stop();
+        moveTimer.stop();
+        comboTimer.stop();
+        gameTimer.stop();
+        effectTimer.stop();
         if (popupTimers != null) {
             for(int i = 0; i < popupTimers.length; ++i) {
                 if (popupTimers[i] != null) {
-                    popupTimers[i].pause();
+                    popupTimers[i].stop();
                 }
             }
         }
@@ -344,7 +344,7 @@ public final class SnakeGame {
     }
 
     private static void spawnFood() {
-        if (foodCount <= 30L && spawnTimer.elapsed() > 1500L) {
+        if (foodCount <= 30L && spawnTimer.getElapsed() > 1500L) {
             short randRow = randomRow();
             short randCol = randomColumn();
 
@@ -356,13 +356,13 @@ public final class SnakeGame {
             if (board[randRow][randCol] == 0 && bonusBoard[randRow][randCol] == 0) {
                 board[randRow][randCol] = (byte)(randomValue() + 1);
                 ++foodCount;
-                spawnTimer.startTime = Midlet.lastFrameTime;
+                spawnTimer.startMillis = Midlet.lastFrameTime;
             }
         }
     }
 
     private static void spawnBonus() {
-        if (bonusCount <= (long)(level - 4) && bonusSpawnTimer.elapsed() > 10L) {
+        if (bonusCount <= (long)(level - 4) && bonusSpawnTimer.getElapsed() > 10L) {
             short randRow = randomRow();
             short randCol = randomColumn();
 
@@ -375,7 +375,7 @@ public final class SnakeGame {
                 System.out.println("board[x][y] = " + board[randRow][randCol] + ", " + "boardBonuses[x][y] = " + bonusBoard[randRow][randCol]);
                 bonusBoard[randRow][randCol] = 3;
                 ++bonusCount;
-                bonusSpawnTimer.startTime = Midlet.lastFrameTime;
+                bonusSpawnTimer.startMillis = Midlet.lastFrameTime;
             }
         }
     }
@@ -421,7 +421,7 @@ public final class SnakeGame {
                 int height = snakeSprite.image.getHeight();
                 popupX[popupCount] = (short)(row * height);
                 popupY[popupCount] = (short)(col * height);
-                popupTimers[popupCount].startTime = Midlet.lastFrameTime;
+                popupTimers[popupCount].startMillis = Midlet.lastFrameTime;
                 ++popupCount;
             }
 
@@ -514,8 +514,8 @@ public final class SnakeGame {
         if (snakeSprite == null && !initGame()) {
             return;
         } else if (gameState == phaseIntro) {
-            if (Screen.showHints) {
-                Dialog.showDialog(GameController.getSprite(446), Dialog.ACTION_SHOW_13, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+            if (Screen.enableHint) {
+                SoftKeyMenu.showDialog(GameController.getSprite(446), SoftKeyMenu.ACTION_SHOW_13, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
                 GamePlay.changeMode((byte)1);
             } else {
                 pauseTimers();
@@ -527,7 +527,7 @@ public final class SnakeGame {
             if (gameState == statePlaying) {
                 if (KeyInput.anyKey) {
                     KeyInput.reset();
-                    if (gameTimer.paused) {
+                    if (gameTimer.running) {
                         pauseTimers();
                     } else {
                         resetTimers();
@@ -537,17 +537,17 @@ public final class SnakeGame {
                 if (KeyInput.action) {
                     KeyInput.reset();
                     resetTimers();
-                    Dialog.showDialog(GameController.getSprite(406), Dialog.ACTION_CLEAR_ALL_20, Dialog.ACTION_SHOW_13, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+                    SoftKeyMenu.showDialog(GameController.getSprite(406), SoftKeyMenu.ACTION_CLEAR_ALL_20, SoftKeyMenu.ACTION_SHOW_13, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
                     GamePlay.changeMode((byte)1);
                 }
 
-                if (gameTimer.paused) {
+                if (gameTimer.running) {
                     GameController.needsRedraw = true;
                 } else {
                     spawnFood();
                     spawnBonus();
-                    if (bonusTickTimer.elapsed() > 1000L) {
-                        bonusTickTimer.startTime = Midlet.lastFrameTime;
+                    if (bonusTickTimer.getElapsed() > 1000L) {
+                        bonusTickTimer.startMillis = Midlet.lastFrameTime;
                         int roll;
                         short row;
                         short col;
@@ -588,7 +588,7 @@ public final class SnakeGame {
                     }
 
                     interval = 45000L / (long)GameData.coinTable.getValueInt(level);
-                    if (moveTimer.elapsed() > interval) {
+                    if (moveTimer.getElapsed() > interval) {
                         resumed = true;
                         byte headBits = (byte)(board[headRow][headCol] & 192);
                         byte nextHeadRow = (byte)(headRow + directionDx(headBits));
@@ -610,7 +610,7 @@ public final class SnakeGame {
                             byte bonusRow = (byte)(headRow + directionDx(curBits));
                             byte bonusCol = (byte)(headCol + directionDy(curBits));
                             if (bonusBoard[bonusRow][bonusCol] == 1) {
-                                effectTimer.startTime = Midlet.lastFrameTime;
+                                effectTimer.startMillis = Midlet.lastFrameTime;
                                 pendingValue = (byte)(randomValue() + 1);
                                 bonusBoard[bonusRow][bonusCol] = 0;
                             } else if (bonusBoard[bonusRow][bonusCol] == 2) {
@@ -635,7 +635,7 @@ public final class SnakeGame {
                         if (resumed) {
                             if (nextSegment != 0) {
                                 long effectElapsed;
-                                if ((effectElapsed = effectTimer.elapsed()) >= 0L && effectElapsed <= 5000L) {
+                                if ((effectElapsed = effectTimer.getElapsed()) >= 0L && effectElapsed <= 5000L) {
                                     nextSegment = pendingValue;
                                 }
 
@@ -644,8 +644,8 @@ public final class SnakeGame {
                                     headBits = (byte)(board[tailRow][tailCol] & 192);
                                     board[tailRow][tailCol] = (byte)(headBits | 32 | nextSegment);
                                     --foodCount;
-                                    if (spawnTimer.elapsed() > 1500L) {
-                                        spawnTimer.startTime = Midlet.lastFrameTime;
+                                    if (spawnTimer.getElapsed() > 1500L) {
+                                        spawnTimer.startMillis = Midlet.lastFrameTime;
                                     }
 
                                     grew = true;
@@ -658,7 +658,7 @@ public final class SnakeGame {
                         if (resumed) {
                             board[headRow][headCol] = (byte)(board[headRow][headCol] & 63);
                             board[headRow][headCol] = (byte)(board[headRow][headCol] | heading);
-                            moveTimer.advance(interval);
+                            moveTimer.addOffset(interval);
                         } else {
                             resetTimers();
                             gameState = stateGameOver;
@@ -734,7 +734,7 @@ public final class SnakeGame {
                                 comboRemaining = comboLength;
                                 long comboPeriod = 100000L / (long)GameData.coinTable.getValueInt(level);
                                 flashPeriod = comboPeriod / (long)comboRemaining;
-                                comboTimer.startTime = Midlet.lastFrameTime;
+                                comboTimer.startMillis = Midlet.lastFrameTime;
                                 popupCount = 0;
                                 popupTimers = new Timer[comboRemaining];
                                 popupTexts = new FontText[comboRemaining];
@@ -749,22 +749,22 @@ public final class SnakeGame {
                                     popupTimers[i] = new Timer();
                                 }
 
-                                if (Screen.showHints && !hintShown) {
+                                if (Screen.enableHint && !hintShown) {
                                     hintShown = true;
                                     resetTimers();
-                                    Dialog.showDialog(GameController.getSprite(447), Dialog.ACTION_SHOW_15, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
+                                    SoftKeyMenu.showDialog(GameController.getSprite(447), SoftKeyMenu.ACTION_SHOW_13, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
                                     GamePlay.changeMode((byte)1);
                                 }
                             }
                         }
                     }
 
-                    if (comboTimer.elapsed() > flashPeriod) {
+                    if (comboTimer.getElapsed() > flashPeriod) {
                         if (comboRemaining > 0) {
                             moveSnake(false, true, true);
                         }
 
-                        comboTimer.advance(flashPeriod);
+                        comboTimer.addOffset(flashPeriod);
                     }
 
                     byte headDirNow = (byte)(board[headRow][headCol] & 192);
@@ -817,9 +817,9 @@ public final class SnakeGame {
     }
 
     private static FontText getTimeText() {
-        if (timeText == null || timeTextTimer.elapsed() > 1000L) {
-            timeTextTimer.startTime = Midlet.lastFrameTime - Midlet.lastFrameTime % 1000L;
-            long elapsed = gameTimer.elapsed();
+        if (timeText == null || timeTextTimer.getElapsed() > 1000L) {
+            timeTextTimer.startMillis = Midlet.lastFrameTime - Midlet.lastFrameTime % 1000L;
+            long elapsed = gameTimer.getElapsed();
             short minutes = (short)((int)(elapsed / 1000L / 60L));
             short seconds = (short)((int)((elapsed - minutes * 1000 * 60) / 1000L));
             timeText = new FontText("" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
@@ -849,7 +849,7 @@ public final class SnakeGame {
             }
 
             hud.append2(bestScoreText);
-            hudText.layout(Screen.width, Screen.height);
+            hudText.layout(Screen.screenWidth, Screen.screenHeight);
         }
 
         return hudText;
@@ -862,23 +862,23 @@ public final class SnakeGame {
             int leftY;
             if (gameState == statePlaying) {
                 paintBoard(graphics);
-                leftY = Screen.height - 2 - (GameController.guiImage.getFrameHeight(5) >> 1);
+                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(5) >> 1);
                 GameController.guiImage.frame = 5;
-                GameController.guiImage.x = Screen.width - 2;
-                GameController.guiImage.y = leftY;
+                GameController.guiImage.offsetX = Screen.screenWidth - 2;
+                GameController.guiImage.offsetY = leftY;
                 GameController.guiImage.draw(graphics);
-                leftY = Screen.height - 2 - (GameController.guiImage.getFrameHeight(6) >> 1);
+                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(6) >> 1);
                 GameController.guiImage.frame = 6;
-                GameController.guiImage.x = 2;
-                GameController.guiImage.y = leftY;
+                GameController.guiImage.offsetX = 2;
+                GameController.guiImage.offsetY = leftY;
                 GameController.guiImage.draw(graphics);
                 FontText pausedText;
-                if (gameTimer.paused) {
+                if (gameTimer.running) {
                     pausedText = GameController.getSprite(428);
-                    pausedText.drawCentered(graphics, Screen.width - pausedText.getWidth() >> 1, Screen.height >> 1);
+                    pausedText.drawCentered(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
                 }
 
-                if (Screen.touchEnabled && (KeyInput.touchState == 1 || KeyInput.touchState == 3) && KeyInput.touchY < Screen.height - 25) {
+                if (Screen.useSoftkeys && (KeyInput.touchState == 1 || KeyInput.touchState == 3) && KeyInput.touchY < Screen.screenHeight - 25) {
                     int cell = snakeSprite.image.getHeight();
                     short dx = (short)(KeyInput.touchX - headRow * cell - (cell >> 1));
                     short dy = (short)(-(KeyInput.touchY - headCol * cell - (cell >> 1)));
@@ -898,23 +898,23 @@ public final class SnakeGame {
                 }
             } else if (gameState == stateGameOver) {
                 paintBoard(graphics);
-                leftY = Screen.height - 2 - (GameController.guiImage.getFrameHeight(4) >> 1);
+                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(4) >> 1);
                 GameController.guiImage.frame = 4;
-                GameController.guiImage.x = 2;
-                GameController.guiImage.y = leftY;
+                GameController.guiImage.offsetX = 2;
+                GameController.guiImage.offsetY = leftY;
                 GameController.guiImage.draw(graphics);
-                getHudText().drawWithScrollbar(graphics, 0, Screen.height - getHudText().lineCount * FontText.lineHeight >> 1, true);
+                getHudText().drawWithScrollbar(graphics, 0, Screen.screenHeight - getHudText().lineCount * FontText.lineHeight >> 1, true);
             }
 
-            if (Screen.touchEnabled && KeyInput.touchState == 2) {
-                if (KeyInput.touchX < 25 && KeyInput.touchY > Screen.height - 25) {
+            if (Screen.useSoftkeys && KeyInput.touchState == 2) {
+                if (KeyInput.touchX < 25 && KeyInput.touchY > Screen.screenHeight - 25) {
                     KeyInput.touchState = 0;
                     KeyInput.anyKey = true;
                     KeyInput.softLeft = true;
-                } else if (KeyInput.touchX > Screen.width - 25 && KeyInput.touchY > Screen.height - 25) {
+                } else if (KeyInput.touchX > Screen.screenWidth - 25 && KeyInput.touchY > Screen.screenHeight - 25) {
                     KeyInput.touchState = 0;
                     KeyInput.action = true;
-                    KeyInput.softRight = true;
+                    KeyInput.back = true;
                 }
             }
 
@@ -928,10 +928,10 @@ public final class SnakeGame {
             tileSize = backgroundSprite.image.getHeight();
             tilePixelX = tileColumn * tileSize;
             tilePixelY = tileRow * tileSize;
-            if (tilePixelX < Screen.width && tilePixelY < Screen.height) {
+            if (tilePixelX < Screen.screenWidth && tilePixelY < Screen.screenHeight) {
                 backgroundSprite.frame = backgroundMap[loopIndex];
-                backgroundSprite.x = tilePixelX;
-                backgroundSprite.y = tilePixelY;
+                backgroundSprite.offsetX = tilePixelX;
+                backgroundSprite.offsetY = tilePixelY;
                 backgroundSprite.draw(graphics);
             }
         }
@@ -940,8 +940,8 @@ public final class SnakeGame {
 
         for(loopIndex = 0; loopIndex < columnCount; ++loopIndex) {
             borderSprite.frame = 0;
-            borderSprite.x = cursorX;
-            borderSprite.y = borderY;
+            borderSprite.offsetX = cursorX;
+            borderSprite.offsetY = borderY;
             borderSprite.draw(graphics);
             cursorX += tileWidth;
         }
@@ -955,21 +955,21 @@ public final class SnakeGame {
                 if (bonusFlag == 0) {
                     foodValue = board[rowIndex][colIndex] & 15;
                     if (foodValue > 0) {
-                        if ((elapsed = effectTimer.elapsed()) >= 0L && elapsed <= 5000L) {
+                        if ((elapsed = effectTimer.getElapsed()) >= 0L && elapsed <= 5000L) {
                             foodValue = pendingValue;
                         }
 
                         snakeSprite.frame = foodValue - 1;
-                        snakeSprite.x = boardX + tilePixelX;
-                        snakeSprite.y = boardY + colIndex * cellSize;
+                        snakeSprite.offsetX = boardX + tilePixelX;
+                        snakeSprite.offsetY = boardY + colIndex * cellSize;
                         snakeSprite.draw(graphics);
                     }
                 }
 
                 if (bonusBoard[rowIndex][colIndex] > 0) {
                     bonusSprite.frame = bonusFrameIndex[bonusBoard[rowIndex][colIndex]];
-                    bonusSprite.x = boardX + tilePixelX;
-                    bonusSprite.y = boardY + colIndex * cellSize;
+                    bonusSprite.offsetX = boardX + tilePixelX;
+                    bonusSprite.offsetY = boardY + colIndex * cellSize;
                     bonusSprite.draw(graphics);
                 }
             }
@@ -981,10 +981,10 @@ public final class SnakeGame {
             graphics.setColor(14715577);
             graphics.drawRect(boardX - 2, boardY - 2, boardWidth + 4 - 1, boardHeight + 4 - 1);
             graphics.setColor(11558795);
-            graphics.fillRect(0, 0, boardX - 3 + 1, Screen.height - tileHeight);
-            graphics.fillRect(boardX + (boardWidth - 1) + 3, 0, Screen.width - (boardX - 3 + 1) - boardWidth, Screen.height - tileHeight);
-            graphics.fillRect(0, 0, Screen.width, boardY - 3 + 1);
-            graphics.fillRect(0, boardY + (boardHeight - 1) + 3, Screen.width, Screen.height - (boardY - 3 + 1) - boardHeight - tileHeight);
+            graphics.fillRect(0, 0, boardX - 3 + 1, Screen.screenHeight - tileHeight);
+            graphics.fillRect(boardX + (boardWidth - 1) + 3, 0, Screen.screenWidth - (boardX - 3 + 1) - boardWidth, Screen.screenHeight - tileHeight);
+            graphics.fillRect(0, 0, Screen.screenWidth, boardY - 3 + 1);
+            graphics.fillRect(0, boardY + (boardHeight - 1) + 3, Screen.screenWidth, Screen.screenHeight - (boardY - 3 + 1) - boardHeight - tileHeight);
         }
 
         // Walk the snake from tail to head, drawing each segment shifted by the move progress.
@@ -999,39 +999,39 @@ public final class SnakeGame {
         while(drawType == 32) {
             stepDx = directionDx(drawHeading);
             stepDy = directionDy(drawHeading);
-            moveElapsed = moveTimer.elapsed();
+            moveElapsed = moveTimer.getElapsed();
             moveProgress = (int)((long)cellSize * moveElapsed / stepDuration);
             offsetX = stepDx * moveProgress;
             offsetY = stepDy * moveProgress;
             if (drawRow == headRow && drawCol == headCol) {
                 if (drawHeading == 0) {
-                    if (headSprite.rotation != 0) {
-                        headSprite.setRotation(0, true);
+                    if (headSprite.animation != 0) {
+                        headSprite.setAnimation(0, true);
                     }
                 } else if (drawHeading == 64) {
-                    if (headSprite.rotation != 0) {
-                        headSprite.setRotation(0, true);
+                    if (headSprite.animation != 0) {
+                        headSprite.setAnimation(0, true);
                     }
 
-                    headSprite.mirrorState = 2;
+                    headSprite.transform = 2;
                 } else if (drawHeading == -128) {
-                    if (headSprite.rotation != 2) {
-                        headSprite.setRotation(2, true);
+                    if (headSprite.animation != 2) {
+                        headSprite.setAnimation(2, true);
                     }
-                } else if (drawHeading == -64 && headSprite.rotation != 1) {
-                    headSprite.setRotation(1, true);
+                } else if (drawHeading == -64 && headSprite.animation != 1) {
+                    headSprite.setAnimation(1, true);
                 }
 
-                int headOffsetX = headSprite.getFrameWidth(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
-                int headOffsetY = headSprite.getFrameHeight(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
-                headSprite.x = boardX + drawRow * cellSize + offsetX - headOffsetX;
-                if (headSprite.mirrorState == 2) {
-                    headSprite.x += snakeSprite.image.getHeight() - 1;
+                int headOffsetX = headSprite.frameWidthOf(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
+                int headOffsetY = headSprite.frameHeightOf(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
+                headSprite.offsetX = boardX + drawRow * cellSize + offsetX - headOffsetX;
+                if (headSprite.transform == 2) {
+                    headSprite.offsetX += snakeSprite.image.getHeight() - 1;
                 }
 
-                headSprite.y = boardY + drawCol * cellSize + offsetY - headOffsetY;
+                headSprite.offsetY = boardY + drawCol * cellSize + offsetY - headOffsetY;
                 headSprite.draw(graphics);
-                headSprite.mirrorState = 0;
+                headSprite.transform = 0;
                 break;
             }
 
@@ -1045,19 +1045,19 @@ public final class SnakeGame {
 
             if (drawRow != nextMarkRow || drawCol != nextMarkCol) {
                 snakeSprite.frame = drawValue - 1;
-                snakeSprite.x = boardX + drawRow * cellSize + offsetX;
-                snakeSprite.y = boardY + drawCol * cellSize + offsetY;
+                snakeSprite.offsetX = boardX + drawRow * cellSize + offsetX;
+                snakeSprite.offsetY = boardY + drawCol * cellSize + offsetY;
                 snakeSprite.draw(graphics);
             } else {
-                stepsElapsed = comboTimer.elapsed();
+                stepsElapsed = comboTimer.getElapsed();
                 pickupFrame = (int)((long)appleSprite.getFrameCount() * stepsElapsed / flashPeriod);
                 if (pickupFrame > appleSprite.getFrameCount() - 1) {
                     pickupFrame = appleSprite.getFrameCount() - 1;
                 }
 
                 appleSprite.frame = pickupFrame;
-                appleSprite.x = boardX + drawRow * cellSize + offsetX;
-                appleSprite.y = boardY + drawCol * cellSize + offsetY;
+                appleSprite.offsetX = boardX + drawRow * cellSize + offsetX;
+                appleSprite.offsetY = boardY + drawCol * cellSize + offsetY;
                 appleSprite.draw(graphics);
             }
 
@@ -1085,7 +1085,7 @@ public final class SnakeGame {
                 }
 
                 if (popupX[loopIndex] != -1) {
-                    popupElapsed = popupTimers[loopIndex].elapsed();
+                    popupElapsed = popupTimers[loopIndex].getElapsed();
                     rowIndex = (int)((long)popupX[loopIndex] + ((long)scoreX - (long)popupX[loopIndex]) * popupElapsed / 1000L);
                     colIndex = (int)((long)popupY[loopIndex] + ((long)scoreY - (long)popupY[loopIndex]) * popupElapsed / 1000L);
                     if (popupElapsed >= 1000L) {
@@ -1095,7 +1095,7 @@ public final class SnakeGame {
 
                         byte idx;
                         for(idx = 0; idx < GameData.xpTable.size; ++idx) {
-                            byte xpVal = GameData.xpTable.keys()[idx];
+                            byte xpVal = GameData.xpTable.getByteKeys()[idx];
                             long nextXp = (long)GameData.xpTable.getValueInt(xpVal);
                             if (score < nextXp) {
                                 bestLevel = idx;
@@ -1105,8 +1105,8 @@ public final class SnakeGame {
 
                         if (bestLevel == -1) {
                             bestLevel = (byte)GameData.xpTable.size;
-                            if (!Flags.isBitSet(2)) {
-                                Flags.setBit(2, true);
+                            if (!GameController2.isBitSet(2)) {
+                                GameController2.setBit(2, true);
                                 Alert.enqueue(new Alert(Alert.itemKind20));
                             }
                         }
@@ -1125,19 +1125,19 @@ public final class SnakeGame {
                 }
             }
 
-            if (activePopups == 0 && !gameTimer.paused) {
+            if (activePopups == 0 && !gameTimer.running) {
                 popupTexts = null;
                 grew = true;
             }
         }
 
-        hudY = Screen.height - FontText.fontHeight;
+        hudY = Screen.screenHeight - FontText.fontHeight;
         if (separatorText == null) {
             separatorText = new FontText(" / ");
         }
 
         separatorText.drawCentered(graphics, -199, hudY - FontText.fontHeight);
-        getScoreText().drawCentered(graphics, (Screen.width - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
+        getScoreText().drawCentered(graphics, (Screen.screenWidth - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
         if (levelText == null) {
             if ((nextLevel = (byte)(level + 1)) > GameData.xpTable.size) {
                 nextLevel = level;
@@ -1147,7 +1147,7 @@ public final class SnakeGame {
             levelText = new FontText("" + nextXpValue);
         }
 
-        levelText.drawCentered(graphics, Screen.width + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
+        levelText.drawCentered(graphics, Screen.screenWidth + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
         getTimeText().drawCentered(graphics, -199, hudY);
     }
 

@@ -27,7 +27,7 @@ public final class SoftKeyMenu {
 	private static byte nextActionIdAlt = nextActionId++;
 	public static final byte ACTION_LOAD_ITEM = nextActionId++;
 
-	private static byte nextActionIdAlt2 = nextActionId++;
+	public static final byte nextActionIdAlt2 = nextActionId++;
 	public static final byte ACTION_OPEN_ITEM = nextActionId++;
 
 	private static byte nextActionIdAlt3 = nextActionId++;
@@ -99,7 +99,7 @@ public final class SoftKeyMenu {
 		short targetWidth = (short) (Screen.screenHeight - 32);
 		if (optionsItem != null)
 			targetWidth = (short) (targetWidth - (optionsItem
-					.getFrameWidth(0) + FontText.fontHeight));
+					.frameWidthOf(0) + FontText.fontHeight));
 		if (extraItem != null)
 			targetWidth -= FontText.lineHeight << 1;
 		currentDialog.layout(Screen.screenWidth - 32, targetWidth);
@@ -122,7 +122,7 @@ public final class SoftKeyMenu {
 			if (dialogOptionsItem != null)
 				dialogHeight = (short) (Screen.screenHeight - (currentDialog.lineCount
 						* FontText.lineHeight
-						+ dialogOptionsItem.getFrameWidth(0) + FontText.fontHeight) >> 1);
+						+ dialogOptionsItem.frameWidthOf(0) + FontText.fontHeight) >> 1);
 			else
 				dialogHeight = (short) (Screen.screenHeight - currentDialog.lineCount
 						* FontText.lineHeight >> 1);
@@ -136,11 +136,11 @@ public final class SoftKeyMenu {
 		}
 		if (dialogOptionsItem != null) {
 			dialogOptionsItem.frame = dialogOptionsIndex;
-			dialogOptionsItem.x = Screen.screenWidth
-					- dialogOptionsItem.getFrameWidth(0) >> 1;
-			dialogOptionsItem.y = startY;
+			dialogOptionsItem.offsetX = Screen.screenWidth
+					- dialogOptionsItem.frameWidthOf(0) >> 1;
+			dialogOptionsItem.offsetY = startY;
 			dialogOptionsItem.draw(graphics);
-			startY += dialogOptionsItem.getFrameWidth(0)
+			startY += dialogOptionsItem.frameWidthOf(0)
 					+ (FontText.fontHeight >> 1);
 		}
 		currentDialog.drawWithScrollbar(graphics, 16, startY, dialogNeedsRedraw);
@@ -149,17 +149,17 @@ public final class SoftKeyMenu {
 	}
 
 	public static void handleInput() {
-		if (Input.down) {
+		if (KeyInput.down) {
 			if (currentDialog.scrollPage(true))
 				GameController.needsRedraw = true;
-		} else if (Input.up) {
+		} else if (KeyInput.up) {
 			if (currentDialog.scrollPage(false))
 				GameController.needsRedraw = true;
-		} else if (Input.anyKey) {
-			Input.reset();
+		} else if (KeyInput.anyKey) {
+			KeyInput.reset();
 			runAction(leftSoftKeyAction);
-		} else if (Input.action) {
-			Input.reset();
+		} else if (KeyInput.action) {
+			KeyInput.reset();
 			runAction(rightSoftKeyAction);
 		}
 	}
@@ -173,8 +173,8 @@ public final class SoftKeyMenu {
 		} else if (action == ACTION_DEFAULT) {
 			GamePlay.changeMode(dialogDefaultAction);
 		} else if (action == ACTION_OPEN_SETTINGS) {
-			ItemListScreen.mode = ItemListScreen.MODE_MAIN;
-			Input.anyKey = true;
+			ItemListScreen.listMode = ItemListScreen.MODE_BROWSE;
+			KeyInput.anyKey = true;
 			GameController.needsRedraw = false;
 			GamePlay.changeMode((byte) 4);
 		} else if (action == ACTION_OPEN_MENU_14) {
@@ -243,38 +243,38 @@ public final class SoftKeyMenu {
 			Item material = materialItem.copy();
 			Inventory.insert(Inventory.cache, material);
 			GamePlay.changeMode(pendingActionB);
-			Input.anyKey = true;
+			KeyInput.anyKey = true;
 			GameController.needsRedraw = false;
 		} else if (action == nextActionIdAlt2) {
 			Actions.runHelp((byte) 5);
 		} else if (action == ACTION_OPEN_ITEM) {
 			EmptyItem tpl = (EmptyItem) ItemListScreen.selectedItem();
-			GamePlay.garden.openVariant(tpl.variant, true);
+			GamePlay.garden.initForPlayer(tpl.variant, true);
 		} else if (action == nextActionIdAlt3) {
 			Actions.showTutorial();
 		} else if (action == ACTION_CLEAR_CACHE) {
 			Actions.showTutorial();
 		} else if (action == ACTION_COMPOSE_MESSAGE) {
-			GameScreen session = GamePlay.garden.activeScreen();
+			GameScreen session = GamePlay.garden.getTier();
 			Item player = Actions.player;
 			Inventory.insert(Inventory.cache, player);
-			session.placeItem(player);
-			session.setActive(true);
+			session.removeUnit(player);
+			session.cycleSelection(true);
 			FontText msg = new FontText("");
-			msg.loadFont(GameController.getSprite(146));
+			msg.append2(GameController.getSprite(146));
 			showWithFlags(msg, SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, (byte) 5, true, true);
 			GamePlay.changeMode((byte) 1);
 		} else if (action == ACTION_ADD_SECTION) {
-			EmptyItem.addSection();
+			EmptyItem.targetSelectedSlot();
 		} else if (action == ACTION_REMOVE_SECTION) {
-			EmptyItem.removeSection();
+			EmptyItem.sellSelected();
 		} else if (action == ACTION_SORT_SECTION) {
-			EmptyItem.sortSection();
+			EmptyItem.targetParentSlot();
 		} else if (action == ACTION_CLEAR_SECTION) {
-			EmptyItem.clearSection();
+			EmptyItem.clearSelected();
 		} else if (action == ACTION_MOVE_SECTION) {
-			EmptyItem.moveSection();
+			EmptyItem.targetMountSlot();
 		} else if (action == ACTION_SWAP_ITEM) {
 			Item newSelected = Actions.player.split(1L);
 			GameScreen session = Actions.gameSession;
@@ -293,17 +293,17 @@ public final class SoftKeyMenu {
 			Item oldSelected = session.getSelected();
 			Inventory.insert(Inventory.cache, oldSelected);
 			session.setSelected(newSelected);
-			GamePlay.garden.setItem(session);
+			GamePlay.garden.selectUnit(session);
 			FontText msg;
 			if (wasAdded) {
 				msg = new FontText("");
-				msg.loadFont(GameController.getSprite(197));
+				msg.append2(GameController.getSprite(197));
 				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 						13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
 			} else {
 				msg = new FontText("");
-				msg.loadFont(GameController.getSprite(195));
+				msg.append2(GameController.getSprite(195));
 				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 						13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
@@ -321,7 +321,7 @@ public final class SoftKeyMenu {
 				Inventory.insert(Inventory.cache, change);
 			}
 			Item newSelected = Actions.player.split(1L);
-			Item stock = Inventory.findCachedByTypeAndSubtype((byte) 3,
+			Item stock = Inventory.findByTypeAndSubtype((byte) 3,
 					((Item) session.getParent()).variant);
 			newSelected.setParent(session.getParent());
 			session.setParent(null);
@@ -330,31 +330,31 @@ public final class SoftKeyMenu {
 			Item oldSelected = session.getSelected();
 			Inventory.insert(Inventory.cache, oldSelected);
 			session.setSelected(newSelected);
-			GamePlay.garden.setItem(session);
-			byte cost = (byte) (GameData._arrayLevelXp.getValueByte(1) - GameData._arrayLevelXp
+			GamePlay.garden.selectUnit(session);
+			byte cost = (byte) (GameData.levelXp.getValueByte(1) - GameData.levelXp
 					.getValueByte(0));
 			stock.adjustDuration(-cost);
 			oldSelected = session.getParent();
 			oldSelected.adjustDuration(cost);
 			FontText msg = new FontText("");
-			msg.loadFont(GameController.getSprite(197));
+			msg.append2(GameController.getSprite(197));
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
 		} else if (action == ACTION_SCROLL_UP) {
-			GamePlay.garden.scrollUp();
+			GamePlay.garden.openMountedUnitList();
 		} else if (action == ACTION_SCROLL_DOWN) {
-			GamePlay.garden.scrollDown();
+			GamePlay.garden.openEmptyUnitList();
 		} else if (action == ACTION_OPEN_ITEM_LIST) {
-			EmptyItem.openItemList();
+			EmptyItem.targetPartSlot();
 		} else if (action == ACTION_MOVE_ITEM) {
 			GameScreen session = Actions.gameSession;
 			Item extracted = Actions.player.split(session.getSelected()
-					.duration());
+					.getCapacity());
 			session.setParent(extracted);
-			GamePlay.garden.setItem(session);
+			GamePlay.garden.selectUnit(session);
 			FontText msg = new FontText("");
-			msg.loadFont(GameController.getSprite(193));
+			msg.append2(GameController.getSprite(193));
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
@@ -366,7 +366,7 @@ public final class SoftKeyMenu {
 			}
 			Item change = ItemListScreen.selectedItem().copy();
 			Inventory.insert(Inventory.cache, change);
-			GamePlay.garden.addItem((byte) 5, true);
+			GamePlay.garden.applyFertilizer((byte) 5, true);
 		} else if (action == ACTION_PASTE_ITEM) {
 			Item candidate = Inventory.findByType(
 					GameData.cachedItems, (byte) 9);
@@ -376,7 +376,7 @@ public final class SoftKeyMenu {
 			}
 			Item change = candidate.copy();
 			Inventory.insert(Inventory.cache, change);
-			GamePlay.garden.addItem((byte) 5, true);
+			GamePlay.garden.applyFertilizer((byte) 5, true);
 		} else if (action == ACTION_PASTE_ITEM_ALT) {
 			Item candidate = Inventory.findByType(
 					GameData.cachedItems, (byte) 10);
@@ -386,20 +386,20 @@ public final class SoftKeyMenu {
 			}
 			Item change = candidate.copy();
 			Inventory.insert(Inventory.cache, change);
-			GamePlay.garden.addSecondaryItem((byte) 5, true);
+			GamePlay.garden.applyWater((byte) 5, true);
 		} else if (action == ACTION_SECTION_FIRST) {
-			EmptyItem.sectionFirst();
+			EmptyItem.targetTimedPartSlot();
 		} else if (action == ACTION_SECTION_LAST) {
-			EmptyItem.sectionLast();
+			EmptyItem.targetNewUnitSlot();
 		} else if (action == ACTION_CANCEL) {
 			Actions.spendTime(false);
 		} else if (action == ACTION_CLOSE) {
-			GamePlay.garden.clearSelection();
+			GamePlay.garden.startBlink();
 		} else if (action == ACTION_SHOW_19) {
 			Actions.runQuery((byte) 19);
 		} else if (action == ACTION_SEND) {
 			Actions.runRequest(messageBuffer, messageLength, false,
-					Actions._stateNone);
+					Actions.stateNone);
 		} else if (action == ACTION_FORWARD) {
 			Item material = Inventory.findExisting(GameData.cachedItems, Actions.player);
 			if (!Actions.tryUseItem(material))
@@ -407,11 +407,11 @@ public final class SoftKeyMenu {
 			Item change = material.copy();
 			Inventory.insert(Inventory.cache, change);
 			GamePlay.changeMode(dialogDefaultAction);
-			Input.fire = true;
-			Input.anyKey = true;
+			KeyInput.fire = true;
+			KeyInput.anyKey = true;
 			GameController.needsRedraw = false;
 		} else if (action == ACTION_OPEN_DETAIL)
-			EmptyItem.openDetail((Plant) ItemListScreen.selectedItem());
+			EmptyItem.placePlant((Plant) ItemListScreen.selectedItem());
 		else
 			throw new RuntimeException("softKeyMode not supported " + action);
 	}

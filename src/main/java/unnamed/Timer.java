@@ -47,6 +47,11 @@ public final class Timer {
 		}
 	}
 	
+	public final void reset() {
+		this.startMillis = Midlet.lastFrameTime;
+		this.running = false;
+	}
+	
 	private void rebase() {
 		// Done twice within one frame, this gives back the original value.
 		this.startMillis = Midlet.lastFrameTime - this.startMillis;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 import phone.Midlet;
 
-public final class InputField {
+public final class HintPanel {
 	public String text = null;
 	
 	// characters per key (last is number, first is default when released)
@@ -68,12 +68,12 @@ public final class InputField {
 	private static FontText toggleIcon = null;
 	
 	/**
-	 * Static, so one toggle is shared by every InputField.
+	 * Static, so one toggle is shared by every HintPanel.
 	 */
 	private static boolean toggled = false; // toggled by the "vk" icon, cleared by the keyboard's close button
 	
 	public static boolean isToggled() {
-		return InputField.toggled;
+		return HintPanel.toggled;
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public final class InputField {
 	}
 	
 	// lastCharmode means the last character when pressing a key should be used as last char instead of first char (good for numbers)
-	public InputField(String text, int width, int maxLength, boolean lastCharMode) {
+	public HintPanel(String text, int width, int maxLength, boolean lastCharMode) {
 		this.text = text;
 		this.width = width;
 		this.maxLength = maxLength;
@@ -227,11 +227,11 @@ public final class InputField {
 			
 			if(Screen.useSoftkeys) {
 				// Created lazily and shared by all fields because the label never changes.
-				if(InputField.toggleIcon == null) {
-					InputField.toggleIcon = new FontText("vk");
+				if(HintPanel.toggleIcon == null) {
+					HintPanel.toggleIcon = new FontText("vk");
 				}
 				
-				InputField.toggleIcon.drawCentered(g, x + width + 5, y);
+				HintPanel.toggleIcon.drawCentered(g, x + width + 5, y);
 			}
 			
 			if(Screen.useSoftkeys) {
@@ -239,10 +239,10 @@ public final class InputField {
 				case 2:
 					// A touch in state 2 inside the "vk" label's box flips toggled; touchState is
 					// zeroed so nothing else acts on the same touch.
-					if(KeyInput.touchX > x + width + 5 && KeyInput.touchX < x + width + 5 + InputField.toggleIcon.getWidth() && KeyInput.touchY > y && KeyInput.touchY < y + FontText.fontHeight) {
+					if(KeyInput.touchX > x + width + 5 && KeyInput.touchX < x + width + 5 + HintPanel.toggleIcon.getWidth() && KeyInput.touchY > y && KeyInput.touchY < y + FontText.fontHeight) {
 						KeyInput.touchState = 0;
 						
-						InputField.toggled = !InputField.toggled;
+						HintPanel.toggled = !HintPanel.toggled;
 					}
 					break;
 				}
@@ -319,7 +319,7 @@ public final class InputField {
 		g.drawRect(posX, posY, width - 1, height - 1);
 		
 		// Labels for both layouts are built once and kept in static arrays.
-		if(InputField.layoutLabels == null) {
+		if(HintPanel.layoutLabels == null) {
 			layoutLabels = new FontText[keyboardLayout.length][keyboardLayout[0].length];
 			for(int line = 0; line < keyboardLayout.length; line++) {
 				for(int key = 0; key < keyboardLayout[0].length; key++) {
@@ -328,7 +328,7 @@ public final class InputField {
 			}
 		}
 		
-		if(InputField.numberLabels == null) {
+		if(HintPanel.numberLabels == null) {
 			numberLabels = new FontText[numberKeys.length][numberKeys[0].length];
 			for(int line = 0; line < numberKeys.length; line++) {
 				for(int key = 0; key < numberKeys[0].length; key++) {
@@ -465,7 +465,7 @@ public final class InputField {
 								KeyInput.touchState = 0;
 								
 								// Hides the keyboard for every field, since toggled is static.
-								InputField.toggled = false;
+								HintPanel.toggled = false;
 							}
 							break;
 						}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/* Control of the third mini-game (mode 15): its paid flag and its timer, as SnakeGame and MemoryGame
+ * keep theirs. No class in the tree plays that game. */
+public final class Cleanup {
+    public static boolean pendingFlag = false;
+    private static final Timer gameTimer = new Timer();
+
+    /* Lets the timer run (Timer.stop unfreezes). */
+    public static void start() {
+        gameTimer.stop();
+    }
+
+    /* Freezes the timer (Timer.start freezes). */
+    public static void stop() {
+        gameTimer.start();
+    }
+
+    public static void run() {
+        stop();
+    }
+}
