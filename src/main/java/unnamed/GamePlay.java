@@ -319,6 +319,8 @@ public final class GamePlay {
 
     public static void initPlay() {
         PlantPart.loadInstances();
+        // Where a plant may grow, around its root: half the screen to each side, up to half the screen high
+        Plant.viewBounds = new int[] { 8 - (Screen.screenWidth >> 1), (Screen.screenWidth >> 1) - 8, -4, Screen.screenHeight >> 1 };
         Item.loadIcons();
         Item.loadItemIcons();
         GameScreen.initControls();
