@@ -38,6 +38,33 @@ final class GameDriver {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /* From the start through the main menu's Play into the greenhouse map. */
+    static void startInGreenhouse(String... extra) throws Exception {
+        start(extra);
+        waitState(2);
+        press(FIRE);
+        waitState(8);
+        press(FIRE);
+        waitMode(19);
+    }
+
+    /* Fire until the game is back on the greenhouse map: answers the dialogs and lists on the way with their first entry. */
+    static void fireUntilMap() throws Exception {
+        for (int i = 0; i < 8 && GamePlay.mode != 19; i++) {
+            press(FIRE);
+        }
+        waitMode(19);
+    }
+
+    /* Taps the first slot of the greenhouse and buys what it asks for, first entry each time: a pot, soil and a seed. */
+    static void plantFirstSlot() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            tapMap(162, 251);
+            waitMode(1);
+            fireUntilMap();
+        }
+    }
+
     /* Holds the key for a few frames, so that the game loop sees it, then lets it go. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
@@ -46,6 +73,33 @@ final class GameDriver {
             display().keyReleased(key);
             Thread.sleep(200);
         }
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(120);
+        display().pointerReleased(x, y);
+        Thread.sleep(250);
+    }
+
+    /* Taps a point of the greenhouse map, first dragging the map until the point is on screen. */
+    static void tapMap(int wx, int wy) throws Exception {
+        int w = Screen.screenWidth, h = Screen.screenHeight;
+        for (int i = 0; i < 40; i++) {
+            int sx = wx - EmptyItem.tileMap.scrollX, sy = wy - EmptyItem.tileMap.scrollY;
+            if (sx >= 8 && sx < w - 8 && sy >= 8 && sy < h - 32) {
+                tap(sx, sy);
+                return;
+            }
+            int px = Math.max(8, Math.min(w - 8, sx)), py = Math.max(8, Math.min(h - 32, sy));
+            display().pointerPressed(px, py);
+            Thread.sleep(300);
+            display().pointerDragged(px, py - 40);
+            Thread.sleep(50);
+            display().pointerReleased(px, py - 40);
+            Thread.sleep(50);
+        }
+        fail("map point " + wx + "," + wy + " not reached");
     }
 
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
