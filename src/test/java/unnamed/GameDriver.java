@@ -65,21 +65,32 @@ final class GameDriver {
         }
     }
 
-    /* Holds the key for a few frames, so that the game loop sees it, then lets it go. */
+    /* Holds the key until the game loop has run a few frames, so that it sees it, then lets it go. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             display().keyPressed(key);
-            Thread.sleep(120);
+            frames(3);
             display().keyReleased(key);
-            Thread.sleep(200);
+            frames(6);
+        }
+    }
+
+    /* Waits until the game loop has run n more frames (each frame stamps Midlet.lastFrameTime). */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            long t = phone.Midlet.lastFrameTime;
+            long end = System.currentTimeMillis() + 5000;
+            while (phone.Midlet.lastFrameTime == t && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
         }
     }
 
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
-        Thread.sleep(120);
+        frames(3);
         display().pointerReleased(x, y);
-        Thread.sleep(250);
+        frames(6);
     }
 
     /* Taps a point of the greenhouse map, first dragging the map until the point is on screen. */
@@ -93,11 +104,11 @@ final class GameDriver {
             }
             int px = Math.max(8, Math.min(w - 8, sx)), py = Math.max(8, Math.min(h - 32, sy));
             display().pointerPressed(px, py);
-            Thread.sleep(300);
+            frames(8);
             display().pointerDragged(px, py - 40);
-            Thread.sleep(50);
+            frames(1);
             display().pointerReleased(px, py - 40);
-            Thread.sleep(50);
+            frames(1);
         }
         fail("map point " + wx + "," + wy + " not reached");
     }
