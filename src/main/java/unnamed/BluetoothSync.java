@@ -86,7 +86,8 @@ public final class BluetoothSync {
 
             if(itemQueue != null) {
                 itemQueue.handleInput();
-                if(itemQueue.getItemCount() > 0 && KeyInput.anyKey && session.isFailed()) {
+                // isClosed: the scanner waits for the choice; chosen before that, its wait would swallow it
+                if(itemQueue.getItemCount() > 0 && KeyInput.anyKey && session.isFailed() && session.isClosed()) {
                     KeyInput.reset();
 
                     try {

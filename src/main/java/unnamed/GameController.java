@@ -1159,7 +1159,7 @@ public final class GameController {
             } else if (version == 2) {
                 loadSaveDataChecked(stream, full);
                 storedValue = stream.readInt();
-                GameController2.profileBits[0] = storedValue;
+                GameController2.profileBits[0] |= storedValue; // keeps bit 3 if loadSaveData just set it
                 return;
             } else {
                 throw new Exception("RMS not sup.: " + version);
@@ -1241,6 +1241,7 @@ public final class GameController {
         GamePlay.pendingCount = 0;
         GamePlay.pendingTotal = 0;
         setCoins(0);
+        GamePlay.garden = null;
         GamePlay.startNewGame();
         GamePlay.clearFlags();
     }

@@ -224,7 +224,7 @@ public final class GameController2  implements Runnable
 			catch (Exception e) {	}
 		}
 		// The ratings and billing services, when the MIDlet names others than the defaults
-		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url")) != null) GameController.ratingsUrl = pc;
+		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url")) != null) serverUrl = GameController.ratingsUrl = pc;
 		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Billing-Url")) != null) ItemCatalog.billingUrl = pc;
 		
 		instance = new GameController2();

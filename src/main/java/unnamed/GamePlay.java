@@ -344,9 +344,10 @@ public final class GamePlay {
 
     public static void loadSpriteSets(byte m) {
         AssetCache.queueAssets(GameData.assetFiles);
-        if (m == 13) {
+        // A mini-game's assets stay while its game is set up, so that its dialogs (mode 1) keep its sprites
+        if (m == 13 || SnakeGame.snakeSprite != null) {
             AssetCache.queueAssets(GameData.snakeFiles);
-        } else if (m == 14) {
+        } else if (m == 14 || MemoryGame.tileSprite != null) {
             AssetCache.queueAssets(GameData.memoryFiles);
         } else if (m == 15) {
             AssetCache.queueAssets(GameData.butterflyFiles);

@@ -37,7 +37,10 @@ public final class LoaderTask implements Runnable {
                 GameController.addCoins(GameData.thresholds[GameController.selectedIndex]);
             } else {
                 GameController.addCoins(10L);
-                GameController.storedStrings[GameController.storedCount++] = ItemCatalog.pendingKey;
+                // The game menu reaches the number entry even when all numbers are stored
+                if (GameController.storedCount < GameController.storedStrings.length) {
+                    GameController.storedStrings[GameController.storedCount++] = ItemCatalog.pendingKey;
+                }
                 GameController.buildResultMenu();
             }
             GameController2.saveRecords(false);

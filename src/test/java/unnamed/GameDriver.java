@@ -65,13 +65,16 @@ final class GameDriver {
         }
     }
 
-    /* Holds the key until the game loop has run a few frames, so that it sees it, then lets it go. */
+    /* Holds the key until the game loop has run a few frames, so that it sees it, then lets it go, as a player would. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
+            long start = System.currentTimeMillis();
             display().keyPressed(key);
             frames(3);
             display().keyReleased(key);
             frames(6);
+            // menus take a key at most every 300 ms
+            Thread.sleep(Math.max(0, start + 350 - System.currentTimeMillis()));
         }
     }
 
@@ -93,22 +96,31 @@ final class GameDriver {
         frames(6);
     }
 
-    /* Taps a point of the greenhouse map, first dragging the map until the point is on screen. */
+    /* Taps a point of the greenhouse map. The map scrolls toward the cursor while the cursor is far from the view's
+     * centre, so the cursor is first put on the point (dragged, so that it does not act) and the map left to settle. */
     static void tapMap(int wx, int wy) throws Exception {
         int w = Screen.screenWidth, h = Screen.screenHeight;
         for (int i = 0; i < 40; i++) {
             int sx = wx - EmptyItem.tileMap.scrollX, sy = wy - EmptyItem.tileMap.scrollY;
-            if (sx >= 8 && sx < w - 8 && sy >= 8 && sy < h - 32) {
-                tap(sx, sy);
+            boolean onScreen = sx >= 8 && sx <= w - 8 && sy >= 8 && sy <= h - 28;
+            int px = Math.max(8, Math.min(w - 8, sx)), py = Math.max(8, Math.min(h - 28, sy));
+            display().pointerPressed(px, py);
+            frames(3);
+            display().pointerDragged(px, py - 20);
+            display().pointerDragged(px, py);
+            frames(1);
+            display().pointerReleased(px, py);
+            for (int settle = 0; settle < 100; settle++) {
+                int x = EmptyItem.tileMap.scrollX, y = EmptyItem.tileMap.scrollY;
+                frames(2);
+                if (x == EmptyItem.tileMap.scrollX && y == EmptyItem.tileMap.scrollY) {
+                    break;
+                }
+            }
+            if (onScreen) {
+                tap(wx - EmptyItem.tileMap.scrollX, wy - EmptyItem.tileMap.scrollY);
                 return;
             }
-            int px = Math.max(8, Math.min(w - 8, sx)), py = Math.max(8, Math.min(h - 32, sy));
-            display().pointerPressed(px, py);
-            frames(8);
-            display().pointerDragged(px, py - 40);
-            frames(1);
-            display().pointerReleased(px, py - 40);
-            frames(1);
         }
         fail("map point " + wx + "," + wy + " not reached");
     }
