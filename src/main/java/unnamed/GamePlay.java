@@ -555,7 +555,7 @@ public final class GamePlay {
             boolean right = KeyInput.right;
             KeyInput.reset();
             for (int n = 1; n <= basketUsed.length; n++) {
-                int i = ((basketSelected + basketUsed.length) + (right ? n : -n)) % basketUsed.length;
+                int i = (basketSelected + 2 * basketUsed.length + (right ? n : -n)) % basketUsed.length;
                 if (basketUsed[i]) {
                     basketSelected = i;
                     break;
