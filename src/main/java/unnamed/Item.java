@@ -395,7 +395,7 @@ public class Item {
     }
 
     public final int getIconHeight() {
-        return (((Sprite) iconMap.getValueObject(itemType)).frameWidthOf(0));
+        return (((Sprite) iconMap.getValueObject(itemType)).frameHeightOf(0));
     }
 
     public final void drawAt(Graphics g, short x, short y) {
