@@ -97,13 +97,14 @@ final class GameDriver {
     }
 
     /* Taps a point of the greenhouse map. The map scrolls toward the cursor while the cursor is far from the view's
-     * centre, so the cursor is first put on the point (dragged, so that it does not act) and the map left to settle. */
+     * centre, so the cursor is first put on the point (dragged, so that it does not act) and the map left to settle.
+     * The bottom corners (32 px) are the soft keys. */
     static void tapMap(int wx, int wy) throws Exception {
         int w = Screen.screenWidth, h = Screen.screenHeight;
         for (int i = 0; i < 40; i++) {
             int sx = wx - EmptyItem.tileMap.scrollX, sy = wy - EmptyItem.tileMap.scrollY;
-            boolean onScreen = sx >= 8 && sx <= w - 8 && sy >= 8 && sy <= h - 28;
-            int px = Math.max(8, Math.min(w - 8, sx)), py = Math.max(8, Math.min(h - 28, sy));
+            boolean onScreen = sx >= 8 && sx <= w - 8 && sy >= 8 && sy <= h - 34;
+            int px = Math.max(8, Math.min(w - 8, sx)), py = Math.max(8, Math.min(h - 34, sy));
             display().pointerPressed(px, py);
             frames(3);
             display().pointerDragged(px, py - 20);
