@@ -19,10 +19,7 @@ public class BillingTest {
         Class<?> server = Class.forName("BillingServer");
         server.getMethod("start", int.class).invoke(null, 8081);
         List<?> requests = (List<?>) server.getField("requests").get(null);
-        GameDriver.start();
-        GameDriver.waitState(2);
-        GameDriver.press(F);
-        GameDriver.waitState(8);
+        GameDriver.startToMainMenu();
         GameDriver.press(D, F); // mini-games
         GameDriver.waitState(20);
         GameDriver.press(D, F); // the memory game asks 99 coins of 98

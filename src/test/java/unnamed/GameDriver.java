@@ -38,12 +38,17 @@ final class GameDriver {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /* From the start through the main menu's Play into the greenhouse map. */
-    static void startInGreenhouse(String... extra) throws Exception {
+    /* From the start past the first screen to the main menu. */
+    static void startToMainMenu(String... extra) throws Exception {
         start(extra);
         waitState(2);
         press(FIRE);
         waitState(8);
+    }
+
+    /* From the start through the main menu's Play into the greenhouse map. */
+    static void startInGreenhouse(String... extra) throws Exception {
+        startToMainMenu(extra);
         press(FIRE);
         waitMode(19);
     }

@@ -14,10 +14,7 @@ import org.junit.Test;
 public class MenuTest {
     @Test
     public void settingsHelpGameMenuLinksAndExitConfirm() throws Exception {
-        GameDriver.start();
-        GameDriver.waitState(2);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(8);
+        GameDriver.startToMainMenu();
         Thread.sleep(300);
         select(4);
         GameDriver.waitState(18);

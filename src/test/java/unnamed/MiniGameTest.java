@@ -19,10 +19,7 @@ import org.junit.runners.MethodSorters;
 public class MiniGameTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameDriver.start();
-        GameDriver.waitState(2);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(8);
+        GameDriver.startToMainMenu();
         Thread.sleep(300);
     }
 

@@ -29,10 +29,7 @@ public class RatingsTest {
         Class<?> server = Class.forName("RatingsServer");
         server.getMethod("start", int.class).invoke(null, 8080);
         profiles = (Map<?, ?>) server.getField("profiles").get(null);
-        GameDriver.start();
-        GameDriver.waitState(2);
-        GameDriver.press(F);
-        GameDriver.waitState(8);
+        GameDriver.startToMainMenu();
         GameDriver.press(D, D, F);
         GameDriver.waitState(17);
     }

@@ -40,10 +40,7 @@ public class SaveLoadTest {
 
     @Test
     public void aClockSetBackIsCaughtOnLoad() throws Exception {
-        GameDriver.start();
-        GameDriver.waitState(2);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(8);
+        GameDriver.startToMainMenu();
         Midlet.pause(); // the loop stops setting the frame time
         Thread.sleep(100);
         long now = System.currentTimeMillis();
@@ -96,10 +93,7 @@ public class SaveLoadTest {
     }
 
     private static void runScript(String script) throws Exception {
-        GameDriver.start("--rms", "file");
-        GameDriver.waitState(2);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitState(8);
+        GameDriver.startToMainMenu("--rms", "file");
         Thread.sleep(300);
         if (script.equals("play")) {
             select(4); // settings
