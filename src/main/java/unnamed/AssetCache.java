@@ -69,7 +69,7 @@ public final class AssetCache {
     // Check if all pending loads are cached.
     int loadedCount = 0;
     for (int i = 0; i < pendingLoads.size; ++i) {
-      if (cache.containsValue(pendingLoads.getObjectValues()[i])) {
+      if (cache.containsObjectKey(pendingLoads.getObjectValues()[i])) {
         ++loadedCount;
       }
     }

@@ -118,7 +118,7 @@ public final class Board extends Unit {
                }
 
                // Each child is removed from the slot's children before it is stored in stock.
-               for(int k = 0; k < this.slots[i].getChildCount(); ++k) {
+               for(int k = this.slots[i].getChildCount() - 1; k >= 0; --k) {
                   byte key = this.slots[i].getChildren().keys()[k];
                   Unit u = (Unit)this.slots[i].getChildren().get(key);
                   this.slots[i].getChildren().removeKey(key);
@@ -1771,11 +1771,12 @@ public final class Board extends Unit {
    }
 
    /**
-    * Appends the fixed hotspots from cursorPositions (kind, x, y) to the shared static list. It
+    * Refills the shared static list with the fixed hotspots from cursorPositions (kind, x, y). It
     * then adds one kind-9 hotspot per slot position, carrying its index.
     */
    public static void loadCursors() {
       cursorSprite = new AnimatedImage("cursors.bin");
+      hotspots.size = 0;
       short[][] starts = (short[][])Messages.cursorPositions.get(Game.board.kind);
 
       for(int i = 0; i < starts.length; ++i) {

@@ -157,7 +157,7 @@ public final class EmptyItem extends Item {
 						Inventory.insert(Inventory.cache, selected);
 						units[i].setSelected((Item) null);
 					}
-					for (int j = 0; j < units[i].getUnitCount(); j++) {
+					for (int j = units[i].getUnitCount() - 1; j >= 0; j--) {
 						byte key
 								= units[i].getUnits().getByteKeys()[j];
 						Item item = (Item) units[i]

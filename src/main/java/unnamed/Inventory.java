@@ -116,11 +116,11 @@ public final class Inventory {
 	}
 	
 	public static MultiTypeMap filterByType(byte type, boolean nonzerodOnly) {
-		return filterByTypes(new byte[] {type}, true);
+		return filterByTypes(new byte[] {type}, nonzerodOnly);
 	}
 	
 	public static MultiTypeMap filterByType(MultiTypeMap target, byte type, boolean nonzerodOnly) {
-		return filterItems(target, new byte[] {type}, true);
+		return filterItems(target, new byte[] {type}, nonzerodOnly);
 	}
 	
 	public static MultiTypeMap filterByTypes(byte[] types, boolean nonzerodOnly) {
@@ -179,8 +179,7 @@ public final class Inventory {
 				}
 			}
 		
-			// items with zero duration are always skipped here
-			if (t.getDuration() == 0) {
+			if (nonzerodOnly && t.getDuration() == 0) {
 				match = false;
 			}
 			

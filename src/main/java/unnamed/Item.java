@@ -32,6 +32,8 @@ public class Item {
 
     private FontText cachedAmountLabel = null;
 
+    private String cachedAmountText = null;
+
     private FontText cachedDurationLabel = null;
 
     public static Sprite iconSheet1 = null;
@@ -363,9 +365,11 @@ public class Item {
     }
 
     public final FontText getAmountLabel(int base) {
-        if (cachedAmountLabel == null) {
-            String sign = base < 0 ? "-" : base > 0 ? "+" : "";
-            cachedAmountLabel = new FontText(sign + GameController.formatCoins(getValue()));
+        String sign = base < 0 ? "-" : base > 0 ? "+" : "";
+        String amount = sign + GameController.formatCoins(getValue());
+        if (cachedAmountLabel == null || !amount.equals(cachedAmountText)) {
+            cachedAmountText = amount;
+            cachedAmountLabel = new FontText(amount);
         }
         return (cachedAmountLabel);
     }
@@ -643,8 +647,8 @@ public class Item {
             out.variant = variant;
             out.readFrom(dis);
         } catch (Exception e) {
-            out = null;
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
         return (out);
     }

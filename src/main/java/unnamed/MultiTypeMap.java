@@ -599,6 +599,10 @@ public final class MultiTypeMap {
     }
 
     public final void removeValue(Object value) {
+        if(!this.containsValue(value)) {
+            return;
+        }
+
         if(this.keyType == 1) {
             this.removeKey(this.getKeyByteByValue(value));
         } else {

@@ -1568,7 +1568,7 @@ public final class Plant extends Item
                 final byte type = this.partType[i];
                 final PlantPart plantPart = PlantPart.instances[index];
                 final byte[] ref = plantPart.getPartIndex(type);
-                if ((byte)plantPart.partData[ref[0]][ref[1]][4] == 7) {
+                if ((byte)plantPart.partData[ref[0]][ref[1]][4] == elementType) {
                     ++count;
                 }
             }

@@ -210,6 +210,7 @@ public final class SnakeGame {
                 for(idx = 0; idx < backgroundMap.length; ++idx) {
                     backgroundMap[idx] = dataIn.readByte();
                 }
+                dataIn.close();
             } catch (Exception e) {
                 throw new RuntimeException("map.res not loaded");
             }
@@ -348,7 +349,7 @@ public final class SnakeGame {
             short randRow = randomRow();
             short randCol = randomColumn();
 
-            for(long tries = 0L; board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0 || tries < 10L; ++tries) {
+            for(long tries = 0L; (board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0) && tries < 10L; ++tries) {
                 randRow = randomRow();
                 randCol = randomColumn();
             }
@@ -366,7 +367,7 @@ public final class SnakeGame {
             short randRow = randomRow();
             short randCol = randomColumn();
 
-            for(long tries = 0L; board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0 || tries < 10L; ++tries) {
+            for(long tries = 0L; (board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0) && tries < 10L; ++tries) {
                 randRow = randomRow();
                 randCol = randomColumn();
             }
@@ -561,7 +562,7 @@ public final class SnakeGame {
                                     row = randomRow();
                                     col = randomColumn();
                                     ++attempts;
-                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0 || attempts < 100));
+                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0) && attempts < 100);
 
                                 if (board[row][col] == 0 && bonusBoard[row][col] == 0) {
                                     bonusBoard[row][col] = 1;
@@ -578,7 +579,7 @@ public final class SnakeGame {
                                     row = randomRow();
                                     col = randomColumn();
                                     ++attempts;
-                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0 || attempts < 100));
+                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0) && attempts < 100);
 
                                 if (board[row][col] == 0 && bonusBoard[row][col] == 0) {
                                     bonusBoard[row][col] = 2;

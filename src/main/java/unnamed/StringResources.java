@@ -22,17 +22,17 @@ public final class StringResources {
 				
 				try {
 					while ((b = all.readByte()) != (byte)13) {
-						if (b == (byte)'=') equal = counter;
+						if (b == (byte)'=' && equal == -1) equal = counter;
 						sb.append((char)b);
 						counter++;
 					}
 					all.readByte(); // skip the byte following the CR
-					
-					if (equal == -1) equal = 0;
 				}
 				catch (Exception e) {
 					end = true;
 				}
+				
+				if (equal == -1) equal = 0;
 				
 				if (sb.length() > 0) {
 					String line = sb.toString();

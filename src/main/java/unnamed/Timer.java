@@ -17,7 +17,7 @@ public final class Timer {
 	}
 	
 	public Timer(long time) {
-		this.startMillis = -1;
+		this.startMillis = time;
 		this.running = false;
 	}
 	

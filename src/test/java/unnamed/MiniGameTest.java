@@ -71,6 +71,18 @@ public class MiniGameTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(13);
         assertEquals(98 - 69, GameController.getCoins());
+        byte[][] bonus = (byte[][]) get(SnakeGame.class, "bonusBoard"); // no free cell left for food
+        for (byte[] row : bonus) {
+            Arrays.fill(row, (byte) 1);
+        }
+        ((Timer) get(SnakeGame.class, "spawnTimer")).startMillis = 0; // food is due
+        Thread.sleep(300);
+        long frame = phone.Midlet.lastFrameTime;
+        Thread.sleep(700);
+        assertTrue("the game stopped on a full board", phone.Midlet.lastFrameTime != frame);
+        for (byte[] row : bonus) {
+            Arrays.fill(row, (byte) 0);
+        }
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitMode(1);
         GameDriver.press(GameDriver.SOFT_LEFT); // leave

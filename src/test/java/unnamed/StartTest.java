@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -11,5 +12,6 @@ public class StartTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(19);
         assertEquals(5, ((Item) GamePlay.garden).variant);
+        assertFalse("the greenhouse's assets are all loaded", AssetCache.hasPendingLoads());
     }
 }
