@@ -137,7 +137,7 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     private static boolean running = true;
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     private static GameController game = null;
     private static Thread thread = null;
     public static GameCanvas canvas = null;

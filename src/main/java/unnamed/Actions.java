@@ -24,6 +24,7 @@ public final class Actions {
   public static final byte stateSort = nextStateCode++;
   public static final byte stateFilter = nextStateCode++;
   private static byte stateHelp = nextStateCode++;
+  public static final byte stateRefresh = nextStateCode++;
 
   public static byte currentState = stateOpenFile;
 
@@ -86,6 +87,9 @@ public final class Actions {
     } else if (currentState == stateFilter) {
       Actions.runFilterItems();
       return;
+    } else if (currentState == stateRefresh) {
+      Actions.runRefresh();
+      return;
     }
   }
 
@@ -93,7 +97,8 @@ public final class Actions {
     return ((currentState == stateQuery)
         || (currentState == stateCombine)
         || (currentState == stateSort)
-        || (currentState == stateFilter));
+        || (currentState == stateFilter)
+        || (currentState == stateRefresh));
   }
 
   public static void resetGame() {
@@ -140,7 +145,7 @@ public final class Actions {
   }
 
   public static void runRefresh() {
-    currentState = stateFilter;
+    currentState = stateRefresh;
     byte[] listCodes = {5, 6};
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, listCodes, true);
     ItemListScreen.open(list,

@@ -405,7 +405,7 @@ public final class FontText
 			}
 			else if (lastBreak == -1)
 			{
-				lineStarts[++lineIdx] = ++scanPos;
+				lastBreak = ++scanPos;
 				if (testWidth > maxLineWidth)
 				{
 					maxLineWidth = testWidth;
@@ -629,7 +629,7 @@ public final class FontText
 			x += spaceWidth;
 
 			// Scroll position in percent.
-			int remaining = pageCount - pages - 1;
+			int remaining = pageCount - pages;
 			int percent = (currentPage - 1) * 100 / (remaining <= 0 ? 1 : remaining);
 
 			// Delegate to the shared scroll-bar drawer.

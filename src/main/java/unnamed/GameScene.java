@@ -334,15 +334,17 @@ public final class GameScene extends Unit {
          byte[] keys = this.children.keys();
          int currentIdx = 0;
 
-         // If selectedIndex is not among the keys, currentIdx stays 0 and the second child is
-         // chosen. The last child wraps to the first.
+         // If selectedIndex is not among the keys, currentIdx stays 0: forward chooses the second
+         // child, backward the last. Forward, the last child wraps to the first.
          for(int i = 0; i < this.children.size; ++i) {
             if (this.children.keys()[i] == this.selectedIndex) {
                currentIdx = i;
             }
          }
 
-         if (currentIdx + 1 < this.children.size) {
+         if (!forward) {
+            this.selectedIndex = keys[currentIdx - 1 >= 0 ? currentIdx - 1 : this.children.size - 1];
+         } else if (currentIdx + 1 < this.children.size) {
             this.selectedIndex = keys[currentIdx + 1];
          } else {
             this.selectedIndex = keys[0];

@@ -303,7 +303,9 @@ public final class GameScreen extends Item {
 			}
 		}
 		
-		if(currentIndex + 1 < units.size) {
+		if(!forward) {
+			selectedIndex = keys[currentIndex - 1 >= 0 ? currentIndex - 1 : units.size - 1];
+		} else if(currentIndex + 1 < units.size) {
 			selectedIndex = keys[currentIndex + 1];
 		} else {
 			selectedIndex = keys[0];

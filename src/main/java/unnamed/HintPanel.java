@@ -199,7 +199,7 @@ public final class HintPanel {
 	}
 	
 	public final void draw(Graphics g, int x, int y, boolean active) {
-		this.drawField(g, true, x, y, true);
+		this.drawField(g, true, x, y, active);
 	}
 	
 	public final void drawField(Graphics g, boolean drawLine, int x, int y, boolean active) {
@@ -390,7 +390,7 @@ public final class HintPanel {
 									char c = keys[line][key];
 									
 									// Uses the same width and maxLength check as update.
-									if(!firstPress || !(textLine.getWidth() >= width || (maxLength != -1 && text.length() >= maxLength))) {
+									if(!firstPress || !(textLine.getWidth() >= this.width || (maxLength != -1 && text.length() >= maxLength))) {
 										text += c;
 										refreshLine();
 										// Forces firstPress on the next update, so a following

@@ -35,7 +35,7 @@ public final class ItemGrid
 	
 	public static void initLayout(final byte itemType, final boolean resetCursor)
 	{
-		int resetSelection = 0;
+		int resetSelection = resetCursor ? 1 : 0;
 		slot = 0;
 
 		if( itemStore == null )
@@ -94,7 +94,7 @@ public final class ItemGrid
 			ItemGrid.columnCount = ItemGrid.itemCount;
 		}
 		
-		ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10 + ItemGrid.topMargin;
+		ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10;
 		ItemGrid.gridHeight = (ItemGrid.visibleRows << 6) - 10;
 		
 		// Not all rows fit: lay out again leaving room for the scroll bar
@@ -118,7 +118,7 @@ public final class ItemGrid
 				ItemGrid.columnCount = ItemGrid.itemCount;
 			}
 			
-			ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10;
+			ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10 + ItemGrid.topMargin;
 			ItemGrid.gridHeight = (ItemGrid.visibleRows << 6) - 10;
 		}
 		
@@ -271,7 +271,7 @@ public final class ItemGrid
 
 			if( ItemGrid.itemIndex[slot] >= ItemGrid.itemCount )
 			{
-				ItemGrid.itemIndex[slot] = ItemGrid.itemCount;
+				ItemGrid.itemIndex[slot] = ItemGrid.itemCount - 1;
 				ItemGrid.colIndex[slot] = ItemGrid.itemCount % ItemGrid.columnCount - 1;
 			}
 
@@ -401,7 +401,7 @@ public final class ItemGrid
 
 								if( ItemGrid.itemIndex[slot] >= ItemGrid.itemCount )
 								{
-									ItemGrid.itemIndex[slot] = ItemGrid.itemCount;
+									ItemGrid.itemIndex[slot] = ItemGrid.itemCount - 1;
 									ItemGrid.colIndex[slot] = ItemGrid.itemCount % ItemGrid.columnCount - 1;
 								}
 
@@ -431,7 +431,7 @@ public final class ItemGrid
 
 								if( ItemGrid.itemIndex[slot] >= ItemGrid.itemCount )
 								{
-									ItemGrid.itemIndex[slot] = ItemGrid.itemCount;
+									ItemGrid.itemIndex[slot] = ItemGrid.itemCount - 1;
 									ItemGrid.colIndex[slot] = ItemGrid.itemCount % ItemGrid.columnCount - 1;
 								}
 
@@ -452,6 +452,14 @@ public final class ItemGrid
 								if( ItemGrid.rowIndex[slot] < 0 )
 								{
 									ItemGrid.rowIndex[slot] = 0;
+								}
+
+								ItemGrid.itemIndex[slot] = ItemGrid.rowIndex[slot] * ItemGrid.columnCount + ItemGrid.colIndex[slot];
+
+								if( ItemGrid.itemIndex[slot] >= ItemGrid.itemCount )
+								{
+									ItemGrid.itemIndex[slot] = ItemGrid.itemCount - 1;
+									ItemGrid.colIndex[slot] = ItemGrid.itemCount % ItemGrid.columnCount - 1;
 								}
 
 								if( ItemGrid.rowIndex[slot] < ItemGrid.scrollTop )

@@ -122,6 +122,8 @@ public final class ItemListScreen {
                     selected = itemKey;
                     prevSelected = itemKey;
                     matched = true;
+                    clampScroll();
+                    lastScrollOffset = targetScrollOffset;
                     break;
                 }
             }
@@ -875,6 +877,7 @@ public final class ItemListScreen {
     private static boolean canAct() {
         boolean canAct = (Actions.currentState == Actions.stateSort
                                   || Actions.currentState == Actions.stateFilter
+                                  || Actions.currentState == Actions.stateRefresh
                                   || Actions.currentState == Actions.stateCombine
                                   || Actions.currentState == Actions.stateQuery)
                                  && listMode != MODE_VIEW;

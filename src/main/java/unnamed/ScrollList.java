@@ -137,6 +137,8 @@ public final class ScrollList
     public final void disableItem(int i, boolean moveToNext)
     {
         enabled[i] = false;
+        layout(false);
+        if (moveToNext && selected == i) moveSelection(true);
     }
 
     public final boolean isItemEnabled(int i)

@@ -363,8 +363,9 @@ public final class Sprite
       int frameId = frame;
       if( animation != -1 ) frameId = data.frameSequences[ animation ][ frame ];
 
-      // One flag covers both bounds
+      // One flag for each bound
       boolean minSet = false;
+      boolean maxSet = false;
 
       int minX = 0;
       int maxX = 0;
@@ -385,9 +386,9 @@ public final class Sprite
           minSet = true;
           minX = partOffsetX;
         }
-        if( minSet == false || maxX < ( partOffsetX + partWidth - 1 ) )
+        if( maxSet == false || maxX < ( partOffsetX + partWidth - 1 ) )
         {
-          minSet = true;
+          maxSet = true;
           maxX = partOffsetX + partWidth - 1;
         }
 
@@ -414,8 +415,9 @@ public final class Sprite
       int frameId = frame;
       if( animation != -1 ) frameId = data.frameSequences[ animation ][ frame ];
 
-      // One flag covers both bounds
+      // One flag for each bound
       boolean minSet = false;
+      boolean maxSet = false;
 
       int minY = 0;
       int maxY = 0;
@@ -436,9 +438,9 @@ public final class Sprite
           minSet = true;
           minY = partOffsetY;
         }
-        if( minSet == false || maxY < ( partOffsetY + partHeight - 1 ) )
+        if( maxSet == false || maxY < ( partOffsetY + partHeight - 1 ) )
         {
-          minSet = true;
+          maxSet = true;
           maxY = partOffsetY + partHeight - 1;
         }
 

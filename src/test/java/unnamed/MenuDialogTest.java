@@ -2,15 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static unnamed.GameDriver.*;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuDialogTest {
     /* The greenhouse menu (map hotspot 6): its first five entries wait on the map for a slot with their pending
      * action (the right key drops it), the sixth opens the Bluetooth menu. Then a dialog's right key. */
     @Test
-    public void menuEntriesLeadToTheirActionsAndADialogGoesBack() throws Exception {
+    public void a_menuEntriesLeadToTheirActionsAndADialogGoesBack() throws Exception {
         startInGreenhouse();
         int[] pending = {0, 2, 3, 4, 5};
         for (int i = 0; i < 6; i++) {
@@ -41,5 +46,13 @@ public class MenuDialogTest {
         waitMode(1);
         press(SOFT_RIGHT);
         waitMode(4);
+    }
+
+    /* Wrapped as dialogs wrap their text: a last word wider than the line keeps one line, and it draws centred. */
+    @Test
+    public void b_aLastWordWiderThanTheLineStaysOneLine() throws Exception {
+        FontText text = new FontText("abcdefghijklmnopqrstu");
+        assertEquals(1, text.layout(144, 0));
+        text.drawPage(Image.createImage(176, 220).getGraphics(), 16, 0, 144, true);
     }
 }

@@ -1,13 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
-    @Test
-    public void seedsAreBoughtWithCoinsUntilTheCoinScreenOpens() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         GameDriver.startInGreenhouse();
+    }
+
+    @Test
+    public void a_seedsAreBoughtWithCoinsUntilTheCoinScreenOpens() throws Exception {
         GameDriver.tapMap(81, 309);
         GameDriver.waitMode(3);
         GameDriver.press(GameDriver.FIRE);
@@ -34,5 +43,36 @@ public class ShopTest {
         GameDriver.waitMode(3);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitMode(19);
+    }
+
+    /* The grid's fourth entry lists parts; one bought and carried to a slot with no plant is refused, and the
+     * refusal goes back to that list. */
+    @Test
+    public void b_aRefusedPartReturnsToItsList() throws Exception {
+        GameController.addCoins(100); // test only: the coins a purchase would bring
+        GameDriver.tapMap(81, 309);
+        GameDriver.waitMode(3);
+        GameDriver.press(GameDriver.DOWN, GameDriver.RIGHT, GameDriver.FIRE);
+        GameDriver.waitMode(4);
+        GameDriver.press(GameDriver.FIRE, GameDriver.FIRE);
+        GameDriver.waitMode(19);
+        GameDriver.tapMap(162, 251);
+        GameDriver.waitMode(1);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(4);
+        int type = ItemListScreen.selectedItem().itemType;
+        assertTrue("type " + type, type == 5 || type == 6);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitMode(3);
+    }
+
+    /* A tap on the grid's scroll bar moves to the row under it, past the end of the last row onto its last entry
+     * (the fifth, the list of greenhouses and tools), and fire opens that entry. */
+    @Test
+    public void c_aScrollBarTapSelectsTheRowItShows() throws Exception {
+        GameDriver.tap(152, 155);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(4);
+        assertEquals(Actions.stateFilter, Actions.currentState);
     }
 }
