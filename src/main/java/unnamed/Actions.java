@@ -295,7 +295,11 @@ public final class Actions {
     try {
       String root = (String) FileSystemRegistry.listRoots().nextElement();
       FileConnection conn = (FileConnection) Connector.open("file://localhost/" + root);
-      conn.list();
+      try {
+        conn.list();
+      } finally {
+        conn.close();
+      }
     } catch (Exception e) {
       permissionOK = false;
       e.printStackTrace();

@@ -43,7 +43,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	private Vector services = new Vector();
 	/** Index pointer into the devices vector for the current service search. */
 	private int searchIndex = 0;
-	/** Flag (also used as lock): true while a service search is in progress. */
+	/** Flag: true while a service search is in progress. */
 	private Boolean searching = new Boolean(false);
 	/** Inquiry completion type code returned by inquiryCompleted(). */
 	private int inquiryResult;
@@ -177,7 +177,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * @param sr   array of discovered service records
 	 */
 	public final void servicesDiscovered(int arg0, ServiceRecord[] sr) {
-		synchronized (searching) {
+		synchronized (this) {
 			for (int k = 0; k < sr.length; ++k) {
 				services.addElement(sr[k]);
 				try {
@@ -206,9 +206,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * Marks the transaction as done by setting its transId entry to -1.
 	 *
 	 * @param arg0 the transaction ID
-	 * @param arg1 the response code (unused)
+	 * @param arg1 the response code
 	 */
-	public final void serviceSearchCompleted(int arg0, int arg1) {
+	public final synchronized void serviceSearchCompleted(int arg0, int arg1) {
 		int j = -1;
 		for (int k = 0; k < transactionIds.size(); ++k) {
 			if (((Integer)transactionIds.elementAt(k)).intValue() == arg0) {
@@ -221,6 +221,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 		} else {
 			// Mark slot as completed
 			transactionIds.setElementAt(new Integer(-1), j);
+			// No record came for the device being searched: the next one may be searched
+			if (j == searchIndex && arg1 != SERVICE_SEARCH_TERMINATED) {
+				searching = new Boolean(false);
+				searchIndex++;
+			}
 		}
 		// When all slots are -1, all searches are done
 		for (int k = 0; k < transactionIds.size(); ++k) {
@@ -350,6 +355,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 							} catch (IOException closeError) {
 							}
 						}
+						if (sc != null) {
+							try {
+								sc.close();
+							} catch (IOException closeError) {
+							}
+						}
 					}
 				}
 				if (stopped) {
@@ -369,9 +380,12 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	private boolean inquire() {
 		// Reset state for fresh scan
 		devices.removeAllElements();
+		services.removeAllElements();
 		searchIndex = 0;
 		searching = new Boolean(false);
 
+		// Block UI while inquiry runs
+		listener.setClosed(true);
 		try {
 			// GIAC == General Inquiry Access Code - discover all devices
 			agent.startInquiry(10390323, this);
@@ -380,8 +394,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			return true;
 		}
 
-		// Block UI while inquiry runs
-		listener.setClosed(true);
 		waitUntilReady();
 		if (stopped) {
 			return false;
@@ -435,7 +447,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * Uses {@link #lastSearchTime} to detect hung searches.
 	 */
 	private void searchNextDevice() {
-		synchronized (searching) {
+		synchronized (this) {
 			if (searching.booleanValue()) {
 				// Search already in progress - check if it has timed out
 				if (Midlet.lastFrameTime - lastSearchTime > 5000L) {
@@ -480,6 +492,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					listener.setStatus("Can't search services for: " + d.getBluetoothAddress() + " due to " + serviceEr);
 					// Mark the slot as invalid so it is skipped
 					transactionIds.setElementAt(new Integer(-1), searchIndex);
+					searching = new Boolean(false);
+					searchIndex++;
 				}
 				return;
 			}
@@ -488,8 +502,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 
 	/**
 	 * Converts discovered service records into a Hashtable keyed by
-	 * the host device's friendly name (with collision suffix) and passes
-	 * it to the BluetoothSession via loadServices().
+	 * the host device's friendly name, or its address when the name can't
+	 * be read (with collision suffix), and passes it to the BluetoothSession
+	 * via loadServices().
 	 *
 	 * @return result of BluetoothSession.loadServices()
 	 */
@@ -498,7 +513,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 
 		for (int i = 0; i < services.size(); ++i) {
 			ServiceRecord r = (ServiceRecord)services.elementAt(i);
-			String name = null;
+			String name = r.getHostDevice().getBluetoothAddress();
 			try {
 				name = r.getHostDevice().getFriendlyName(false);
 			} catch (IOException infoEr) {

@@ -16,7 +16,7 @@ public final class ClientLink implements Runnable {
     private BluetoothSession listener;
     private StreamConnectionNotifier notifier;
     private LocalDevice localDevice;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Thread thread;
     private ConnectionWorker connectionWorker;
 
@@ -68,6 +68,11 @@ public final class ClientLink implements Runnable {
             synchronized (worker) {
                 if (worker.connection == null) {
                     worker.connection = connection;
+                } else {
+                    try {
+                        connection.close();
+                    } catch (IOException e) {
+                    }
                 }
                 worker.notify();
             }
@@ -107,7 +112,7 @@ public final class ClientLink implements Runnable {
 			Остальные байты: данные
 		 */
         final StreamConnection conn = server;
-        InputStream io;
+        InputStream io = null;
         try {
             link.listener.markSent(true);
             io = ((InputConnection) conn).openInputStream();
@@ -134,6 +139,7 @@ public final class ClientLink implements Runnable {
         } finally {
             try {
                 conn.close();
+                if (io != null) io.close();
             } catch (IOException e) {
             }
         }

@@ -57,8 +57,8 @@ final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Запускает остановку потока. ВНИМАНИЕ: метод дожидается завершения
-     * работы потока - быть аккуратнее!
+     * Запускает остановку потока. ВНИМАНИЕ: вызванный не из самого потока,
+     * метод дожидается завершения его работы - быть аккуратнее!
      */
     final void shutdown() {
         ClientLink.markStopped(server, true);
@@ -72,7 +72,8 @@ final class ConnectionWorker implements Runnable {
             }
         }
         try {
-            thread.join();
+            if (thread != Thread.currentThread())
+                thread.join();
         } catch (InterruptedException e) {
         }
     }

@@ -45,6 +45,13 @@ public final class FileBrowser
 			}
 			catch( Exception e )
 			{
+				try
+				{
+					if( fsConn != null ) fsConn.close();
+				}
+				catch( IOException ioe )
+				{
+				}
 				throw new RuntimeException("FSBrowser Connector.open: " + e.toString());
 			}
 			

@@ -62,7 +62,7 @@ public final class GameController2  implements Runnable
     // Body of the last HTTP response
     private static byte[] responseBody = null;
     
-    // True while an HTTP request thread is active
+    // True from sending an HTTP request until its thread ends
     public static boolean busy = false;
     
     // System.currentTimeMillis() when the current request started (0 = idle)
@@ -306,8 +306,8 @@ public final class GameController2  implements Runnable
 				// Cancel stuck request after 2 minutes
 				if (requestStartTime != 0L && System.currentTimeMillis() - requestStartTime > 120000L) {
 					requestStartTime = 0L;
-					status = 130;
 					closeConnection();
+					status = 130;
 				}
 			} else if (pendingAction != 0) {
 				// Response completed — process result
@@ -1371,6 +1371,8 @@ public final class GameController2  implements Runnable
 		} catch (Exception ex) {
 		}
 		pendingAction = requestType;
+		busy = true;
+		requestStartTime = System.currentTimeMillis();
 		Thread sys_thr = new Thread(instance);
 		sys_thr.start();
 	}
@@ -1420,7 +1422,7 @@ public final class GameController2  implements Runnable
 						try {
 							GameController.loadState(dis2, false);
 						} catch (Exception ex) {
-							if (ex.getMessage().equals("alreadyLoadedFromServer"))
+							if ("alreadyLoadedFromServer".equals(ex.getMessage()))
 							{
 								status = 0;
 								subState = 210;

@@ -38,13 +38,24 @@ public class BluetoothTest {
         Plant plant = GamePlay.garden.units[0].getMount();
         assertNotNull(plant);
 
+        // the second game opened receive and left it: its device is in range but offers no service
+        toReceiver.println("visit");
+        assertEquals("left", readLine(fromReceiver));
         // no receiver listening: the search ends with nothing found, cancel goes back to the Bluetooth menu
         openSend();
-        GameDriver.waitFor("the search to end", 30000, new Callable<Boolean>() {
+        GameDriver.waitFor("the device search to end", 30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return state() == 1 && session().isFailed() && session().getStatus() != null;
+                return state() == 1 && session().isFailed();
             }
         });
+        long searched = System.currentTimeMillis();
+        GameDriver.waitFor("the search to end", 30000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return session().getStatus() != null;
+            }
+        });
+        long stall = System.currentTimeMillis() - searched;
+        assertTrue("the device without the service held the search " + stall + " ms", stall < 1500);
         assertNull(session().getServices());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitMode(6);
@@ -151,7 +162,7 @@ public class BluetoothTest {
     private static String readLine(BufferedReader in) throws Exception {
         String line;
         while ((line = in.readLine()) != null) {
-            if (line.startsWith("listening") || line.startsWith("received") || line.startsWith("failed")) {
+            if (line.startsWith("listening") || line.startsWith("left") || line.startsWith("received") || line.startsWith("failed")) {
                 return line;
             }
         }
@@ -172,23 +183,34 @@ public class BluetoothTest {
         return (BluetoothSession) field("session");
     }
 
-    /* The receiving game: it opens the Bluetooth menu; on "receive" from stdin it receives into the first empty slot,
-     * then prints what arrived in that slot. */
+    /* Bluetooth menu's receive, into the first empty slot, until the service is up. */
+    private static void openReceive() throws Exception {
+        choose(1);
+        GameDriver.waitMode(4);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitMode(18);
+        GameDriver.waitFor("the service", 30000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == 4 && session().isReady();
+            }
+        });
+    }
+
+    /* The receiving game: it opens the Bluetooth menu; on "visit" from stdin it opens receive and leaves it again, on
+     * "receive" it receives into the first empty slot, then prints what arrived in that slot. */
     public static void main(String[] args) throws Exception {
         try {
             GameDriver.startInGreenhouse();
             openMenu();
             choose(5);
-            new BufferedReader(new InputStreamReader(System.in)).readLine();
-            choose(1);
-            GameDriver.waitMode(4);
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.waitMode(18);
-            GameDriver.waitFor("the service", 30000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return state() == 4 && session().isReady();
-                }
-            });
+            BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
+            commands.readLine();
+            openReceive();
+            GameDriver.press(GameDriver.SOFT_RIGHT);
+            GameDriver.waitMode(6);
+            System.out.println("left");
+            commands.readLine();
+            openReceive();
             System.out.println("listening");
             GameDriver.waitFor("the plant", 60000, new Callable<Boolean>() {
                 public Boolean call() throws Exception {

@@ -81,6 +81,30 @@ public class RatingsTest {
     }
 
     @Test
+    public void bb_aServerCopyCutShortLeavesTheLocalGarden() throws Exception {
+        Object p = profiles.values().iterator().next();
+        Object kept = field(p, "garden");
+        p.getClass().getField("garden").set(p, new byte[] {2, 0, 0, 0}); // version 2, not loaded yet, then cut off
+        long coins = GameController.getCoins();
+        byte[] garden = gardenBytes();
+        GameDriver.press(F, F, F); // leave the status screen, download again, yes
+        waitScreen(105, 100);
+        idle();
+        assertSame("the answer for a copy that does not load (status 150)", GameController.sprites[68], header());
+        assertEquals(coins, GameController.getCoins());
+        assertArrayEquals(garden, gardenBytes());
+        // back where b left the game: the status screen of a download of the copy already loaded
+        p.getClass().getField("garden").set(p, kept);
+        GameDriver.press(F);
+        for (int i = 0; i < 10 && ((ScrollList) gc2("mainMenu")).getSelected() < 4; i++) {
+            GameDriver.press(D);
+        }
+        GameDriver.press(F, F);
+        waitScreen(105, 100);
+        idle();
+    }
+
+    @Test
     public void c_aProfileTheServerDoesNotKnowIsDroppedForTheForm() throws Exception {
         profiles.clear();
         GameDriver.press(F, U, U, F); // leave the status screen, send the score
