@@ -875,12 +875,7 @@ public final class ItemListScreen {
     }
 
     private static boolean canAct() {
-        boolean canAct = (Actions.currentState == Actions.stateSort
-                                  || Actions.currentState == Actions.stateFilter
-                                  || Actions.currentState == Actions.stateRefresh
-                                  || Actions.currentState == Actions.stateCombine
-                                  || Actions.currentState == Actions.stateQuery)
-                                 && listMode != MODE_VIEW;
+        boolean canAct = Actions.isProcessingState() && listMode != MODE_VIEW;
         return canAct;
     }
 
