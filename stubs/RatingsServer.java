@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's online ratings server: the HTTP host behind GameController.ratingsUrl, which
- * GameController2 POSTs its binary requests to (protocol 23; ../shared/gaps/services.md §1.1). Plain Java, JDK only,
+ * GameController2 POSTs its binary requests to (protocol 23). Plain Java, JDK only,
  * everything kept in memory. It does the work on what it receives: 11 registers a profile under a new id,
  * 20 stores the score, level and achievement bits, 40 stores the avatar, 60 stores the uploaded garden bytes,
  * 70 answers them back, 80-85 build the best-player list and 90/91 the page around the player's own place from
