@@ -80,37 +80,37 @@ public final class Plant extends Item
     
     public final void loadSprites() {
         System.out.println(new StringBuffer().append("initPlantSprites at ").append(Midlet.lastFrameTime).toString());
-        if (unnamed.Plant.plantSprites == null) {
-        	unnamed.Plant.spriteIndices = new byte[4];
-        	unnamed.Plant.plantSprites = new Sprite[4];
+        if (Plant.plantSprites == null) {
+        	Plant.spriteIndices = new byte[4];
+        	Plant.plantSprites = new Sprite[4];
             for (byte b = 0; b < 4; ++b) {
-            	unnamed.Plant.spriteIndices[b] = -1;
-            	unnamed.Plant.plantSprites[b] = null;
+            	Plant.spriteIndices[b] = -1;
+            	Plant.plantSprites[b] = null;
             }
         }
         for (byte b = 0; b < 4; ++b) {
-        	unnamed.Plant.spriteIndices[b] = this.genes[b];
-            if (unnamed.Plant.spriteIndices[b] != -1) {
-                final Image image = (Image)AssetCache.getCached(new StringBuffer().append(GameData.plantNames[unnamed.Plant.spriteIndices[b]]).append(GameData.plantPartFiles[b]).toString());
+        	Plant.spriteIndices[b] = this.genes[b];
+            if (Plant.spriteIndices[b] != -1) {
+                final Image image = (Image)AssetCache.getCached(new StringBuffer().append(GameData.plantNames[Plant.spriteIndices[b]]).append(GameData.plantPartFiles[b]).toString());
                 final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
-                unnamed.Plant.plantSprites[b] = sprite;
+                Plant.plantSprites[b] = sprite;
             }
         }
     }
     
     public static void loadSharedSprites() {
-        if (unnamed.Plant.sharedSprites == null) {
-        	unnamed.Plant.sharedSprites = new Sprite[9];
+        if (Plant.sharedSprites == null) {
+        	Plant.sharedSprites = new Sprite[9];
         }
         for (byte b = 0; b < 9; ++b) {
-        	unnamed.Plant.sharedSprites[b] = null;
+        	Plant.sharedSprites[b] = null;
         }
         for (int i = 0; i < GamePlay.basketUsed.length; ++i) {
-            if (GamePlay.basketUsed[i] && unnamed.Plant.sharedSprites[GamePlay.basketPlant[i]] == null) {
+            if (GamePlay.basketUsed[i] && Plant.sharedSprites[GamePlay.basketPlant[i]] == null) {
                 final String path = new StringBuffer().append(GameData.plantNames[GamePlay.basketPlant[i]]).append(GameData.plantPartFiles[2]).toString();
                 final Image image = (Image)AssetCache.getCached(path);
                 final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
-                unnamed.Plant.sharedSprites[GamePlay.basketPlant[i]] = sprite;
+                Plant.sharedSprites[GamePlay.basketPlant[i]] = sprite;
             }
         }
     }
@@ -519,16 +519,16 @@ public final class Plant extends Item
                                 drawY = this.offsetY[j] - partHeight + 1 + anchorY;
                             }
                             try {
-                                graphics.drawRegion(unnamed.Plant.plantSprites[ref[0]].image, partX, partY, partWidth, partHeight, transform, x + drawX, y + drawY, 0);
+                                graphics.drawRegion(Plant.plantSprites[ref[0]].image, partX, partY, partWidth, partHeight, transform, x + drawX, y + drawY, 0);
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
                                 System.out.println(new StringBuffer().append("spriteId = ").append(ref[0]).toString());
-                                for (int k = 0; k < unnamed.Plant.plantSprites.length; ++k) {
-                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("] = ").append(unnamed.Plant.plantSprites[k]).toString());
-                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("].image = ").append(unnamed.Plant.plantSprites[k].image).toString());
+                                for (int k = 0; k < Plant.plantSprites.length; ++k) {
+                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("] = ").append(Plant.plantSprites[k]).toString());
+                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("].image = ").append(Plant.plantSprites[k].image).toString());
                                 }
-                                final Image image = unnamed.Plant.plantSprites[ref[0]].image;
+                                final Image image = Plant.plantSprites[ref[0]].image;
                                 System.out.println(new StringBuffer().append("Image size: ").append(image.getWidth()).append("x").append(image.getHeight()).toString());
                                 System.out.println(new StringBuffer().append("partX = ").append(partX).append(", ").append("partY = ").append(partY).append(", ").append("partWidth = ").append(partWidth).append(", ").append("partHeight = ").append(partHeight).toString());
                             }
@@ -1059,7 +1059,7 @@ public final class Plant extends Item
     }
     
     public final short getWaterNeed() {
-        final byte factor = unnamed.Plant.waterFactors[this.lifeStage];
+        final byte factor = Plant.waterFactors[this.lifeStage];
         int sum = 0;
         for (byte b = 0; b < 4; ++b) {
             sum += GameData.plantSmallCounts.getValueByte(this.genes[b]);
@@ -1072,7 +1072,7 @@ public final class Plant extends Item
     }
     
     private short getConsumptionWater() {
-        short consumption = (short)(unnamed.Plant.waterFactors[this.lifeStage] * this.getAverageDifficulty() * (75 * this.countUsedSlots() + 10000) / 100000);
+        short consumption = (short)(Plant.waterFactors[this.lifeStage] * this.getAverageDifficulty() * (75 * this.countUsedSlots() + 10000) / 100000);
         if (this.hasAttribute((byte)0)) {
             consumption >>= 1;
         }
@@ -2300,10 +2300,10 @@ public final class Plant extends Item
     }
     
     static {
-        unnamed.Plant.sharedSprites = null;
-        unnamed.Plant.maxSlots = 200L;
-        unnamed.Plant.viewBounds = null;
-        unnamed.Plant.waterFactors = new byte[] { 0, 10, 10, 10, 10, 12, 15, 10, 10, 10, 10 };
+        Plant.sharedSprites = null;
+        Plant.maxSlots = 200L;
+        Plant.viewBounds = null;
+        Plant.waterFactors = new byte[] { 0, 10, 10, 10, 10, 12, 15, 10, 10, 10, 10 };
         blankPlant = new Plant((byte)(-1));
     }
 }
