@@ -79,7 +79,7 @@ public final class Plant extends Item
     private boolean needsRecalc;
     
     public final void loadSprites() {
-        System.out.println(new StringBuffer().append("initPlantSprites at ").append(Midlet.lastFrameTime).toString());
+        System.out.println("initPlantSprites at " + Midlet.lastFrameTime);
         if (Plant.plantSprites == null) {
         	Plant.spriteIndices = new byte[4];
         	Plant.plantSprites = new Sprite[4];
@@ -91,7 +91,7 @@ public final class Plant extends Item
         for (byte b = 0; b < 4; ++b) {
         	Plant.spriteIndices[b] = this.genes[b];
             if (Plant.spriteIndices[b] != -1) {
-                final Image image = (Image)AssetCache.getCached(new StringBuffer().append(GameData.plantNames[Plant.spriteIndices[b]]).append(GameData.plantPartFiles[b]).toString());
+                final Image image = (Image)AssetCache.getCached(GameData.plantNames[Plant.spriteIndices[b]] + GameData.plantPartFiles[b]);
                 final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
                 Plant.plantSprites[b] = sprite;
             }
@@ -107,7 +107,7 @@ public final class Plant extends Item
         }
         for (int i = 0; i < GamePlay.basketUsed.length; ++i) {
             if (GamePlay.basketUsed[i] && Plant.sharedSprites[GamePlay.basketPlant[i]] == null) {
-                final String path = new StringBuffer().append(GameData.plantNames[GamePlay.basketPlant[i]]).append(GameData.plantPartFiles[2]).toString();
+                final String path = GameData.plantNames[GamePlay.basketPlant[i]] + GameData.plantPartFiles[2];
                 final Image image = (Image)AssetCache.getCached(path);
                 final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
                 Plant.sharedSprites[GamePlay.basketPlant[i]] = sprite;
@@ -523,14 +523,14 @@ public final class Plant extends Item
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
-                                System.out.println(new StringBuffer().append("spriteId = ").append(ref[0]).toString());
+                                System.out.println("spriteId = " + ref[0]);
                                 for (int k = 0; k < Plant.plantSprites.length; ++k) {
-                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("] = ").append(Plant.plantSprites[k]).toString());
-                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("].image = ").append(Plant.plantSprites[k].image).toString());
+                                    System.out.println("plantSprites[" + k + "] = " + Plant.plantSprites[k]);
+                                    System.out.println("plantSprites[" + k + "].image = " + Plant.plantSprites[k].image);
                                 }
                                 final Image image = Plant.plantSprites[ref[0]].image;
-                                System.out.println(new StringBuffer().append("Image size: ").append(image.getWidth()).append("x").append(image.getHeight()).toString());
-                                System.out.println(new StringBuffer().append("partX = ").append(partX).append(", ").append("partY = ").append(partY).append(", ").append("partWidth = ").append(partWidth).append(", ").append("partHeight = ").append(partHeight).toString());
+                                System.out.println("Image size: " + image.getWidth() + "x" + image.getHeight());
+                                System.out.println("partX = " + partX + ", " + "partY = " + partY + ", " + "partWidth = " + partWidth + ", " + "partHeight = " + partHeight);
                             }
                         }
                     }
@@ -592,11 +592,11 @@ public final class Plant extends Item
             ++this.stageCounter;
             if (this.stageCounter > 3) {
                 this.growStatus = 3;
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
                 this.resetSlots();
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
                 this.grow();
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
             }
         }
         else {
@@ -1076,7 +1076,7 @@ public final class Plant extends Item
         if (this.hasAttribute((byte)0)) {
             consumption >>= 1;
         }
-        System.out.println(new StringBuffer().append("getConsumptionWater = ").append(consumption).toString());
+        System.out.println("getConsumptionWater = " + consumption);
         return consumption;
     }
     
@@ -1089,7 +1089,7 @@ public final class Plant extends Item
             this.cachedAge = this.getAgeDays();
             this.ageLabel = new FontText("");
             this.ageLabel.append2(GameController.getSprite(431));
-            this.ageLabel.append2(new FontText(new StringBuffer().append(": ").append(this.cachedAge).append(" ").toString()));
+            this.ageLabel.append2(new FontText(": " + this.cachedAge + " "));
             this.ageLabel.append2(GameController.getSprite(40));
         }
         return this.ageLabel;
@@ -1112,7 +1112,7 @@ public final class Plant extends Item
         if (this.isUpgraded()) {
             text.append2(new FontText(" ^^"));
             text.append2(GameController.getSprite(213));
-            text.append2(new FontText(new StringBuffer().append(": ").append(this.getAgeDays()).append(" ").toString()));
+            text.append2(new FontText(": " + this.getAgeDays() + " "));
             text.append2(GameController.getSprite(40));
         }
         final byte[] partTypes = this.getPartTypes();
@@ -1207,7 +1207,7 @@ public final class Plant extends Item
         text.append2(new FontText("."));
         text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(315));
-        text.append2(new FontText(new StringBuffer().append(" ").append(this.getTotalDays()).append(" ").toString()));
+        text.append2(new FontText(" " + this.getTotalDays() + " "));
         text.append2(GameController.getSprite(40));
         super.setIcon(text);
     }
@@ -1501,7 +1501,7 @@ public final class Plant extends Item
             final PlantPart plantPart = PlantPart.instances[index];
             final byte[] refs = plantPart.findPartsByType(elementType, (byte)0);
             if (refs.length <= 0) {
-                throw new RuntimeException(new StringBuffer().append("Not found sick elements. partPlantIndex = ").append(index).append(", ").append("elementType = ").append(elementType).append(", ").append(GameData.plantNames[index]).toString());
+                throw new RuntimeException("Not found sick elements. partPlantIndex = " + index + ", " + "elementType = " + elementType + ", " + GameData.plantNames[index]);
             }
             final byte sickType = refs[(GamePlay.random.nextInt() >>> 1) % refs.length];
             this.layoutValid = false;
@@ -2264,7 +2264,7 @@ public final class Plant extends Item
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            throw new RuntimeException(new StringBuffer().append("Plant figure not loaded: ").append(ex.toString()).toString());
+            throw new RuntimeException("Plant figure not loaded: " + ex.toString());
         }
     }
     
@@ -2273,7 +2273,7 @@ public final class Plant extends Item
         boolean copied = false;
         for (int i = 0; i < 200; ++i) {
             if (this.sourcePlant.slotUsed[i]) {
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
                 if (!this.slotUsed[i]) {
                     this.slotUsed[i] = true;
                     this.partIndex[i] = this.sourcePlant.partIndex[i];
