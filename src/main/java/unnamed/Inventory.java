@@ -58,15 +58,15 @@ public final class Inventory {
 	}
 	
 	public static Item findByType(MultiTypeMap inv, byte type) {
-		return (Item)findMatch(inv, type, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+		return findMatch(inv, type, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 	}
 	
 	public static Item findByTypeAndSubtype(MultiTypeMap inv, byte type, byte subtype) {
-		return (Item)findMatch(inv, type, subtype, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+		return findMatch(inv, type, subtype, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 	}
 	
 	public static Item findByTypeAndSubtype(byte type, byte subtype) {
-		return (Item)findMatch(cache, type, subtype, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
+		return findMatch(cache, type, subtype, (byte)-1, (byte)-1, (byte)-1, (byte)-1);
 	}
 	
 	public static Item findExisting(MultiTypeMap target, Item item) {
@@ -199,7 +199,7 @@ public final class Inventory {
 		MultiTypeMap oking = (MultiTypeMap)counters.getValueObject(type);
 		if (oking == null) {
 			oking = new MultiTypeMap((byte)1, (byte)3, 10);
-			counters.put(type, (Object)oking);
+			counters.put(type, oking);
 		}
 		
 		int val = oking.getValueInt(subtype);
@@ -238,7 +238,7 @@ public final class Inventory {
 	
 	public static MultiTypeMap readItems(DataInputStream dis) throws IOException {
 		MultiTypeMap pplant = new MultiTypeMap((byte)1, (byte)5, 10);
-		short sz = (short)dis.readShort();
+		short sz = dis.readShort();
 		
 		Item t;
 		for (int i = 0; i < sz; i++) {

@@ -376,7 +376,7 @@ public final class Plant extends Item
             final int slot = this.queue[j];
             final int parent = this.parentSlot[slot];
             final byte point = (byte)this.parentChild[slot];
-            final byte parentIndex = (byte)((parent == -1) ? -1 : this.partIndex[parent]);
+            final byte parentIndex = (parent == -1) ? -1 : this.partIndex[parent];
             PlantPart plantPart;
             if (parentIndex == -1) {
                 plantPart = null;
@@ -948,7 +948,7 @@ public final class Plant extends Item
         final short moodPercent = this.getMoodPercent();
         int variantScore = 0;
         final int moodScore = (moodPercent >= 50) ? (100 - moodPercent << 1) : (moodPercent << 1);
-        if (((Item)GamePlay.garden.findUnitAt(this).getParent()).variant == this.getPrimaryType()) {
+        if (GamePlay.garden.findUnitAt(this).getParent().variant == this.getPrimaryType()) {
             variantScore = 100;
         }
         int fertilizerScore = 0;
@@ -1035,7 +1035,7 @@ public final class Plant extends Item
             --score;
         }
         final Item item = GamePlay.garden.findUnitAt(this);
-        if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
+        if (item != null && this.getPrimaryType() != item.getParent().variant) {
             --score;
         }
         return (short)(score * 100 / 3);
@@ -1052,7 +1052,7 @@ public final class Plant extends Item
     public final boolean matchesPrimaryType() {
         boolean matches = true;
         final Item item = GamePlay.garden.findUnitAt(this);
-        if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
+        if (item != null && this.getPrimaryType() != item.getParent().variant) {
             matches = false;
         }
         return matches;
@@ -1699,7 +1699,7 @@ public final class Plant extends Item
                                 }
                             }
                             else if (plant.growStatus == 3) {
-                                final int tableSteps = GameData.plantBaseValues.getValueInt(((Item)plant).variant);
+                                final int tableSteps = GameData.plantBaseValues.getValueInt(plant.variant);
                                 final int steps = tableSteps == 0 ? 1 : tableSteps;
                                 final long interval = plant.getStageDuration((short)3) / steps;
                                 if (plant.currentTime - plant.stageClock >= interval) {
@@ -1928,7 +1928,7 @@ public final class Plant extends Item
                                 waterNeed = parent.bonusB;
                             }
                             parent.bonusB -= waterNeed;
-                            plant.totalEnergy += (long)waterNeed;
+                            plant.totalEnergy += waterNeed;
                             if (plant.health < 100) {
                                 if (plant.health > 0) {
                                     while (plant.currentTime - plant.healthTick >= 18000000L) {
