@@ -87,7 +87,7 @@ public final class Inventory {
 	
 	private static Item findMatch(MultiTypeMap target,
 								   byte type, byte subtype,
-								   byte ge_1, byte ge_2, byte ge_3, byte ge_4) {
+								   byte gene0, byte gene1, byte gene2, byte gene3) {
 		int lsize = target.size;
 		Object[] values = target.getObjectValues();
 		Item t = null;
@@ -103,10 +103,10 @@ public final class Inventory {
 				}
 				else {
 					p = (Plant)t;
-					if (p.genes[0] == ge_1 &&
-						p.genes[1] == ge_2 &&
-						p.genes[2] == ge_3 &&
-						p.genes[3] == ge_4) {
+					if (p.genes[0] == gene0 &&
+						p.genes[1] == gene1 &&
+						p.genes[2] == gene2 &&
+						p.genes[3] == gene3) {
 						return t;
 					}
 				}
@@ -115,19 +115,19 @@ public final class Inventory {
 		return null;
 	}
 	
-	public static MultiTypeMap filterByType(byte type, boolean nonzerodOnly) {
-		return filterByTypes(new byte[] {type}, nonzerodOnly);
+	public static MultiTypeMap filterByType(byte type, boolean nonzeroOnly) {
+		return filterByTypes(new byte[] {type}, nonzeroOnly);
 	}
 	
-	public static MultiTypeMap filterByType(MultiTypeMap target, byte type, boolean nonzerodOnly) {
-		return filterItems(target, new byte[] {type}, nonzerodOnly);
+	public static MultiTypeMap filterByType(MultiTypeMap target, byte type, boolean nonzeroOnly) {
+		return filterItems(target, new byte[] {type}, nonzeroOnly);
 	}
 	
-	public static MultiTypeMap filterByTypes(byte[] types, boolean nonzerodOnly) {
-		return filterItems(cache, types, nonzerodOnly);
+	public static MultiTypeMap filterByTypes(byte[] types, boolean nonzeroOnly) {
+		return filterItems(cache, types, nonzeroOnly);
 	}
 	
-	public static MultiTypeMap filterItems(MultiTypeMap src, byte[] types, boolean nonzerodOnly) {
+	public static MultiTypeMap filterItems(MultiTypeMap src, byte[] types, boolean nonzeroOnly) {
 		MultiTypeMap dest = new MultiTypeMap((byte)1, (byte)5, src.size);
 		Item t;
 		boolean match;
@@ -148,7 +148,7 @@ public final class Inventory {
 				match = true;
 			}
 			
-			if (nonzerodOnly && t.getDuration() == 0) {
+			if (nonzeroOnly && t.getDuration() == 0) {
 				match = false;
 			}
 			
@@ -160,7 +160,7 @@ public final class Inventory {
 		return dest;
 	}
 	
-	public static MultiTypeMap filterItemsByType(byte type, byte[] subtypes, boolean nonzerodOnly) {
+	public static MultiTypeMap filterItemsByType(byte type, byte[] subtypes, boolean nonzeroOnly) {
 		MultiTypeMap src = Inventory.cache;
 		MultiTypeMap dest = new MultiTypeMap((byte)1, (byte)5, 10);
 		boolean match;
@@ -179,7 +179,7 @@ public final class Inventory {
 				}
 			}
 		
-			if (nonzerodOnly && t.getDuration() == 0) {
+			if (nonzeroOnly && t.getDuration() == 0) {
 				match = false;
 			}
 			
@@ -196,13 +196,13 @@ public final class Inventory {
 			counters = new MultiTypeMap((byte)1, (byte)5, 50);
 		}
 		
-		MultiTypeMap oking = (MultiTypeMap)counters.getValueObject(type);
-		if (oking == null) {
-			oking = new MultiTypeMap((byte)1, (byte)3, 10);
-			counters.put(type, oking);
+		MultiTypeMap typeCounts = (MultiTypeMap)counters.getValueObject(type);
+		if (typeCounts == null) {
+			typeCounts = new MultiTypeMap((byte)1, (byte)3, 10);
+			counters.put(type, typeCounts);
 		}
 		
-		int val = oking.getValueInt(subtype);
+		int val = typeCounts.getValueInt(subtype);
 		if (val == -1) {
 			val = deltaval;
 		}
@@ -210,42 +210,42 @@ public final class Inventory {
 			val += deltaval;
 		}
 		
-		oking.put(subtype, val);
+		typeCounts.put(subtype, val);
 	}
 	
 	public static void load(DataInputStream file) throws IOException {
 		int size = file.readInt();
-		byte itp, subt;
+		byte type, subtype;
 		short deltaval;
 		
 		for (int i = 0; i < size; i++) {
-			itp = file.readByte();
-			subt = file.readByte();
+			type = file.readByte();
+			subtype = file.readByte();
 			deltaval = file.readShort();
 			
-			addToCounter(itp, subt, deltaval);
+			addToCounter(type, subtype, deltaval);
 		}
 	}
 	
-	public static void save(DataOutputStream file, MultiTypeMap mp) throws IOException {
-		file.writeShort(mp.size);
+	public static void save(DataOutputStream file, MultiTypeMap items) throws IOException {
+		file.writeShort(items.size);
 		Item item;
-		for (int i = 0; i < mp.size; i++) {
-			item = (Item)mp.getValueObject(mp.getByteKeys()[i]);
+		for (int i = 0; i < items.size; i++) {
+			item = (Item)items.getValueObject(items.getByteKeys()[i]);
 			item.writeTo(file);
 		}
 	}
 	
 	public static MultiTypeMap readItems(DataInputStream dis) throws IOException {
-		MultiTypeMap pplant = new MultiTypeMap((byte)1, (byte)5, 10);
-		short sz = dis.readShort();
+		MultiTypeMap items = new MultiTypeMap((byte)1, (byte)5, 10);
+		short count = dis.readShort();
 		
 		Item t;
-		for (int i = 0; i < sz; i++) {
+		for (int i = 0; i < count; i++) {
 			t = Item.read(dis);
-			pplant.put(pplant.getFreeKey(), t);
+			items.put(items.getFreeKey(), t);
 		}
 		
-		return pplant;
+		return items;
 	}
 }

@@ -68,23 +68,23 @@ public class Item {
 
     public short nameX = 0, nameY = 0, nameWidth = 0, nameHeight = 0;
 
-    public Item(byte part) {
+    public Item(byte type) {
         if (iconMap == null) {
             iconMap = new MultiTypeMap((byte) 1, (byte) 5, 10);
         }
-        itemType = part;
+        itemType = type;
         // some item types start with a type-specific amount
-        if (part == 10) {
+        if (type == 10) {
             setDuration(100);
-        } else if (part == 9) {
+        } else if (type == 9) {
             setDuration(750);
-        } else if (part == 3) {
+        } else if (type == 3) {
             setDuration(15);
         }
     }
 
-    public Item(byte part, byte id) {
-        this(part);
+    public Item(byte type, byte id) {
+        this(type);
         variant = id;
     }
 
@@ -144,12 +144,12 @@ public class Item {
         out.setDuration(count);
         adjustDuration(-count);
         if (itemType == 3) {
-            short sapA = (short) ((int) (bonusB * count / total));
-            short sapB = (short) ((int) (bonusA * count / total));
-            bonusB -= sapA;
-            bonusA -= sapB;
-            out.bonusA = sapB;
-            out.bonusB = sapA;
+            short movedB = (short) ((int) (bonusB * count / total));
+            short movedA = (short) ((int) (bonusA * count / total));
+            bonusB -= movedB;
+            bonusA -= movedA;
+            out.bonusA = movedA;
+            out.bonusB = movedB;
         }
         return (out);
     }
@@ -261,8 +261,8 @@ public class Item {
         cachedDurationLabel = null;
     }
 
-    public final void adjustDuration(long ammount) {
-        setDuration(duration + ammount);
+    public final void adjustDuration(long amount) {
+        setDuration(duration + amount);
         if (((duration == 0) && (itemType == 4))) {
             Plant stem = (Plant) this;
             if (stem.getPartTypes().length > 1) {
@@ -653,16 +653,16 @@ public class Item {
         return (out);
     }
 
-    public final boolean isHit(int xPos, int yPos, int wT, int hT) {
+    public final boolean isHit(int xPos, int yPos, int px, int py) {
         int iconId = drawItem(null, xPos, yPos, false, false);
         boolean ok = false;
         if (iconId != -1) {
             if (iconId < 200) {
                 iconSheet1.frame = (iconId - 100);
-                ok = iconSheet1.hitTest(xPos + 23, yPos + 25, wT, hT);
+                ok = iconSheet1.hitTest(xPos + 23, yPos + 25, px, py);
             } else {
                 iconSheet2.frame = (iconId - 200);
-                ok = iconSheet2.hitTest(xPos + 23, yPos + 25, wT, hT);
+                ok = iconSheet2.hitTest(xPos + 23, yPos + 25, px, py);
             }
         }
         return (ok);

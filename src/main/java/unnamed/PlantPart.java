@@ -95,9 +95,9 @@ public final class PlantPart
 
     if( found )
     {
-      byte[] tempResult = new byte[]{ foundAnimId, foundSpriteId };
-      cache[ partIndexThrough ] = tempResult;
-      return tempResult;
+      byte[] pair = new byte[]{ foundAnimId, foundSpriteId };
+      cache[ partIndexThrough ] = pair;
+      return pair;
     } else
       throw new RuntimeException( "getPartIndexSprite(...): not founded. partIndexThrough = " + partIndexThrough );
 
@@ -169,7 +169,7 @@ public final class PlantPart
     byte plantTypeTo,
     byte plantPartTo,
     byte animation,
-    byte[] ignoreTypes )
+    byte[] plantTypePerBlock )
   {
 
     moves.size = 0;
@@ -195,11 +195,11 @@ public final class PlantPart
         {
           for( int plantTypeFrom = 0; plantTypeFrom < instances.length; plantTypeFrom++ )
           {
-            // When ignoreTypes is given, only the plant type it lists for the current block type
+            // When plantTypePerBlock is given, only the plant type it lists for the current block type
             // is scanned for that block type; every other plant type is skipped.
-            if( ignoreTypes != null )
+            if( plantTypePerBlock != null )
             {
-              if( ignoreTypes[ currBlockType ] != plantTypeFrom )
+              if( plantTypePerBlock[ currBlockType ] != plantTypeFrom )
               {
                 continue;
               }
