@@ -81,8 +81,7 @@ public final class Inventory {
 		}
 		
 			
-		Item i = findMatch(target, item.itemType, item.variant, genes[0], genes[1], genes[2], genes[3]);
-		return i;
+		return findMatch(target, item.itemType, item.variant, genes[0], genes[1], genes[2], genes[3]);
 	}
 	
 	private static Item findMatch(MultiTypeMap target,

@@ -266,12 +266,11 @@ public class Item {
         if (((duration == 0) && (itemType == 4))) {
             Plant stem = (Plant) this;
             if (stem.getPartTypes().length > 1) {
-                Item chunk = this;
                 boolean valid = false;
                 byte[] keys = Inventory.cache.getByteKeys();
                 for (int i = 0; i < Inventory.cache.size; i++) {
                     Item entry = ((Item) Inventory.cache.getValueObject(keys[i]));
-                    if (entry == chunk) {
+                    if (entry == this) {
                         valid = true;
                         break;
                     }
@@ -669,7 +668,6 @@ public class Item {
     }
 
     public final boolean containsPoint(int x, int y) {
-        boolean ok = sprite.hitTest(posX, posY, x, y);
-        return (ok);
+        return (sprite.hitTest(posX, posY, x, y));
     }
 }

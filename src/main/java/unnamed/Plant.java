@@ -1360,8 +1360,7 @@ public final class Plant extends Item
             this.fruitSlots[i] = dataInputStream.readInt();
         }
         final int timerCount = dataInputStream.readInt();
-        final MultiTypeMap timers = this.timers;
-        timers.size = 0;
+        this.timers.size = 0;
         for (int i = 0; i < timerCount; ++i) {
             final long[] entry = { dataInputStream.readLong(), dataInputStream.readLong(), dataInputStream.readLong() };
             this.timers.put(this.timers.getFreeKey(), entry);
