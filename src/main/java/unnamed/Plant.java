@@ -72,11 +72,11 @@ public final class Plant extends Item
     public long lastSaveTime;
     private short shapeSeed;
     public int spriteIndex;
-    private MultiTypeMap stemBuffer;
-    private MultiTypeMap leafBuffer;
-    private MultiTypeMap flowerBuffer;
-    private MultiTypeMap fruitBuffer;
-    private boolean needsRecalc;
+    private MultiTypeMap candidateBuffer;
+    private MultiTypeMap moveBuffer;
+    private MultiTypeMap middleMoveBuffer;
+    private MultiTypeMap endMoveBuffer;
+    private boolean growthLimited;
     
     public final void loadSprites() {
         System.out.println("initPlantSprites at " + Midlet.lastFrameTime);
@@ -163,11 +163,11 @@ public final class Plant extends Item
         this.lastSaveTime = Midlet.lastFrameTime;
         this.shapeSeed = (short)((GamePlay.random.nextInt() >>> 1) % 15);
         this.spriteIndex = 538 + this.variant2 * 15 + this.shapeSeed;
-        this.stemBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.leafBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.flowerBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.fruitBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.needsRecalc = false;
+        this.candidateBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.moveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.middleMoveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.endMoveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.growthLimited = false;
         this.genes[0] = stemGene;
         this.genes[1] = leafGene;
         this.genes[2] = flowerGene;
@@ -241,16 +241,16 @@ public final class Plant extends Item
     
     // Collects free attachment points; when types is given, only parts whose element type is listed
     private MultiTypeMap buildCandidates(final byte[] types) {
-        final MultiTypeMap stemBuffer = this.stemBuffer;
-        stemBuffer.size = 0;
+        final MultiTypeMap candidateBuffer = this.candidateBuffer;
+        candidateBuffer.size = 0;
         int size = 0;
         for (int i = 0; i < 200; ++i) {
             if (this.slotUsed[i]) {
                 final byte type = this.partType[i];
                 final byte index = this.partIndex[i];
-                PlantPart.collectMoves(this.leafBuffer, index, type, (byte)(-1), this.buildSpriteBuffer());
-                for (int j = 0; j < this.leafBuffer.size; ++j) {
-                    final int[] candidate = (int[])this.leafBuffer.getObjectValues()[j];
+                PlantPart.collectMoves(this.moveBuffer, index, type, (byte)(-1), this.plantTypePerBlock());
+                for (int j = 0; j < this.moveBuffer.size; ++j) {
+                    final int[] candidate = (int[])this.moveBuffer.getObjectValues()[j];
                     if (this.findSlot(i, candidate[1]) == -1) {
                         candidate[0] = i;
                         final PlantPart plantPart = PlantPart.instances[candidate[2]];
@@ -265,16 +265,16 @@ public final class Plant extends Item
                             }
                         }
                         if (accepted) {
-                            stemBuffer.put(size++, candidate);
+                            candidateBuffer.put(size++, candidate);
                         }
                     }
                 }
             }
         }
-        return stemBuffer;
+        return candidateBuffer;
     }
 
-    private byte[] buildSpriteBuffer() {
+    private byte[] plantTypePerBlock() {
         final byte[] buffer = new byte[9];
         buffer[0] = this.genes[0];
         buffer[1] = this.genes[0];
@@ -312,16 +312,16 @@ public final class Plant extends Item
                             final byte childSprite = childRef[0];
                             final byte childFrame = childRef[1];
                             if (childPart.partData[childSprite][childFrame][4] != 0) {
-                                PlantPart.collectMoves(this.flowerBuffer, index, type, point, this.buildSpriteBuffer());
-                                for (int j = 0; j < this.flowerBuffer.size; ++j) {
-                                    final int[] middle = (int[])this.flowerBuffer.getObjectValues()[j];
+                                PlantPart.collectMoves(this.middleMoveBuffer, index, type, point, this.plantTypePerBlock());
+                                for (int j = 0; j < this.middleMoveBuffer.size; ++j) {
+                                    final int[] middle = (int[])this.middleMoveBuffer.getObjectValues()[j];
                                     final byte middleIndex = (byte)middle[2];
                                     final byte middleType = (byte)middle[3];
                                     final int middleTransform = middle[4];
                                     final byte combined = Sprite.transformTable[transform][middleTransform];
-                                    PlantPart.collectMoves(this.fruitBuffer, middleIndex, middleType, (byte)(-1), this.buildSpriteBuffer());
-                                    for (int k = 0; k < this.fruitBuffer.size; ++k) {
-                                        final int[] end = (int[])this.fruitBuffer.getObjectValues()[k];
+                                    PlantPart.collectMoves(this.endMoveBuffer, middleIndex, middleType, (byte)(-1), this.plantTypePerBlock());
+                                    for (int k = 0; k < this.endMoveBuffer.size; ++k) {
+                                        final int[] end = (int[])this.endMoveBuffer.getObjectValues()[k];
                                         final int endPoint = end[1];
                                         final byte endTransform = Sprite.transformTable[combined][(byte)end[4]];
                                         if (end[3] == childType && endTransform == childTransform) {
@@ -359,7 +359,7 @@ public final class Plant extends Item
     }
     
     // Computes part offsets by walking the tree breadth first from the root
-    private void updateLayout2() {
+    private void layoutParts() {
         this.queueLength = 0;
         if (this.computed != null) {
             for (int i = 0; i < this.computed.length; ++i) {
@@ -452,7 +452,7 @@ public final class Plant extends Item
                         final int right = x + w - 1;
                         final int top = y;
                         final int bottom = y + h - 1;
-                        int shift = this.needsRecalc ? 1 : 0;
+                        int shift = this.growthLimited ? 1 : 0;
                         if (left < Plant.viewBounds[0] >> shift || right > Plant.viewBounds[1] >> shift || top < Plant.viewBounds[2] >> shift || bottom > Plant.viewBounds[3] >> shift) {
                             outside = true;
                         }
@@ -465,7 +465,7 @@ public final class Plant extends Item
     
     public final void draw(final Graphics graphics, final int x, final int y) {
         if (!this.layoutValid) {
-            this.updateLayout2();
+            this.layoutParts();
         }
         if (this.growStatus == 1) {
             GamePlay.sproutSheet.frame = 0;
@@ -771,7 +771,7 @@ public final class Plant extends Item
                                 grown = this.syncFromSource();
                             }
                             if (grown) {
-                                this.updateLayout2();
+                                this.layoutParts();
                                 // Undo the step when the plant would leave the view
                                 if (this.needsRepositioning()) {
                                     copyState(Plant.blankPlant, this);
@@ -1640,22 +1640,22 @@ public final class Plant extends Item
                         }
                         else {
                             final Item bed = GamePlay.garden.findUnitAt(plant);
-                            plant.needsRecalc = false;
+                            plant.growthLimited = false;
                             if (!bed.hasValue()) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             if (!plant.matchesPrimaryType()) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             boolean enoughFertilizer = true;
                             if (GamePlay.garden.findUnitAt(plant).getParent().bonusB < plant.getWaterNeed()) {
                                 enoughFertilizer = false;
                             }
                             if (!enoughFertilizer) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             if (!plant.isNotWetEnough()) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             if (plant.getNutrientPercent() < 60) {
                                 plant.warned60 = true;
@@ -2182,7 +2182,7 @@ public final class Plant extends Item
                     continue;
                 }
                 if (!this.layoutValid) {
-                    this.updateLayout2();
+                    this.layoutParts();
                 }
                 final int x = this.offsetX[j];
                 final int y = this.offsetY[j];
