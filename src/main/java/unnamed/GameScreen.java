@@ -669,7 +669,7 @@ public final class GameScreen extends Item {
 								}
 								
 							} else if(b == 7 && mount.lifeStage == 7) {
-								byte quality = mount.damage[c];
+								byte quality = mount.seedCounts[c];
 								if(quality > 0) {
 									Plant seed = new Plant(mount.genes[0], mount.genes[1], mount.genes[2], mount.genes[3]);
 									if(mount.genes[0] == 2 || mount.genes[1] == 2 || mount.genes[2] == 2 || mount.genes[3] == 2) {

@@ -28,7 +28,7 @@ public final class Plant extends Item
     public byte[] partTransform;
     private int[] parentSlot;
     private int[] parentChild;
-    public byte[] damage;
+    public byte[] seedCounts;
     private boolean[] fruitSet;
     private int[] fruitSlots;
     private MultiTypeMap timers;
@@ -183,7 +183,7 @@ public final class Plant extends Item
             this.partTransform = new byte[200];
             this.parentSlot = new int[200];
             this.parentChild = new int[200];
-            this.damage = new byte[200];
+            this.seedCounts = new byte[200];
             this.computed = new boolean[200];
             this.offsetX = new int[200];
             this.offsetY = new int[200];
@@ -195,7 +195,7 @@ public final class Plant extends Item
             this.slotUsed[i] = false;
             this.computed[i] = false;
             this.fruitSet[i] = false;
-            this.damage[i] = 0;
+            this.seedCounts[i] = 0;
         }
         this.layoutValid = false;
     }
@@ -612,7 +612,7 @@ public final class Plant extends Item
                     this.partTransform[0] = (byte)((((GamePlay.random.nextInt() >>> 1) % 2 == 0) ? 0 : 2));
                     this.parentSlot[0] = -1;
                     this.parentChild[0] = -1;
-                    this.damage[0] = 0;
+                    this.seedCounts[0] = 0;
                     grown = true;
                 }
                 else {
@@ -638,7 +638,7 @@ public final class Plant extends Item
                                 this.partTransform[freeSlot] = (byte)((((GamePlay.random.nextInt() >>> 1) % 2 == 0) ? 0 : 2));
                                 this.parentSlot[freeSlot] = -1;
                                 this.parentChild[freeSlot] = -1;
-                                this.damage[freeSlot] = 0;
+                                this.seedCounts[freeSlot] = 0;
                                 this.parentSlot[rootSlot] = freeSlot;
                                 this.parentChild[rootSlot] = i;
                                 grown = true;
@@ -706,7 +706,7 @@ public final class Plant extends Item
                                         this.partTransform[freeSlot] = combined;
                                         this.parentSlot[freeSlot] = candidate[0];
                                         this.parentChild[freeSlot] = candidate[1];
-                                        this.damage[freeSlot] = 0;
+                                        this.seedCounts[freeSlot] = 0;
                                         timer = new long[] { candidate[0], candidate[1], this.currentTime + 86400000L };
                                         grown = true;
                                     }
@@ -758,7 +758,7 @@ public final class Plant extends Item
                                         this.partTransform[freeSlot] = Sprite.transformTable[parentTransform][transform];
                                         this.parentSlot[freeSlot] = parent;
                                         this.parentChild[freeSlot] = point;
-                                        this.damage[freeSlot] = 0;
+                                        this.seedCounts[freeSlot] = 0;
                                         this.parentSlot[child] = freeSlot;
                                         this.parentChild[child] = endPoint;
                                         timer = new long[] { this.parentSlot[freeSlot], this.parentChild[freeSlot], this.currentTime + 86400000L };
@@ -1303,7 +1303,7 @@ public final class Plant extends Item
             dataOutputStream.writeByte(this.partTransform[i]);
             dataOutputStream.writeInt(this.parentSlot[i]);
             dataOutputStream.writeInt(this.parentChild[i]);
-            dataOutputStream.writeByte(this.damage[i]);
+            dataOutputStream.writeByte(this.seedCounts[i]);
             dataOutputStream.writeBoolean(this.fruitSet[i]);
             dataOutputStream.writeInt(this.fruitSlots[i]);
         }
@@ -1355,7 +1355,7 @@ public final class Plant extends Item
             this.partTransform[i] = dataInputStream.readByte();
             this.parentSlot[i] = dataInputStream.readInt();
             this.parentChild[i] = dataInputStream.readInt();
-            this.damage[i] = dataInputStream.readByte();
+            this.seedCounts[i] = dataInputStream.readByte();
             this.fruitSet[i] = dataInputStream.readBoolean();
             this.fruitSlots[i] = dataInputStream.readInt();
         }
@@ -1411,7 +1411,7 @@ public final class Plant extends Item
         for (int k = 0; k < this.queueLength; ++k) {
             final int removed = this.queue[k];
             this.slotUsed[removed] = false;
-            this.damage[removed] = 0;
+            this.seedCounts[removed] = 0;
             for (int l = 0; l < this.fruitSlots.length; ++l) {
                 if (this.fruitSet[l] && this.fruitSlots[l] == removed) {
                     this.fruitSet[l] = false;
@@ -2129,8 +2129,8 @@ public final class Plant extends Item
         if (this.countFruitSlots() == 0) {
             return;
         }
-        for (int i = 0; i < this.damage.length; ++i) {
-            this.damage[i] = 0;
+        for (int i = 0; i < this.seedCounts.length; ++i) {
+            this.seedCounts[i] = 0;
         }
         int amount = 3;
         if (GamePlay.garden.hasTileType((byte)5) && (super.variant == 1 || super.variant == 7)) {
@@ -2153,7 +2153,7 @@ public final class Plant extends Item
                     ++seen;
                 }
                 if (pick == seen - 1) {
-                    ++this.damage[this.fruitSlots[k]];
+                    ++this.seedCounts[this.fruitSlots[k]];
                     break;
                 }
             }
@@ -2224,7 +2224,7 @@ public final class Plant extends Item
             to.partTransform = null;
             to.parentSlot = null;
             to.parentChild = null;
-            to.damage = null;
+            to.seedCounts = null;
             to.fruitSet = null;
             to.fruitSlots = null;
             System.out.println("from.structureIndexUsed = null");
@@ -2238,7 +2238,7 @@ public final class Plant extends Item
             to.partTransform[i] = from.partTransform[i];
             to.parentSlot[i] = from.parentSlot[i];
             to.parentChild[i] = from.parentChild[i];
-            to.damage[i] = from.damage[i];
+            to.seedCounts[i] = from.seedCounts[i];
             to.fruitSet[i] = from.fruitSet[i];
             to.fruitSlots[i] = from.fruitSlots[i];
         }
