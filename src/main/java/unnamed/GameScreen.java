@@ -1222,7 +1222,7 @@ public final class GameScreen extends Item {
 		Plant m = gs.getMount();
 		if(m != null && m.hasAttribute((byte) 3)) {
 			if(Midlet.lastFrameTime - m.spawnTime > 30000L) {
-				if(Midlet.lastFrameTime - m.lastSaveTime > Plant.maxSlots * GameController.sprites[m.spriteIndex].chars.length) {
+				if(Midlet.lastFrameTime - m.lastSaveTime > Plant.millisPerChar * GameController.sprites[m.spriteIndex].chars.length) {
 					m.harvestTime = Midlet.lastFrameTime;
 					m.reshuffleShape();
 				}

@@ -15,7 +15,7 @@ public final class Plant extends Item
     private static Sprite[] plantSprites;
     private static byte[] spriteIndices;
     public static Sprite[] sharedSprites;
-    public static long maxSlots;
+    public static long millisPerChar;
     private byte[] visibleTypes;
     private byte[] growTypes;
     private byte[] flowerTypes;
@@ -2300,7 +2300,7 @@ public final class Plant extends Item
     
     static {
         Plant.sharedSprites = null;
-        Plant.maxSlots = 200L;
+        Plant.millisPerChar = 200L;
         Plant.viewBounds = null;
         Plant.waterFactors = new byte[] { 0, 10, 10, 10, 10, 12, 15, 10, 10, 10, 10 };
         blankPlant = new Plant((byte)(-1));
