@@ -567,7 +567,7 @@ public final class GameScreen extends Item {
 					GamePlay.changeMode((byte) 5);
 					if(getMount() != null) {
 						getMount().spawnTime = Midlet.lastFrameTime;
-						getMount().reshuffleShape();
+						getMount().pickPhrase();
 					}
 				}
 			}
@@ -585,7 +585,7 @@ public final class GameScreen extends Item {
 					GamePlay.changeMode((byte) 5);
 					if(getMount() != null) {
 						getMount().spawnTime = Midlet.lastFrameTime;
-						getMount().reshuffleShape();
+						getMount().pickPhrase();
 					}
 				}
 			}
@@ -654,7 +654,7 @@ public final class GameScreen extends Item {
 						GamePlay.changeMode((byte) 5);
 						if(getMount() != null) {
 							getMount().spawnTime = Midlet.lastFrameTime;
-							getMount().reshuffleShape();
+							getMount().pickPhrase();
 						}
 					}
 				} else {
@@ -862,7 +862,7 @@ public final class GameScreen extends Item {
 							GamePlay.changeMode((byte) 5);
 							if(getMount() != null) {
 								getMount().spawnTime = Midlet.lastFrameTime;
-								getMount().reshuffleShape();
+								getMount().pickPhrase();
 							}
 						}
 					} else {
@@ -1222,17 +1222,17 @@ public final class GameScreen extends Item {
 		Plant m = gs.getMount();
 		if(m != null && m.hasAttribute((byte) 3)) {
 			if(Midlet.lastFrameTime - m.spawnTime > 30000L) {
-				if(Midlet.lastFrameTime - m.lastSaveTime > Plant.millisPerChar * GameController.sprites[m.spriteIndex].chars.length) {
-					m.harvestTime = Midlet.lastFrameTime;
-					m.reshuffleShape();
+				if(Midlet.lastFrameTime - m.phraseStartTime > Plant.millisPerChar * GameController.sprites[m.spriteIndex].chars.length) {
+					m.phraseEndTime = Midlet.lastFrameTime;
+					m.pickPhrase();
 				}
-				if(Midlet.lastFrameTime - m.harvestTime > 10000L) {
+				if(Midlet.lastFrameTime - m.phraseEndTime > 10000L) {
 					m.drawInfoPanel(g);
 				} else {
-					m.lastSaveTime = Midlet.lastFrameTime;
+					m.phraseStartTime = Midlet.lastFrameTime;
 				}
 			} else {
-				m.lastSaveTime = Midlet.lastFrameTime;
+				m.phraseStartTime = Midlet.lastFrameTime;
 			}
 		}
 	}

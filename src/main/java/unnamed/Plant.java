@@ -46,7 +46,7 @@ public final class Plant extends Item
     public short energy;
     private long energyTick;
     public MultiTypeMap parts;
-    private byte variant2;
+    private byte phraseSet;
     private byte stageCounter;
     public long totalEnergy;
     public long lastCheck;
@@ -68,9 +68,9 @@ public final class Plant extends Item
     private int[] queue;
     private int queueLength;
     public long spawnTime;
-    public long harvestTime;
-    public long lastSaveTime;
-    private short shapeSeed;
+    public long phraseEndTime;
+    public long phraseStartTime;
+    private short phraseIndex;
     public int spriteIndex;
     private MultiTypeMap candidateBuffer;
     private MultiTypeMap moveBuffer;
@@ -140,7 +140,7 @@ public final class Plant extends Item
         this.energy = 15;
         this.energyTick = 0L;
         this.parts = new MultiTypeMap((byte)1, (byte)5, 8);
-        this.variant2 = (byte)(1 + (GamePlay.random.nextInt() >>> 1) % 4);
+        this.phraseSet = (byte)(1 + (GamePlay.random.nextInt() >>> 1) % 4);
         this.stageCounter = 0;
         this.totalEnergy = 0L;
         this.lastCheck = 0L;
@@ -159,10 +159,10 @@ public final class Plant extends Item
         this.queue = null;
         this.queueLength = 0;
         this.spawnTime = Midlet.lastFrameTime;
-        this.harvestTime = Midlet.lastFrameTime;
-        this.lastSaveTime = Midlet.lastFrameTime;
-        this.shapeSeed = (short)((GamePlay.random.nextInt() >>> 1) % 15);
-        this.spriteIndex = 538 + this.variant2 * 15 + this.shapeSeed;
+        this.phraseEndTime = Midlet.lastFrameTime;
+        this.phraseStartTime = Midlet.lastFrameTime;
+        this.phraseIndex = (short)((GamePlay.random.nextInt() >>> 1) % 15);
+        this.spriteIndex = 538 + this.phraseSet * 15 + this.phraseIndex;
         this.candidateBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
         this.moveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
         this.middleMoveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
@@ -1283,7 +1283,7 @@ public final class Plant extends Item
         dataOutputStream.writeShort(this.energy);
         dataOutputStream.writeLong(this.energyTick);
         Inventory.save(dataOutputStream, this.parts);
-        dataOutputStream.writeByte(this.variant2);
+        dataOutputStream.writeByte(this.phraseSet);
         dataOutputStream.writeByte(this.stageCounter);
         dataOutputStream.writeLong(this.totalEnergy);
         dataOutputStream.writeLong(this.lastCheck);
@@ -1336,7 +1336,7 @@ public final class Plant extends Item
         this.energy = dataInputStream.readShort();
         this.energyTick = dataInputStream.readLong();
         this.parts = Inventory.readItems(dataInputStream);
-        this.variant2 = dataInputStream.readByte();
+        this.phraseSet = dataInputStream.readByte();
         this.stageCounter = dataInputStream.readByte();
         this.totalEnergy = dataInputStream.readLong();
         this.lastCheck = dataInputStream.readLong();
@@ -2053,12 +2053,12 @@ public final class Plant extends Item
         return found;
     }
     
-    public final void reshuffleShape() {
-        final short shapeSeed = (short)((GamePlay.random.nextInt() >>> 1) % 15);
-        if (shapeSeed != this.shapeSeed) {
-            this.shapeSeed = shapeSeed;
+    public final void pickPhrase() {
+        final short phraseIndex = (short)((GamePlay.random.nextInt() >>> 1) % 15);
+        if (phraseIndex != this.phraseIndex) {
+            this.phraseIndex = phraseIndex;
         }
-        this.spriteIndex = 538 + this.variant2 * 15 + this.shapeSeed;
+        this.spriteIndex = 538 + this.phraseSet * 15 + this.phraseIndex;
     }
     
     public final boolean drawInfoPanel(final Graphics graphics) {
