@@ -530,7 +530,7 @@ public final class Plant extends Item
                                 }
                                 final Image image = Plant.plantSprites[ref[0]].image;
                                 System.out.println("Image size: " + image.getWidth() + "x" + image.getHeight());
-                                System.out.println("partX = " + partX + ", " + "partY = " + partY + ", " + "partWidth = " + partWidth + ", " + "partHeight = " + partHeight);
+                                System.out.println("partX = " + partX + ", partY = " + partY + ", partWidth = " + partWidth + ", partHeight = " + partHeight);
                             }
                         }
                     }
@@ -1500,7 +1500,7 @@ public final class Plant extends Item
             final PlantPart plantPart = PlantPart.instances[index];
             final byte[] refs = plantPart.findPartsByType(elementType, (byte)0);
             if (refs.length <= 0) {
-                throw new RuntimeException("Not found sick elements. partPlantIndex = " + index + ", " + "elementType = " + elementType + ", " + GameData.plantNames[index]);
+                throw new RuntimeException("Not found sick elements. partPlantIndex = " + index + ", elementType = " + elementType + ", " + GameData.plantNames[index]);
             }
             final byte sickType = refs[(GamePlay.random.nextInt() >>> 1) % refs.length];
             this.layoutValid = false;
