@@ -15,7 +15,7 @@ public final class Plant extends Item
     private static Sprite[] plantSprites;
     private static byte[] spriteIndices;
     public static Sprite[] sharedSprites;
-    public static long maxSlots;
+    public static long millisPerChar;
     private byte[] visibleTypes;
     private byte[] growTypes;
     private byte[] flowerTypes;
@@ -28,7 +28,7 @@ public final class Plant extends Item
     public byte[] partTransform;
     private int[] parentSlot;
     private int[] parentChild;
-    public byte[] damage;
+    public byte[] seedCounts;
     private boolean[] fruitSet;
     private int[] fruitSlots;
     private MultiTypeMap timers;
@@ -46,7 +46,7 @@ public final class Plant extends Item
     public short energy;
     private long energyTick;
     public MultiTypeMap parts;
-    private byte variant2;
+    private byte phraseSet;
     private byte stageCounter;
     public long totalEnergy;
     public long lastCheck;
@@ -68,49 +68,49 @@ public final class Plant extends Item
     private int[] queue;
     private int queueLength;
     public long spawnTime;
-    public long harvestTime;
-    public long lastSaveTime;
-    private short shapeSeed;
+    public long phraseEndTime;
+    public long phraseStartTime;
+    private short phraseIndex;
     public int spriteIndex;
-    private MultiTypeMap stemBuffer;
-    private MultiTypeMap leafBuffer;
-    private MultiTypeMap flowerBuffer;
-    private MultiTypeMap fruitBuffer;
-    private boolean needsRecalc;
+    private MultiTypeMap candidateBuffer;
+    private MultiTypeMap moveBuffer;
+    private MultiTypeMap middleMoveBuffer;
+    private MultiTypeMap endMoveBuffer;
+    private boolean growthLimited;
     
     public final void loadSprites() {
-        System.out.println(new StringBuffer().append("initPlantSprites at ").append(Midlet.lastFrameTime).toString());
-        if (unnamed.Plant.plantSprites == null) {
-        	unnamed.Plant.spriteIndices = new byte[4];
-        	unnamed.Plant.plantSprites = new Sprite[4];
+        System.out.println("initPlantSprites at " + Midlet.lastFrameTime);
+        if (Plant.plantSprites == null) {
+        	Plant.spriteIndices = new byte[4];
+        	Plant.plantSprites = new Sprite[4];
             for (byte b = 0; b < 4; ++b) {
-            	unnamed.Plant.spriteIndices[b] = -1;
-            	unnamed.Plant.plantSprites[b] = null;
+            	Plant.spriteIndices[b] = -1;
+            	Plant.plantSprites[b] = null;
             }
         }
         for (byte b = 0; b < 4; ++b) {
-        	unnamed.Plant.spriteIndices[b] = this.genes[b];
-            if (unnamed.Plant.spriteIndices[b] != -1) {
-                final Image image = (Image)AssetCache.getCached(new StringBuffer().append(GameData.plantNames[unnamed.Plant.spriteIndices[b]]).append(GameData.plantPartFiles[b]).toString());
+        	Plant.spriteIndices[b] = this.genes[b];
+            if (Plant.spriteIndices[b] != -1) {
+                final Image image = (Image)AssetCache.getCached(GameData.plantNames[Plant.spriteIndices[b]] + GameData.plantPartFiles[b]);
                 final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
-                unnamed.Plant.plantSprites[b] = sprite;
+                Plant.plantSprites[b] = sprite;
             }
         }
     }
     
     public static void loadSharedSprites() {
-        if (unnamed.Plant.sharedSprites == null) {
-        	unnamed.Plant.sharedSprites = new Sprite[9];
+        if (Plant.sharedSprites == null) {
+        	Plant.sharedSprites = new Sprite[9];
         }
         for (byte b = 0; b < 9; ++b) {
-        	unnamed.Plant.sharedSprites[b] = null;
+        	Plant.sharedSprites[b] = null;
         }
         for (int i = 0; i < GamePlay.basketUsed.length; ++i) {
-            if (GamePlay.basketUsed[i] && unnamed.Plant.sharedSprites[GamePlay.basketPlant[i]] == null) {
-                final String path = new StringBuffer().append(GameData.plantNames[GamePlay.basketPlant[i]]).append(GameData.plantPartFiles[2]).toString();
+            if (GamePlay.basketUsed[i] && Plant.sharedSprites[GamePlay.basketPlant[i]] == null) {
+                final String path = GameData.plantNames[GamePlay.basketPlant[i]] + GameData.plantPartFiles[2];
                 final Image image = (Image)AssetCache.getCached(path);
                 final Sprite sprite = new Sprite(image, image.getWidth(), image.getHeight());
-                unnamed.Plant.sharedSprites[GamePlay.basketPlant[i]] = sprite;
+                Plant.sharedSprites[GamePlay.basketPlant[i]] = sprite;
             }
         }
     }
@@ -140,7 +140,7 @@ public final class Plant extends Item
         this.energy = 15;
         this.energyTick = 0L;
         this.parts = new MultiTypeMap((byte)1, (byte)5, 8);
-        this.variant2 = (byte)(1 + (GamePlay.random.nextInt() >>> 1) % 4);
+        this.phraseSet = (byte)(1 + (GamePlay.random.nextInt() >>> 1) % 4);
         this.stageCounter = 0;
         this.totalEnergy = 0L;
         this.lastCheck = 0L;
@@ -159,15 +159,15 @@ public final class Plant extends Item
         this.queue = null;
         this.queueLength = 0;
         this.spawnTime = Midlet.lastFrameTime;
-        this.harvestTime = Midlet.lastFrameTime;
-        this.lastSaveTime = Midlet.lastFrameTime;
-        this.shapeSeed = (short)((GamePlay.random.nextInt() >>> 1) % 15);
-        this.spriteIndex = 538 + this.variant2 * 15 + this.shapeSeed;
-        this.stemBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.leafBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.flowerBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.fruitBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
-        this.needsRecalc = false;
+        this.phraseEndTime = Midlet.lastFrameTime;
+        this.phraseStartTime = Midlet.lastFrameTime;
+        this.phraseIndex = (short)((GamePlay.random.nextInt() >>> 1) % 15);
+        this.spriteIndex = 538 + this.phraseSet * 15 + this.phraseIndex;
+        this.candidateBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.moveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.middleMoveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.endMoveBuffer = new MultiTypeMap((byte)3, (byte)5, 10);
+        this.growthLimited = false;
         this.genes[0] = stemGene;
         this.genes[1] = leafGene;
         this.genes[2] = flowerGene;
@@ -183,7 +183,7 @@ public final class Plant extends Item
             this.partTransform = new byte[200];
             this.parentSlot = new int[200];
             this.parentChild = new int[200];
-            this.damage = new byte[200];
+            this.seedCounts = new byte[200];
             this.computed = new boolean[200];
             this.offsetX = new int[200];
             this.offsetY = new int[200];
@@ -195,7 +195,7 @@ public final class Plant extends Item
             this.slotUsed[i] = false;
             this.computed[i] = false;
             this.fruitSet[i] = false;
-            this.damage[i] = 0;
+            this.seedCounts[i] = 0;
         }
         this.layoutValid = false;
     }
@@ -241,16 +241,16 @@ public final class Plant extends Item
     
     // Collects free attachment points; when types is given, only parts whose element type is listed
     private MultiTypeMap buildCandidates(final byte[] types) {
-        final MultiTypeMap stemBuffer = this.stemBuffer;
-        stemBuffer.size = 0;
+        final MultiTypeMap candidateBuffer = this.candidateBuffer;
+        candidateBuffer.size = 0;
         int size = 0;
         for (int i = 0; i < 200; ++i) {
             if (this.slotUsed[i]) {
                 final byte type = this.partType[i];
                 final byte index = this.partIndex[i];
-                PlantPart.collectMoves(this.leafBuffer, index, type, (byte)(-1), this.buildSpriteBuffer());
-                for (int j = 0; j < this.leafBuffer.size; ++j) {
-                    final int[] candidate = (int[])this.leafBuffer.getObjectValues()[j];
+                PlantPart.collectMoves(this.moveBuffer, index, type, (byte)(-1), this.plantTypePerBlock());
+                for (int j = 0; j < this.moveBuffer.size; ++j) {
+                    final int[] candidate = (int[])this.moveBuffer.getObjectValues()[j];
                     if (this.findSlot(i, candidate[1]) == -1) {
                         candidate[0] = i;
                         final PlantPart plantPart = PlantPart.instances[candidate[2]];
@@ -265,16 +265,16 @@ public final class Plant extends Item
                             }
                         }
                         if (accepted) {
-                            stemBuffer.put(size++, candidate);
+                            candidateBuffer.put(size++, candidate);
                         }
                     }
                 }
             }
         }
-        return stemBuffer;
+        return candidateBuffer;
     }
 
-    private byte[] buildSpriteBuffer() {
+    private byte[] plantTypePerBlock() {
         final byte[] buffer = new byte[9];
         buffer[0] = this.genes[0];
         buffer[1] = this.genes[0];
@@ -312,16 +312,16 @@ public final class Plant extends Item
                             final byte childSprite = childRef[0];
                             final byte childFrame = childRef[1];
                             if (childPart.partData[childSprite][childFrame][4] != 0) {
-                                PlantPart.collectMoves(this.flowerBuffer, index, type, point, this.buildSpriteBuffer());
-                                for (int j = 0; j < this.flowerBuffer.size; ++j) {
-                                    final int[] middle = (int[])this.flowerBuffer.getObjectValues()[j];
+                                PlantPart.collectMoves(this.middleMoveBuffer, index, type, point, this.plantTypePerBlock());
+                                for (int j = 0; j < this.middleMoveBuffer.size; ++j) {
+                                    final int[] middle = (int[])this.middleMoveBuffer.getObjectValues()[j];
                                     final byte middleIndex = (byte)middle[2];
                                     final byte middleType = (byte)middle[3];
                                     final int middleTransform = middle[4];
                                     final byte combined = Sprite.transformTable[transform][middleTransform];
-                                    PlantPart.collectMoves(this.fruitBuffer, middleIndex, middleType, (byte)(-1), this.buildSpriteBuffer());
-                                    for (int k = 0; k < this.fruitBuffer.size; ++k) {
-                                        final int[] end = (int[])this.fruitBuffer.getObjectValues()[k];
+                                    PlantPart.collectMoves(this.endMoveBuffer, middleIndex, middleType, (byte)(-1), this.plantTypePerBlock());
+                                    for (int k = 0; k < this.endMoveBuffer.size; ++k) {
+                                        final int[] end = (int[])this.endMoveBuffer.getObjectValues()[k];
                                         final int endPoint = end[1];
                                         final byte endTransform = Sprite.transformTable[combined][(byte)end[4]];
                                         if (end[3] == childType && endTransform == childTransform) {
@@ -359,7 +359,7 @@ public final class Plant extends Item
     }
     
     // Computes part offsets by walking the tree breadth first from the root
-    private void updateLayout2() {
+    private void layoutParts() {
         this.queueLength = 0;
         if (this.computed != null) {
             for (int i = 0; i < this.computed.length; ++i) {
@@ -376,7 +376,7 @@ public final class Plant extends Item
             final int slot = this.queue[j];
             final int parent = this.parentSlot[slot];
             final byte point = (byte)this.parentChild[slot];
-            final byte parentIndex = (byte)((parent == -1) ? -1 : this.partIndex[parent]);
+            final byte parentIndex = (parent == -1) ? -1 : this.partIndex[parent];
             PlantPart plantPart;
             if (parentIndex == -1) {
                 plantPart = null;
@@ -452,7 +452,7 @@ public final class Plant extends Item
                         final int right = x + w - 1;
                         final int top = y;
                         final int bottom = y + h - 1;
-                        int shift = this.needsRecalc ? 1 : 0;
+                        int shift = this.growthLimited ? 1 : 0;
                         if (left < Plant.viewBounds[0] >> shift || right > Plant.viewBounds[1] >> shift || top < Plant.viewBounds[2] >> shift || bottom > Plant.viewBounds[3] >> shift) {
                             outside = true;
                         }
@@ -465,7 +465,7 @@ public final class Plant extends Item
     
     public final void draw(final Graphics graphics, final int x, final int y) {
         if (!this.layoutValid) {
-            this.updateLayout2();
+            this.layoutParts();
         }
         if (this.growStatus == 1) {
             GamePlay.sproutSheet.frame = 0;
@@ -519,18 +519,18 @@ public final class Plant extends Item
                                 drawY = this.offsetY[j] - partHeight + 1 + anchorY;
                             }
                             try {
-                                graphics.drawRegion(unnamed.Plant.plantSprites[ref[0]].image, partX, partY, partWidth, partHeight, transform, x + drawX, y + drawY, 0);
+                                graphics.drawRegion(Plant.plantSprites[ref[0]].image, partX, partY, partWidth, partHeight, transform, x + drawX, y + drawY, 0);
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
-                                System.out.println(new StringBuffer().append("spriteId = ").append(ref[0]).toString());
-                                for (int k = 0; k < unnamed.Plant.plantSprites.length; ++k) {
-                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("] = ").append(unnamed.Plant.plantSprites[k]).toString());
-                                    System.out.println(new StringBuffer().append("plantSprites[").append(k).append("].image = ").append(unnamed.Plant.plantSprites[k].image).toString());
+                                System.out.println("spriteId = " + ref[0]);
+                                for (int k = 0; k < Plant.plantSprites.length; ++k) {
+                                    System.out.println("plantSprites[" + k + "] = " + Plant.plantSprites[k]);
+                                    System.out.println("plantSprites[" + k + "].image = " + Plant.plantSprites[k].image);
                                 }
-                                final Image image = unnamed.Plant.plantSprites[ref[0]].image;
-                                System.out.println(new StringBuffer().append("Image size: ").append(image.getWidth()).append("x").append(image.getHeight()).toString());
-                                System.out.println(new StringBuffer().append("partX = ").append(partX).append(", ").append("partY = ").append(partY).append(", ").append("partWidth = ").append(partWidth).append(", ").append("partHeight = ").append(partHeight).toString());
+                                final Image image = Plant.plantSprites[ref[0]].image;
+                                System.out.println("Image size: " + image.getWidth() + "x" + image.getHeight());
+                                System.out.println("partX = " + partX + ", partY = " + partY + ", partWidth = " + partWidth + ", partHeight = " + partHeight);
                             }
                         }
                     }
@@ -592,11 +592,11 @@ public final class Plant extends Item
             ++this.stageCounter;
             if (this.stageCounter > 3) {
                 this.growStatus = 3;
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
                 this.resetSlots();
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
                 this.grow();
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
             }
         }
         else {
@@ -612,7 +612,7 @@ public final class Plant extends Item
                     this.partTransform[0] = (byte)((((GamePlay.random.nextInt() >>> 1) % 2 == 0) ? 0 : 2));
                     this.parentSlot[0] = -1;
                     this.parentChild[0] = -1;
-                    this.damage[0] = 0;
+                    this.seedCounts[0] = 0;
                     grown = true;
                 }
                 else {
@@ -638,7 +638,7 @@ public final class Plant extends Item
                                 this.partTransform[freeSlot] = (byte)((((GamePlay.random.nextInt() >>> 1) % 2 == 0) ? 0 : 2));
                                 this.parentSlot[freeSlot] = -1;
                                 this.parentChild[freeSlot] = -1;
-                                this.damage[freeSlot] = 0;
+                                this.seedCounts[freeSlot] = 0;
                                 this.parentSlot[rootSlot] = freeSlot;
                                 this.parentChild[rootSlot] = i;
                                 grown = true;
@@ -706,7 +706,7 @@ public final class Plant extends Item
                                         this.partTransform[freeSlot] = combined;
                                         this.parentSlot[freeSlot] = candidate[0];
                                         this.parentChild[freeSlot] = candidate[1];
-                                        this.damage[freeSlot] = 0;
+                                        this.seedCounts[freeSlot] = 0;
                                         timer = new long[] { candidate[0], candidate[1], this.currentTime + 86400000L };
                                         grown = true;
                                     }
@@ -758,7 +758,7 @@ public final class Plant extends Item
                                         this.partTransform[freeSlot] = Sprite.transformTable[parentTransform][transform];
                                         this.parentSlot[freeSlot] = parent;
                                         this.parentChild[freeSlot] = point;
-                                        this.damage[freeSlot] = 0;
+                                        this.seedCounts[freeSlot] = 0;
                                         this.parentSlot[child] = freeSlot;
                                         this.parentChild[child] = endPoint;
                                         timer = new long[] { this.parentSlot[freeSlot], this.parentChild[freeSlot], this.currentTime + 86400000L };
@@ -771,7 +771,7 @@ public final class Plant extends Item
                                 grown = this.syncFromSource();
                             }
                             if (grown) {
-                                this.updateLayout2();
+                                this.layoutParts();
                                 // Undo the step when the plant would leave the view
                                 if (this.needsRepositioning()) {
                                     copyState(Plant.blankPlant, this);
@@ -948,7 +948,7 @@ public final class Plant extends Item
         final short moodPercent = this.getMoodPercent();
         int variantScore = 0;
         final int moodScore = (moodPercent >= 50) ? (100 - moodPercent << 1) : (moodPercent << 1);
-        if (((Item)GamePlay.garden.findUnitAt(this).getParent()).variant == this.getPrimaryType()) {
+        if (GamePlay.garden.findUnitAt(this).getParent().variant == this.getPrimaryType()) {
             variantScore = 100;
         }
         int fertilizerScore = 0;
@@ -1035,7 +1035,7 @@ public final class Plant extends Item
             --score;
         }
         final Item item = GamePlay.garden.findUnitAt(this);
-        if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
+        if (item != null && this.getPrimaryType() != item.getParent().variant) {
             --score;
         }
         return (short)(score * 100 / 3);
@@ -1052,14 +1052,14 @@ public final class Plant extends Item
     public final boolean matchesPrimaryType() {
         boolean matches = true;
         final Item item = GamePlay.garden.findUnitAt(this);
-        if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
+        if (item != null && this.getPrimaryType() != item.getParent().variant) {
             matches = false;
         }
         return matches;
     }
     
     public final short getWaterNeed() {
-        final byte factor = unnamed.Plant.waterFactors[this.lifeStage];
+        final byte factor = Plant.waterFactors[this.lifeStage];
         int sum = 0;
         for (byte b = 0; b < 4; ++b) {
             sum += GameData.plantSmallCounts.getValueByte(this.genes[b]);
@@ -1072,11 +1072,11 @@ public final class Plant extends Item
     }
     
     private short getConsumptionWater() {
-        short consumption = (short)(unnamed.Plant.waterFactors[this.lifeStage] * this.getAverageDifficulty() * (75 * this.countUsedSlots() + 10000) / 100000);
+        short consumption = (short)(Plant.waterFactors[this.lifeStage] * this.getAverageDifficulty() * (75 * this.countUsedSlots() + 10000) / 100000);
         if (this.hasAttribute((byte)0)) {
             consumption >>= 1;
         }
-        System.out.println(new StringBuffer().append("getConsumptionWater = ").append(consumption).toString());
+        System.out.println("getConsumptionWater = " + consumption);
         return consumption;
     }
     
@@ -1089,7 +1089,7 @@ public final class Plant extends Item
             this.cachedAge = this.getAgeDays();
             this.ageLabel = new FontText("");
             this.ageLabel.append2(GameController.getSprite(431));
-            this.ageLabel.append2(new FontText(new StringBuffer().append(": ").append(this.cachedAge).append(" ").toString()));
+            this.ageLabel.append2(new FontText(": " + this.cachedAge + " "));
             this.ageLabel.append2(GameController.getSprite(40));
         }
         return this.ageLabel;
@@ -1112,7 +1112,7 @@ public final class Plant extends Item
         if (this.isUpgraded()) {
             text.append2(new FontText(" ^^"));
             text.append2(GameController.getSprite(213));
-            text.append2(new FontText(new StringBuffer().append(": ").append(this.getAgeDays()).append(" ").toString()));
+            text.append2(new FontText(": " + this.getAgeDays() + " "));
             text.append2(GameController.getSprite(40));
         }
         final byte[] partTypes = this.getPartTypes();
@@ -1207,7 +1207,7 @@ public final class Plant extends Item
         text.append2(new FontText("."));
         text.append2(new FontText(" ^^"));
         text.append2(GameController.getSprite(315));
-        text.append2(new FontText(new StringBuffer().append(" ").append(this.getTotalDays()).append(" ").toString()));
+        text.append2(new FontText(" " + this.getTotalDays() + " "));
         text.append2(GameController.getSprite(40));
         super.setIcon(text);
     }
@@ -1283,7 +1283,7 @@ public final class Plant extends Item
         dataOutputStream.writeShort(this.energy);
         dataOutputStream.writeLong(this.energyTick);
         Inventory.save(dataOutputStream, this.parts);
-        dataOutputStream.writeByte(this.variant2);
+        dataOutputStream.writeByte(this.phraseSet);
         dataOutputStream.writeByte(this.stageCounter);
         dataOutputStream.writeLong(this.totalEnergy);
         dataOutputStream.writeLong(this.lastCheck);
@@ -1303,7 +1303,7 @@ public final class Plant extends Item
             dataOutputStream.writeByte(this.partTransform[i]);
             dataOutputStream.writeInt(this.parentSlot[i]);
             dataOutputStream.writeInt(this.parentChild[i]);
-            dataOutputStream.writeByte(this.damage[i]);
+            dataOutputStream.writeByte(this.seedCounts[i]);
             dataOutputStream.writeBoolean(this.fruitSet[i]);
             dataOutputStream.writeInt(this.fruitSlots[i]);
         }
@@ -1336,7 +1336,7 @@ public final class Plant extends Item
         this.energy = dataInputStream.readShort();
         this.energyTick = dataInputStream.readLong();
         this.parts = Inventory.readItems(dataInputStream);
-        this.variant2 = dataInputStream.readByte();
+        this.phraseSet = dataInputStream.readByte();
         this.stageCounter = dataInputStream.readByte();
         this.totalEnergy = dataInputStream.readLong();
         this.lastCheck = dataInputStream.readLong();
@@ -1355,13 +1355,12 @@ public final class Plant extends Item
             this.partTransform[i] = dataInputStream.readByte();
             this.parentSlot[i] = dataInputStream.readInt();
             this.parentChild[i] = dataInputStream.readInt();
-            this.damage[i] = dataInputStream.readByte();
+            this.seedCounts[i] = dataInputStream.readByte();
             this.fruitSet[i] = dataInputStream.readBoolean();
             this.fruitSlots[i] = dataInputStream.readInt();
         }
         final int timerCount = dataInputStream.readInt();
-        final MultiTypeMap timers = this.timers;
-        timers.size = 0;
+        this.timers.size = 0;
         for (int i = 0; i < timerCount; ++i) {
             final long[] entry = { dataInputStream.readLong(), dataInputStream.readLong(), dataInputStream.readLong() };
             this.timers.put(this.timers.getFreeKey(), entry);
@@ -1412,7 +1411,7 @@ public final class Plant extends Item
         for (int k = 0; k < this.queueLength; ++k) {
             final int removed = this.queue[k];
             this.slotUsed[removed] = false;
-            this.damage[removed] = 0;
+            this.seedCounts[removed] = 0;
             for (int l = 0; l < this.fruitSlots.length; ++l) {
                 if (this.fruitSet[l] && this.fruitSlots[l] == removed) {
                     this.fruitSet[l] = false;
@@ -1501,7 +1500,7 @@ public final class Plant extends Item
             final PlantPart plantPart = PlantPart.instances[index];
             final byte[] refs = plantPart.findPartsByType(elementType, (byte)0);
             if (refs.length <= 0) {
-                throw new RuntimeException(new StringBuffer().append("Not found sick elements. partPlantIndex = ").append(index).append(", ").append("elementType = ").append(elementType).append(", ").append(GameData.plantNames[index]).toString());
+                throw new RuntimeException("Not found sick elements. partPlantIndex = " + index + ", elementType = " + elementType + ", " + GameData.plantNames[index]);
             }
             final byte sickType = refs[(GamePlay.random.nextInt() >>> 1) % refs.length];
             this.layoutValid = false;
@@ -1641,22 +1640,22 @@ public final class Plant extends Item
                         }
                         else {
                             final Item bed = GamePlay.garden.findUnitAt(plant);
-                            plant.needsRecalc = false;
+                            plant.growthLimited = false;
                             if (!bed.hasValue()) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             if (!plant.matchesPrimaryType()) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             boolean enoughFertilizer = true;
                             if (GamePlay.garden.findUnitAt(plant).getParent().bonusB < plant.getWaterNeed()) {
                                 enoughFertilizer = false;
                             }
                             if (!enoughFertilizer) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             if (!plant.isNotWetEnough()) {
-                                plant.needsRecalc = true;
+                                plant.growthLimited = true;
                             }
                             if (plant.getNutrientPercent() < 60) {
                                 plant.warned60 = true;
@@ -1699,7 +1698,7 @@ public final class Plant extends Item
                                 }
                             }
                             else if (plant.growStatus == 3) {
-                                final int tableSteps = GameData.plantBaseValues.getValueInt(((Item)plant).variant);
+                                final int tableSteps = GameData.plantBaseValues.getValueInt(plant.variant);
                                 final int steps = tableSteps == 0 ? 1 : tableSteps;
                                 final long interval = plant.getStageDuration((short)3) / steps;
                                 if (plant.currentTime - plant.stageClock >= interval) {
@@ -1928,7 +1927,7 @@ public final class Plant extends Item
                                 waterNeed = parent.bonusB;
                             }
                             parent.bonusB -= waterNeed;
-                            plant.totalEnergy += (long)waterNeed;
+                            plant.totalEnergy += waterNeed;
                             if (plant.health < 100) {
                                 if (plant.health > 0) {
                                     while (plant.currentTime - plant.healthTick >= 18000000L) {
@@ -2054,12 +2053,12 @@ public final class Plant extends Item
         return found;
     }
     
-    public final void reshuffleShape() {
-        final short shapeSeed = (short)((GamePlay.random.nextInt() >>> 1) % 15);
-        if (shapeSeed != this.shapeSeed) {
-            this.shapeSeed = shapeSeed;
+    public final void pickPhrase() {
+        final short phraseIndex = (short)((GamePlay.random.nextInt() >>> 1) % 15);
+        if (phraseIndex != this.phraseIndex) {
+            this.phraseIndex = phraseIndex;
         }
-        this.spriteIndex = 538 + this.variant2 * 15 + this.shapeSeed;
+        this.spriteIndex = 538 + this.phraseSet * 15 + this.phraseIndex;
     }
     
     public final boolean drawInfoPanel(final Graphics graphics) {
@@ -2130,8 +2129,8 @@ public final class Plant extends Item
         if (this.countFruitSlots() == 0) {
             return;
         }
-        for (int i = 0; i < this.damage.length; ++i) {
-            this.damage[i] = 0;
+        for (int i = 0; i < this.seedCounts.length; ++i) {
+            this.seedCounts[i] = 0;
         }
         int amount = 3;
         if (GamePlay.garden.hasTileType((byte)5) && (super.variant == 1 || super.variant == 7)) {
@@ -2154,7 +2153,7 @@ public final class Plant extends Item
                     ++seen;
                 }
                 if (pick == seen - 1) {
-                    ++this.damage[this.fruitSlots[k]];
+                    ++this.seedCounts[this.fruitSlots[k]];
                     break;
                 }
             }
@@ -2183,7 +2182,7 @@ public final class Plant extends Item
                     continue;
                 }
                 if (!this.layoutValid) {
-                    this.updateLayout2();
+                    this.layoutParts();
                 }
                 final int x = this.offsetX[j];
                 final int y = this.offsetY[j];
@@ -2225,7 +2224,7 @@ public final class Plant extends Item
             to.partTransform = null;
             to.parentSlot = null;
             to.parentChild = null;
-            to.damage = null;
+            to.seedCounts = null;
             to.fruitSet = null;
             to.fruitSlots = null;
             System.out.println("from.structureIndexUsed = null");
@@ -2239,7 +2238,7 @@ public final class Plant extends Item
             to.partTransform[i] = from.partTransform[i];
             to.parentSlot[i] = from.parentSlot[i];
             to.parentChild[i] = from.parentChild[i];
-            to.damage[i] = from.damage[i];
+            to.seedCounts[i] = from.seedCounts[i];
             to.fruitSet[i] = from.fruitSet[i];
             to.fruitSlots[i] = from.fruitSlots[i];
         }
@@ -2264,7 +2263,7 @@ public final class Plant extends Item
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            throw new RuntimeException(new StringBuffer().append("Plant figure not loaded: ").append(ex.toString()).toString());
+            throw new RuntimeException("Plant figure not loaded: " + ex.toString());
         }
     }
     
@@ -2273,7 +2272,7 @@ public final class Plant extends Item
         boolean copied = false;
         for (int i = 0; i < 200; ++i) {
             if (this.sourcePlant.slotUsed[i]) {
-                System.out.println(new StringBuffer().append("structureIndexUsed = ").append(this.slotUsed).toString());
+                System.out.println("structureIndexUsed = " + this.slotUsed);
                 if (!this.slotUsed[i]) {
                     this.slotUsed[i] = true;
                     this.partIndex[i] = this.sourcePlant.partIndex[i];
@@ -2300,10 +2299,10 @@ public final class Plant extends Item
     }
     
     static {
-        unnamed.Plant.sharedSprites = null;
-        unnamed.Plant.maxSlots = 200L;
-        unnamed.Plant.viewBounds = null;
-        unnamed.Plant.waterFactors = new byte[] { 0, 10, 10, 10, 10, 12, 15, 10, 10, 10, 10 };
+        Plant.sharedSprites = null;
+        Plant.millisPerChar = 200L;
+        Plant.viewBounds = null;
+        Plant.waterFactors = new byte[] { 0, 10, 10, 10, 10, 12, 15, 10, 10, 10, 10 };
         blankPlant = new Plant((byte)(-1));
     }
 }
