@@ -101,7 +101,7 @@ public final class GameController {
 
     public static void readAppProperties() {
         String version;
-        if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) == null || version == "") {
+        if ((version = Midlet.instance.getAppProperty("MIDlet-Version")) == null || version == "") {
             versionText = "?.?.?";
         } else {
             versionText = version;
@@ -132,8 +132,7 @@ public final class GameController {
 
     public static boolean isDaytime() {
         long hour;
-        boolean result;
-        return result = (hour = Midlet.lastFrameTime / 3600000L % 24L) >= 8L && hour < 20L;
+        return (hour = Midlet.lastFrameTime / 3600000L % 24L) >= 8L && hour < 20L;
     }
 
     private static int runLoadingStep() {
@@ -820,19 +819,13 @@ public final class GameController {
                 case 19:
                     drawMenuBackground(graphics);
                     confirmMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 10:
                     drawMenuBackground(graphics);
                     sprites[4].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     helpMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 12:
                     GamePlay.render(graphics);
@@ -856,10 +849,7 @@ public final class GameController {
                     bannerSprite.drawFrom(graphics, Screen.screenWidth - bannerSprite.maxLineWidth >> 1, centerY - (bannerSprite.lineCount * FontText.lineHeight >> 1),
                             bannerSprite.maxLineWidth);
                     if (screenState != 16) {
-                        int leftIdx = -1;
-                        rightIndex = 13;
-                        gfx = graphics;
-                        drawButtonRow(graphics, rightIndex, -1, leftIdx);
+                        drawButtonRow(graphics, 13, -1, -1);
                         return;
                     } else {
                         threadAllowed = true;
@@ -869,11 +859,7 @@ public final class GameController {
                     drawMenuBackground(graphics);
                     confirmPrompt.drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     confirmDialog.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
-                    int menuIndex = pendingConfirm ? 26 : -1;
-                    int buttonIndex = 8;
-                    leftIndex = menuIndex;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, buttonIndex);
+                    drawButtonRow(graphics, pendingConfirm ? 26 : -1, -1, 8);
                     return;
                 case 17:
                     drawMenuBackground(graphics);
@@ -883,27 +869,18 @@ public final class GameController {
                     drawMenuBackground(graphics);
                     sprites[3].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     infoMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 20:
                     drawMenuBackground(graphics);
                     optionsMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 109:
                     drawMenuBackground(graphics);
                     sprites[5].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     gameMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 110:
                     drawMenuBackground(graphics);
@@ -1062,8 +1039,7 @@ public final class GameController {
 
     private static short[][] readSpriteData(DataInputStream stream) {
         try {
-            short count;
-            short[][] data = new short[count = stream.readShort()][];
+            short[][] data = new short[stream.readShort()][];
             for (int row = 0; row < data.length; row++) {
                 short rowLength = stream.readShort();
                 data[row] = new short[rowLength];
@@ -1253,16 +1229,15 @@ public final class GameController {
         long minValue = -1;
         for (int index = 0; index < GameData.mapIds.size; index++) {
             byte key = GameData.mapIds.getByteKeys()[index];
-            long value = (long) GameData.mapIds.getValueInt(key);
+            long value = GameData.mapIds.getValueInt(key);
             if (minValue == -1L || minValue > value) {
                 minValue = value;
             }
         }
         long plantValue = 0L;
         for (int index = 0; index < GamePlay.garden.units.length; index++) {
-            GameScreen screen;
             Plant plant;
-            if ((plant = (screen = GamePlay.garden.units[index]).getMount()) != null) {
+            if ((plant = GamePlay.garden.units[index].getMount()) != null) {
                 plantValue += plant.getAgeDays() * 20 * plant.getBaseValue()
                         * plant.getNutrientPercent() / 100L / minValue;
             }
@@ -1278,7 +1253,7 @@ public final class GameController {
         long markerValue = 0L;
         for (int index = 0; index < GameData.markerIds.size; index++) {
             byte key = GameData.markerIds.getByteKeys()[index];
-            markerValue += (long) GameData.markerIds.getValueInt(key);
+            markerValue += GameData.markerIds.getValueInt(key);
         }
         long limit = 10L * markerValue * GamePlay.garden.countUnits(false, false);
         if (unitValue > limit) {
