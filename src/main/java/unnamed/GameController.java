@@ -41,7 +41,7 @@ public final class GameController {
 
     private static FontText loadingText = null;
 
-    private static boolean pendingConfirm = false;
+    private static boolean pageOffersLink = false;
 
     public static FontText bannerSprite = null;
     public static String plusSign = "+";
@@ -51,8 +51,8 @@ public final class GameController {
     private static int menuBaseY = 0;
     private static int menuX = 0;
 
-    private static FontText confirmPrompt = null;
-    private static FontText confirmDialog = null;
+    private static FontText pageTitle = null;
+    private static FontText pageText = null;
 
     private static int centerY;
 
@@ -60,7 +60,7 @@ public final class GameController {
     public static ScrollList mainMenuList = null;
     public static ScrollList optionsMenu = null;
     private static ScrollList confirmMenu = null;
-    private static ScrollList infoMenu = null;
+    private static ScrollList settingsMenu = null;
     private static ScrollList helpMenu = null;
     public static ScrollList gameMenu = null;
     private static ScrollList currencyMenu = null;
@@ -147,7 +147,7 @@ public final class GameController {
                 return 0 + percent * 85 / 100;
             }
             case 85: {
-                if (!loadSpriteSheet("texts_" + Screen.currentLanguage() + ".bin")) {
+                if (!loadTexts("texts_" + Screen.currentLanguage() + ".bin")) {
                     Screen.languageIndex = -1;
                     throw new RuntimeException("No lang: " + Screen.currentLanguage());
                 }
@@ -197,34 +197,34 @@ public final class GameController {
                         sprites[10]
                 });
                 confirmMenu.setOrigin((short) -1, (short) -2);
-                infoMenu = new ScrollList(new FontText[] {
+                settingsMenu = new ScrollList(new FontText[] {
                         sprites[288],
                         sprites[517],
                         sprites[23],
                         sprites[25]
                 });
-                infoMenu.setOrigin((short) -1, (short) -2);
-                infoMenu.setChoices(0, new FontText[] {
+                settingsMenu.setOrigin((short) -1, (short) -2);
+                settingsMenu.setChoices(0, new FontText[] {
                         sprites[86],
                         sprites[85]
                 });
-                infoMenu.setChoiceIndex(0, Screen.showIntro ? 0 : 1);
-                infoMenu.setChoices(1, new FontText[] {
+                settingsMenu.setChoiceIndex(0, Screen.showIntro ? 0 : 1);
+                settingsMenu.setChoices(1, new FontText[] {
                         sprites[21],
                         sprites[20]
                 });
-                infoMenu.setChoiceIndex(1, Screen.enableHint ? 1 : 0);
-                infoMenu.setChoices(2, new FontText[] {
+                settingsMenu.setChoiceIndex(1, Screen.enableHint ? 1 : 0);
+                settingsMenu.setChoices(2, new FontText[] {
                         sprites[21],
                         sprites[20]
                 });
-                infoMenu.setChoiceIndex(2, Screen.vibrate ? 1 : 0);
+                settingsMenu.setChoiceIndex(2, Screen.vibrate ? 1 : 0);
                 FontText[] languageLabels = new FontText[Screen.languages.length];
                 for (int n = 0; n < Screen.languages.length; n++) {
                     languageLabels[n] = new FontText(Screen.languages[n]);
                 }
-                infoMenu.setChoices(3, languageLabels);
-                infoMenu.setChoiceIndex(3, Screen.languageIndex);
+                settingsMenu.setChoices(3, languageLabels);
+                settingsMenu.setChoiceIndex(3, Screen.languageIndex);
                 helpMenu = new ScrollList(new FontText[] {
                         sprites[358],
                         sprites[360],
@@ -382,7 +382,7 @@ public final class GameController {
                             setState((byte) 17, null);
                             return;
                         case 4:
-                            setState((byte) 18, infoMenu);
+                            setState((byte) 18, settingsMenu);
                             return;
                         case 5:
                             setState((byte) 10, helpMenu);
@@ -431,26 +431,26 @@ public final class GameController {
                     KeyInput.reset();
                     switch (helpMenu.getSelected()) {
                         case 0:
-                            showConfirm(sprites[358], sprites[359]);
+                            showTextPage(sprites[358], sprites[359]);
                             return;
                         case 1:
-                            showConfirm(sprites[360], sprites[361]);
+                            showTextPage(sprites[360], sprites[361]);
                             return;
                         case 2:
-                            showConfirm(sprites[362], sprites[363]);
+                            showTextPage(sprites[362], sprites[363]);
                             return;
                         case 3:
-                            showConfirm(sprites[364], sprites[365]);
+                            showTextPage(sprites[364], sprites[365]);
                             return;
                         case 4:
-                            showConfirm(sprites[366], sprites[367]);
+                            showTextPage(sprites[366], sprites[367]);
                             return;
                         case 5:
-                            showConfirm(sprites[368], sprites[369]);
+                            showTextPage(sprites[368], sprites[369]);
                             return;
                         case 6:
                             FontText.icons = medalsImage;
-                            showConfirm(sprites[2], sprites[370]);
+                            showTextPage(sprites[2], sprites[370]);
                             return;
                         default:
                             throw new RuntimeException("Unknown subhelp");
@@ -493,17 +493,17 @@ public final class GameController {
             case 15:
                 if (KeyInput.down) {
                     needsRedraw = true;
-                    confirmDialog.scrollPage(false);
+                    pageText.scrollPage(false);
                     return;
                 } else if (KeyInput.up) {
                     needsRedraw = true;
-                    confirmDialog.scrollPage(true);
+                    pageText.scrollPage(true);
                     return;
                 } else if (!KeyInput.action) {
-                    if (!pendingConfirm || !(KeyInput.anyKey || KeyInput.fire)) {
+                    if (!pageOffersLink || !(KeyInput.anyKey || KeyInput.fire)) {
                         break;
                     }
-                    pendingConfirm = false;
+                    pageOffersLink = false;
                     KeyInput.reset();
                     setState(previousState, previousScreen);
                     if (Midlet.openUrl("http://content.example/forum/37-93-1")) {
@@ -513,7 +513,7 @@ public final class GameController {
                     needsRedraw = true;
                     return;
                 } else {
-                    pendingConfirm = false;
+                    pageOffersLink = false;
                     KeyInput.reset();
                     setState(previousState, previousScreen);
                     return;
@@ -529,21 +529,21 @@ public final class GameController {
                 return;
             case 18:
                 if (accepted) {
-                    switch (infoMenu.getSelected()) {
+                    switch (settingsMenu.getSelected()) {
                         case 0:
-                            Screen.showIntro = infoMenu.nextChoice(0) == 0;
+                            Screen.showIntro = settingsMenu.nextChoice(0) == 0;
                             return;
                         case 1:
-                            Screen.enableHint = infoMenu.nextChoice(1) == 1;
+                            Screen.enableHint = settingsMenu.nextChoice(1) == 1;
                             return;
                         case 2:
-                            if (Screen.vibrate = infoMenu.nextChoice(2) == 1) {
+                            if (Screen.vibrate = settingsMenu.nextChoice(2) == 1) {
                                 Midlet.vibrate(500);
                                 return;
                             }
                             return;
                         case 3:
-                            Screen.languageIndex = infoMenu.nextChoice(3);
+                            Screen.languageIndex = settingsMenu.nextChoice(3);
                             return;
                         default:
                             setState((byte) 8, mainMenuList);
@@ -552,7 +552,7 @@ public final class GameController {
                 } else if (KeyInput.action) {
                     KeyInput.reset();
                     setState((byte) 8, mainMenuList);
-                    infoMenu.select(0);
+                    settingsMenu.select(0);
                     GameController2.saveRecords(false);
                     return;
                 }
@@ -608,17 +608,17 @@ public final class GameController {
                     KeyInput.reset();
                     switch (gameMenu.getSelected()) {
                         case 0:
-                            showConfirm(sprites[14], sprites[35]);
+                            showTextPage(sprites[14], sprites[35]);
                             return;
                         case 1:
-                            showConfirm(sprites[15], sprites[36]);
-                            pendingConfirm = true;
+                            showTextPage(sprites[15], sprites[36]);
+                            pageOffersLink = true;
                             return;
                         case 2:
                             showPurchaseMenu();
                             return;
                         case 3:
-                            showConfirm(sprites[17], sprites[37]);
+                            showTextPage(sprites[17], sprites[37]);
                             return;
                         default:
                             setState((byte) 8, mainMenuList);
@@ -857,9 +857,9 @@ public final class GameController {
                     }
                 case 15:
                     drawMenuBackground(graphics);
-                    confirmPrompt.drawCentered(graphics, -199, FontText.fontHeight >> 1);
-                    confirmDialog.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
-                    drawButtonRow(graphics, pendingConfirm ? 26 : -1, -1, 8);
+                    pageTitle.drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    pageText.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
+                    drawButtonRow(graphics, pageOffersLink ? 26 : -1, -1, 8);
                     return;
                 case 17:
                     drawMenuBackground(graphics);
@@ -868,7 +868,7 @@ public final class GameController {
                 case 18:
                     drawMenuBackground(graphics);
                     sprites[3].drawCentered(graphics, -199, FontText.fontHeight >> 1);
-                    infoMenu.paint(graphics);
+                    settingsMenu.paint(graphics);
                     drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 20:
@@ -1021,14 +1021,14 @@ public final class GameController {
         }
     }
 
-    private static boolean loadSpriteSheet(String filename) {
+    private static boolean loadTexts(String filename) {
         try {
             DataInputStream stream = new DataInputStream(Midlet.openResource("/res/" + filename));
-            short[][] sheet = readSpriteData(stream);
+            short[][] textData = readTextData(stream);
             stream.close();
-            sprites = new FontText[sheet.length];
-            for (int n = sheet.length; --n >= 0;) {
-                sprites[n] = new FontText(sheet[n]);
+            sprites = new FontText[textData.length];
+            for (int n = textData.length; --n >= 0;) {
+                sprites[n] = new FontText(textData[n]);
             }
             System.gc();
             return true;
@@ -1037,7 +1037,7 @@ public final class GameController {
         }
     }
 
-    private static short[][] readSpriteData(DataInputStream stream) {
+    private static short[][] readTextData(DataInputStream stream) {
         try {
             short[][] data = new short[stream.readShort()][];
             for (int row = 0; row < data.length; row++) {
@@ -1053,7 +1053,7 @@ public final class GameController {
         }
     }
 
-    public static void saveState(DataOutputStream stream, boolean full, boolean flag) throws IOException {
+    public static void saveState(DataOutputStream stream, boolean full, boolean alreadyLoaded) throws IOException {
         stream.writeByte(2);
         if (full) {
             stream.writeByte(Screen.languageIndex);
@@ -1069,7 +1069,7 @@ public final class GameController {
             }
             stream.writeLong(saveTimestamp);
         }
-        stream.writeBoolean(flag);
+        stream.writeBoolean(alreadyLoaded);
         stream.writeLong(Midlet.lastFrameTime);
         stream.writeInt(GamePlay.pendingCount);
         stream.writeInt(GamePlay.pendingTotal);
@@ -1280,10 +1280,10 @@ public final class GameController {
         GameController2.saveRecords(false);
     }
 
-    private static void showConfirm(FontText prompt, FontText dialog) {
-        confirmPrompt = prompt;
-        confirmDialog = dialog;
-        dialog.layout(Screen.screenWidth - 20, Screen.screenHeight - 20 - (FontText.lineHeight << 1));
+    private static void showTextPage(FontText title, FontText text) {
+        pageTitle = title;
+        pageText = text;
+        text.layout(Screen.screenWidth - 20, Screen.screenHeight - 20 - (FontText.lineHeight << 1));
         setState((byte) 15, null);
         needsRedraw = true;
     }
