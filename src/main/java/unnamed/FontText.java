@@ -650,7 +650,7 @@ public final class FontText
 				if (KeyInput.touchX > x && KeyInput.touchX < x + wrapWidth - 10 &&
 					KeyInput.touchY > y && KeyInput.touchY < y + boxHeight)
 				{
-					GameController.bonusCount = KeyInput.touchY;
+					GameController.dragStartY = KeyInput.touchY;
 					break;
 				}
 				// Touch on the scroll bar - jump to that position.
@@ -677,17 +677,17 @@ public final class FontText
 				if (KeyInput.touchX > x && KeyInput.touchX < x + wrapWidth - 10 &&
 					KeyInput.touchY > y && KeyInput.touchY < y + boxHeight)
 				{
-					if (KeyInput.touchY - GameController.bonusCount > lineHeight)
+					if (KeyInput.touchY - GameController.dragStartY > lineHeight)
 					{
 						scrollPage(true);
-						GameController.bonusCount = KeyInput.touchY;
+						GameController.dragStartY = KeyInput.touchY;
 						GameController.needsRedraw = true;
 						break;
 					}
-					else if (GameController.bonusCount - KeyInput.touchY > lineHeight)
+					else if (GameController.dragStartY - KeyInput.touchY > lineHeight)
 					{
 						scrollPage(false);
-						GameController.bonusCount = KeyInput.touchY;
+						GameController.dragStartY = KeyInput.touchY;
 						GameController.needsRedraw = true;
 						break;
 					}

@@ -77,7 +77,7 @@ public final class GameController {
     private static boolean threadAllowed = false;
     private static boolean threadPending = false;
     private static Sprite menuBackground = null;
-    public static int bonusCount = 0;
+    public static int dragStartY = 0;
     private static boolean alreadyLoadedFlag = false;
     private static int loadStep = 0;
     private static byte margin = 1;
