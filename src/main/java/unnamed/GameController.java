@@ -58,7 +58,7 @@ public final class GameController {
 
     private static ScrollList languageMenu = null;
     public static ScrollList mainMenuList = null;
-    public static ScrollList optionsMenu = null;
+    public static ScrollList miniGameMenu = null;
     private static ScrollList confirmMenu = null;
     private static ScrollList settingsMenu = null;
     private static ScrollList helpMenu = null;
@@ -186,12 +186,12 @@ public final class GameController {
                         sprites[6] });
                 mainMenuList.setOrigin((short) -1, (short) -2);
                 mainMenuList.disableItem(1, false);
-                optionsMenu = new ScrollList(new FontText[] {
+                miniGameMenu = new ScrollList(new FontText[] {
                         sprites[172],
                         sprites[174]
                 });
-                optionsMenu.setHeader(sprites[171]);
-                optionsMenu.setOrigin((short) -1, (short) -2);
+                miniGameMenu.setHeader(sprites[171]);
+                miniGameMenu.setOrigin((short) -1, (short) -2);
                 confirmMenu = new ScrollList(new FontText[] {
                         sprites[9],
                         sprites[10]
@@ -376,7 +376,7 @@ public final class GameController {
                             setState((byte) 12, null);
                             return;
                         case 2:
-                            setState((byte) 20, optionsMenu);
+                            setState((byte) 20, miniGameMenu);
                             return;
                         case 3:
                             setState((byte) 17, null);
@@ -575,7 +575,7 @@ public final class GameController {
             case 20:
                 if (accepted) {
                     KeyInput.reset();
-                    switch (optionsMenu.getSelected()) {
+                    switch (miniGameMenu.getSelected()) {
                         case 0:
                             GamePlay.changeMode((byte) 13);
                             setState((byte) 12, null);
@@ -873,7 +873,7 @@ public final class GameController {
                     return;
                 case 20:
                     drawMenuBackground(graphics);
-                    optionsMenu.paint(graphics);
+                    miniGameMenu.paint(graphics);
                     drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 109:

@@ -324,7 +324,7 @@ public final class MemoryGame {
             if (KeyInput.anyKey) {
                 KeyInput.reset();
                 // Return to the options menu
-                GameController.setState((byte) 20, GameController.optionsMenu);
+                GameController.setState((byte) 20, GameController.miniGameMenu);
                 // Release so the game is loaded again next time
                 tileSprite = null;
             }

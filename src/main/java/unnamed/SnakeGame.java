@@ -793,7 +793,7 @@ public final class SnakeGame {
                 }
             } else if(gameState == stateGameOver && KeyInput.anyKey) {
                 KeyInput.reset();
-                GameController.setState((byte)20, GameController.optionsMenu);
+                GameController.setState((byte)20, GameController.miniGameMenu);
                 snakeSprite = null;
             }
 

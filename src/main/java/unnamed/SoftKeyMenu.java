@@ -223,10 +223,10 @@ public final class SoftKeyMenu {
 			GamePlay.changeMode((byte) 13);
 			SnakeGame.resetTimers();
 		} else if (action == ACTION_CLEAR_20) {
-			GameController.setState((byte) 20, GameController.optionsMenu);
+			GameController.setState((byte) 20, GameController.miniGameMenu);
 			MemoryGame.tileSprite = null;
 		} else if (action == ACTION_CLEAR_ALL_20) {
-			GameController.setState((byte) 20, GameController.optionsMenu);
+			GameController.setState((byte) 20, GameController.miniGameMenu);
 			SnakeGame.updateBestScore();
 			SnakeGame.snakeSprite = null;
 		} else if (action == ACTION_REFRESH) {

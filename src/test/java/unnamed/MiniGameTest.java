@@ -30,7 +30,7 @@ public class MiniGameTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(20);
-        while (GameController.optionsMenu.getSelected() != item) {
+        while (GameController.miniGameMenu.getSelected() != item) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
