@@ -48,13 +48,13 @@ public class Midlet extends MIDlet implements Runnable {
         if (!paused) {
             KeyInput.releaseLastKey();
             paused = true;
-            GameController.flushStorage();
+            GameController.freezeTimers();
         }
     }
 
     protected void destroyApp(final boolean unc) {
         display.setCurrent(null);
-        GameController.refreshView();
+        GameController.saveRecords();
         notifyDestroyed();
     }
 

@@ -1266,7 +1266,7 @@ public final class GameController {
         return (int) total;
     }
 
-    public static void flushStorage() {
+    public static void freezeTimers() {
         SnakeGame.resetTimers();
         MemoryGame.resetTimers();
         Cleanup.run();
@@ -1276,7 +1276,7 @@ public final class GameController {
         needsRedraw = true;
     }
 
-    public static void refreshView() {
+    public static void saveRecords() {
         GameController2.saveRecords(false);
     }
 
