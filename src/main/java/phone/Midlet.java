@@ -52,14 +52,14 @@ public class Midlet extends MIDlet implements Runnable {
         }
     }
 
-    protected void destroyApp(final boolean unc) {
+    protected void destroyApp(final boolean unconditional) {
         display.setCurrent(null);
         GameController.saveRecords();
         notifyDestroyed();
     }
 
     public void run() {
-        long timeLeft;
+        long elapsed;
         Screen.loadConfig();
         GameController.readAppProperties();
         // The main loop.
@@ -76,14 +76,14 @@ public class Midlet extends MIDlet implements Runnable {
                 } else {
                     canvas.serviceRepaints();
                 }
-                timeLeft = System.currentTimeMillis() - lastFrameTime;
-                if (Screen.testJvmFreeze && (timeLeft > 3000L)) {
+                elapsed = System.currentTimeMillis() - lastFrameTime;
+                if (Screen.testJvmFreeze && (elapsed > 3000L)) {
                     Midlet.pause();
                     Midlet.resume();
                 }
-                if (timeLeft < 30L) {
+                if (elapsed < 30L) {
                     try {
-                        Thread.sleep(30L - timeLeft);
+                        Thread.sleep(30L - elapsed);
                     } catch (Exception e) {
                     }
                 } else {
@@ -109,8 +109,7 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     public static final InputStream openResource(final String name) {
-        InputStream resultStream = instance.getClass().getResourceAsStream(name);
-        return resultStream;
+        return instance.getClass().getResourceAsStream(name);
     }
 
     public static boolean openUrl(final String url) {
@@ -126,8 +125,7 @@ public class Midlet extends MIDlet implements Runnable {
     public static boolean vibrate(final int time) {
         if (Screen.vibrate) {
             try {
-                final boolean resultVibrate = display.vibrate(500);
-                return resultVibrate;
+                return display.vibrate(500);
             } catch (Exception e) {
                 return false;
             }
