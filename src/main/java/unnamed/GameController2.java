@@ -7,8 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -219,12 +217,12 @@ public final class GameController2  implements Runnable
 		
 		// Read provider code from MIDlet application properties
 		String pc;
-		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Provider-Code")) != null && pc != "") {
+		if ((pc = Midlet.instance.getAppProperty("Provider-Code")) != null && pc != "") {
 			try { providerCode = Integer.parseInt(pc); }
 			catch (Exception e) {	}
 		}
 		// The ratings and billing services, when the MIDlet names others than the defaults
-		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url")) != null) serverUrl = GameController.ratingsUrl = pc;
+		if ((pc = Midlet.instance.getAppProperty("Ratings-Url")) != null) serverUrl = GameController.ratingsUrl = pc;
 		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Billing-Url")) != null) ItemCatalog.billingUrl = pc;
 		
 		instance = new GameController2();
@@ -311,7 +309,7 @@ public final class GameController2  implements Runnable
 				}
 			} else if (pendingAction != 0) {
 				// Response completed — process result
-				boolean flag = true;
+				boolean showStatus = true;
 				if (status != 0) {
 					// Error screen based on type
 					if (status == 120)
@@ -382,7 +380,7 @@ public final class GameController2  implements Runnable
 							currentMenu = mainMenu;
 						} else if (pendingAction == 70) {	
 							pendingSave = true;
-							flag = false;
+							showStatus = false;
 							GameController.needsRedraw = false;
 							if (skipSave)
 							{
@@ -397,7 +395,7 @@ public final class GameController2  implements Runnable
 								|| pendingAction == 90 || pendingAction == 91) {
 							// Leaderboard received — show it
 							setState((byte) 103, null);
-							flag = false;
+							showStatus = false;
 							if (avatarImage == null)
 							{
 								// Reload avatar from RMS if cleared
@@ -407,7 +405,7 @@ public final class GameController2  implements Runnable
 						} else {
 							// Default — return to main menu
 							setState((byte) 100, mainMenu);
-							flag = false;
+							showStatus = false;
 						}
 						break;
 					}
@@ -474,7 +472,7 @@ public final class GameController2  implements Runnable
 						break;
 					}
 				}
-				if (flag) {
+				if (showStatus) {
 					// Show the status screen
 					setState((byte) 105, infoMenu);
 				}
@@ -489,13 +487,13 @@ public final class GameController2  implements Runnable
 			}
 		}
 		// Process keyboard/touch input
-		boolean flag1 = false;
+		boolean accepted = false;
 		if (activeMenu != null) {
-			flag1 = KeyInput.fire || KeyInput.anyKey;
+			accepted = KeyInput.fire || KeyInput.anyKey;
 			KeyInput.fire = false;
 			KeyInput.anyKey = false;
 			KeyInput.menu = false;
-			if (!flag1) {
+			if (!accepted) {
 				// Normal menu navigation
 				activeMenu.handleInput();
 			} else {
@@ -505,7 +503,7 @@ public final class GameController2  implements Runnable
 		switch (stateCode) {
 		// Main menu
 		case 100: {
-			if (flag1) {
+			if (accepted) {
 				switch (mainMenu.getSelected()) {
 				case 0: {
 					setState((byte) 101, null);
@@ -595,10 +593,10 @@ public final class GameController2  implements Runnable
 		}
 		// Profile entry screen: [0] name, [1] id, [2] age, then the sound toggle
 		case 101: {
-			int _k = answerFields.length;
-			while (--_k >= 0) {
-				if (selectedField == _k) {
-					answerFields[_k].update();
+			int k = answerFields.length;
+			while (--k >= 0) {
+				if (selectedField == k) {
+					answerFields[k].update();
 				}
 			}
 			// Navigate fields with UP/DOWN (only when not editing text)
@@ -726,7 +724,7 @@ public final class GameController2  implements Runnable
 		}
 		// Request running — a key press cancels it
 		case 104: {
-			if (flag1) {
+			if (accepted) {
 				closeConnection();
 				return;
 			}
@@ -742,7 +740,7 @@ public final class GameController2  implements Runnable
 					Midlet.stopLoop();
 					return;
 				}
-			} else if (flag1) {
+			} else if (accepted) {
 				setState(screenState, currentMenu);
 				if (currentMenu != null) {
 					currentMenu.select(cursorIndex);
@@ -753,7 +751,7 @@ public final class GameController2  implements Runnable
 			break;
 		}
 		case 106: {
-			if (flag1) {
+			if (accepted) {
 				if (actionMenu.getSelected() == 0) { // Yes
 					sendRequest(70);
 					cursorIndex = 4;
@@ -778,7 +776,7 @@ public final class GameController2  implements Runnable
 			break;
 		}
 		case 107: {
-			if (flag1) {
+			if (accepted) {
 				if (actionMenu.getSelected() == 0) { // Yes
 					sendRequest(60);
 					cursorIndex = 3;
@@ -828,7 +826,7 @@ public final class GameController2  implements Runnable
 		}
 		// Best players menu
 		case 110: {
-			if (flag1) {
+			if (accepted) {
 				switch (rankMenu.getSelected()) {
 				case 0:
 					sendRequest(82);
@@ -919,15 +917,15 @@ public final class GameController2  implements Runnable
 			int spacing = (FontText.fontHeight * 3);
 			int innerHeight = (FontText.lineHeight + (FontText.lineHeight >> 2));
 			int totalHeight = answerFields.length * spacing + innerHeight;
-			int i0 = (Screen.screenHeight - totalHeight) >> 1;
-			int startY2 = i0 + (spacing * 3);
+			int topY = (Screen.screenHeight - totalHeight) >> 1;
+			int soundY = topY + (spacing * 3);
 			// Touch: focus field or select sound toggle
 			if (Screen.useSoftkeys && !HintPanel.isToggled()) {
 				i = answerFields.length;
 				while (--i >= 0) {
 					if (KeyInput.touchState == 2) {
-						if (KeyInput.touchY > i0 + (spacing * i) + innerHeight
-								&& KeyInput.touchY < i0 + (spacing * i) + innerHeight + FontText.fontHeight
+						if (KeyInput.touchY > topY + (spacing * i) + innerHeight
+								&& KeyInput.touchY < topY + (spacing * i) + innerHeight + FontText.fontHeight
 								&& selectedField != i) {
 							// Touch focuses text field
 							selectedField = i;
@@ -935,8 +933,8 @@ public final class GameController2  implements Runnable
 							break;
 						}
 						// Sound toggle row
-						if (KeyInput.touchY > startY2
-								&& KeyInput.touchY < startY2 + FontText.lineHeight
+						if (KeyInput.touchY > soundY
+								&& KeyInput.touchY < soundY + FontText.lineHeight
 								&& selectedField != answerFields.length) {
 							selectedField = answerFields.length;
 							KeyInput.touchState = 0;
@@ -946,27 +944,27 @@ public final class GameController2  implements Runnable
 				}
 			}
 			// Field captions
-			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, i0);
-			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, i0 + spacing);
-			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, i0 + (spacing << 1));
-			optionsMenu.setOrigin((short) -1, (short) startY2);
+			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, topY);
+			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, topY + spacing);
+			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, topY + (spacing << 1));
+			optionsMenu.setOrigin((short) -1, (short) soundY);
 			optionsMenu.paintItems(g, true, !HintPanel.isToggled());
 			if (selectedField == answerFields.length) {
 				g.setColor(16711680);
-				g.drawRect(0, startY2, Screen.screenWidth - 1, FontText.lineHeight);
+				g.drawRect(0, soundY, Screen.screenWidth - 1, FontText.lineHeight);
 			}
-			int i2 = i0 + innerHeight;
+			int fieldsY = topY + innerHeight;
 			i = answerFields.length;
 			while (--i >= 0) {
 				answerFields[i].drawField(g, true,
 						(Screen.screenWidth - answerFields[i].width) >> 1,
-						i2 + (spacing * i), selectedField == i);
+						fieldsY + (spacing * i), selectedField == i);
 			}
 			GameController.drawBottomBar(g, 13, 12);
 			// Editor of the active text field
 			if (HintPanel.isToggled()) {
 				answerFields[selectedField]
-						.drawKeyboard(g, i2 + (spacing * selectedField));
+						.drawKeyboard(g, fieldsY + (spacing * selectedField));
 				return;
 			}
 			break;
@@ -1233,7 +1231,7 @@ public final class GameController2  implements Runnable
 		try {
 			connection = (HttpConnection) Connector.open(serverUrl);
 			connection.setRequestMethod(HttpConnection.POST);
-			dos = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+			dos = new DataOutputStream(connection.openOutputStream());
 			dos.writeInt(requestBody.length);
 			dos.write(requestBody);
 			dos.write("\0".getBytes());
@@ -1241,16 +1239,16 @@ public final class GameController2  implements Runnable
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				status = 110;
 			} else {
-				dis = ((InputConnection) connection).openDataInputStream();
+				dis = connection.openDataInputStream();
 				status = dis.readInt();
 			}
 			if (status == 0) {
 				// Read the length-prefixed response body
-				int todo = dis.readInt();
+				int responseLength = dis.readInt();
 				responseBody = null;
 				System.gc();
-				responseBody = new byte[todo];
-				for (int i = 0; i < todo; i++) {
+				responseBody = new byte[responseLength];
+				for (int i = 0; i < responseLength; i++) {
 					responseBody[i] = (byte) dis.read();
 				}
 				parseResponse();
@@ -1311,22 +1309,22 @@ public final class GameController2  implements Runnable
 			// Upload game state
 			case 60: {
 				dos.writeInt(profileExists[profileIndex]);
-				ByteArrayOutputStream save_bos = new ByteArrayOutputStream();
-				DataOutputStream save_dos = new DataOutputStream(save_bos);
-				byte[] save_buffer;
+				ByteArrayOutputStream saveBos = new ByteArrayOutputStream();
+				DataOutputStream saveDos = new DataOutputStream(saveBos);
+				byte[] saveData;
 				if (pendingSave) {
 					pendingSave = false;
 					skipSave = true;
-					GameController.saveState(save_dos, false, true);
-					save_buffer = save_bos.toByteArray();
+					GameController.saveState(saveDos, false, true);
+					saveData = saveBos.toByteArray();
 				} else {
-					GameController.saveState(save_dos, false, false);
-					save_buffer = save_bos.toByteArray();
+					GameController.saveState(saveDos, false, false);
+					saveData = saveBos.toByteArray();
 				}
-				dos.writeInt(save_buffer.length);
-				dos.write(save_buffer);
-				try { save_dos.close(); } catch (Exception ea) {}
-				try { save_bos.close(); } catch (Exception ea) {}
+				dos.writeInt(saveData.length);
+				dos.write(saveData);
+				try { saveDos.close(); } catch (Exception ea) {}
+				try { saveBos.close(); } catch (Exception ea) {}
 				break;
 			}
 			case 70: {
@@ -1373,14 +1371,13 @@ public final class GameController2  implements Runnable
 		pendingAction = requestType;
 		busy = true;
 		requestStartTime = System.currentTimeMillis();
-		Thread sys_thr = new Thread(instance);
-		sys_thr.start();
+		new Thread(instance).start();
 	}
 
 	private static void parseResponse() {
 		if (responseBody == null)
 			return;
-		int j = 0;
+		int ownRow = 0;
 		try {
 			ByteArrayInputStream bis1 = new ByteArrayInputStream(responseBody);
 			DataInputStream dis1 = new DataInputStream(bis1);
@@ -1406,13 +1403,13 @@ public final class GameController2  implements Runnable
 				profileBits[profileIndex] = dis1.readInt();
 				profileLoaded[profileIndex] = true;
 				if (subState == 0) {
-					int rsreal;
-					byte[] buf = new byte[rsreal = dis1.readInt()];
+					int stateLength;
+					byte[] buf = new byte[stateLength = dis1.readInt()];
 					// Saved state starts after five ints
-					System.arraycopy(responseBody, 20, buf, 0, rsreal);
+					System.arraycopy(responseBody, 20, buf, 0, stateLength);
 					ByteArrayInputStream bis2 = new ByteArrayInputStream(buf);
 					DataInputStream dis2 = new DataInputStream(bis2);
-					if (rsreal == 0)
+					if (stateLength == 0)
 					{
 						status = 0;
 						subState = 210;
@@ -1444,7 +1441,7 @@ public final class GameController2  implements Runnable
 					} catch (Exception ea) {
 					}
 					try {
-						dis1.skip(rsreal);
+						dis1.skip(stateLength);
 					} catch (Exception ea) {
 					}
 				}
@@ -1475,7 +1472,7 @@ public final class GameController2  implements Runnable
 					profileBits[i] = dis1.readInt();
 					// Remember the row of the own profile
 					if (profileExists[i] == profileExists[0])
-						j = i - 1;
+						ownRow = i - 1;
 				}
 				scrollOffset = 0;
 				break;
@@ -1484,36 +1481,36 @@ public final class GameController2  implements Runnable
 				break;
 			}
 			if (pendingAction == 90 || pendingAction == 91)
-				scrollOffset = j; 
+				scrollOffset = ownRow; 
 			// Optional avatar index update
 			if (dis1.readBoolean()) {
 				profileAvatarIndex[profileIndex] = dis1.readInt();
 			}
 			// Optional new avatar spritesheet
 			if (dis1.readBoolean()) {
-				int j1;
+				int imageLength;
 				playCount = dis1.readInt();
 				avatarWidth = dis1.readInt();
 				avatarHeight = dis1.readInt();
 				avatarFrames = dis1.readInt();
-				j1 = dis1.readInt();
+				imageLength = dis1.readInt();
 				avatarImage = null;
 				avatarBytes = null;
 				System.gc();
-				avatarBytes = new byte[j1];
-				for (int i = 0; i < j1; i++)
+				avatarBytes = new byte[imageLength];
+				for (int i = 0; i < imageLength; i++)
 					avatarBytes[i] = (byte) dis1.read();
 				saveRecords(true);
 			}
 			// Optional server message
 			if (dis1.readBoolean()) {
-				String cmp;
-				String ccode;
-				cmp = dis1.readUTF();
-				ccode = dis1.readUTF();
-				if (!cmp.equals(playerGroup) || !ccode.equals(playerCode)) {
-					playerGroup = cmp;
-					playerCode = ccode;
+				String link;
+				String message;
+				link = dis1.readUTF();
+				message = dis1.readUTF();
+				if (!link.equals(playerGroup) || !message.equals(playerCode)) {
+					playerGroup = link;
+					playerCode = message;
 					dirty = false;
 				}
 			}
@@ -1583,19 +1580,19 @@ public final class GameController2  implements Runnable
 			bis = new ByteArrayInputStream(buffer);
 			dis = new DataInputStream(bis);
 			if (isAvatar) {
-				int ImageSize;
+				int imageLength;
 				avatarWidth = dis.readInt();
 				avatarHeight = dis.readInt();
 				avatarFrames = dis.readInt();
-				ImageSize = dis.readInt();
+				imageLength = dis.readInt();
 				avatarBytes = null;
 				avatarImage = null;
 				System.gc();
-				avatarBytes = new byte[ImageSize];
-				for (int i = 0; i < ImageSize; i++) {
+				avatarBytes = new byte[imageLength];
+				for (int i = 0; i < imageLength; i++) {
 					avatarBytes[i] = (byte) dis.read();
 				}
-				avatarImage = Image.createImage(avatarBytes, 0, ImageSize);
+				avatarImage = Image.createImage(avatarBytes, 0, imageLength);
 				avatarBytes = null;
 				System.gc();
 			} else {
