@@ -69,22 +69,22 @@ public final class GameController2  implements Runnable
     private static boolean paused = false;
     
     // State to return to after the status screen
-    private static byte screenState = 100;
+    private static byte returnState = 100;
 
     // Menu to return to after the status screen
-    private static ScrollList currentMenu = null;
+    private static ScrollList returnMenu = null;
 
-    // Selection of currentMenu to restore on return
+    // Selection of returnMenu to restore on return
     private static byte cursorIndex = 0;
 
     // State to return to from the leaderboard
     private static byte nextState = 0;
     
     // Player name shown above the main menu
-    private static FontText pageLabel = null;
+    private static FontText nameLabel = null;
     
     // Title of the leaderboard screen
-    private static FontText pendingLabel = null;
+    private static FontText boardTitle = null;
     
     // Title of the avatar picker
     private static FontText hintLabel = null;
@@ -103,7 +103,7 @@ public final class GameController2  implements Runnable
     private static boolean soundOn = true;
     
     // Sound on/off option on the profile entry screen
-    private static ScrollList optionsMenu = null;
+    private static ScrollList soundMenu = null;
     
     // Current state code for the main dispatch
     private static byte stateCode = 100;
@@ -114,13 +114,13 @@ public final class GameController2  implements Runnable
     private static ScrollList mainMenu = null;
 
     // Menu shown while a request is running
-    private static ScrollList profileMenu = null;
+    private static ScrollList busyMenu = null;
 
     // Status message screen
     private static ScrollList infoMenu = null;
 
     // Yes/No confirmation menu
-    private static ScrollList actionMenu = null;
+    private static ScrollList confirmMenu = null;
     
     // Best players menu
     private static ScrollList rankMenu = null;
@@ -143,7 +143,7 @@ public final class GameController2  implements Runnable
     private static boolean[] profileSounds = new boolean[1];
     
     // Server-side profile ids (0 = not registered)
-    private static int[] profileExists = new int[11];
+    private static int[] profileServerIds = new int[11];
     
     private static int[] profileAvatarIndex = new int[11];
     
@@ -177,22 +177,22 @@ public final class GameController2  implements Runnable
     public static int[] settings = new int[4];
     
     // Link received from the server
-    private static String playerGroup = "";
+    private static String serverLink = "";
 
     // Message text received from the server
-    private static String playerCode = "";
+    private static String serverMessage = "";
 
     // Label showing the server message
     private static FontText messageLabel = null;
 
     // True until the server message has been shown once
-    private static boolean canStart = true;
+    private static boolean messageUnseen = true;
 
     // True while the server message or a status screen is shown
     private static boolean waitingResult = false;
 
     // True once the server link has been opened
-    private static boolean dirty = false;
+    private static boolean linkOpened = false;
 
     private static int scrollOffset = 0;    // first visible leaderboard row
 
@@ -203,7 +203,7 @@ public final class GameController2  implements Runnable
     private static int[] rowFlags = null;
 
     // Avatar index under the picker cursor
-    private static int pageIndex = 1;
+    private static int avatarIndex = 1;
     
     // Avatar grid: cursor, first visible row, grid size and position
     private static int gridRow = 0, gridCol = 0, scrollTop = 0, totalRows = 1, gridCols = 1, visibleRows = 1, gridX = 0, gridY = 0, gridRight = 0;
@@ -236,18 +236,18 @@ public final class GameController2  implements Runnable
 		rankMenu.setHeader(labels[50]);
 		rankMenu.setOrigin((short) -1, (short) -2);
 		
-		if (profileExists[0] != 0) {
+		if (profileServerIds[0] != 0) {
 			mainMenu.disableItem(0, false);
 			mainMenu.select(1);
 		}
 		mainMenu.setOrigin((short) -1, (short) -2);
-		profileMenu = new ScrollList(new FontText[] { labels[12] });
-		profileMenu.setHeader(labels[52]);
-		profileMenu.setOrigin((short) -1, (short) -2);
+		busyMenu = new ScrollList(new FontText[] { labels[12] });
+		busyMenu.setHeader(labels[52]);
+		busyMenu.setOrigin((short) -1, (short) -2);
 		infoMenu = new ScrollList(new FontText[] {  labels[13] });
 		infoMenu.setOrigin((short) -1, (short) -2);
-		actionMenu = new ScrollList(new FontText[] { labels[9], labels[10] });
-		actionMenu.setOrigin((short) -1, (short) -2);
+		confirmMenu = new ScrollList(new FontText[] { labels[9], labels[10] });
+		confirmMenu.setOrigin((short) -1, (short) -2);
 		hintLabel = labels[54];
 		// Entry fields: [0]=name [1]=id [2]=age
 		answerFields = new HintPanel[3];
@@ -257,11 +257,11 @@ public final class GameController2  implements Runnable
 				(playerAge > 0 ? "" + playerAge : ""), FontText.lineHeight * 3, 2, true);
 		
 		// Sound on/off option
-		optionsMenu = new ScrollList(new FontText[] {labels[74] });
-		optionsMenu.setChoices(0, new FontText[] { labels[71], labels[72] });
+		soundMenu = new ScrollList(new FontText[] {labels[74] });
+		soundMenu.setChoices(0, new FontText[] { labels[71], labels[72] });
 		if (!soundOn)
 		{
-			optionsMenu.setChoiceIndex(0, 1);
+			soundMenu.setChoiceIndex(0, 1);
 		}
 		System.gc();
 	}
@@ -286,21 +286,21 @@ public final class GameController2  implements Runnable
 		// Handle pending HTTP response first (before any input processing)
 		if (!waitingResult) {
 			// Show the server message once
-			if (canStart && !dirty && !busy && status == 0 && !playerGroup.equals("") && !playerCode.equals("")) {
+			if (messageUnseen && !linkOpened && !busy && status == 0 && !serverLink.equals("") && !serverMessage.equals("")) {
 				KeyInput.releaseLastKey();
-				currentMenu = activeMenu;
-				screenState = stateCode;
-				messageLabel = new FontText(playerCode + " " + playerGroup);
+				returnMenu = activeMenu;
+				returnState = stateCode;
+				messageLabel = new FontText(serverMessage + " " + serverLink);
 				messageLabel.layout(Screen.screenWidth - (FontText.spaceWidth << 1), 0);
 				messageLabel.layout(messageLabel.maxLineWidth, 0);
 				setState((byte) 109, null);
-				canStart = false;
+				messageUnseen = false;
 				waitingResult = true;
 				return;
 			}
 			if (busy) {
-				setState((byte) 104, profileMenu);
-				profileMenu.select(0);
+				setState((byte) 104, busyMenu);
+				busyMenu.select(0);
 				// Cancel stuck request after 2 minutes
 				if (requestStartTime != 0L && System.currentTimeMillis() - requestStartTime > 120000L) {
 					requestStartTime = 0L;
@@ -328,11 +328,11 @@ public final class GameController2  implements Runnable
 					infoMenu.setOrigin((short) -1, (short) -2);
 					if (pendingAction == 10 || pendingAction == 11) {
 						// Registration failed — forget the profile id
-						profileExists[0] = 0;
-						pageLabel = null;
+						profileServerIds[0] = 0;
+						nameLabel = null;
 					}
-					screenState = 100;
-					currentMenu = mainMenu;
+					returnState = 100;
+					returnMenu = mainMenu;
 					cursorIndex = 0;
 				} else {
 					// Process successful response based on result sub-code
@@ -376,8 +376,8 @@ public final class GameController2  implements Runnable
 								GameController.resetGame();
 							}
 							infoMenu.setOrigin((short) -1, (short) -2);
-							screenState = 100;
-							currentMenu = mainMenu;
+							returnState = 100;
+							returnMenu = mainMenu;
 						} else if (pendingAction == 70) {	
 							pendingSave = true;
 							showStatus = false;
@@ -388,8 +388,8 @@ public final class GameController2  implements Runnable
 							}
 							infoMenu.setHeader(labels[59]);
 							infoMenu.setOrigin((short) -1, (short) -2);
-							screenState = 100;
-							currentMenu = mainMenu;
+							returnState = 100;
+							returnMenu = mainMenu;
 						} else if (pendingAction == 80 || pendingAction == 82 || pendingAction == 83
 								|| pendingAction == 81 || pendingAction == 84 || pendingAction == 85
 								|| pendingAction == 90 || pendingAction == 91) {
@@ -417,20 +417,20 @@ public final class GameController2  implements Runnable
 							// Reload avatar from RMS if cleared
 							loadRecords(true);
 						}
-						if (profileExists[0] != 0) {
+						if (profileServerIds[0] != 0) {
 							mainMenu.disableItem(0, false);
 							mainMenu.select(1);
 							if (avatarImage != null) {
 								// Continue to the avatar picker
 								computeGrid();
-								screenState = 102;
-								currentMenu = null;
-								pageIndex = 1;
+								returnState = 102;
+								returnMenu = null;
+								avatarIndex = 1;
 							} else {
-								screenState = 100;
-								currentMenu = mainMenu;
+								returnState = 100;
+								returnMenu = mainMenu;
 							}
-							pageLabel = new FontText(profileNames[0]);
+							nameLabel = new FontText(profileNames[0]);
 						}
 						break;
 					}
@@ -439,20 +439,20 @@ public final class GameController2  implements Runnable
 						mainMenu.select(1);
 						infoMenu.setHeader(labels[61]);
 						infoMenu.setOrigin((short) -1, (short) -2);
-						screenState = 100;
-						currentMenu = mainMenu;
-						if (profileExists[0] != 0) {
-							pageLabel = new FontText(profileNames[0]);
+						returnState = 100;
+						returnMenu = mainMenu;
+						if (profileServerIds[0] != 0) {
+							nameLabel = new FontText(profileNames[0]);
 						}
 						break;
 					}
 					case 40: {
 						infoMenu.setHeader(labels[62]);
 						infoMenu.setOrigin((short) -1, (short) -2);
-						screenState = 101;
-						currentMenu = null;
-						profileExists[0] = 0;
-						pageLabel = null;
+						returnState = 101;
+						returnMenu = null;
+						profileServerIds[0] = 0;
+						nameLabel = null;
 						break;
 					}
 					case 110:
@@ -464,8 +464,8 @@ public final class GameController2  implements Runnable
 					case 210: {
 						infoMenu.setHeader(labels[63]);
 						infoMenu.setOrigin((short) -1, (short) -2);
-						screenState = 100;
-						currentMenu = mainMenu;
+						returnState = 100;
+						returnMenu = mainMenu;
 						break;
 					}
 					default:
@@ -514,12 +514,12 @@ public final class GameController2  implements Runnable
 					KeyInput.releaseLastKey();
 					if (avatarImage == null)
 						loadRecords(true);
-					if (profileExists[0] != 0) {
+					if (profileServerIds[0] != 0) {
 						if (avatarImage != null) {
 							computeGrid();
-							pageIndex = profileAvatarIndex[0];
-							gridRow = (pageIndex - 1) / gridCols;
-							gridCol = (pageIndex - 1) % gridCols;
+							avatarIndex = profileAvatarIndex[0];
+							gridRow = (avatarIndex - 1) / gridCols;
+							gridCol = (avatarIndex - 1) % gridCols;
 							setState((byte) 102, null);
 						}
 					} else
@@ -527,34 +527,34 @@ public final class GameController2  implements Runnable
 					break;
 				}
 				case 2: {
-					if (profileExists[0] != 0) {
+					if (profileServerIds[0] != 0) {
 						// Save current state first
 						saveRecords(false);
-						pendingLabel = labels[51];
+						boardTitle = labels[51];
 						sendRequest(20);
 						nextState = 100;
-						currentMenu = mainMenu;
+						returnMenu = mainMenu;
 						cursorIndex = (byte) mainMenu.getSelected();
 					} else
 						setState((byte) 101, null);
 					break;
 				}
 				case 3: {
-					if (profileExists[0] != 0) {
-						setState((byte) 107, actionMenu);
-						actionMenu.setHeader(labels[64]);
-						actionMenu.setOrigin((short) -1, (short) -2);
-						actionMenu.select(0);
+					if (profileServerIds[0] != 0) {
+						setState((byte) 107, confirmMenu);
+						confirmMenu.setHeader(labels[64]);
+						confirmMenu.setOrigin((short) -1, (short) -2);
+						confirmMenu.select(0);
 					} else
 						setState((byte) 101, null);
 					break;
 				}
 				case 4: {
-					if (profileExists[0] != 0) {
-						setState((byte) 106, actionMenu);
-						actionMenu.setHeader(labels[65]);
-						actionMenu.setOrigin((short) -1, (short) -2);
-						actionMenu.select(0);
+					if (profileServerIds[0] != 0) {
+						setState((byte) 106, confirmMenu);
+						confirmMenu.setHeader(labels[65]);
+						confirmMenu.setOrigin((short) -1, (short) -2);
+						confirmMenu.select(0);
 					} else
 						setState((byte) 101, null);
 					break;
@@ -565,12 +565,12 @@ public final class GameController2  implements Runnable
 					break;
 				}
 				case 6: {
-					if (profileExists[0] != 0) {
+					if (profileServerIds[0] != 0) {
 					sendRequest(90);
 					nextState = 100;
-					currentMenu = mainMenu;
+					returnMenu = mainMenu;
 					cursorIndex = (byte) mainMenu.getSelected();
-					pendingLabel = labels[51];
+					boardTitle = labels[51];
 					} else
 					{
 						setState((byte) 101, null);
@@ -629,14 +629,14 @@ public final class GameController2  implements Runnable
 						} catch (Exception e) {
 							playerAge = -1;
 						}
-						if (profileExists[0] != 0)
+						if (profileServerIds[0] != 0)
 							resetProfile();
 						// Save profile data
 						profileNames[0] = answerFields[0].text;
 						profileIds[0] = answerFields[1].text;
 						profileAges[0] = playerAge;
 						profileSounds[0] = soundOn;
-						profileExists[0] = 0;
+						profileServerIds[0] = 0;
 						sendRequest(11);
 						return;
 					}
@@ -644,8 +644,8 @@ public final class GameController2  implements Runnable
 					KeyInput.releaseLastKey();
 					infoMenu.setHeader(labels[66]);
 					infoMenu.setOrigin((short) -1, (short) -2);
-					screenState = 101;
-					currentMenu = null;
+					returnState = 101;
+					returnMenu = null;
 					setState((byte) 105, infoMenu);
 					return;
 				}
@@ -663,7 +663,7 @@ public final class GameController2  implements Runnable
 			KeyInput.releaseLastKey();
 			// Read the sound toggle
 			if (selectedField == answerFields.length) {
-				soundOn = optionsMenu.getChoiceIndex(0) == 0;
+				soundOn = soundMenu.getChoiceIndex(0) == 0;
 				return;
 			}
 			break;
@@ -693,7 +693,7 @@ public final class GameController2  implements Runnable
 				KeyInput.anyKey = false;
 				KeyInput.menu = false;
 				KeyInput.releaseLastKey();
-				profileAvatarIndex[0] = pageIndex;
+				profileAvatarIndex[0] = avatarIndex;
 				sendRequest(40);
 				return;
 			}
@@ -714,9 +714,9 @@ public final class GameController2  implements Runnable
 				++scrollOffset;
 			}
 			if (action) {
-				setState(nextState, currentMenu);
-				if (currentMenu != null) {
-					currentMenu.select(cursorIndex);
+				setState(nextState, returnMenu);
+				if (returnMenu != null) {
+					returnMenu.select(cursorIndex);
 					return;
 				}
 			}
@@ -741,9 +741,9 @@ public final class GameController2  implements Runnable
 					return;
 				}
 			} else if (accepted) {
-				setState(screenState, currentMenu);
-				if (currentMenu != null) {
-					currentMenu.select(cursorIndex);
+				setState(returnState, returnMenu);
+				if (returnMenu != null) {
+					returnMenu.select(cursorIndex);
 				}
 				waitingResult = false;
 				pendingRedirect = false;
@@ -752,7 +752,7 @@ public final class GameController2  implements Runnable
 		}
 		case 106: {
 			if (accepted) {
-				if (actionMenu.getSelected() == 0) { // Yes
+				if (confirmMenu.getSelected() == 0) { // Yes
 					sendRequest(70);
 					cursorIndex = 4;
 					return;
@@ -777,7 +777,7 @@ public final class GameController2  implements Runnable
 		}
 		case 107: {
 			if (accepted) {
-				if (actionMenu.getSelected() == 0) { // Yes
+				if (confirmMenu.getSelected() == 0) { // Yes
 					sendRequest(60);
 					cursorIndex = 3;
 					return;
@@ -804,7 +804,7 @@ public final class GameController2  implements Runnable
 		case 109: {
 			if (action) {
 				waitingResult = false;
-				setState(screenState, currentMenu);
+				setState(returnState, returnMenu);
 				return;
 			}
 			if (KeyInput.fire) {
@@ -813,13 +813,13 @@ public final class GameController2  implements Runnable
 				KeyInput.menu = false;
 				KeyInput.releaseLastKey();
 				waitingResult = false;
-				dirty = true;
+				linkOpened = true;
 				saveRecords(false);
-				if (Midlet.openUrl(playerGroup)) {
+				if (Midlet.openUrl(serverLink)) {
 					Midlet.stopLoop();
 					return;
 				}
-				setState(screenState, currentMenu);
+				setState(returnState, returnMenu);
 				return;
 			}
 			break;
@@ -841,9 +841,9 @@ public final class GameController2  implements Runnable
 					throw new RuntimeException("Best players: unknown action");
 				}
 				nextState = 110;
-				currentMenu = rankMenu;
+				returnMenu = rankMenu;
 				cursorIndex = (byte) rankMenu.getSelected();
-				pendingLabel = labels[50];
+				boardTitle = labels[50];
 				return;
 			}
 			if (action) {
@@ -862,10 +862,10 @@ public final class GameController2  implements Runnable
 		// Main menu — show player name, avatar and medals if registered
 		case 100: {
 			mainMenu.setOrigin((short) -1, (short) -2);
-			if (profileExists[0] != 0) {
-				if (pageLabel == null)
-					pageLabel = new FontText(profileNames[0]);
-				pageLabel.drawCentered(g, (Screen.screenWidth - pageLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
+			if (profileServerIds[0] != 0) {
+				if (nameLabel == null)
+					nameLabel = new FontText(profileNames[0]);
+				nameLabel.drawCentered(g, (Screen.screenWidth - nameLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
 				if (avatarImage == null)
 				loadRecords(true);
 				if (avatarImage != null) {
@@ -947,8 +947,8 @@ public final class GameController2  implements Runnable
 			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, topY);
 			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, topY + spacing);
 			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, topY + (spacing << 1));
-			optionsMenu.setOrigin((short) -1, (short) soundY);
-			optionsMenu.paintItems(g, true, !HintPanel.isToggled());
+			soundMenu.setOrigin((short) -1, (short) soundY);
+			soundMenu.paintItems(g, true, !HintPanel.isToggled());
 			if (selectedField == answerFields.length) {
 				g.setColor(16711680);
 				g.drawRect(0, soundY, Screen.screenWidth - 1, FontText.lineHeight);
@@ -974,13 +974,13 @@ public final class GameController2  implements Runnable
 			hintLabel.drawCentered(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
 			int cx = gridX, cy = gridY;
 			int idx;
-			pageIndex = (gridRow * gridCols) + (gridCol) + 1;
-			if (pageIndex <= 0) {
-				pageIndex = 1;
+			avatarIndex = (gridRow * gridCols) + (gridCol) + 1;
+			if (avatarIndex <= 0) {
+				avatarIndex = 1;
 				gridCol = 0;
 			}
-			if (pageIndex >= avatarFrames) {
-				pageIndex = avatarFrames - 1;
+			if (avatarIndex >= avatarFrames) {
+				avatarIndex = avatarFrames - 1;
 				gridCol = (avatarFrames - 1) % gridCols - 1;
 			}
 			if (gridRow < scrollTop)
@@ -1085,7 +1085,7 @@ public final class GameController2  implements Runnable
 		}
 		// Leaderboard
 		case 103: {
-			pendingLabel.drawCentered(g, (Screen.screenWidth - pendingLabel.getWidth())>> 1, (FontText.lineHeight >> 1));
+			boardTitle.drawCentered(g, (Screen.screenWidth - boardTitle.getWidth())>> 1, (FontText.lineHeight >> 1));
 			int startY = (FontText.lineHeight << 1);
 			short width = Screen.screenWidth;
 			int bottomY = Screen.screenHeight - FontText.lineHeight * 3;
@@ -1186,7 +1186,7 @@ public final class GameController2  implements Runnable
 		}
 		// Request running
 		case 104: {
-			profileMenu.paintItems(g, true, true);
+			busyMenu.paintItems(g, true, true);
 			return;
 		}
 		// Status screen
@@ -1201,7 +1201,7 @@ public final class GameController2  implements Runnable
 		// Yes/No confirmation
 		case 106:
 		case 107: {
-			actionMenu.paintItems(g, true, true);
+			confirmMenu.paintItems(g, true, true);
 			break;
 		}
 		// Server message screen
@@ -1290,11 +1290,11 @@ public final class GameController2  implements Runnable
 				dos.writeUTF(profileIds[profileIndex]);
 				dos.writeShort(profileAges[profileIndex]);
 				dos.writeBoolean(profileSounds[profileIndex]);
-				profileExists[profileIndex] = 0;
+				profileServerIds[profileIndex] = 0;
 				break;
 			}
 			case 20: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				dos.writeInt(profileScores[profileIndex]);
 				dos.writeInt(profileLevels[profileIndex]);
 				dos.writeInt(profileBits[profileIndex]);
@@ -1302,13 +1302,13 @@ public final class GameController2  implements Runnable
 			}
 			// Change avatar
 			case 40: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				dos.writeInt(profileAvatarIndex[profileIndex]);
 				break;
 			}
 			// Upload game state
 			case 60: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				ByteArrayOutputStream saveBos = new ByteArrayOutputStream();
 				DataOutputStream saveDos = new DataOutputStream(saveBos);
 				byte[] saveData;
@@ -1328,7 +1328,7 @@ public final class GameController2  implements Runnable
 				break;
 			}
 			case 70: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				break;
 			}
 			// Leaderboard requests
@@ -1340,7 +1340,7 @@ public final class GameController2  implements Runnable
 			case 85:
 			case 90:
 			case 91: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				dos.writeInt(10);
 				break;
 			}
@@ -1388,7 +1388,7 @@ public final class GameController2  implements Runnable
 			// Registration — store the server profile id
 			case 10:
 			case 11: {
-				profileExists[profileIndex] = dis1.readInt();
+				profileServerIds[profileIndex] = dis1.readInt();
 				break;
 			}
 			case 20: {
@@ -1464,14 +1464,14 @@ public final class GameController2  implements Runnable
 				int i = 1;
 				int r = pageCount + i;
 				for (; i < r; ++i) {
-					profileExists[i] = dis1.readInt();
+					profileServerIds[i] = dis1.readInt();
 					profileAvatarIndex[i] = dis1.readInt();
 					profileNames[i] = dis1.readUTF();
 					profileScores[i] = dis1.readInt();
 					profileLevels[i] = dis1.readInt();
 					profileBits[i] = dis1.readInt();
 					// Remember the row of the own profile
-					if (profileExists[i] == profileExists[0])
+					if (profileServerIds[i] == profileServerIds[0])
 						ownRow = i - 1;
 				}
 				scrollOffset = 0;
@@ -1508,10 +1508,10 @@ public final class GameController2  implements Runnable
 				String message;
 				link = dis1.readUTF();
 				message = dis1.readUTF();
-				if (!link.equals(playerGroup) || !message.equals(playerCode)) {
-					playerGroup = link;
-					playerCode = message;
-					dirty = false;
+				if (!link.equals(serverLink) || !message.equals(serverMessage)) {
+					serverLink = link;
+					serverMessage = message;
+					linkOpened = false;
 				}
 			}
 			if (pendingAction != 80 && pendingAction != 82 && pendingAction != 83
@@ -1545,8 +1545,8 @@ public final class GameController2  implements Runnable
 		int j = 0;
 		for (j = 0; j < 4; j++)
 			settings[j] = j;
-		playerGroup = "";
-		playerCode = "";
+		serverLink = "";
+		serverMessage = "";
 		for (j = 0; j <= 0; ++j) {
 			profileIndex = 0;
 			resetProfile();
@@ -1561,7 +1561,7 @@ public final class GameController2  implements Runnable
 		profileIds[profileIndex] = "";
 		profileAges[profileIndex] = -1;
 		profileSounds[profileIndex] = true;
-		profileExists[profileIndex] = 0;
+		profileServerIds[profileIndex] = 0;
 		profileAvatarIndex[profileIndex] = 0;
 		profileScores[profileIndex] = GamePlay.pendingCount;
 		profileLevels[profileIndex] = 0;
@@ -1599,9 +1599,9 @@ public final class GameController2  implements Runnable
 				profileIndex = dis.readInt();
 				playCount = dis.readInt();
 				syncCounter = dis.readInt();
-				playerGroup = dis.readUTF();
-				playerCode = dis.readUTF();
-				dirty = dis.readBoolean();
+				serverLink = dis.readUTF();
+				serverMessage = dis.readUTF();
+				linkOpened = dis.readBoolean();
 				int j = 0;
 				for (j = 0; j < 4; j++)
 					settings[j] = dis.readInt();
@@ -1610,7 +1610,7 @@ public final class GameController2  implements Runnable
 					profileIds[0] = dis.readUTF();
 					profileAges[0] = dis.readShort();
 					profileSounds[0] = dis.readBoolean();
-					profileExists[0] = dis.readInt();
+					profileServerIds[0] = dis.readInt();
 					profileAvatarIndex[0] = dis.readInt();
 					profileScores[0] = dis.readInt();
 					profileLevels[0] = dis.readInt();
@@ -1633,7 +1633,7 @@ public final class GameController2  implements Runnable
 		}
 
 		if (!isAvatar) {
-			if (profileExists[0] != 0) {
+			if (profileServerIds[0] != 0) {
 				// Prefill the entry fields from the stored profile
 				playerName = profileNames[0];
 				playerAge = profileAges[0];
@@ -1657,9 +1657,9 @@ public final class GameController2  implements Runnable
 				dos.writeInt(profileIndex);
 				dos.writeInt(playCount);
 				dos.writeInt(syncCounter);
-				dos.writeUTF(playerGroup);
-				dos.writeUTF(playerCode);
-				dos.writeBoolean(dirty);
+				dos.writeUTF(serverLink);
+				dos.writeUTF(serverMessage);
+				dos.writeBoolean(linkOpened);
 				int j = 0;
 				for (j = 0; j < 4; j++)
 					dos.writeInt(settings[j]);
@@ -1669,7 +1669,7 @@ public final class GameController2  implements Runnable
 					dos.writeUTF(profileIds[0]);
 					dos.writeShort(profileAges[0]);
 					dos.writeBoolean(profileSounds[0]);
-					dos.writeInt(profileExists[0]);
+					dos.writeInt(profileServerIds[0]);
 					dos.writeInt(profileAvatarIndex[0]);
 					dos.writeInt(profileScores[0]);
 					dos.writeInt(profileLevels[0]);

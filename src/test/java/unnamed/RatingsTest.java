@@ -42,7 +42,7 @@ public class RatingsTest {
         assertEquals("the form refused an empty name without asking the server", 0, profiles.size());
         GameDriver.press(F, 50, 51, 52, D, 51, 52, 50, D, 49, 50, F); // "adg", "dga", age 12
         waitScreen(105, 102);
-        int id = ((int[]) gc2("profileExists"))[0];
+        int id = ((int[]) gc2("profileServerIds"))[0];
         assertEquals(1, profiles.size());
         assertEquals("adg", field(profiles.get(id), "name"));
         GameDriver.press(F, GameDriver.RIGHT, F); // avatar picker: second avatar
@@ -54,7 +54,7 @@ public class RatingsTest {
         GameDriver.press(F, D, D, D, D, F); // my place
         waitScreen(103, 100);
         assertEquals(1, gc2("pageCount"));
-        assertEquals(id, ((int[]) gc2("profileExists"))[1]);
+        assertEquals(id, ((int[]) gc2("profileServerIds"))[1]);
         assertEquals("adg", ((String[]) gc2("profileNames"))[1]);
 
         long coins = GameController.getCoins();
@@ -109,7 +109,7 @@ public class RatingsTest {
         profiles.clear();
         GameDriver.press(F, U, U, F); // leave the status screen, send the score
         waitScreen(105, 101);
-        assertEquals(0, ((int[]) gc2("profileExists"))[0]);
+        assertEquals(0, ((int[]) gc2("profileServerIds"))[0]);
     }
 
     static Object header() throws Exception {
@@ -136,7 +136,7 @@ public class RatingsTest {
         GameDriver.waitFor("ratings screen " + state + " returning to " + then, 10000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !GameController2.busy && ((Number) gc2("stateCode")).intValue() == state
-                        && ((Number) gc2("screenState")).intValue() == then;
+                        && ((Number) gc2("returnState")).intValue() == then;
             }
         });
     }
