@@ -7,7 +7,6 @@ import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -64,13 +63,12 @@ public final class ClientLink implements Runnable {
             }
 
             final ConnectionWorker worker = connectionWorker;
-            final StreamConnection connection = conn;
             synchronized (worker) {
                 if (worker.connection == null) {
-                    worker.connection = connection;
+                    worker.connection = conn;
                 } else {
                     try {
-                        connection.close();
+                        conn.close();
                     } catch (IOException e) {
                     }
                 }
@@ -106,19 +104,18 @@ public final class ClientLink implements Runnable {
         return link.listener;
     }
 
-    static void readSeed(final ClientLink link, final StreamConnection server) {
+    static void readSeed(final ClientLink link, final StreamConnection conn) {
 		/* Структура потока приема данных
 			Первые два байта: длина
 			Остальные байты: данные
 		 */
-        final StreamConnection conn = server;
-        InputStream io = null;
+        InputStream in = null;
         try {
             link.listener.markSent(true);
-            io = ((InputConnection) conn).openInputStream();
+            in = conn.openInputStream();
 
             // read a length
-            int dataLen = io.read() << 8 | io.read();
+            int dataLen = in.read() << 8 | in.read();
             if (dataLen <= 0) {
                 throw new IOException("Can't read a length");
             }
@@ -126,20 +123,20 @@ public final class ClientLink implements Runnable {
             // read the data
             final byte data[] = new byte[dataLen];
             for (int i = 0; i != data.length; ) {
-                final int r = io.read(data, i, data.length - i);
+                final int r = in.read(data, i, data.length - i);
                 if (r == -1) {
                     throw new IOException("Can't read a data");
                 }
                 i += r;
             }
             link.listener.setData(data);
-            io.close();
+            in.close();
         } catch (IOException e) {
             link.listener.setStatus("Can't read seed: " + e.getMessage());
         } finally {
             try {
                 conn.close();
-                if (io != null) io.close();
+                if (in != null) in.close();
             } catch (IOException e) {
             }
         }
