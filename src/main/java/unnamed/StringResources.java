@@ -10,38 +10,38 @@ public final class StringResources {
 		entries = new Hashtable();
 		
 		try {
-			DataInputStream all = new DataInputStream(this.getClass().getResourceAsStream("/res/" + resFilename));
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/" + resFilename));
 			boolean end = false;
 			byte b;
 			StringBuffer sb;
-			int counter, equal;
+			int counter, equalsAt;
 			while (!end) {
 				sb = new StringBuffer();
 				counter = 0;
-				equal = -1;
+				equalsAt = -1;
 				
 				try {
-					while ((b = all.readByte()) != (byte)13) {
-						if (b == (byte)'=' && equal == -1) equal = counter;
+					while ((b = in.readByte()) != (byte)13) {
+						if (b == (byte)'=' && equalsAt == -1) equalsAt = counter;
 						sb.append((char)b);
 						counter++;
 					}
-					all.readByte(); // skip the byte following the CR
+					in.readByte(); // skip the byte following the CR
 				}
 				catch (Exception e) {
 					end = true;
 				}
 				
-				if (equal == -1) equal = 0;
+				if (equalsAt == -1) equalsAt = 0;
 				
 				if (sb.length() > 0) {
 					String line = sb.toString();
-					entries.put(line.substring(0, equal), line.substring(equal + 1));
+					entries.put(line.substring(0, equalsAt), line.substring(equalsAt + 1));
 				}
 			}
 			
 			try {
-				all.close();
+				in.close();
 				
 				System.gc();
 			}
