@@ -1087,9 +1087,8 @@ public final class GameController2  implements Runnable
 		case 103: {
 			boardTitle.drawCentered(g, (Screen.screenWidth - boardTitle.getWidth())>> 1, (FontText.lineHeight >> 1));
 			int startY = (FontText.lineHeight << 1);
-			short width = Screen.screenWidth;
 			int bottomY = Screen.screenHeight - FontText.lineHeight * 3;
-			int right = width;
+			int right = Screen.screenWidth;
 			right -= 16;
 			int rowH = avatarHeight;
 			rowH += 5;
@@ -1108,29 +1107,29 @@ public final class GameController2  implements Runnable
 				int i = j + scrollOffset;
 				int y = startY + (j * rowH);
 				// [N.]
-				int tx1 = leftW + 7 - rows[i][0].getWidth();
+				int rankX = leftW + 7 - rows[i][0].getWidth();
 				// Avatar
-				int acx = leftW + 7 + 2;
+				int avatarX = leftW + 7 + 2;
 				// [Name]
-				int tx2 = acx + avatarWidth + 2;
+				int nameX = avatarX + avatarWidth + 2;
 				// [Score]
-				int tx3 = right + 6 - rows[i][2].getWidth() - 1;
-				rows[i][0].drawCentered(g, tx1, y + rowPad);
-				rows[i][1].drawCentered(g, tx2, y + rowPad);
-				rows[i][2].drawCentered(g, tx3, y + rowPad);
+				int scoreX = right + 6 - rows[i][2].getWidth() - 1;
+				rows[i][0].drawCentered(g, rankX, y + rowPad);
+				rows[i][1].drawCentered(g, nameX, y + rowPad);
+				rows[i][2].drawCentered(g, scoreX, y + rowPad);
 				if (profileAvatarIndex[i + 1] >= avatarFrames) {
 					profileAvatarIndex[i + 1] = 0;
 				}
 				int colpx = (avatarWidth * profileAvatarIndex[i + 1]) % avatarImage.getWidth();
 				int rowpx = (avatarWidth * profileAvatarIndex[i + 1]) / avatarImage.getWidth() * avatarHeight;
 				GameCanvas.drawRegion(g, avatarImage, colpx, rowpx, avatarWidth,
-						avatarHeight, 0, acx, y, 0);
+						avatarHeight, 0, avatarX, y, 0);
 				// Achievement medals
 				int mcnt = 0;
 				for (int m = 0; m < 6; m++) {
 					if (((1 & (rowFlags[i] >> m)) == 1)) {
 						GameController.medalsImage.frame = m;
-						GameController.medalsImage.offsetX = tx2 + (mcnt * (GameController.medalsImage.frameWidthOf(0)+1));
+						GameController.medalsImage.offsetX = nameX + (mcnt * (GameController.medalsImage.frameWidthOf(0)+1));
 						GameController.medalsImage.offsetY = y + rowPad + FontText.fontHeight;
 						GameController.medalsImage.draw(g);
 						mcnt++;
