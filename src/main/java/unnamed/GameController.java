@@ -36,7 +36,7 @@ public final class GameController {
     public static byte screenState = 0;
     public static byte previousState;
 
-    private static int storedValue = 0;
+    private static int savedProfileBits = 0;
     private static String pendingText = null;
 
     private static FontText loadingText = null;
@@ -1103,8 +1103,8 @@ public final class GameController {
         SnakeGame.save(stream);
         MemoryGame.saveState(stream);
         GamePlay.saveState(stream);
-        storedValue = GameController2.profileBits[0];
-        stream.writeInt(storedValue);
+        savedProfileBits = GameController2.profileBits[0];
+        stream.writeInt(savedProfileBits);
     }
 
     public static void loadState(DataInputStream stream, boolean full) {
@@ -1134,8 +1134,8 @@ public final class GameController {
                 return;
             } else if (version == 2) {
                 loadSaveDataChecked(stream, full);
-                storedValue = stream.readInt();
-                GameController2.profileBits[0] |= storedValue; // keeps bit 3 if loadSaveData just set it
+                savedProfileBits = stream.readInt();
+                GameController2.profileBits[0] |= savedProfileBits; // keeps bit 3 if loadSaveData just set it
                 return;
             } else {
                 throw new Exception("RMS not sup.: " + version);
