@@ -36,12 +36,12 @@ public final class GameController {
     public static byte screenState = 0;
     public static byte previousState;
 
-    private static int storedValue = 0;
+    private static int savedProfileBits = 0;
     private static String pendingText = null;
 
     private static FontText loadingText = null;
 
-    private static boolean pendingConfirm = false;
+    private static boolean pageOffersLink = false;
 
     public static FontText bannerSprite = null;
     public static String plusSign = "+";
@@ -51,16 +51,16 @@ public final class GameController {
     private static int menuBaseY = 0;
     private static int menuX = 0;
 
-    private static FontText confirmPrompt = null;
-    private static FontText confirmDialog = null;
+    private static FontText pageTitle = null;
+    private static FontText pageText = null;
 
     private static int centerY;
 
     private static ScrollList languageMenu = null;
     public static ScrollList mainMenuList = null;
-    public static ScrollList optionsMenu = null;
+    public static ScrollList miniGameMenu = null;
     private static ScrollList confirmMenu = null;
-    private static ScrollList infoMenu = null;
+    private static ScrollList settingsMenu = null;
     private static ScrollList helpMenu = null;
     public static ScrollList gameMenu = null;
     private static ScrollList currencyMenu = null;
@@ -77,7 +77,7 @@ public final class GameController {
     private static boolean threadAllowed = false;
     private static boolean threadPending = false;
     private static Sprite menuBackground = null;
-    public static int bonusCount = 0;
+    public static int dragStartY = 0;
     private static boolean alreadyLoadedFlag = false;
     private static int loadStep = 0;
     private static byte margin = 1;
@@ -101,7 +101,7 @@ public final class GameController {
 
     public static void readAppProperties() {
         String version;
-        if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) == null || version == "") {
+        if ((version = Midlet.instance.getAppProperty("MIDlet-Version")) == null || version == "") {
             versionText = "?.?.?";
         } else {
             versionText = version;
@@ -132,8 +132,7 @@ public final class GameController {
 
     public static boolean isDaytime() {
         long hour;
-        boolean result;
-        return result = (hour = Midlet.lastFrameTime / 3600000L % 24L) >= 8L && hour < 20L;
+        return (hour = Midlet.lastFrameTime / 3600000L % 24L) >= 8L && hour < 20L;
     }
 
     private static int runLoadingStep() {
@@ -148,7 +147,7 @@ public final class GameController {
                 return 0 + percent * 85 / 100;
             }
             case 85: {
-                if (!loadSpriteSheet("texts_" + Screen.currentLanguage() + ".bin")) {
+                if (!loadTexts("texts_" + Screen.currentLanguage() + ".bin")) {
                     Screen.languageIndex = -1;
                     throw new RuntimeException("No lang: " + Screen.currentLanguage());
                 }
@@ -187,45 +186,45 @@ public final class GameController {
                         sprites[6] });
                 mainMenuList.setOrigin((short) -1, (short) -2);
                 mainMenuList.disableItem(1, false);
-                optionsMenu = new ScrollList(new FontText[] {
+                miniGameMenu = new ScrollList(new FontText[] {
                         sprites[172],
                         sprites[174]
                 });
-                optionsMenu.setHeader(sprites[171]);
-                optionsMenu.setOrigin((short) -1, (short) -2);
+                miniGameMenu.setHeader(sprites[171]);
+                miniGameMenu.setOrigin((short) -1, (short) -2);
                 confirmMenu = new ScrollList(new FontText[] {
                         sprites[9],
                         sprites[10]
                 });
                 confirmMenu.setOrigin((short) -1, (short) -2);
-                infoMenu = new ScrollList(new FontText[] {
+                settingsMenu = new ScrollList(new FontText[] {
                         sprites[288],
                         sprites[517],
                         sprites[23],
                         sprites[25]
                 });
-                infoMenu.setOrigin((short) -1, (short) -2);
-                infoMenu.setChoices(0, new FontText[] {
+                settingsMenu.setOrigin((short) -1, (short) -2);
+                settingsMenu.setChoices(0, new FontText[] {
                         sprites[86],
                         sprites[85]
                 });
-                infoMenu.setChoiceIndex(0, Screen.showIntro ? 0 : 1);
-                infoMenu.setChoices(1, new FontText[] {
+                settingsMenu.setChoiceIndex(0, Screen.showIntro ? 0 : 1);
+                settingsMenu.setChoices(1, new FontText[] {
                         sprites[21],
                         sprites[20]
                 });
-                infoMenu.setChoiceIndex(1, Screen.enableHint ? 1 : 0);
-                infoMenu.setChoices(2, new FontText[] {
+                settingsMenu.setChoiceIndex(1, Screen.enableHint ? 1 : 0);
+                settingsMenu.setChoices(2, new FontText[] {
                         sprites[21],
                         sprites[20]
                 });
-                infoMenu.setChoiceIndex(2, Screen.vibrate ? 1 : 0);
+                settingsMenu.setChoiceIndex(2, Screen.vibrate ? 1 : 0);
                 FontText[] languageLabels = new FontText[Screen.languages.length];
                 for (int n = 0; n < Screen.languages.length; n++) {
                     languageLabels[n] = new FontText(Screen.languages[n]);
                 }
-                infoMenu.setChoices(3, languageLabels);
-                infoMenu.setChoiceIndex(3, Screen.languageIndex);
+                settingsMenu.setChoices(3, languageLabels);
+                settingsMenu.setChoiceIndex(3, Screen.languageIndex);
                 helpMenu = new ScrollList(new FontText[] {
                         sprites[358],
                         sprites[360],
@@ -377,13 +376,13 @@ public final class GameController {
                             setState((byte) 12, null);
                             return;
                         case 2:
-                            setState((byte) 20, optionsMenu);
+                            setState((byte) 20, miniGameMenu);
                             return;
                         case 3:
                             setState((byte) 17, null);
                             return;
                         case 4:
-                            setState((byte) 18, infoMenu);
+                            setState((byte) 18, settingsMenu);
                             return;
                         case 5:
                             setState((byte) 10, helpMenu);
@@ -432,26 +431,26 @@ public final class GameController {
                     KeyInput.reset();
                     switch (helpMenu.getSelected()) {
                         case 0:
-                            showConfirm(sprites[358], sprites[359]);
+                            showTextPage(sprites[358], sprites[359]);
                             return;
                         case 1:
-                            showConfirm(sprites[360], sprites[361]);
+                            showTextPage(sprites[360], sprites[361]);
                             return;
                         case 2:
-                            showConfirm(sprites[362], sprites[363]);
+                            showTextPage(sprites[362], sprites[363]);
                             return;
                         case 3:
-                            showConfirm(sprites[364], sprites[365]);
+                            showTextPage(sprites[364], sprites[365]);
                             return;
                         case 4:
-                            showConfirm(sprites[366], sprites[367]);
+                            showTextPage(sprites[366], sprites[367]);
                             return;
                         case 5:
-                            showConfirm(sprites[368], sprites[369]);
+                            showTextPage(sprites[368], sprites[369]);
                             return;
                         case 6:
                             FontText.icons = medalsImage;
-                            showConfirm(sprites[2], sprites[370]);
+                            showTextPage(sprites[2], sprites[370]);
                             return;
                         default:
                             throw new RuntimeException("Unknown subhelp");
@@ -494,17 +493,17 @@ public final class GameController {
             case 15:
                 if (KeyInput.down) {
                     needsRedraw = true;
-                    confirmDialog.scrollPage(false);
+                    pageText.scrollPage(false);
                     return;
                 } else if (KeyInput.up) {
                     needsRedraw = true;
-                    confirmDialog.scrollPage(true);
+                    pageText.scrollPage(true);
                     return;
                 } else if (!KeyInput.action) {
-                    if (!pendingConfirm || !(KeyInput.anyKey || KeyInput.fire)) {
+                    if (!pageOffersLink || !(KeyInput.anyKey || KeyInput.fire)) {
                         break;
                     }
-                    pendingConfirm = false;
+                    pageOffersLink = false;
                     KeyInput.reset();
                     setState(previousState, previousScreen);
                     if (Midlet.openUrl("http://content.example/forum/37-93-1")) {
@@ -514,7 +513,7 @@ public final class GameController {
                     needsRedraw = true;
                     return;
                 } else {
-                    pendingConfirm = false;
+                    pageOffersLink = false;
                     KeyInput.reset();
                     setState(previousState, previousScreen);
                     return;
@@ -530,21 +529,21 @@ public final class GameController {
                 return;
             case 18:
                 if (accepted) {
-                    switch (infoMenu.getSelected()) {
+                    switch (settingsMenu.getSelected()) {
                         case 0:
-                            Screen.showIntro = infoMenu.nextChoice(0) == 0;
+                            Screen.showIntro = settingsMenu.nextChoice(0) == 0;
                             return;
                         case 1:
-                            Screen.enableHint = infoMenu.nextChoice(1) == 1;
+                            Screen.enableHint = settingsMenu.nextChoice(1) == 1;
                             return;
                         case 2:
-                            if (Screen.vibrate = infoMenu.nextChoice(2) == 1) {
+                            if (Screen.vibrate = settingsMenu.nextChoice(2) == 1) {
                                 Midlet.vibrate(500);
                                 return;
                             }
                             return;
                         case 3:
-                            Screen.languageIndex = infoMenu.nextChoice(3);
+                            Screen.languageIndex = settingsMenu.nextChoice(3);
                             return;
                         default:
                             setState((byte) 8, mainMenuList);
@@ -553,7 +552,7 @@ public final class GameController {
                 } else if (KeyInput.action) {
                     KeyInput.reset();
                     setState((byte) 8, mainMenuList);
-                    infoMenu.select(0);
+                    settingsMenu.select(0);
                     GameController2.saveRecords(false);
                     return;
                 }
@@ -576,7 +575,7 @@ public final class GameController {
             case 20:
                 if (accepted) {
                     KeyInput.reset();
-                    switch (optionsMenu.getSelected()) {
+                    switch (miniGameMenu.getSelected()) {
                         case 0:
                             GamePlay.changeMode((byte) 13);
                             setState((byte) 12, null);
@@ -609,17 +608,17 @@ public final class GameController {
                     KeyInput.reset();
                     switch (gameMenu.getSelected()) {
                         case 0:
-                            showConfirm(sprites[14], sprites[35]);
+                            showTextPage(sprites[14], sprites[35]);
                             return;
                         case 1:
-                            showConfirm(sprites[15], sprites[36]);
-                            pendingConfirm = true;
+                            showTextPage(sprites[15], sprites[36]);
+                            pageOffersLink = true;
                             return;
                         case 2:
                             showPurchaseMenu();
                             return;
                         case 3:
-                            showConfirm(sprites[17], sprites[37]);
+                            showTextPage(sprites[17], sprites[37]);
                             return;
                         default:
                             setState((byte) 8, mainMenuList);
@@ -820,19 +819,13 @@ public final class GameController {
                 case 19:
                     drawMenuBackground(graphics);
                     confirmMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 10:
                     drawMenuBackground(graphics);
                     sprites[4].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     helpMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 12:
                     GamePlay.render(graphics);
@@ -856,10 +849,7 @@ public final class GameController {
                     bannerSprite.drawFrom(graphics, Screen.screenWidth - bannerSprite.maxLineWidth >> 1, centerY - (bannerSprite.lineCount * FontText.lineHeight >> 1),
                             bannerSprite.maxLineWidth);
                     if (screenState != 16) {
-                        int leftIdx = -1;
-                        rightIndex = 13;
-                        gfx = graphics;
-                        drawButtonRow(graphics, rightIndex, -1, leftIdx);
+                        drawButtonRow(graphics, 13, -1, -1);
                         return;
                     } else {
                         threadAllowed = true;
@@ -867,13 +857,9 @@ public final class GameController {
                     }
                 case 15:
                     drawMenuBackground(graphics);
-                    confirmPrompt.drawCentered(graphics, -199, FontText.fontHeight >> 1);
-                    confirmDialog.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
-                    int menuIndex = pendingConfirm ? 26 : -1;
-                    int buttonIndex = 8;
-                    leftIndex = menuIndex;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, buttonIndex);
+                    pageTitle.drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    pageText.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
+                    drawButtonRow(graphics, pageOffersLink ? 26 : -1, -1, 8);
                     return;
                 case 17:
                     drawMenuBackground(graphics);
@@ -882,28 +868,19 @@ public final class GameController {
                 case 18:
                     drawMenuBackground(graphics);
                     sprites[3].drawCentered(graphics, -199, FontText.fontHeight >> 1);
-                    infoMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    settingsMenu.paint(graphics);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 20:
                     drawMenuBackground(graphics);
-                    optionsMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    miniGameMenu.paint(graphics);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 109:
                     drawMenuBackground(graphics);
                     sprites[5].drawCentered(graphics, -199, FontText.fontHeight >> 1);
                     gameMenu.paint(graphics);
-                    rightIndex = 8;
-                    leftIndex = 7;
-                    gfx = graphics;
-                    drawButtonRow(graphics, leftIndex, -1, rightIndex);
+                    drawButtonRow(graphics, 7, -1, 8);
                     return;
                 case 110:
                     drawMenuBackground(graphics);
@@ -1044,14 +1021,14 @@ public final class GameController {
         }
     }
 
-    private static boolean loadSpriteSheet(String filename) {
+    private static boolean loadTexts(String filename) {
         try {
             DataInputStream stream = new DataInputStream(Midlet.openResource("/res/" + filename));
-            short[][] sheet = readSpriteData(stream);
+            short[][] textData = readTextData(stream);
             stream.close();
-            sprites = new FontText[sheet.length];
-            for (int n = sheet.length; --n >= 0;) {
-                sprites[n] = new FontText(sheet[n]);
+            sprites = new FontText[textData.length];
+            for (int n = textData.length; --n >= 0;) {
+                sprites[n] = new FontText(textData[n]);
             }
             System.gc();
             return true;
@@ -1060,10 +1037,9 @@ public final class GameController {
         }
     }
 
-    private static short[][] readSpriteData(DataInputStream stream) {
+    private static short[][] readTextData(DataInputStream stream) {
         try {
-            short count;
-            short[][] data = new short[count = stream.readShort()][];
+            short[][] data = new short[stream.readShort()][];
             for (int row = 0; row < data.length; row++) {
                 short rowLength = stream.readShort();
                 data[row] = new short[rowLength];
@@ -1077,7 +1053,7 @@ public final class GameController {
         }
     }
 
-    public static void saveState(DataOutputStream stream, boolean full, boolean flag) throws IOException {
+    public static void saveState(DataOutputStream stream, boolean full, boolean alreadyLoaded) throws IOException {
         stream.writeByte(2);
         if (full) {
             stream.writeByte(Screen.languageIndex);
@@ -1093,7 +1069,7 @@ public final class GameController {
             }
             stream.writeLong(saveTimestamp);
         }
-        stream.writeBoolean(flag);
+        stream.writeBoolean(alreadyLoaded);
         stream.writeLong(Midlet.lastFrameTime);
         stream.writeInt(GamePlay.pendingCount);
         stream.writeInt(GamePlay.pendingTotal);
@@ -1127,8 +1103,8 @@ public final class GameController {
         SnakeGame.save(stream);
         MemoryGame.saveState(stream);
         GamePlay.saveState(stream);
-        storedValue = GameController2.profileBits[0];
-        stream.writeInt(storedValue);
+        savedProfileBits = GameController2.profileBits[0];
+        stream.writeInt(savedProfileBits);
     }
 
     public static void loadState(DataInputStream stream, boolean full) {
@@ -1158,8 +1134,8 @@ public final class GameController {
                 return;
             } else if (version == 2) {
                 loadSaveDataChecked(stream, full);
-                storedValue = stream.readInt();
-                GameController2.profileBits[0] |= storedValue; // keeps bit 3 if loadSaveData just set it
+                savedProfileBits = stream.readInt();
+                GameController2.profileBits[0] |= savedProfileBits; // keeps bit 3 if loadSaveData just set it
                 return;
             } else {
                 throw new Exception("RMS not sup.: " + version);
@@ -1253,16 +1229,15 @@ public final class GameController {
         long minValue = -1;
         for (int index = 0; index < GameData.mapIds.size; index++) {
             byte key = GameData.mapIds.getByteKeys()[index];
-            long value = (long) GameData.mapIds.getValueInt(key);
+            long value = GameData.mapIds.getValueInt(key);
             if (minValue == -1L || minValue > value) {
                 minValue = value;
             }
         }
         long plantValue = 0L;
         for (int index = 0; index < GamePlay.garden.units.length; index++) {
-            GameScreen screen;
             Plant plant;
-            if ((plant = (screen = GamePlay.garden.units[index]).getMount()) != null) {
+            if ((plant = GamePlay.garden.units[index].getMount()) != null) {
                 plantValue += plant.getAgeDays() * 20 * plant.getBaseValue()
                         * plant.getNutrientPercent() / 100L / minValue;
             }
@@ -1278,7 +1253,7 @@ public final class GameController {
         long markerValue = 0L;
         for (int index = 0; index < GameData.markerIds.size; index++) {
             byte key = GameData.markerIds.getByteKeys()[index];
-            markerValue += (long) GameData.markerIds.getValueInt(key);
+            markerValue += GameData.markerIds.getValueInt(key);
         }
         long limit = 10L * markerValue * GamePlay.garden.countUnits(false, false);
         if (unitValue > limit) {
@@ -1291,7 +1266,7 @@ public final class GameController {
         return (int) total;
     }
 
-    public static void flushStorage() {
+    public static void freezeTimers() {
         SnakeGame.resetTimers();
         MemoryGame.resetTimers();
         Cleanup.run();
@@ -1301,14 +1276,14 @@ public final class GameController {
         needsRedraw = true;
     }
 
-    public static void refreshView() {
+    public static void saveRecords() {
         GameController2.saveRecords(false);
     }
 
-    private static void showConfirm(FontText prompt, FontText dialog) {
-        confirmPrompt = prompt;
-        confirmDialog = dialog;
-        dialog.layout(Screen.screenWidth - 20, Screen.screenHeight - 20 - (FontText.lineHeight << 1));
+    private static void showTextPage(FontText title, FontText text) {
+        pageTitle = title;
+        pageText = text;
+        text.layout(Screen.screenWidth - 20, Screen.screenHeight - 20 - (FontText.lineHeight << 1));
         setState((byte) 15, null);
         needsRedraw = true;
     }

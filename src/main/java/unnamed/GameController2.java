@@ -7,8 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -71,22 +69,22 @@ public final class GameController2  implements Runnable
     private static boolean paused = false;
     
     // State to return to after the status screen
-    private static byte screenState = 100;
+    private static byte returnState = 100;
 
     // Menu to return to after the status screen
-    private static ScrollList currentMenu = null;
+    private static ScrollList returnMenu = null;
 
-    // Selection of currentMenu to restore on return
+    // Selection of returnMenu to restore on return
     private static byte cursorIndex = 0;
 
     // State to return to from the leaderboard
     private static byte nextState = 0;
     
     // Player name shown above the main menu
-    private static FontText pageLabel = null;
+    private static FontText nameLabel = null;
     
     // Title of the leaderboard screen
-    private static FontText pendingLabel = null;
+    private static FontText boardTitle = null;
     
     // Title of the avatar picker
     private static FontText hintLabel = null;
@@ -105,7 +103,7 @@ public final class GameController2  implements Runnable
     private static boolean soundOn = true;
     
     // Sound on/off option on the profile entry screen
-    private static ScrollList optionsMenu = null;
+    private static ScrollList soundMenu = null;
     
     // Current state code for the main dispatch
     private static byte stateCode = 100;
@@ -116,13 +114,13 @@ public final class GameController2  implements Runnable
     private static ScrollList mainMenu = null;
 
     // Menu shown while a request is running
-    private static ScrollList profileMenu = null;
+    private static ScrollList busyMenu = null;
 
     // Status message screen
     private static ScrollList infoMenu = null;
 
     // Yes/No confirmation menu
-    private static ScrollList actionMenu = null;
+    private static ScrollList confirmMenu = null;
     
     // Best players menu
     private static ScrollList rankMenu = null;
@@ -145,7 +143,7 @@ public final class GameController2  implements Runnable
     private static boolean[] profileSounds = new boolean[1];
     
     // Server-side profile ids (0 = not registered)
-    private static int[] profileExists = new int[11];
+    private static int[] profileServerIds = new int[11];
     
     private static int[] profileAvatarIndex = new int[11];
     
@@ -179,22 +177,22 @@ public final class GameController2  implements Runnable
     public static int[] settings = new int[4];
     
     // Link received from the server
-    private static String playerGroup = "";
+    private static String serverLink = "";
 
     // Message text received from the server
-    private static String playerCode = "";
+    private static String serverMessage = "";
 
     // Label showing the server message
     private static FontText messageLabel = null;
 
     // True until the server message has been shown once
-    private static boolean canStart = true;
+    private static boolean messageUnseen = true;
 
     // True while the server message or a status screen is shown
     private static boolean waitingResult = false;
 
     // True once the server link has been opened
-    private static boolean dirty = false;
+    private static boolean linkOpened = false;
 
     private static int scrollOffset = 0;    // first visible leaderboard row
 
@@ -205,7 +203,7 @@ public final class GameController2  implements Runnable
     private static int[] rowFlags = null;
 
     // Avatar index under the picker cursor
-    private static int pageIndex = 1;
+    private static int avatarIndex = 1;
     
     // Avatar grid: cursor, first visible row, grid size and position
     private static int gridRow = 0, gridCol = 0, scrollTop = 0, totalRows = 1, gridCols = 1, visibleRows = 1, gridX = 0, gridY = 0, gridRight = 0;
@@ -219,12 +217,12 @@ public final class GameController2  implements Runnable
 		
 		// Read provider code from MIDlet application properties
 		String pc;
-		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Provider-Code")) != null && pc != "") {
+		if ((pc = Midlet.instance.getAppProperty("Provider-Code")) != null && pc != "") {
 			try { providerCode = Integer.parseInt(pc); }
 			catch (Exception e) {	}
 		}
 		// The ratings and billing services, when the MIDlet names others than the defaults
-		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Ratings-Url")) != null) serverUrl = GameController.ratingsUrl = pc;
+		if ((pc = Midlet.instance.getAppProperty("Ratings-Url")) != null) serverUrl = GameController.ratingsUrl = pc;
 		if ((pc = ((MIDlet) Midlet.instance).getAppProperty("Billing-Url")) != null) ItemCatalog.billingUrl = pc;
 		
 		instance = new GameController2();
@@ -238,18 +236,18 @@ public final class GameController2  implements Runnable
 		rankMenu.setHeader(labels[50]);
 		rankMenu.setOrigin((short) -1, (short) -2);
 		
-		if (profileExists[0] != 0) {
+		if (profileServerIds[0] != 0) {
 			mainMenu.disableItem(0, false);
 			mainMenu.select(1);
 		}
 		mainMenu.setOrigin((short) -1, (short) -2);
-		profileMenu = new ScrollList(new FontText[] { labels[12] });
-		profileMenu.setHeader(labels[52]);
-		profileMenu.setOrigin((short) -1, (short) -2);
+		busyMenu = new ScrollList(new FontText[] { labels[12] });
+		busyMenu.setHeader(labels[52]);
+		busyMenu.setOrigin((short) -1, (short) -2);
 		infoMenu = new ScrollList(new FontText[] {  labels[13] });
 		infoMenu.setOrigin((short) -1, (short) -2);
-		actionMenu = new ScrollList(new FontText[] { labels[9], labels[10] });
-		actionMenu.setOrigin((short) -1, (short) -2);
+		confirmMenu = new ScrollList(new FontText[] { labels[9], labels[10] });
+		confirmMenu.setOrigin((short) -1, (short) -2);
 		hintLabel = labels[54];
 		// Entry fields: [0]=name [1]=id [2]=age
 		answerFields = new HintPanel[3];
@@ -259,11 +257,11 @@ public final class GameController2  implements Runnable
 				(playerAge > 0 ? "" + playerAge : ""), FontText.lineHeight * 3, 2, true);
 		
 		// Sound on/off option
-		optionsMenu = new ScrollList(new FontText[] {labels[74] });
-		optionsMenu.setChoices(0, new FontText[] { labels[71], labels[72] });
+		soundMenu = new ScrollList(new FontText[] {labels[74] });
+		soundMenu.setChoices(0, new FontText[] { labels[71], labels[72] });
 		if (!soundOn)
 		{
-			optionsMenu.setChoiceIndex(0, 1);
+			soundMenu.setChoiceIndex(0, 1);
 		}
 		System.gc();
 	}
@@ -288,21 +286,21 @@ public final class GameController2  implements Runnable
 		// Handle pending HTTP response first (before any input processing)
 		if (!waitingResult) {
 			// Show the server message once
-			if (canStart && !dirty && !busy && status == 0 && !playerGroup.equals("") && !playerCode.equals("")) {
+			if (messageUnseen && !linkOpened && !busy && status == 0 && !serverLink.equals("") && !serverMessage.equals("")) {
 				KeyInput.releaseLastKey();
-				currentMenu = activeMenu;
-				screenState = stateCode;
-				messageLabel = new FontText(playerCode + " " + playerGroup);
+				returnMenu = activeMenu;
+				returnState = stateCode;
+				messageLabel = new FontText(serverMessage + " " + serverLink);
 				messageLabel.layout(Screen.screenWidth - (FontText.spaceWidth << 1), 0);
 				messageLabel.layout(messageLabel.maxLineWidth, 0);
 				setState((byte) 109, null);
-				canStart = false;
+				messageUnseen = false;
 				waitingResult = true;
 				return;
 			}
 			if (busy) {
-				setState((byte) 104, profileMenu);
-				profileMenu.select(0);
+				setState((byte) 104, busyMenu);
+				busyMenu.select(0);
 				// Cancel stuck request after 2 minutes
 				if (requestStartTime != 0L && System.currentTimeMillis() - requestStartTime > 120000L) {
 					requestStartTime = 0L;
@@ -311,7 +309,7 @@ public final class GameController2  implements Runnable
 				}
 			} else if (pendingAction != 0) {
 				// Response completed — process result
-				boolean flag = true;
+				boolean showStatus = true;
 				if (status != 0) {
 					// Error screen based on type
 					if (status == 120)
@@ -330,11 +328,11 @@ public final class GameController2  implements Runnable
 					infoMenu.setOrigin((short) -1, (short) -2);
 					if (pendingAction == 10 || pendingAction == 11) {
 						// Registration failed — forget the profile id
-						profileExists[0] = 0;
-						pageLabel = null;
+						profileServerIds[0] = 0;
+						nameLabel = null;
 					}
-					screenState = 100;
-					currentMenu = mainMenu;
+					returnState = 100;
+					returnMenu = mainMenu;
 					cursorIndex = 0;
 				} else {
 					// Process successful response based on result sub-code
@@ -378,11 +376,11 @@ public final class GameController2  implements Runnable
 								GameController.resetGame();
 							}
 							infoMenu.setOrigin((short) -1, (short) -2);
-							screenState = 100;
-							currentMenu = mainMenu;
+							returnState = 100;
+							returnMenu = mainMenu;
 						} else if (pendingAction == 70) {	
 							pendingSave = true;
-							flag = false;
+							showStatus = false;
 							GameController.needsRedraw = false;
 							if (skipSave)
 							{
@@ -390,14 +388,14 @@ public final class GameController2  implements Runnable
 							}
 							infoMenu.setHeader(labels[59]);
 							infoMenu.setOrigin((short) -1, (short) -2);
-							screenState = 100;
-							currentMenu = mainMenu;
+							returnState = 100;
+							returnMenu = mainMenu;
 						} else if (pendingAction == 80 || pendingAction == 82 || pendingAction == 83
 								|| pendingAction == 81 || pendingAction == 84 || pendingAction == 85
 								|| pendingAction == 90 || pendingAction == 91) {
 							// Leaderboard received — show it
 							setState((byte) 103, null);
-							flag = false;
+							showStatus = false;
 							if (avatarImage == null)
 							{
 								// Reload avatar from RMS if cleared
@@ -407,7 +405,7 @@ public final class GameController2  implements Runnable
 						} else {
 							// Default — return to main menu
 							setState((byte) 100, mainMenu);
-							flag = false;
+							showStatus = false;
 						}
 						break;
 					}
@@ -419,20 +417,20 @@ public final class GameController2  implements Runnable
 							// Reload avatar from RMS if cleared
 							loadRecords(true);
 						}
-						if (profileExists[0] != 0) {
+						if (profileServerIds[0] != 0) {
 							mainMenu.disableItem(0, false);
 							mainMenu.select(1);
 							if (avatarImage != null) {
 								// Continue to the avatar picker
 								computeGrid();
-								screenState = 102;
-								currentMenu = null;
-								pageIndex = 1;
+								returnState = 102;
+								returnMenu = null;
+								avatarIndex = 1;
 							} else {
-								screenState = 100;
-								currentMenu = mainMenu;
+								returnState = 100;
+								returnMenu = mainMenu;
 							}
-							pageLabel = new FontText(profileNames[0]);
+							nameLabel = new FontText(profileNames[0]);
 						}
 						break;
 					}
@@ -441,20 +439,20 @@ public final class GameController2  implements Runnable
 						mainMenu.select(1);
 						infoMenu.setHeader(labels[61]);
 						infoMenu.setOrigin((short) -1, (short) -2);
-						screenState = 100;
-						currentMenu = mainMenu;
-						if (profileExists[0] != 0) {
-							pageLabel = new FontText(profileNames[0]);
+						returnState = 100;
+						returnMenu = mainMenu;
+						if (profileServerIds[0] != 0) {
+							nameLabel = new FontText(profileNames[0]);
 						}
 						break;
 					}
 					case 40: {
 						infoMenu.setHeader(labels[62]);
 						infoMenu.setOrigin((short) -1, (short) -2);
-						screenState = 101;
-						currentMenu = null;
-						profileExists[0] = 0;
-						pageLabel = null;
+						returnState = 101;
+						returnMenu = null;
+						profileServerIds[0] = 0;
+						nameLabel = null;
 						break;
 					}
 					case 110:
@@ -466,15 +464,15 @@ public final class GameController2  implements Runnable
 					case 210: {
 						infoMenu.setHeader(labels[63]);
 						infoMenu.setOrigin((short) -1, (short) -2);
-						screenState = 100;
-						currentMenu = mainMenu;
+						returnState = 100;
+						returnMenu = mainMenu;
 						break;
 					}
 					default:
 						break;
 					}
 				}
-				if (flag) {
+				if (showStatus) {
 					// Show the status screen
 					setState((byte) 105, infoMenu);
 				}
@@ -489,13 +487,13 @@ public final class GameController2  implements Runnable
 			}
 		}
 		// Process keyboard/touch input
-		boolean flag1 = false;
+		boolean accepted = false;
 		if (activeMenu != null) {
-			flag1 = KeyInput.fire || KeyInput.anyKey;
+			accepted = KeyInput.fire || KeyInput.anyKey;
 			KeyInput.fire = false;
 			KeyInput.anyKey = false;
 			KeyInput.menu = false;
-			if (!flag1) {
+			if (!accepted) {
 				// Normal menu navigation
 				activeMenu.handleInput();
 			} else {
@@ -505,7 +503,7 @@ public final class GameController2  implements Runnable
 		switch (stateCode) {
 		// Main menu
 		case 100: {
-			if (flag1) {
+			if (accepted) {
 				switch (mainMenu.getSelected()) {
 				case 0: {
 					setState((byte) 101, null);
@@ -516,12 +514,12 @@ public final class GameController2  implements Runnable
 					KeyInput.releaseLastKey();
 					if (avatarImage == null)
 						loadRecords(true);
-					if (profileExists[0] != 0) {
+					if (profileServerIds[0] != 0) {
 						if (avatarImage != null) {
 							computeGrid();
-							pageIndex = profileAvatarIndex[0];
-							gridRow = (pageIndex - 1) / gridCols;
-							gridCol = (pageIndex - 1) % gridCols;
+							avatarIndex = profileAvatarIndex[0];
+							gridRow = (avatarIndex - 1) / gridCols;
+							gridCol = (avatarIndex - 1) % gridCols;
 							setState((byte) 102, null);
 						}
 					} else
@@ -529,34 +527,34 @@ public final class GameController2  implements Runnable
 					break;
 				}
 				case 2: {
-					if (profileExists[0] != 0) {
+					if (profileServerIds[0] != 0) {
 						// Save current state first
 						saveRecords(false);
-						pendingLabel = labels[51];
+						boardTitle = labels[51];
 						sendRequest(20);
 						nextState = 100;
-						currentMenu = mainMenu;
+						returnMenu = mainMenu;
 						cursorIndex = (byte) mainMenu.getSelected();
 					} else
 						setState((byte) 101, null);
 					break;
 				}
 				case 3: {
-					if (profileExists[0] != 0) {
-						setState((byte) 107, actionMenu);
-						actionMenu.setHeader(labels[64]);
-						actionMenu.setOrigin((short) -1, (short) -2);
-						actionMenu.select(0);
+					if (profileServerIds[0] != 0) {
+						setState((byte) 107, confirmMenu);
+						confirmMenu.setHeader(labels[64]);
+						confirmMenu.setOrigin((short) -1, (short) -2);
+						confirmMenu.select(0);
 					} else
 						setState((byte) 101, null);
 					break;
 				}
 				case 4: {
-					if (profileExists[0] != 0) {
-						setState((byte) 106, actionMenu);
-						actionMenu.setHeader(labels[65]);
-						actionMenu.setOrigin((short) -1, (short) -2);
-						actionMenu.select(0);
+					if (profileServerIds[0] != 0) {
+						setState((byte) 106, confirmMenu);
+						confirmMenu.setHeader(labels[65]);
+						confirmMenu.setOrigin((short) -1, (short) -2);
+						confirmMenu.select(0);
 					} else
 						setState((byte) 101, null);
 					break;
@@ -567,12 +565,12 @@ public final class GameController2  implements Runnable
 					break;
 				}
 				case 6: {
-					if (profileExists[0] != 0) {
+					if (profileServerIds[0] != 0) {
 					sendRequest(90);
 					nextState = 100;
-					currentMenu = mainMenu;
+					returnMenu = mainMenu;
 					cursorIndex = (byte) mainMenu.getSelected();
-					pendingLabel = labels[51];
+					boardTitle = labels[51];
 					} else
 					{
 						setState((byte) 101, null);
@@ -595,10 +593,10 @@ public final class GameController2  implements Runnable
 		}
 		// Profile entry screen: [0] name, [1] id, [2] age, then the sound toggle
 		case 101: {
-			int _k = answerFields.length;
-			while (--_k >= 0) {
-				if (selectedField == _k) {
-					answerFields[_k].update();
+			int k = answerFields.length;
+			while (--k >= 0) {
+				if (selectedField == k) {
+					answerFields[k].update();
 				}
 			}
 			// Navigate fields with UP/DOWN (only when not editing text)
@@ -631,14 +629,14 @@ public final class GameController2  implements Runnable
 						} catch (Exception e) {
 							playerAge = -1;
 						}
-						if (profileExists[0] != 0)
+						if (profileServerIds[0] != 0)
 							resetProfile();
 						// Save profile data
 						profileNames[0] = answerFields[0].text;
 						profileIds[0] = answerFields[1].text;
 						profileAges[0] = playerAge;
 						profileSounds[0] = soundOn;
-						profileExists[0] = 0;
+						profileServerIds[0] = 0;
 						sendRequest(11);
 						return;
 					}
@@ -646,8 +644,8 @@ public final class GameController2  implements Runnable
 					KeyInput.releaseLastKey();
 					infoMenu.setHeader(labels[66]);
 					infoMenu.setOrigin((short) -1, (short) -2);
-					screenState = 101;
-					currentMenu = null;
+					returnState = 101;
+					returnMenu = null;
 					setState((byte) 105, infoMenu);
 					return;
 				}
@@ -665,7 +663,7 @@ public final class GameController2  implements Runnable
 			KeyInput.releaseLastKey();
 			// Read the sound toggle
 			if (selectedField == answerFields.length) {
-				soundOn = optionsMenu.getChoiceIndex(0) == 0;
+				soundOn = soundMenu.getChoiceIndex(0) == 0;
 				return;
 			}
 			break;
@@ -695,7 +693,7 @@ public final class GameController2  implements Runnable
 				KeyInput.anyKey = false;
 				KeyInput.menu = false;
 				KeyInput.releaseLastKey();
-				profileAvatarIndex[0] = pageIndex;
+				profileAvatarIndex[0] = avatarIndex;
 				sendRequest(40);
 				return;
 			}
@@ -716,9 +714,9 @@ public final class GameController2  implements Runnable
 				++scrollOffset;
 			}
 			if (action) {
-				setState(nextState, currentMenu);
-				if (currentMenu != null) {
-					currentMenu.select(cursorIndex);
+				setState(nextState, returnMenu);
+				if (returnMenu != null) {
+					returnMenu.select(cursorIndex);
 					return;
 				}
 			}
@@ -726,7 +724,7 @@ public final class GameController2  implements Runnable
 		}
 		// Request running — a key press cancels it
 		case 104: {
-			if (flag1) {
+			if (accepted) {
 				closeConnection();
 				return;
 			}
@@ -742,10 +740,10 @@ public final class GameController2  implements Runnable
 					Midlet.stopLoop();
 					return;
 				}
-			} else if (flag1) {
-				setState(screenState, currentMenu);
-				if (currentMenu != null) {
-					currentMenu.select(cursorIndex);
+			} else if (accepted) {
+				setState(returnState, returnMenu);
+				if (returnMenu != null) {
+					returnMenu.select(cursorIndex);
 				}
 				waitingResult = false;
 				pendingRedirect = false;
@@ -753,8 +751,8 @@ public final class GameController2  implements Runnable
 			break;
 		}
 		case 106: {
-			if (flag1) {
-				if (actionMenu.getSelected() == 0) { // Yes
+			if (accepted) {
+				if (confirmMenu.getSelected() == 0) { // Yes
 					sendRequest(70);
 					cursorIndex = 4;
 					return;
@@ -778,8 +776,8 @@ public final class GameController2  implements Runnable
 			break;
 		}
 		case 107: {
-			if (flag1) {
-				if (actionMenu.getSelected() == 0) { // Yes
+			if (accepted) {
+				if (confirmMenu.getSelected() == 0) { // Yes
 					sendRequest(60);
 					cursorIndex = 3;
 					return;
@@ -806,7 +804,7 @@ public final class GameController2  implements Runnable
 		case 109: {
 			if (action) {
 				waitingResult = false;
-				setState(screenState, currentMenu);
+				setState(returnState, returnMenu);
 				return;
 			}
 			if (KeyInput.fire) {
@@ -815,20 +813,20 @@ public final class GameController2  implements Runnable
 				KeyInput.menu = false;
 				KeyInput.releaseLastKey();
 				waitingResult = false;
-				dirty = true;
+				linkOpened = true;
 				saveRecords(false);
-				if (Midlet.openUrl(playerGroup)) {
+				if (Midlet.openUrl(serverLink)) {
 					Midlet.stopLoop();
 					return;
 				}
-				setState(screenState, currentMenu);
+				setState(returnState, returnMenu);
 				return;
 			}
 			break;
 		}
 		// Best players menu
 		case 110: {
-			if (flag1) {
+			if (accepted) {
 				switch (rankMenu.getSelected()) {
 				case 0:
 					sendRequest(82);
@@ -843,9 +841,9 @@ public final class GameController2  implements Runnable
 					throw new RuntimeException("Best players: unknown action");
 				}
 				nextState = 110;
-				currentMenu = rankMenu;
+				returnMenu = rankMenu;
 				cursorIndex = (byte) rankMenu.getSelected();
-				pendingLabel = labels[50];
+				boardTitle = labels[50];
 				return;
 			}
 			if (action) {
@@ -864,10 +862,10 @@ public final class GameController2  implements Runnable
 		// Main menu — show player name, avatar and medals if registered
 		case 100: {
 			mainMenu.setOrigin((short) -1, (short) -2);
-			if (profileExists[0] != 0) {
-				if (pageLabel == null)
-					pageLabel = new FontText(profileNames[0]);
-				pageLabel.drawCentered(g, (Screen.screenWidth - pageLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
+			if (profileServerIds[0] != 0) {
+				if (nameLabel == null)
+					nameLabel = new FontText(profileNames[0]);
+				nameLabel.drawCentered(g, (Screen.screenWidth - nameLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
 				if (avatarImage == null)
 				loadRecords(true);
 				if (avatarImage != null) {
@@ -919,15 +917,15 @@ public final class GameController2  implements Runnable
 			int spacing = (FontText.fontHeight * 3);
 			int innerHeight = (FontText.lineHeight + (FontText.lineHeight >> 2));
 			int totalHeight = answerFields.length * spacing + innerHeight;
-			int i0 = (Screen.screenHeight - totalHeight) >> 1;
-			int startY2 = i0 + (spacing * 3);
+			int topY = (Screen.screenHeight - totalHeight) >> 1;
+			int soundY = topY + (spacing * 3);
 			// Touch: focus field or select sound toggle
 			if (Screen.useSoftkeys && !HintPanel.isToggled()) {
 				i = answerFields.length;
 				while (--i >= 0) {
 					if (KeyInput.touchState == 2) {
-						if (KeyInput.touchY > i0 + (spacing * i) + innerHeight
-								&& KeyInput.touchY < i0 + (spacing * i) + innerHeight + FontText.fontHeight
+						if (KeyInput.touchY > topY + (spacing * i) + innerHeight
+								&& KeyInput.touchY < topY + (spacing * i) + innerHeight + FontText.fontHeight
 								&& selectedField != i) {
 							// Touch focuses text field
 							selectedField = i;
@@ -935,8 +933,8 @@ public final class GameController2  implements Runnable
 							break;
 						}
 						// Sound toggle row
-						if (KeyInput.touchY > startY2
-								&& KeyInput.touchY < startY2 + FontText.lineHeight
+						if (KeyInput.touchY > soundY
+								&& KeyInput.touchY < soundY + FontText.lineHeight
 								&& selectedField != answerFields.length) {
 							selectedField = answerFields.length;
 							KeyInput.touchState = 0;
@@ -946,27 +944,27 @@ public final class GameController2  implements Runnable
 				}
 			}
 			// Field captions
-			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, i0);
-			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, i0 + spacing);
-			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, i0 + (spacing << 1));
-			optionsMenu.setOrigin((short) -1, (short) startY2);
-			optionsMenu.paintItems(g, true, !HintPanel.isToggled());
+			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, topY);
+			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, topY + spacing);
+			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, topY + (spacing << 1));
+			soundMenu.setOrigin((short) -1, (short) soundY);
+			soundMenu.paintItems(g, true, !HintPanel.isToggled());
 			if (selectedField == answerFields.length) {
 				g.setColor(16711680);
-				g.drawRect(0, startY2, Screen.screenWidth - 1, FontText.lineHeight);
+				g.drawRect(0, soundY, Screen.screenWidth - 1, FontText.lineHeight);
 			}
-			int i2 = i0 + innerHeight;
+			int fieldsY = topY + innerHeight;
 			i = answerFields.length;
 			while (--i >= 0) {
 				answerFields[i].drawField(g, true,
 						(Screen.screenWidth - answerFields[i].width) >> 1,
-						i2 + (spacing * i), selectedField == i);
+						fieldsY + (spacing * i), selectedField == i);
 			}
 			GameController.drawBottomBar(g, 13, 12);
 			// Editor of the active text field
 			if (HintPanel.isToggled()) {
 				answerFields[selectedField]
-						.drawKeyboard(g, i2 + (spacing * selectedField));
+						.drawKeyboard(g, fieldsY + (spacing * selectedField));
 				return;
 			}
 			break;
@@ -976,13 +974,13 @@ public final class GameController2  implements Runnable
 			hintLabel.drawCentered(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
 			int cx = gridX, cy = gridY;
 			int idx;
-			pageIndex = (gridRow * gridCols) + (gridCol) + 1;
-			if (pageIndex <= 0) {
-				pageIndex = 1;
+			avatarIndex = (gridRow * gridCols) + (gridCol) + 1;
+			if (avatarIndex <= 0) {
+				avatarIndex = 1;
 				gridCol = 0;
 			}
-			if (pageIndex >= avatarFrames) {
-				pageIndex = avatarFrames - 1;
+			if (avatarIndex >= avatarFrames) {
+				avatarIndex = avatarFrames - 1;
 				gridCol = (avatarFrames - 1) % gridCols - 1;
 			}
 			if (gridRow < scrollTop)
@@ -1087,11 +1085,10 @@ public final class GameController2  implements Runnable
 		}
 		// Leaderboard
 		case 103: {
-			pendingLabel.drawCentered(g, (Screen.screenWidth - pendingLabel.getWidth())>> 1, (FontText.lineHeight >> 1));
+			boardTitle.drawCentered(g, (Screen.screenWidth - boardTitle.getWidth())>> 1, (FontText.lineHeight >> 1));
 			int startY = (FontText.lineHeight << 1);
-			short width = Screen.screenWidth;
 			int bottomY = Screen.screenHeight - FontText.lineHeight * 3;
-			int right = width;
+			int right = Screen.screenWidth;
 			right -= 16;
 			int rowH = avatarHeight;
 			rowH += 5;
@@ -1110,29 +1107,29 @@ public final class GameController2  implements Runnable
 				int i = j + scrollOffset;
 				int y = startY + (j * rowH);
 				// [N.]
-				int tx1 = leftW + 7 - rows[i][0].getWidth();
+				int rankX = leftW + 7 - rows[i][0].getWidth();
 				// Avatar
-				int acx = leftW + 7 + 2;
+				int avatarX = leftW + 7 + 2;
 				// [Name]
-				int tx2 = acx + avatarWidth + 2;
+				int nameX = avatarX + avatarWidth + 2;
 				// [Score]
-				int tx3 = right + 6 - rows[i][2].getWidth() - 1;
-				rows[i][0].drawCentered(g, tx1, y + rowPad);
-				rows[i][1].drawCentered(g, tx2, y + rowPad);
-				rows[i][2].drawCentered(g, tx3, y + rowPad);
+				int scoreX = right + 6 - rows[i][2].getWidth() - 1;
+				rows[i][0].drawCentered(g, rankX, y + rowPad);
+				rows[i][1].drawCentered(g, nameX, y + rowPad);
+				rows[i][2].drawCentered(g, scoreX, y + rowPad);
 				if (profileAvatarIndex[i + 1] >= avatarFrames) {
 					profileAvatarIndex[i + 1] = 0;
 				}
 				int colpx = (avatarWidth * profileAvatarIndex[i + 1]) % avatarImage.getWidth();
 				int rowpx = (avatarWidth * profileAvatarIndex[i + 1]) / avatarImage.getWidth() * avatarHeight;
 				GameCanvas.drawRegion(g, avatarImage, colpx, rowpx, avatarWidth,
-						avatarHeight, 0, acx, y, 0);
+						avatarHeight, 0, avatarX, y, 0);
 				// Achievement medals
 				int mcnt = 0;
 				for (int m = 0; m < 6; m++) {
 					if (((1 & (rowFlags[i] >> m)) == 1)) {
 						GameController.medalsImage.frame = m;
-						GameController.medalsImage.offsetX = tx2 + (mcnt * (GameController.medalsImage.frameWidthOf(0)+1));
+						GameController.medalsImage.offsetX = nameX + (mcnt * (GameController.medalsImage.frameWidthOf(0)+1));
 						GameController.medalsImage.offsetY = y + rowPad + FontText.fontHeight;
 						GameController.medalsImage.draw(g);
 						mcnt++;
@@ -1188,7 +1185,7 @@ public final class GameController2  implements Runnable
 		}
 		// Request running
 		case 104: {
-			profileMenu.paintItems(g, true, true);
+			busyMenu.paintItems(g, true, true);
 			return;
 		}
 		// Status screen
@@ -1203,7 +1200,7 @@ public final class GameController2  implements Runnable
 		// Yes/No confirmation
 		case 106:
 		case 107: {
-			actionMenu.paintItems(g, true, true);
+			confirmMenu.paintItems(g, true, true);
 			break;
 		}
 		// Server message screen
@@ -1233,7 +1230,7 @@ public final class GameController2  implements Runnable
 		try {
 			connection = (HttpConnection) Connector.open(serverUrl);
 			connection.setRequestMethod(HttpConnection.POST);
-			dos = new DataOutputStream(((OutputConnection) connection).openOutputStream());
+			dos = new DataOutputStream(connection.openOutputStream());
 			dos.writeInt(requestBody.length);
 			dos.write(requestBody);
 			dos.write("\0".getBytes());
@@ -1241,16 +1238,16 @@ public final class GameController2  implements Runnable
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				status = 110;
 			} else {
-				dis = ((InputConnection) connection).openDataInputStream();
+				dis = connection.openDataInputStream();
 				status = dis.readInt();
 			}
 			if (status == 0) {
 				// Read the length-prefixed response body
-				int todo = dis.readInt();
+				int responseLength = dis.readInt();
 				responseBody = null;
 				System.gc();
-				responseBody = new byte[todo];
-				for (int i = 0; i < todo; i++) {
+				responseBody = new byte[responseLength];
+				for (int i = 0; i < responseLength; i++) {
 					responseBody[i] = (byte) dis.read();
 				}
 				parseResponse();
@@ -1292,11 +1289,11 @@ public final class GameController2  implements Runnable
 				dos.writeUTF(profileIds[profileIndex]);
 				dos.writeShort(profileAges[profileIndex]);
 				dos.writeBoolean(profileSounds[profileIndex]);
-				profileExists[profileIndex] = 0;
+				profileServerIds[profileIndex] = 0;
 				break;
 			}
 			case 20: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				dos.writeInt(profileScores[profileIndex]);
 				dos.writeInt(profileLevels[profileIndex]);
 				dos.writeInt(profileBits[profileIndex]);
@@ -1304,33 +1301,33 @@ public final class GameController2  implements Runnable
 			}
 			// Change avatar
 			case 40: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				dos.writeInt(profileAvatarIndex[profileIndex]);
 				break;
 			}
 			// Upload game state
 			case 60: {
-				dos.writeInt(profileExists[profileIndex]);
-				ByteArrayOutputStream save_bos = new ByteArrayOutputStream();
-				DataOutputStream save_dos = new DataOutputStream(save_bos);
-				byte[] save_buffer;
+				dos.writeInt(profileServerIds[profileIndex]);
+				ByteArrayOutputStream saveBos = new ByteArrayOutputStream();
+				DataOutputStream saveDos = new DataOutputStream(saveBos);
+				byte[] saveData;
 				if (pendingSave) {
 					pendingSave = false;
 					skipSave = true;
-					GameController.saveState(save_dos, false, true);
-					save_buffer = save_bos.toByteArray();
+					GameController.saveState(saveDos, false, true);
+					saveData = saveBos.toByteArray();
 				} else {
-					GameController.saveState(save_dos, false, false);
-					save_buffer = save_bos.toByteArray();
+					GameController.saveState(saveDos, false, false);
+					saveData = saveBos.toByteArray();
 				}
-				dos.writeInt(save_buffer.length);
-				dos.write(save_buffer);
-				try { save_dos.close(); } catch (Exception ea) {}
-				try { save_bos.close(); } catch (Exception ea) {}
+				dos.writeInt(saveData.length);
+				dos.write(saveData);
+				try { saveDos.close(); } catch (Exception ea) {}
+				try { saveBos.close(); } catch (Exception ea) {}
 				break;
 			}
 			case 70: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				break;
 			}
 			// Leaderboard requests
@@ -1342,7 +1339,7 @@ public final class GameController2  implements Runnable
 			case 85:
 			case 90:
 			case 91: {
-				dos.writeInt(profileExists[profileIndex]);
+				dos.writeInt(profileServerIds[profileIndex]);
 				dos.writeInt(10);
 				break;
 			}
@@ -1373,14 +1370,13 @@ public final class GameController2  implements Runnable
 		pendingAction = requestType;
 		busy = true;
 		requestStartTime = System.currentTimeMillis();
-		Thread sys_thr = new Thread(instance);
-		sys_thr.start();
+		new Thread(instance).start();
 	}
 
 	private static void parseResponse() {
 		if (responseBody == null)
 			return;
-		int j = 0;
+		int ownRow = 0;
 		try {
 			ByteArrayInputStream bis1 = new ByteArrayInputStream(responseBody);
 			DataInputStream dis1 = new DataInputStream(bis1);
@@ -1391,7 +1387,7 @@ public final class GameController2  implements Runnable
 			// Registration — store the server profile id
 			case 10:
 			case 11: {
-				profileExists[profileIndex] = dis1.readInt();
+				profileServerIds[profileIndex] = dis1.readInt();
 				break;
 			}
 			case 20: {
@@ -1406,13 +1402,13 @@ public final class GameController2  implements Runnable
 				profileBits[profileIndex] = dis1.readInt();
 				profileLoaded[profileIndex] = true;
 				if (subState == 0) {
-					int rsreal;
-					byte[] buf = new byte[rsreal = dis1.readInt()];
+					int stateLength;
+					byte[] buf = new byte[stateLength = dis1.readInt()];
 					// Saved state starts after five ints
-					System.arraycopy(responseBody, 20, buf, 0, rsreal);
+					System.arraycopy(responseBody, 20, buf, 0, stateLength);
 					ByteArrayInputStream bis2 = new ByteArrayInputStream(buf);
 					DataInputStream dis2 = new DataInputStream(bis2);
-					if (rsreal == 0)
+					if (stateLength == 0)
 					{
 						status = 0;
 						subState = 210;
@@ -1444,7 +1440,7 @@ public final class GameController2  implements Runnable
 					} catch (Exception ea) {
 					}
 					try {
-						dis1.skip(rsreal);
+						dis1.skip(stateLength);
 					} catch (Exception ea) {
 					}
 				}
@@ -1467,15 +1463,15 @@ public final class GameController2  implements Runnable
 				int i = 1;
 				int r = pageCount + i;
 				for (; i < r; ++i) {
-					profileExists[i] = dis1.readInt();
+					profileServerIds[i] = dis1.readInt();
 					profileAvatarIndex[i] = dis1.readInt();
 					profileNames[i] = dis1.readUTF();
 					profileScores[i] = dis1.readInt();
 					profileLevels[i] = dis1.readInt();
 					profileBits[i] = dis1.readInt();
 					// Remember the row of the own profile
-					if (profileExists[i] == profileExists[0])
-						j = i - 1;
+					if (profileServerIds[i] == profileServerIds[0])
+						ownRow = i - 1;
 				}
 				scrollOffset = 0;
 				break;
@@ -1484,37 +1480,37 @@ public final class GameController2  implements Runnable
 				break;
 			}
 			if (pendingAction == 90 || pendingAction == 91)
-				scrollOffset = j; 
+				scrollOffset = ownRow; 
 			// Optional avatar index update
 			if (dis1.readBoolean()) {
 				profileAvatarIndex[profileIndex] = dis1.readInt();
 			}
 			// Optional new avatar spritesheet
 			if (dis1.readBoolean()) {
-				int j1;
+				int imageLength;
 				playCount = dis1.readInt();
 				avatarWidth = dis1.readInt();
 				avatarHeight = dis1.readInt();
 				avatarFrames = dis1.readInt();
-				j1 = dis1.readInt();
+				imageLength = dis1.readInt();
 				avatarImage = null;
 				avatarBytes = null;
 				System.gc();
-				avatarBytes = new byte[j1];
-				for (int i = 0; i < j1; i++)
+				avatarBytes = new byte[imageLength];
+				for (int i = 0; i < imageLength; i++)
 					avatarBytes[i] = (byte) dis1.read();
 				saveRecords(true);
 			}
 			// Optional server message
 			if (dis1.readBoolean()) {
-				String cmp;
-				String ccode;
-				cmp = dis1.readUTF();
-				ccode = dis1.readUTF();
-				if (!cmp.equals(playerGroup) || !ccode.equals(playerCode)) {
-					playerGroup = cmp;
-					playerCode = ccode;
-					dirty = false;
+				String link;
+				String message;
+				link = dis1.readUTF();
+				message = dis1.readUTF();
+				if (!link.equals(serverLink) || !message.equals(serverMessage)) {
+					serverLink = link;
+					serverMessage = message;
+					linkOpened = false;
 				}
 			}
 			if (pendingAction != 80 && pendingAction != 82 && pendingAction != 83
@@ -1548,8 +1544,8 @@ public final class GameController2  implements Runnable
 		int j = 0;
 		for (j = 0; j < 4; j++)
 			settings[j] = j;
-		playerGroup = "";
-		playerCode = "";
+		serverLink = "";
+		serverMessage = "";
 		for (j = 0; j <= 0; ++j) {
 			profileIndex = 0;
 			resetProfile();
@@ -1564,7 +1560,7 @@ public final class GameController2  implements Runnable
 		profileIds[profileIndex] = "";
 		profileAges[profileIndex] = -1;
 		profileSounds[profileIndex] = true;
-		profileExists[profileIndex] = 0;
+		profileServerIds[profileIndex] = 0;
 		profileAvatarIndex[profileIndex] = 0;
 		profileScores[profileIndex] = GamePlay.pendingCount;
 		profileLevels[profileIndex] = 0;
@@ -1583,28 +1579,28 @@ public final class GameController2  implements Runnable
 			bis = new ByteArrayInputStream(buffer);
 			dis = new DataInputStream(bis);
 			if (isAvatar) {
-				int ImageSize;
+				int imageLength;
 				avatarWidth = dis.readInt();
 				avatarHeight = dis.readInt();
 				avatarFrames = dis.readInt();
-				ImageSize = dis.readInt();
+				imageLength = dis.readInt();
 				avatarBytes = null;
 				avatarImage = null;
 				System.gc();
-				avatarBytes = new byte[ImageSize];
-				for (int i = 0; i < ImageSize; i++) {
+				avatarBytes = new byte[imageLength];
+				for (int i = 0; i < imageLength; i++) {
 					avatarBytes[i] = (byte) dis.read();
 				}
-				avatarImage = Image.createImage(avatarBytes, 0, ImageSize);
+				avatarImage = Image.createImage(avatarBytes, 0, imageLength);
 				avatarBytes = null;
 				System.gc();
 			} else {
 				profileIndex = dis.readInt();
 				playCount = dis.readInt();
 				syncCounter = dis.readInt();
-				playerGroup = dis.readUTF();
-				playerCode = dis.readUTF();
-				dirty = dis.readBoolean();
+				serverLink = dis.readUTF();
+				serverMessage = dis.readUTF();
+				linkOpened = dis.readBoolean();
 				int j = 0;
 				for (j = 0; j < 4; j++)
 					settings[j] = dis.readInt();
@@ -1613,7 +1609,7 @@ public final class GameController2  implements Runnable
 					profileIds[0] = dis.readUTF();
 					profileAges[0] = dis.readShort();
 					profileSounds[0] = dis.readBoolean();
-					profileExists[0] = dis.readInt();
+					profileServerIds[0] = dis.readInt();
 					profileAvatarIndex[0] = dis.readInt();
 					profileScores[0] = dis.readInt();
 					profileLevels[0] = dis.readInt();
@@ -1636,7 +1632,7 @@ public final class GameController2  implements Runnable
 		}
 
 		if (!isAvatar) {
-			if (profileExists[0] != 0) {
+			if (profileServerIds[0] != 0) {
 				// Prefill the entry fields from the stored profile
 				playerName = profileNames[0];
 				playerAge = profileAges[0];
@@ -1660,9 +1656,9 @@ public final class GameController2  implements Runnable
 				dos.writeInt(profileIndex);
 				dos.writeInt(playCount);
 				dos.writeInt(syncCounter);
-				dos.writeUTF(playerGroup);
-				dos.writeUTF(playerCode);
-				dos.writeBoolean(dirty);
+				dos.writeUTF(serverLink);
+				dos.writeUTF(serverMessage);
+				dos.writeBoolean(linkOpened);
 				int j = 0;
 				for (j = 0; j < 4; j++)
 					dos.writeInt(settings[j]);
@@ -1672,7 +1668,7 @@ public final class GameController2  implements Runnable
 					dos.writeUTF(profileIds[0]);
 					dos.writeShort(profileAges[0]);
 					dos.writeBoolean(profileSounds[0]);
-					dos.writeInt(profileExists[0]);
+					dos.writeInt(profileServerIds[0]);
 					dos.writeInt(profileAvatarIndex[0]);
 					dos.writeInt(profileScores[0]);
 					dos.writeInt(profileLevels[0]);
