@@ -45,7 +45,7 @@ public final class GameScreen extends Item {
 	private long lastStepTime = Midlet.lastFrameTime;
 	private static boolean reservedFlag = false;
 	private static Cursor cursor;
-	private static MultiTypeMap keypad;
+	private static MultiTypeMap arrowButtons;
 	public static long menuOpenTime = -1, menuCloseTime = 0;
 	private static byte hoveredButton = 0;
 	private static int tileOffset = 0, stepOffset = 0;
@@ -67,21 +67,21 @@ public final class GameScreen extends Item {
 		int[] regions = { 0, 0, Screen.screenWidth - 1, Screen.screenHeight - 1 };
 		cursor = new Cursor(regions);
 		
-		keypad = new MultiTypeMap((byte) 1, (byte) 5, 10);
+		arrowButtons = new MultiTypeMap((byte) 1, (byte) 5, 10);
 		Pickup arrowLeft = new Pickup((byte) 106, 16, 64);
-		keypad.put(keypad.getFreeKey(), arrowLeft);
+		arrowButtons.put(arrowButtons.getFreeKey(), arrowLeft);
 		Pickup arrowRight = new Pickup((byte) 107, Screen.screenWidth - 16, 64);
-		keypad.put(keypad.getFreeKey(), arrowRight);
+		arrowButtons.put(arrowButtons.getFreeKey(), arrowRight);
 	}
 	
-	private Object getTier() {
-		Object tier = null;
+	private Object pickAtCursor() {
+		Object hit = null;
 		
-		for(int j = 0; j < keypad.size; j++) {
-			Pickup k = (Pickup) keypad.getObjectValues()[j];
+		for(int j = 0; j < arrowButtons.size; j++) {
+			Pickup k = (Pickup) arrowButtons.getObjectValues()[j];
 			boolean touched = k.hitTest(cursor.posX, cursor.posY);
 			if(touched) {
-				tier = k;
+				hit = k;
 			}
 		}
 		
@@ -89,11 +89,11 @@ public final class GameScreen extends Item {
 			Item k = (Item) units.getObjectValues()[j];
 			boolean touched = k.containsPoint(cursor.posX, cursor.posY);
 			if(touched) {
-				tier = k;
+				hit = k;
 			}
 		}
 		
-		return tier;
+		return hit;
 	}
 	
 	public final void showSelectionInfo() {
@@ -202,7 +202,7 @@ public final class GameScreen extends Item {
 	
 	public final void showDetails(boolean hasWater, boolean energyFull) {
 		Item s = selected;
-		Item s2 = getParent();
+		Item parent = getParent();
 		Plant m = getMount();
 		
 		FontText detailText = new FontText("");
@@ -213,7 +213,7 @@ public final class GameScreen extends Item {
 		detailText.append2(buildTurnLabel(hasWater, energyFull));
 		
 		boolean hasSelected = s != null;
-		boolean hasParent = s2 != null;
+		boolean hasParent = parent != null;
 		boolean hasMount = m != null;
 		boolean hasSelections = hasSelected || hasParent || hasMount || units.size != 0;
 		
@@ -230,7 +230,7 @@ public final class GameScreen extends Item {
 			}
 			if(hasParent) {
 				detailText.append2(new FontText(" ^- "));
-				detailText.append2(s2.getLabel());
+				detailText.append2(parent.getLabel());
 			}
 			if(hasMount) {
 				detailText.append2(new FontText(" ^- "));
@@ -526,31 +526,31 @@ public final class GameScreen extends Item {
 				if(menuOpenTime != -1L && Midlet.lastFrameTime - menuOpenTime < 500L) return;
 				if(menuCloseTime != -1L && Midlet.lastFrameTime - menuCloseTime < 500L) return;
 				
-				boolean spinning = false;
+				boolean opening = false;
 				
 				if(menuOpenTime != -1L) {
 					menuOpenTime = -1L;
 					menuCloseTime = Midlet.lastFrameTime;
 				} else {
 					if(menuCloseTime != -1L) {
-						spinning = true;
+						opening = true;
 						menuOpenTime = Midlet.lastFrameTime;
 						menuCloseTime = -1L;
 					}
 				}
 				
-				if(spinning) {
+				if(opening) {
 					// put the cursor onto the first toolbar button
-					int walkerHeight = GamePlay.sceneMenuSheet.frameWidthOf(5);
-					byte[] j = { 4, 2, 3, 1, 0 };
-					int buttonHeight = GamePlay.sceneMenuSheet.frameHeightOf(6);
-					int buttonWidth = GamePlay.sceneMenuSheet.frameWidthOf(j[0]);
-					int buttonWidthIcon = GamePlay.sceneMenuSheet.frameHeightOf(j[0]);
-					int buttonAreaWidth = Screen.screenWidth - (8 + walkerHeight);
-					int offsetX = 8 + walkerHeight + ((buttonAreaWidth - j.length * buttonWidth) / j.length >> 1);
-					int offsetY = buttonHeight - buttonWidthIcon >> 2;
+					int toggleWidth = GamePlay.sceneMenuSheet.frameWidthOf(5);
+					byte[] order = { 4, 2, 3, 1, 0 };
+					int stripHeight = GamePlay.sceneMenuSheet.frameHeightOf(6);
+					int buttonWidth = GamePlay.sceneMenuSheet.frameWidthOf(order[0]);
+					int buttonHeight = GamePlay.sceneMenuSheet.frameHeightOf(order[0]);
+					int buttonAreaWidth = Screen.screenWidth - (8 + toggleWidth);
+					int offsetX = 8 + toggleWidth + ((buttonAreaWidth - order.length * buttonWidth) / order.length >> 1);
+					int offsetY = stripHeight - buttonHeight >> 2;
 					cursor.posX = offsetX + (buttonWidth >> 1);
-					cursor.posY = offsetY + (buttonWidthIcon >> 1);
+					cursor.posY = offsetY + (buttonHeight >> 1);
 				}
 			}
 			if(KeyInput.pressed && KeyInput.lastKey == 55) {
@@ -617,31 +617,31 @@ public final class GameScreen extends Item {
 					ScreenManager.open(ScreenManager.COMMAND_46, (byte) -1);
 					GamePlay.changeMode((byte) 6);
 				}
-				Object tier = getTier();
-				if(tier != null) {
+				Object hit = pickAtCursor();
+				if(hit != null) {
 					boolean modified = false;
-					byte snSlot = -1;
-					if(tier instanceof Pickup) {
-						Pickup e = (Pickup) tier;
+					byte oldSlot = -1;
+					if(hit instanceof Pickup) {
+						Pickup e = (Pickup) hit;
 						
 						int slotCount = GamePlay.garden.countUnits(true, true);
 						if(slotCount == 0) slotCount = 1;
 						
 						if(e.type == 106) {
 							GamePlay.mirrored = true;
-							snSlot = GamePlay.garden.selectedIndex;
+							oldSlot = GamePlay.garden.selectedIndex;
 							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex - 1 >= 0) ? (byte) (GamePlay.garden.selectedIndex - 1) : (byte) (slotCount - 1);
 							modified = true;
 							GameController.needsRedraw = true;
 						} else if(e.type == 107) {
 							GamePlay.mirrored = false;
-							snSlot = GamePlay.garden.selectedIndex;
+							oldSlot = GamePlay.garden.selectedIndex;
 							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex + 1 < slotCount) ? (byte) (GamePlay.garden.selectedIndex + 1) : (byte) 0;
 							modified = true;
 							GameController.needsRedraw = true;
 						}
-					} else if(tier instanceof Item) {
-						Item unit = (Item) tier;
+					} else if(hit instanceof Item) {
+						Item unit = (Item) hit;
 						if(unit.itemType == 7) {
 							Actions.currentState = Actions.stateStart;
 							Actions.player = unit;
@@ -650,7 +650,7 @@ public final class GameScreen extends Item {
 						}
 					}
 					
-					if(modified && GamePlay.garden.selectedIndex != snSlot) {
+					if(modified && GamePlay.garden.selectedIndex != oldSlot) {
 						GamePlay.changeMode((byte) 5);
 						if(getMount() != null) {
 							getMount().spawnTime = Midlet.lastFrameTime;
@@ -839,26 +839,26 @@ public final class GameScreen extends Item {
 					
 					if(!toolActive && activeTool.itemType != 11) {
 						boolean modified = false;
-						byte snSlot = -1;
+						byte oldSlot = -1;
 						
 						int slotCount = GamePlay.garden.countUnits(true, true);
 						if(slotCount == 0) slotCount = 1;
 						if(KeyInput.left) {
 							KeyInput.reset();
 							GamePlay.mirrored = true;
-							snSlot = GamePlay.garden.selectedIndex;
+							oldSlot = GamePlay.garden.selectedIndex;
 							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex - 1 >= 0) ? (byte) (GamePlay.garden.selectedIndex - 1) : (byte) (slotCount - 1);
 							modified = true;
 							GameController.needsRedraw = true;
 						} else if(KeyInput.right) {
 							GamePlay.mirrored = false;
-							snSlot = GamePlay.garden.selectedIndex;
+							oldSlot = GamePlay.garden.selectedIndex;
 							GamePlay.garden.selectedIndex = (GamePlay.garden.selectedIndex + 1 < slotCount) ? (byte) (GamePlay.garden.selectedIndex + 1) : (byte) 0;
 							modified = true;
 							GameController.needsRedraw = true;
 						}
 						
-						if(modified && GamePlay.garden.selectedIndex != snSlot) {
+						if(modified && GamePlay.garden.selectedIndex != oldSlot) {
 							GamePlay.changeMode((byte) 5);
 							if(getMount() != null) {
 								getMount().spawnTime = Midlet.lastFrameTime;
@@ -985,68 +985,68 @@ public final class GameScreen extends Item {
 				final byte t = activeTool.itemType;
 				final short p = progress;
 				
-				byte cwidth = 0;
-				byte cheight = 0;
-				byte c1y = 0;
-				byte c1x = 0;
-				byte c1hy = 0;
-				byte c1hx = 0;
+				byte topFrame = 0;
+				byte capFrame = 0;
+				byte emptySegFrame = 0;
+				byte emptyBaseFrame = 0;
+				byte fullSegFrame = 0;
+				byte fullBaseFrame = 0;
 				
 				if(t == 8) {
-					cwidth = 8;
-					cheight = 10;
-					c1y = 15;
-					c1x = 12;
-					c1hy = 17;
-					c1hx = 14;
+					topFrame = 8;
+					capFrame = 10;
+					emptySegFrame = 15;
+					emptyBaseFrame = 12;
+					fullSegFrame = 17;
+					fullBaseFrame = 14;
 				} else if(t == 9) {
-					cwidth = 8;
-					cheight = 11;
-					c1y = 15;
-					c1x = 12;
-					c1hy = 16;
-					c1hx = 13;
+					topFrame = 8;
+					capFrame = 11;
+					emptySegFrame = 15;
+					emptyBaseFrame = 12;
+					fullSegFrame = 16;
+					fullBaseFrame = 13;
 				}
 				
-				int swidth = GameController.guiImage.frameHeightOf(cwidth);
-				int sheight = GameController.guiImage.frameHeightOf(cheight);
-				int c1width = GameController.guiImage.frameHeightOf(c1y);
-				int offsetX = Screen.screenWidth - c1width;
-				int y = Screen.screenHeight + c1width * 22 >> 1;
-				int limitY = y;
+				int topHeight = GameController.guiImage.frameHeightOf(topFrame);
+				int capHeight = GameController.guiImage.frameHeightOf(capFrame);
+				int segHeight = GameController.guiImage.frameHeightOf(emptySegFrame);
+				int offsetX = Screen.screenWidth - segHeight;
+				int y = Screen.screenHeight + segHeight * 22 >> 1;
+				int baseY = y;
 				
 				if(p > 0) {
-					GameController.guiImage.frame = c1hx;
+					GameController.guiImage.frame = fullBaseFrame;
 				} else {
-					GameController.guiImage.frame = c1x;
+					GameController.guiImage.frame = emptyBaseFrame;
 				}
 				GameController.guiImage.offsetX = offsetX;
 				GameController.guiImage.offsetY = y;
 				GameController.guiImage.draw(g);
 				
 				for(byte j = 0; j < 20; j++) {
-					y -= c1width;
+					y -= segHeight;
 					
 					if((j * 100 / 20) < p) {
-						GameController.guiImage.frame = c1hy;
+						GameController.guiImage.frame = fullSegFrame;
 					} else {
-						GameController.guiImage.frame = c1y;
+						GameController.guiImage.frame = emptySegFrame;
 					}
 					GameController.guiImage.offsetX = offsetX;
 					GameController.guiImage.offsetY = y;
 					GameController.guiImage.draw(g);
 				}
 				
-				y -= sheight;
+				y -= capHeight;
 				
-				GameController.guiImage.frame = cheight;
+				GameController.guiImage.frame = capFrame;
 				GameController.guiImage.offsetX = offsetX;
 				GameController.guiImage.offsetY = y;
 				GameController.guiImage.draw(g);
 				
-				y -= swidth;
+				y -= topHeight;
 				
-				GameController.guiImage.frame = cwidth;
+				GameController.guiImage.frame = topFrame;
 				GameController.guiImage.offsetX = offsetX;
 				GameController.guiImage.offsetY = y;
 				GameController.guiImage.draw(g);
@@ -1055,7 +1055,7 @@ public final class GameScreen extends Item {
 					if(t == 8 && EmptyItem.hasStock14()) {
 						GameController.guiImage.frame = 9;
 						GameController.guiImage.offsetX = offsetX;
-						GameController.guiImage.offsetY = limitY - (selected.getMount().getAverageTolerance() * 20 * c1width / 100);
+						GameController.guiImage.offsetY = baseY - (selected.getMount().getAverageTolerance() * 20 * segHeight / 100);
 						GameController.guiImage.draw(g);
 					}
 				}
@@ -1099,15 +1099,15 @@ public final class GameScreen extends Item {
 	
 	private void paintMenuBar(Graphics g, GameScreen gs) {
 		hoveredButton = -1;
-		int sheeetIndex0 = 6;
-		int cwidth = GamePlay.sceneMenuSheet.frameWidthOf(sheeetIndex0);
-		int cheight = GamePlay.sceneMenuSheet.frameHeightOf(sheeetIndex0);
+		int stripFrame = 6;
+		int stripWidth = GamePlay.sceneMenuSheet.frameWidthOf(stripFrame);
+		int stripHeight = GamePlay.sceneMenuSheet.frameHeightOf(stripFrame);
 		int y = 0;
 		if(menuOpenTime != -1L) {
 			long delta = Midlet.lastFrameTime - menuOpenTime;
 			if(delta < 500L) {
 				// slide down into view
-				y = (int) (-(cheight) + (cheight * delta / 500L));
+				y = (int) (-(stripHeight) + (stripHeight * delta / 500L));
 			} else {
 				y = 0;
 			}
@@ -1115,104 +1115,104 @@ public final class GameScreen extends Item {
 			long delta = Midlet.lastFrameTime - menuCloseTime;
 			if(delta < 500L) {
 				// slide up out of view
-				y = (int) (0 - (cheight * delta / 500L));
+				y = (int) (0 - (stripHeight * delta / 500L));
 			} else {
-				y = (0 - cheight);
+				y = (0 - stripHeight);
 			}
 		}
-		int repeat = Screen.screenWidth / cwidth;
-		if(cwidth * repeat < Screen.screenWidth) {
+		int repeat = Screen.screenWidth / stripWidth;
+		if(stripWidth * repeat < Screen.screenWidth) {
 			repeat++;
 		}
 		
-		GamePlay.sceneMenuSheet.frame = sheeetIndex0;
+		GamePlay.sceneMenuSheet.frame = stripFrame;
 		GamePlay.sceneMenuSheet.offsetY = y;
 		for(int j = 0; j < repeat; j++) {
-			GamePlay.sceneMenuSheet.offsetX = j * cwidth;
+			GamePlay.sceneMenuSheet.offsetX = j * stripWidth;
 			GamePlay.sceneMenuSheet.draw(g);
 		}
 		
-		int cwidth0 = GamePlay.sceneMenuSheet.frameWidthOf(5);
-		int sheetIndex1 = 5;
+		int toggleWidth = GamePlay.sceneMenuSheet.frameWidthOf(5);
+		int toggleFrame = 5;
 		
-		GamePlay.sceneMenuSheet.frame = sheetIndex1;
+		GamePlay.sceneMenuSheet.frame = toggleFrame;
 		GamePlay.sceneMenuSheet.offsetX = 8;
 		GamePlay.sceneMenuSheet.offsetY = y;
 		GamePlay.sceneMenuSheet.draw(g);
 		if(GamePlay.sceneMenuSheet.hitTest(8, y, cursor.posX, cursor.posY)) {
 			hoveredButton = 100;
 		}
-		byte[] j = { 4, 2, 3, 1, 0 };
-		int cwidth1 = GamePlay.sceneMenuSheet.frameWidthOf(j[0]);
-		int cheight1 = GamePlay.sceneMenuSheet.frameHeightOf(j[0]);
-		int xx = 8 + cwidth0;
-		int yy = (cheight - cheight1 >> 2) + y;
-		int spacing = (Screen.screenWidth - xx - j.length * cwidth1) / j.length >> 1;
-		for(byte i = 0; i < j.length; i++) {
-			int bx = xx + spacing;
-			GamePlay.sceneMenuSheet.frame = j[i];
+		byte[] order = { 4, 2, 3, 1, 0 };
+		int buttonWidth = GamePlay.sceneMenuSheet.frameWidthOf(order[0]);
+		int buttonHeight = GamePlay.sceneMenuSheet.frameHeightOf(order[0]);
+		int buttonX = 8 + toggleWidth;
+		int buttonY = (stripHeight - buttonHeight >> 2) + y;
+		int spacing = (Screen.screenWidth - buttonX - order.length * buttonWidth) / order.length >> 1;
+		for(byte i = 0; i < order.length; i++) {
+			int bx = buttonX + spacing;
+			GamePlay.sceneMenuSheet.frame = order[i];
 			GamePlay.sceneMenuSheet.offsetX = bx;
-			GamePlay.sceneMenuSheet.offsetY = yy;
+			GamePlay.sceneMenuSheet.offsetY = buttonY;
 			GamePlay.sceneMenuSheet.draw(g);
-			if(GamePlay.sceneMenuSheet.hitTest(bx, yy, cursor.posX, cursor.posY)) {
+			if(GamePlay.sceneMenuSheet.hitTest(bx, buttonY, cursor.posX, cursor.posY)) {
 				hoveredButton = i;
 			}
-			xx = bx + (cwidth1 + spacing);
+			buttonX = bx + (buttonWidth + spacing);
 		}
 		
-		for(int k = 0; k < keypad.size; k++) {
-			Pickup e = (Pickup) keypad.getObjectValues()[k];
+		for(int k = 0; k < arrowButtons.size; k++) {
+			Pickup e = (Pickup) arrowButtons.getObjectValues()[k];
 			e.draw(g, 0, 0);
 		}
 		
 		if(mode == MODE_BROWSE && activeTool == null) {
-			boolean valid = false;
-			Object tier = gs.getTier();
-			if(tier == null && hoveredButton == -1) {
+			boolean interactive = false;
+			Object hit = gs.pickAtCursor();
+			if(hit == null && hoveredButton == -1) {
 				Plant m = gs.getMount();
 				if(m != null) {
 					int c = m.findPartAt(null, Screen.screenWidth >> 1, gs.selected.nameY - 1, cursor.posX, cursor.posY);
 					if(c != -1) {
 						byte b = m.getPartTypeAt(c);
 						if(b == 6 || b == 7) {
-							valid = true;
+							interactive = true;
 						}
 					}
 				}
 			} else {
-				valid = true;
+				interactive = true;
 			}
 			
 			for(int k = 0; k < GamePlay.sproutList.size; k++) {
 				Placement plant = (Placement) GamePlay.sproutList.getObjectValues()[k];
 				if(plant.kind == 10 && plant.state == 1) {
 					if(plant.contains(cursor.posX, cursor.posY)) {
-						valid = true;
+						interactive = true;
 					}
 				}
 			}
 			
-			EmptyItem.cursorSprite.frame = valid ? 1 : 0;
+			EmptyItem.cursorSprite.frame = interactive ? 1 : 0;
 			EmptyItem.cursorSprite.offsetX = cursor.posX;
 			EmptyItem.cursorSprite.offsetY = cursor.posY;
 			EmptyItem.cursorSprite.draw(g);
 			
-			if(valid) {
+			if(interactive) {
 				FontText txt = null;
 				if(hoveredButton != -1) {
 					short textId = (short) GameData.stemStates.getValueInt(hoveredButton);
 					txt = GameController.getSprite(textId);
-				} else if(tier instanceof Pickup) {
-					Pickup e = (Pickup) tier;
+				} else if(hit instanceof Pickup) {
+					Pickup e = (Pickup) hit;
 					txt = e.getLabel();
-				} else if(tier instanceof Item) {
-					Item e = (Item) tier;
+				} else if(hit instanceof Item) {
+					Item e = (Item) hit;
 					txt = e.getLabel();
 				}
 				if(txt != null) {
-					int width = Screen.screenWidth - txt.getWidth() >> 1;
+					int x = Screen.screenWidth - txt.getWidth() >> 1;
 					int offsetY = Screen.screenHeight - FontText.fontHeight;
-					txt.drawFrom(g, width, offsetY, Screen.screenWidth);
+					txt.drawFrom(g, x, offsetY, Screen.screenWidth);
 				}
 			}
 		}
@@ -1264,58 +1264,58 @@ public final class GameScreen extends Item {
 		boolean daytime = GameController.isDaytime();
 		
 		int tileWidth = groundTiles.frameWidthOf(daytime ? 0 : 3);
-		int tileRepeat = groundTiles.frameWidthOf(daytime ? 1 : 4);
-		int iconWidth = groundTiles.frameWidthOf(2);
+		int scrollTileWidth = groundTiles.frameWidthOf(daytime ? 1 : 4);
+		int cloudWidth = groundTiles.frameWidthOf(2);
 		
 		groundTiles.frame = daytime ? 0 : 3;
 		
-		int groundY = 0;
+		int startX = 0;
 		
-		int lowerY = Screen.screenHeight - 1;
+		int bottomY = Screen.screenHeight - 1;
 		
-		int lowerColor = 12641276;
+		int skyColor = 12641276;
 		
-		if(!daytime) lowerColor = 4549014;
+		if(!daytime) skyColor = 4549014;
 		
-		if(lowerY > 0) {
-			g.setColor(lowerColor);
-			g.fillRect(0, 0, Screen.screenWidth, lowerY);
+		if(bottomY > 0) {
+			g.setColor(skyColor);
+			g.fillRect(0, 0, Screen.screenWidth, bottomY);
 		}
 		
-		for(int x = groundY; x < Screen.screenWidth; x += tileWidth) {
+		for(int x = startX; x < Screen.screenWidth; x += tileWidth) {
 			groundTiles.offsetX = x;
-			groundTiles.offsetY = lowerY;
+			groundTiles.offsetY = bottomY;
 			groundTiles.draw(g);
 		}
 		
 		groundTiles.frame = daytime ? 1 : 4;
-		int xOffset = -tileRepeat;
-		for(int x = xOffset; x + tileOffset <= Screen.screenWidth; x += tileRepeat) {
+		int xOffset = -scrollTileWidth;
+		for(int x = xOffset; x + tileOffset <= Screen.screenWidth; x += scrollTileWidth) {
 			groundTiles.offsetX = x + tileOffset;
-			groundTiles.offsetY = lowerY;
+			groundTiles.offsetY = bottomY;
 			groundTiles.draw(g);
 		}
 		while(Midlet.lastFrameTime - lastTileTime > 200L) {
-			tileOffset = tileOffset < tileRepeat ? tileOffset + 1 : 0;
+			tileOffset = tileOffset < scrollTileWidth ? tileOffset + 1 : 0;
 			lastTileTime += 200L;
 		}
 		
 		if(daytime) {
 			groundTiles.frame = 2;
 			while(Midlet.lastFrameTime - lastStepTime > 100L) {
-				stepOffset = stepOffset < iconWidth ? stepOffset + 1 : 0;
+				stepOffset = stepOffset < cloudWidth ? stepOffset + 1 : 0;
 				lastStepTime += 100L;
 			}
-			int iconXOffset = -iconWidth;
-			for(int x = iconXOffset; x + stepOffset <= Screen.screenWidth; x += iconWidth) {
+			int cloudStartX = -cloudWidth;
+			for(int x = cloudStartX; x + stepOffset <= Screen.screenWidth; x += cloudWidth) {
 				groundTiles.offsetX = x + stepOffset;
-				groundTiles.offsetY = lowerY;
+				groundTiles.offsetY = bottomY;
 				groundTiles.draw(g);
 			}
 		} else {
 			groundTiles.frame = 5;
 			groundTiles.offsetX = 0;
-			groundTiles.offsetY = lowerY;
+			groundTiles.offsetY = bottomY;
 			groundTiles.draw(g);
 		}
 		
