@@ -1241,19 +1241,19 @@ public final class GameScreen extends Item {
 		Plant mount = getMount();
 		int y = yOffset + FontText.lineHeight;
 		if(mount != null) {
-			mount.getLabel().drawCentered(g, -999 + 800, y);
+			mount.getLabel().drawCentered(g, -199, y);
 		} else {
-			GameController.getSprite(27).drawCentered(g, -999 + 800, y);
+			GameController.getSprite(27).drawCentered(g, -199, y);
 		}
 		y += FontText.lineHeight >> 1;
 		if(paintBG) {
 			GameController.guiImage.frame = 7;
-			GameController.guiImage.offsetX = 1 << 4;
+			GameController.guiImage.offsetX = 16;
 			GameController.guiImage.offsetY = y;
 			GameController.guiImage.draw(g);
-			GameController.guiImage.transform = 1 << 1;
+			GameController.guiImage.transform = 2;
 			GameController.guiImage.frame = 7;
-			GameController.guiImage.offsetX = Screen.screenWidth - (1 << 4);
+			GameController.guiImage.offsetX = Screen.screenWidth - 16;
 			GameController.guiImage.offsetY = y;
 			GameController.guiImage.draw(g);
 			GameController.guiImage.transform = 0;
