@@ -8,35 +8,35 @@ public final class ItemListScreen {
 
     private static FontText page = null;
     private static long scrollTime = -1L;
-    private static byte dispatchSlot = 0;
-    public static final byte VIEW_LIST = dispatchSlot++;
-    public static final byte VIEW_GRID = dispatchSlot++;
-    public static final byte MODE_BROWSE = dispatchSlot++;
-    public static final byte MODE_VIEW = dispatchSlot++;
-    public static final byte MODE_INFO = dispatchSlot++;
+    private static byte nextId = 0;
+    public static final byte VIEW_LIST = nextId++;
+    public static final byte VIEW_GRID = nextId++;
+    public static final byte MODE_BROWSE = nextId++;
+    public static final byte MODE_VIEW = nextId++;
+    public static final byte MODE_INFO = nextId++;
     private static byte viewStyle = VIEW_LIST;
     public static byte listMode = MODE_BROWSE;
     private static byte returnMode = -1;
-    public static final byte OPT_EQUIP = dispatchSlot++;
-    public static final byte OPT_USE = dispatchSlot++;
-    public static final byte OPT_MOVE = dispatchSlot++;
-    public static final byte OPT_REMOVE = dispatchSlot++;
-    public static final byte OPT_WORK_REFUND = dispatchSlot++;
-    public static final byte OPT_DROP = dispatchSlot++;
-    private static byte OPT_VIEW = dispatchSlot++;
-    private static byte OPT_ITEMS = dispatchSlot++;
-    private static byte OPT_KNIFE_UPGRADE = dispatchSlot++;
-    private static byte OPT_APPLE_REPAIR = dispatchSlot++;
-    private static byte OPT_WATER_ENCHANT = dispatchSlot++;
-    public static final byte OPT_PRICE = dispatchSlot++;
-    public static final byte OPT_BUY = dispatchSlot++;
-    public static final byte OPT_ATTACH = dispatchSlot++;
-    public static final byte OPT_DETACH = dispatchSlot++;
-    private static byte OPT_COMBINE = dispatchSlot++;
-    private static byte OPT_SWAP = dispatchSlot++;
-    public static final byte OPT_EQUIPSLOT_REMOVE = dispatchSlot++;
-    private static byte OPT_ASSIGN_MONEY = dispatchSlot++;
-    public static final byte OPT_ASSIGN_AND_TYPE = dispatchSlot++;
+    public static final byte OPT_EQUIP = nextId++;
+    public static final byte OPT_USE = nextId++;
+    public static final byte OPT_MOVE = nextId++;
+    public static final byte OPT_REMOVE = nextId++;
+    public static final byte OPT_WORK_REFUND = nextId++;
+    public static final byte OPT_DROP = nextId++;
+    private static byte OPT_VIEW = nextId++;
+    private static byte OPT_ITEMS = nextId++;
+    private static byte OPT_KNIFE_UPGRADE = nextId++;
+    private static byte OPT_APPLE_REPAIR = nextId++;
+    private static byte OPT_WATER_ENCHANT = nextId++;
+    public static final byte OPT_PRICE = nextId++;
+    public static final byte OPT_BUY = nextId++;
+    public static final byte OPT_ATTACH = nextId++;
+    public static final byte OPT_DETACH = nextId++;
+    private static byte OPT_COMBINE = nextId++;
+    private static byte OPT_SWAP = nextId++;
+    public static final byte OPT_EQUIPSLOT_REMOVE = nextId++;
+    private static byte OPT_ASSIGN_MONEY = nextId++;
+    public static final byte OPT_ASSIGN_AND_TYPE = nextId++;
     private static byte selectedOption = -1;
 
     static {
@@ -59,19 +59,19 @@ public final class ItemListScreen {
     private static int scrollBarHeight = -1;
     private static int barX = -1;
     private static int barY = -1;
-    private static short kMaxMoney = 30;
-    private static MultiTypeMap monitor;
+    private static short maxRecent = 30;
+    private static MultiTypeMap recent;
 
     public static void open(MultiTypeMap list, byte style, byte mode, FontText title,
-        byte op, byte selectedOp) {
-        open(list, style, mode, title, op, selectedOp, false, false);
+        byte returnTo, byte option) {
+        open(list, style, mode, title, returnTo, option, false, false);
     }
 
     public static void open(MultiTypeMap list, byte style, byte mode, FontText title,
-        byte op, byte selectedOp, boolean silentOpen, boolean reverseList) {
+        byte returnTo, byte option, boolean silentOpen, boolean reverseList) {
         page = title;
-        returnMode = op;
-        selectedOption = selectedOp;
+        returnMode = returnTo;
+        selectedOption = option;
         if (list.size > 0 && list.getValueObject(list.getByteKeys()[0]) instanceof GameScreen) {
             for (int i = 0; i < list.size; i++) {
                 GameScreen it = (GameScreen)list.getValueObject(list.getByteKeys()[i]);
@@ -96,8 +96,8 @@ public final class ItemListScreen {
             if (listHeight < fullHeight) itemGridLayout(true);
         }
         if (items.size > 0 && items.getValueObject(items.getByteKeys()[0]) instanceof GameScreen) {
-            byte selected = items.getKeyByteByValue(GamePlay.garden.getTier());
-            if (selected != -1) {
+            byte currentKey = items.getKeyByteByValue(GamePlay.garden.getTier());
+            if (currentKey != -1) {
                 while (selectedItem() != GamePlay.garden.getTier())
                     moveSelection(true);
                 lastScrollOffset = targetScrollOffset;
@@ -106,13 +106,13 @@ public final class ItemListScreen {
                     moveSelection(true);
             }
         }
-        if (monitor == null) monitor = new MultiTypeMap((byte)1, (byte)5, kMaxMoney);
+        if (recent == null) recent = new MultiTypeMap((byte)1, (byte)5, maxRecent);
         boolean matched = false;
 
         // select the most recently used entry that is in this list
-        for (byte i = (byte)(monitor.size - 1); i >= 0 && !matched; i--) {
-            byte key = monitor.getByteKeys()[i];
-            Item it = (Item)monitor.getValueObject(key);
+        for (byte i = (byte)(recent.size - 1); i >= 0 && !matched; i--) {
+            byte key = recent.getByteKeys()[i];
+            Item it = (Item)recent.getValueObject(key);
 
             for (byte j = 0; j < items.size; j++) {
                 byte itemKey = items.getByteKeys()[j];
@@ -132,14 +132,14 @@ public final class ItemListScreen {
 
     // Moves the selected item to the end of the recently used list, dropping the oldest entries.
     private static void rebuildRecent() {
-        if (monitor == null) monitor = new MultiTypeMap((byte)1, (byte)5, kMaxMoney);
+        if (recent == null) recent = new MultiTypeMap((byte)1, (byte)5, maxRecent);
         Item it = selectedItem();
-        for (byte ordinal = monitor.getKeyByteByValue(it); ordinal != -1; ordinal = monitor.getKeyByteByValue(it))
-            monitor.removeKey(ordinal);
-        while (monitor.size >= kMaxMoney)
-            monitor.removeKey(monitor.getByteKeys()[0]);
-        byte newKey = (byte)monitor.getFreeKey();
-        monitor.put(newKey, it);
+        for (byte ordinal = recent.getKeyByteByValue(it); ordinal != -1; ordinal = recent.getKeyByteByValue(it))
+            recent.removeKey(ordinal);
+        while (recent.size >= maxRecent)
+            recent.removeKey(recent.getByteKeys()[0]);
+        byte newKey = (byte)recent.getFreeKey();
+        recent.put(newKey, it);
     }
 
     private static void listLayout(boolean includeScrollbar) {
@@ -607,9 +607,9 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_SWAP) {
                     GameScreen p1 = GamePlay.garden.getTier();
                     GameScreen p2 = (GameScreen)selectedItem();
-                    Item selected = p1.getSelected();
+                    Item oldSelected = p1.getSelected();
                     p1.setSelected(p2.getSelected());
-                    p2.setSelected(selected);
+                    p2.setSelected(oldSelected);
                     GamePlay.garden.selectUnit(p2);
                     GamePlay.changeMode((byte)5);
                 } else if (selectedOption == OPT_COMBINE) {
@@ -656,10 +656,10 @@ public final class ItemListScreen {
         if (KeyInput.action) {
             KeyInput.reset();
             rebuildRecent();
-            boolean drawCooldown = canAct();
+            boolean showTutorial = canAct();
             if (returnMode != -1) GamePlay.changeMode(returnMode);
             else Actions.dispatchState();
-            if (drawCooldown) Actions.showTutorial();
+            if (showTutorial) Actions.showTutorial();
             GameController.needsRedraw = true;
         }
     }
@@ -764,12 +764,12 @@ public final class ItemListScreen {
             int y = listY - offset;
             for (int i = 0; i < items.size; i++) {
                 Item it = (Item)items.getValueObject(items.getByteKeys()[i]);
-                Integer sh = (Integer)itemHeights.getValueObject(
+                Integer rowHeight = (Integer)itemHeights.getValueObject(
                                      items.getByteKeys()[i]);
                 if (selected != -1 && selected == items.getByteKeys()[i]) {
                     g.setColor(10937561);
                     g.fillRect(16, y, Screen.screenWidth - 32,
-                               sh.shortValue());
+                               rowHeight.shortValue());
                 }
                 int p0 = itemOffset(items.getByteKeys()[i], false);
                 int p1 = itemOffset(items.getByteKeys()[i], true);
@@ -783,7 +783,7 @@ public final class ItemListScreen {
                         case 3:
                             if (KeyInput.touchX >= barX - 10 && listHeight < fullHeight
                                          || KeyInput.touchY <= y
-                                         || KeyInput.touchY >= y + sh.intValue()) {
+                                         || KeyInput.touchY >= y + rowHeight.intValue()) {
                                 break;
                             }
                             KeyInput.touchState = 0;
@@ -794,7 +794,7 @@ public final class ItemListScreen {
                         case 2:
                             if (KeyInput.touchX >= barX - 10 && listHeight < fullHeight
                                          || KeyInput.touchY <= y
-                                         || KeyInput.touchY >= y + sh.intValue()) {
+                                         || KeyInput.touchY >= y + rowHeight.intValue()) {
                                 break;
                             }
                             KeyInput.touchState = 0;
@@ -815,7 +815,7 @@ public final class ItemListScreen {
                             y + it.getLabel().lineCount * FontText.lineHeight);
                     }
                 }
-                y += sh.intValue() + 9;
+                y += rowHeight.intValue() + 9;
             }
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
