@@ -81,17 +81,15 @@ public final class ItemListScreen {
             }
         }
         items = list;
-        byte s = style;
-        byte m = mode;
         viewStyle = style;
-        listMode = m;
+        listMode = mode;
         selected = items.size == 0 ? (byte)-1 : items.getByteKeys()[0];
         targetScrollOffset = 0;
         page.layout(Screen.screenWidth - 32, Screen.screenHeight);
-        if (s == VIEW_LIST) {
+        if (style == VIEW_LIST) {
             listLayout(false);
             if (listHeight < fullHeight) listLayout(true);
-        } else if (s == VIEW_GRID) {
+        } else if (style == VIEW_GRID) {
             itemGridLayout(false);
             if (listHeight < fullHeight) itemGridLayout(true);
         }
@@ -220,8 +218,7 @@ public final class ItemListScreen {
     }
 
     private static int scrollOffset(long dt) {
-        int offset = (int)(lastScrollOffset + (targetScrollOffset - lastScrollOffset) * dt / 400L);
-        return offset;
+        return (int)(lastScrollOffset + (targetScrollOffset - lastScrollOffset) * dt / 400L);
     }
 
     private static void clampScroll() {
@@ -875,8 +872,7 @@ public final class ItemListScreen {
     }
 
     private static boolean canAct() {
-        boolean canAct = Actions.isProcessingState() && listMode != MODE_VIEW;
-        return canAct;
+        return Actions.isProcessingState() && listMode != MODE_VIEW;
     }
 
     private static Item openSelected(boolean playSound) {
