@@ -132,7 +132,7 @@ public final class Actions {
     GamePlay.changeMode((byte) 4);
   }
 
-  public static void runQuery(byte layer) {
+  public static void runQuery(byte returnTo) {
     currentState = stateQuery;
     byte[] typeFilters = {4};
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, typeFilters, true);
@@ -140,7 +140,7 @@ public final class Actions {
         ItemListScreen.VIEW_LIST,
         ItemListScreen.MODE_VIEW,
         GameController.getSprite(16),
-        layer, ItemListScreen.OPT_WORK_REFUND);
+        returnTo, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -246,7 +246,7 @@ public final class Actions {
     GamePlay.changeMode((byte) 1);
   }
 
-  public static void spendTime(boolean value) {
+  public static void spendTime(boolean applyValue) {
     long hours = 1;
     if (Actions.player.itemType == 3) {
       hours = 15;
@@ -258,12 +258,12 @@ public final class Actions {
     if (hours > Actions.player.getDuration())
       hours = Actions.player.getDuration();
 
-    // if applying value OR selling item
-    long parlay = Actions.player.getValue();
-    if (value == false) {
-      parlay = Actions.player.getSellPrice();
+    // if applying applyValue OR selling item
+    long coins = Actions.player.getValue();
+    if (applyValue == false) {
+      coins = Actions.player.getSellPrice();
     }
-    GameController.addCoins(parlay);
+    GameController.addCoins(coins);
     Actions.player.split(hours);
     Actions.dispatchState();
   }
@@ -405,17 +405,17 @@ public final class Actions {
         }
 
         int xi = x + 2 + (w - 4) * (i + 1) / steps;
-        int nXictcheckValue = 2;
+        int inset = 2;
         boolean stepsHalf = i < steps / 2;
-        int workedValue = 0;
+        int stepPercent = 0;
         if (stepsHalf) {
-          workedValue = ((100 * i / (steps / 2 - 1)) >> 1);
+          stepPercent = ((100 * i / (steps / 2 - 1)) >> 1);
         } else {
-          workedValue = 50 + ((100 * (i - steps / 2) / (steps / 2 - 1)) >> 1);
+          stepPercent = 50 + ((100 * (i - steps / 2) / (steps / 2 - 1)) >> 1);
         }
 
-        if (workedValue <= nPercent) {
-          g.fillRect(lastx, y + nXictcheckValue, xi - lastx, h - 2 * nXictcheckValue);
+        if (stepPercent <= nPercent) {
+          g.fillRect(lastx, y + inset, xi - lastx, h - 2 * inset);
         }
         lastx = xi;
       }
@@ -433,13 +433,13 @@ public final class Actions {
     }
   }
 
-  public static void runHelp(byte layer) {
+  public static void runHelp(byte returnTo) {
     currentState = stateHelp;
     MultiTypeMap list = EmptyItem.collectUnits(false, true, true);
     ItemListScreen.open(list, ItemListScreen.VIEW_GRID,
         ItemListScreen.MODE_INFO,
         GameController.getSprite(7),
-        layer, ItemListScreen.OPT_DROP, false, false);
+        returnTo, ItemListScreen.OPT_DROP, false, false);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -574,16 +574,16 @@ public final class Actions {
     return sb.toString();
   }
 
-  public static void writeString(java.io.DataOutputStream dis, String sb) throws java.io.IOException {
-    if (sb == null) {
-      dis.writeInt(-1);
+  public static void writeString(java.io.DataOutputStream dos, String s) throws java.io.IOException {
+    if (s == null) {
+      dos.writeInt(-1);
       return;
     }
-    if (sb.length() > 1000000)
-      throw new java.io.IOException("String length too long (" + sb.length() + ").");
-    dis.writeInt(sb.length());
-    for (int i = 0; i < sb.length(); ++i)
-      dis.writeChar(sb.charAt(i));
+    if (s.length() > 1000000)
+      throw new java.io.IOException("String length too long (" + s.length() + ").");
+    dos.writeInt(s.length());
+    for (int i = 0; i < s.length(); ++i)
+      dos.writeChar(s.charAt(i));
   }
 
   /**
