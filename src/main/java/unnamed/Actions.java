@@ -29,9 +29,9 @@ public final class Actions {
   public static byte currentState = stateOpenFile;
 
   // currently selected item to apply an action on it
-  public static Item player = null;
+  public static Item itemInHand = null;
 
-  public static GameScreen gameSession = null;
+  public static GameScreen targetSlot = null;
 
   // --------------------------------------------------------------------------------------
   // sine table with values multiplied by 100, one full period over indices 0..100
@@ -230,9 +230,9 @@ public final class Actions {
 
     t.append2(GameController.getSprite(415));
     t.append2(new FontText(" ^^"));
-    t.append2(player.getLabel());
+    t.append2(itemInHand.getLabel());
     t.append2(new FontText(" ^"));
-    t.append2(new FontText("+" + GameController.formatCoins(player.getSellPrice())));
+    t.append2(new FontText("+" + GameController.formatCoins(itemInHand.getSellPrice())));
 
     // and show it
     SoftKeyMenu.showWithFlags(
@@ -248,23 +248,23 @@ public final class Actions {
 
   public static void spendTime(boolean applyValue) {
     long hours = 1;
-    if (Actions.player.itemType == 3) {
+    if (Actions.itemInHand.itemType == 3) {
       hours = 15;
-    } else if (Actions.player.itemType == 9) {
+    } else if (Actions.itemInHand.itemType == 9) {
       hours = 750;
-    } else if (Actions.player.itemType == 10) {
+    } else if (Actions.itemInHand.itemType == 10) {
       hours = 100;
     }
-    if (hours > Actions.player.getDuration())
-      hours = Actions.player.getDuration();
+    if (hours > Actions.itemInHand.getDuration())
+      hours = Actions.itemInHand.getDuration();
 
     // if applying applyValue OR selling item
-    long coins = Actions.player.getValue();
+    long coins = Actions.itemInHand.getValue();
     if (applyValue == false) {
-      coins = Actions.player.getSellPrice();
+      coins = Actions.itemInHand.getSellPrice();
     }
     GameController.addCoins(coins);
-    Actions.player.split(hours);
+    Actions.itemInHand.split(hours);
     Actions.dispatchState();
   }
 
@@ -550,13 +550,13 @@ public final class Actions {
 
     // show tutorial for new item type
     if (GamePlay.saveFlag4) {
-      if (Actions.player.itemType == 2) {
+      if (Actions.itemInHand.itemType == 2) {
         Alert.enqueue(new Alert(Alert.itemKind33));
       }
     }
 
     if (GamePlay.saveFlag5) {
-      if (Actions.player.itemType == 3) {
+      if (Actions.itemInHand.itemType == 3) {
         Alert.enqueue(new Alert(Alert.itemKind35));
       }
     }

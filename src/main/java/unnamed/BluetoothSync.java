@@ -95,7 +95,7 @@ public final class BluetoothSync {
                             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                             DataOutputStream dataOut = new DataOutputStream(byteOut);
                             dataOut.writeLong(Midlet.lastFrameTime);
-                            Item item = Actions.gameSession.getSelected();
+                            Item item = Actions.targetSlot.getSelected();
                             item.writeTo(dataOut);
                             byteOut.close();
                             session.setData(byteOut.toByteArray());
@@ -115,7 +115,7 @@ public final class BluetoothSync {
             cancelAllowed = false;
             if(session.isReceived()) {
                 if(active == 1) {
-                    Actions.gameSession.setSelected((Item)null);
+                    Actions.targetSlot.setSelected((Item)null);
                 }
 
                 GameController2.saveRecords(false);
@@ -155,9 +155,9 @@ public final class BluetoothSync {
                         // move the received item's times onto the local clock
                         long timeOffset = Midlet.lastFrameTime - remoteTime;
                         item.getMount().shiftTimes(-timeOffset);
-                        Actions.gameSession.setSelected(item);
+                        Actions.targetSlot.setSelected(item);
                         GameController2.saveRecords(false);
-                        GamePlay.garden.selectUnit(Actions.gameSession);
+                        GamePlay.garden.selectUnit(Actions.targetSlot);
                         byteIn.close();
                     }
                 } catch (Exception exception) {

@@ -2,7 +2,7 @@
  * Holds the slots of one garden variant as an array of GameScreen units and drives everything done
  * to them: sizing the array from GameData.sizeCodes, placing selected items, parents, mounts and
  * parts into slots, cross-breeding plants, and handing contents back to Inventory.cache. Most
- * actions read their inputs from Actions.player (the item in hand) and Actions.gameSession (the
+ * actions read their inputs from Actions.itemInHand (the item in hand) and Actions.targetSlot (the
  * target slot), report through SoftKeyMenu.showWithFlags, and then switch GamePlay mode. Static
  * state is shared by update and paint. selectedUnit marks an item being carried to a slot, and
  * pendingAction marks a slot-targeting action. loadCurrentMap must run before update or paint,
@@ -711,16 +711,16 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Takes one item off Actions.player and adds it to Actions.gameSession, positioned at one
+	 * Takes one item off Actions.itemInHand and adds it to Actions.targetSlot, positioned at one
 	 * eighth of the screen width and 90 px above the bottom. On a 240×320 screen that is (30,
 	 * 230). It then enters move mode with that slot selected.
 	 */
 	public final void placeNewUnit() {
 		Item source
-				= Actions.player;
+				= Actions.itemInHand;
 		Item placed = source.split(1);
 		GameScreen session
-				= Actions.gameSession;
+				= Actions.targetSlot;
 		placed.posX = (short) (Screen.screenWidth >> 3);
 		placed.posY = (short) (Screen.screenHeight - 90);
 		session.addUnit(placed);
@@ -730,7 +730,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Puts a selected item (itemType 2) from Actions.player into Actions.gameSession, choosing the
+	 * Puts a selected item (itemType 2) from Actions.itemInHand into Actions.targetSlot, choosing the
 	 * outcome by the slot's state. A wilted mount refuses. An empty slot takes one piece. A slot
 	 * without a mount prompts with ACTION_SWAP_ITEM. A match in hasValue swaps items, keeping
 	 * mount and parent. A valued selected item blocks a valueless one. A remaining case asks for
@@ -761,16 +761,16 @@ public final class EmptyItem extends Item {
 			}
 		}
 
-		Item source = Actions.player;
+		Item source = Actions.itemInHand;
 		GameScreen unit;
-		if ((unit = Actions.gameSession).getMount() != null
+		if ((unit = Actions.targetSlot).getMount() != null
 				&& unit.getMount().hasWiltedFlag()) {
 			SoftKeyMenu.showWithFlags(GameController.getSprite(432),
 					SoftKeyMenu.ACTION_REFRESH,
 					(byte) -1, 13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
 		} else if (unit.getSelected() == null) {
-			unit.setSelected(Actions.player.split(1));
+			unit.setSelected(Actions.itemInHand.split(1));
 			selectUnit(unit);
 			FontText msg = new FontText("");
 			msg.append2(GameController.getSprite(195));
@@ -791,7 +791,7 @@ public final class EmptyItem extends Item {
 		} else if (unit.getSelected().hasValue()
 				== source.hasValue()) {
 			// Swap in the new item, moving mount and parent over to it
-			Item replacement = Actions.player.split(1);
+			Item replacement = Actions.itemInHand.split(1);
 			replacement.setMount(unit.getMount());
 			unit.setMount((Plant) null);
 			replacement.setParent(unit.getParent());
@@ -865,16 +865,16 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Attaches one type-5 part from Actions.player to the mount of Actions.gameSession, after
+	 * Attaches one type-5 part from Actions.itemInHand to the mount of Actions.targetSlot, after
 	 * checks that each stop the later ones. The checks: the mount must not be wilted and must
 	 * exist; the subtype must not already be attached; subtypes 0 and 1 exclude each other.
 	 * Subtype 2 also needs exactly one part type on the mount, a non-empty figure list for it, and
 	 * growStatus 1 or 2.
 	 */
 	public static void attachPart() {
-		Item source = Actions.player;
+		Item source = Actions.itemInHand;
 		GameScreen unit
-				= Actions.gameSession;
+				= Actions.targetSlot;
 		Plant mount;
 		mount = unit.getMount();
 		if (unit.getMount() != null
@@ -976,7 +976,7 @@ public final class EmptyItem extends Item {
 								= figures[randomIdx];
 					}
 				}
-				Item part = Actions.player.split(1);
+				Item part = Actions.itemInHand.split(1);
 				Inventory.insert(mount.parts, part);
 				SoftKeyMenu.showWithFlags(
 						GameController.getSprite(209),
@@ -993,9 +993,9 @@ public final class EmptyItem extends Item {
 	 * in attachPart.
 	 */
 	public static void attachTimedPart() {
-		Item source = Actions.player;
+		Item source = Actions.itemInHand;
 		GameScreen unit
-				= Actions.gameSession;
+				= Actions.targetSlot;
 		Plant mount;
 		mount = unit.getMount();
 		if (unit.getMount() != null
@@ -1024,7 +1024,7 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			}
 			if (allChecksPass) {
-				Item part = Actions.player.split(1);
+				Item part = Actions.itemInHand.split(1);
 				part.value = mount.currentTime;
 				Inventory.insert(mount.parts, part);
 				SoftKeyMenu.showWithFlags(
@@ -1037,7 +1037,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Puts a parent into the slot in Actions.gameSession, drawing stock of the carried item's type
+	 * Puts a parent into the slot in Actions.targetSlot, drawing stock of the carried item's type
 	 * and variant. The amount needed is the selected item's getCapacity. If stock is short, it
 	 * offers a purchase and records kind 4 with the stock variant in SoftKeyMenu for the confirm
 	 * step. If the slot has no parent, it splits one off. If a mount is present, it only prompts.
@@ -1068,14 +1068,14 @@ public final class EmptyItem extends Item {
 		}
 
 		Item source
-				= Actions.player;
+				= Actions.itemInHand;
 		Item stock = Inventory
 				.findByTypeAndSubtype(source
 						.itemType,
 						source.variant);
 		GameScreen unit;
 		if ((unit
-				= Actions.gameSession).getMount() != null
+				= Actions.targetSlot).getMount() != null
 				&& unit.getMount().hasWiltedFlag()) {
 			SoftKeyMenu.showWithFlags(GameController.getSprite(432),
 					SoftKeyMenu.ACTION_REFRESH,
@@ -1155,11 +1155,11 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Starts the 2100 ms icon blink in paint for Actions.player and enters mode 19.
+	 * Starts the 2100 ms icon blink in paint for Actions.itemInHand and enters mode 19.
 	 */
 	public final void startBlink() {
 		blinkStart = Midlet.lastFrameTime;
-		focus = Actions.player;
+		focus = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1201,7 +1201,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Checks whether the plant in Actions.player can cross with other before calling placePlant.
+	 * Checks whether the plant in Actions.itemInHand can cross with other before calling placePlant.
 	 * The cross is refused when either plant has exactly one part type and that type appears among
 	 * the other plant's four genes. For example, current part types {3} against other genes {1, 3,
 	 * 0, 0} is refused with sprite 337. The growStatus 1/2 and 0 branches run the same test, and
@@ -1209,7 +1209,7 @@ public final class EmptyItem extends Item {
 	 */
 	public final void tryCrossBreed(Plant other) {
 		Plant current
-				= (Plant) Actions.player;
+				= (Plant) Actions.itemInHand;
 		if (current.growStatus == 1 || current.growStatus == 2) {
 			byte[] genes1 = current.getPartTypes();
 			byte[] genes2 = other.getPartTypes();
@@ -1238,9 +1238,9 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			}
 		} else if (current.growStatus == 0) {
-			Plant player = (Plant) Actions.player;
+			Plant player = (Plant) Actions.itemInHand;
 			byte[] genes1
-					= ((Plant) Actions.player).getPartTypes();
+					= ((Plant) Actions.itemInHand).getPartTypes();
 			byte[] genes2 = other.getPartTypes();
 			boolean canCross = !(genes1.length == 1
 					&& (genes1[0] == other.genes[0]
@@ -1271,18 +1271,18 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Crosses Actions.player with other. With growStatus 1 or 2, it crosses the held plant itself.
+	 * Crosses Actions.itemInHand with other. With growStatus 1 or 2, it crosses the held plant itself.
 	 * With growStatus 0, it crosses a one-piece split, and that piece always goes back to
-	 * Inventory.cache whatever the result. On success, Actions.player becomes other and one piece
+	 * Inventory.cache whatever the result. On success, Actions.itemInHand becomes other and one piece
 	 * is taken off other. Any other growStatus does nothing.
 	 */
 	public static void placePlant(Plant other) {
 		Plant current;
-		if ((current = (Plant) Actions.player).growStatus == 1
+		if ((current = (Plant) Actions.itemInHand).growStatus == 1
 				|| current.growStatus == 2) {
 			boolean success = current.crossBreed(other);
 			if (success) {
-				Actions.player = other;
+				Actions.itemInHand = other;
 				other.split(1);
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(338));
@@ -1302,9 +1302,9 @@ public final class EmptyItem extends Item {
 			}
 		} else if (current.growStatus == 0) {
 			Plant part
-					= (Plant) Actions.player.split(1);
+					= (Plant) Actions.itemInHand.split(1);
 			if (part.crossBreed(other)) {
-				Actions.player = other;
+				Actions.itemInHand = other;
 				other.split(1);
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(159));
@@ -1416,7 +1416,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Lists type-4 items filtered with the id list {-1}, minus Actions.player itself (matched by
+	 * Lists type-4 items filtered with the id list {-1}, minus Actions.itemInHand itself (matched by
 	 * identity), so the held item is never offered. An empty result shows sprite 157 and returns
 	 * to state 19.
 	 */
@@ -1427,7 +1427,7 @@ public final class EmptyItem extends Item {
 		for (int i = 0; i < choices.size; i++) {
 			Item item
 					= (Item) choices.getObjectValues()[i];
-			if (item == Actions.player) {
+			if (item == Actions.itemInHand) {
 				choices.removeValue(item);
 				break;
 			}
@@ -1451,23 +1451,23 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Starts carrying Actions.player. update's carry branch later picks placeSelected,
+	 * Starts carrying Actions.itemInHand. update's carry branch later picks placeSelected,
 	 * placeParent, placeMount and so on by its itemType. The other target methods below are
 	 * identical.
 	 */
 	public static void targetSelectedSlot() {
-		selectedUnit = Actions.player;
+		selectedUnit = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	/**
-	 * Places a plant from Actions.player as the slot's mount. It requires a selected item and a
+	 * Places a plant from Actions.itemInHand as the slot's mount. It requires a selected item and a
 	 * parent; when Inventory.loaded is set, sprite 129 is appended to those refusals. A new mount
 	 * is split off, reset, and set to growStatus 1.
 	 */
 	public final void placeMount() {
 		GameScreen unit;
-		if ((unit = Actions.gameSession)
+		if ((unit = Actions.targetSlot)
 				.getSelected() == null) {
 			FontText msg = new FontText("");
 			msg.append2(GameController.getSprite(143));
@@ -1493,10 +1493,10 @@ public final class EmptyItem extends Item {
 		} else if (unit.getMount() != null) {
 			// An occupied mount turns the placement into a cross-breed attempt
 			Plant current
-					= (Plant) Actions.player;
+					= (Plant) Actions.itemInHand;
 			// Swapping roles makes the slot's existing mount the acting plant, and the carried
 			// plant becomes the partner passed to tryCrossBreed.
-			Actions.player = unit.getMount();
+			Actions.itemInHand = unit.getMount();
 			tryCrossBreed(current);
 		} else {
 			// Both tips are queued once and the flag is cleared, so later placements skip them.
@@ -1505,7 +1505,7 @@ public final class EmptyItem extends Item {
 				Alert.enqueue(new Alert(Alert.itemKind38));
 				GamePlay.saveFlag3 = false;
 			}
-			Plant plant = (Plant) Actions.player.split(1);
+			Plant plant = (Plant) Actions.itemInHand.split(1);
 			plant.resetTimers();
 			plant.growStatus = 1;
 			unit.setMount(plant);
@@ -1519,7 +1519,7 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetParentSlot() {
-		selectedUnit = Actions.player;
+		selectedUnit = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1599,17 +1599,17 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetMountSlot() {
-		selectedUnit = Actions.player;
+		selectedUnit = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	public static void targetPartSlot() {
-		selectedUnit = Actions.player;
+		selectedUnit = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	public static void targetTimedPartSlot() {
-		selectedUnit = Actions.player;
+		selectedUnit = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1636,7 +1636,7 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetNewUnitSlot() {
-		selectedUnit = Actions.player;
+		selectedUnit = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1784,7 +1784,7 @@ public final class EmptyItem extends Item {
 				if ((hotspot = pollTouchHotspot()) != null) {
 					// Cleared first so that only a slot hotspot (type 9) sets a new target slot.
 					// Every other hotspot runs with no session.
-					Actions.gameSession = null;
+					Actions.targetSlot = null;
 
 					if (hotspot.type == 6) {
 						ScreenManager.open(
@@ -1820,7 +1820,7 @@ public final class EmptyItem extends Item {
 						// itemTypes the carry branch dispatches on.
 						selectedIndex = hotspot.index;
 						GameScreen unit
-								= Actions.gameSession
+								= Actions.targetSlot
 										= getTier();
 						if (unit.units.size <= 0) {
 							if (unit.getSelected() == null) {
@@ -1890,44 +1890,44 @@ public final class EmptyItem extends Item {
 					if (hotspot.type == 9) {
 						if (selectedUnit.itemType == 2) {
 							selectedIndex = hotspot.index;
-							Actions.gameSession
+							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.itemInHand = selectedUnit;
 							placeSelected();
 							selectedUnit = null;
 						} else if (selectedUnit.itemType == 3) {
 							selectedIndex = hotspot.index;
-							Actions.gameSession
+							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.itemInHand = selectedUnit;
 							placeParent();
 							selectedUnit = null;
 						} else if (selectedUnit.itemType == 4) {
 							selectedIndex = hotspot.index;
-							Actions.gameSession
+							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.itemInHand = selectedUnit;
 							placeMount();
 							selectedUnit = null;
 						} else if (selectedUnit.itemType == 5) {
 							selectedIndex = hotspot.index;
-							Actions.gameSession
+							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.itemInHand = selectedUnit;
 							attachPart();
 							selectedUnit = null;
 						} else if (selectedUnit.itemType == 6) {
 							selectedIndex = hotspot.index;
-							Actions.gameSession
+							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.itemInHand = selectedUnit;
 							attachTimedPart();
 							selectedUnit = null;
 						} else if (selectedUnit.itemType == 7) {
 							selectedIndex = hotspot.index;
-							Actions.gameSession
+							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.itemInHand = selectedUnit;
 							placeNewUnit();
 							selectedUnit = null;
 						}

@@ -644,7 +644,7 @@ public final class GameScreen extends Item {
 						Item unit = (Item) hit;
 						if(unit.itemType == 7) {
 							Actions.currentState = Actions.stateStart;
-							Actions.player = unit;
+							Actions.itemInHand = unit;
 							ScreenManager.open(ScreenManager.COMMAND_47, (byte) -1);
 							GamePlay.changeMode((byte) 6);
 						}

@@ -366,7 +366,7 @@ public final class ItemListScreen {
                     line.append2(GameController.getSprite(174));
                     line.append2(new FontText(" "));
                     line.append2(GameController.getSprite(158));
-                    Actions.player = item;
+                    Actions.itemInHand = item;
                     SoftKeyMenu.showWithFlags(line, SoftKeyMenu.ACTION_FORWARD,
                             SoftKeyMenu.ACTION_REFRESH, 9,
                             10, GamePlay.mode, true, true);
@@ -378,7 +378,7 @@ public final class ItemListScreen {
                             item.itemType);
                     ScrollList menu = ScreenManager.getCurrentMenu();
                     menu.setHeader(item.getLabel());
-                    Actions.player = item;
+                    Actions.itemInHand = item;
                     GamePlay.fallbackModeC = 4;
                     GamePlay.changeMode((byte)10);
                 } else if (selectedOption == OPT_USE) {
@@ -390,12 +390,12 @@ public final class ItemListScreen {
                     openSelected(true);
                     GamePlay.garden.startBlink();
                 } else if (selectedOption == OPT_MOVE) {
-                    Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getTier();
+                    Actions.itemInHand = item;
+                    Actions.targetSlot = GamePlay.garden.getTier();
                     GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_REMOVE) {
-                    Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getTier();
+                    Actions.itemInHand = item;
+                    Actions.targetSlot = GamePlay.garden.getTier();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_WORK_REFUND) {
                     boolean okUse = Actions.tryUseItem(item);
@@ -548,23 +548,23 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_VIEW) {
                     GamePlay.garden.placeMount();
                 } else if (selectedOption == OPT_ITEMS) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_KNIFE_UPGRADE) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     EmptyItem.attachPart();
                 } else if (selectedOption == OPT_APPLE_REPAIR) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     EmptyItem.attachTimedPart();
                 } else if (selectedOption == OPT_WATER_ENCHANT) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeNewUnit();
                 } else if (selectedOption == OPT_PRICE) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     BluetoothSync.startMode(BluetoothSync.STATE_CLIENT, (byte)1);
                     GamePlay.changeMode((byte)18);
                 } else if (selectedOption == OPT_BUY) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     BluetoothSync.startMode(BluetoothSync.STATE_HOST, (byte)1);
                     GamePlay.changeMode((byte)18);
                 } else if (selectedOption == OPT_ATTACH) {
@@ -610,7 +610,7 @@ public final class ItemListScreen {
                     GamePlay.garden.selectUnit(p2);
                     GamePlay.changeMode((byte)5);
                 } else if (selectedOption == OPT_COMBINE) {
-                    Actions.gameSession = (GameScreen)selectedItem();
+                    Actions.targetSlot = (GameScreen)selectedItem();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
                     GamePlay.garden.tryCrossBreed((Plant)item);
@@ -878,7 +878,7 @@ public final class ItemListScreen {
     private static Item openSelected(boolean playSound) {
         Item item = selectedItem().copy();
         Inventory.insert(Inventory.cache, item);
-        Actions.player = Inventory.findExisting(Inventory.cache, item);
+        Actions.itemInHand = Inventory.findExisting(Inventory.cache, item);
         Inventory.loaded = true;
         GameController2.saveRecords(false);
         return item;

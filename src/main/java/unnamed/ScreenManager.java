@@ -208,11 +208,11 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 6) {
-                GamePlay.garden.moveUnit((byte) 5, Actions.player);
+                GamePlay.garden.moveUnit((byte) 5, Actions.itemInHand);
                 return;
             }
             if (selectedIndex == 17) {
-                GamePlay.garden.attackTarget((byte) 5, Actions.player);
+                GamePlay.garden.attackTarget((byte) 5, Actions.itemInHand);
                 return;
             }
             if (selectedIndex == 18) {
@@ -249,7 +249,7 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 16) {
-                Actions.player = actionsManager.getTier().getMount();
+                Actions.itemInHand = actionsManager.getTier().getMount();
                 EmptyItem.openOtherItemList();
                 return;
             }

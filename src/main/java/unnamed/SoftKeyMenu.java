@@ -256,7 +256,7 @@ public final class SoftKeyMenu {
 			Actions.showTutorial();
 		} else if (action == ACTION_COMPOSE_MESSAGE) {
 			GameScreen session = GamePlay.garden.getTier();
-			Item player = Actions.player;
+			Item player = Actions.itemInHand;
 			Inventory.insert(Inventory.cache, player);
 			session.removeUnit(player);
 			session.cycleSelection(true);
@@ -276,8 +276,8 @@ public final class SoftKeyMenu {
 		} else if (action == ACTION_MOVE_SECTION) {
 			EmptyItem.targetMountSlot();
 		} else if (action == ACTION_SWAP_ITEM) {
-			Item newSelected = Actions.player.split(1L);
-			GameScreen session = Actions.gameSession;
+			Item newSelected = Actions.itemInHand.split(1L);
+			GameScreen session = Actions.targetSlot;
 			boolean wasAdded = false;
 			if (session.getParent() != null) {
 				if (session.getSelected().hasValue() == newSelected.hasValue()) {
@@ -309,7 +309,7 @@ public final class SoftKeyMenu {
 				GamePlay.changeMode((byte) 1);
 			}
 		} else if (action == ACTION_EDIT_1 || action == ACTION_EDIT_2) {
-			GameScreen session = Actions.gameSession;
+			GameScreen session = Actions.targetSlot;
 			if (action == ACTION_EDIT_2) {
 				Item material = Inventory.findByTypeAndSubtype(GameData.cachedItems,
 						(byte) 3, ((Item) session.getParent()).variant);
@@ -320,7 +320,7 @@ public final class SoftKeyMenu {
 				Item change = material.copy();
 				Inventory.insert(Inventory.cache, change);
 			}
-			Item newSelected = Actions.player.split(1L);
+			Item newSelected = Actions.itemInHand.split(1L);
 			Item stock = Inventory.findByTypeAndSubtype((byte) 3,
 					((Item) session.getParent()).variant);
 			newSelected.setParent(session.getParent());
@@ -348,8 +348,8 @@ public final class SoftKeyMenu {
 		} else if (action == ACTION_OPEN_ITEM_LIST) {
 			EmptyItem.targetPartSlot();
 		} else if (action == ACTION_MOVE_ITEM) {
-			GameScreen session = Actions.gameSession;
-			Item extracted = Actions.player.split(session.getSelected()
+			GameScreen session = Actions.targetSlot;
+			Item extracted = Actions.itemInHand.split(session.getSelected()
 					.getCapacity());
 			session.setParent(extracted);
 			GamePlay.garden.selectUnit(session);
@@ -401,7 +401,7 @@ public final class SoftKeyMenu {
 			Actions.runRequest(messageBuffer, messageLength, false,
 					Actions.stateNone);
 		} else if (action == ACTION_FORWARD) {
-			Item material = Inventory.findExisting(GameData.cachedItems, Actions.player);
+			Item material = Inventory.findExisting(GameData.cachedItems, Actions.itemInHand);
 			if (!Actions.tryUseItem(material))
 				return;
 			Item change = material.copy();
