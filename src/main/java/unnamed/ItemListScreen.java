@@ -23,19 +23,19 @@ public final class ItemListScreen {
     public static final byte OPT_REMOVE = nextId++;
     public static final byte OPT_WORK_REFUND = nextId++;
     public static final byte OPT_DROP = nextId++;
-    private static byte OPT_VIEW = nextId++;
-    private static byte OPT_ITEMS = nextId++;
-    private static byte OPT_KNIFE_UPGRADE = nextId++;
-    private static byte OPT_APPLE_REPAIR = nextId++;
-    private static byte OPT_WATER_ENCHANT = nextId++;
+    private static byte OPT_PLACE_MOUNT = nextId++;
+    private static byte OPT_PLACE_SELECTED = nextId++;
+    private static byte OPT_ATTACH_PART = nextId++;
+    private static byte OPT_ATTACH_TIMED_PART = nextId++;
+    private static byte OPT_PLACE_NEW_UNIT = nextId++;
     public static final byte OPT_PRICE = nextId++;
     public static final byte OPT_BUY = nextId++;
     public static final byte OPT_ATTACH = nextId++;
     public static final byte OPT_DETACH = nextId++;
-    private static byte OPT_COMBINE = nextId++;
+    private static byte OPT_PLACE_PARENT = nextId++;
     private static byte OPT_SWAP = nextId++;
     public static final byte OPT_EQUIPSLOT_REMOVE = nextId++;
-    private static byte OPT_ASSIGN_MONEY = nextId++;
+    private static byte OPT_CARRY = nextId++;
     public static final byte OPT_ASSIGN_AND_TYPE = nextId++;
     private static byte selectedOption = -1;
 
@@ -545,18 +545,18 @@ public final class ItemListScreen {
                         KeyInput.anyKey = true;
                     }
                 } else if (selectedOption == OPT_DROP) {
-                } else if (selectedOption == OPT_VIEW) {
+                } else if (selectedOption == OPT_PLACE_MOUNT) {
                     GamePlay.garden.placeMount();
-                } else if (selectedOption == OPT_ITEMS) {
+                } else if (selectedOption == OPT_PLACE_SELECTED) {
                     Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeSelected();
-                } else if (selectedOption == OPT_KNIFE_UPGRADE) {
+                } else if (selectedOption == OPT_ATTACH_PART) {
                     Actions.targetSlot = (GameScreen)item;
                     EmptyItem.attachPart();
-                } else if (selectedOption == OPT_APPLE_REPAIR) {
+                } else if (selectedOption == OPT_ATTACH_TIMED_PART) {
                     Actions.targetSlot = (GameScreen)item;
                     EmptyItem.attachTimedPart();
-                } else if (selectedOption == OPT_WATER_ENCHANT) {
+                } else if (selectedOption == OPT_PLACE_NEW_UNIT) {
                     Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeNewUnit();
                 } else if (selectedOption == OPT_PRICE) {
@@ -609,12 +609,12 @@ public final class ItemListScreen {
                     p2.setSelected(oldSelected);
                     GamePlay.garden.selectUnit(p2);
                     GamePlay.changeMode((byte)5);
-                } else if (selectedOption == OPT_COMBINE) {
+                } else if (selectedOption == OPT_PLACE_PARENT) {
                     Actions.targetSlot = (GameScreen)selectedItem();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
                     GamePlay.garden.tryCrossBreed((Plant)item);
-                } else if (selectedOption == OPT_ASSIGN_MONEY) {
+                } else if (selectedOption == OPT_CARRY) {
                     EmptyItem.selectedUnit = selectedItem();
                     GamePlay.changeMode((byte)19);
                 } else if (selectedOption == OPT_ASSIGN_AND_TYPE) {
