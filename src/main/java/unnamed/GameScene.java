@@ -223,7 +223,7 @@ public final class GameScene extends Unit {
    }
 
    public final void buildSummary(boolean includeEmptyPages, boolean ownedPages) {
-      Unit cat = this.selected;
+      Unit sel = this.selected;
       Unit item = this.getFocused();
       Plot plot = this.getPlot();
       Text result;
@@ -232,12 +232,12 @@ public final class GameScene extends Unit {
       result.append(Resources.getText(322));
       result.append(new Text(": "));
       result.append(this.makePageLabel(includeEmptyPages, ownedPages));
-      boolean hasCat = cat != null;
+      boolean hasSelected = sel != null;
       boolean hasItem = item != null;
       boolean hasPlot = plot != null;
       // Any of the three parts or any child counts as content. The missing-part lines below are
       // listed either way.
-      boolean hasContents = hasCat || hasItem || hasPlot || this.children.size != 0;
+      boolean hasContents = hasSelected || hasItem || hasPlot || this.children.size != 0;
       if (!hasContents) {
          result.append(new Text(" ^^"));
          result.append(Resources.getText(323));
@@ -245,9 +245,9 @@ public final class GameScene extends Unit {
          result.append(new Text(" ^^"));
          result.append(Resources.getText(324));
          result.append(new Text(":"));
-         if (hasCat) {
+         if (hasSelected) {
             result.append(new Text(" ^- "));
-            result.append(cat.getLabel());
+            result.append(sel.getLabel());
          }
 
          if (hasItem) {
@@ -275,7 +275,7 @@ public final class GameScene extends Unit {
       }
 
       result.append(new Text(":"));
-      if (!hasCat) {
+      if (!hasSelected) {
          result.append(new Text(" ^- "));
          result.append(Resources.getText(327));
       }
@@ -501,12 +501,12 @@ public final class GameScene extends Unit {
             } else if (heldItem.kind == 10) {
                if (charging && heldItem.getCost() > 0L && Hud.pending > 30L) {
                   // Same conversion at 30 to 1: pending 65 takes 2 off the cost and leaves 5.
-                  long plantCost = Hud.pending / 30L;
-                  if (heldItem.getCost() - plantCost < 0L) {
-                     plantCost = heldItem.getCost();
+                  long charge = Hud.pending / 30L;
+                  if (heldItem.getCost() - charge < 0L) {
+                     charge = heldItem.getCost();
                   }
 
-                  heldItem.adjustCost(-plantCost);
+                  heldItem.adjustCost(-charge);
                   Hud.pending %= 30L;
                }
 
@@ -584,7 +584,7 @@ public final class GameScene extends Unit {
                return;
             }
 
-            boolean dragging = false;
+            boolean opening = false;
             // A set leftHoldStart means the toolbar is shown or sliding in. A set rightHoldStart
             // means it is hidden or sliding out. A toggle always leaves exactly one of them set.
             if (leftHoldStart != -1L) {
@@ -593,10 +593,10 @@ public final class GameScene extends Unit {
             } else if (rightHoldStart != -1L) {
                leftHoldStart = Midlet.clock;
                rightHoldStart = -1L;
-               dragging = true;
+               opening = true;
             }
 
-            if (dragging) {
+            if (opening) {
                int toggleWidth = Game.strip.getFrameWidth(5);
                byte[] order = new byte[]{4, 2, 3, 1, 0};
                int stripHeight = Game.strip.getFrameHeight(6);
