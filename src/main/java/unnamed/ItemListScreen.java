@@ -387,7 +387,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = true;
                         return;
                     }
-                    openSelected(true);
+                    addCopyToInventory(true);
                     GamePlay.garden.startBlink();
                 } else if (selectedOption == OPT_MOVE) {
                     Actions.itemInHand = item;
@@ -409,7 +409,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = true;
                     } else if (item.itemType == 2) {
                         System.out.println("\u041f\u043e\u0434\u0434\u043e\u043d \u043a\u0443\u043f\u043b\u0435\u043d");
-                        openSelected(true);
+                        addCopyToInventory(true);
                         boolean allFilled = true;
                         if (((Item)GamePlay.garden).variant == 5) {
                             for (int i = 0; i < GamePlay.garden.units.length; i++) {
@@ -432,7 +432,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 4 && !item.isUpgraded()) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(125));
@@ -442,7 +442,7 @@ public final class ItemListScreen {
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                     } else if (item.itemType == 5) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -453,7 +453,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 6) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -464,7 +464,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 7) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -475,7 +475,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 9) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -486,7 +486,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 3) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -497,7 +497,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 10) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -508,7 +508,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 13) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
@@ -520,7 +520,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 12) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
@@ -532,7 +532,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 14) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
@@ -875,7 +875,7 @@ public final class ItemListScreen {
         return Actions.isProcessingState() && listMode != MODE_VIEW;
     }
 
-    private static Item openSelected(boolean playSound) {
+    private static Item addCopyToInventory(boolean playSound) {
         Item item = selectedItem().copy();
         Inventory.insert(Inventory.cache, item);
         Actions.itemInHand = Inventory.findExisting(Inventory.cache, item);
