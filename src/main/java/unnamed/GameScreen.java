@@ -319,20 +319,20 @@ public final class GameScreen extends Item {
 	// action: -1 none, 0 up, 1 left, 2 right, 3 down, 4 use the tool
 	private void applyAction(byte action) {
 		if(activeTool == null) return;
-		Sprite f = (Sprite) iconMap.getValueObject(activeTool.itemType);
+		Sprite sprite = (Sprite) iconMap.getValueObject(activeTool.itemType);
 		
 		if(action == -1) {
 			if(toolIdle && !toolActive) {
-				f.setAnimation(0, false);
+				sprite.setAnimation(0, false);
 				toolIdle = false;
 				if(fromMenu && activeTool.itemType == 11) {
-					f.setAnimation(1, false);
+					sprite.setAnimation(1, false);
 					effectVisible = false;
 				}
 			}
 		} else if(action == 0) {
 			if(toolIdle && !toolActive) {
-				f.setAnimation(0, false);
+				sprite.setAnimation(0, false);
 				toolIdle = false;
 			}
 			if(Item.slotY - 1 > 3 * FontText.lineHeight) {
@@ -340,7 +340,7 @@ public final class GameScreen extends Item {
 			}
 		} else if(action == 2) {
 			if(toolIdle && !toolActive) {
-				f.setAnimation(0, false);
+				sprite.setAnimation(0, false);
 				toolIdle = false;
 			}
 			if(activeTool.itemType == 11) {
@@ -354,7 +354,7 @@ public final class GameScreen extends Item {
 			}
 		} else if(action == 1) {
 			if(toolIdle && !toolActive) {
-				f.setAnimation(0, false);
+				sprite.setAnimation(0, false);
 				toolIdle = false;
 			}
 			if(Item.slotX - 1 > 25) {
@@ -362,7 +362,7 @@ public final class GameScreen extends Item {
 			}
 		} else if(action == 3) { 
 			if(toolIdle && !toolActive) {
-				f.setAnimation(0, false);
+				sprite.setAnimation(0, false);
 				toolIdle = false;
 			}
 			if(activeTool.itemType == 11) {
@@ -378,23 +378,23 @@ public final class GameScreen extends Item {
 			if(!toolIdle) {
 				
 				if(activeTool.itemType == 11) {
-					f.setAnimation(1, false);
+					sprite.setAnimation(1, false);
 					effectVisible = false;
 				} else if(activeTool.itemType == 10) {
-					f.setAnimation(1, false);
+					sprite.setAnimation(1, false);
 					effectVisible = true;
 					Item.labelOffsetY = 100;
 					Item.maxStack = 13697023;
 					effectMode = -1;
 				} else if(activeTool.itemType == 9) {
-					f.setAnimation(1, false);
+					sprite.setAnimation(1, false);
 					progress = (selected == null) ? 0 : selected.getDefensePercent();
 					effectVisible = true;
 					Item.labelOffsetY = 100;
 					Item.maxStack = 16363520;
 					effectMode = 0;
 				} else if(activeTool.itemType == 8) {
-					f.setAnimation(1, false);
+					sprite.setAnimation(1, false);
 					progress = (selected == null) ? 0 : selected.getDamagePercent();
 					effectVisible = true;
 					Item.labelOffsetY = 100;
@@ -435,7 +435,7 @@ public final class GameScreen extends Item {
 					if(toolActive && progress >= 100) {
 						toolActive = false;
 						toolDirection = -1;
-						f.setAnimation(0, false);
+						sprite.setAnimation(0, false);
 						FontText msg = new FontText("");
 						msg.append2(GameController.getSprite(405));
 						SoftKeyMenu.showWithFlags(
