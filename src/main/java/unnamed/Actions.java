@@ -29,9 +29,9 @@ public final class Actions {
   public static byte currentState = stateOpenFile;
 
   // currently selected item to apply an action on it
-  public static Item player = null;
+  public static Item itemInHand = null;
 
-  public static GameScreen gameSession = null;
+  public static GameScreen targetSlot = null;
 
   // --------------------------------------------------------------------------------------
   // sine table with values multiplied by 100, one full period over indices 0..100
@@ -132,7 +132,7 @@ public final class Actions {
     GamePlay.changeMode((byte) 4);
   }
 
-  public static void runQuery(byte layer) {
+  public static void runQuery(byte returnTo) {
     currentState = stateQuery;
     byte[] typeFilters = {4};
     MultiTypeMap list = Inventory.filterItems(GameData.cachedItems, typeFilters, true);
@@ -140,7 +140,7 @@ public final class Actions {
         ItemListScreen.VIEW_LIST,
         ItemListScreen.MODE_VIEW,
         GameController.getSprite(16),
-        layer, ItemListScreen.OPT_WORK_REFUND);
+        returnTo, ItemListScreen.OPT_WORK_REFUND);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -230,9 +230,9 @@ public final class Actions {
 
     t.append2(GameController.getSprite(415));
     t.append2(new FontText(" ^^"));
-    t.append2(player.getLabel());
+    t.append2(itemInHand.getLabel());
     t.append2(new FontText(" ^"));
-    t.append2(new FontText("+" + GameController.formatCoins(player.getSellPrice())));
+    t.append2(new FontText("+" + GameController.formatCoins(itemInHand.getSellPrice())));
 
     // and show it
     SoftKeyMenu.showWithFlags(
@@ -246,25 +246,25 @@ public final class Actions {
     GamePlay.changeMode((byte) 1);
   }
 
-  public static void spendTime(boolean value) {
+  public static void spendTime(boolean applyValue) {
     long hours = 1;
-    if (Actions.player.itemType == 3) {
+    if (Actions.itemInHand.itemType == 3) {
       hours = 15;
-    } else if (Actions.player.itemType == 9) {
+    } else if (Actions.itemInHand.itemType == 9) {
       hours = 750;
-    } else if (Actions.player.itemType == 10) {
+    } else if (Actions.itemInHand.itemType == 10) {
       hours = 100;
     }
-    if (hours > Actions.player.getDuration())
-      hours = Actions.player.getDuration();
+    if (hours > Actions.itemInHand.getDuration())
+      hours = Actions.itemInHand.getDuration();
 
-    // if applying value OR selling item
-    long parlay = Actions.player.getValue();
-    if (value == false) {
-      parlay = Actions.player.getSellPrice();
+    // if applying applyValue OR selling item
+    long coins = Actions.itemInHand.getValue();
+    if (applyValue == false) {
+      coins = Actions.itemInHand.getSellPrice();
     }
-    GameController.addCoins(parlay);
-    Actions.player.split(hours);
+    GameController.addCoins(coins);
+    Actions.itemInHand.split(hours);
     Actions.dispatchState();
   }
 
@@ -405,17 +405,17 @@ public final class Actions {
         }
 
         int xi = x + 2 + (w - 4) * (i + 1) / steps;
-        int nXictcheckValue = 2;
+        int inset = 2;
         boolean stepsHalf = i < steps / 2;
-        int workedValue = 0;
+        int stepPercent = 0;
         if (stepsHalf) {
-          workedValue = ((100 * i / (steps / 2 - 1)) >> 1);
+          stepPercent = ((100 * i / (steps / 2 - 1)) >> 1);
         } else {
-          workedValue = 50 + ((100 * (i - steps / 2) / (steps / 2 - 1)) >> 1);
+          stepPercent = 50 + ((100 * (i - steps / 2) / (steps / 2 - 1)) >> 1);
         }
 
-        if (workedValue <= nPercent) {
-          g.fillRect(lastx, y + nXictcheckValue, xi - lastx, h - 2 * nXictcheckValue);
+        if (stepPercent <= nPercent) {
+          g.fillRect(lastx, y + inset, xi - lastx, h - 2 * inset);
         }
         lastx = xi;
       }
@@ -433,13 +433,13 @@ public final class Actions {
     }
   }
 
-  public static void runHelp(byte layer) {
+  public static void runHelp(byte returnTo) {
     currentState = stateHelp;
     MultiTypeMap list = EmptyItem.collectUnits(false, true, true);
     ItemListScreen.open(list, ItemListScreen.VIEW_GRID,
         ItemListScreen.MODE_INFO,
         GameController.getSprite(7),
-        layer, ItemListScreen.OPT_DROP, false, false);
+        returnTo, ItemListScreen.OPT_DROP, false, false);
     GamePlay.changeMode((byte) 4);
   }
 
@@ -550,13 +550,13 @@ public final class Actions {
 
     // show tutorial for new item type
     if (GamePlay.saveFlag4) {
-      if (Actions.player.itemType == 2) {
+      if (Actions.itemInHand.itemType == 2) {
         Alert.enqueue(new Alert(Alert.itemKind33));
       }
     }
 
     if (GamePlay.saveFlag5) {
-      if (Actions.player.itemType == 3) {
+      if (Actions.itemInHand.itemType == 3) {
         Alert.enqueue(new Alert(Alert.itemKind35));
       }
     }
@@ -574,16 +574,16 @@ public final class Actions {
     return sb.toString();
   }
 
-  public static void writeString(java.io.DataOutputStream dis, String sb) throws java.io.IOException {
-    if (sb == null) {
-      dis.writeInt(-1);
+  public static void writeString(java.io.DataOutputStream dos, String s) throws java.io.IOException {
+    if (s == null) {
+      dos.writeInt(-1);
       return;
     }
-    if (sb.length() > 1000000)
-      throw new java.io.IOException("String length too long (" + sb.length() + ").");
-    dis.writeInt(sb.length());
-    for (int i = 0; i < sb.length(); ++i)
-      dis.writeChar(sb.charAt(i));
+    if (s.length() > 1000000)
+      throw new java.io.IOException("String length too long (" + s.length() + ").");
+    dos.writeInt(s.length());
+    for (int i = 0; i < s.length(); ++i)
+      dos.writeChar(s.charAt(i));
   }
 
   /**

@@ -8,35 +8,35 @@ public final class ItemListScreen {
 
     private static FontText page = null;
     private static long scrollTime = -1L;
-    private static byte dispatchSlot = 0;
-    public static final byte VIEW_LIST = dispatchSlot++;
-    public static final byte VIEW_GRID = dispatchSlot++;
-    public static final byte MODE_BROWSE = dispatchSlot++;
-    public static final byte MODE_VIEW = dispatchSlot++;
-    public static final byte MODE_INFO = dispatchSlot++;
+    private static byte nextId = 0;
+    public static final byte VIEW_LIST = nextId++;
+    public static final byte VIEW_GRID = nextId++;
+    public static final byte MODE_BROWSE = nextId++;
+    public static final byte MODE_VIEW = nextId++;
+    public static final byte MODE_INFO = nextId++;
     private static byte viewStyle = VIEW_LIST;
     public static byte listMode = MODE_BROWSE;
     private static byte returnMode = -1;
-    public static final byte OPT_EQUIP = dispatchSlot++;
-    public static final byte OPT_USE = dispatchSlot++;
-    public static final byte OPT_MOVE = dispatchSlot++;
-    public static final byte OPT_REMOVE = dispatchSlot++;
-    public static final byte OPT_WORK_REFUND = dispatchSlot++;
-    public static final byte OPT_DROP = dispatchSlot++;
-    private static byte OPT_VIEW = dispatchSlot++;
-    private static byte OPT_ITEMS = dispatchSlot++;
-    private static byte OPT_KNIFE_UPGRADE = dispatchSlot++;
-    private static byte OPT_APPLE_REPAIR = dispatchSlot++;
-    private static byte OPT_WATER_ENCHANT = dispatchSlot++;
-    public static final byte OPT_PRICE = dispatchSlot++;
-    public static final byte OPT_BUY = dispatchSlot++;
-    public static final byte OPT_ATTACH = dispatchSlot++;
-    public static final byte OPT_DETACH = dispatchSlot++;
-    private static byte OPT_COMBINE = dispatchSlot++;
-    private static byte OPT_SWAP = dispatchSlot++;
-    public static final byte OPT_EQUIPSLOT_REMOVE = dispatchSlot++;
-    private static byte OPT_ASSIGN_MONEY = dispatchSlot++;
-    public static final byte OPT_ASSIGN_AND_TYPE = dispatchSlot++;
+    public static final byte OPT_EQUIP = nextId++;
+    public static final byte OPT_USE = nextId++;
+    public static final byte OPT_MOVE = nextId++;
+    public static final byte OPT_REMOVE = nextId++;
+    public static final byte OPT_WORK_REFUND = nextId++;
+    public static final byte OPT_DROP = nextId++;
+    private static byte OPT_PLACE_MOUNT = nextId++;
+    private static byte OPT_PLACE_SELECTED = nextId++;
+    private static byte OPT_ATTACH_PART = nextId++;
+    private static byte OPT_ATTACH_TIMED_PART = nextId++;
+    private static byte OPT_PLACE_NEW_UNIT = nextId++;
+    public static final byte OPT_PRICE = nextId++;
+    public static final byte OPT_BUY = nextId++;
+    public static final byte OPT_ATTACH = nextId++;
+    public static final byte OPT_DETACH = nextId++;
+    private static byte OPT_PLACE_PARENT = nextId++;
+    private static byte OPT_SWAP = nextId++;
+    public static final byte OPT_EQUIPSLOT_REMOVE = nextId++;
+    private static byte OPT_CARRY = nextId++;
+    public static final byte OPT_ASSIGN_AND_TYPE = nextId++;
     private static byte selectedOption = -1;
 
     static {
@@ -59,19 +59,19 @@ public final class ItemListScreen {
     private static int scrollBarHeight = -1;
     private static int barX = -1;
     private static int barY = -1;
-    private static short kMaxMoney = 30;
-    private static MultiTypeMap monitor;
+    private static short maxRecent = 30;
+    private static MultiTypeMap recent;
 
     public static void open(MultiTypeMap list, byte style, byte mode, FontText title,
-        byte op, byte selectedOp) {
-        open(list, style, mode, title, op, selectedOp, false, false);
+        byte returnTo, byte option) {
+        open(list, style, mode, title, returnTo, option, false, false);
     }
 
     public static void open(MultiTypeMap list, byte style, byte mode, FontText title,
-        byte op, byte selectedOp, boolean silentOpen, boolean reverseList) {
+        byte returnTo, byte option, boolean silentOpen, boolean reverseList) {
         page = title;
-        returnMode = op;
-        selectedOption = selectedOp;
+        returnMode = returnTo;
+        selectedOption = option;
         if (list.size > 0 && list.getValueObject(list.getByteKeys()[0]) instanceof GameScreen) {
             for (int i = 0; i < list.size; i++) {
                 GameScreen it = (GameScreen)list.getValueObject(list.getByteKeys()[i]);
@@ -81,23 +81,21 @@ public final class ItemListScreen {
             }
         }
         items = list;
-        byte s = style;
-        byte m = mode;
         viewStyle = style;
-        listMode = m;
+        listMode = mode;
         selected = items.size == 0 ? (byte)-1 : items.getByteKeys()[0];
         targetScrollOffset = 0;
         page.layout(Screen.screenWidth - 32, Screen.screenHeight);
-        if (s == VIEW_LIST) {
+        if (style == VIEW_LIST) {
             listLayout(false);
             if (listHeight < fullHeight) listLayout(true);
-        } else if (s == VIEW_GRID) {
+        } else if (style == VIEW_GRID) {
             itemGridLayout(false);
             if (listHeight < fullHeight) itemGridLayout(true);
         }
         if (items.size > 0 && items.getValueObject(items.getByteKeys()[0]) instanceof GameScreen) {
-            byte selected = items.getKeyByteByValue(GamePlay.garden.getTier());
-            if (selected != -1) {
+            byte currentKey = items.getKeyByteByValue(GamePlay.garden.getTier());
+            if (currentKey != -1) {
                 while (selectedItem() != GamePlay.garden.getTier())
                     moveSelection(true);
                 lastScrollOffset = targetScrollOffset;
@@ -106,13 +104,13 @@ public final class ItemListScreen {
                     moveSelection(true);
             }
         }
-        if (monitor == null) monitor = new MultiTypeMap((byte)1, (byte)5, kMaxMoney);
+        if (recent == null) recent = new MultiTypeMap((byte)1, (byte)5, maxRecent);
         boolean matched = false;
 
         // select the most recently used entry that is in this list
-        for (byte i = (byte)(monitor.size - 1); i >= 0 && !matched; i--) {
-            byte key = monitor.getByteKeys()[i];
-            Item it = (Item)monitor.getValueObject(key);
+        for (byte i = (byte)(recent.size - 1); i >= 0 && !matched; i--) {
+            byte key = recent.getByteKeys()[i];
+            Item it = (Item)recent.getValueObject(key);
 
             for (byte j = 0; j < items.size; j++) {
                 byte itemKey = items.getByteKeys()[j];
@@ -132,14 +130,14 @@ public final class ItemListScreen {
 
     // Moves the selected item to the end of the recently used list, dropping the oldest entries.
     private static void rebuildRecent() {
-        if (monitor == null) monitor = new MultiTypeMap((byte)1, (byte)5, kMaxMoney);
+        if (recent == null) recent = new MultiTypeMap((byte)1, (byte)5, maxRecent);
         Item it = selectedItem();
-        for (byte ordinal = monitor.getKeyByteByValue(it); ordinal != -1; ordinal = monitor.getKeyByteByValue(it))
-            monitor.removeKey(ordinal);
-        while (monitor.size >= kMaxMoney)
-            monitor.removeKey(monitor.getByteKeys()[0]);
-        byte newKey = (byte)monitor.getFreeKey();
-        monitor.put(newKey, it);
+        for (byte ordinal = recent.getKeyByteByValue(it); ordinal != -1; ordinal = recent.getKeyByteByValue(it))
+            recent.removeKey(ordinal);
+        while (recent.size >= maxRecent)
+            recent.removeKey(recent.getByteKeys()[0]);
+        byte newKey = (byte)recent.getFreeKey();
+        recent.put(newKey, it);
     }
 
     private static void listLayout(boolean includeScrollbar) {
@@ -220,8 +218,7 @@ public final class ItemListScreen {
     }
 
     private static int scrollOffset(long dt) {
-        int offset = (int)(lastScrollOffset + (targetScrollOffset - lastScrollOffset) * dt / 400L);
-        return offset;
+        return (int)(lastScrollOffset + (targetScrollOffset - lastScrollOffset) * dt / 400L);
     }
 
     private static void clampScroll() {
@@ -369,7 +366,7 @@ public final class ItemListScreen {
                     line.append2(GameController.getSprite(174));
                     line.append2(new FontText(" "));
                     line.append2(GameController.getSprite(158));
-                    Actions.player = item;
+                    Actions.itemInHand = item;
                     SoftKeyMenu.showWithFlags(line, SoftKeyMenu.ACTION_FORWARD,
                             SoftKeyMenu.ACTION_REFRESH, 9,
                             10, GamePlay.mode, true, true);
@@ -381,7 +378,7 @@ public final class ItemListScreen {
                             item.itemType);
                     ScrollList menu = ScreenManager.getCurrentMenu();
                     menu.setHeader(item.getLabel());
-                    Actions.player = item;
+                    Actions.itemInHand = item;
                     GamePlay.fallbackModeC = 4;
                     GamePlay.changeMode((byte)10);
                 } else if (selectedOption == OPT_USE) {
@@ -390,15 +387,15 @@ public final class ItemListScreen {
                         GameController.needsRedraw = true;
                         return;
                     }
-                    openSelected(true);
+                    addCopyToInventory(true);
                     GamePlay.garden.startBlink();
                 } else if (selectedOption == OPT_MOVE) {
-                    Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getTier();
+                    Actions.itemInHand = item;
+                    Actions.targetSlot = GamePlay.garden.getTier();
                     GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_REMOVE) {
-                    Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getTier();
+                    Actions.itemInHand = item;
+                    Actions.targetSlot = GamePlay.garden.getTier();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_WORK_REFUND) {
                     boolean okUse = Actions.tryUseItem(item);
@@ -412,7 +409,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = true;
                     } else if (item.itemType == 2) {
                         System.out.println("\u041f\u043e\u0434\u0434\u043e\u043d \u043a\u0443\u043f\u043b\u0435\u043d");
-                        openSelected(true);
+                        addCopyToInventory(true);
                         boolean allFilled = true;
                         if (((Item)GamePlay.garden).variant == 5) {
                             for (int i = 0; i < GamePlay.garden.units.length; i++) {
@@ -435,7 +432,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 4 && !item.isUpgraded()) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(125));
@@ -445,7 +442,7 @@ public final class ItemListScreen {
                         GamePlay.changeMode((byte)1);
                         GameController.needsRedraw = false;
                     } else if (item.itemType == 5) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -456,7 +453,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 6) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -467,7 +464,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 7) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -478,7 +475,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 9) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -489,7 +486,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 3) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -500,7 +497,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 10) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
@@ -511,7 +508,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 13) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
@@ -523,7 +520,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 12) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
@@ -535,7 +532,7 @@ public final class ItemListScreen {
                         GameController.needsRedraw = false;
                         KeyInput.anyKey = true;
                     } else if (item.itemType == 14) {
-                        openSelected(true);
+                        addCopyToInventory(true);
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
@@ -548,26 +545,26 @@ public final class ItemListScreen {
                         KeyInput.anyKey = true;
                     }
                 } else if (selectedOption == OPT_DROP) {
-                } else if (selectedOption == OPT_VIEW) {
+                } else if (selectedOption == OPT_PLACE_MOUNT) {
                     GamePlay.garden.placeMount();
-                } else if (selectedOption == OPT_ITEMS) {
-                    Actions.gameSession = (GameScreen)item;
+                } else if (selectedOption == OPT_PLACE_SELECTED) {
+                    Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeSelected();
-                } else if (selectedOption == OPT_KNIFE_UPGRADE) {
-                    Actions.gameSession = (GameScreen)item;
+                } else if (selectedOption == OPT_ATTACH_PART) {
+                    Actions.targetSlot = (GameScreen)item;
                     EmptyItem.attachPart();
-                } else if (selectedOption == OPT_APPLE_REPAIR) {
-                    Actions.gameSession = (GameScreen)item;
+                } else if (selectedOption == OPT_ATTACH_TIMED_PART) {
+                    Actions.targetSlot = (GameScreen)item;
                     EmptyItem.attachTimedPart();
-                } else if (selectedOption == OPT_WATER_ENCHANT) {
-                    Actions.gameSession = (GameScreen)item;
+                } else if (selectedOption == OPT_PLACE_NEW_UNIT) {
+                    Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeNewUnit();
                 } else if (selectedOption == OPT_PRICE) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     BluetoothSync.startMode(BluetoothSync.STATE_CLIENT, (byte)1);
                     GamePlay.changeMode((byte)18);
                 } else if (selectedOption == OPT_BUY) {
-                    Actions.gameSession = (GameScreen)item;
+                    Actions.targetSlot = (GameScreen)item;
                     BluetoothSync.startMode(BluetoothSync.STATE_HOST, (byte)1);
                     GamePlay.changeMode((byte)18);
                 } else if (selectedOption == OPT_ATTACH) {
@@ -607,17 +604,17 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_SWAP) {
                     GameScreen p1 = GamePlay.garden.getTier();
                     GameScreen p2 = (GameScreen)selectedItem();
-                    Item selected = p1.getSelected();
+                    Item oldSelected = p1.getSelected();
                     p1.setSelected(p2.getSelected());
-                    p2.setSelected(selected);
+                    p2.setSelected(oldSelected);
                     GamePlay.garden.selectUnit(p2);
                     GamePlay.changeMode((byte)5);
-                } else if (selectedOption == OPT_COMBINE) {
-                    Actions.gameSession = (GameScreen)selectedItem();
+                } else if (selectedOption == OPT_PLACE_PARENT) {
+                    Actions.targetSlot = (GameScreen)selectedItem();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
                     GamePlay.garden.tryCrossBreed((Plant)item);
-                } else if (selectedOption == OPT_ASSIGN_MONEY) {
+                } else if (selectedOption == OPT_CARRY) {
                     EmptyItem.selectedUnit = selectedItem();
                     GamePlay.changeMode((byte)19);
                 } else if (selectedOption == OPT_ASSIGN_AND_TYPE) {
@@ -656,10 +653,10 @@ public final class ItemListScreen {
         if (KeyInput.action) {
             KeyInput.reset();
             rebuildRecent();
-            boolean drawCooldown = canAct();
+            boolean showTutorial = canAct();
             if (returnMode != -1) GamePlay.changeMode(returnMode);
             else Actions.dispatchState();
-            if (drawCooldown) Actions.showTutorial();
+            if (showTutorial) Actions.showTutorial();
             GameController.needsRedraw = true;
         }
     }
@@ -764,12 +761,12 @@ public final class ItemListScreen {
             int y = listY - offset;
             for (int i = 0; i < items.size; i++) {
                 Item it = (Item)items.getValueObject(items.getByteKeys()[i]);
-                Integer sh = (Integer)itemHeights.getValueObject(
+                Integer rowHeight = (Integer)itemHeights.getValueObject(
                                      items.getByteKeys()[i]);
                 if (selected != -1 && selected == items.getByteKeys()[i]) {
                     g.setColor(10937561);
                     g.fillRect(16, y, Screen.screenWidth - 32,
-                               sh.shortValue());
+                               rowHeight.shortValue());
                 }
                 int p0 = itemOffset(items.getByteKeys()[i], false);
                 int p1 = itemOffset(items.getByteKeys()[i], true);
@@ -783,7 +780,7 @@ public final class ItemListScreen {
                         case 3:
                             if (KeyInput.touchX >= barX - 10 && listHeight < fullHeight
                                          || KeyInput.touchY <= y
-                                         || KeyInput.touchY >= y + sh.intValue()) {
+                                         || KeyInput.touchY >= y + rowHeight.intValue()) {
                                 break;
                             }
                             KeyInput.touchState = 0;
@@ -794,7 +791,7 @@ public final class ItemListScreen {
                         case 2:
                             if (KeyInput.touchX >= barX - 10 && listHeight < fullHeight
                                          || KeyInput.touchY <= y
-                                         || KeyInput.touchY >= y + sh.intValue()) {
+                                         || KeyInput.touchY >= y + rowHeight.intValue()) {
                                 break;
                             }
                             KeyInput.touchState = 0;
@@ -815,7 +812,7 @@ public final class ItemListScreen {
                             y + it.getLabel().lineCount * FontText.lineHeight);
                     }
                 }
-                y += sh.intValue() + 9;
+                y += rowHeight.intValue() + 9;
             }
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
@@ -875,14 +872,13 @@ public final class ItemListScreen {
     }
 
     private static boolean canAct() {
-        boolean canAct = Actions.isProcessingState() && listMode != MODE_VIEW;
-        return canAct;
+        return Actions.isProcessingState() && listMode != MODE_VIEW;
     }
 
-    private static Item openSelected(boolean playSound) {
+    private static Item addCopyToInventory(boolean playSound) {
         Item item = selectedItem().copy();
         Inventory.insert(Inventory.cache, item);
-        Actions.player = Inventory.findExisting(Inventory.cache, item);
+        Actions.itemInHand = Inventory.findExisting(Inventory.cache, item);
         Inventory.loaded = true;
         GameController2.saveRecords(false);
         return item;
