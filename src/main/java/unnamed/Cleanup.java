@@ -6,14 +6,14 @@ public final class Cleanup {
     public static boolean pendingFlag = false;
     private static final Timer gameTimer = new Timer();
 
-    /* Lets the timer run (Timer.stop unfreezes). */
+    /* Lets the timer run. */
     public static void start() {
-        gameTimer.stop();
+        gameTimer.resume();
     }
 
-    /* Freezes the timer (Timer.start freezes). */
+    /* Freezes the timer. */
     public static void stop() {
-        gameTimer.start();
+        gameTimer.pause();
     }
 
     public static void run() {

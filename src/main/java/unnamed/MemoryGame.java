@@ -82,14 +82,14 @@ public final class MemoryGame {
 
     // Pause the game and hint timers
     public static void resetTimers() {
-        gameTimer.start();
-        hintTimer.start();
+        gameTimer.pause();
+        hintTimer.pause();
     }
 
     // Resume the game and hint timers
     public static void stopTimers() {
-        gameTimer.stop();
-        hintTimer.stop();
+        gameTimer.resume();
+        hintTimer.resume();
     }
 
     // Fill the board with tiles at random empty cells and reset the round
@@ -188,7 +188,7 @@ public final class MemoryGame {
             // Toggle pause
             if (KeyInput.menu) {
                 KeyInput.reset();
-                if (gameTimer.running) stopTimers();
+                if (gameTimer.paused) stopTimers();
                 else resetTimers();
             }
             // Pause and show the leave prompt
@@ -200,7 +200,7 @@ public final class MemoryGame {
             }
 
             // Paused: only redraw
-            if (gameTimer.running) {
+            if (gameTimer.paused) {
                 GameController.needsRedraw = true;
                 return;
             }
@@ -359,7 +359,7 @@ public final class MemoryGame {
             drawBoard(graphics);
             GameController.drawSoftKeys(graphics, (byte) 6, (byte) -1, (byte) 5);
 
-            if (gameTimer.running) {
+            if (gameTimer.paused) {
                 FontText gamePausedText = GameController.getSprite(428);
                 // Centered on screen
                 gamePausedText.drawCentered(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
@@ -546,7 +546,7 @@ public final class MemoryGame {
         }
 
         // Limit update rate
-        if (timeText == null || hintTimer.getElapsed() > 1000 && !hintTimer.running) {
+        if (timeText == null || hintTimer.getElapsed() > 1000 && !hintTimer.paused) {
             // Align to whole seconds
             hintTimer.startMillis = Midlet.lastFrameTime - (Midlet.lastFrameTime % 1000);
 

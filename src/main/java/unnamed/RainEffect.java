@@ -45,7 +45,7 @@ public final class RainEffect {
 			int day, int hour, int diff, int refreshY, boolean wholesaler,
 			boolean sign, int speed, int millis) {
 		GamePlay.random.setSeed(Midlet.lastFrameTime);
-		if ((!rainState.running) && (dropIndex + 1 < maxDrops) && (wholesaler)) {
+		if ((!rainState.paused) && (dropIndex + 1 < maxDrops) && (wholesaler)) {
 			dropSprites[dropIndex].startMillis = Midlet.lastFrameTime;
 			dropX[dropIndex] = countFact;
 			dropY[dropIndex] = day;
@@ -62,7 +62,7 @@ public final class RainEffect {
 		short dropsCreated = 0;
 		int i = dropIndex;
 		while (--i >= 0) {
-			if ((!rainState.running) && (dropY[i] <= Screen.screenHeight)) {
+			if ((!rainState.paused) && (dropY[i] <= Screen.screenHeight)) {
 				long dropTime = 100L * fallSpeedBase / dropSpeed[i];
 				short dropDuration = (short) (int) (dropSprites[i].getElapsed()
 						* Screen.screenHeight / dropTime);
@@ -100,7 +100,7 @@ public final class RainEffect {
 				dropY[i] = dropWidth;
 			}
 			if (dropY[i] >= dropStopY[i]) {
-				if (!rainState.running) {
+				if (!rainState.paused) {
 					if (dropY[i] != (short) (Screen.screenHeight + 1)) {
 						missCount += 1L;
 					}

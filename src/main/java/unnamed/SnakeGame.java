@@ -296,15 +296,15 @@ public final class SnakeGame {
     }
 
     public static void resetTimers() {
-        spawnTimer.start();
-        moveTimer.start();
-        comboTimer.start();
-        gameTimer.start();
-        effectTimer.start();
+        spawnTimer.pause();
+        moveTimer.pause();
+        comboTimer.pause();
+        gameTimer.pause();
+        effectTimer.pause();
         if (popupTimers != null) {
             for(int i = 0; i < popupTimers.length; ++i) {
                 if (popupTimers[i] != null) {
-                    popupTimers[i].start();
+                    popupTimers[i].pause();
                 }
             }
         }
@@ -312,15 +312,15 @@ public final class SnakeGame {
     }
 
     public static void pauseTimers() {
-        spawnTimer.stop();
-        moveTimer.stop();
-        comboTimer.stop();
-        gameTimer.stop();
-        effectTimer.stop();
+        spawnTimer.resume();
+        moveTimer.resume();
+        comboTimer.resume();
+        gameTimer.resume();
+        effectTimer.resume();
         if (popupTimers != null) {
             for(int i = 0; i < popupTimers.length; ++i) {
                 if (popupTimers[i] != null) {
-                    popupTimers[i].stop();
+                    popupTimers[i].resume();
                 }
             }
         }
@@ -528,7 +528,7 @@ public final class SnakeGame {
             if (gameState == statePlaying) {
                 if (KeyInput.anyKey) {
                     KeyInput.reset();
-                    if (gameTimer.running) {
+                    if (gameTimer.paused) {
                         pauseTimers();
                     } else {
                         resetTimers();
@@ -542,7 +542,7 @@ public final class SnakeGame {
                     GamePlay.changeMode((byte)1);
                 }
 
-                if (gameTimer.running) {
+                if (gameTimer.paused) {
                     GameController.needsRedraw = true;
                 } else {
                     spawnFood();
@@ -874,7 +874,7 @@ public final class SnakeGame {
                 GameController.guiImage.offsetY = leftY;
                 GameController.guiImage.draw(graphics);
                 FontText pausedText;
-                if (gameTimer.running) {
+                if (gameTimer.paused) {
                     pausedText = GameController.getSprite(428);
                     pausedText.drawCentered(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
                 }
@@ -1126,7 +1126,7 @@ public final class SnakeGame {
                 }
             }
 
-            if (activePopups == 0 && !gameTimer.running) {
+            if (activePopups == 0 && !gameTimer.paused) {
                 popupTexts = null;
                 grew = true;
             }

@@ -1,7 +1,7 @@
 /*
  * Measures time against Midlet.lastFrameTime, so it only advances as frames advance. rebase
  * converts startMillis between a start timestamp and a duration by subtracting it from the frame
- * time, so start and stop each switch its meaning.
+ * time, so pause and resume each switch its meaning.
  */
 package unnamed;
 
@@ -9,16 +9,16 @@ import phone.Midlet;
 
 public final class Timer {
 	public long startMillis;
-	public boolean running;
+	public boolean paused;
 	
 	public Timer() {
 		this.startMillis = Midlet.lastFrameTime;
-		this.running = false;
+		this.paused = false;
 	}
 	
 	public Timer(long time) {
 		this.startMillis = time;
-		this.running = false;
+		this.paused = false;
 	}
 	
 	public final void addOffset(long value) {
@@ -26,30 +26,30 @@ public final class Timer {
 	}
 	
 	public final long getElapsed() {
-		if(this.running) {
+		if(this.paused) {
 			return this.startMillis;
 		} else {
 			return Midlet.lastFrameTime - this.startMillis;
 		}
 	}
 	
-	public final void start() {
-		if(!this.running) {
-			this.running = true;
+	public final void pause() {
+		if(!this.paused) {
+			this.paused = true;
 			this.rebase();
 		}
 	}
 	
-	public final void stop() {
-		if(this.running) {
-			this.running = false;
+	public final void resume() {
+		if(this.paused) {
+			this.paused = false;
 			this.rebase();
 		}
 	}
 	
 	public final void reset() {
 		this.startMillis = Midlet.lastFrameTime;
-		this.running = false;
+		this.paused = false;
 	}
 	
 	private void rebase() {
