@@ -15,7 +15,7 @@ public final class RainEffect {
 	private static int maxDrops = 255;
 	private static int dropIndex = 0;
 	private static byte[] dropFlags = new byte[maxDrops];
-	private static Timer[] dropSprites = new Timer[maxDrops];
+	private static Timer[] dropTimers = new Timer[maxDrops];
 	private static int[] dropX = new int[maxDrops];
 	private static int[] dropY = new int[maxDrops];
 	private static int[] dropStartY = new int[maxDrops];
@@ -30,31 +30,31 @@ public final class RainEffect {
 		dropIndex = 0;
 		missCount = 0L;
 		dropCount = 0L;
-		for (int i = 0; i < dropSprites.length; i++) {
-			if (dropSprites[i] == null)
-				dropSprites[i] = new Timer();
+		for (int i = 0; i < dropTimers.length; i++) {
+			if (dropTimers[i] == null)
+				dropTimers[i] = new Timer();
 		}
 		rainState.reset();
-		for (int i = 0; i < dropSprites.length; i++) {
-			if (dropSprites[i] != null)
-				dropSprites[i].reset();
+		for (int i = 0; i < dropTimers.length; i++) {
+			if (dropTimers[i] != null)
+				dropTimers[i].reset();
 		}
 	}
 
-	public static void drawDrops(Graphics g, Sprite block, int countFact,
-			int day, int hour, int diff, int refreshY, boolean wholesaler,
-			boolean sign, int speed, int millis) {
+	public static void drawDrops(Graphics g, Sprite block, int startX,
+			int startY, int stopY, int color, int speedPercent, boolean spawn,
+			boolean respawn, int speed, int wind) {
 		GamePlay.random.setSeed(Midlet.lastFrameTime);
-		if ((!rainState.paused) && (dropIndex + 1 < maxDrops) && (wholesaler)) {
-			dropSprites[dropIndex].startMillis = Midlet.lastFrameTime;
-			dropX[dropIndex] = countFact;
-			dropY[dropIndex] = day;
+		if ((!rainState.paused) && (dropIndex + 1 < maxDrops) && (spawn)) {
+			dropTimers[dropIndex].startMillis = Midlet.lastFrameTime;
+			dropX[dropIndex] = startX;
+			dropY[dropIndex] = startY;
 			dropColor[dropIndex] = (GamePlay.random.nextInt() % 100 >= 80) ? 16777215
-					: diff;
+					: color;
 			dropSpeed[dropIndex] = (short) ((100 + (GamePlay.random.nextInt() >>> 1) % 50)
-					* refreshY / 100);
-			dropStartY[dropIndex] = day;
-			dropStopY[dropIndex] = (short) (hour + GamePlay.random.nextInt() % 2);
+					* speedPercent / 100);
+			dropStartY[dropIndex] = startY;
+			dropStopY[dropIndex] = (short) (stopY + GamePlay.random.nextInt() % 2);
 			dropIndex++;
 			dropCount += 1L;
 			rainState.startMillis = Midlet.lastFrameTime;
@@ -64,23 +64,23 @@ public final class RainEffect {
 		while (--i >= 0) {
 			if ((!rainState.paused) && (dropY[i] <= Screen.screenHeight)) {
 				long dropTime = 100L * fallSpeedBase / dropSpeed[i];
-				short dropDuration = (short) (int) (dropSprites[i].getElapsed()
+				short fallen = (short) (dropTimers[i].getElapsed()
 						* Screen.screenHeight / dropTime);
-				short dropWidth = (short) (dropStartY[i] + dropDuration);
-				short dropY2 = Screen.screenWidth;
-				for (int j = dropY[i]; j < dropWidth; j++) {
-					short dropX2 = (short) (GamePlay.random.nextInt() % 2);
-					dropX[i] += dropX2;
+				short targetY = (short) (dropStartY[i] + fallen);
+				short maxX = Screen.screenWidth;
+				for (int j = dropY[i]; j < targetY; j++) {
+					short xStep = (short) (GamePlay.random.nextInt() % 2);
+					dropX[i] += xStep;
 					short windStep = (short) ((GamePlay.random.nextInt() >>> 1) % 2);
 					// sideways push during the first rows of the fall
-					if ((millis != 0) && (j - day <= 20))
-						dropX[i] += windStep * millis;
-					if (((dropX[i] < 0) && (dropX2 < 0))
-							|| ((dropX[i] > dropY2) && (dropX2 > 0))) {
-						dropX[i] -= dropX2;
-						dropX[i] -= dropX2;
+					if ((wind != 0) && (j - startY <= 20))
+						dropX[i] += windStep * wind;
+					if (((dropX[i] < 0) && (xStep < 0))
+							|| ((dropX[i] > maxX) && (xStep > 0))) {
+						dropX[i] -= xStep;
+						dropX[i] -= xStep;
 					}
-					boolean dropOffset = false;
+					boolean hit = false;
 					int k = (byte) obstacles.length;
 					while (--k >= 0) {
 						if ((dropX[i] >= obstacles[k][0])
@@ -90,33 +90,33 @@ public final class RainEffect {
 								&& ((j <= obstacles[k][1] + obstacles[k][3]))) {
 							// the drop stops just above the obstacle, which counts the hit
 							dropStopY[i] = (short) (obstacles[k][1] - 1);
-							dropOffset = true;
+							hit = true;
 							obstacles[k][4]++;
 						}
 					}
-					if (dropOffset)
+					if (hit)
 						break;
 				}
-				dropY[i] = dropWidth;
+				dropY[i] = targetY;
 			}
 			if (dropY[i] >= dropStopY[i]) {
 				if (!rainState.paused) {
 					if (dropY[i] != (short) (Screen.screenHeight + 1)) {
 						missCount += 1L;
 					}
-					if ((sign) && (dropsCreated < 4)) {
+					if ((respawn) && (dropsCreated < 4)) {
 						dropsCreated++;
 						dropCount += 1L;
-						dropSprites[i].startMillis = Midlet.lastFrameTime;
-						dropX[i] = countFact;
-						dropY[i] = day;
+						dropTimers[i].startMillis = Midlet.lastFrameTime;
+						dropX[i] = startX;
+						dropY[i] = startY;
 						dropColor[i] = (GamePlay.random.nextInt() % 100 >= 80) ? 16777215
-								: diff;
+								: color;
 						dropSpeed[i] = (short) ((100 + (GamePlay.random
 								.nextInt() >>> 1) % 50)
-								* refreshY / 100);
-						dropStartY[i] = day;
-						dropStopY[i] = (short) (hour + GamePlay.random
+								* speedPercent / 100);
+						dropStartY[i] = startY;
+						dropStopY[i] = (short) (stopY + GamePlay.random
 								.nextInt() % 2);
 						g.setColor(dropColor[i]);
 						g.drawLine(dropX[i], dropY[i], dropX[i], dropY[i] + 1);
