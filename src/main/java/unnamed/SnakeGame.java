@@ -511,7 +511,7 @@ public final class SnakeGame {
     }
 
     public static void update() {
-        boolean resumed;
+        boolean moved;
         if (snakeSprite == null && !initGame()) {
             return;
         } else if (gameState == phaseIntro) {
@@ -590,7 +590,7 @@ public final class SnakeGame {
 
                     interval = 45000L / (long)GameData.coinTable.getValueInt(level);
                     if (moveTimer.getElapsed() > interval) {
-                        resumed = true;
+                        moved = true;
                         byte headBits = (byte)(board[headRow][headCol] & 192);
                         byte nextHeadRow = (byte)(headRow + directionDx(headBits));
                         byte nextHeadCol = (byte)(headCol + directionDy(headBits));
@@ -600,11 +600,11 @@ public final class SnakeGame {
                             nextSegment = (byte)(board[nextHeadRow][nextHeadCol] & 15);
                             nextFlag = (byte)(board[nextHeadRow][nextHeadCol] & 32);
                             if (nextFlag == 32) {
-                                resumed = false;
+                                moved = false;
                             }
 
                             if (bonusBoard[nextHeadRow][nextHeadCol] == 3) {
-                                resumed = false;
+                                moved = false;
                             }
 
                             byte curBits = (byte)(board[headRow][headCol] & 192);
@@ -633,15 +633,15 @@ public final class SnakeGame {
                             }
                         }
 
-                        if (resumed) {
+                        if (moved) {
                             if (nextSegment != 0) {
                                 long effectElapsed;
                                 if ((effectElapsed = effectTimer.getElapsed()) >= 0L && effectElapsed <= 5000L) {
                                     nextSegment = pendingValue;
                                 }
 
-                                resumed = moveSnake(true, false, false);
-                                if (resumed) {
+                                moved = moveSnake(true, false, false);
+                                if (moved) {
                                     headBits = (byte)(board[tailRow][tailCol] & 192);
                                     board[tailRow][tailCol] = (byte)(headBits | 32 | nextSegment);
                                     --foodCount;
@@ -652,11 +652,11 @@ public final class SnakeGame {
                                     grew = true;
                                 }
                             } else {
-                                resumed = moveSnake(true, true, false);
+                                moved = moveSnake(true, true, false);
                             }
                         }
 
-                        if (resumed) {
+                        if (moved) {
                             board[headRow][headCol] = (byte)(board[headRow][headCol] & 63);
                             board[headRow][headCol] = (byte)(board[headRow][headCol] | heading);
                             moveTimer.addOffset(interval);
@@ -666,7 +666,7 @@ public final class SnakeGame {
                             updateBestScore();
                         }
 
-                        if (resumed && grew) {
+                        if (moved && grew) {
                             grew = false;
                             byte prevRow = -1;
                             byte prevCol = -1;
@@ -821,8 +821,8 @@ public final class SnakeGame {
         if (timeText == null || timeTextTimer.getElapsed() > 1000L) {
             timeTextTimer.startMillis = Midlet.lastFrameTime - Midlet.lastFrameTime % 1000L;
             long elapsed = gameTimer.getElapsed();
-            short minutes = (short)((int)(elapsed / 1000L / 60L));
-            short seconds = (short)((int)((elapsed - minutes * 1000 * 60) / 1000L));
+            short minutes = (short)(elapsed / 1000L / 60L);
+            short seconds = (short)((elapsed - minutes * 1000 * 60) / 1000L);
             timeText = new FontText("" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
         }
 
