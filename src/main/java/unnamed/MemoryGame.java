@@ -97,8 +97,8 @@ public final class MemoryGame {
         for (int r = 0; r < boardRows; ++r)
             for (int c = 0; c < boardCols; ++c) tileGrid[r][c] = -1;
         // Look up the tile counts for the current level
-        int gridSize = ((int[]) levelTable.getValueObject(levelNumber))[0];
-        int[] pairCounts = (int[]) tileCounts.getValueObject(gridSize);
+        int typeCount = ((int[]) levelTable.getValueObject(levelNumber))[0];
+        int[] pairCounts = (int[]) tileCounts.getValueObject(typeCount);
 
         // Place each tile type the required number of times
         for (int typeIdx = 0; typeIdx < pairCounts.length; typeIdx++) {
@@ -312,8 +312,8 @@ public final class MemoryGame {
             }
 
             // Check gameover
-            long elapsed = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
-            if (elapsed <= 0) {
+            long remaining = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
+            if (remaining <= 0) {
                 resetTimers();
                 state = STATE_OVER;
                 return;
@@ -335,13 +335,13 @@ public final class MemoryGame {
 
     // Advance to the next level if every tile has been cleared
     private static boolean isBoardCleared() {
-        int cleardCount = 0;
+        int clearedCount = 0;
         // Count cleared tiles
         for (int r = 0; r < boardRows; ++r)
             for (int c = 0; c < boardCols; ++c)
-                if (tileGrid[r][c] == -1) ++cleardCount;
+                if (tileGrid[r][c] == -1) ++clearedCount;
         // Count all cleared
-        boolean result = cleardCount == boardRows * boardCols;
+        boolean result = clearedCount == boardRows * boardCols;
         if (result) {
             ++levelNumber;
             levelText = null;
@@ -524,8 +524,8 @@ public final class MemoryGame {
 
         // Draw the top bar
         final int topBarWidth = Screen.screenWidth >> 1;
-        int numXs = (topBarWidth - tileBorderWidth - tileBorderWidth) / borderSegmentWidth;
-        int topBarCenterWidth = tileBorderWidth + tileBorderWidth + numXs * borderSegmentWidth;
+        int segmentCount = (topBarWidth - tileBorderWidth - tileBorderWidth) / borderSegmentWidth;
+        int topBarCenterWidth = tileBorderWidth + tileBorderWidth + segmentCount * borderSegmentWidth;
         int stripXi = (Screen.screenWidth - topBarCenterWidth) >> 1;
         // Left end
         tileSprite.frame = 0;
@@ -539,7 +539,7 @@ public final class MemoryGame {
         tileSprite.draw(graphics);
         tileSprite.transform = 0;
 
-        for (int xi = 0; xi < numXs; ++xi) {
+        for (int xi = 0; xi < segmentCount; ++xi) {
             tileSprite.frame = 1;
             tileSprite.offsetX = stripXi + tileBorderWidth + xi * borderSegmentWidth;
             tileSprite.draw(graphics);
@@ -551,11 +551,11 @@ public final class MemoryGame {
             hintTimer.startMillis = Midlet.lastFrameTime - (Midlet.lastFrameTime % 1000);
 
             // Display decreased time
-            long secondsRemaining = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
+            long timeRemaining = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
             // Convert milliseconds to minutes
             // Display the leading zero on the left
-            short min = (short) (secondsRemaining / 1000 / 60);
-            short sec = (short) ((secondsRemaining - (min * 1000 * 60)) / 1000);
+            short min = (short) (timeRemaining / 1000 / 60);
+            short sec = (short) ((timeRemaining - (min * 1000 * 60)) / 1000);
             timeText = new FontText("" + (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec);
         }
         timeText.drawCentered(graphics, -199, 0);
