@@ -453,7 +453,7 @@ public final class GamePlay {
     }
 
     /* Starts moving the selected bloom, putting it in the middle of the bouquet first if it was in the basket row. */
-    public static void beginMove(boolean flag) {
+    public static void beginMove(boolean moving) {
         if (basketSelected == -1) {
             return;
         }
@@ -462,7 +462,7 @@ public final class GamePlay {
             basketX[basketSelected] = (short) (Screen.screenWidth >> 1);
             basketY[basketSelected] = (short) (Screen.screenHeight >> 1);
         }
-        basketMoving = flag;
+        basketMoving = moving;
     }
 
     /* Takes the selected bloom out of the bouquet, back to the basket row. */
@@ -524,9 +524,9 @@ public final class GamePlay {
         return list.append2(item);
     }
 
-    public static void enterPanel(GameScreen screen, boolean flag, byte returnMode) {
+    public static void enterPanel(GameScreen screen, boolean forceRepaint, byte returnMode) {
         panelScreen = screen;
-        panelFlag = flag;
+        panelFlag = forceRepaint;
         panelReturn = returnMode;
         garden.selectUnit(screen);
     }
