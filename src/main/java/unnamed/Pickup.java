@@ -122,8 +122,7 @@ public final  class Pickup
           || type == 9
         )
     {
-      final int partIdOfHelpSheet = GameData.gridIds.getValueInt( type );
-      GamePlay.clickItemSheet.frame = partIdOfHelpSheet;
+      GamePlay.clickItemSheet.frame = GameData.gridIds.getValueInt( type );
       // The raw point is compared against the pickup's scene position, so x and y must be in scene
       // coordinates, not shifted by the offsets used in draw.
       result = GamePlay.clickItemSheet.hitTest( this.x, this.y, x, y );
