@@ -102,7 +102,7 @@ public final class SnakeGame {
     private static int moveProgress;
     private static int pickupFrame;
     private static int activePopups;
-    private static byte bonusFlag;
+    private static byte segmentFlag;
     private static byte drawRow;
     private static byte drawCol;
     private static byte drawHeading;
@@ -113,7 +113,7 @@ public final class SnakeGame {
     private static boolean markPassed;
     private static long moveElapsed;
     private static long stepDuration;
-    private static long stepsElapsed;
+    private static long comboElapsed;
     private static long popupElapsed;
 
     // ===== FIELD INITIALIZERS =====
@@ -620,8 +620,8 @@ public final class SnakeGame {
 
                                 for(rowIndex = 0; rowIndex < board.length; ++rowIndex) {
                                     for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
-                                        bonusFlag = (byte)(board[rowIndex][colIndex] & 32);
-                                        if (bonusFlag == 0) {
+                                        segmentFlag = (byte)(board[rowIndex][colIndex] & 32);
+                                        if (segmentFlag == 0) {
                                             foodValue = board[rowIndex][colIndex] & 15;
                                             if (foodValue == newSegment) {
                                                 board[rowIndex][colIndex] = 0;
@@ -951,9 +951,9 @@ public final class SnakeGame {
             tilePixelX = rowIndex * cellSize;
 
             for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
-                bonusFlag = (byte)(board[rowIndex][colIndex] & 32);
+                segmentFlag = (byte)(board[rowIndex][colIndex] & 32);
                 long elapsed;
-                if (bonusFlag == 0) {
+                if (segmentFlag == 0) {
                     foodValue = board[rowIndex][colIndex] & 15;
                     if (foodValue > 0) {
                         if ((elapsed = effectTimer.getElapsed()) >= 0L && elapsed <= 5000L) {
@@ -1050,8 +1050,8 @@ public final class SnakeGame {
                 snakeSprite.offsetY = boardY + drawCol * cellSize + offsetY;
                 snakeSprite.draw(graphics);
             } else {
-                stepsElapsed = comboTimer.getElapsed();
-                pickupFrame = (int)((long)appleSprite.getFrameCount() * stepsElapsed / flashPeriod);
+                comboElapsed = comboTimer.getElapsed();
+                pickupFrame = (int)((long)appleSprite.getFrameCount() * comboElapsed / flashPeriod);
                 if (pickupFrame > appleSprite.getFrameCount() - 1) {
                     pickupFrame = appleSprite.getFrameCount() - 1;
                 }
