@@ -64,7 +64,7 @@ public final class GamePlay {
     private static Plant scenePlant = null;
     private static long frogShown = -1L;
     private static GameScreen panelScreen = null;
-    private static boolean panelFlag = false;
+    private static boolean panelForceRepaint = false;
     private static byte panelReturn = 4;
     private static Image shotImage = null;
     private static FileConnection shotFile = null;
@@ -223,7 +223,7 @@ public final class GamePlay {
                 SoftKeyMenu.paint(g);
                 return;
             case 2:
-                panelScreen.paint(g, panelFlag);
+                panelScreen.paint(g, panelForceRepaint);
                 panelScreen.paintHeader(g, 0, true);
                 GameController.drawButtonRow(g, -1, -1, 8);
                 return;
@@ -526,7 +526,7 @@ public final class GamePlay {
 
     public static void enterPanel(GameScreen screen, boolean forceRepaint, byte returnMode) {
         panelScreen = screen;
-        panelFlag = forceRepaint;
+        panelForceRepaint = forceRepaint;
         panelReturn = returnMode;
         garden.selectUnit(screen);
     }
