@@ -844,12 +844,11 @@ public final class SnakeGame {
             hudText.append2(new FontText(" ^^"));
             hudText.append2(GameController.getSprite(438));
             hudText.append2(new FontText(": "));
-            FontText hud = hudText;
             if (bestScoreText == null) {
                 bestScoreText = new FontText("" + bestScore);
             }
 
-            hud.append2(bestScoreText);
+            hudText.append2(bestScoreText);
             hudText.layout(Screen.screenWidth, Screen.screenHeight);
         }
 
