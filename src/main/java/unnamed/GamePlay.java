@@ -33,9 +33,9 @@ public final class GamePlay {
     public static boolean mirrored = false;
 
     public static HintPanel hintPanel = null;
-    public static byte fallbackModeA = 6;
-    public static byte fallbackModeB = 6;
-    public static byte fallbackModeC = 4;
+    public static byte renameReturn = 6;
+    public static byte statusReturn = 6;
+    public static byte itemMenuReturn = 4;
     public static byte viewType = 0;
 
     public static int pendingCount = 0;
@@ -161,17 +161,17 @@ public final class GamePlay {
             case 7:
                 if (KeyInput.anyKey || KeyInput.action) {
                     KeyInput.reset();
-                    changeMode(fallbackModeB);
+                    changeMode(statusReturn);
                 }
                 return;
             case 8:
                 if (KeyInput.menu) {
                     KeyInput.reset();
                     garden.getTier().getMount().setName(hintPanel.text);
-                    changeMode(fallbackModeA);
+                    changeMode(renameReturn);
                 } else if (KeyInput.action && KeyInput.lastKey != Screen.deleteKeyCode) {
                     KeyInput.reset();
-                    changeMode(fallbackModeA);
+                    changeMode(renameReturn);
                 } else {
                     hintPanel.update();
                 }
@@ -204,7 +204,7 @@ public final class GamePlay {
     private static void leaveMenu() {
         byte kind = ScreenManager.getCurrentKind();
         if (mode == 10) {
-            changeMode(fallbackModeC);
+            changeMode(itemMenuReturn);
         } else if (kind == ScreenManager.COMMAND_44) {
             ScreenManager.open(ScreenManager.COMMAND_45, (byte) -1);
         } else if (kind == ScreenManager.COMMAND_48 || kind == ScreenManager.COMMAND_49) {

@@ -382,7 +382,7 @@ public final class ItemListScreen {
                     ScrollList menu = ScreenManager.getCurrentMenu();
                     menu.setHeader(item.getLabel());
                     Actions.player = item;
-                    GamePlay.fallbackModeC = 4;
+                    GamePlay.itemMenuReturn = 4;
                     GamePlay.changeMode((byte)10);
                 } else if (selectedOption == OPT_USE) {
                     boolean okUse = Actions.tryUseItem(selectedItem());

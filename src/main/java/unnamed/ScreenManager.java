@@ -244,7 +244,7 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 5) {
-                GamePlay.fallbackModeB = 6;
+                GamePlay.statusReturn = 6;
                 GamePlay.changeMode((byte) 7);
                 return;
             }
@@ -266,7 +266,7 @@ public final class ScreenManager {
                         GamePlay.hintPanel.setText(menuText);
                     }
 
-                    GamePlay.fallbackModeA = 6;
+                    GamePlay.renameReturn = 6;
                     GamePlay.changeMode((byte) 8);
                     return;
                 } else {
