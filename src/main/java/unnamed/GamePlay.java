@@ -43,9 +43,9 @@ public final class GamePlay {
     public static boolean saveFlag3 = true;
     public static boolean saveFlag4 = true;
     public static boolean saveFlag5 = true;
-    public static long savedTimeA = -1L;
-    public static long savedTimeB = -1L;
-    public static byte savedCount = 0;
+    public static long frogDayStart = -1L;
+    public static long frogCheckTime = -1L;
+    public static byte frogsToday = 0;
     public static long lastFrogTime = -1L;
 
     // The basket of cut blooms, one entry per plant slot; placed entries make up the bouquet
@@ -381,9 +381,9 @@ public final class GamePlay {
         out.writeBoolean(saveFlag3);
         out.writeBoolean(saveFlag4);
         out.writeBoolean(saveFlag5);
-        out.writeLong(savedTimeA);
-        out.writeLong(savedTimeB);
-        out.writeByte(savedCount);
+        out.writeLong(frogDayStart);
+        out.writeLong(frogCheckTime);
+        out.writeByte(frogsToday);
         out.writeLong(lastFrogTime);
         short used = 0;
         for (int i = 0; i < basketUsed.length; i++) {
@@ -410,9 +410,9 @@ public final class GamePlay {
         saveFlag3 = in.readBoolean();
         saveFlag4 = in.readBoolean();
         saveFlag5 = in.readBoolean();
-        savedTimeA = in.readLong();
-        savedTimeB = in.readLong();
-        savedCount = in.readByte();
+        frogDayStart = in.readLong();
+        frogCheckTime = in.readLong();
+        frogsToday = in.readByte();
         lastFrogTime = in.readLong();
         frogShown = lastFrogTime;
         for (int i = 0; i < basketUsed.length; i++) {

@@ -503,16 +503,16 @@ public final class GameScreen extends Item {
 	}
 	
 	public final void tick() {
-		if(GamePlay.savedTimeA == -1L || Midlet.lastFrameTime - GamePlay.savedTimeA > 86400000L) {
-			GamePlay.savedTimeA = Midlet.lastFrameTime;
-			GamePlay.savedCount = 0;
+		if(GamePlay.frogDayStart == -1L || Midlet.lastFrameTime - GamePlay.frogDayStart > 86400000L) {
+			GamePlay.frogDayStart = Midlet.lastFrameTime;
+			GamePlay.frogsToday = 0;
 		}
-		if(GamePlay.savedTimeB == -1L || Midlet.lastFrameTime - GamePlay.savedTimeB > 60000L) {
-			GamePlay.savedTimeB = Midlet.lastFrameTime;
-			if(GamePlay.savedCount < 3) {
+		if(GamePlay.frogCheckTime == -1L || Midlet.lastFrameTime - GamePlay.frogCheckTime > 60000L) {
+			GamePlay.frogCheckTime = Midlet.lastFrameTime;
+			if(GamePlay.frogsToday < 3) {
 				int roll = (GamePlay.random.nextInt() >>> 1) % 200;
 				if(roll == 0) {
-					GamePlay.savedCount++;
+					GamePlay.frogsToday++;
 					GamePlay.lastFrogTime = Midlet.lastFrameTime;
 					GamePlay.changeMode((byte) 5);
 				}
