@@ -85,8 +85,8 @@ public final class GamePlay {
             AssetCache.preloadAll();
             reloaded = true;
         }
-        if (garden != null && ((Item) garden).variant != sceneVariant) {
-            sceneVariant = ((Item) garden).variant;
+        if (garden != null && garden.variant != sceneVariant) {
+            sceneVariant = garden.variant;
             EmptyItem.loadCurrentMap();
             GameScreen.loadBackground();
         } else if (reloaded && garden != null) {
@@ -352,7 +352,7 @@ public final class GamePlay {
         } else if (m == 15) {
             AssetCache.queueAssets(GameData.butterflyFiles);
         }
-        AssetCache.queueAsset(garden != null && ((Item) garden).variant == 20 ? "bg_2.bin" : "bg_1.bin");
+        AssetCache.queueAsset(garden != null && garden.variant == 20 ? "bg_2.bin" : "bg_1.bin");
         if (garden != null) {
             for (int i = 0; i < garden.units.length; i++) {
                 GameScreen unit = garden.units[i];
