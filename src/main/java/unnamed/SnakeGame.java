@@ -859,18 +859,18 @@ public final class SnakeGame {
         if (snakeSprite == null) {
             return;
         } else {
-            int leftY;
+            int iconY;
             if (gameState == statePlaying) {
                 paintBoard(graphics);
-                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(5) >> 1);
+                iconY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(5) >> 1);
                 GameController.guiImage.frame = 5;
                 GameController.guiImage.offsetX = Screen.screenWidth - 2;
-                GameController.guiImage.offsetY = leftY;
+                GameController.guiImage.offsetY = iconY;
                 GameController.guiImage.draw(graphics);
-                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(6) >> 1);
+                iconY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(6) >> 1);
                 GameController.guiImage.frame = 6;
                 GameController.guiImage.offsetX = 2;
-                GameController.guiImage.offsetY = leftY;
+                GameController.guiImage.offsetY = iconY;
                 GameController.guiImage.draw(graphics);
                 FontText pausedText;
                 if (gameTimer.paused) {
@@ -898,10 +898,10 @@ public final class SnakeGame {
                 }
             } else if (gameState == stateGameOver) {
                 paintBoard(graphics);
-                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(4) >> 1);
+                iconY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(4) >> 1);
                 GameController.guiImage.frame = 4;
                 GameController.guiImage.offsetX = 2;
-                GameController.guiImage.offsetY = leftY;
+                GameController.guiImage.offsetY = iconY;
                 GameController.guiImage.draw(graphics);
                 getHudText().drawWithScrollbar(graphics, 0, Screen.screenHeight - getHudText().lineCount * FontText.lineHeight >> 1, true);
             }
@@ -1091,28 +1091,28 @@ public final class SnakeGame {
                     if (popupElapsed >= 1000L) {
                         score += (long)((loopIndex + 1) * 10);
                         scoreText = null;
-                        byte bestLevel = -1;
+                        byte newLevel = -1;
 
                         byte idx;
                         for(idx = 0; idx < GameData.xpTable.size; ++idx) {
-                            byte xpVal = GameData.xpTable.getByteKeys()[idx];
-                            long nextXp = (long)GameData.xpTable.getValueInt(xpVal);
+                            byte levelKey = GameData.xpTable.getByteKeys()[idx];
+                            long nextXp = (long)GameData.xpTable.getValueInt(levelKey);
                             if (score < nextXp) {
-                                bestLevel = idx;
+                                newLevel = idx;
                                 break;
                             }
                         }
 
-                        if (bestLevel == -1) {
-                            bestLevel = (byte)GameData.xpTable.size;
+                        if (newLevel == -1) {
+                            newLevel = (byte)GameData.xpTable.size;
                             if (!GameController2.isBitSet(2)) {
                                 GameController2.setBit(2, true);
                                 Alert.enqueue(new Alert(Alert.itemKind20));
                             }
                         }
 
-                        boolean levelChanged = level != bestLevel;
-                        level = bestLevel;
+                        boolean levelChanged = level != newLevel;
+                        level = newLevel;
                         if (levelChanged) {
                             levelText = null;
                         }
