@@ -33,9 +33,9 @@ public final class GamePlay {
     public static boolean mirrored = false;
 
     public static HintPanel hintPanel = null;
-    public static byte fallbackModeA = 6;
-    public static byte fallbackModeB = 6;
-    public static byte fallbackModeC = 4;
+    public static byte renameReturn = 6;
+    public static byte statusReturn = 6;
+    public static byte itemMenuReturn = 4;
     public static byte viewType = 0;
 
     public static int pendingCount = 0;
@@ -43,9 +43,9 @@ public final class GamePlay {
     public static boolean saveFlag3 = true;
     public static boolean saveFlag4 = true;
     public static boolean saveFlag5 = true;
-    public static long savedTimeA = -1L;
-    public static long savedTimeB = -1L;
-    public static byte savedCount = 0;
+    public static long frogDayStart = -1L;
+    public static long frogCheckTime = -1L;
+    public static byte frogsToday = 0;
     public static long lastFrogTime = -1L;
 
     // The basket of cut blooms, one entry per plant slot; placed entries make up the bouquet
@@ -64,7 +64,7 @@ public final class GamePlay {
     private static Plant scenePlant = null;
     private static long frogShown = -1L;
     private static GameScreen panelScreen = null;
-    private static boolean panelFlag = false;
+    private static boolean panelForceRepaint = false;
     private static byte panelReturn = 4;
     private static Image shotImage = null;
     private static FileConnection shotFile = null;
@@ -85,8 +85,8 @@ public final class GamePlay {
             AssetCache.preloadAll();
             reloaded = true;
         }
-        if (garden != null && ((Item) garden).variant != sceneVariant) {
-            sceneVariant = ((Item) garden).variant;
+        if (garden != null && garden.variant != sceneVariant) {
+            sceneVariant = garden.variant;
             EmptyItem.loadCurrentMap();
             GameScreen.loadBackground();
         } else if (reloaded && garden != null) {
@@ -161,17 +161,17 @@ public final class GamePlay {
             case 7:
                 if (KeyInput.anyKey || KeyInput.action) {
                     KeyInput.reset();
-                    changeMode(fallbackModeB);
+                    changeMode(statusReturn);
                 }
                 return;
             case 8:
                 if (KeyInput.menu) {
                     KeyInput.reset();
                     garden.getTier().getMount().setName(hintPanel.text);
-                    changeMode(fallbackModeA);
+                    changeMode(renameReturn);
                 } else if (KeyInput.action && KeyInput.lastKey != Screen.deleteKeyCode) {
                     KeyInput.reset();
-                    changeMode(fallbackModeA);
+                    changeMode(renameReturn);
                 } else {
                     hintPanel.update();
                 }
@@ -204,7 +204,7 @@ public final class GamePlay {
     private static void leaveMenu() {
         byte kind = ScreenManager.getCurrentKind();
         if (mode == 10) {
-            changeMode(fallbackModeC);
+            changeMode(itemMenuReturn);
         } else if (kind == ScreenManager.COMMAND_44) {
             ScreenManager.open(ScreenManager.COMMAND_45, (byte) -1);
         } else if (kind == ScreenManager.COMMAND_48 || kind == ScreenManager.COMMAND_49) {
@@ -223,7 +223,7 @@ public final class GamePlay {
                 SoftKeyMenu.paint(g);
                 return;
             case 2:
-                panelScreen.paint(g, panelFlag);
+                panelScreen.paint(g, panelForceRepaint);
                 panelScreen.paintHeader(g, 0, true);
                 GameController.drawButtonRow(g, -1, -1, 8);
                 return;
@@ -352,7 +352,7 @@ public final class GamePlay {
         } else if (m == 15) {
             AssetCache.queueAssets(GameData.butterflyFiles);
         }
-        AssetCache.queueAsset(garden != null && ((Item) garden).variant == 20 ? "bg_2.bin" : "bg_1.bin");
+        AssetCache.queueAsset(garden != null && garden.variant == 20 ? "bg_2.bin" : "bg_1.bin");
         if (garden != null) {
             for (int i = 0; i < garden.units.length; i++) {
                 GameScreen unit = garden.units[i];
@@ -381,9 +381,9 @@ public final class GamePlay {
         out.writeBoolean(saveFlag3);
         out.writeBoolean(saveFlag4);
         out.writeBoolean(saveFlag5);
-        out.writeLong(savedTimeA);
-        out.writeLong(savedTimeB);
-        out.writeByte(savedCount);
+        out.writeLong(frogDayStart);
+        out.writeLong(frogCheckTime);
+        out.writeByte(frogsToday);
         out.writeLong(lastFrogTime);
         short used = 0;
         for (int i = 0; i < basketUsed.length; i++) {
@@ -410,9 +410,9 @@ public final class GamePlay {
         saveFlag3 = in.readBoolean();
         saveFlag4 = in.readBoolean();
         saveFlag5 = in.readBoolean();
-        savedTimeA = in.readLong();
-        savedTimeB = in.readLong();
-        savedCount = in.readByte();
+        frogDayStart = in.readLong();
+        frogCheckTime = in.readLong();
+        frogsToday = in.readByte();
         lastFrogTime = in.readLong();
         frogShown = lastFrogTime;
         for (int i = 0; i < basketUsed.length; i++) {
@@ -453,7 +453,7 @@ public final class GamePlay {
     }
 
     /* Starts moving the selected bloom, putting it in the middle of the bouquet first if it was in the basket row. */
-    public static void beginMove(boolean flag) {
+    public static void beginMove(boolean moving) {
         if (basketSelected == -1) {
             return;
         }
@@ -462,7 +462,7 @@ public final class GamePlay {
             basketX[basketSelected] = (short) (Screen.screenWidth >> 1);
             basketY[basketSelected] = (short) (Screen.screenHeight >> 1);
         }
-        basketMoving = flag;
+        basketMoving = moving;
     }
 
     /* Takes the selected bloom out of the bouquet, back to the basket row. */
@@ -524,9 +524,9 @@ public final class GamePlay {
         return list.append2(item);
     }
 
-    public static void enterPanel(GameScreen screen, boolean flag, byte returnMode) {
+    public static void enterPanel(GameScreen screen, boolean forceRepaint, byte returnMode) {
         panelScreen = screen;
-        panelFlag = flag;
+        panelForceRepaint = forceRepaint;
         panelReturn = returnMode;
         garden.selectUnit(screen);
     }

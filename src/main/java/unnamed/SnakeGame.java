@@ -102,7 +102,7 @@ public final class SnakeGame {
     private static int moveProgress;
     private static int pickupFrame;
     private static int activePopups;
-    private static byte bonusFlag;
+    private static byte segmentFlag;
     private static byte drawRow;
     private static byte drawCol;
     private static byte drawHeading;
@@ -113,7 +113,7 @@ public final class SnakeGame {
     private static boolean markPassed;
     private static long moveElapsed;
     private static long stepDuration;
-    private static long stepsElapsed;
+    private static long comboElapsed;
     private static long popupElapsed;
 
     // ===== FIELD INITIALIZERS =====
@@ -296,15 +296,15 @@ public final class SnakeGame {
     }
 
     public static void resetTimers() {
-        spawnTimer.start();
-        moveTimer.start();
-        comboTimer.start();
-        gameTimer.start();
-        effectTimer.start();
+        spawnTimer.pause();
+        moveTimer.pause();
+        comboTimer.pause();
+        gameTimer.pause();
+        effectTimer.pause();
         if (popupTimers != null) {
             for(int i = 0; i < popupTimers.length; ++i) {
                 if (popupTimers[i] != null) {
-                    popupTimers[i].start();
+                    popupTimers[i].pause();
                 }
             }
         }
@@ -312,15 +312,15 @@ public final class SnakeGame {
     }
 
     public static void pauseTimers() {
-        spawnTimer.stop();
-        moveTimer.stop();
-        comboTimer.stop();
-        gameTimer.stop();
-        effectTimer.stop();
+        spawnTimer.resume();
+        moveTimer.resume();
+        comboTimer.resume();
+        gameTimer.resume();
+        effectTimer.resume();
         if (popupTimers != null) {
             for(int i = 0; i < popupTimers.length; ++i) {
                 if (popupTimers[i] != null) {
-                    popupTimers[i].stop();
+                    popupTimers[i].resume();
                 }
             }
         }
@@ -511,7 +511,7 @@ public final class SnakeGame {
     }
 
     public static void update() {
-        boolean resumed;
+        boolean moved;
         if (snakeSprite == null && !initGame()) {
             return;
         } else if (gameState == phaseIntro) {
@@ -528,7 +528,7 @@ public final class SnakeGame {
             if (gameState == statePlaying) {
                 if (KeyInput.anyKey) {
                     KeyInput.reset();
-                    if (gameTimer.running) {
+                    if (gameTimer.paused) {
                         pauseTimers();
                     } else {
                         resetTimers();
@@ -542,7 +542,7 @@ public final class SnakeGame {
                     GamePlay.changeMode((byte)1);
                 }
 
-                if (gameTimer.running) {
+                if (gameTimer.paused) {
                     GameController.needsRedraw = true;
                 } else {
                     spawnFood();
@@ -590,7 +590,7 @@ public final class SnakeGame {
 
                     interval = 45000L / (long)GameData.coinTable.getValueInt(level);
                     if (moveTimer.getElapsed() > interval) {
-                        resumed = true;
+                        moved = true;
                         byte headBits = (byte)(board[headRow][headCol] & 192);
                         byte nextHeadRow = (byte)(headRow + directionDx(headBits));
                         byte nextHeadCol = (byte)(headCol + directionDy(headBits));
@@ -600,11 +600,11 @@ public final class SnakeGame {
                             nextSegment = (byte)(board[nextHeadRow][nextHeadCol] & 15);
                             nextFlag = (byte)(board[nextHeadRow][nextHeadCol] & 32);
                             if (nextFlag == 32) {
-                                resumed = false;
+                                moved = false;
                             }
 
                             if (bonusBoard[nextHeadRow][nextHeadCol] == 3) {
-                                resumed = false;
+                                moved = false;
                             }
 
                             byte curBits = (byte)(board[headRow][headCol] & 192);
@@ -620,8 +620,8 @@ public final class SnakeGame {
 
                                 for(rowIndex = 0; rowIndex < board.length; ++rowIndex) {
                                     for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
-                                        bonusFlag = (byte)(board[rowIndex][colIndex] & 32);
-                                        if (bonusFlag == 0) {
+                                        segmentFlag = (byte)(board[rowIndex][colIndex] & 32);
+                                        if (segmentFlag == 0) {
                                             foodValue = board[rowIndex][colIndex] & 15;
                                             if (foodValue == newSegment) {
                                                 board[rowIndex][colIndex] = 0;
@@ -633,15 +633,15 @@ public final class SnakeGame {
                             }
                         }
 
-                        if (resumed) {
+                        if (moved) {
                             if (nextSegment != 0) {
                                 long effectElapsed;
                                 if ((effectElapsed = effectTimer.getElapsed()) >= 0L && effectElapsed <= 5000L) {
                                     nextSegment = pendingValue;
                                 }
 
-                                resumed = moveSnake(true, false, false);
-                                if (resumed) {
+                                moved = moveSnake(true, false, false);
+                                if (moved) {
                                     headBits = (byte)(board[tailRow][tailCol] & 192);
                                     board[tailRow][tailCol] = (byte)(headBits | 32 | nextSegment);
                                     --foodCount;
@@ -652,11 +652,11 @@ public final class SnakeGame {
                                     grew = true;
                                 }
                             } else {
-                                resumed = moveSnake(true, true, false);
+                                moved = moveSnake(true, true, false);
                             }
                         }
 
-                        if (resumed) {
+                        if (moved) {
                             board[headRow][headCol] = (byte)(board[headRow][headCol] & 63);
                             board[headRow][headCol] = (byte)(board[headRow][headCol] | heading);
                             moveTimer.addOffset(interval);
@@ -666,7 +666,7 @@ public final class SnakeGame {
                             updateBestScore();
                         }
 
-                        if (resumed && grew) {
+                        if (moved && grew) {
                             grew = false;
                             byte prevRow = -1;
                             byte prevCol = -1;
@@ -821,8 +821,8 @@ public final class SnakeGame {
         if (timeText == null || timeTextTimer.getElapsed() > 1000L) {
             timeTextTimer.startMillis = Midlet.lastFrameTime - Midlet.lastFrameTime % 1000L;
             long elapsed = gameTimer.getElapsed();
-            short minutes = (short)((int)(elapsed / 1000L / 60L));
-            short seconds = (short)((int)((elapsed - minutes * 1000 * 60) / 1000L));
+            short minutes = (short)(elapsed / 1000L / 60L);
+            short seconds = (short)((elapsed - minutes * 1000 * 60) / 1000L);
             timeText = new FontText("" + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
         }
 
@@ -844,12 +844,11 @@ public final class SnakeGame {
             hudText.append2(new FontText(" ^^"));
             hudText.append2(GameController.getSprite(438));
             hudText.append2(new FontText(": "));
-            FontText hud = hudText;
             if (bestScoreText == null) {
                 bestScoreText = new FontText("" + bestScore);
             }
 
-            hud.append2(bestScoreText);
+            hudText.append2(bestScoreText);
             hudText.layout(Screen.screenWidth, Screen.screenHeight);
         }
 
@@ -860,21 +859,21 @@ public final class SnakeGame {
         if (snakeSprite == null) {
             return;
         } else {
-            int leftY;
+            int iconY;
             if (gameState == statePlaying) {
                 paintBoard(graphics);
-                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(5) >> 1);
+                iconY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(5) >> 1);
                 GameController.guiImage.frame = 5;
                 GameController.guiImage.offsetX = Screen.screenWidth - 2;
-                GameController.guiImage.offsetY = leftY;
+                GameController.guiImage.offsetY = iconY;
                 GameController.guiImage.draw(graphics);
-                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(6) >> 1);
+                iconY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(6) >> 1);
                 GameController.guiImage.frame = 6;
                 GameController.guiImage.offsetX = 2;
-                GameController.guiImage.offsetY = leftY;
+                GameController.guiImage.offsetY = iconY;
                 GameController.guiImage.draw(graphics);
                 FontText pausedText;
-                if (gameTimer.running) {
+                if (gameTimer.paused) {
                     pausedText = GameController.getSprite(428);
                     pausedText.drawCentered(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
                 }
@@ -899,10 +898,10 @@ public final class SnakeGame {
                 }
             } else if (gameState == stateGameOver) {
                 paintBoard(graphics);
-                leftY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(4) >> 1);
+                iconY = Screen.screenHeight - 2 - (GameController.guiImage.frameHeightOf(4) >> 1);
                 GameController.guiImage.frame = 4;
                 GameController.guiImage.offsetX = 2;
-                GameController.guiImage.offsetY = leftY;
+                GameController.guiImage.offsetY = iconY;
                 GameController.guiImage.draw(graphics);
                 getHudText().drawWithScrollbar(graphics, 0, Screen.screenHeight - getHudText().lineCount * FontText.lineHeight >> 1, true);
             }
@@ -951,9 +950,9 @@ public final class SnakeGame {
             tilePixelX = rowIndex * cellSize;
 
             for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
-                bonusFlag = (byte)(board[rowIndex][colIndex] & 32);
+                segmentFlag = (byte)(board[rowIndex][colIndex] & 32);
                 long elapsed;
-                if (bonusFlag == 0) {
+                if (segmentFlag == 0) {
                     foodValue = board[rowIndex][colIndex] & 15;
                     if (foodValue > 0) {
                         if ((elapsed = effectTimer.getElapsed()) >= 0L && elapsed <= 5000L) {
@@ -1050,8 +1049,8 @@ public final class SnakeGame {
                 snakeSprite.offsetY = boardY + drawCol * cellSize + offsetY;
                 snakeSprite.draw(graphics);
             } else {
-                stepsElapsed = comboTimer.getElapsed();
-                pickupFrame = (int)((long)appleSprite.getFrameCount() * stepsElapsed / flashPeriod);
+                comboElapsed = comboTimer.getElapsed();
+                pickupFrame = (int)((long)appleSprite.getFrameCount() * comboElapsed / flashPeriod);
                 if (pickupFrame > appleSprite.getFrameCount() - 1) {
                     pickupFrame = appleSprite.getFrameCount() - 1;
                 }
@@ -1092,28 +1091,28 @@ public final class SnakeGame {
                     if (popupElapsed >= 1000L) {
                         score += (long)((loopIndex + 1) * 10);
                         scoreText = null;
-                        byte bestLevel = -1;
+                        byte newLevel = -1;
 
                         byte idx;
                         for(idx = 0; idx < GameData.xpTable.size; ++idx) {
-                            byte xpVal = GameData.xpTable.getByteKeys()[idx];
-                            long nextXp = (long)GameData.xpTable.getValueInt(xpVal);
+                            byte levelKey = GameData.xpTable.getByteKeys()[idx];
+                            long nextXp = (long)GameData.xpTable.getValueInt(levelKey);
                             if (score < nextXp) {
-                                bestLevel = idx;
+                                newLevel = idx;
                                 break;
                             }
                         }
 
-                        if (bestLevel == -1) {
-                            bestLevel = (byte)GameData.xpTable.size;
+                        if (newLevel == -1) {
+                            newLevel = (byte)GameData.xpTable.size;
                             if (!GameController2.isBitSet(2)) {
                                 GameController2.setBit(2, true);
                                 Alert.enqueue(new Alert(Alert.itemKind20));
                             }
                         }
 
-                        boolean levelChanged = level != bestLevel;
-                        level = bestLevel;
+                        boolean levelChanged = level != newLevel;
+                        level = newLevel;
                         if (levelChanged) {
                             levelText = null;
                         }
@@ -1126,7 +1125,7 @@ public final class SnakeGame {
                 }
             }
 
-            if (activePopups == 0 && !gameTimer.running) {
+            if (activePopups == 0 && !gameTimer.paused) {
                 popupTexts = null;
                 grew = true;
             }
