@@ -37,7 +37,7 @@ public final class HintPanel {
 	 * Set when a press starts a new character; the next committed character then appends rather
 	 * than overwriting the last one.
 	 */
-	private boolean replacePending;
+	private boolean appendPending;
 	/**
 	 * True once 1500 ms pass without a key, or after a backspace or touch entry, so the next key
 	 * press starts a new character instead of cycling.
@@ -92,7 +92,7 @@ public final class HintPanel {
 		this.lastCharMode = lastCharMode;
 		this.lastKey = -1;
 		this.resetCycle();
-		this.replacePending = false;
+		this.appendPending = false;
 		this.lastKeyTime = 0;
 		this.lastToggleTime = 0;
 		this.firstPress = true;
@@ -124,11 +124,11 @@ public final class HintPanel {
 					if(lastKey != index) {
 						this.resetCycle();
 						this.lastKey = index;
-						this.replacePending = true;
+						this.appendPending = true;
 					} else if(firstPress) {
 						this.resetCycle();
 						this.lastKey = index;
-						this.replacePending = true;
+						this.appendPending = true;
 					} else {
 						cycleIndex++;
 						if(cycleIndex >= multiTapChars[index].length) {
@@ -140,14 +140,14 @@ public final class HintPanel {
 					// cycling happens.
 					char c = lastCharMode ? multiTapChars[index][multiTapChars[index].length - 1] : multiTapChars[index][cycleIndex];
 					
-					boolean replace = false;
+					boolean append = false;
 					if(lastKey >= 0) {
-						replace = this.replacePending;
+						append = this.appendPending;
 						
-						this.replacePending = false;
+						this.appendPending = false;
 					}
 					
-					if(replace || lastCharMode) {
+					if(append || lastCharMode) {
 						// add a new char
 						if(width != -1 && textLine.getWidth() + FontText.lineHeight < width && ((maxLength != -1 && text.length() < maxLength) || maxLength == -1)) {
 							text = text + c;
@@ -279,16 +279,16 @@ public final class HintPanel {
 		if(maxKeyWidth == -1) {
 			for(int line = 0; line < keyboardLayout.length; line++) {
 				for(int key = 0; key < keyboardLayout[0].length; key++) {
-					FontText clasp = new FontText("" + keyboardLayout[line][key]);
-					if(maxKeyWidth < clasp.getWidth()) {
-						maxKeyWidth = (short)clasp.getWidth();
+					FontText label = new FontText("" + keyboardLayout[line][key]);
+					if(maxKeyWidth < label.getWidth()) {
+						maxKeyWidth = label.getWidth();
 					}
 				}
 			}
 		}
 		
 		final short keyButtonWidth = (short)(maxKeyWidth + 2);
-		final short keyButtonHeight = (short)FontText.fontHeight;
+		final short keyButtonHeight = FontText.fontHeight;
 		
 		short width;
 		short height;
