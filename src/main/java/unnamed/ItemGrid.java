@@ -26,7 +26,7 @@ public final class ItemGrid
 	private static int lastRowCount = 0;
 	private static int gridHeight = 0;
 	private static int gridWidth = 0;
-	private static byte topMargin = 0;
+	private static byte scrollBarMargin = 0;
 	
 	public static Sprite cursor = null;
 	
@@ -35,7 +35,6 @@ public final class ItemGrid
 	
 	public static void initLayout(final byte itemType, final boolean resetCursor)
 	{
-		int resetSelection = resetCursor ? 1 : 0;
 		slot = 0;
 
 		if( itemStore == null )
@@ -63,25 +62,25 @@ public final class ItemGrid
 		
 		ItemGrid.scrollTop = 0;
 		
-		if( resetSelection != 0 )
+		if( resetCursor )
 		{
 			ItemGrid.itemIndex[slot] = 0;
 			ItemGrid.rowIndex[slot] = 0;
 			ItemGrid.colIndex[slot] = 0;
 		}
 		
-		ItemGrid.topMargin = 13;
+		ItemGrid.scrollBarMargin = 13;
 		
-		if( ItemGrid.topMargin < 6 )
+		if( ItemGrid.scrollBarMargin < 6 )
 		{
-			ItemGrid.topMargin = 6;
+			ItemGrid.scrollBarMargin = 6;
 		}
 		
 		int maxWidth = Screen.screenWidth - 16 - 11;
-		int max_h = Screen.screenHeight - FontText.lineHeight * 3;
+		int maxHeight = Screen.screenHeight - FontText.lineHeight * 3;
 		
 		ItemGrid.columnCount = (maxWidth + 10) / 64;
-		ItemGrid.visibleRows = (max_h + 10) / 64;
+		ItemGrid.visibleRows = (maxHeight + 10) / 64;
 		ItemGrid.rowCount = ItemGrid.itemCount / ItemGrid.columnCount + (ItemGrid.itemCount % ItemGrid.columnCount > 0 ? 1 : 0);
 		
 		if( ItemGrid.visibleRows > ItemGrid.rowCount )
@@ -100,7 +99,7 @@ public final class ItemGrid
 		// Not all rows fit: lay out again leaving room for the scroll bar
 		if( ItemGrid.visibleRows < ItemGrid.rowCount )
 		{
-			int reducedWidth = Screen.screenWidth - 16 - 11 - ItemGrid.topMargin;
+			int reducedWidth = Screen.screenWidth - 16 - 11 - ItemGrid.scrollBarMargin;
 			int reducedHeight = Screen.screenHeight - FontText.lineHeight * 3;
 			
 			ItemGrid.columnCount = (reducedWidth + 10) / 64;
@@ -118,7 +117,7 @@ public final class ItemGrid
 				ItemGrid.columnCount = ItemGrid.itemCount;
 			}
 			
-			ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10 + ItemGrid.topMargin;
+			ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10 + ItemGrid.scrollBarMargin;
 			ItemGrid.gridHeight = (ItemGrid.visibleRows << 6) - 10;
 		}
 		
