@@ -65,7 +65,7 @@ public final class ScrollList
       layout(false);
    }
 
-    private void layout(boolean select1)
+    private void layout(boolean selectFirst)
     {
          if (enabled == null) {
              enabled = new boolean[items.length];
@@ -113,7 +113,7 @@ public final class ScrollList
             itemOffsets[i] = (short) (itemWidth - w >> 1);
         }
 
-        if (select1)
+        if (selectFirst)
         {
             select(0);
         }
@@ -121,7 +121,7 @@ public final class ScrollList
 
     public final int getViewHeight()
     {
-        return (int) viewHeight;
+        return viewHeight;
     }
 
     public final short getOriginY()
@@ -234,8 +234,8 @@ public final class ScrollList
            }
             else {
                short beginPos = selected;
-               boolean flag = true;
-               while (flag) {
+               boolean searching = true;
+               while (searching) {
                    selected = (short)(selected + (dirDown ? 1 : -1));
                    if (selected > items.length - 1) {
                        selected = 0;
@@ -243,7 +243,7 @@ public final class ScrollList
                    if (selected < 0) {
                        selected = (short)(items.length - 1);
                    }
-                   flag = (!enabled[selected] && beginPos != selected);
+                   searching = (!enabled[selected] && beginPos != selected);
                }
            }
        }
@@ -335,7 +335,7 @@ public final class ScrollList
         if (y == -2)
         {
             originY = -2;
-            height = (short) Screen.screenHeight;
+            height = Screen.screenHeight;
         }
         else
         {
@@ -344,11 +344,11 @@ public final class ScrollList
 
         if (width == -1)
         {
-            width = (short) Screen.screenWidth;
+            width = Screen.screenWidth;
         }
         if (height == -1)
         {
-            height = (short) Screen.screenHeight;
+            height = Screen.screenHeight;
         }
 
         layout(false);
@@ -363,14 +363,14 @@ public final class ScrollList
 
     public final boolean isAnimating()
     {
-        boolean flag;
-        if ((flag = (animStart != -1L)) && (Midlet.lastFrameTime - animStart) > 200L)
+        boolean animating;
+        if ((animating = (animStart != -1L)) && (Midlet.lastFrameTime - animStart) > 200L)
         {
             animStart = -1L;
             highlightFrom = -1;
         }
 
-        return flag;
+        return animating;
     }
 
     public final short handleInput()
@@ -411,7 +411,7 @@ public final class ScrollList
         paintItems(g, true, true);
     }
 
-    public final void paintItems(Graphics g, boolean clearScreen, boolean ctrlKey)
+    public final void paintItems(Graphics g, boolean clearScreen, boolean handleTouch)
     {
         short scrollAt = scrollPos;
         if (animStart != -1L)
@@ -429,7 +429,7 @@ public final class ScrollList
         {
             short offset = (short) ((height - contentHeight - headerHeight) >> 1);
             minY = (short) (offset + headerHeight);
-            scrollY = (short) ((offset = (short) ((height - contentHeight - headerHeight) >> 1)) + headerHeight);
+            scrollY = (short) (offset + headerHeight);
         }
 
         if (header != null) {
@@ -465,10 +465,10 @@ public final class ScrollList
             }
             else
             {
-                short k = getItemOffset(j, false);
-                short l = getItemOffset(j, true);
+                short top = getItemOffset(j, false);
+                short bottom = getItemOffset(j, true);
                 boolean drawItem = false;
-                if ((k > scrollAt && k < scrollAt + viewHeight) || (l > scrollAt && l < scrollAt + viewHeight))
+                if ((top > scrollAt && top < scrollAt + viewHeight) || (bottom > scrollAt && bottom < scrollAt + viewHeight))
                 {
                     drawItem = true;
                 }
@@ -477,18 +477,17 @@ public final class ScrollList
                     if(hasChoices[j])
                     {
                         // Draw text ending at the middle, and the current choice after it
-                        int l1 = originX + (itemWidth >> 1) - items[j].getWidth();
-                        l1 = items[j].drawCentered(g, l1, minY);
-                        this.choices[j][this.choiceIndex[j]].drawCentered(g, l1 + FontText.spaceWidth, minY);
+                        int x = originX + (itemWidth >> 1) - items[j].getWidth();
+                        x = items[j].drawCentered(g, x, minY);
+                        this.choices[j][this.choiceIndex[j]].drawCentered(g, x + FontText.spaceWidth, minY);
                     }
                     else
                     {
-                        int k1 = originX + this.itemOffsets[j];
-                        items[j].drawCentered(g, k1, minY);
+                        items[j].drawCentered(g, originX + this.itemOffsets[j], minY);
                     }
                 }
 
-                if (Screen.useSoftkeys && ctrlKey)
+                if (Screen.useSoftkeys && handleTouch)
                 {
                     switch (KeyInput.touchState) {
                         case 1:
@@ -530,8 +529,8 @@ public final class ScrollList
       g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
       if (viewHeight < contentHeight)
       {
-         int k = scrollAt * 100 / (contentHeight - viewHeight);
-         Actions.drawScrollBar(g, scrollBarX, scrollBarY, viewHeight, contentHeight, k);
+         int percent = scrollAt * 100 / (contentHeight - viewHeight);
+         Actions.drawScrollBar(g, scrollBarX, scrollBarY, viewHeight, contentHeight, percent);
       }
     }
 }
