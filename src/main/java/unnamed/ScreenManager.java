@@ -82,52 +82,48 @@ public final class ScreenManager {
         actionTable.put((byte) 12, new byte[]{COMMAND_14});
         actionTable.put((byte) 13, new byte[]{COMMAND_14});
         actionTable.put((byte) 14, new byte[]{COMMAND_14});
-
-        return;
     }
 
-    private static ScrollList loadMenu(final byte center, final byte main) {
-        final byte location = main;
-        final byte index = center;
+    private static ScrollList loadMenu(final byte kind, final byte index) {
         FontText[] items;
 
-        if (center == COMMAND_43) {
-            if (!subMenuTable.containsKey(location)) {
-                final byte[] actions = (byte[]) actionTable.getValueObject(location);
+        if (kind == COMMAND_43) {
+            if (!subMenuTable.containsKey(index)) {
+                final byte[] actions = (byte[]) actionTable.getValueObject(index);
                 if (actions == null) {
-                    return (ScrollList) subMenuTable.getValueObject(main);
+                    return (ScrollList) subMenuTable.getValueObject(index);
                 }
                 items = new FontText[actions.length];
                 for (int curItem = 0; curItem < actions.length; ++curItem) {
                     items[curItem] = GameController.getSprite(GameData.itemStates.getValueInt(actions[curItem]));
                 }
                 final ScrollList result = new ScrollList(items);
-                subMenuTable.put(location, result);
+                subMenuTable.put(index, result);
             }
-        } else if (!menuTable.containsKey(index)) {
-            final byte[] actions = (byte[]) itemTable.getValueObject(index);
+        } else if (!menuTable.containsKey(kind)) {
+            final byte[] actions = (byte[]) itemTable.getValueObject(kind);
             items = new FontText[actions.length];
             for (int curItem = 0; curItem < actions.length; ++curItem) {
                 items[curItem] = GameController.getSprite(GameData.itemStates.getValueInt(actions[curItem]));
             }
             final ScrollList result = new ScrollList(items);
-            if (labelTable.containsKey(index)) {
-                result.setHeader((FontText) labelTable.getValueObject(index));
+            if (labelTable.containsKey(kind)) {
+                result.setHeader((FontText) labelTable.getValueObject(kind));
             }
-            menuTable.put(index, result);
+            menuTable.put(kind, result);
         }
-        if (center == COMMAND_43) {
-            return (ScrollList) subMenuTable.getValueObject(main);
+        if (kind == COMMAND_43) {
+            return (ScrollList) subMenuTable.getValueObject(index);
         } else {
-            return (ScrollList) menuTable.getValueObject(center);
+            return (ScrollList) menuTable.getValueObject(kind);
         }
     }
 
-    public static void open(final byte center, final byte main) {
-        currentKind = center;
-        currentIndex = main;
-        currentMenu = loadMenu(center, main);
-        if (center == COMMAND_43) {
+    public static void open(final byte kind, final byte index) {
+        currentKind = kind;
+        currentIndex = index;
+        currentMenu = loadMenu(kind, index);
+        if (kind == COMMAND_43) {
             currentMenu.setOrigin((short) -1, (short) (FontText.lineHeight << 1));
             currentMenu.setSize(Screen.screenWidth, (short) (Screen.screenHeight - 64));
         } else {
@@ -135,7 +131,6 @@ public final class ScreenManager {
             currentMenu.setSize(Screen.screenWidth, (short) (Screen.screenHeight - (FontText.lineHeight << 2) - (FontText.lineHeight << 1)));
         }
         GameController.needsRedraw = true;
-        return;
     }
 
     public static ScrollList getCurrentMenu() {
@@ -154,16 +149,12 @@ public final class ScreenManager {
         }
 
         if (currentKind == COMMAND_44) {
-            final FontText hintPanel = GameController.getSprite(435);
-            hintPanel.drawPage(g, 16, currentMenu.getOriginY() + FontText.lineHeight * 5, Screen.screenWidth - 32, true);
+            GameController.getSprite(435).drawPage(g, 16, currentMenu.getOriginY() + FontText.lineHeight * 5, Screen.screenWidth - 32, true);
         }
-
-        return;
     }
 
     public static void update() {
         currentMenu.handleInput();
-        return;
     }
 
     public static void activateSelected() {
@@ -173,97 +164,97 @@ public final class ScreenManager {
             return;
         }
 
-        final byte center = currentKind;
-        final byte main = currentIndex;
+        final byte kind = currentKind;
+        final byte index = currentIndex;
 
         byte[] actions;
-        if (center == COMMAND_43) {
-            actions = (byte[]) actionTable.getValueObject(main);
+        if (kind == COMMAND_43) {
+            actions = (byte[]) actionTable.getValueObject(index);
         } else {
-            actions = (byte[]) itemTable.getValueObject(center);
+            actions = (byte[]) itemTable.getValueObject(kind);
         }
 
-        final byte selectedIndex = actions[loadMenu(center, main).getSelected()];
+        final byte command = actions[loadMenu(kind, index).getSelected()];
         GameScreen currentPlant = null;
 
-        final EmptyItem actionsManager = GamePlay.garden;
-        currentPlant = actionsManager.getTier();
+        final EmptyItem garden = GamePlay.garden;
+        currentPlant = garden.getTier();
 
         // Top-level menus
         if (currentKind != COMMAND_43 && currentIndex == -1) {
-            if (selectedIndex == 0) {
-                actionsManager.captureCity((byte) 6, true);
+            if (command == COMMAND_0) {
+                garden.captureCity((byte) 6, true);
                 return;
             }
-            if (selectedIndex == 1) {
-                actionsManager.applyFertilizer((byte) 6, true);
+            if (command == COMMAND_1) {
+                garden.applyFertilizer((byte) 6, true);
                 return;
             }
-            if (selectedIndex == 2) {
-                actionsManager.applyWater((byte) 6, true);
+            if (command == COMMAND_2) {
+                garden.applyWater((byte) 6, true);
                 return;
             }
-            if (selectedIndex == 8) {
-                actionsManager.useMountTool((byte) 6, true);
+            if (command == COMMAND_8) {
+                garden.useMountTool((byte) 6, true);
                 return;
             }
-            if (selectedIndex == 6) {
+            if (command == COMMAND_6) {
                 GamePlay.garden.moveUnit((byte) 5, Actions.player);
                 return;
             }
-            if (selectedIndex == 17) {
+            if (command == COMMAND_17) {
                 GamePlay.garden.attackTarget((byte) 5, Actions.player);
                 return;
             }
-            if (selectedIndex == 18) {
+            if (command == COMMAND_18) {
                 EmptyItem.pendingAction = 4;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
-            if (selectedIndex == 23) {
+            if (command == COMMAND_23) {
                 EmptyItem.pendingAction = 5;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
-            if (selectedIndex == 19) {
+            if (command == COMMAND_19) {
                 EmptyItem.pendingAction = 3;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
-            if (selectedIndex == 20) {
+            if (command == COMMAND_20) {
                 EmptyItem.pendingAction = 2;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
-            if (selectedIndex == 3) {
-                actionsManager.openParentList((byte) 6);
+            if (command == COMMAND_3) {
+                garden.openParentList((byte) 6);
                 return;
             }
-            if (selectedIndex == 4) {
-                actionsManager.openSelectedList((byte) 6);
+            if (command == COMMAND_4) {
+                garden.openSelectedList((byte) 6);
                 return;
             }
-            if (selectedIndex == 5) {
+            if (command == COMMAND_5) {
                 GamePlay.fallbackModeB = 6;
                 GamePlay.changeMode((byte) 7);
                 return;
             }
-            if (selectedIndex == 16) {
-                Actions.player = actionsManager.getTier().getMount();
+            if (command == COMMAND_16) {
+                Actions.player = garden.getTier().getMount();
                 EmptyItem.openOtherItemList();
                 return;
             }
 
-            if (selectedIndex == 15) {
+            if (command == COMMAND_15) {
                 if (currentPlant.getMount() != null) {
-                    String menuText = currentPlant.getMount().getName();
-                    if (menuText == null) {
-                        menuText = "";
+                    String name = currentPlant.getMount().getName();
+                    if (name == null) {
+                        name = "";
                     }
                     if (GamePlay.hintPanel == null) {
-                        GamePlay.hintPanel = new HintPanel(menuText, Screen.screenWidth - 64, -1, false);
+                        GamePlay.hintPanel = new HintPanel(name, Screen.screenWidth - 64, -1, false);
                     } else {
-                        GamePlay.hintPanel.setText(menuText);
+                        GamePlay.hintPanel.setText(name);
                     }
 
                     GamePlay.fallbackModeA = 6;
@@ -277,149 +268,149 @@ public final class ScreenManager {
                 }
                 return;
             }
-            if (selectedIndex == 7) {
-                actionsManager.openRecruitMenu();
+            if (command == COMMAND_7) {
+                garden.openRecruitMenu();
                 return;
             }
-            if (selectedIndex == 21) {
+            if (command == COMMAND_21) {
                 EmptyItem.pendingAction = 0;
                 GamePlay.changeMode((byte) 19);
                 return;
             }
-            if (selectedIndex == 35) {
+            if (command == COMMAND_35) {
                 GamePlay.viewType = 1;
                 Actions.checkFileSupport();
                 return;
             }
-            if (selectedIndex == 11) {
+            if (command == COMMAND_11) {
                 Actions.checkBluetoothSupport();
                 return;
             }
-            if (selectedIndex == 12) {
+            if (command == COMMAND_12) {
                 GamePlay.garden.openMountedUnitList();
                 return;
             }
-            if (selectedIndex == 13) {
+            if (command == COMMAND_13) {
                 GamePlay.garden.openEmptyUnitList();
                 return;
             }
-            if (selectedIndex == 36) {
+            if (command == COMMAND_36) {
                 GamePlay.clearPlaced();
                 GamePlay.changeMode((byte) 20);
                 return;
             }
-            if (selectedIndex == 37) {
+            if (command == COMMAND_37) {
                 GamePlay.clearUnplaced();
                 GamePlay.changeMode((byte) 20);
                 return;
             }
-            if (selectedIndex == 38) {
+            if (command == COMMAND_38) {
                 GamePlay.switchToBouquet();
                 return;
             }
-            if (selectedIndex == 39) {
+            if (command == COMMAND_39) {
                 GamePlay.beginMove(true);
                 GamePlay.changeMode((byte) 20);
                 return;
             }
-            if (selectedIndex == 40) {
+            if (command == COMMAND_40) {
                 GamePlay.releaseSelected();
                 GamePlay.changeMode((byte) 20);
                 return;
             }
-            if (selectedIndex == 41) {
+            if (command == COMMAND_41) {
                 GamePlay.deleteSelected();
                 GamePlay.changeMode((byte) 20);
                 return;
             }
-            if (selectedIndex == 42) {
+            if (command == COMMAND_42) {
                 GamePlay.rotateSelected();
                 GamePlay.changeMode((byte) 20);
                 return;
             }
         } else if (currentIndex == 2) {
-            if (selectedIndex == 24) {
+            if (command == COMMAND_24) {
                 EmptyItem.targetSelectedSlot();
                 return;
             }
-            if (selectedIndex == 14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 3) {
-            if (selectedIndex == 26) {
+            if (command == COMMAND_26) {
                 EmptyItem.targetParentSlot();
                 return;
             }
-            if (selectedIndex == 14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 4) {
-            if (selectedIndex == 9) {
+            if (command == COMMAND_9) {
                 EmptyItem.targetMountSlot();
                 return;
             }
-            if (selectedIndex == 10) {
+            if (command == COMMAND_10) {
                 EmptyItem.openOtherItemList();
                 return;
             }
-            if (selectedIndex == 14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 5) {
-            if (selectedIndex == COMMAND_22) {
+            if (command == COMMAND_22) {
                 EmptyItem.targetPartSlot();
                 return;
             }
-            if (selectedIndex == COMMAND_14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 6) {
-            if (selectedIndex == COMMAND_22) {
+            if (command == COMMAND_22) {
                 EmptyItem.targetTimedPartSlot();
                 return;
             }
-            if (selectedIndex == COMMAND_14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 7) {
-            if (selectedIndex == COMMAND_24) {
+            if (command == COMMAND_24) {
                 EmptyItem.targetNewUnitSlot();
                 return;
             }
-            if (selectedIndex == COMMAND_14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 9) {
-            if (selectedIndex == COMMAND_1) {
-                actionsManager.openAttachList();
+            if (command == COMMAND_1) {
+                garden.openAttachList();
                 return;
             }
-            if (selectedIndex == COMMAND_14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 10) {
-            if (selectedIndex == COMMAND_2) {
-                actionsManager.openDetachList();
+            if (command == COMMAND_2) {
+                garden.openDetachList();
                 return;
             }
-            if (selectedIndex == COMMAND_14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
         } else if (currentIndex == 12 || currentIndex == 13 || currentIndex == 14) {
 
-            if (selectedIndex == COMMAND_24) {
-                actionsManager.startBlink();
+            if (command == COMMAND_24) {
+                garden.startBlink();
                 return;
             }
-            if (selectedIndex == COMMAND_14) {
+            if (command == COMMAND_14) {
                 Actions.showStatusMessage();
                 return;
             }
