@@ -30,7 +30,7 @@ public final class SoftKeyMenu {
 	public static final byte nextActionIdAlt2 = nextActionId++;
 	public static final byte ACTION_OPEN_ITEM = nextActionId++;
 
-	private static byte nextActionIdAlt3 = nextActionId++;
+	private static byte ACTION_SHOW_TUTORIAL = nextActionId++;
 	public static final byte ACTION_CLEAR_CACHE = nextActionId++;
 	public static final byte ACTION_COMPOSE_MESSAGE = nextActionId++;
 	public static final byte ACTION_ADD_SECTION = nextActionId++;
@@ -43,8 +43,8 @@ public final class SoftKeyMenu {
 	public static final byte ACTION_EDIT_2 = nextActionId++;
 
 	private static byte nextActionIdAlt4 = nextActionId++;
-	public static final byte ACTION_SCROLL_UP = nextActionId++;
-	public static final byte ACTION_SCROLL_DOWN = nextActionId++;
+	public static final byte ACTION_OPEN_MOUNTED_LIST = nextActionId++;
+	public static final byte ACTION_OPEN_EMPTY_LIST = nextActionId++;
 	public static final byte ACTION_OPEN_ITEM_LIST = nextActionId++;
 	public static final byte ACTION_MOVE_ITEM = nextActionId++;
 	public static final byte ACTION_PASTE_ITEM = nextActionId++;
@@ -250,7 +250,7 @@ public final class SoftKeyMenu {
 		} else if (action == ACTION_OPEN_ITEM) {
 			EmptyItem tpl = (EmptyItem) ItemListScreen.selectedItem();
 			GamePlay.garden.initForPlayer(tpl.variant, true);
-		} else if (action == nextActionIdAlt3) {
+		} else if (action == ACTION_SHOW_TUTORIAL) {
 			Actions.showTutorial();
 		} else if (action == ACTION_CLEAR_CACHE) {
 			Actions.showTutorial();
@@ -285,8 +285,7 @@ public final class SoftKeyMenu {
 					session.setParent(null);
 					wasAdded = true;
 				} else {
-					Item old = session.getParent();
-					Inventory.insert(Inventory.cache, old);
+					Inventory.insert(Inventory.cache, session.getParent());
 					session.setParent(null);
 				}
 			}
@@ -322,7 +321,7 @@ public final class SoftKeyMenu {
 			}
 			Item newSelected = Actions.player.split(1L);
 			Item stock = Inventory.findByTypeAndSubtype((byte) 3,
-					((Item) session.getParent()).variant);
+					session.getParent().variant);
 			newSelected.setParent(session.getParent());
 			session.setParent(null);
 			newSelected.setMount(session.getMount());
@@ -341,9 +340,9 @@ public final class SoftKeyMenu {
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
-		} else if (action == ACTION_SCROLL_UP) {
+		} else if (action == ACTION_OPEN_MOUNTED_LIST) {
 			GamePlay.garden.openMountedUnitList();
-		} else if (action == ACTION_SCROLL_DOWN) {
+		} else if (action == ACTION_OPEN_EMPTY_LIST) {
 			GamePlay.garden.openEmptyUnitList();
 		} else if (action == ACTION_OPEN_ITEM_LIST) {
 			EmptyItem.targetPartSlot();
