@@ -192,7 +192,7 @@ public final class Alert {
 					
 					alertSprite.frame = alert.resolveSlot();
 					alertSprite.offsetX = 2;
-					alertSprite.offsetY = (int)((Screen.screenHeight - 2 - (25 * (queue.size))) * ((long)delta) / ((long)duration));			
+					alertSprite.offsetY = (int)((Screen.screenHeight - 2 - (25 * (queue.size))) * delta / duration);			
 				
 					alertSprite.draw(g);
 				}			

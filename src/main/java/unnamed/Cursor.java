@@ -28,9 +28,9 @@ public final class Cursor {
 	
 	public int[] bounds;
 	
-	public Cursor(int[] __bounds) {
+	public Cursor(int[] bounds) {
 		
-		bounds = __bounds;
+		this.bounds = bounds;
 		
 	}
 	
