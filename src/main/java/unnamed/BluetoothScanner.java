@@ -93,19 +93,19 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * and send the session data to it.
 	 */
 	public final void run() {
-		int activeIder = 0;
+		int initialized = 0;
 		this.listener.notifyChanged();
 		try {
 			agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			String str = "max = " + LocalDevice.getProperty("bluetooth.sd.trans.max");
 			this.listener.notifyChanged();
-			activeIder = 1;
+			initialized = 1;
 		} catch (Exception error) {
 			this.listener.setStatus("Can't initialize bluetooth: " + error);
 		}
 
 		// Bluetooth unavailable: the scanner stays idle
-		if (activeIder == 0) {
+		if (initialized == 0) {
 			return;
 		}
 
@@ -147,7 +147,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					String name = btDevice.getFriendlyName(false);
 					this.listener.notifyChanged();
 				} catch (IOException networkError) {
-					IOException debugBt = networkError;
 					networkError.printStackTrace();
 				}
 			}
@@ -173,10 +172,10 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * Called when service records are discovered on a device.
 	 * Stores all records and moves on to the next device.
 	 *
-	 * @param arg0 the transaction ID that was assigned by searchServices()
-	 * @param sr   array of discovered service records
+	 * @param transID the transaction ID that was assigned by searchServices()
+	 * @param sr      array of discovered service records
 	 */
-	public final void servicesDiscovered(int arg0, ServiceRecord[] sr) {
+	public final void servicesDiscovered(int transID, ServiceRecord[] sr) {
 		synchronized (this) {
 			for (int k = 0; k < sr.length; ++k) {
 				services.addElement(sr[k]);
@@ -184,7 +183,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 					String devName = sr[k].getHostDevice().getFriendlyName(false);
 					this.listener.notifyChanged();
 				} catch (IOException error) {
-					IOException debugBt = error;
 					error.printStackTrace();
 				}
 			}
@@ -195,7 +193,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			try {
 				buildRecords();
 			} catch (Exception error) {
-				Exception debugBt = error;
 				error.printStackTrace();
 			}
 		}
@@ -205,24 +202,24 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 * Called when a service search on a device completes.
 	 * Marks the transaction as done by setting its transId entry to -1.
 	 *
-	 * @param arg0 the transaction ID
-	 * @param arg1 the response code
+	 * @param transID  the transaction ID
+	 * @param respCode the response code
 	 */
-	public final synchronized void serviceSearchCompleted(int arg0, int arg1) {
+	public final synchronized void serviceSearchCompleted(int transID, int respCode) {
 		int j = -1;
 		for (int k = 0; k < transactionIds.size(); ++k) {
-			if (((Integer)transactionIds.elementAt(k)).intValue() == arg0) {
+			if (((Integer)transactionIds.elementAt(k)).intValue() == transID) {
 				j = k;
 				break;
 			}
 		}
 		if (j == -1) {
-			listener.setStatus("Unexpected transaction index: " + arg0);
+			listener.setStatus("Unexpected transaction index: " + transID);
 		} else {
 			// Mark slot as completed
 			transactionIds.setElementAt(new Integer(-1), j);
 			// No record came for the device being searched: the next one may be searched
-			if (j == searchIndex && arg1 != SERVICE_SEARCH_TERMINATED) {
+			if (j == searchIndex && respCode != SERVICE_SEARCH_TERMINATED) {
 				searching = new Boolean(false);
 				searchIndex++;
 			}
@@ -388,7 +385,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 		listener.setClosed(true);
 		try {
 			// GIAC == General Inquiry Access Code - discover all devices
-			agent.startInquiry(10390323, this);
+			agent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (BluetoothStateException error) {
 			listener.setStatus("Can't start device search. Can't start inquiry now: " + error);
 			return true;
@@ -401,17 +398,17 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 
 		// inquiryCompleted() sets listener.markFailed(true) and listener.setClosed(false)
 		switch (inquiryResult) {
-			case 0: {
+			case INQUIRY_COMPLETED: {
 				// COMPLETED - check if any devices were found
 				if (devices.size() == 0) {
 					listener.setStatus("No devices in range");
 				}
 				break;
 			}
-			case 7:
+			case INQUIRY_ERROR:
 				listener.setStatus("Device discovering error...");
 				// Fall through - clear devices even on error
-			case 5: {
+			case INQUIRY_TERMINATED: {
 				// 7 = ERROR, 5 = TERMINATED
 				devices.removeAllElements();
 				break;
@@ -430,7 +427,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException sleepError) {
-				InterruptedException debugBt = sleepError;
 				sleepError.printStackTrace();
 			}
 		}
@@ -481,7 +477,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 						deviceName = d.getFriendlyName(false);
 						this.listener.notifyChanged();
 					} catch (IOException nameEr) {
-						IOException debugBt = nameEr;
 						nameEr.printStackTrace();
 					}
 					// Mark as searching, then start the service search
@@ -517,7 +512,6 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			try {
 				name = r.getHostDevice().getFriendlyName(false);
 			} catch (IOException infoEr) {
-				IOException debugBt = infoEr;
 				infoEr.printStackTrace();
 			}
 			// Duplicate names get a numeric suffix to avoid collision
