@@ -21,7 +21,7 @@ public final class BluetoothSync {
     private static BluetoothSession session;
     private static ClientLink clientLink;
     private static BluetoothScanner hostLink;
-    private static ScrollList itemQueue;
+    private static ScrollList serviceList;
     public static final byte STATE_HOST;
     public static final byte STATE_CLIENT;
 
@@ -48,7 +48,7 @@ public final class BluetoothSync {
         session = null;
         clientLink = null;
         hostLink = null;
-        itemQueue = null;
+        serviceList = null;
         if(state == STATE_HOST) {
             session = new BluetoothSession();
             hostLink = new BluetoothScanner(session);
@@ -68,7 +68,7 @@ public final class BluetoothSync {
                 GameController.needsRedraw = true;
             }
         } else if(state == STATE_SELECT) {
-            if(session.getServices() != null && (itemQueue == null || session.getServices().size > itemQueue.getItemCount())) {
+            if(session.getServices() != null && (serviceList == null || session.getServices().size > serviceList.getItemCount())) {
                 MultiTypeMap services = session.getServices();
                 FontText[] lines = new FontText[services.size];
 
@@ -80,14 +80,14 @@ public final class BluetoothSync {
                 ScrollList list = new ScrollList(lines);
                 list.setOrigin((short)-1, (short)-2);
                 list.setHeader(GameController.getSprite(168));
-                itemQueue = list;
+                serviceList = list;
                 GameController.needsRedraw = true;
             }
 
-            if(itemQueue != null) {
-                itemQueue.handleInput();
+            if(serviceList != null) {
+                serviceList.handleInput();
                 // isClosed: the scanner waits for the choice; chosen before that, its wait would swallow it
-                if(itemQueue.getItemCount() > 0 && KeyInput.anyKey && session.isFailed() && session.isClosed()) {
+                if(serviceList.getItemCount() > 0 && KeyInput.anyKey && session.isFailed() && session.isClosed()) {
                     KeyInput.reset();
 
                     try {
@@ -104,7 +104,7 @@ public final class BluetoothSync {
                         throw new RuntimeException("Bluetooth dataPack(): " + exception.toString());
                     }
 
-                    byte serviceKey = session.getServices().getByteKeys()[itemQueue.getSelected()];
+                    byte serviceKey = session.getServices().getByteKeys()[serviceList.getSelected()];
                     String target = (String)session.getServices().getValueObject(serviceKey);
                     hostLink.setTarget(target);
                     state = STATE_SEND;
@@ -205,9 +205,9 @@ public final class BluetoothSync {
             GameController.drawButtonRow(g, -1, -1, 12);
         } else if(state == STATE_SELECT) {
             GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
-            if(itemQueue != null) {
-                itemQueue.paint(g);
-                if(itemQueue.isAnimating()) {
+            if(serviceList != null) {
+                serviceList.paint(g);
+                if(serviceList.isAnimating()) {
                     GameController.needsRedraw = true;
                 }
 

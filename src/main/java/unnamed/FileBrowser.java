@@ -13,15 +13,15 @@ public final class FileBrowser
 
 	public static void populateDirectory()
 	{
-		FontText str = new FontText(currentPath.toLowerCase());
+		FontText title = new FontText(currentPath.toLowerCase());
 		
 		String subPath = currentPath; 
 		
 		// Shorten the title from the front until it fits the screen
-		while( str.getWidth() > Screen.screenWidth - 32 )
+		while( title.getWidth() > Screen.screenWidth - 32 )
 		{
 			subPath = "..." + subPath.substring(4);
-			str = new FontText(subPath.toLowerCase());
+			title = new FontText(subPath.toLowerCase());
 		}
 		
 		javax.microedition.io.Connection fsConn 		= null;
@@ -97,7 +97,7 @@ public final class FileBrowser
 			items[i] = new FontText(((String)(listStore.getValueObject(listStore.getShortKeys()[i]))).toLowerCase());
 		}
 		
-		menu = new ScrollList(str, items);
+		menu = new ScrollList(title, items);
 		
 		menu.setOrigin((short)0, (short)(FontText.fontHeight >> 1));
 		
