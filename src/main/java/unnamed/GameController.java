@@ -1455,10 +1455,10 @@ public final class GameController {
             int rowY = titleY + FontText.lineHeight;
             int rightEdge;
             if (Screen.screenHeight > 130) {
-                ItemGrid.cursor.frame = 5;
-                ItemGrid.cursor.offsetX = (Screen.screenWidth - 54 >> 1) - 32;
-                ItemGrid.cursor.offsetY = rowY;
-                ItemGrid.cursor.draw(graphics);
+                ItemGrid.actionIcons.frame = 5;
+                ItemGrid.actionIcons.offsetX = (Screen.screenWidth - 54 >> 1) - 32;
+                ItemGrid.actionIcons.offsetY = rowY;
+                ItemGrid.actionIcons.draw(graphics);
                 coinOffset = 54 - FontText.lineHeight >> 1;
                 rightEdge = ((Screen.screenWidth + 54 >> 1));
             } else {

@@ -331,7 +331,7 @@ public final class GamePlay {
         Image status = (Image) AssetCache.getCached("plant_status_icons.png");
         sproutSheet = new Sprite(status, status.getHeight(), status.getHeight());
         Image actions = (Image) AssetCache.getCached("action_menu.png");
-        ItemGrid.cursor = new Sprite(actions, actions.getHeight(), actions.getHeight());
+        ItemGrid.actionIcons = new Sprite(actions, actions.getHeight(), actions.getHeight());
     }
 
     public static void resumeGame() {

@@ -28,7 +28,7 @@ public final class ItemGrid
 	private static int gridWidth = 0;
 	private static byte scrollBarMargin = 0;
 	
-	public static Sprite cursor = null;
+	public static Sprite actionIcons = null;
 	
 
 	
@@ -353,20 +353,20 @@ public final class ItemGrid
 					g.fillRect(dstX + GameController.guiImage.frameWidthOf(21), dstY + 54 - GameController.guiImage.frameHeightOf(21), 54 - (GameController.guiImage.frameWidthOf(21) << 1), GameController.guiImage.frameHeightOf(21));
 				}
 		
-				cursor.frame = ((byte[])(itemStore.getValueObject(slot)))[(byte)itemIndex];
+				actionIcons.frame = ((byte[])(itemStore.getValueObject(slot)))[(byte)itemIndex];
 
 				if( isItemSelected )
 				{
-					cursor.offsetX = dstX - 4;
-					cursor.offsetY = dstY - 4;
+					actionIcons.offsetX = dstX - 4;
+					actionIcons.offsetY = dstY - 4;
 				}
 				else
 				{
-					cursor.offsetX = dstX;
-					cursor.offsetY = dstY;
+					actionIcons.offsetX = dstX;
+					actionIcons.offsetY = dstY;
 				}
 
-				cursor.draw(g);
+				actionIcons.draw(g);
 
 				if( ItemGrid.visibleRows < ItemGrid.rowCount )
 				{
