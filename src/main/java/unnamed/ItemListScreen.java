@@ -482,7 +482,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.nextActionIdAlt2,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_HELP,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -504,7 +504,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append2(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.nextActionIdAlt2,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_HELP,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);

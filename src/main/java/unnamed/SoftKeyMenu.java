@@ -27,7 +27,7 @@ public final class SoftKeyMenu {
 	private static byte nextActionIdAlt = nextActionId++;
 	public static final byte ACTION_LOAD_ITEM = nextActionId++;
 
-	public static final byte nextActionIdAlt2 = nextActionId++;
+	public static final byte ACTION_HELP = nextActionId++;
 	public static final byte ACTION_OPEN_ITEM = nextActionId++;
 
 	private static byte ACTION_SHOW_TUTORIAL = nextActionId++;
@@ -245,7 +245,7 @@ public final class SoftKeyMenu {
 			GamePlay.changeMode(pendingActionB);
 			KeyInput.anyKey = true;
 			GameController.needsRedraw = false;
-		} else if (action == nextActionIdAlt2) {
+		} else if (action == ACTION_HELP) {
 			Actions.runHelp((byte) 5);
 		} else if (action == ACTION_OPEN_ITEM) {
 			EmptyItem tpl = (EmptyItem) ItemListScreen.selectedItem();
