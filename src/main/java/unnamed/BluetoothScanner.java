@@ -164,7 +164,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 */
 	public final void inquiryCompleted(int result) {
 		this.inquiryResult = result;
-		listener.markFailed(true);
+		listener.markInquiryDone(true);
 		listener.setClosed(false);
 	}
 
@@ -236,7 +236,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 
 	/** Notifies the listener that it may restart device inquiry. */
 	public final void restartSearch() {
-		listener.markConnecting(true);
+		listener.markInquiryStarted(true);
 		listener.setClosed(false);
 	}
 
@@ -396,7 +396,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			return false;
 		}
 
-		// inquiryCompleted() sets listener.markFailed(true) and listener.setClosed(false)
+		// inquiryCompleted() sets listener.markInquiryDone(true) and listener.setClosed(false)
 		switch (inquiryResult) {
 			case INQUIRY_COMPLETED: {
 				// COMPLETED - check if any devices were found

@@ -12,8 +12,8 @@ public final class BluetoothSession {
 	private MultiTypeMap services = null;
 	private boolean sent = false;
 	private boolean received = false;
-	private boolean connecting = false;
-	private boolean failed = false;
+	private boolean inquiryStarted = false;
+	private boolean inquiryDone = false;
 	
 	private boolean closed = false;
 	
@@ -62,20 +62,20 @@ public final class BluetoothSession {
 		received = true;
 	}
 	
-	public final synchronized boolean isConnecting() {
-		return connecting;
+	public final synchronized boolean isInquiryStarted() {
+		return inquiryStarted;
 	}
 	
-	public final synchronized void markConnecting(boolean b) {
-		connecting = true;
+	public final synchronized void markInquiryStarted(boolean b) {
+		inquiryStarted = true;
 	}
 	
-	public final synchronized boolean isFailed() {
-		return failed;
+	public final synchronized boolean isInquiryDone() {
+		return inquiryDone;
 	}
 	
-	public final synchronized void markFailed(boolean b) {
-		failed = true;
+	public final synchronized void markInquiryDone(boolean b) {
+		inquiryDone = true;
 	}
 	
 	

@@ -62,7 +62,7 @@ public final class BluetoothSync {
     public static void update() {
         boolean cancelAllowed = true;
         if(state == STATE_HOST) {
-            if(session.isReady() && session.getStatus() == null && session.isClosed() && !session.isConnecting()) {
+            if(session.isReady() && session.getStatus() == null && session.isClosed() && !session.isInquiryStarted()) {
                 hostLink.restartSearch();
                 state = STATE_SELECT;
                 GameController.needsRedraw = true;
@@ -87,7 +87,7 @@ public final class BluetoothSync {
             if(serviceList != null) {
                 serviceList.handleInput();
                 // isClosed: the scanner waits for the choice; chosen before that, its wait would swallow it
-                if(serviceList.getItemCount() > 0 && KeyInput.anyKey && session.isFailed() && session.isClosed()) {
+                if(serviceList.getItemCount() > 0 && KeyInput.anyKey && session.isInquiryDone() && session.isClosed()) {
                     KeyInput.reset();
 
                     try {
@@ -181,7 +181,7 @@ public final class BluetoothSync {
             ScreenManager.open(ScreenManager.COMMAND_44, (byte)-1);
             GamePlay.changeMode((byte)6);
             if(hostLink != null) {
-                if(session.isConnecting() && !session.isFailed()) {
+                if(session.isInquiryStarted() && !session.isInquiryDone()) {
                     hostLink.stopInquiry();
                 }
 
@@ -212,7 +212,7 @@ public final class BluetoothSync {
                 }
 
                 GameController.drawButtonRow(g, 7, -1, 12);
-            } else if(session.isFailed()) {
+            } else if(session.isInquiryDone()) {
                 GameController.getSprite(171).drawCentered(g, -199, Screen.screenHeight >> 1);
                 GameController.drawButtonRow(g, -1, -1, 12);
             } else {

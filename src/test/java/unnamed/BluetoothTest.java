@@ -45,7 +45,7 @@ public class BluetoothTest {
         openSend();
         GameDriver.waitFor("the device search to end", 30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return state() == 1 && session().isFailed();
+                return state() == 1 && session().isInquiryDone();
             }
         });
         long searched = System.currentTimeMillis();
