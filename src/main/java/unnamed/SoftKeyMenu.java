@@ -61,14 +61,14 @@ public final class SoftKeyMenu {
 	private static FontText currentDialog = null;
 	public static byte leftSoftKeyAction = -1;
 	public static byte rightSoftKeyAction = -1;
-	private static int dialogX = 0;
-	private static int dialogY = 0;
-	private static boolean dialogNeedsRedraw = false;
-	private static boolean dialogHasCursor = false;
+	private static int leftLabelIndex = 0;
+	private static int rightLabelIndex = 0;
+	private static boolean dialogCenterLines = false;
+	private static boolean dialogCentered = false;
 
-	private static Sprite dialogOptionsItem = null;
-	private static byte dialogOptionsIndex = 0;
-	private static FontText dialogExtraItem = null;
+	private static Sprite dialogIcon = null;
+	private static byte dialogIconFrame = 0;
+	private static FontText dialogTitle = null;
 	private static byte dialogDefaultAction = -1;
 
 	public static byte pendingActionA = -1;
@@ -79,72 +79,72 @@ public final class SoftKeyMenu {
 	public static boolean messageSent;
 
 	public static void show(FontText source, byte leftAction, byte rightAction,
-			int endX, int endY, byte defaultAction) {
-		showDialog(source, leftAction, rightAction, endX, endY, (byte) 4,
+			int leftLabel, int rightLabel, byte defaultAction) {
+		showDialog(source, leftAction, rightAction, leftLabel, rightLabel, (byte) 4,
 				false, false, null, (byte) 0, null);
 	}
 
 	public static void showWithFlags(FontText source, byte leftAction,
-			byte rightAction, int endX, int endY, byte defaultAction,
-			boolean needsRedraw, boolean hasCursor) {
-		showDialog(source, leftAction, rightAction, endX, endY,
+			byte rightAction, int leftLabel, int rightLabel, byte defaultAction,
+			boolean centerLines, boolean centered) {
+		showDialog(source, leftAction, rightAction, leftLabel, rightLabel,
 				defaultAction, true, true, null, (byte) 0, null);
 	}
 
 	public static void showDialog(FontText source, byte leftAction,
-			byte rightAction, int endX, int endY, byte defaultAction,
-			boolean needsRedraw, boolean hasCursor, Sprite optionsItem,
-			byte optionsIndex, FontText extraItem) {
+			byte rightAction, int leftLabel, int rightLabel, byte defaultAction,
+			boolean centerLines, boolean centered, Sprite icon,
+			byte iconFrame, FontText title) {
 		currentDialog = source;
 		short targetWidth = (short) (Screen.screenHeight - 32);
-		if (optionsItem != null)
-			targetWidth = (short) (targetWidth - (optionsItem
+		if (icon != null)
+			targetWidth = (short) (targetWidth - (icon
 					.frameWidthOf(0) + FontText.fontHeight));
-		if (extraItem != null)
+		if (title != null)
 			targetWidth -= FontText.lineHeight << 1;
 		currentDialog.layout(Screen.screenWidth - 32, targetWidth);
 		leftSoftKeyAction = leftAction;
 		rightSoftKeyAction = rightAction;
-		dialogX = endX;
-		dialogY = endY;
+		leftLabelIndex = leftLabel;
+		rightLabelIndex = rightLabel;
 		dialogDefaultAction = defaultAction;
-		dialogNeedsRedraw = needsRedraw;
-		dialogHasCursor = hasCursor;
-		dialogOptionsItem = optionsItem;
-		dialogOptionsIndex = optionsIndex;
-		dialogExtraItem = extraItem;
+		dialogCenterLines = centerLines;
+		dialogCentered = centered;
+		dialogIcon = icon;
+		dialogIconFrame = iconFrame;
+		dialogTitle = title;
 	}
 
 	public static void paint(Graphics graphics) {
 		short startY = (short) (FontText.fontHeight >> 1);
-		if (dialogHasCursor) {
-			short dialogHeight;
-			if (dialogOptionsItem != null)
-				dialogHeight = (short) (Screen.screenHeight - (currentDialog.lineCount
+		if (dialogCentered) {
+			short top;
+			if (dialogIcon != null)
+				top = (short) (Screen.screenHeight - (currentDialog.lineCount
 						* FontText.lineHeight
-						+ dialogOptionsItem.frameWidthOf(0) + FontText.fontHeight) >> 1);
+						+ dialogIcon.frameWidthOf(0) + FontText.fontHeight) >> 1);
 			else
-				dialogHeight = (short) (Screen.screenHeight - currentDialog.lineCount
+				top = (short) (Screen.screenHeight - currentDialog.lineCount
 						* FontText.lineHeight >> 1);
-			startY = (short) (dialogHeight - (FontText.lineHeight << 1));
+			startY = (short) (top - (FontText.lineHeight << 1));
 			if (startY < FontText.fontHeight >> 1)
 				startY = (short) (FontText.fontHeight >> 1);
 		}
-		if (dialogExtraItem != null) {
-			dialogExtraItem.drawCentered(graphics, -199, startY);
+		if (dialogTitle != null) {
+			dialogTitle.drawCentered(graphics, -199, startY);
 			startY += FontText.lineHeight << 1;
 		}
-		if (dialogOptionsItem != null) {
-			dialogOptionsItem.frame = dialogOptionsIndex;
-			dialogOptionsItem.offsetX = Screen.screenWidth
-					- dialogOptionsItem.frameWidthOf(0) >> 1;
-			dialogOptionsItem.offsetY = startY;
-			dialogOptionsItem.draw(graphics);
-			startY += dialogOptionsItem.frameWidthOf(0)
+		if (dialogIcon != null) {
+			dialogIcon.frame = dialogIconFrame;
+			dialogIcon.offsetX = Screen.screenWidth
+					- dialogIcon.frameWidthOf(0) >> 1;
+			dialogIcon.offsetY = startY;
+			dialogIcon.draw(graphics);
+			startY += dialogIcon.frameWidthOf(0)
 					+ (FontText.fontHeight >> 1);
 		}
-		currentDialog.drawWithScrollbar(graphics, 16, startY, dialogNeedsRedraw);
-		GameController.drawBottomBar(graphics, dialogX, dialogY);
+		currentDialog.drawWithScrollbar(graphics, 16, startY, dialogCenterLines);
+		GameController.drawBottomBar(graphics, leftLabelIndex, rightLabelIndex);
 		GameController.needsRedraw = false;
 	}
 
