@@ -212,31 +212,31 @@ public final class ItemGrid
 		{
 			KeyInput.reset();
 			
-			byte b = ((byte[])(itemStore.getValueObject(slot)))[ItemGrid.itemIndex[slot]];
+			byte action = ((byte[])(itemStore.getValueObject(slot)))[ItemGrid.itemIndex[slot]];
 
 			if( slot == 0 )
 			{
-				if( b == 0 )
+				if( action == 0 )
 				{
 					Actions.runQuery((byte)3);
 				}
-				if( b == 1 )
+				if( action == 1 )
 				{
 					Actions.runCombine();
 				}
-				if( b == 2 )
+				if( action == 2 )
 				{
 					Actions.runSortItems();
 				}
-				if( b == 3 )
+				if( action == 3 )
 				{
 					Actions.runRefresh();
 				}
-				if( b == 4 )
+				if( action == 4 )
 				{
 					Actions.runFilterItems();
 				}
-				if( b == 5 )
+				if( action == 5 )
 				{
 					Actions.resetGame();
 				}
@@ -501,17 +501,17 @@ public final class ItemGrid
 		);
 
 
-		byte b = ((byte[])itemStore.getValueObject(slot))[ItemGrid.itemIndex[slot]];
+		byte action = ((byte[])itemStore.getValueObject(slot))[ItemGrid.itemIndex[slot]];
 
-		FontText seedStr = GameController.getSprite(GameData.seedStages.getValueInt(b));
+		FontText label = GameController.getSprite(GameData.seedStages.getValueInt(action));
 		
 		int y = ItemGrid.gridY + ItemGrid.gridHeight + (FontText.lineHeight >> 1);
 		
-		int extraWidth = b == 5 ? FontText.spaceWidth << 3 : 0;
+		int extraWidth = action == 5 ? FontText.spaceWidth << 3 : 0;
 		
-		int x = seedStr.drawCentered(g, Screen.screenWidth - seedStr.getWidth() - extraWidth >> 1, y);
+		int x = label.drawCentered(g, Screen.screenWidth - label.getWidth() - extraWidth >> 1, y);
 		
-		if( b == 5 )
+		if( action == 5 )
 		{
 			x = labelSeparator.drawCentered(g, x, y);
 			GameController.getBalanceText().drawCentered(g, x, y);
