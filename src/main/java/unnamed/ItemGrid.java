@@ -26,16 +26,15 @@ public final class ItemGrid
 	private static int lastRowCount = 0;
 	private static int gridHeight = 0;
 	private static int gridWidth = 0;
-	private static byte topMargin = 0;
+	private static byte scrollBarMargin = 0;
 	
-	public static Sprite cursor = null;
+	public static Sprite actionIcons = null;
 	
 
 	
 	
 	public static void initLayout(final byte itemType, final boolean resetCursor)
 	{
-		int resetSelection = resetCursor ? 1 : 0;
 		slot = 0;
 
 		if( itemStore == null )
@@ -63,25 +62,25 @@ public final class ItemGrid
 		
 		ItemGrid.scrollTop = 0;
 		
-		if( resetSelection != 0 )
+		if( resetCursor )
 		{
 			ItemGrid.itemIndex[slot] = 0;
 			ItemGrid.rowIndex[slot] = 0;
 			ItemGrid.colIndex[slot] = 0;
 		}
 		
-		ItemGrid.topMargin = 13;
+		ItemGrid.scrollBarMargin = 13;
 		
-		if( ItemGrid.topMargin < 6 )
+		if( ItemGrid.scrollBarMargin < 6 )
 		{
-			ItemGrid.topMargin = 6;
+			ItemGrid.scrollBarMargin = 6;
 		}
 		
 		int maxWidth = Screen.screenWidth - 16 - 11;
-		int max_h = Screen.screenHeight - FontText.lineHeight * 3;
+		int maxHeight = Screen.screenHeight - FontText.lineHeight * 3;
 		
 		ItemGrid.columnCount = (maxWidth + 10) / 64;
-		ItemGrid.visibleRows = (max_h + 10) / 64;
+		ItemGrid.visibleRows = (maxHeight + 10) / 64;
 		ItemGrid.rowCount = ItemGrid.itemCount / ItemGrid.columnCount + (ItemGrid.itemCount % ItemGrid.columnCount > 0 ? 1 : 0);
 		
 		if( ItemGrid.visibleRows > ItemGrid.rowCount )
@@ -100,7 +99,7 @@ public final class ItemGrid
 		// Not all rows fit: lay out again leaving room for the scroll bar
 		if( ItemGrid.visibleRows < ItemGrid.rowCount )
 		{
-			int reducedWidth = Screen.screenWidth - 16 - 11 - ItemGrid.topMargin;
+			int reducedWidth = Screen.screenWidth - 16 - 11 - ItemGrid.scrollBarMargin;
 			int reducedHeight = Screen.screenHeight - FontText.lineHeight * 3;
 			
 			ItemGrid.columnCount = (reducedWidth + 10) / 64;
@@ -118,7 +117,7 @@ public final class ItemGrid
 				ItemGrid.columnCount = ItemGrid.itemCount;
 			}
 			
-			ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10 + ItemGrid.topMargin;
+			ItemGrid.gridWidth = (ItemGrid.columnCount << 6) - 10 + ItemGrid.scrollBarMargin;
 			ItemGrid.gridHeight = (ItemGrid.visibleRows << 6) - 10;
 		}
 		
@@ -213,31 +212,31 @@ public final class ItemGrid
 		{
 			KeyInput.reset();
 			
-			byte b = ((byte[])(itemStore.getValueObject(slot)))[ItemGrid.itemIndex[slot]];
+			byte action = ((byte[])(itemStore.getValueObject(slot)))[ItemGrid.itemIndex[slot]];
 
 			if( slot == 0 )
 			{
-				if( b == 0 )
+				if( action == 0 )
 				{
 					Actions.runQuery((byte)3);
 				}
-				if( b == 1 )
+				if( action == 1 )
 				{
 					Actions.runCombine();
 				}
-				if( b == 2 )
+				if( action == 2 )
 				{
 					Actions.runSortItems();
 				}
-				if( b == 3 )
+				if( action == 3 )
 				{
 					Actions.runRefresh();
 				}
-				if( b == 4 )
+				if( action == 4 )
 				{
 					Actions.runFilterItems();
 				}
-				if( b == 5 )
+				if( action == 5 )
 				{
 					Actions.resetGame();
 				}
@@ -354,20 +353,20 @@ public final class ItemGrid
 					g.fillRect(dstX + GameController.guiImage.frameWidthOf(21), dstY + 54 - GameController.guiImage.frameHeightOf(21), 54 - (GameController.guiImage.frameWidthOf(21) << 1), GameController.guiImage.frameHeightOf(21));
 				}
 		
-				cursor.frame = ((byte[])(itemStore.getValueObject(slot)))[(byte)itemIndex];
+				actionIcons.frame = ((byte[])(itemStore.getValueObject(slot)))[(byte)itemIndex];
 
 				if( isItemSelected )
 				{
-					cursor.offsetX = dstX - 4;
-					cursor.offsetY = dstY - 4;
+					actionIcons.offsetX = dstX - 4;
+					actionIcons.offsetY = dstY - 4;
 				}
 				else
 				{
-					cursor.offsetX = dstX;
-					cursor.offsetY = dstY;
+					actionIcons.offsetX = dstX;
+					actionIcons.offsetY = dstY;
 				}
 
-				cursor.draw(g);
+				actionIcons.draw(g);
 
 				if( ItemGrid.visibleRows < ItemGrid.rowCount )
 				{
@@ -502,17 +501,17 @@ public final class ItemGrid
 		);
 
 
-		byte b = ((byte[])itemStore.getValueObject(slot))[ItemGrid.itemIndex[slot]];
+		byte action = ((byte[])itemStore.getValueObject(slot))[ItemGrid.itemIndex[slot]];
 
-		FontText seedStr = GameController.getSprite(GameData.seedStages.getValueInt(b));
+		FontText label = GameController.getSprite(GameData.seedStages.getValueInt(action));
 		
 		int y = ItemGrid.gridY + ItemGrid.gridHeight + (FontText.lineHeight >> 1);
 		
-		int extraWidth = b == 5 ? FontText.spaceWidth << 3 : 0;
+		int extraWidth = action == 5 ? FontText.spaceWidth << 3 : 0;
 		
-		int x = seedStr.drawCentered(g, Screen.screenWidth - seedStr.getWidth() - extraWidth >> 1, y);
+		int x = label.drawCentered(g, Screen.screenWidth - label.getWidth() - extraWidth >> 1, y);
 		
-		if( b == 5 )
+		if( action == 5 )
 		{
 			x = labelSeparator.drawCentered(g, x, y);
 			GameController.getBalanceText().drawCentered(g, x, y);
