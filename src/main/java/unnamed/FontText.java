@@ -298,9 +298,8 @@ public final class FontText
 	public static short measure(short[] encodedString)
 	{
 		short total = 0;
-		for (short encoded : encodedString)
+		for (short charCode : encodedString)
 		{
-			short charCode = encoded;
 			short pixelAdvance;
 
 			if (charCode == -1 || charCode == -2 || charCode == -3)
@@ -360,9 +359,8 @@ public final class FontText
 				else if (chars[scanPos] == -1)
 				{
 					// Check whether the current line up to this space still fits.
-					FontText testFont;
 					short testWidth;
-					if ((testWidth = (testFont = new FontText(subArray(lineStarts[lineIdx], scanPos))).width) <= wrapWidth1)
+					if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= wrapWidth1)
 					{
 						lastBreak = ++scanPos;
 						if (testWidth > maxLineWidth)
@@ -393,9 +391,8 @@ public final class FontText
 				continue;
 			}
 			// End of the string: place the last line.
-			FontText testFont;
 			short testWidth;
-			if ((testWidth = (testFont = new FontText(subArray(lineStarts[lineIdx], scanPos))).width) <= wrapWidth1)
+			if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= wrapWidth1)
 			{
 				lastBreak = ++scanPos;
 				if (testWidth > maxLineWidth)
@@ -503,15 +500,7 @@ public final class FontText
 			// Centre: (screen width - text width) / 2.
 			cx = Screen.screenWidth - width >> 1;
 		}
-		int srcY = 0;
-		int srcH = 0;
-		int destY = 0;
-		int z = 0;
-		int z2 = y;
-		int y2 = cx;
-		Graphics graphics2 = graphics;
-		FontText font = this;
-		return drawRun(graphics2, y2, z2, destY, z != 0, srcY, srcH, false);
+		return drawRun(graphics, cx, y, 0, false, 0, 0, false);
 	}
 
 	// =========================================================================
@@ -604,8 +593,7 @@ public final class FontText
 	// single line at (x, y); x = -199 centres it on the screen.
 	public static int drawText(Graphics graphics, String text, int x, int y)
 	{
-		FontText font;
-		return (font = new FontText(text)).drawCentered(graphics, x, y);
+		return new FontText(text).drawCentered(graphics, x, y);
 	}
 
 	// Convenience wrapper: draws the visible lines left-aligned, with the scroll bar.
