@@ -60,10 +60,10 @@ public final class FontText
 	private int boxHeight;
 
 	// Number of lines that fit in the box (boxHeight / lineHeight).
-	private int pages = 1;
+	private int visibleLines = 1;
 
 	// Total number of wrapped lines, stored by layout().
-	private int pageCount;
+	private int totalLines;
 
 	// Total number of lines produced by wrap().
 	public int lineCount = 0;
@@ -76,10 +76,10 @@ public final class FontText
 	public int maxLineWidth = 0;
 
 	// First visible line when scrolling.
-	private int currentPage = 1;
+	private int firstVisibleLine = 1;
 
 	// Length of the scroll bar thumb in pixels; derived by layout().
-	private int pageLines;
+	private int thumbLength;
 
 	// =========================================================================
 	// loadFonts() - One-time initialisation of all font resources
@@ -244,18 +244,18 @@ public final class FontText
 
 	// Sets the wrap width and box height, then word-wraps the text.
 	// Returns the number of wrapped lines.
-	public final int layout(int pageWidthPx, int pageHeightPx)
+	public final int layout(int boxWidthPx, int boxHeightPx)
 	{
-		wrapWidth = pageWidthPx;
-		boxHeight = pageHeightPx;
-		pages = boxHeight / lineHeight;
-		currentPage = 1;
+		wrapWidth = boxWidthPx;
+		boxHeight = boxHeightPx;
+		visibleLines = boxHeight / lineHeight;
+		firstVisibleLine = 1;
 
 		// wrap() computes the total number of text lines.
-		pageCount = wrap(wrapWidth);
+		totalLines = wrap(wrapWidth);
 
-		pageLines = pages * boxHeight / pageCount - 1;
-		return pageCount;
+		thumbLength = visibleLines * boxHeight / totalLines - 1;
+		return totalLines;
 	}
 
 	// Appends another FontText's characters onto this one, extending the
@@ -323,10 +323,10 @@ public final class FontText
 	// Text wrapping — wrap()
 	// =========================================================================
 
-	// Word-wraps chars into lines no wider than wrapWidth1.
+	// Word-wraps chars into lines no wider than targetWidth.
 	// Lines break at spaces (-1) and at forced line-break markers (-2 = '^').
 	// Results: lineStarts for each line, lineCount, and maxLineWidth.
-	public final int wrap(int wrapWidth1)
+	public final int wrap(int targetWidth)
 	{
 		int totalChars = chars.length;
 		short scanPos = 0;         // Scan position in chars.
@@ -360,7 +360,7 @@ public final class FontText
 				{
 					// Check whether the current line up to this space still fits.
 					short testWidth;
-					if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= wrapWidth1)
+					if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= targetWidth)
 					{
 						lastBreak = ++scanPos;
 						if (testWidth > maxLineWidth)
@@ -392,7 +392,7 @@ public final class FontText
 			}
 			// End of the string: place the last line.
 			short testWidth;
-			if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= wrapWidth1)
+			if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= targetWidth)
 			{
 				lastBreak = ++scanPos;
 				if (testWidth > maxLineWidth)
@@ -439,21 +439,21 @@ public final class FontText
 	// Drawing — drawFrom() / drawPage()
 	// =========================================================================
 
-	// Draws all wrapped lines left-aligned, wrapping at wrapWidth2 pixels.
-	public final void drawFrom(Graphics graphics, int x, int y, int wrapWidth2)
+	// Draws all wrapped lines left-aligned, wrapping at targetWidth pixels.
+	public final void drawFrom(Graphics graphics, int x, int y, int targetWidth)
 	{
-		drawPage(graphics, x, y, wrapWidth2, false);
+		drawPage(graphics, x, y, targetWidth, false);
 	}
 
-	// Wraps the text to wrapWidth1 and draws all lines.
+	// Wraps the text to targetWidth and draws all lines.
 	// If lineStarts is null or the wrap width differs from the cached value,
-	// layout(wrapWidth1, 0) is called first.
+	// layout(targetWidth, 0) is called first.
 	// centered centres each line within the wrap width.
-	public final void drawPage(Graphics graphics, int x, int y, int wrapWidth1, boolean centered)
+	public final void drawPage(Graphics graphics, int x, int y, int targetWidth, boolean centered)
 	{
-		if (lineStarts == null || wrapWidth1 != wrapWidth)
+		if (lineStarts == null || targetWidth != wrapWidth)
 		{
-			layout(wrapWidth1, 0);
+			layout(targetWidth, 0);
 		}
 		drawRange(graphics, x, y, 0, 0, centered);
 	}
@@ -608,20 +608,20 @@ public final class FontText
 	public final void drawWithScrollbar(Graphics graphics, int x, int y, boolean centered)
 	{
 		// Render the visible lines at the given position.
-		drawRange(graphics, x, y, currentPage, pages, centered);
+		drawRange(graphics, x, y, firstVisibleLine, visibleLines, centered);
 
 		// Draw the scroll-bar only when there are more lines than fit in the box.
-		if (pages < pageCount)
+		if (visibleLines < totalLines)
 		{
 			// Shift x to the right by one space-width.
 			x += spaceWidth;
 
 			// Scroll position in percent.
-			int remaining = pageCount - pages;
-			int percent = (currentPage - 1) * 100 / (remaining <= 0 ? 1 : remaining);
+			int remaining = totalLines - visibleLines;
+			int percent = (firstVisibleLine - 1) * 100 / (remaining <= 0 ? 1 : remaining);
 
 			// Delegate to the shared scroll-bar drawer.
-			Actions.drawScrollBar(graphics, x + wrapWidth - 3, y, boxHeight, pageCount * fontHeight, percent);
+			Actions.drawScrollBar(graphics, x + wrapWidth - 3, y, boxHeight, totalLines * fontHeight, percent);
 		}
 
 		// Touch handling only on screens with pointer events.
@@ -642,19 +642,19 @@ public final class FontText
 					break;
 				}
 				// Touch on the scroll bar - jump to that position.
-				if (pages < pageCount && KeyInput.touchX > x + wrapWidth - 10 &&
+				if (visibleLines < totalLines && KeyInput.touchX > x + wrapWidth - 10 &&
 					KeyInput.touchX < x + wrapWidth + 10 && KeyInput.touchY > y && KeyInput.touchY < y + boxHeight)
 				{
-					KeyInput.touchY -= pageLines >> 1;
-					currentPage = (KeyInput.touchY - y) * pageCount / boxHeight;
-					if (currentPage + pages > pageCount)
+					KeyInput.touchY -= thumbLength >> 1;
+					firstVisibleLine = (KeyInput.touchY - y) * totalLines / boxHeight;
+					if (firstVisibleLine + visibleLines > totalLines)
 					{
-						currentPage = pageCount - pages + 1;
+						firstVisibleLine = totalLines - visibleLines + 1;
 						break;
 					}
-					if (currentPage <= 0)
+					if (firstVisibleLine <= 0)
 					{
-						currentPage = 1;
+						firstVisibleLine = 1;
 						break;
 					}
 				}
@@ -682,19 +682,19 @@ public final class FontText
 					break;
 				}
 				// Drag on the scroll bar - jump to that position.
-				if (pages < pageCount && KeyInput.touchX > x + wrapWidth - 10 &&
+				if (visibleLines < totalLines && KeyInput.touchX > x + wrapWidth - 10 &&
 					KeyInput.touchX < x + wrapWidth + 10 && KeyInput.touchY > y && KeyInput.touchY < y + boxHeight)
 				{
-					KeyInput.touchY -= pageLines >> 1;
-					currentPage = (KeyInput.touchY - y) * pageCount / boxHeight;
-					if (currentPage + pages > pageCount)
+					KeyInput.touchY -= thumbLength >> 1;
+					firstVisibleLine = (KeyInput.touchY - y) * totalLines / boxHeight;
+					if (firstVisibleLine + visibleLines > totalLines)
 					{
-						currentPage = pageCount - pages + 1;
+						firstVisibleLine = totalLines - visibleLines + 1;
 						break;
 					}
-					if (currentPage <= 0)
+					if (firstVisibleLine <= 0)
 					{
-						currentPage = 1;
+						firstVisibleLine = 1;
 					}
 				}
 		}
@@ -709,14 +709,14 @@ public final class FontText
 	public final boolean scrollPage(boolean forward)
 	{
 		boolean moved = false;
-		if (forward && currentPage + pages <= pageCount)
+		if (forward && firstVisibleLine + visibleLines <= totalLines)
 		{
-			currentPage++;
+			firstVisibleLine++;
 			moved = true;
 		}
-		else if (!forward && currentPage > 1)
+		else if (!forward && firstVisibleLine > 1)
 		{
-			currentPage--;
+			firstVisibleLine--;
 			moved = true;
 		}
 		return moved;
