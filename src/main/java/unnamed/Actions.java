@@ -228,11 +228,11 @@ public final class Actions {
   public static void showStatusMessage() {
     FontText t = new FontText("");
 
-    t.append2(GameController.getSprite(415));
-    t.append2(new FontText(" ^^"));
-    t.append2(player.getLabel());
-    t.append2(new FontText(" ^"));
-    t.append2(new FontText("+" + GameController.formatCoins(player.getSellPrice())));
+    t.append(GameController.getSprite(415));
+    t.append(new FontText(" ^^"));
+    t.append(player.getLabel());
+    t.append(new FontText(" ^"));
+    t.append(new FontText("+" + GameController.formatCoins(player.getSellPrice())));
 
     // and show it
     SoftKeyMenu.showWithFlags(
@@ -540,7 +540,7 @@ public final class Actions {
 
   public static void showTutorial() {
     FontText content = new FontText("");
-    content.append2(GameController.getSprite(131));
+    content.append(GameController.getSprite(131));
     SoftKeyMenu.showWithFlags(content,
         SoftKeyMenu.ACTION_REFRESH,
         (byte) -1, 13,

@@ -87,10 +87,10 @@ public final class Alert {
 	public final FontText getOrCreateLabel(FontText f) {
 		if (label == null) {	
 			label = new FontText("");
-			label.append2(GameController.getSprite(GameData.plantProperties.getValueInt(kind)));
+			label.append(GameController.getSprite(GameData.plantProperties.getValueInt(kind)));
 		}
 		
-		label.append2(f);		
+		label.append(f);		
 		return label;
 	}
 
@@ -129,7 +129,7 @@ public final class Alert {
 		if (alert.label == null) {		
 
 			alert.label = new FontText("");
-			alert.label.append2(GameController.getSprite(GameData.plantProperties.getValueInt(alert.kind)));
+			alert.label.append(GameController.getSprite(GameData.plantProperties.getValueInt(alert.kind)));
 			
 		}
 		

@@ -181,10 +181,10 @@ public final class EmptyItem extends Item {
 			byte cap
 					= GameData.sizeCodes.getValueByte(variant);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(120));
-			msg.append2(new FontText(new StringBuffer().append(" ")
+			msg.append(GameController.getSprite(120));
+			msg.append(new FontText(new StringBuffer().append(" ")
 					.append(cap).append(" ").toString()));
-			msg.append2(GameController.getSprite(121));
+			msg.append(GameController.getSprite(121));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
 					(byte) -1, 13, -1, (byte) 19, true, true);
@@ -305,7 +305,7 @@ public final class EmptyItem extends Item {
 				|| !hasStock14()
 						&& Inventory.findByType((byte) 14) == null)) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(89));
+			msg.append(GameController.getSprite(89));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
 					(byte) -1, 13, -1,
@@ -363,7 +363,7 @@ public final class EmptyItem extends Item {
 				= units[selectedIndex];
 		if (unit == null || unit.getUnitCount() == 0) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(86));
+			msg.append(GameController.getSprite(86));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
 					(byte) -1, 13, -1, (byte) 5, true, true);
@@ -464,7 +464,7 @@ public final class EmptyItem extends Item {
 			GameController.needsRedraw = true;
 		} else {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(142));
+			msg.append(GameController.getSprite(142));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
 					(byte) -1, 13, -1,
@@ -508,11 +508,11 @@ public final class EmptyItem extends Item {
 								GameData.cachedItems,
 								(byte) 9);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(151));
-				msg.append2(new FontText(" ^^"));
-				msg.append2(offer.getLabel());
-				msg.append2(new FontText(" ^"));
-				msg.append2(offer.getAmountLabel(-1));
+				msg.append(GameController.getSprite(151));
+				msg.append(new FontText(" ^^"));
+				msg.append(offer.getLabel());
+				msg.append(new FontText(" ^"));
+				msg.append(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_PASTE_ITEM,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
@@ -527,7 +527,7 @@ public final class EmptyItem extends Item {
 			GamePlay.changeMode((byte) 5);
 		} else {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(145));
+			msg.append(GameController.getSprite(145));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, returnState, true, true);
@@ -574,15 +574,15 @@ public final class EmptyItem extends Item {
 			// units gives 4 > 3, which shows the confirm prompt.
 			if (cityUnits > itemUnits) {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(122));
-				msg.append2(new FontText(" ("));
-				msg.append2(GameController.getSprite(123));
+				msg.append(GameController.getSprite(122));
+				msg.append(new FontText(" ("));
+				msg.append(GameController.getSprite(123));
 				// Builds " n, " and " m)" around sprites 123 and 124. For example, " (" sprite123
 				// " 4, " sprite124 " 3)".
-				msg.append2(new FontText(new StringBuffer().append(" ")
+				msg.append(new FontText(new StringBuffer().append(" ")
 						.append(cityUnits).append(", ").toString()));
-				msg.append2(GameController.getSprite(124));
-				msg.append2(new FontText(new StringBuffer().append(" ")
+				msg.append(GameController.getSprite(124));
+				msg.append(new FontText(new StringBuffer().append(" ")
 						.append(itemUnits).append(")").toString()));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
@@ -591,11 +591,11 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			} else if (cityUnits + singleUnits > itemUnits) {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(117));
-				msg.append2(new FontText(" "));
-				msg.append2(GameController.getSprite(118));
-				msg.append2(new FontText(" "));
-				msg.append2(GameController.getSprite(119));
+				msg.append(GameController.getSprite(117));
+				msg.append(new FontText(" "));
+				msg.append(GameController.getSprite(118));
+				msg.append(new FontText(" "));
+				msg.append(GameController.getSprite(119));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_OPEN_ITEM,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
@@ -636,11 +636,11 @@ public final class EmptyItem extends Item {
 								GameData.cachedItems,
 								(byte) 10);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(153));
-				msg.append2(new FontText(" ^^"));
-				msg.append2(offer.getLabel());
-				msg.append2(new FontText(" ^"));
-				msg.append2(offer.getAmountLabel(-1));
+				msg.append(GameController.getSprite(153));
+				msg.append(new FontText(" ^^"));
+				msg.append(offer.getLabel());
+				msg.append(new FontText(" ^"));
+				msg.append(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_PASTE_ITEM_ALT,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
@@ -671,7 +671,7 @@ public final class EmptyItem extends Item {
 		GameScreen unit;
 		if ((unit = getTier()).getParent() == null) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(145));
+			msg.append(GameController.getSprite(145));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, (byte) 6, true, true);
@@ -691,7 +691,7 @@ public final class EmptyItem extends Item {
 								new byte[]{3}, true);
 				if (choices.size == 0) {
 					FontText msg = new FontText("");
-					msg.append2(GameController.getSprite(92));
+					msg.append(GameController.getSprite(92));
 					SoftKeyMenu.showWithFlags(msg,
 							SoftKeyMenu.ACTION_DEFAULT,
 							(byte) -1, 13, -1,
@@ -773,16 +773,16 @@ public final class EmptyItem extends Item {
 			unit.setSelected(Actions.player.split(1));
 			selectUnit(unit);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(195));
+			msg.append(GameController.getSprite(195));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
 					(byte) -1, 13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
 		} else if (unit.getMount() == null) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(136));
-			msg.append2(new FontText(" ^"));
-			msg.append2(GameController.getSprite(119));
+			msg.append(GameController.getSprite(136));
+			msg.append(new FontText(" ^"));
+			msg.append(GameController.getSprite(119));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_SWAP_ITEM,
 					SoftKeyMenu.ACTION_REFRESH, 9, 10,
@@ -801,7 +801,7 @@ public final class EmptyItem extends Item {
 			unit.setSelected(replacement);
 			GamePlay.garden.selectUnit(unit);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(197));
+			msg.append(GameController.getSprite(197));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
 					(byte) -1, 13, -1, (byte) -1, true, true);
@@ -809,10 +809,10 @@ public final class EmptyItem extends Item {
 		} else if (unit.getSelected().hasValue()
 				&& !source.hasValue()) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(137));
+			msg.append(GameController.getSprite(137));
 			if (Inventory.loaded) {
-				msg.append2(new FontText(" ^^"));
-				msg.append2(GameController.getSprite(196));
+				msg.append(new FontText(" ^^"));
+				msg.append(GameController.getSprite(196));
 			}
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
@@ -838,13 +838,13 @@ public final class EmptyItem extends Item {
 								((Item) unit.getParent())
 										.variant);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(148));
-				msg.append2(new FontText(" "));
-				msg.append2(GameController.getSprite(150));
-				msg.append2(new FontText(" ^"));
-				msg.append2(offer.getLabel());
-				msg.append2(new FontText(" ^"));
-				msg.append2(offer.getAmountLabel(-1));
+				msg.append(GameController.getSprite(148));
+				msg.append(new FontText(" "));
+				msg.append(GameController.getSprite(150));
+				msg.append(new FontText(" ^"));
+				msg.append(offer.getLabel());
+				msg.append(new FontText(" ^"));
+				msg.append(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_EDIT_2,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
@@ -852,9 +852,9 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			} else {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(148));
-				msg.append2(new FontText(" "));
-				msg.append2(GameController.getSprite(149));
+				msg.append(GameController.getSprite(148));
+				msg.append(new FontText(" "));
+				msg.append(GameController.getSprite(149));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_EDIT_1,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
@@ -1083,10 +1083,10 @@ public final class EmptyItem extends Item {
 			GamePlay.changeMode((byte) 1);
 		} else if (unit.getSelected() == null) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(188));
+			msg.append(GameController.getSprite(188));
 			if (Inventory.loaded) {
-				msg.append2(new FontText(" ^^"));
-				msg.append2(GameController.getSprite(189));
+				msg.append(new FontText(" ^^"));
+				msg.append(GameController.getSprite(189));
 			}
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
@@ -1103,13 +1103,13 @@ public final class EmptyItem extends Item {
 								GameData.cachedItems,
 								(byte) 3, stock.variant);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(198));
-				msg.append2(
+				msg.append(GameController.getSprite(198));
+				msg.append(
 						GameController.getSprite(150));
-				msg.append2(new FontText(" ^^"));
-				msg.append2(offer.getLabel());
-				msg.append2(new FontText(" ^"));
-				msg.append2(offer.getAmountLabel(-1));
+				msg.append(new FontText(" ^^"));
+				msg.append(offer.getLabel());
+				msg.append(new FontText(" ^"));
+				msg.append(offer.getAmountLabel(-1));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_LOAD_ITEM,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
@@ -1122,16 +1122,16 @@ public final class EmptyItem extends Item {
 				unit.setParent(stock.split(cap));
 				GamePlay.garden.selectUnit(unit);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(192));
+				msg.append(GameController.getSprite(192));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
 			} else if (unit.getMount() != null) {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(190));
-				msg.append2(new FontText(" "));
-				msg.append2(GameController.getSprite(191));
+				msg.append(GameController.getSprite(190));
+				msg.append(new FontText(" "));
+				msg.append(GameController.getSprite(191));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_MOVE_ITEM,
 						SoftKeyMenu.ACTION_REFRESH, 9, 10,
@@ -1143,9 +1143,9 @@ public final class EmptyItem extends Item {
 				unit.setParent(stock.split(cap));
 				GamePlay.garden.selectUnit(unit);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(192));
-				msg.append2(new FontText(" ^^"));
-				msg.append2(GameController.getSprite(199));
+				msg.append(GameController.getSprite(192));
+				msg.append(new FontText(" ^^"));
+				msg.append(GameController.getSprite(199));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1, (byte) -1, true, true);
@@ -1191,7 +1191,7 @@ public final class EmptyItem extends Item {
 			GameController.needsRedraw = true;
 		} else {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(142));
+			msg.append(GameController.getSprite(142));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
 					(byte) -1, 13, -1,
@@ -1230,7 +1230,7 @@ public final class EmptyItem extends Item {
 				placePlant(other);
 			} else {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(337));
+				msg.append(GameController.getSprite(337));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_OPEN_DETAIL,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
@@ -1258,7 +1258,7 @@ public final class EmptyItem extends Item {
 				placePlant(other);
 			} else {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(337));
+				msg.append(GameController.getSprite(337));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_OPEN_DETAIL,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
@@ -1285,7 +1285,7 @@ public final class EmptyItem extends Item {
 				Actions.player = other;
 				other.split(1);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(338));
+				msg.append(GameController.getSprite(338));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_DEFAULT,
 						(byte) -1, 13, -1,
@@ -1293,7 +1293,7 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			} else {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(436));
+				msg.append(GameController.getSprite(436));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_DEFAULT,
 						(byte) -1, 13, -1,
@@ -1307,7 +1307,7 @@ public final class EmptyItem extends Item {
 				Actions.player = other;
 				other.split(1);
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(159));
+				msg.append(GameController.getSprite(159));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1,
@@ -1315,7 +1315,7 @@ public final class EmptyItem extends Item {
 				GamePlay.changeMode((byte) 1);
 			} else {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(436));
+				msg.append(GameController.getSprite(436));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1,
@@ -1348,7 +1348,7 @@ public final class EmptyItem extends Item {
 		GameScreen unit;
 		if ((unit = getTier()).getSelected() == null) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(143));
+			msg.append(GameController.getSprite(143));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
 					(byte) -1, 13, -1, (byte) 6, true, true);
@@ -1398,7 +1398,7 @@ public final class EmptyItem extends Item {
 							compatibleIds, true);
 			if (choices.size == 0) {
 				FontText msg = new FontText("");
-				msg.append2(GameController.getSprite(90));
+				msg.append(GameController.getSprite(90));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_DEFAULT,
 						(byte) -1, 13, -1,
@@ -1442,7 +1442,7 @@ public final class EmptyItem extends Item {
 			GamePlay.changeMode((byte) 4);
 		} else {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(157));
+			msg.append(GameController.getSprite(157));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, (byte) 19, true, true);
@@ -1470,10 +1470,10 @@ public final class EmptyItem extends Item {
 		if ((unit = Actions.gameSession)
 				.getSelected() == null) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(143));
+			msg.append(GameController.getSprite(143));
 			if (Inventory.loaded) {
-				msg.append2(new FontText(" ^^"));
-				msg.append2(GameController.getSprite(129));
+				msg.append(new FontText(" ^^"));
+				msg.append(GameController.getSprite(129));
 			}
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
@@ -1481,10 +1481,10 @@ public final class EmptyItem extends Item {
 			GamePlay.changeMode((byte) 1);
 		} else if (unit.getParent() == null) {
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(145));
+			msg.append(GameController.getSprite(145));
 			if (Inventory.loaded) {
-				msg.append2(new FontText(" ^^"));
-				msg.append2(GameController.getSprite(129));
+				msg.append(new FontText(" ^^"));
+				msg.append(GameController.getSprite(129));
 			}
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_REFRESH,
@@ -1979,7 +1979,7 @@ public final class EmptyItem extends Item {
 						if ((unit = units[selectedIndex]) == null
 								|| unit.getSelected() == null) {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(143));
+							msg.append(GameController.getSprite(143));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -1987,18 +1987,18 @@ public final class EmptyItem extends Item {
 							GamePlay.changeMode((byte) 1);
 						} else if (unit.getMount() == null) {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(146));
-							msg.append2(new FontText(": ^^-"));
-							msg.append2(GameController.getSprite(
+							msg.append(GameController.getSprite(146));
+							msg.append(new FontText(": ^^-"));
+							msg.append(GameController.getSprite(
 									GameData.flowerStages.getValueInt(
 											unit.getSelected().variant)));
 							if (unit.getParent() != null) {
-								msg.append2(new FontText(" ^-"));
-								msg.append2(GameController.getSprite(
+								msg.append(new FontText(" ^-"));
+								msg.append(GameController.getSprite(
 										GameData.leafStages.getValueInt(
 												((Item) unit.getParent()).variant)));
 							}
-							msg.append2(new FontText(" ^"));
+							msg.append(new FontText(" ^"));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2014,7 +2014,7 @@ public final class EmptyItem extends Item {
 							unit.setSelected((Item) null);
 						} else {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(147));
+							msg.append(GameController.getSprite(147));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2031,7 +2031,7 @@ public final class EmptyItem extends Item {
 						if ((unit = units[selectedIndex])
 								.getSelected() == null) {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(143));
+							msg.append(GameController.getSprite(143));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2039,7 +2039,7 @@ public final class EmptyItem extends Item {
 							GamePlay.changeMode((byte) 1);
 						} else if (unit.getParent() == null) {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(145));
+							msg.append(GameController.getSprite(145));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2050,7 +2050,7 @@ public final class EmptyItem extends Item {
 							Inventory.insert(Inventory.cache, parent);
 							unit.setParent((Item) null);
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(146));
+							msg.append(GameController.getSprite(146));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2058,7 +2058,7 @@ public final class EmptyItem extends Item {
 							GamePlay.changeMode((byte) 1);
 						} else {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(152));
+							msg.append(GameController.getSprite(152));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2075,7 +2075,7 @@ public final class EmptyItem extends Item {
 						if ((unit = getTier()).getSelected() == null
 								|| unit.getMount() == null) {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(142));
+							msg.append(GameController.getSprite(142));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2083,11 +2083,11 @@ public final class EmptyItem extends Item {
 							GamePlay.changeMode((byte) 1);
 						} else {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(154));
-							msg.append2(new FontText(" ^^"));
-							msg.append2(unit.getMount().getLabel());
-							msg.append2(new FontText(" ^"));
-							msg.append2(new FontText("+"
+							msg.append(GameController.getSprite(154));
+							msg.append(new FontText(" ^^"));
+							msg.append(unit.getMount().getLabel());
+							msg.append(new FontText(" ^"));
+							msg.append(new FontText("+"
 									+ GameController.formatCoins(
 											((unit.getMount().getValue()
 													+ unit.getSelected().getValue())
@@ -2108,7 +2108,7 @@ public final class EmptyItem extends Item {
 						if ((unit = getTier()).getSelected() == null
 								|| unit.getMount() == null) {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(142));
+							msg.append(GameController.getSprite(142));
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_REFRESH,
 									(byte) -1, 13, -1,
@@ -2116,9 +2116,9 @@ public final class EmptyItem extends Item {
 							GamePlay.changeMode((byte) 1);
 						} else {
 							FontText msg = new FontText("");
-							msg.append2(GameController.getSprite(434));
-							msg.append2(new FontText(" ^^"));
-							msg.append2(unit.getMount().getLabel());
+							msg.append(GameController.getSprite(434));
+							msg.append(new FontText(" ^^"));
+							msg.append(unit.getMount().getLabel());
 							SoftKeyMenu.showWithFlags(msg,
 									SoftKeyMenu.ACTION_CLEAR_SECTION,
 									SoftKeyMenu.ACTION_REFRESH, 9, 10,

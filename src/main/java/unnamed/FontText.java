@@ -260,7 +260,7 @@ public final class FontText
 
 	// Appends another FontText's characters onto this one, extending the
 	// chars array by otherText.chars.length.
-	public final FontText append2(FontText otherText)
+	public final FontText append(FontText otherText)
 	{
 		short[] savedChars = this.chars;
 		this.chars = new short[savedChars.length + otherText.chars.length];

@@ -152,8 +152,8 @@ public final class GameController {
                     Screen.languageIndex = -1;
                     throw new RuntimeException("No lang: " + Screen.currentLanguage());
                 }
-                sprites[37].append2(new FontText(versionText + " ^"));
-                sprites[37].append2(sprites[38]);
+                sprites[37].append(new FontText(versionText + " ^"));
+                sprites[37].append(sprites[38]);
                 if (Screen.noSoftkeys) {
                     leftSymbol = new FontText("*:");
                     rightSymbol = new FontText("#:");
@@ -173,7 +173,7 @@ public final class GameController {
                 GameScreen.groundTiles = new Sprite("bg_shared.bin");
                 Image medals = (Image) AssetCache.getCached("medals.png");
                 medalsImage = new Sprite(medals, medals.getHeight(), medals.getHeight());
-                sprites[30].append2(new FontText(" " + GameData.phonePrefix));
+                sprites[30].append(new FontText(" " + GameData.phonePrefix));
                 centerY = Screen.screenHeight >> 1;
                 mainMenuList = new ScrollList(new FontText[] {
                         sprites[85],
@@ -1379,8 +1379,8 @@ public final class GameController {
     public static void showPrizeMessage(long amount) {
         returnState = GamePlay.mode;
         messageText = new FontText("");
-        messageText.append2(getSprite(427));
-        messageText.append2(new FontText(" " + formatCoins(amount - coins)));
+        messageText.append(getSprite(427));
+        messageText.append(new FontText(" " + formatCoins(amount - coins)));
         textY = messageText.layout(Screen.screenWidth - (FontText.spaceWidth << 2), Screen.screenHeight);
         textY *= FontText.lineHeight;
         textY = Screen.screenHeight - textY >> 1;

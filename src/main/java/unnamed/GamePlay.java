@@ -519,9 +519,9 @@ public final class GamePlay {
         if (list == null) {
             list = new FontText("");
         } else {
-            list.append2(new FontText(" ^- "));
+            list.append(new FontText(" ^- "));
         }
-        return list.append2(item);
+        return list.append(item);
     }
 
     public static void enterPanel(GameScreen screen, boolean flag, byte returnMode) {

@@ -176,25 +176,25 @@ public final class GameScreen extends Item {
 		if(slotIndex == -1) return;
 		
 		FontText content = new FontText("");
-		content.append2(buildTurnLabel(hasWater, energyFull));
+		content.append(buildTurnLabel(hasWater, energyFull));
 		if(selected != null && selected.getMount() != null) {
-			content.append2(new FontText(" ^- "));
-			content.append2(selected.getMount().getLabel());
+			content.append(new FontText(" ^- "));
+			content.append(selected.getMount().getLabel());
 		}
 		
 		if(selected != null) {
-			content.append2(new FontText(" ^- "));
-			content.append2(selected.getLabel());
+			content.append(new FontText(" ^- "));
+			content.append(selected.getLabel());
 		}
 		
 		if(selected != null && selected.getParent() != null) {
-			content.append2(new FontText(" ^- "));
-			content.append2(selected.getParent().getLabel());
+			content.append(new FontText(" ^- "));
+			content.append(selected.getParent().getLabel());
 		}
 		
 		if(selected == null) {
-			content.append2(new FontText(" ^"));
-			content.append2(GameController.getSprite(134));
+			content.append(new FontText(" ^"));
+			content.append(GameController.getSprite(134));
 		}
 		
 		setLabel(content);
@@ -206,11 +206,11 @@ public final class GameScreen extends Item {
 		Plant m = getMount();
 		
 		FontText detailText = new FontText("");
-		detailText.append2(GameController.getSprite(321));
-		detailText.append2(new FontText(" ^^"));
-		detailText.append2(GameController.getSprite(322));
-		detailText.append2(new FontText(": "));
-		detailText.append2(buildTurnLabel(hasWater, energyFull));
+		detailText.append(GameController.getSprite(321));
+		detailText.append(new FontText(" ^^"));
+		detailText.append(GameController.getSprite(322));
+		detailText.append(new FontText(": "));
+		detailText.append(buildTurnLabel(hasWater, energyFull));
 		
 		boolean hasSelected = s != null;
 		boolean hasParent = s2 != null;
@@ -218,52 +218,52 @@ public final class GameScreen extends Item {
 		boolean hasSelections = hasSelected || hasParent || hasMount || units.size != 0;
 		
 		if(!hasSelections) {
-			detailText.append2(new FontText(" ^^"));
-			detailText.append2(GameController.getSprite(323));
+			detailText.append(new FontText(" ^^"));
+			detailText.append(GameController.getSprite(323));
 		} else {
-			detailText.append2(new FontText(" ^^"));
-			detailText.append2(GameController.getSprite(324));
-			detailText.append2(new FontText(":"));
+			detailText.append(new FontText(" ^^"));
+			detailText.append(GameController.getSprite(324));
+			detailText.append(new FontText(":"));
 			if(hasSelected) {
-				detailText.append2(new FontText(" ^- "));
-				detailText.append2(s.getLabel());
+				detailText.append(new FontText(" ^- "));
+				detailText.append(s.getLabel());
 			}
 			if(hasParent) {
-				detailText.append2(new FontText(" ^- "));
-				detailText.append2(s2.getLabel());
+				detailText.append(new FontText(" ^- "));
+				detailText.append(s2.getLabel());
 			}
 			if(hasMount) {
-				detailText.append2(new FontText(" ^- "));
-				detailText.append2(m.getLabel());
+				detailText.append(new FontText(" ^- "));
+				detailText.append(m.getLabel());
 			}
 			for(int idx = 0; idx < units.size; idx++) {
 				Item unit = (Item) units.getValueObject(units.getByteKeys()[idx]);
-				detailText.append2(new FontText(" ^- "));
-				detailText.append2(unit.getLabel());
+				detailText.append(new FontText(" ^- "));
+				detailText.append(unit.getLabel());
 			}
 		}
 		
-		detailText.append2(new FontText(" ^^"));
+		detailText.append(new FontText(" ^^"));
 		if(hasSelections) {
-			detailText.append2(GameController.getSprite(326));
+			detailText.append(GameController.getSprite(326));
 		} else {
-			detailText.append2(GameController.getSprite(325));
+			detailText.append(GameController.getSprite(325));
 		}
-		detailText.append2(new FontText(":"));
+		detailText.append(new FontText(":"));
 		if(!hasSelected) {
-			detailText.append2(new FontText(" ^- "));
-			detailText.append2(GameController.getSprite(327));
+			detailText.append(new FontText(" ^- "));
+			detailText.append(GameController.getSprite(327));
 		}
 		if(!hasParent) {
-			detailText.append2(new FontText(" ^- "));
-			detailText.append2(GameController.getSprite(328));
+			detailText.append(new FontText(" ^- "));
+			detailText.append(GameController.getSprite(328));
 		}
 		if(!hasMount) {
-			detailText.append2(new FontText(" ^- "));
-			detailText.append2(GameController.getSprite(329));
+			detailText.append(new FontText(" ^- "));
+			detailText.append(GameController.getSprite(329));
 		}
-		detailText.append2(new FontText(" ^- "));
-		detailText.append2(GameController.getSprite(330));
+		detailText.append(new FontText(" ^- "));
+		detailText.append(GameController.getSprite(330));
 		
 		setIcon(detailText);
 	}
@@ -437,7 +437,7 @@ public final class GameScreen extends Item {
 						toolDirection = -1;
 						f.setAnimation(0, false);
 						FontText msg = new FontText("");
-						msg.append2(GameController.getSprite(405));
+						msg.append(GameController.getSprite(405));
 						SoftKeyMenu.showWithFlags(
 								msg,
 								SoftKeyMenu.ACTION_DEFAULT,
@@ -467,7 +467,7 @@ public final class GameScreen extends Item {
 						toolActive = false;
 						toolDirection = -1;
 						FontText msg = new FontText("");
-						msg.append2(GameController.getSprite(404));
+						msg.append(GameController.getSprite(404));
 						SoftKeyMenu.showWithFlags(
 								msg,
 								SoftKeyMenu.ACTION_DEFAULT,
@@ -482,7 +482,7 @@ public final class GameScreen extends Item {
 						toolActive = false;
 						toolDirection = -1;
 						FontText msg = new FontText("");
-						msg.append2(GameController.getSprite(403));
+						msg.append(GameController.getSprite(403));
 						SoftKeyMenu.showWithFlags(
 								msg,
 								SoftKeyMenu.ACTION_DEFAULT,

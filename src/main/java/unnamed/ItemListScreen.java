@@ -366,9 +366,9 @@ public final class ItemListScreen {
                 rebuildRecent();
                 if (item.getDuration() == 0L) {
                     FontText line = new FontText("");
-                    line.append2(GameController.getSprite(174));
-                    line.append2(new FontText(" "));
-                    line.append2(GameController.getSprite(158));
+                    line.append(GameController.getSprite(174));
+                    line.append(new FontText(" "));
+                    line.append(GameController.getSprite(158));
                     Actions.player = item;
                     SoftKeyMenu.showWithFlags(line, SoftKeyMenu.ACTION_FORWARD,
                             SoftKeyMenu.ACTION_REFRESH, 9,
@@ -427,7 +427,7 @@ public final class ItemListScreen {
                         }
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(133));
+                        label.append(GameController.getSprite(133));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_ADD_SECTION,
                                 SoftKeyMenu.ACTION_REFRESH, 186,
                                 204, (byte)-1, true, true);
@@ -438,7 +438,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(125));
+                        label.append(GameController.getSprite(125));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_MOVE_SECTION,
                                 SoftKeyMenu.ACTION_REFRESH, 112,
                                 204, (byte)-1, true, true);
@@ -448,7 +448,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_OPEN_ITEM_LIST,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -459,7 +459,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_FIRST,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -470,7 +470,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_LAST,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -481,7 +481,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.nextActionIdAlt2,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -492,7 +492,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SORT_SECTION,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -503,7 +503,7 @@ public final class ItemListScreen {
                         openSelected(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.nextActionIdAlt2,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -515,7 +515,7 @@ public final class ItemListScreen {
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(155));
+                        label.append(GameController.getSprite(155));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -527,7 +527,7 @@ public final class ItemListScreen {
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(155));
+                        label.append(GameController.getSprite(155));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -539,7 +539,7 @@ public final class ItemListScreen {
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(155));
+                        label.append(GameController.getSprite(155));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -579,9 +579,9 @@ public final class ItemListScreen {
                     } else {
                         FontText label1;
                         label1 = new FontText("");
-                        label1.append2(GameController.getSprite(186));
-                        label1.append2(new FontText(" ^"));
-                        label1.append2(GameController.getSprite(187));
+                        label1.append(GameController.getSprite(186));
+                        label1.append(new FontText(" ^"));
+                        label1.append(GameController.getSprite(187));
                         SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.ACTION_REFRESH,
                                 (byte)-1, 13, -1, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -595,10 +595,10 @@ public final class ItemListScreen {
                     } else {
                         FontText label1;
                         label1 = new FontText("");
-                        label1.append2(GameController.getSprite(142));
+                        label1.append(GameController.getSprite(142));
                         if (Actions.isProcessingState()) {
-                            label1.append2(new FontText(" ^"));
-                            label1.append2(GameController.getSprite(205));
+                            label1.append(new FontText(" ^"));
+                            label1.append(GameController.getSprite(205));
                         }
                         SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.ACTION_REFRESH,
                                 (byte)-1, 13, -1, (byte)-1, true, true);

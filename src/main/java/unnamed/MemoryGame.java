@@ -149,8 +149,8 @@ public final class MemoryGame {
             // Show the coin prompt instead of loading the game
             if (!hasSave) {
                 FontText dialogContent = new FontText("");
-                dialogContent.append2(GameController.getSprite(455));
-                dialogContent.append2(new FontText(" ^" + GameController.formatCoins(99L)));
+                dialogContent.append(GameController.getSprite(455));
+                dialogContent.append(new FontText(" ^" + GameController.formatCoins(99L)));
                 SoftKeyMenu.showDialog(dialogContent, SoftKeyMenu.ACTION_CONFIRM_14, SoftKeyMenu.ACTION_CLEAR_20, 9, 10, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
                 GamePlay.changeMode((byte) 1);
                 return;
@@ -378,7 +378,7 @@ public final class MemoryGame {
     private static FontText getTitleText() {
         if (titleText == null) {
             titleText = new FontText("");
-            titleText.append2(GameController.getSprite(411));
+            titleText.append(GameController.getSprite(411));
             titleText.layout(Screen.screenWidth, Screen.screenHeight);
         }
         return titleText;
@@ -562,7 +562,7 @@ public final class MemoryGame {
 
         if (levelText == null) {
             levelText = new FontText("");
-            levelText.append2(new FontText("" + levelNumber));
+            levelText.append(new FontText("" + levelNumber));
         }
         levelText.drawCentered(graphics, FontText.spaceWidth, 0);
         getMoveText().drawCentered(graphics, Screen.screenWidth - FontText.spaceWidth - getMoveText().getWidth(), 0);

@@ -44,12 +44,12 @@ public final  class Pickup
       {
         label = new FontText( "" );
 
-        label.append2( GameController.getSprite( GameData.diseaseStates.getValueInt( type ) ) );
-        label.append2( new FontText( " " ) );
+        label.append( GameController.getSprite( GameData.diseaseStates.getValueInt( type ) ) );
+        label.append( new FontText( " " ) );
 
         // Builds a two-digit "index+1 / total" counter, padding values under 10 with a zero, so
         // index 4 with 12 garden items reads "05 / 12".
-        label.append2( new FontText( ""
+        label.append( new FontText( ""
           + ( index + 1 < 10 ? "0" + ( index + 1 ) : "" + ( index + 1 ) )
           + " / "
           + ( GamePlay.garden.units.length < 10 ? "0" + GamePlay.garden.units.length : "" + GamePlay.garden.units.length ) ));

@@ -1088,9 +1088,9 @@ public final class Plant extends Item
         if (this.ageLabel == null || this.getAgeDays() != this.cachedAge) {
             this.cachedAge = this.getAgeDays();
             this.ageLabel = new FontText("");
-            this.ageLabel.append2(GameController.getSprite(431));
-            this.ageLabel.append2(new FontText(new StringBuffer().append(": ").append(this.cachedAge).append(" ").toString()));
-            this.ageLabel.append2(GameController.getSprite(40));
+            this.ageLabel.append(GameController.getSprite(431));
+            this.ageLabel.append(new FontText(new StringBuffer().append(": ").append(this.cachedAge).append(" ").toString()));
+            this.ageLabel.append(GameController.getSprite(40));
         }
         return this.ageLabel;
     }
@@ -1098,117 +1098,117 @@ public final class Plant extends Item
     public final void buildInfoText() {
         FontText text = new FontText("");
         if (this.isUpgraded()) {
-            text.append2(GameController.getSprite(212));
-            text.append2(new FontText(" ^"));
-            text.append2(this.getLabel());
-            text.append2(new FontText(": "));
-            text.append2(this.getLabel());
+            text.append(GameController.getSprite(212));
+            text.append(new FontText(" ^"));
+            text.append(this.getLabel());
+            text.append(new FontText(": "));
+            text.append(this.getLabel());
         }
         else {
-            text.append2(GameController.getSprite(211));
-            text.append2(new FontText(" ^"));
-            text.append2(this.getLabel());
+            text.append(GameController.getSprite(211));
+            text.append(new FontText(" ^"));
+            text.append(this.getLabel());
         }
         if (this.isUpgraded()) {
-            text.append2(new FontText(" ^^"));
-            text.append2(GameController.getSprite(213));
-            text.append2(new FontText(new StringBuffer().append(": ").append(this.getAgeDays()).append(" ").toString()));
-            text.append2(GameController.getSprite(40));
+            text.append(new FontText(" ^^"));
+            text.append(GameController.getSprite(213));
+            text.append(new FontText(new StringBuffer().append(": ").append(this.getAgeDays()).append(" ").toString()));
+            text.append(GameController.getSprite(40));
         }
         final byte[] partTypes = this.getPartTypes();
         if (this.getPartTypes().length > 1) {
             if (this.isUpgraded()) {
-                text.append2(new FontText(" ^^"));
-                text.append2(GameController.getSprite(316));
-                text.append2(new FontText(":"));
+                text.append(new FontText(" ^^"));
+                text.append(GameController.getSprite(316));
+                text.append(new FontText(":"));
                 for (byte b = 0; b < partTypes.length; ++b) {
-                    text.append2(new FontText(" ^-"));
-                    text.append2(GameController.getSprite(GameData.treeStages.getValueInt(partTypes[b])));
+                    text.append(new FontText(" ^-"));
+                    text.append(GameController.getSprite(GameData.treeStages.getValueInt(partTypes[b])));
                 }
             }
             else {
-                text.append2(new FontText(" ^^"));
-                text.append2(GameController.getSprite(317));
-                text.append2(new FontText(":"));
+                text.append(new FontText(" ^^"));
+                text.append(GameController.getSprite(317));
+                text.append(new FontText(":"));
                 for (byte b = 0; b < partTypes.length; ++b) {
-                    text.append2(new FontText(" ^-"));
-                    text.append2(GameController.getSprite(GameData.treeStages.getValueInt(partTypes[b])));
+                    text.append(new FontText(" ^-"));
+                    text.append(GameController.getSprite(GameData.treeStages.getValueInt(partTypes[b])));
                 }
             }
         }
-        text.append2(new FontText(" ^^"));
-        text.append2(GameController.getSprite(214));
-        text.append2(new FontText(":"));
-        text.append2(new FontText(" ^"));
-        text.append2(GameController.getSprite(215));
-        text.append2(new FontText(": "));
+        text.append(new FontText(" ^^"));
+        text.append(GameController.getSprite(214));
+        text.append(new FontText(":"));
+        text.append(new FontText(" ^"));
+        text.append(GameController.getSprite(215));
+        text.append(new FontText(": "));
         final short averageDifficulty = this.getAverageDifficulty();
         if (averageDifficulty >= 2 && averageDifficulty <= 3) {
-            text.append2(GameController.getSprite(300));
+            text.append(GameController.getSprite(300));
         }
         else if (averageDifficulty >= 4 && averageDifficulty <= 5) {
-            text.append2(GameController.getSprite(301));
+            text.append(GameController.getSprite(301));
         }
         else if (averageDifficulty >= 6 && averageDifficulty <= 7) {
-            text.append2(GameController.getSprite(302));
+            text.append(GameController.getSprite(302));
         }
         else if (averageDifficulty == 8) {
-            text.append2(GameController.getSprite(303));
+            text.append(GameController.getSprite(303));
         }
-        text.append2(new FontText(", "));
-        text.append2(GameController.getSprite(217));
-        text.append2(new FontText(": "));
+        text.append(new FontText(", "));
+        text.append(GameController.getSprite(217));
+        text.append(new FontText(": "));
         final short averageTolerance = this.getAverageTolerance();
         if (averageTolerance >= 0 && averageTolerance <= 30) {
-            text.append2(GameController.getSprite(304));
+            text.append(GameController.getSprite(304));
         }
         else if (averageTolerance >= 31 && averageTolerance <= 40) {
-            text.append2(GameController.getSprite(305));
+            text.append(GameController.getSprite(305));
         }
         else if (averageTolerance >= 41 && averageTolerance <= 60) {
-            text.append2(GameController.getSprite(306));
+            text.append(GameController.getSprite(306));
         }
         else if (averageTolerance >= 61 && averageTolerance <= 70) {
-            text.append2(GameController.getSprite(307));
+            text.append(GameController.getSprite(307));
         }
         else if (averageTolerance >= 71 && averageTolerance <= 100) {
-            text.append2(GameController.getSprite(308));
+            text.append(GameController.getSprite(308));
         }
-        text.append2(new FontText("."));
-        text.append2(new FontText(" ^^"));
-        text.append2(GameController.getSprite(219));
-        text.append2(new FontText(" "));
-        text.append2(GameController.getSprite(GameData.leafStages.getValueInt(this.getPrimaryType())));
-        text.append2(new FontText("."));
-        text.append2(new FontText(" ^^"));
-        text.append2(GameController.getSprite(310));
-        text.append2(new FontText(": "));
-        text.append2(GameController.getSprite(314));
-        text.append2(new FontText("."));
-        text.append2(new FontText(" ^^"));
-        text.append2(GameController.getSprite(311));
-        text.append2(new FontText(": "));
+        text.append(new FontText("."));
+        text.append(new FontText(" ^^"));
+        text.append(GameController.getSprite(219));
+        text.append(new FontText(" "));
+        text.append(GameController.getSprite(GameData.leafStages.getValueInt(this.getPrimaryType())));
+        text.append(new FontText("."));
+        text.append(new FontText(" ^^"));
+        text.append(GameController.getSprite(310));
+        text.append(new FontText(": "));
+        text.append(GameController.getSprite(314));
+        text.append(new FontText("."));
+        text.append(new FontText(" ^^"));
+        text.append(GameController.getSprite(311));
+        text.append(new FontText(": "));
         if (this.hasPestAttribute()) {
-            text.append2(GameController.getSprite(314));
+            text.append(GameController.getSprite(314));
         }
         else {
-            text.append2(GameController.getSprite(313));
+            text.append(GameController.getSprite(313));
         }
-        text.append2(new FontText("."));
-        text.append2(new FontText(" ^^"));
-        text.append2(GameController.getSprite(312));
-        text.append2(new FontText(": "));
+        text.append(new FontText("."));
+        text.append(new FontText(" ^^"));
+        text.append(GameController.getSprite(312));
+        text.append(new FontText(": "));
         if (this.hasDiseaseAttribute()) {
-            text.append2(GameController.getSprite(314));
+            text.append(GameController.getSprite(314));
         }
         else {
-            text.append2(GameController.getSprite(313));
+            text.append(GameController.getSprite(313));
         }
-        text.append2(new FontText("."));
-        text.append2(new FontText(" ^^"));
-        text.append2(GameController.getSprite(315));
-        text.append2(new FontText(new StringBuffer().append(" ").append(this.getTotalDays()).append(" ").toString()));
-        text.append2(GameController.getSprite(40));
+        text.append(new FontText("."));
+        text.append(new FontText(" ^^"));
+        text.append(GameController.getSprite(315));
+        text.append(new FontText(new StringBuffer().append(" ").append(this.getTotalDays()).append(" ").toString()));
+        text.append(GameController.getSprite(40));
         super.setIcon(text);
     }
     

@@ -271,7 +271,7 @@ public final class ScreenManager {
                     return;
                 } else {
                     final FontText buyPromo = new FontText("");
-                    buyPromo.append2(GameController.getSprite(27));
+                    buyPromo.append(GameController.getSprite(27));
                     SoftKeyMenu.showWithFlags(buyPromo, SoftKeyMenu.ACTION_REFRESH, (byte) -1, 13, -1, (byte) -1, true, true);
                     GamePlay.changeMode((byte) 1);
                 }

@@ -182,8 +182,8 @@ public final class SnakeGame {
     private static boolean initGame() {
         if (!initialized) {
             FontText message = new FontText("");
-            message.append2(GameController.getSprite(455));
-            message.append2(new FontText(" ^" + GameController.formatCoins(69L)));
+            message.append(GameController.getSprite(455));
+            message.append(new FontText(" ^" + GameController.formatCoins(69L)));
             SoftKeyMenu.showDialog(message, SoftKeyMenu.ACTION_CONFIRM_13, SoftKeyMenu.ACTION_CLEAR_ALL_20, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
             GamePlay.changeMode((byte)1);
             return false;
@@ -832,24 +832,24 @@ public final class SnakeGame {
     private static FontText getHudText() {
         if (hudText == null) {
             hudText = new FontText("");
-            hudText.append2(GameController.getSprite(411));
-            hudText.append2(new FontText(" ^^"));
-            hudText.append2(GameController.getSprite(416));
-            hudText.append2(new FontText(": "));
-            hudText.append2(getTimeText());
-            hudText.append2(new FontText(" ^^"));
-            hudText.append2(GameController.getSprite(414));
-            hudText.append2(new FontText(": "));
-            hudText.append2(getScoreText());
-            hudText.append2(new FontText(" ^^"));
-            hudText.append2(GameController.getSprite(438));
-            hudText.append2(new FontText(": "));
+            hudText.append(GameController.getSprite(411));
+            hudText.append(new FontText(" ^^"));
+            hudText.append(GameController.getSprite(416));
+            hudText.append(new FontText(": "));
+            hudText.append(getTimeText());
+            hudText.append(new FontText(" ^^"));
+            hudText.append(GameController.getSprite(414));
+            hudText.append(new FontText(": "));
+            hudText.append(getScoreText());
+            hudText.append(new FontText(" ^^"));
+            hudText.append(GameController.getSprite(438));
+            hudText.append(new FontText(": "));
             FontText hud = hudText;
             if (bestScoreText == null) {
                 bestScoreText = new FontText("" + bestScore);
             }
 
-            hud.append2(bestScoreText);
+            hud.append(bestScoreText);
             hudText.layout(Screen.screenWidth, Screen.screenHeight);
         }
 

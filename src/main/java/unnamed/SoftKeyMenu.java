@@ -261,7 +261,7 @@ public final class SoftKeyMenu {
 			session.removeUnit(player);
 			session.cycleSelection(true);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(146));
+			msg.append(GameController.getSprite(146));
 			showWithFlags(msg, SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, (byte) 5, true, true);
 			GamePlay.changeMode((byte) 1);
@@ -297,13 +297,13 @@ public final class SoftKeyMenu {
 			FontText msg;
 			if (wasAdded) {
 				msg = new FontText("");
-				msg.append2(GameController.getSprite(197));
+				msg.append(GameController.getSprite(197));
 				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 						13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
 			} else {
 				msg = new FontText("");
-				msg.append2(GameController.getSprite(195));
+				msg.append(GameController.getSprite(195));
 				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 						13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
@@ -337,7 +337,7 @@ public final class SoftKeyMenu {
 			oldSelected = session.getParent();
 			oldSelected.adjustDuration(cost);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(197));
+			msg.append(GameController.getSprite(197));
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
@@ -354,7 +354,7 @@ public final class SoftKeyMenu {
 			session.setParent(extracted);
 			GamePlay.garden.selectUnit(session);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(193));
+			msg.append(GameController.getSprite(193));
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
