@@ -205,7 +205,7 @@ public final class Alert {
 				ft = new FontText(queue.size+"");
 				
 				x = (short)((25 - ft.getWidth()) >> 1);
-				ft.drawCentered(g, 2+x, 50);
+				ft.draw(g, 2+x, 50);
 				
 			}
 		

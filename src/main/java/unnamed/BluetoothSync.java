@@ -200,11 +200,11 @@ public final class BluetoothSync {
     public static void render(Graphics g) {
         GameController.drawMenuBackground(g);
         if(state == STATE_HOST) {
-            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
-            GameController.getSprite(164).drawCentered(g, -199, Screen.screenHeight >> 1);
+            GameController.getSprite(182).draw(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(164).draw(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, -1, -1, 12);
         } else if(state == STATE_SELECT) {
-            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(182).draw(g, -199, FontText.fontHeight >> 1);
             if(itemQueue != null) {
                 itemQueue.paint(g);
                 if(itemQueue.isAnimating()) {
@@ -213,29 +213,29 @@ public final class BluetoothSync {
 
                 GameController.drawButtonRow(g, 7, -1, 12);
             } else if(session.isFailed()) {
-                GameController.getSprite(171).drawCentered(g, -199, Screen.screenHeight >> 1);
+                GameController.getSprite(171).draw(g, -199, Screen.screenHeight >> 1);
                 GameController.drawButtonRow(g, -1, -1, 12);
             } else {
-                GameController.getSprite(164).drawCentered(g, -199, Screen.screenHeight >> 1);
+                GameController.getSprite(164).draw(g, -199, Screen.screenHeight >> 1);
                 GameController.drawButtonRow(g, -1, -1, 12);
             }
         } else if(state == STATE_SEND) {
-            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
-            GameController.getSprite(169).drawCentered(g, -199, Screen.screenHeight >> 1);
+            GameController.getSprite(182).draw(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(169).draw(g, -199, Screen.screenHeight >> 1);
         } else if(state == STATE_WAIT) {
-            GameController.getSprite(182).drawCentered(g, -199, FontText.fontHeight >> 1);
-            GameController.getSprite(170).drawCentered(g, -199, Screen.screenHeight >> 1);
+            GameController.getSprite(182).draw(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(170).draw(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, 13, -1, -1);
         } else if(state == STATE_CLIENT) {
-            GameController.getSprite(183).drawCentered(g, -199, FontText.fontHeight >> 1);
-            GameController.getSprite(165).drawCentered(g, -199, Screen.screenHeight >> 1);
+            GameController.getSprite(183).draw(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(165).draw(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, -1, -1, 12);
         } else if(state == STATE_RECEIVE) {
-            GameController.getSprite(183).drawCentered(g, -199, FontText.fontHeight >> 1);
-            GameController.getSprite(166).drawCentered(g, -199, Screen.screenHeight >> 1);
+            GameController.getSprite(183).draw(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(166).draw(g, -199, Screen.screenHeight >> 1);
         } else if(state == STATE_DONE) {
-            GameController.getSprite(183).drawCentered(g, -199, FontText.fontHeight >> 1);
-            GameController.getSprite(167).drawCentered(g, -199, Screen.screenHeight >> 1);
+            GameController.getSprite(183).draw(g, -199, FontText.fontHeight >> 1);
+            GameController.getSprite(167).draw(g, -199, Screen.screenHeight >> 1);
             GameController.drawButtonRow(g, 13, -1, -1);
         }
 

@@ -486,13 +486,13 @@ public final class FontText
 	}
 
 	// =========================================================================
-	// Drawing — drawCentered()
+	// Drawing — draw()
 	// =========================================================================
 
 	// Draws the whole text as a single line at (x, y).
 	// x = -199 centres the text horizontally on the screen.
 	// Returns the x position after the last glyph.
-	public final int drawCentered(Graphics graphics, int x, int y)
+	public final int draw(Graphics graphics, int x, int y)
 	{
 		int cx = x;
 		if (x == -199)
@@ -593,7 +593,7 @@ public final class FontText
 	// single line at (x, y); x = -199 centres it on the screen.
 	public static int drawText(Graphics graphics, String text, int x, int y)
 	{
-		return new FontText(text).drawCentered(graphics, x, y);
+		return new FontText(text).draw(graphics, x, y);
 	}
 
 	// Convenience wrapper: draws the visible lines left-aligned, with the scroll bar.

@@ -827,7 +827,7 @@ public final class GameController {
                     return;
                 case 10:
                     drawMenuBackground(graphics);
-                    sprites[4].drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[4].draw(graphics, -199, FontText.fontHeight >> 1);
                     helpMenu.paint(graphics);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -867,7 +867,7 @@ public final class GameController {
                     }
                 case 15:
                     drawMenuBackground(graphics);
-                    confirmPrompt.drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    confirmPrompt.draw(graphics, -199, FontText.fontHeight >> 1);
                     confirmDialog.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
                     int menuIndex = pendingConfirm ? 26 : -1;
                     int buttonIndex = 8;
@@ -881,7 +881,7 @@ public final class GameController {
                     return;
                 case 18:
                     drawMenuBackground(graphics);
-                    sprites[3].drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[3].draw(graphics, -199, FontText.fontHeight >> 1);
                     infoMenu.paint(graphics);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -898,7 +898,7 @@ public final class GameController {
                     return;
                 case 109:
                     drawMenuBackground(graphics);
-                    sprites[5].drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[5].draw(graphics, -199, FontText.fontHeight >> 1);
                     gameMenu.paint(graphics);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -923,7 +923,7 @@ public final class GameController {
                     currencyMenu.paint(graphics);
                     // selected item's text goes on the line below the list
                     int lineY = currencyMenu.getOriginY() + currencyMenu.getViewHeight() + FontText.lineHeight;
-                    int textX = sprites[44].drawCentered(graphics, FontText.spaceWidth, lineY) + FontText.spaceWidth;
+                    int textX = sprites[44].draw(graphics, FontText.spaceWidth, lineY) + FontText.spaceWidth;
                     FontText.drawText(graphics, "" + ItemCatalog.names[currencyMenu.getSelected()], textX, lineY);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -974,19 +974,19 @@ public final class GameController {
         if (leftIndex >= 0) {
             int leftX = margin;
             if (Screen.noSoftkeys) {
-                leftX = leftSymbol.drawCentered(graphics, leftX, baseY);
+                leftX = leftSymbol.draw(graphics, leftX, baseY);
             }
-            sprites[leftIndex].drawCentered(graphics, leftX, baseY);
+            sprites[leftIndex].draw(graphics, leftX, baseY);
         }
         if (centerIndex >= 0) {
-            sprites[centerIndex].drawCentered(graphics, -199, baseY);
+            sprites[centerIndex].draw(graphics, -199, baseY);
         }
         if (rightIndex >= 0) {
             int rightX = Screen.screenWidth - (sprites[rightIndex].getWidth() + (Screen.noSoftkeys ? rightSymbol.getWidth() : 0)) - margin;
             if (Screen.noSoftkeys) {
-                rightX = rightSymbol.drawCentered(graphics, rightX, baseY);
+                rightX = rightSymbol.draw(graphics, rightX, baseY);
             }
-            sprites[rightIndex].drawCentered(graphics, rightX, baseY);
+            sprites[rightIndex].draw(graphics, rightX, baseY);
         }
         if (Screen.useSoftkeys && KeyInput.touchState == 2 && KeyInput.touchY > baseY && KeyInput.touchY < baseY + FontText.lineHeight) {
             if (leftIndex >= 0 && KeyInput.touchX < sprites[leftIndex].getWidth()) {
@@ -1451,7 +1451,7 @@ public final class GameController {
         if (subScreen == 0) {
             int titleY = FontText.fontHeight >> 1;
             int coinOffset = 0;
-            getSprite(3).drawCentered(graphics, -199, titleY);
+            getSprite(3).draw(graphics, -199, titleY);
             int rowY = titleY + FontText.lineHeight;
             int rightEdge;
             if (Screen.screenHeight > 130) {
@@ -1475,7 +1475,7 @@ public final class GameController {
             } else {
                 balanceX = rightEdge - (32 + getBalanceText().getWidth());
             }
-            getBalanceText().drawCentered(graphics, balanceX, rowY);
+            getBalanceText().draw(graphics, balanceX, rowY);
             if (resultMenu.isItemEnabled(resultMenu.getSelected())) {
                 resultMenu.paint(graphics);
             }

@@ -867,7 +867,7 @@ public final class GameController2  implements Runnable
 			if (profileExists[0] != 0) {
 				if (pageLabel == null)
 					pageLabel = new FontText(profileNames[0]);
-				pageLabel.drawCentered(g, (Screen.screenWidth - pageLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
+				pageLabel.draw(g, (Screen.screenWidth - pageLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
 				if (avatarImage == null)
 				loadRecords(true);
 				if (avatarImage != null) {
@@ -915,7 +915,7 @@ public final class GameController2  implements Runnable
 		// Profile entry screen
 		case 101: {
 			int i;
-			labels[45].drawCentered(g, (Screen.screenWidth - labels[45].getWidth()) >> 1, FontText.lineHeight >> 1);
+			labels[45].draw(g, (Screen.screenWidth - labels[45].getWidth()) >> 1, FontText.lineHeight >> 1);
 			int spacing = (FontText.fontHeight * 3);
 			int innerHeight = (FontText.lineHeight + (FontText.lineHeight >> 2));
 			int totalHeight = answerFields.length * spacing + innerHeight;
@@ -946,9 +946,9 @@ public final class GameController2  implements Runnable
 				}
 			}
 			// Field captions
-			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, i0);
-			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, i0 + spacing);
-			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, i0 + (spacing << 1));
+			labels[56].draw(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, i0);
+			labels[57].draw(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, i0 + spacing);
+			labels[73].draw(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, i0 + (spacing << 1));
 			optionsMenu.setOrigin((short) -1, (short) startY2);
 			optionsMenu.paintItems(g, true, !HintPanel.isToggled());
 			if (selectedField == answerFields.length) {
@@ -973,7 +973,7 @@ public final class GameController2  implements Runnable
 		}
 		// Avatar picker grid
 		case 102: {
-			hintLabel.drawCentered(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
+			hintLabel.draw(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
 			int cx = gridX, cy = gridY;
 			int idx;
 			pageIndex = (gridRow * gridCols) + (gridCol) + 1;
@@ -1087,7 +1087,7 @@ public final class GameController2  implements Runnable
 		}
 		// Leaderboard
 		case 103: {
-			pendingLabel.drawCentered(g, (Screen.screenWidth - pendingLabel.getWidth())>> 1, (FontText.lineHeight >> 1));
+			pendingLabel.draw(g, (Screen.screenWidth - pendingLabel.getWidth())>> 1, (FontText.lineHeight >> 1));
 			int startY = (FontText.lineHeight << 1);
 			short width = Screen.screenWidth;
 			int bottomY = Screen.screenHeight - FontText.lineHeight * 3;
@@ -1117,9 +1117,9 @@ public final class GameController2  implements Runnable
 				int tx2 = acx + avatarWidth + 2;
 				// [Score]
 				int tx3 = right + 6 - rows[i][2].getWidth() - 1;
-				rows[i][0].drawCentered(g, tx1, y + rowPad);
-				rows[i][1].drawCentered(g, tx2, y + rowPad);
-				rows[i][2].drawCentered(g, tx3, y + rowPad);
+				rows[i][0].draw(g, tx1, y + rowPad);
+				rows[i][1].draw(g, tx2, y + rowPad);
+				rows[i][2].draw(g, tx3, y + rowPad);
 				if (profileAvatarIndex[i + 1] >= avatarFrames) {
 					profileAvatarIndex[i + 1] = 0;
 				}

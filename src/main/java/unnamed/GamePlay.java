@@ -251,7 +251,7 @@ public final class GamePlay {
                 return;
             case 8:
                 GameController.drawMenuBackground(g);
-                GameController.getSprite(GameData.itemStates.getValueInt(ScreenManager.COMMAND_15)).drawCentered(g, -199, FontText.fontHeight >> 1);
+                GameController.getSprite(GameData.itemStates.getValueInt(ScreenManager.COMMAND_15)).draw(g, -199, FontText.fontHeight >> 1);
                 hintPanel.draw(g, 32, Screen.screenHeight >> 2, true);
                 if (HintPanel.isToggled()) {
                     hintPanel.drawKeyboard(g, (Screen.screenHeight >> 2) + (FontText.lineHeight << 1));
@@ -296,14 +296,14 @@ public final class GamePlay {
         Plant mount = currentMount();
         int y = FontText.fontHeight >> 1;
         if (mount == null) {
-            GameController.getSprite(27).drawCentered(g, -199, y);
+            GameController.getSprite(27).draw(g, -199, y);
             return;
         }
-        mount.getLabel().drawCentered(g, -199, y);
+        mount.getLabel().draw(g, -199, y);
         y += FontText.lineHeight << 1;
-        mount.getHealthLabel().drawCentered(g, -199, y);
+        mount.getHealthLabel().draw(g, -199, y);
         y += FontText.lineHeight;
-        mount.getAgeLabel().drawCentered(g, -199, y);
+        mount.getAgeLabel().draw(g, -199, y);
         y += FontText.lineHeight;
         FontText.drawText(g, "" + mount.getScore(), -199, y);
     }

@@ -977,7 +977,7 @@ public final class GameScreen extends Item {
 			
 			if(activeTool.itemType == 9 || activeTool.itemType == 10) {
 				FontText duration = activeTool.getDurationLabel();
-				duration.drawCentered(g, Item.slotX + 16, Item.slotY - 16);
+				duration.draw(g, Item.slotX + 16, Item.slotY - 16);
 			}
 			
 			if(activeTool.itemType == 8 || activeTool.itemType == 9) {
@@ -1241,9 +1241,9 @@ public final class GameScreen extends Item {
 		Plant mount = getMount();
 		int y = yOffset + FontText.lineHeight;
 		if(mount != null) {
-			mount.getLabel().drawCentered(g, -999 + 800, y);
+			mount.getLabel().draw(g, -999 + 800, y);
 		} else {
-			GameController.getSprite(27).drawCentered(g, -999 + 800, y);
+			GameController.getSprite(27).draw(g, -999 + 800, y);
 		}
 		y += FontText.lineHeight >> 1;
 		if(paintBG) {

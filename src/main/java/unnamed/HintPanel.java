@@ -231,7 +231,7 @@ public final class HintPanel {
 					HintPanel.toggleIcon = new FontText("vk");
 				}
 				
-				HintPanel.toggleIcon.drawCentered(g, x + width + 5, y);
+				HintPanel.toggleIcon.draw(g, x + width + 5, y);
 			}
 			
 			if(Screen.useSoftkeys) {
@@ -249,7 +249,7 @@ public final class HintPanel {
 			}
 		}
 		
-		textLine.drawCentered(g, x, y);
+		textLine.draw(g, x, y);
 	}
 	
 	private void resetCycle() {
@@ -421,7 +421,7 @@ public final class HintPanel {
 					if((xxx = (short)((keyButtonWidth - labels[line][key].getWidth()) >> 1)) < 0) {
 						xxx = 0;
 					}
-					labels[line][key].drawCentered(g, xx + 1 + xxx, yy + 1);
+					labels[line][key].draw(g, xx + 1 + xxx, yy + 1);
 				}
 				
 				// Draws the arrow over the backspace cell after its key face has been drawn.

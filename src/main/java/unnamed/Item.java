@@ -473,7 +473,7 @@ public class Item {
         }
         if (drawText) {
             FontText text = getDurationLabel();
-            text.drawCentered(g, xPos + 46 - text.getWidth(), yPos + 50 - FontText.fontHeight);
+            text.draw(g, xPos + 46 - text.getWidth(), yPos + 50 - FontText.fontHeight);
         }
         return (iconId);
     }

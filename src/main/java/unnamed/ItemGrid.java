@@ -284,7 +284,7 @@ public final class ItemGrid
 	{		
 		GameController.needsRedraw = false;
 		
-		GameController.getSprite(9).drawCentered(g, -199, FontText.fontHeight >> 1);
+		GameController.getSprite(9).draw(g, -199, FontText.fontHeight >> 1);
 		
 		if( ItemGrid.rowIndex[slot] < ItemGrid.scrollTop )
 		{
@@ -510,12 +510,12 @@ public final class ItemGrid
 		
 		int extraWidth = b == 5 ? FontText.spaceWidth << 3 : 0;
 		
-		int x = seedStr.drawCentered(g, Screen.screenWidth - seedStr.getWidth() - extraWidth >> 1, y);
+		int x = seedStr.draw(g, Screen.screenWidth - seedStr.getWidth() - extraWidth >> 1, y);
 		
 		if( b == 5 )
 		{
-			x = labelSeparator.drawCentered(g, x, y);
-			GameController.getBalanceText().drawCentered(g, x, y);
+			x = labelSeparator.draw(g, x, y);
+			GameController.getBalanceText().draw(g, x, y);
 		}
 
 		

@@ -752,7 +752,7 @@ public final class ItemListScreen {
             if (focus != null) {
                 focus.getLabel().drawPage(g, 16, labelY, labelWidth, true);
                 if (listMode == MODE_VIEW) {
-                    focus.getAmountLabel(0).drawCentered(g, -199,
+                    focus.getAmountLabel(0).draw(g, -199,
                         labelY + focus.getLabel().lineCount * FontText.lineHeight);
                 }
                 g.setColor(10937561);
@@ -811,7 +811,7 @@ public final class ItemListScreen {
                 if (inView) {
                     it.getLabel().drawFrom(g, 71, y, labelWidth);
                     if (listMode == MODE_VIEW) {
-                        it.getAmountLabel(0).drawCentered(g, 71,
+                        it.getAmountLabel(0).draw(g, 71,
                             y + it.getLabel().lineCount * FontText.lineHeight);
                     }
                 }

@@ -362,7 +362,7 @@ public final class MemoryGame {
             if (gameTimer.running) {
                 FontText gamePausedText = GameController.getSprite(428);
                 // Centered on screen
-                gamePausedText.drawCentered(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
+                gamePausedText.draw(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
             }
         } else if (state == STATE_OVER) {
             drawBoard(graphics);
@@ -558,14 +558,14 @@ public final class MemoryGame {
             short sec = (short) ((secondsRemaining - (min * 1000 * 60)) / 1000);
             timeText = new FontText("" + (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec);
         }
-        timeText.drawCentered(graphics, -199, 0);
+        timeText.draw(graphics, -199, 0);
 
         if (levelText == null) {
             levelText = new FontText("");
             levelText.append(new FontText("" + levelNumber));
         }
-        levelText.drawCentered(graphics, FontText.spaceWidth, 0);
-        getMoveText().drawCentered(graphics, Screen.screenWidth - FontText.spaceWidth - getMoveText().getWidth(), 0);
+        levelText.draw(graphics, FontText.spaceWidth, 0);
+        getMoveText().draw(graphics, Screen.screenWidth - FontText.spaceWidth - getMoveText().getWidth(), 0);
     }
 
     // Save minigame state to DataOutputStream

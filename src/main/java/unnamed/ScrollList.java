@@ -478,13 +478,13 @@ public final class ScrollList
                     {
                         // Draw text ending at the middle, and the current choice after it
                         int l1 = originX + (itemWidth >> 1) - items[j].getWidth();
-                        l1 = items[j].drawCentered(g, l1, minY);
-                        this.choices[j][this.choiceIndex[j]].drawCentered(g, l1 + FontText.spaceWidth, minY);
+                        l1 = items[j].draw(g, l1, minY);
+                        this.choices[j][this.choiceIndex[j]].draw(g, l1 + FontText.spaceWidth, minY);
                     }
                     else
                     {
                         int k1 = originX + this.itemOffsets[j];
-                        items[j].drawCentered(g, k1, minY);
+                        items[j].draw(g, k1, minY);
                     }
                 }
 

@@ -876,7 +876,7 @@ public final class SnakeGame {
                 FontText pausedText;
                 if (gameTimer.running) {
                     pausedText = GameController.getSprite(428);
-                    pausedText.drawCentered(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
+                    pausedText.draw(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
                 }
 
                 if (Screen.useSoftkeys && (KeyInput.touchState == 1 || KeyInput.touchState == 3) && KeyInput.touchY < Screen.screenHeight - 25) {
@@ -1121,7 +1121,7 @@ public final class SnakeGame {
                         popupX[loopIndex] = -1;
                         popupTexts[loopIndex] = null;
                     } else {
-                        popupTexts[loopIndex].drawCentered(graphics, rowIndex, colIndex);
+                        popupTexts[loopIndex].draw(graphics, rowIndex, colIndex);
                     }
                 }
             }
@@ -1137,8 +1137,8 @@ public final class SnakeGame {
             separatorText = new FontText(" / ");
         }
 
-        separatorText.drawCentered(graphics, -199, hudY - FontText.fontHeight);
-        getScoreText().drawCentered(graphics, (Screen.screenWidth - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
+        separatorText.draw(graphics, -199, hudY - FontText.fontHeight);
+        getScoreText().draw(graphics, (Screen.screenWidth - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
         if (levelText == null) {
             if ((nextLevel = (byte)(level + 1)) > GameData.xpTable.size) {
                 nextLevel = level;
@@ -1148,8 +1148,8 @@ public final class SnakeGame {
             levelText = new FontText("" + nextXpValue);
         }
 
-        levelText.drawCentered(graphics, Screen.screenWidth + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
-        getTimeText().drawCentered(graphics, -199, hudY);
+        levelText.draw(graphics, Screen.screenWidth + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
+        getTimeText().draw(graphics, -199, hudY);
     }
 
     public static void save(DataOutputStream stream) throws IOException {

@@ -131,7 +131,7 @@ public final class SoftKeyMenu {
 				startY = (short) (FontText.fontHeight >> 1);
 		}
 		if (dialogExtraItem != null) {
-			dialogExtraItem.drawCentered(graphics, -199, startY);
+			dialogExtraItem.draw(graphics, -199, startY);
 			startY += FontText.lineHeight << 1;
 		}
 		if (dialogOptionsItem != null) {
