@@ -667,14 +667,14 @@ public final class FontText
 				{
 					if (KeyInput.touchY - GameController.bonusCount > lineHeight)
 					{
-						scrollPage(true);
+						scrollLine(true);
 						GameController.bonusCount = KeyInput.touchY;
 						GameController.needsRedraw = true;
 						break;
 					}
 					else if (GameController.bonusCount - KeyInput.touchY > lineHeight)
 					{
-						scrollPage(false);
+						scrollLine(false);
 						GameController.bonusCount = KeyInput.touchY;
 						GameController.needsRedraw = true;
 						break;
@@ -701,12 +701,12 @@ public final class FontText
 	}
 
 	// =========================================================================
-	// Scrolling — scrollPage() / subArray()
+	// Scrolling — scrollLine() / subArray()
 	// =========================================================================
 
 	// Scrolls forward (true) or back (false) by one line.
 	// Returns true if the position changed, false if it was already at the end.
-	public final boolean scrollPage(boolean forward)
+	public final boolean scrollLine(boolean forward)
 	{
 		boolean moved = false;
 		if (forward && firstVisibleLine + visibleLines <= totalLines)

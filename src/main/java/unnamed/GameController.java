@@ -494,11 +494,11 @@ public final class GameController {
             case 15:
                 if (KeyInput.down) {
                     needsRedraw = true;
-                    confirmDialog.scrollPage(false);
+                    confirmDialog.scrollLine(false);
                     return;
                 } else if (KeyInput.up) {
                     needsRedraw = true;
-                    confirmDialog.scrollPage(true);
+                    confirmDialog.scrollLine(true);
                     return;
                 } else if (!KeyInput.action) {
                     if (!pendingConfirm || !(KeyInput.anyKey || KeyInput.fire)) {

@@ -150,10 +150,10 @@ public final class SoftKeyMenu {
 
 	public static void handleInput() {
 		if (KeyInput.down) {
-			if (currentDialog.scrollPage(true))
+			if (currentDialog.scrollLine(true))
 				GameController.needsRedraw = true;
 		} else if (KeyInput.up) {
-			if (currentDialog.scrollPage(false))
+			if (currentDialog.scrollLine(false))
 				GameController.needsRedraw = true;
 		} else if (KeyInput.anyKey) {
 			KeyInput.reset();
