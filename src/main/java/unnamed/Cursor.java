@@ -63,7 +63,7 @@ public final class Cursor {
 		
 		if (KeyInput.touchState == 2) {
 			KeyInput.touchState = 0;
-			if (KeyInput.dragging) {
+			if (KeyInput.tapping) {
 				KeyInput.setKey(53, true);
 			}
 		}

@@ -93,7 +93,7 @@ public final class KeyInput
 	public static int touchY = 0;
 	private static int touchStartX = 0;
 	private static int touchStartY = 0;
-	public static boolean dragging = false;
+	public static boolean tapping = false;
 
 	private static int dragThreshold = 16;
 
@@ -105,7 +105,7 @@ public final class KeyInput
 		touchY = y;
 		touchStartX = x;
 		touchStartY = y;
-		dragging = true;
+		tapping = true;
 		GameController.needsRedraw = true;
 	}
 
@@ -118,7 +118,7 @@ public final class KeyInput
 
 		if (Trig.abs(touchX - touchStartX) > dragThreshold || Trig.abs(touchY - touchStartY) > dragThreshold)
 		{
-			dragging = false;
+			tapping = false;
 		}
 
 		GameController.needsRedraw = true;
