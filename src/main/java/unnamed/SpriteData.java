@@ -27,16 +27,16 @@ public final class SpriteData
   public short[] sequenceDurations;
 
 
-  public SpriteData(String sadFile)
+  public SpriteData(String fileName)
   {
     DataInputStream dis = null;
-    InputStream sadIs = null;
+    InputStream resourceStream = null;
 
     try
     {
-      sadIs = Midlet.openResource(sadFile);
+      resourceStream = Midlet.openResource(fileName);
 
-      dis = new DataInputStream(sadIs);
+      dis = new DataInputStream(resourceStream);
 
       byte version = dis.readByte();
 
@@ -64,21 +64,21 @@ public final class SpriteData
       if( dis != null )
       try { dis.close(); } catch( Exception ex ) {};
 
-      if( sadIs != null )
-      try { sadIs.close(); } catch( Exception ex ) {};
+      if( resourceStream != null )
+      try { resourceStream.close(); } catch( Exception ex ) {};
     }
   }
 
 
   private void readFrames(DataInputStream dis)
-    throws java.io.IOException
+    throws IOException
   {
     short partAmount = dis.readShort();
 
-    this.partX 		= new short[(int)partAmount];
-    this.partY 		= new short[(int)partAmount];
-    this.partWidth 	= new short[(int)partAmount];
-    this.partHeight = new short[(int)partAmount];
+    this.partX 		= new short[partAmount];
+    this.partY 		= new short[partAmount];
+    this.partWidth 	= new short[partAmount];
+    this.partHeight = new short[partAmount];
     
     for( int i = 0; i < partAmount; i++ )
     {
@@ -89,9 +89,9 @@ public final class SpriteData
     }
 
     short frameAmount 			= dis.readShort();
-    this.frameParts 			= new short[(int)frameAmount][];
-    this.frameOffsetX 			= new short[(int)frameAmount];
-    this.frameOffsetY 			= new short[(int)frameAmount];
+    this.frameParts 			= new short[frameAmount][];
+    this.frameOffsetX 			= new short[frameAmount];
+    this.frameOffsetY 			= new short[frameAmount];
 
     for( int i = 0; i < frameAmount; i++ )
     {
@@ -100,11 +100,11 @@ public final class SpriteData
       short framePartCount 			= dis.readShort();
 
       // four shorts per frame part
-      this.frameParts[i] = new short[(int)framePartCount << 2];
+      this.frameParts[i] = new short[framePartCount << 2];
       
-      for( int j1 = 0; j1 < framePartCount; j1++ )
+      for( int j = 0; j < framePartCount; j++ )
       {
-        int offset 			= (int)j1 << 2;
+        int offset 			= j << 2;
         this.frameParts[i][offset] 			= dis.readShort();
         this.frameParts[i][offset + 1] 		= dis.readShort();
         this.frameParts[i][offset + 2] 		= dis.readShort();
@@ -113,23 +113,23 @@ public final class SpriteData
     }
     
     short sequenceCount 				= dis.readShort();
-    this.frameSequences 		= new short[(int)sequenceCount][];
+    this.frameSequences 		= new short[sequenceCount][];
       
     for( int i = 0; i < sequenceCount; i++ )
     {
       short sequenceLength = dis.readShort();
-      this.frameSequences[i] = new short[(int)sequenceLength];
+      this.frameSequences[i] = new short[sequenceLength];
       
-      for( int k1 = 0; k1 < sequenceLength; k1++ )
+      for( int j = 0; j < sequenceLength; j++ )
       {
-        this.frameSequences[i][k1] = dis.readShort();
+        this.frameSequences[i][j] = dis.readShort();
       }
     }
   }
  
 
   private void readSequenceData(DataInputStream dis)
-    throws java.io.IOException
+    throws IOException
   {
     this.readFrames(dis);
     
