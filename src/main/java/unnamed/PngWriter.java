@@ -25,7 +25,7 @@ public final class PngWriter
 
 
 	public static void writePngHeader(DataOutputStream out)
-		throws java.io.IOException
+		throws IOException
 	{
 		// PNG signature bytes
 		out.write(
@@ -94,7 +94,7 @@ public final class PngWriter
 
 	public static short getProgressPercent()
 	{
-		return imageHeight == 0 ? 0 : (short)((int)rowIndex * 100 / imageHeight);
+		return imageHeight == 0 ? 0 : (short)(rowIndex * 100 / imageHeight);
 	}
 
 
@@ -126,22 +126,22 @@ public final class PngWriter
 			}
 
 			char nLen = (char)(1 + 3 * Screen.screenWidth);
-			byte lsb = (byte)((int)nLen & 0xff);
-			out.writeByte(lsb);
-			crc = updateCrcByte(crc, (byte)(int)lsb);
+			byte lenLow = (byte)(nLen & 0xff);
+			out.writeByte(lenLow);
+			crc = updateCrcByte(crc, lenLow);
 
-			byte msb = (byte)((int)(nLen >> 8) & 0xff);
-			out.writeByte(msb);
-			crc = updateCrcByte(crc, (byte)(int)msb);
+			byte lenHigh = (byte)(nLen >> 8 & 0xff);
+			out.writeByte(lenHigh);
+			crc = updateCrcByte(crc, lenHigh);
 
 			char nNlen = (char)~nLen;
-			byte lsb2 = (byte)((int)nNlen & 0xff);
-			out.writeByte(lsb2);
-			crc = updateCrcByte(crc, (byte)(int)lsb2);
+			byte nlenLow = (byte)(nNlen & 0xff);
+			out.writeByte(nlenLow);
+			crc = updateCrcByte(crc, nlenLow);
 
-			byte msb2 = (byte)((int)(nNlen >> 8) & 0xff);
-			out.writeByte(msb2);
-			crc = updateCrcByte(crc, (byte)(int)msb2);
+			byte nlenHigh = (byte)(nNlen >> 8 & 0xff);
+			out.writeByte(nlenHigh);
+			crc = updateCrcByte(crc, nlenHigh);
 
 			image.getRGB(rowPixels, 0, Screen.screenWidth, 0, rowIndex, Screen.screenWidth, 1);
 
@@ -170,7 +170,6 @@ public final class PngWriter
 			if( rowIndex == imageHeight )
 			{
 				state 				= finalState;
-				Image sourceImage 		= image;
 				
 				int s1 				= 1;
 				int s2 				= 0;
@@ -183,7 +182,7 @@ public final class PngWriter
 				// Adler-32 over all rows, each prefixed by its zero filter byte
 				for( int y = 0; y < Screen.screenHeight; y++ )
 				{
-					sourceImage.getRGB(rowPixels, 0, Screen.screenWidth, 0, y, Screen.screenWidth, 1);
+					image.getRGB(rowPixels, 0, Screen.screenWidth, 0, y, Screen.screenWidth, 1);
 					s1 %= 65521;
 					s2 = (s2 + s1) % 65521;
 
@@ -194,11 +193,11 @@ public final class PngWriter
 						byte g 			= (byte)(pixel >>> 8 & 0xff);
 						byte b 			= (byte)(pixel & 0xff);
 						
-						s1 				= (s1 + ((int)r >= 0 ? (int)r : (int)r + 256)) % 65521;
+						s1 				= (s1 + (r >= 0 ? r : r + 256)) % 65521;
 						s2 				= (s2 + s1) % 65521;
-						s1 				= (s1 + ((int)g >= 0 ? (int)g : (int)g + 256)) % 65521;
+						s1 				= (s1 + (g >= 0 ? g : g + 256)) % 65521;
 						s2 				= (s2 + s1) % 65521;
-						s1 				= (s1 + ((int)b >= 0 ? (int)b : (int)b + 256)) % 65521;
+						s1 				= (s1 + (b >= 0 ? b : b + 256)) % 65521;
 						s2 				= (s2 + s1) % 65521;
 					}
 				}
@@ -225,7 +224,7 @@ public final class PngWriter
 
 
 	private static byte[] makeChunk(String type, byte[] data)
-		throws java.io.IOException
+		throws IOException
 	{
 			ByteArrayOutputStream bs = new ByteArrayOutputStream(data.length + 12);
 
