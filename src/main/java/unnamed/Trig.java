@@ -44,22 +44,22 @@ public abstract class Trig {
 	 * The number of iterations scales with input magnitude to maintain
 	 * sufficient precision for the fixed-point representation.
 	 *
-	 * @param xx value to take the square root of, scaled by 4096
-	 * @return sqrt(xx) scaled by 4096
-	 * @throws ArithmeticException if xx is negative or if the result overflows
+	 * @param value value to take the square root of, scaled by 4096
+	 * @return sqrt(value) scaled by 4096
+	 * @throws ArithmeticException if value is negative or if the result overflows
 	 */
-	public static int sqrt(int xx) {
+	public static int sqrt(int value) {
 		int iterations = 8;
 
 		// More iterations for larger inputs
-		if (xx > 409600) {
+		if (value > 409600) {
 			iterations = 12;
 		}
-		if (xx > 4096000) {
+		if (value > 4096000) {
 			iterations = 16;
 		}
 
-		int x = xx;
+		int x = value;
 
 		if (x < 0) {
 			throw new ArithmeticException("Input Error");
@@ -232,13 +232,13 @@ public abstract class Trig {
 	 * Reverse lookup: given a cosine value, returns its angle (arc cosine) in
 	 * radians * 4096, using the nearest entry of the 91-entry SIN_TABLE.
 	 *
-	 * Throws ArithmeticException if abs(ttt) > 4096 (no valid angle exists).
+	 * Throws ArithmeticException if abs(cosine) > 4096 (no valid angle exists).
 	 *
-	 * @param ttt cosine value * 4096 to reverse-lookup
+	 * @param cosine cosine value * 4096 to reverse-lookup
 	 * @return estimated angle in radians * 4096, in [0, pi * 4096]
 	 */
-	public static int angleOf(int ttt) {
-		int val = ttt;
+	public static int angleOf(int cosine) {
+		int val = cosine;
 		boolean neg = false;
 		if (val < 0) {
 			neg = true;
