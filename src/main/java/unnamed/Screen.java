@@ -103,14 +103,14 @@ public final class Screen
     {
       // j ends as one more than the number of semicolons, which is the number of entries.
       int j = 1;
-      int temp;
-      if( ( temp = localized.length() ) == 0 )
+      int length;
+      if( ( length = localized.length() ) == 0 )
       {
         // An empty value leaves languages null, which makes the check below throw.
         languages = null;
       } else
       {
-        for( int i = 0; i < temp; )
+        for( int i = 0; i < length; )
         {
           if( localized.charAt( i++ ) == ';' )
           {
