@@ -105,9 +105,9 @@ public final class TileMap {
 	// ---- Target position for paint() ----
 
 	/** Target X when blitting buffer → screen graphics; always 0. */
-	private int srcX = 0;
+	private int destX = 0;
 	/** Target Y when blitting buffer → screen graphics; always 0. */
-	private int srcY = 0;
+	private int destY = 0;
 
 	// ---- Public scroll API ----
 
@@ -157,8 +157,8 @@ public final class TileMap {
 	 */
 	public TileMap(int width, int height, int scrollX, int viewWidth, int viewHeight, boolean alllayers) {
 		this.tileSize = 32;
-		this.srcX = 0;
-		this.srcY = 0;
+		this.destX = 0;
+		this.destY = 0;
 
 		this.viewWidth  = viewWidth;
 		this.viewHeight = viewHeight;
@@ -191,25 +191,25 @@ public final class TileMap {
 	 *   [mapCols x mapRows bytes] - foreground (overlay) tile indices
 	 *
 	 * @param filePath      path relative to /res/ (without leading slash)
-	 * @param tImg          tile sprite sheet image
-	 * @param tovImg        overlay tile sprite sheet image, or null for single-layer
+	 * @param tiles         tile sprite sheet image
+	 * @param overlayTiles  overlay tile sprite sheet image, or null for single-layer
 	 * @param width         map width in tile columns
 	 * @param height        map height in tile rows
 	 */
-	public final void loadMap(String filePath, Image tImg, Image tovImg, int width, int height) {
+	public final void loadMap(String filePath, Image tiles, Image overlayTiles, int width, int height) {
 		scrollX = 0;
 		scrollY = 0;
 		resetCursor();
 
 		InputStream mapResource = null;
 		try {
-			tileImage    = tImg;
-			overlayImage = tovImg;
+			tileImage    = tiles;
+			overlayImage = overlayTiles;
 			mapCols      = width;
 			mapRows      = height;
 			mapPxWidth   = mapCols * tileSize;
 			mapPxHeight  = mapRows * tileSize;
-			tilesPerRow  = tImg.getWidth() / tileSize;
+			tilesPerRow  = tiles.getWidth() / tileSize;
 
 			// Determine map origin offset within the viewport (centering)
 			if (viewWidth >= mapPxWidth) {
@@ -610,7 +610,7 @@ public final class TileMap {
 					scrollX - firstColPx,
 					scrollY - firstRowPx,
 					viewWidth, viewHeight,
-					0, srcX, srcY, 0);
+					0, destX, destY, 0);
 		} else {
 			// Wrap-around case: the viewport straddles the ring-buffer seam.
 			// Draw up to four pieces to cover the full viewport.
@@ -621,7 +621,7 @@ public final class TileMap {
 						g, bufferImage,
 						ringColPx + offsetX, ringRowPx + offsetY,
 						drawWidth, drawHeight,
-						0, srcX, srcY, 0);
+						0, destX, destY, 0);
 			}
 			// Piece 2 - top-right (wraps from left edge of buffer)
 			if (drawHeight > 0 && drawWidth < viewWidth) {
@@ -629,7 +629,7 @@ public final class TileMap {
 						g, bufferImage,
 						0, ringRowPx + offsetY,
 						viewWidth - drawWidth, drawHeight,
-						0, drawWidth, srcY, 0);
+						0, drawWidth, destY, 0);
 			}
 			// Piece 3 - bottom-left (wraps from the top edge of buffer)
 			if (drawWidth > 0 && drawHeight < viewHeight) {
@@ -637,7 +637,7 @@ public final class TileMap {
 						g, bufferImage,
 						ringColPx + offsetX, 0,
 						drawWidth, viewHeight - drawHeight,
-						0, srcX, drawHeight, 0);
+						0, destX, drawHeight, 0);
 			}
 			// Piece 4 - bottom-right (wraps in both axes)
 			if (drawHeight < viewHeight && drawWidth < viewWidth) {
