@@ -502,8 +502,7 @@ public final class MultiTypeMap {
         }
 
         if(this.keyType == 1) {
-            byte key = foundIndex == -1?-1:((byte[])this.keys)[foundIndex];
-            return key;
+            return foundIndex == -1?-1:((byte[])this.keys)[foundIndex];
         } else {
             throw new RuntimeException("getKeyByteByValue: key type error.");
         }
@@ -528,8 +527,7 @@ public final class MultiTypeMap {
         }
 
         if(this.keyType == 3) {
-            int key = foundIndex == -1?-1:((int[])this.keys)[foundIndex];
-            return key;
+            return foundIndex == -1?-1:((int[])this.keys)[foundIndex];
         } else {
             throw new RuntimeException("getKeyIntByValue: key type error.");
         }
@@ -625,8 +623,7 @@ public final class MultiTypeMap {
                 }
 
                 if(this.keyType == 2) {
-                    int key = foundIndex == -1?-1:((short[])this.keys)[foundIndex];
-                    this.removeKey(key);
+                    this.removeKey(foundIndex == -1?-1:((short[])this.keys)[foundIndex]);
                     return;
                 }
 
