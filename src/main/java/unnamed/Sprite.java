@@ -486,12 +486,12 @@ public final class Sprite
   }
 
   /**
-   * Tests whether point (xAnother, yAnother) falls on the sprite drawn at (x, y), ignoring offsetX
+   * Tests whether point (pointX, pointY) falls on the sprite drawn at (x, y), ignoring offsetX
    * and offsetY. Part-based sprites return true on the first part whose rectangle, placed as draw
    * would place it for transform 0 or 2, contains the point; any other transform throws. Whole
    * rectangles are tested, so transparent pixels inside a part count as hits.
    */
-  public final boolean hitTest( int x, int y, int xAnother, int yAnother )
+  public final boolean hitTest( int x, int y, int pointX, int pointY )
   {
 
     boolean result = false;
@@ -525,10 +525,10 @@ public final class Sprite
           {
             if
               (
-                xAnother >= x + partOffsetX - frameOffsetX
-                  && xAnother <= x + partWidth + partOffsetX - frameOffsetX
-                  && yAnother >= y + partOffsetY - frameOffsetY
-                  && yAnother <= y + partHeight + partOffsetY - frameOffsetY
+                pointX >= x + partOffsetX - frameOffsetX
+                  && pointX <= x + partWidth + partOffsetX - frameOffsetX
+                  && pointY >= y + partOffsetY - frameOffsetY
+                  && pointY <= y + partHeight + partOffsetY - frameOffsetY
                 )
             {
               return true;
@@ -538,11 +538,11 @@ public final class Sprite
           {
             if
               (
-                xAnother
+                pointX
                   >= x - partOffsetX + frameOffsetX - partWidth + 1
-                  && xAnother <= x - partOffsetX + frameOffsetX - partWidth + 1 + partWidth
-                  && yAnother >= y + partOffsetY - frameOffsetY
-                  && yAnother <= y + partHeight + partOffsetY - frameOffsetY
+                  && pointX <= x - partOffsetX + frameOffsetX - partWidth + 1 + partWidth
+                  && pointY >= y + partOffsetY - frameOffsetY
+                  && pointY <= y + partHeight + partOffsetY - frameOffsetY
                 )
             {
               return true;
@@ -557,7 +557,7 @@ public final class Sprite
 
       // Grid sprites test the whole cell regardless of transform, and both edges are inclusive, so
       // a 16-pixel cell accepts 17 x positions.
-      result = xAnother >= x && xAnother <= x + frameWidth && yAnother >= y && yAnother <= y + frameHeight;
+      result = pointX >= x && pointX <= x + frameWidth && pointY >= y && pointY <= y + frameHeight;
 
     }
 
