@@ -60,10 +60,10 @@ public final class FontText
 	private int boxHeight;
 
 	// Number of lines that fit in the box (boxHeight / lineHeight).
-	private int pages = 1;
+	private int visibleLines = 1;
 
 	// Total number of wrapped lines, stored by layout().
-	private int pageCount;
+	private int totalLines;
 
 	// Total number of lines produced by wrap().
 	public int lineCount = 0;
@@ -76,10 +76,10 @@ public final class FontText
 	public int maxLineWidth = 0;
 
 	// First visible line when scrolling.
-	private int currentPage = 1;
+	private int firstVisibleLine = 1;
 
 	// Length of the scroll bar thumb in pixels; derived by layout().
-	private int pageLines;
+	private int thumbLength;
 
 	// =========================================================================
 	// loadFonts() - One-time initialisation of all font resources
@@ -244,23 +244,23 @@ public final class FontText
 
 	// Sets the wrap width and box height, then word-wraps the text.
 	// Returns the number of wrapped lines.
-	public final int layout(int pageWidthPx, int pageHeightPx)
+	public final int layout(int boxWidthPx, int boxHeightPx)
 	{
-		wrapWidth = pageWidthPx;
-		boxHeight = pageHeightPx;
-		pages = boxHeight / lineHeight;
-		currentPage = 1;
+		wrapWidth = boxWidthPx;
+		boxHeight = boxHeightPx;
+		visibleLines = boxHeight / lineHeight;
+		firstVisibleLine = 1;
 
 		// wrap() computes the total number of text lines.
-		pageCount = wrap(wrapWidth);
+		totalLines = wrap(wrapWidth);
 
-		pageLines = pages * boxHeight / pageCount - 1;
-		return pageCount;
+		thumbLength = visibleLines * boxHeight / totalLines - 1;
+		return totalLines;
 	}
 
 	// Appends another FontText's characters onto this one, extending the
 	// chars array by otherText.chars.length.
-	public final FontText append2(FontText otherText)
+	public final FontText append(FontText otherText)
 	{
 		short[] savedChars = this.chars;
 		this.chars = new short[savedChars.length + otherText.chars.length];
@@ -298,9 +298,8 @@ public final class FontText
 	public static short measure(short[] encodedString)
 	{
 		short total = 0;
-		for (short encoded : encodedString)
+		for (short charCode : encodedString)
 		{
-			short charCode = encoded;
 			short pixelAdvance;
 
 			if (charCode == -1 || charCode == -2 || charCode == -3)
@@ -324,10 +323,10 @@ public final class FontText
 	// Text wrapping — wrap()
 	// =========================================================================
 
-	// Word-wraps chars into lines no wider than wrapWidth1.
+	// Word-wraps chars into lines no wider than targetWidth.
 	// Lines break at spaces (-1) and at forced line-break markers (-2 = '^').
 	// Results: lineStarts for each line, lineCount, and maxLineWidth.
-	public final int wrap(int wrapWidth1)
+	public final int wrap(int targetWidth)
 	{
 		int totalChars = chars.length;
 		short scanPos = 0;         // Scan position in chars.
@@ -360,9 +359,8 @@ public final class FontText
 				else if (chars[scanPos] == -1)
 				{
 					// Check whether the current line up to this space still fits.
-					FontText testFont;
 					short testWidth;
-					if ((testWidth = (testFont = new FontText(subArray(lineStarts[lineIdx], scanPos))).width) <= wrapWidth1)
+					if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= targetWidth)
 					{
 						lastBreak = ++scanPos;
 						if (testWidth > maxLineWidth)
@@ -393,9 +391,8 @@ public final class FontText
 				continue;
 			}
 			// End of the string: place the last line.
-			FontText testFont;
 			short testWidth;
-			if ((testWidth = (testFont = new FontText(subArray(lineStarts[lineIdx], scanPos))).width) <= wrapWidth1)
+			if ((testWidth = new FontText(subArray(lineStarts[lineIdx], scanPos)).width) <= targetWidth)
 			{
 				lastBreak = ++scanPos;
 				if (testWidth > maxLineWidth)
@@ -442,21 +439,21 @@ public final class FontText
 	// Drawing — drawFrom() / drawPage()
 	// =========================================================================
 
-	// Draws all wrapped lines left-aligned, wrapping at wrapWidth2 pixels.
-	public final void drawFrom(Graphics graphics, int x, int y, int wrapWidth2)
+	// Draws all wrapped lines left-aligned, wrapping at targetWidth pixels.
+	public final void drawFrom(Graphics graphics, int x, int y, int targetWidth)
 	{
-		drawPage(graphics, x, y, wrapWidth2, false);
+		drawPage(graphics, x, y, targetWidth, false);
 	}
 
-	// Wraps the text to wrapWidth1 and draws all lines.
+	// Wraps the text to targetWidth and draws all lines.
 	// If lineStarts is null or the wrap width differs from the cached value,
-	// layout(wrapWidth1, 0) is called first.
+	// layout(targetWidth, 0) is called first.
 	// centered centres each line within the wrap width.
-	public final void drawPage(Graphics graphics, int x, int y, int wrapWidth1, boolean centered)
+	public final void drawPage(Graphics graphics, int x, int y, int targetWidth, boolean centered)
 	{
-		if (lineStarts == null || wrapWidth1 != wrapWidth)
+		if (lineStarts == null || targetWidth != wrapWidth)
 		{
-			layout(wrapWidth1, 0);
+			layout(targetWidth, 0);
 		}
 		drawRange(graphics, x, y, 0, 0, centered);
 	}
@@ -489,13 +486,13 @@ public final class FontText
 	}
 
 	// =========================================================================
-	// Drawing — drawCentered()
+	// Drawing — draw()
 	// =========================================================================
 
 	// Draws the whole text as a single line at (x, y).
 	// x = -199 centres the text horizontally on the screen.
 	// Returns the x position after the last glyph.
-	public final int drawCentered(Graphics graphics, int x, int y)
+	public final int draw(Graphics graphics, int x, int y)
 	{
 		int cx = x;
 		if (x == -199)
@@ -503,15 +500,7 @@ public final class FontText
 			// Centre: (screen width - text width) / 2.
 			cx = Screen.screenWidth - width >> 1;
 		}
-		int srcY = 0;
-		int srcH = 0;
-		int destY = 0;
-		int z = 0;
-		int z2 = y;
-		int y2 = cx;
-		Graphics graphics2 = graphics;
-		FontText font = this;
-		return drawRun(graphics2, y2, z2, destY, z != 0, srcY, srcH, false);
+		return drawRun(graphics, cx, y, 0, false, 0, 0, false);
 	}
 
 	// =========================================================================
@@ -604,8 +593,7 @@ public final class FontText
 	// single line at (x, y); x = -199 centres it on the screen.
 	public static int drawText(Graphics graphics, String text, int x, int y)
 	{
-		FontText font;
-		return (font = new FontText(text)).drawCentered(graphics, x, y);
+		return new FontText(text).draw(graphics, x, y);
 	}
 
 	// Convenience wrapper: draws the visible lines left-aligned, with the scroll bar.
@@ -620,20 +608,20 @@ public final class FontText
 	public final void drawWithScrollbar(Graphics graphics, int x, int y, boolean centered)
 	{
 		// Render the visible lines at the given position.
-		drawRange(graphics, x, y, currentPage, pages, centered);
+		drawRange(graphics, x, y, firstVisibleLine, visibleLines, centered);
 
 		// Draw the scroll-bar only when there are more lines than fit in the box.
-		if (pages < pageCount)
+		if (visibleLines < totalLines)
 		{
 			// Shift x to the right by one space-width.
 			x += spaceWidth;
 
 			// Scroll position in percent.
-			int remaining = pageCount - pages;
-			int percent = (currentPage - 1) * 100 / (remaining <= 0 ? 1 : remaining);
+			int remaining = totalLines - visibleLines;
+			int percent = (firstVisibleLine - 1) * 100 / (remaining <= 0 ? 1 : remaining);
 
 			// Delegate to the shared scroll-bar drawer.
-			Actions.drawScrollBar(graphics, x + wrapWidth - 3, y, boxHeight, pageCount * fontHeight, percent);
+			Actions.drawScrollBar(graphics, x + wrapWidth - 3, y, boxHeight, totalLines * fontHeight, percent);
 		}
 
 		// Touch handling only on screens with pointer events.
@@ -654,19 +642,19 @@ public final class FontText
 					break;
 				}
 				// Touch on the scroll bar - jump to that position.
-				if (pages < pageCount && KeyInput.touchX > x + wrapWidth - 10 &&
+				if (visibleLines < totalLines && KeyInput.touchX > x + wrapWidth - 10 &&
 					KeyInput.touchX < x + wrapWidth + 10 && KeyInput.touchY > y && KeyInput.touchY < y + boxHeight)
 				{
-					KeyInput.touchY -= pageLines >> 1;
-					currentPage = (KeyInput.touchY - y) * pageCount / boxHeight;
-					if (currentPage + pages > pageCount)
+					KeyInput.touchY -= thumbLength >> 1;
+					firstVisibleLine = (KeyInput.touchY - y) * totalLines / boxHeight;
+					if (firstVisibleLine + visibleLines > totalLines)
 					{
-						currentPage = pageCount - pages + 1;
+						firstVisibleLine = totalLines - visibleLines + 1;
 						break;
 					}
-					if (currentPage <= 0)
+					if (firstVisibleLine <= 0)
 					{
-						currentPage = 1;
+						firstVisibleLine = 1;
 						break;
 					}
 				}
@@ -679,14 +667,14 @@ public final class FontText
 				{
 					if (KeyInput.touchY - GameController.dragStartY > lineHeight)
 					{
-						scrollPage(true);
+						scrollLine(true);
 						GameController.dragStartY = KeyInput.touchY;
 						GameController.needsRedraw = true;
 						break;
 					}
 					else if (GameController.dragStartY - KeyInput.touchY > lineHeight)
 					{
-						scrollPage(false);
+						scrollLine(false);
 						GameController.dragStartY = KeyInput.touchY;
 						GameController.needsRedraw = true;
 						break;
@@ -694,41 +682,41 @@ public final class FontText
 					break;
 				}
 				// Drag on the scroll bar - jump to that position.
-				if (pages < pageCount && KeyInput.touchX > x + wrapWidth - 10 &&
+				if (visibleLines < totalLines && KeyInput.touchX > x + wrapWidth - 10 &&
 					KeyInput.touchX < x + wrapWidth + 10 && KeyInput.touchY > y && KeyInput.touchY < y + boxHeight)
 				{
-					KeyInput.touchY -= pageLines >> 1;
-					currentPage = (KeyInput.touchY - y) * pageCount / boxHeight;
-					if (currentPage + pages > pageCount)
+					KeyInput.touchY -= thumbLength >> 1;
+					firstVisibleLine = (KeyInput.touchY - y) * totalLines / boxHeight;
+					if (firstVisibleLine + visibleLines > totalLines)
 					{
-						currentPage = pageCount - pages + 1;
+						firstVisibleLine = totalLines - visibleLines + 1;
 						break;
 					}
-					if (currentPage <= 0)
+					if (firstVisibleLine <= 0)
 					{
-						currentPage = 1;
+						firstVisibleLine = 1;
 					}
 				}
 		}
 	}
 
 	// =========================================================================
-	// Scrolling — scrollPage() / subArray()
+	// Scrolling — scrollLine() / subArray()
 	// =========================================================================
 
 	// Scrolls forward (true) or back (false) by one line.
 	// Returns true if the position changed, false if it was already at the end.
-	public final boolean scrollPage(boolean forward)
+	public final boolean scrollLine(boolean forward)
 	{
 		boolean moved = false;
-		if (forward && currentPage + pages <= pageCount)
+		if (forward && firstVisibleLine + visibleLines <= totalLines)
 		{
-			currentPage++;
+			firstVisibleLine++;
 			moved = true;
 		}
-		else if (!forward && currentPage > 1)
+		else if (!forward && firstVisibleLine > 1)
 		{
-			currentPage--;
+			firstVisibleLine--;
 			moved = true;
 		}
 		return moved;

@@ -151,8 +151,8 @@ public final class GameController {
                     Screen.languageIndex = -1;
                     throw new RuntimeException("No lang: " + Screen.currentLanguage());
                 }
-                sprites[37].append2(new FontText(versionText + " ^"));
-                sprites[37].append2(sprites[38]);
+                sprites[37].append(new FontText(versionText + " ^"));
+                sprites[37].append(sprites[38]);
                 if (Screen.noSoftkeys) {
                     leftSymbol = new FontText("*:");
                     rightSymbol = new FontText("#:");
@@ -172,7 +172,7 @@ public final class GameController {
                 GameScreen.groundTiles = new Sprite("bg_shared.bin");
                 Image medals = (Image) AssetCache.getCached("medals.png");
                 medalsImage = new Sprite(medals, medals.getHeight(), medals.getHeight());
-                sprites[30].append2(new FontText(" " + GameData.phonePrefix));
+                sprites[30].append(new FontText(" " + GameData.phonePrefix));
                 centerY = Screen.screenHeight >> 1;
                 mainMenuList = new ScrollList(new FontText[] {
                         sprites[85],
@@ -493,11 +493,11 @@ public final class GameController {
             case 15:
                 if (KeyInput.down) {
                     needsRedraw = true;
-                    pageText.scrollPage(false);
+                    pageText.scrollLine(false);
                     return;
                 } else if (KeyInput.up) {
                     needsRedraw = true;
-                    pageText.scrollPage(true);
+                    pageText.scrollLine(true);
                     return;
                 } else if (!KeyInput.action) {
                     if (!pageOffersLink || !(KeyInput.anyKey || KeyInput.fire)) {
@@ -823,7 +823,7 @@ public final class GameController {
                     return;
                 case 10:
                     drawMenuBackground(graphics);
-                    sprites[4].drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[4].draw(graphics, -199, FontText.fontHeight >> 1);
                     helpMenu.paint(graphics);
                     drawButtonRow(graphics, 7, -1, 8);
                     return;
@@ -857,7 +857,7 @@ public final class GameController {
                     }
                 case 15:
                     drawMenuBackground(graphics);
-                    pageTitle.drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    pageTitle.draw(graphics, -199, FontText.fontHeight >> 1);
                     pageText.drawScrollable(graphics, 10, 5 + (FontText.fontHeight >> 1) + FontText.lineHeight);
                     drawButtonRow(graphics, pageOffersLink ? 26 : -1, -1, 8);
                     return;
@@ -867,7 +867,7 @@ public final class GameController {
                     return;
                 case 18:
                     drawMenuBackground(graphics);
-                    sprites[3].drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[3].draw(graphics, -199, FontText.fontHeight >> 1);
                     settingsMenu.paint(graphics);
                     drawButtonRow(graphics, 7, -1, 8);
                     return;
@@ -878,7 +878,7 @@ public final class GameController {
                     return;
                 case 109:
                     drawMenuBackground(graphics);
-                    sprites[5].drawCentered(graphics, -199, FontText.fontHeight >> 1);
+                    sprites[5].draw(graphics, -199, FontText.fontHeight >> 1);
                     gameMenu.paint(graphics);
                     drawButtonRow(graphics, 7, -1, 8);
                     return;
@@ -900,7 +900,7 @@ public final class GameController {
                     currencyMenu.paint(graphics);
                     // selected item's text goes on the line below the list
                     int lineY = currencyMenu.getOriginY() + currencyMenu.getViewHeight() + FontText.lineHeight;
-                    int textX = sprites[44].drawCentered(graphics, FontText.spaceWidth, lineY) + FontText.spaceWidth;
+                    int textX = sprites[44].draw(graphics, FontText.spaceWidth, lineY) + FontText.spaceWidth;
                     FontText.drawText(graphics, "" + ItemCatalog.names[currencyMenu.getSelected()], textX, lineY);
                     rightIndex = 8;
                     leftIndex = 7;
@@ -951,19 +951,19 @@ public final class GameController {
         if (leftIndex >= 0) {
             int leftX = margin;
             if (Screen.noSoftkeys) {
-                leftX = leftSymbol.drawCentered(graphics, leftX, baseY);
+                leftX = leftSymbol.draw(graphics, leftX, baseY);
             }
-            sprites[leftIndex].drawCentered(graphics, leftX, baseY);
+            sprites[leftIndex].draw(graphics, leftX, baseY);
         }
         if (centerIndex >= 0) {
-            sprites[centerIndex].drawCentered(graphics, -199, baseY);
+            sprites[centerIndex].draw(graphics, -199, baseY);
         }
         if (rightIndex >= 0) {
             int rightX = Screen.screenWidth - (sprites[rightIndex].getWidth() + (Screen.noSoftkeys ? rightSymbol.getWidth() : 0)) - margin;
             if (Screen.noSoftkeys) {
-                rightX = rightSymbol.drawCentered(graphics, rightX, baseY);
+                rightX = rightSymbol.draw(graphics, rightX, baseY);
             }
-            sprites[rightIndex].drawCentered(graphics, rightX, baseY);
+            sprites[rightIndex].draw(graphics, rightX, baseY);
         }
         if (Screen.useSoftkeys && KeyInput.touchState == 2 && KeyInput.touchY > baseY && KeyInput.touchY < baseY + FontText.lineHeight) {
             if (leftIndex >= 0 && KeyInput.touchX < sprites[leftIndex].getWidth()) {
@@ -1354,8 +1354,8 @@ public final class GameController {
     public static void showPrizeMessage(long amount) {
         returnState = GamePlay.mode;
         messageText = new FontText("");
-        messageText.append2(getSprite(427));
-        messageText.append2(new FontText(" " + formatCoins(amount - coins)));
+        messageText.append(getSprite(427));
+        messageText.append(new FontText(" " + formatCoins(amount - coins)));
         textY = messageText.layout(Screen.screenWidth - (FontText.spaceWidth << 2), Screen.screenHeight);
         textY *= FontText.lineHeight;
         textY = Screen.screenHeight - textY >> 1;
@@ -1426,7 +1426,7 @@ public final class GameController {
         if (subScreen == 0) {
             int titleY = FontText.fontHeight >> 1;
             int coinOffset = 0;
-            getSprite(3).drawCentered(graphics, -199, titleY);
+            getSprite(3).draw(graphics, -199, titleY);
             int rowY = titleY + FontText.lineHeight;
             int rightEdge;
             if (Screen.screenHeight > 130) {
@@ -1450,7 +1450,7 @@ public final class GameController {
             } else {
                 balanceX = rightEdge - (32 + getBalanceText().getWidth());
             }
-            getBalanceText().drawCentered(graphics, balanceX, rowY);
+            getBalanceText().draw(graphics, balanceX, rowY);
             if (resultMenu.isItemEnabled(resultMenu.getSelected())) {
                 resultMenu.paint(graphics);
             }

@@ -865,7 +865,7 @@ public final class GameController2  implements Runnable
 			if (profileServerIds[0] != 0) {
 				if (nameLabel == null)
 					nameLabel = new FontText(profileNames[0]);
-				nameLabel.drawCentered(g, (Screen.screenWidth - nameLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
+				nameLabel.draw(g, (Screen.screenWidth - nameLabel.getWidth()) >> 1, FontText.lineHeight >> 1);
 				if (avatarImage == null)
 				loadRecords(true);
 				if (avatarImage != null) {
@@ -913,7 +913,7 @@ public final class GameController2  implements Runnable
 		// Profile entry screen
 		case 101: {
 			int i;
-			labels[45].drawCentered(g, (Screen.screenWidth - labels[45].getWidth()) >> 1, FontText.lineHeight >> 1);
+			labels[45].draw(g, (Screen.screenWidth - labels[45].getWidth()) >> 1, FontText.lineHeight >> 1);
 			int spacing = (FontText.fontHeight * 3);
 			int innerHeight = (FontText.lineHeight + (FontText.lineHeight >> 2));
 			int totalHeight = answerFields.length * spacing + innerHeight;
@@ -944,9 +944,9 @@ public final class GameController2  implements Runnable
 				}
 			}
 			// Field captions
-			labels[56].drawCentered(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, topY);
-			labels[57].drawCentered(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, topY + spacing);
-			labels[73].drawCentered(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, topY + (spacing << 1));
+			labels[56].draw(g, (Screen.screenWidth - labels[56].getWidth()) >> 1, topY);
+			labels[57].draw(g, (Screen.screenWidth - labels[57].getWidth()) >> 1, topY + spacing);
+			labels[73].draw(g, (Screen.screenWidth - labels[73].getWidth()) >> 1, topY + (spacing << 1));
 			soundMenu.setOrigin((short) -1, (short) soundY);
 			soundMenu.paintItems(g, true, !HintPanel.isToggled());
 			if (selectedField == answerFields.length) {
@@ -971,7 +971,7 @@ public final class GameController2  implements Runnable
 		}
 		// Avatar picker grid
 		case 102: {
-			hintLabel.drawCentered(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
+			hintLabel.draw(g, (Screen.screenWidth - hintLabel.getWidth()) >> 1, (FontText.lineHeight >> 1));
 			int cx = gridX, cy = gridY;
 			int idx;
 			avatarIndex = (gridRow * gridCols) + (gridCol) + 1;
@@ -1085,7 +1085,7 @@ public final class GameController2  implements Runnable
 		}
 		// Leaderboard
 		case 103: {
-			boardTitle.drawCentered(g, (Screen.screenWidth - boardTitle.getWidth())>> 1, (FontText.lineHeight >> 1));
+			boardTitle.draw(g, (Screen.screenWidth - boardTitle.getWidth())>> 1, (FontText.lineHeight >> 1));
 			int startY = (FontText.lineHeight << 1);
 			int bottomY = Screen.screenHeight - FontText.lineHeight * 3;
 			int right = Screen.screenWidth;
@@ -1114,9 +1114,9 @@ public final class GameController2  implements Runnable
 				int nameX = avatarX + avatarWidth + 2;
 				// [Score]
 				int scoreX = right + 6 - rows[i][2].getWidth() - 1;
-				rows[i][0].drawCentered(g, rankX, y + rowPad);
-				rows[i][1].drawCentered(g, nameX, y + rowPad);
-				rows[i][2].drawCentered(g, scoreX, y + rowPad);
+				rows[i][0].draw(g, rankX, y + rowPad);
+				rows[i][1].draw(g, nameX, y + rowPad);
+				rows[i][2].draw(g, scoreX, y + rowPad);
 				if (profileAvatarIndex[i + 1] >= avatarFrames) {
 					profileAvatarIndex[i + 1] = 0;
 				}

@@ -283,7 +283,7 @@ public final class ItemGrid
 	{		
 		GameController.needsRedraw = false;
 		
-		GameController.getSprite(9).drawCentered(g, -199, FontText.fontHeight >> 1);
+		GameController.getSprite(9).draw(g, -199, FontText.fontHeight >> 1);
 		
 		if( ItemGrid.rowIndex[slot] < ItemGrid.scrollTop )
 		{
@@ -509,12 +509,12 @@ public final class ItemGrid
 		
 		int extraWidth = action == 5 ? FontText.spaceWidth << 3 : 0;
 		
-		int x = label.drawCentered(g, Screen.screenWidth - label.getWidth() - extraWidth >> 1, y);
+		int x = label.draw(g, Screen.screenWidth - label.getWidth() - extraWidth >> 1, y);
 		
 		if( action == 5 )
 		{
-			x = labelSeparator.drawCentered(g, x, y);
-			GameController.getBalanceText().drawCentered(g, x, y);
+			x = labelSeparator.draw(g, x, y);
+			GameController.getBalanceText().draw(g, x, y);
 		}
 
 		

@@ -363,9 +363,9 @@ public final class ItemListScreen {
                 rebuildRecent();
                 if (item.getDuration() == 0L) {
                     FontText line = new FontText("");
-                    line.append2(GameController.getSprite(174));
-                    line.append2(new FontText(" "));
-                    line.append2(GameController.getSprite(158));
+                    line.append(GameController.getSprite(174));
+                    line.append(new FontText(" "));
+                    line.append(GameController.getSprite(158));
                     Actions.itemInHand = item;
                     SoftKeyMenu.showWithFlags(line, SoftKeyMenu.ACTION_FORWARD,
                             SoftKeyMenu.ACTION_REFRESH, 9,
@@ -424,7 +424,7 @@ public final class ItemListScreen {
                         }
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(133));
+                        label.append(GameController.getSprite(133));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_ADD_SECTION,
                                 SoftKeyMenu.ACTION_REFRESH, 186,
                                 204, (byte)-1, true, true);
@@ -435,7 +435,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(125));
+                        label.append(GameController.getSprite(125));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_MOVE_SECTION,
                                 SoftKeyMenu.ACTION_REFRESH, 112,
                                 204, (byte)-1, true, true);
@@ -445,7 +445,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_OPEN_ITEM_LIST,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -456,7 +456,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_FIRST,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -467,7 +467,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_LAST,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -478,7 +478,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_HELP,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -489,7 +489,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SORT_SECTION,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -500,7 +500,7 @@ public final class ItemListScreen {
                         addCopyToInventory(true);
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(132));
+                        label.append(GameController.getSprite(132));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_HELP,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -512,7 +512,7 @@ public final class ItemListScreen {
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(155));
+                        label.append(GameController.getSprite(155));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -524,7 +524,7 @@ public final class ItemListScreen {
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(155));
+                        label.append(GameController.getSprite(155));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -536,7 +536,7 @@ public final class ItemListScreen {
                         Actions.runCombine();
                         FontText label;
                         label = new FontText("");
-                        label.append2(GameController.getSprite(155));
+                        label.append(GameController.getSprite(155));
                         SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
@@ -576,9 +576,9 @@ public final class ItemListScreen {
                     } else {
                         FontText label1;
                         label1 = new FontText("");
-                        label1.append2(GameController.getSprite(186));
-                        label1.append2(new FontText(" ^"));
-                        label1.append2(GameController.getSprite(187));
+                        label1.append(GameController.getSprite(186));
+                        label1.append(new FontText(" ^"));
+                        label1.append(GameController.getSprite(187));
                         SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.ACTION_REFRESH,
                                 (byte)-1, 13, -1, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -592,10 +592,10 @@ public final class ItemListScreen {
                     } else {
                         FontText label1;
                         label1 = new FontText("");
-                        label1.append2(GameController.getSprite(142));
+                        label1.append(GameController.getSprite(142));
                         if (Actions.isProcessingState()) {
-                            label1.append2(new FontText(" ^"));
-                            label1.append2(GameController.getSprite(205));
+                            label1.append(new FontText(" ^"));
+                            label1.append(GameController.getSprite(205));
                         }
                         SoftKeyMenu.showWithFlags(label1, SoftKeyMenu.ACTION_REFRESH,
                                 (byte)-1, 13, -1, (byte)-1, true, true);
@@ -749,7 +749,7 @@ public final class ItemListScreen {
             if (focus != null) {
                 focus.getLabel().drawPage(g, 16, labelY, labelWidth, true);
                 if (listMode == MODE_VIEW) {
-                    focus.getAmountLabel(0).drawCentered(g, -199,
+                    focus.getAmountLabel(0).draw(g, -199,
                         labelY + focus.getLabel().lineCount * FontText.lineHeight);
                 }
                 g.setColor(10937561);
@@ -808,7 +808,7 @@ public final class ItemListScreen {
                 if (inView) {
                     it.getLabel().drawFrom(g, 71, y, labelWidth);
                     if (listMode == MODE_VIEW) {
-                        it.getAmountLabel(0).drawCentered(g, 71,
+                        it.getAmountLabel(0).draw(g, 71,
                             y + it.getLabel().lineCount * FontText.lineHeight);
                     }
                 }

@@ -149,8 +149,8 @@ public final class MemoryGame {
             // Show the coin prompt instead of loading the game
             if (!hasSave) {
                 FontText dialogContent = new FontText("");
-                dialogContent.append2(GameController.getSprite(455));
-                dialogContent.append2(new FontText(" ^" + GameController.formatCoins(99L)));
+                dialogContent.append(GameController.getSprite(455));
+                dialogContent.append(new FontText(" ^" + GameController.formatCoins(99L)));
                 SoftKeyMenu.showDialog(dialogContent, SoftKeyMenu.ACTION_CONFIRM_14, SoftKeyMenu.ACTION_CLEAR_20, 9, 10, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
                 GamePlay.changeMode((byte) 1);
                 return;
@@ -362,7 +362,7 @@ public final class MemoryGame {
             if (gameTimer.paused) {
                 FontText gamePausedText = GameController.getSprite(428);
                 // Centered on screen
-                gamePausedText.drawCentered(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
+                gamePausedText.draw(graphics, (Screen.screenWidth - gamePausedText.getWidth()) >> 1, Screen.screenHeight >> 1);
             }
         } else if (state == STATE_OVER) {
             drawBoard(graphics);
@@ -378,7 +378,7 @@ public final class MemoryGame {
     private static FontText getTitleText() {
         if (titleText == null) {
             titleText = new FontText("");
-            titleText.append2(GameController.getSprite(411));
+            titleText.append(GameController.getSprite(411));
             titleText.layout(Screen.screenWidth, Screen.screenHeight);
         }
         return titleText;
@@ -558,14 +558,14 @@ public final class MemoryGame {
             short sec = (short) ((timeRemaining - (min * 1000 * 60)) / 1000);
             timeText = new FontText("" + (min < 10 ? "0" : "") + min + ":" + (sec < 10 ? "0" : "") + sec);
         }
-        timeText.drawCentered(graphics, -199, 0);
+        timeText.draw(graphics, -199, 0);
 
         if (levelText == null) {
             levelText = new FontText("");
-            levelText.append2(new FontText("" + levelNumber));
+            levelText.append(new FontText("" + levelNumber));
         }
-        levelText.drawCentered(graphics, FontText.spaceWidth, 0);
-        getMoveText().drawCentered(graphics, Screen.screenWidth - FontText.spaceWidth - getMoveText().getWidth(), 0);
+        levelText.draw(graphics, FontText.spaceWidth, 0);
+        getMoveText().draw(graphics, Screen.screenWidth - FontText.spaceWidth - getMoveText().getWidth(), 0);
     }
 
     // Save minigame state to DataOutputStream

@@ -478,12 +478,12 @@ public final class ScrollList
                     {
                         // Draw text ending at the middle, and the current choice after it
                         int x = originX + (itemWidth >> 1) - items[j].getWidth();
-                        x = items[j].drawCentered(g, x, minY);
-                        this.choices[j][this.choiceIndex[j]].drawCentered(g, x + FontText.spaceWidth, minY);
+                        x = items[j].draw(g, x, minY);
+                        this.choices[j][this.choiceIndex[j]].draw(g, x + FontText.spaceWidth, minY);
                     }
                     else
                     {
-                        items[j].drawCentered(g, originX + this.itemOffsets[j], minY);
+                        items[j].draw(g, originX + this.itemOffsets[j], minY);
                     }
                 }
 

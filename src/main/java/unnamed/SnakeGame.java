@@ -182,8 +182,8 @@ public final class SnakeGame {
     private static boolean initGame() {
         if (!initialized) {
             FontText message = new FontText("");
-            message.append2(GameController.getSprite(455));
-            message.append2(new FontText(" ^" + GameController.formatCoins(69L)));
+            message.append(GameController.getSprite(455));
+            message.append(new FontText(" ^" + GameController.formatCoins(69L)));
             SoftKeyMenu.showDialog(message, SoftKeyMenu.ACTION_CONFIRM_13, SoftKeyMenu.ACTION_CLEAR_ALL_20, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
             GamePlay.changeMode((byte)1);
             return false;
@@ -832,23 +832,23 @@ public final class SnakeGame {
     private static FontText getHudText() {
         if (hudText == null) {
             hudText = new FontText("");
-            hudText.append2(GameController.getSprite(411));
-            hudText.append2(new FontText(" ^^"));
-            hudText.append2(GameController.getSprite(416));
-            hudText.append2(new FontText(": "));
-            hudText.append2(getTimeText());
-            hudText.append2(new FontText(" ^^"));
-            hudText.append2(GameController.getSprite(414));
-            hudText.append2(new FontText(": "));
-            hudText.append2(getScoreText());
-            hudText.append2(new FontText(" ^^"));
-            hudText.append2(GameController.getSprite(438));
-            hudText.append2(new FontText(": "));
+            hudText.append(GameController.getSprite(411));
+            hudText.append(new FontText(" ^^"));
+            hudText.append(GameController.getSprite(416));
+            hudText.append(new FontText(": "));
+            hudText.append(getTimeText());
+            hudText.append(new FontText(" ^^"));
+            hudText.append(GameController.getSprite(414));
+            hudText.append(new FontText(": "));
+            hudText.append(getScoreText());
+            hudText.append(new FontText(" ^^"));
+            hudText.append(GameController.getSprite(438));
+            hudText.append(new FontText(": "));
             if (bestScoreText == null) {
                 bestScoreText = new FontText("" + bestScore);
             }
 
-            hudText.append2(bestScoreText);
+            hudText.append(bestScoreText);
             hudText.layout(Screen.screenWidth, Screen.screenHeight);
         }
 
@@ -875,7 +875,7 @@ public final class SnakeGame {
                 FontText pausedText;
                 if (gameTimer.paused) {
                     pausedText = GameController.getSprite(428);
-                    pausedText.drawCentered(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
+                    pausedText.draw(graphics, Screen.screenWidth - pausedText.getWidth() >> 1, Screen.screenHeight >> 1);
                 }
 
                 if (Screen.useSoftkeys && (KeyInput.touchState == 1 || KeyInput.touchState == 3) && KeyInput.touchY < Screen.screenHeight - 25) {
@@ -1120,7 +1120,7 @@ public final class SnakeGame {
                         popupX[loopIndex] = -1;
                         popupTexts[loopIndex] = null;
                     } else {
-                        popupTexts[loopIndex].drawCentered(graphics, rowIndex, colIndex);
+                        popupTexts[loopIndex].draw(graphics, rowIndex, colIndex);
                     }
                 }
             }
@@ -1136,8 +1136,8 @@ public final class SnakeGame {
             separatorText = new FontText(" / ");
         }
 
-        separatorText.drawCentered(graphics, -199, hudY - FontText.fontHeight);
-        getScoreText().drawCentered(graphics, (Screen.screenWidth - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
+        separatorText.draw(graphics, -199, hudY - FontText.fontHeight);
+        getScoreText().draw(graphics, (Screen.screenWidth - separatorText.getWidth() >> 1) - getScoreText().getWidth(), hudY - FontText.fontHeight);
         if (levelText == null) {
             if ((nextLevel = (byte)(level + 1)) > GameData.xpTable.size) {
                 nextLevel = level;
@@ -1147,8 +1147,8 @@ public final class SnakeGame {
             levelText = new FontText("" + nextXpValue);
         }
 
-        levelText.drawCentered(graphics, Screen.screenWidth + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
-        getTimeText().drawCentered(graphics, -199, hudY);
+        levelText.draw(graphics, Screen.screenWidth + separatorText.getWidth() >> 1, hudY - FontText.fontHeight);
+        getTimeText().draw(graphics, -199, hudY);
     }
 
     public static void save(DataOutputStream stream) throws IOException {

@@ -131,7 +131,7 @@ public final class SoftKeyMenu {
 				startY = (short) (FontText.fontHeight >> 1);
 		}
 		if (dialogTitle != null) {
-			dialogTitle.drawCentered(graphics, -199, startY);
+			dialogTitle.draw(graphics, -199, startY);
 			startY += FontText.lineHeight << 1;
 		}
 		if (dialogIcon != null) {
@@ -150,10 +150,10 @@ public final class SoftKeyMenu {
 
 	public static void handleInput() {
 		if (KeyInput.down) {
-			if (currentDialog.scrollPage(true))
+			if (currentDialog.scrollLine(true))
 				GameController.needsRedraw = true;
 		} else if (KeyInput.up) {
-			if (currentDialog.scrollPage(false))
+			if (currentDialog.scrollLine(false))
 				GameController.needsRedraw = true;
 		} else if (KeyInput.anyKey) {
 			KeyInput.reset();
@@ -261,7 +261,7 @@ public final class SoftKeyMenu {
 			session.removeUnit(player);
 			session.cycleSelection(true);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(146));
+			msg.append(GameController.getSprite(146));
 			showWithFlags(msg, SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, (byte) 5, true, true);
 			GamePlay.changeMode((byte) 1);
@@ -296,13 +296,13 @@ public final class SoftKeyMenu {
 			FontText msg;
 			if (wasAdded) {
 				msg = new FontText("");
-				msg.append2(GameController.getSprite(197));
+				msg.append(GameController.getSprite(197));
 				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 						13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
 			} else {
 				msg = new FontText("");
-				msg.append2(GameController.getSprite(195));
+				msg.append(GameController.getSprite(195));
 				showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 						13, -1, (byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
@@ -336,7 +336,7 @@ public final class SoftKeyMenu {
 			oldSelected = session.getParent();
 			oldSelected.adjustDuration(cost);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(197));
+			msg.append(GameController.getSprite(197));
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
@@ -353,7 +353,7 @@ public final class SoftKeyMenu {
 			session.setParent(extracted);
 			GamePlay.garden.selectUnit(session);
 			FontText msg = new FontText("");
-			msg.append2(GameController.getSprite(193));
+			msg.append(GameController.getSprite(193));
 			showWithFlags(msg, SoftKeyMenu.ACTION_REFRESH, (byte) -1,
 					13, -1, (byte) -1, true, true);
 			GamePlay.changeMode((byte) 1);
