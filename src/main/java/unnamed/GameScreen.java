@@ -383,22 +383,22 @@ public final class GameScreen extends Item {
 				} else if(activeTool.itemType == 10) {
 					sprite.setAnimation(1, false);
 					effectVisible = true;
-					Item.labelOffsetY = 100;
-					Item.maxStack = 13697023;
+					Item.dropSpeedPercent = 100;
+					Item.dropColor = 13697023;
 					effectMode = -1;
 				} else if(activeTool.itemType == 9) {
 					sprite.setAnimation(1, false);
 					progress = (selected == null) ? 0 : selected.getDefensePercent();
 					effectVisible = true;
-					Item.labelOffsetY = 100;
-					Item.maxStack = 16363520;
+					Item.dropSpeedPercent = 100;
+					Item.dropColor = 16363520;
 					effectMode = 0;
 				} else if(activeTool.itemType == 8) {
 					sprite.setAnimation(1, false);
 					progress = (selected == null) ? 0 : selected.getDamagePercent();
 					effectVisible = true;
-					Item.labelOffsetY = 100;
-					Item.maxStack = 10937561;
+					Item.dropSpeedPercent = 100;
+					Item.dropColor = 10937561;
 					effectMode = 0;
 				}
 				
@@ -964,11 +964,11 @@ public final class GameScreen extends Item {
 			if(selected != null && effectVisible) {
 				if(activeTool.itemType == 8 || activeTool.itemType == 9) {
 					if(activeTool.getDuration() > 0L) {
-						RainEffect.drawDrops(g, null, Item.slotX, Item.slotY, selected.nameY + selected.nameHeight, Item.maxStack, Item.labelOffsetY, toolActive, true, 4, effectMode);
+						RainEffect.drawDrops(g, null, Item.slotX, Item.slotY, selected.nameY + selected.nameHeight, Item.dropColor, Item.dropSpeedPercent, toolActive, true, 4, effectMode);
 					}
 				} else if(selected.getMount() != null) {
 					if(activeTool.itemType == 10 && activeTool.getDuration() > 0L) {
-						RainEffect.drawDrops(g, null, Item.slotX, Item.slotY, selected.nameY + selected.nameHeight, Item.maxStack, Item.labelOffsetY, toolActive, true, 4, effectMode);
+						RainEffect.drawDrops(g, null, Item.slotX, Item.slotY, selected.nameY + selected.nameHeight, Item.dropColor, Item.dropSpeedPercent, toolActive, true, 4, effectMode);
 					}
 				}
 			}

@@ -46,9 +46,9 @@ public class Item {
 
     public static short slotY = (short) ((Screen.screenHeight >> 1) - 32);
 
-    public static short labelOffsetY = 100;
+    public static short dropSpeedPercent = 100;
 
-    public static int maxStack = 200;
+    public static int dropColor = 200;
 
     public short bonusA = 0, bonusB = 0;
 
