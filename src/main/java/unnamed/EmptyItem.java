@@ -182,8 +182,7 @@ public final class EmptyItem extends Item {
 					= GameData.sizeCodes.getValueByte(variant);
 			FontText msg = new FontText("");
 			msg.append2(GameController.getSprite(120));
-			msg.append2(new FontText(new StringBuffer().append(" ")
-					.append(cap).append(" ").toString()));
+			msg.append2(new FontText(" " + cap + " "));
 			msg.append2(GameController.getSprite(121));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
@@ -579,11 +578,9 @@ public final class EmptyItem extends Item {
 				msg.append2(GameController.getSprite(123));
 				// Builds " n, " and " m)" around sprites 123 and 124. For example, " (" sprite123
 				// " 4, " sprite124 " 3)".
-				msg.append2(new FontText(new StringBuffer().append(" ")
-						.append(cityUnits).append(", ").toString()));
+				msg.append2(new FontText(" " + cityUnits + ", "));
 				msg.append2(GameController.getSprite(124));
-				msg.append2(new FontText(new StringBuffer().append(" ")
-						.append(itemUnits).append(")").toString()));
+				msg.append2(new FontText(" " + itemUnits + ")"));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1,
