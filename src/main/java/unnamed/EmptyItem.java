@@ -822,7 +822,7 @@ public final class EmptyItem extends Item {
 			// it asks for confirmation with ACTION_EDIT_1.
 			Item stock = Inventory
 					.findByTypeAndSubtype(
-							(byte) 3, ((Item) unit.getParent())
+							(byte) 3, unit.getParent()
 									.variant);
 			byte needed = (byte) (GameData.levelXp
 					.getValueByte(1)
@@ -832,7 +832,7 @@ public final class EmptyItem extends Item {
 						= Inventory.findByTypeAndSubtype(
 								GameData.cachedItems,
 								(byte) 3,
-								((Item) unit.getParent())
+								unit.getParent()
 										.variant);
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(148));
@@ -1993,7 +1993,7 @@ public final class EmptyItem extends Item {
 								msg.append2(new FontText(" ^-"));
 								msg.append2(GameController.getSprite(
 										GameData.leafStages.getValueInt(
-												((Item) unit.getParent()).variant)));
+												unit.getParent().variant)));
 							}
 							msg.append2(new FontText(" ^"));
 							SoftKeyMenu.showWithFlags(msg,
