@@ -713,9 +713,7 @@ public final class EmptyItem extends Item {
 	 * 230). It then enters move mode with that slot selected.
 	 */
 	public final void placeNewUnit() {
-		Item source
-				= Actions.player;
-		Item placed = source.split(1);
+		Item placed = Actions.player.split(1);
 		GameScreen session
 				= Actions.gameSession;
 		placed.posX = (short) (Screen.screenWidth >> 3);
@@ -872,8 +870,7 @@ public final class EmptyItem extends Item {
 		Item source = Actions.player;
 		GameScreen unit
 				= Actions.gameSession;
-		Plant mount;
-		mount = unit.getMount();
+		Plant mount = unit.getMount();
 		if (unit.getMount() != null
 				&& unit.getMount().hasWiltedFlag()) {
 			SoftKeyMenu.showWithFlags(
@@ -993,8 +990,7 @@ public final class EmptyItem extends Item {
 		Item source = Actions.player;
 		GameScreen unit
 				= Actions.gameSession;
-		Plant mount;
-		mount = unit.getMount();
+		Plant mount = unit.getMount();
 		if (unit.getMount() != null
 				&& unit.getMount().hasWiltedFlag()) {
 			SoftKeyMenu.showWithFlags(
@@ -1277,8 +1273,7 @@ public final class EmptyItem extends Item {
 		Plant current;
 		if ((current = (Plant) Actions.player).growStatus == 1
 				|| current.growStatus == 2) {
-			boolean success = current.crossBreed(other);
-			if (success) {
+			if (current.crossBreed(other)) {
 				Actions.player = other;
 				other.split(1);
 				FontText msg = new FontText("");
@@ -1327,9 +1322,7 @@ public final class EmptyItem extends Item {
 	 * Shared refusal for an unsuitable growStatus: sprite 334, then mode 1.
 	 */
 	private static void showErrorMessage() {
-		FontText msg
-				= GameController.getSprite(334);
-		SoftKeyMenu.showWithFlags(msg,
+		SoftKeyMenu.showWithFlags(GameController.getSprite(334),
 				SoftKeyMenu.ACTION_REFRESH, (byte) -1, 13,
 				-1, (byte) -1, true, true);
 		GamePlay.changeMode((byte) 1);
@@ -1660,9 +1653,7 @@ public final class EmptyItem extends Item {
 	 * second gives [A, B], so it returns 2.
 	 */
 	public final int countUnits(boolean reserve, boolean countEmpty) {
-		MultiTypeMap collected
-				= collectUnits(false, reserve, countEmpty);
-		return collected.size;
+		return collectUnits(false, reserve, countEmpty).size;
 	}
 
 	/**
@@ -1760,9 +1751,7 @@ public final class EmptyItem extends Item {
 			if (KeyInput.menu) {
 				KeyInput.reset();
 				if (Alert.queue.size > 0) {
-					Alert alert
-							= Alert.dequeue();
-					Alert.showDialog(alert);
+					Alert.showDialog(Alert.dequeue());
 				}
 			}
 
