@@ -91,10 +91,10 @@ public final class EmptyItem extends Item {
 	 * Sets the variant and rebuilds the slot array at the size GameData.sizeCodes gives for it,
 	 * carrying old units over in priority order. Fully equipped units come first (selected and
 	 * mount set), then any other non-empty unit. Units that do not fit hand their contents to
-	 * Inventory.cache. With isBreeding it also shows the new slot count and switches to mode 1.
+	 * Inventory.cache. With showCount it also shows the new slot count and switches to mode 1.
 	 * Returns this so it can be chained.
 	 */
-	public final EmptyItem initForPlayer(byte variant, boolean isBreeding) {
+	public final EmptyItem initForPlayer(byte variant, boolean showCount) {
 		super.variant = variant;
 		setLabel(GameController.getSprite(GameData.fruitStages.getValueInt(variant)));
 		byte newUnitCount = GameData.sizeCodes.getValueByte(variant);
@@ -177,7 +177,7 @@ public final class EmptyItem extends Item {
 		}
 		// The message is sprite 120, then the slot count padded with spaces, then sprite 121. A
 		// count of 4 gives " 4 " between the two sprites.
-		if (isBreeding) {
+		if (showCount) {
 			byte cap
 					= GameData.sizeCodes.getValueByte(variant);
 			FontText msg = new FontText("");
@@ -236,12 +236,12 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Always reads GamePlay.garden's units, not this instance's, and returns them in a new map in
-	 * slot order. The filters then run in this order: filterEmpty, filterHalf, filterSingle. So
-	 * filterHalf sees the list already trimmed by filterEmpty, and filterSingle removes the
-	 * garden's current tier wherever it is.
+	 * slot order. The filters then run in this order: trimEmpty, dropLastEmpty, excludeCurrent. So
+	 * dropLastEmpty sees the list already trimmed by trimEmpty, and excludeCurrent removes the
+	 * garden's current unit wherever it is.
 	 */
-	public static MultiTypeMap collectUnits(boolean filterSingle,
-			boolean filterEmpty, boolean filterHalf) {
+	public static MultiTypeMap collectUnits(boolean excludeCurrent,
+			boolean trimEmpty, boolean dropLastEmpty) {
 		MultiTypeMap result
 				= new MultiTypeMap((byte) 1, (byte) 5,
 						10);
@@ -249,7 +249,7 @@ public final class EmptyItem extends Item {
 			GameScreen unit = GamePlay.garden.units[i];
 			result.put(result.getFreeKey(), unit);
 		}
-		if (filterEmpty) {
+		if (trimEmpty) {
 			// Drop trailing empty units, keeping one
 			for (int i = result.size - 1; i > 0; i--) {
 				byte key1 = result.getByteKeys()[i];
@@ -265,8 +265,8 @@ public final class EmptyItem extends Item {
 				}
 			}
 		}
-		if (filterHalf) {
-			// Removes the final entry if it is empty. After filterEmpty this turns a single
+		if (dropLastEmpty) {
+			// Removes the final entry if it is empty. After trimEmpty this turns a single
 			// trailing empty unit into none.
 			byte key = result.getByteKeys()[result.size - 1];
 			GameScreen unit
@@ -275,7 +275,7 @@ public final class EmptyItem extends Item {
 				result.removeKey(key);
 			}
 		}
-		if (filterSingle) {
+		if (excludeCurrent) {
 			for (int i = 0; i < result.size; i++) {
 				byte key = result.getByteKeys()[i];
 				GameScreen unit
@@ -536,57 +536,57 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Switches this garden to other's variant. Moving to a layout with more slots is accepted at
-	 * once. Otherwise it counts occupied slots: cityUnits have a selected item and a mount, and
-	 * singleUnits have a selected item or child units. If cityUnits exceed the new slot count the
+	 * once. Otherwise it counts occupied slots: fullUnits have a selected item and a mount, and
+	 * partialUnits have a selected item or child units. If fullUnits exceed the new slot count the
 	 * move is refused. If the total exceeds it, the player is asked to confirm. Otherwise
-	 * initForPlayer runs with isBreeding true.
+	 * initForPlayer runs with showCount true.
 	 */
 	public final void transferFrom(EmptyItem other) {
-		byte destSlots
+		byte currentSlots
 				= GameData.sizeCodes.getValueByte(super.variant);
-		byte itemUnits
+		byte newSlots
 				= GameData.sizeCodes.getValueByte(
 						((Item) other).variant);
-		if (itemUnits > destSlots) {
+		if (newSlots > currentSlots) {
 			initForPlayer(((Item) other).variant, true);
 		} else {
-			byte cityUnits = 0;
-			byte singleUnits = 0;
-			// Loops to destSlots, so it assumes units.length equals sizeCodes for the current
+			byte fullUnits = 0;
+			byte partialUnits = 0;
+			// Loops to currentSlots, so it assumes units.length equals sizeCodes for the current
 			// variant, as initForPlayer makes it.
-			for (int i = 0; i < destSlots; i++) {
+			for (int i = 0; i < currentSlots; i++) {
 				GameScreen unit;
 				if ((unit = units[i]) != null) {
 					if (unit.getSelected() != null
 							&& unit.getMount() != null) {
-						cityUnits++;
+						fullUnits++;
 						continue;
 					}
 					if (unit.getSelected() != null
 							|| unit.getUnitCount() > 0) {
-						singleUnits++;
+						partialUnits++;
 					}
 				}
 			}
-			// initForPlayer keeps fully equipped units first, so cityUnits ≤ itemUnits guarantees
+			// initForPlayer keeps fully equipped units first, so fullUnits ≤ newSlots guarantees
 			// all of them survive the resize. With 5 slots shrinking to 3, 2 full plus 2 partial
 			// units gives 4 > 3, which shows the confirm prompt.
-			if (cityUnits > itemUnits) {
+			if (fullUnits > newSlots) {
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(122));
 				msg.append2(new FontText(" ("));
 				msg.append2(GameController.getSprite(123));
 				// Builds " n, " and " m)" around sprites 123 and 124. For example, " (" sprite123
 				// " 4, " sprite124 " 3)".
-				msg.append2(new FontText(" " + cityUnits + ", "));
+				msg.append2(new FontText(" " + fullUnits + ", "));
 				msg.append2(GameController.getSprite(124));
-				msg.append2(new FontText(" " + itemUnits + ")"));
+				msg.append2(new FontText(" " + newSlots + ")"));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1,
 						(byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
-			} else if (cityUnits + singleUnits > itemUnits) {
+			} else if (fullUnits + partialUnits > newSlots) {
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(117));
 				msg.append2(new FontText(" "));
@@ -1648,12 +1648,12 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * reserve is passed as collectUnits' filterEmpty and countEmpty as filterHalf. For garden
+	 * trimEmpty and dropLastEmpty are passed to collectUnits. For garden
 	 * slots [A, B, empty, empty] with (true, true), the first filter gives [A, B, empty] and the
 	 * second gives [A, B], so it returns 2.
 	 */
-	public final int countUnits(boolean reserve, boolean countEmpty) {
-		return collectUnits(false, reserve, countEmpty).size;
+	public final int countUnits(boolean trimEmpty, boolean dropLastEmpty) {
+		return collectUnits(false, trimEmpty, dropLastEmpty).size;
 	}
 
 	/**
@@ -1702,16 +1702,16 @@ public final class EmptyItem extends Item {
 	}
 
 	public final boolean noUnitsCarrying() {
-		boolean carrying = true;
+		boolean idle = true;
 		if (units != null) {
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].getParent() != null) {
-					carrying = false;
+					idle = false;
 					break;
 				}
 			}
 		}
-		return carrying;
+		return idle;
 	}
 
 	/**
@@ -2292,7 +2292,7 @@ public final class EmptyItem extends Item {
 				= (short[][]) GameData.plantCoordinates
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
-		// Each hotspotTable row is read as type, x, y.
+		// Each plantCoordinates row is read as type, x, y.
 		for (int i = 0; i < hotspotsArray.length; i++) {
 			Pickup hotspot = new Pickup(
 					(byte) hotspotsArray[i][0],
@@ -2332,7 +2332,7 @@ public final class EmptyItem extends Item {
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
 		for (int i = 0; i < staticItems.length; i++) {
-			// Each staticItemTable row is frame, x, y, transform, in world pixels shifted by the
+			// Each placementCoordinates row is frame, x, y, transform, in world pixels shifted by the
 			// map scroll.
 			GamePlay.staticItemSheet.frame
 					= staticItems[i][0];
@@ -2347,7 +2347,7 @@ public final class EmptyItem extends Item {
 			GamePlay.staticItemSheet.draw(graphics);
 		}
 
-		boolean selectedHotspot = false;
+		boolean hovering = false;
 		Pickup hoveredHotspot = null;
 
 		for (int i = 0; i < hotspots.size; i++) {
@@ -2356,7 +2356,7 @@ public final class EmptyItem extends Item {
 			hotspot.draw(graphics, tileMap.scrollX,
 					tileMap.scrollY);
 			if (hotspot.hitTest(camera.posX, camera.posY)) {
-				selectedHotspot = true;
+				hovering = true;
 				hoveredHotspot = hotspot;
 			}
 
@@ -2383,7 +2383,7 @@ public final class EmptyItem extends Item {
 							tableX + tileMap.scrollX,
 							tableY + tileMap.scrollY,
 							camera.posX, camera.posY)) {
-						selectedHotspot = true;
+						hovering = true;
 						hoveredHotspot = hotspot;
 					}
 				}
@@ -2420,7 +2420,7 @@ public final class EmptyItem extends Item {
 							tableY + tileMap.scrollY - 50,
 							camera.posX,
 							camera.posY)) {
-						selectedHotspot = true;
+						hovering = true;
 						hoveredHotspot = hotspot;
 					}
 				}
@@ -2498,7 +2498,7 @@ public final class EmptyItem extends Item {
 		// Frames 2 and 3 mark carrying, 0 and 1 mark browsing. The higher frame of each pair shows
 		// that something is under the cursor.
 		if (selectedUnit != null) {
-			cursorSprite.frame = selectedHotspot
+			cursorSprite.frame = hovering
 					? 3 : 2;
 			cursorSprite.offsetX = camera.posX
 					- tileMap.scrollX;
@@ -2506,7 +2506,7 @@ public final class EmptyItem extends Item {
 					- tileMap.scrollY;
 			cursorSprite.draw(graphics);
 		} else {
-			cursorSprite.frame = selectedHotspot
+			cursorSprite.frame = hovering
 					? 1 : 0;
 			cursorSprite.offsetX = camera.posX
 					- tileMap.scrollX;
