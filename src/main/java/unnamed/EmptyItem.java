@@ -608,7 +608,7 @@ public final class EmptyItem extends Item {
 	 * Like applyFertilizer, but gated on a mount instead of a parent and carrying a usable type-10
 	 * item. The purchase offer uses sprite 153 and ACTION_PASTE_ITEM_ALT.
 	 */
-	public final void applyWater(byte returnState, boolean isBreeding) {
+	public final void applySpray(byte returnState, boolean isBreeding) {
 		GameScreen unit = getTier();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;

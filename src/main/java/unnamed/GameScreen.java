@@ -610,7 +610,7 @@ public final class GameScreen extends Item {
 				} else if(hoveredButton == 1) {
 					GamePlay.garden.applyFertilizer((byte) 5, true);
 				} else if(hoveredButton == 2) {
-					GamePlay.garden.applyWater((byte) 5, true);
+					GamePlay.garden.applySpray((byte) 5, true);
 				} else if(hoveredButton == 3) {
 					GamePlay.garden.useMountTool((byte) 5, true);
 				} else if(hoveredButton == 4) {

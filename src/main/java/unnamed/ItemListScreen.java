@@ -590,7 +590,7 @@ public final class ItemListScreen {
                     GameScreen p1 = (GameScreen)selectedItem();
                     if (p1.getMount() != null) {
                         GamePlay.garden.selectUnit(p1);
-                        GamePlay.garden.applyWater((byte)19,
+                        GamePlay.garden.applySpray((byte)19,
                             true);
                     } else {
                         FontText label1;

@@ -200,7 +200,7 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 2) {
-                actionsManager.applyWater((byte) 6, true);
+                actionsManager.applySpray((byte) 6, true);
                 return;
             }
             if (selectedIndex == 8) {

@@ -386,7 +386,7 @@ public final class SoftKeyMenu {
 			}
 			Item change = candidate.copy();
 			Inventory.insert(Inventory.cache, change);
-			GamePlay.garden.applyWater((byte) 5, true);
+			GamePlay.garden.applySpray((byte) 5, true);
 		} else if (action == ACTION_SECTION_FIRST) {
 			EmptyItem.targetTimedPartSlot();
 		} else if (action == ACTION_SECTION_LAST) {
