@@ -435,7 +435,7 @@ public final class EmptyItem extends Item {
 	 * carry state so that a refusal leaves nothing in hand. It needs a parent and a mount that has
 	 * not wilted. Refusals return to returnState through the menu.
 	 */
-	public final void captureCity(byte returnState, boolean returnFlag) {
+	public final void useWateringCan(byte returnState, boolean returnFlag) {
 		GameScreen unit = getTier();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
@@ -473,7 +473,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Same gate as captureCity (parent present, mount not wilted), but the carried item is a
+	 * Same gate as useWateringCan (parent present, mount not wilted), but the carried item is a
 	 * usable type-9 item from the one-argument Inventory.findByType. When none is usable, it
 	 * offers the shop entry from GameData.cachedItems with its label and price, returning to state
 	 * 5 rather than returnState.
@@ -1157,7 +1157,7 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Like captureCity, but it needs only a mount that has not wilted, carries the equipped
+	 * Like useWateringCan, but it needs only a mount that has not wilted, carries the equipped
 	 * type-11 item, and skips showSelectionInfo.
 	 */
 	public final void useMountTool(byte returnState, boolean isBreeding) {

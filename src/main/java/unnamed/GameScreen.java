@@ -606,7 +606,7 @@ public final class GameScreen extends Item {
 						}
 					}
 				} else if(hoveredButton == 0) {
-					GamePlay.garden.captureCity((byte) 5, true);
+					GamePlay.garden.useWateringCan((byte) 5, true);
 				} else if(hoveredButton == 1) {
 					GamePlay.garden.applyFertilizer((byte) 5, true);
 				} else if(hoveredButton == 2) {

@@ -192,7 +192,7 @@ public final class ScreenManager {
         // Top-level menus
         if (currentKind != COMMAND_43 && currentIndex == -1) {
             if (selectedIndex == 0) {
-                actionsManager.captureCity((byte) 6, true);
+                actionsManager.useWateringCan((byte) 6, true);
                 return;
             }
             if (selectedIndex == 1) {
