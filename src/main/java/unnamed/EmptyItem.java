@@ -32,7 +32,7 @@ public final class EmptyItem extends Item {
 	 */
 	public GameScreen[] units = null;
 	/**
-	 * Index into units used by getTier. initForPlayer clamps it to the new length, while hotspot
+	 * Index into units used by getCurrentUnit. initForPlayer clamps it to the new length, while hotspot
 	 * handling in update sets it from a slot hotspot's index.
 	 */
 	public byte selectedIndex = 0;
@@ -104,7 +104,7 @@ public final class EmptyItem extends Item {
 		for (int i = 0; i < newUnits.length; i++) {
 			newUnits[i] = new GameScreen();
 		}
-		// Keeps getTier in range after shrinking. For example, selectedIndex 4 with a new count of
+		// Keeps getCurrentUnit in range after shrinking. For example, selectedIndex 4 with a new count of
 		// 3 becomes 2.
 		if (selectedIndex >= newUnitCount) {
 			selectedIndex = (byte) (newUnitCount - 1);
@@ -230,7 +230,7 @@ public final class EmptyItem extends Item {
 	 * No bounds or null check. It relies on selectedIndex having been clamped by initForPlayer or
 	 * set from a valid hotspot index.
 	 */
-	public final GameScreen getTier() {
+	public final GameScreen getCurrentUnit() {
 		return units[selectedIndex];
 	}
 
@@ -281,7 +281,7 @@ public final class EmptyItem extends Item {
 				GameScreen unit
 						= (GameScreen) result.getValueObject(key);
 				// Removes only the first match, which is the garden's currently selected slot.
-				if (GamePlay.garden.getTier() == unit) {
+				if (GamePlay.garden.getCurrentUnit() == unit) {
 					result.removeKey(key);
 					break;
 				}
@@ -410,7 +410,7 @@ public final class EmptyItem extends Item {
 	 * stays. update's pendingAction 4 branch shows the same half-sum as the offer.
 	 */
 	public static void sellSelected() {
-		GameScreen unit = GamePlay.garden.getTier();
+		GameScreen unit = GamePlay.garden.getCurrentUnit();
 		GameController.addCoins(
 				((unit.getMount().getValue()
 						+ unit.getSelected()
@@ -424,7 +424,7 @@ public final class EmptyItem extends Item {
 	 * place. Both this and sellSelected finish with Actions.dispatchState.
 	 */
 	public static void clearSelected() {
-		GameScreen unit = GamePlay.garden.getTier();
+		GameScreen unit = GamePlay.garden.getCurrentUnit();
 		unit.setParent((Item) null);
 		unit.setMount((Plant) null);
 		Actions.dispatchState();
@@ -436,7 +436,7 @@ public final class EmptyItem extends Item {
 	 * not wilted. Refusals return to returnState through the menu.
 	 */
 	public final void useWateringCan(byte returnState, boolean returnFlag) {
-		GameScreen unit = getTier();
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getParent() != null) {
@@ -480,7 +480,7 @@ public final class EmptyItem extends Item {
 	 */
 	public final void applyFertilizer(byte returnState,
 			boolean isBreeding) {
-		GameScreen unit = getTier();
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getParent() != null) {
@@ -609,7 +609,7 @@ public final class EmptyItem extends Item {
 	 * item. The purchase offer uses sprite 153 and ACTION_PASTE_ITEM_ALT.
 	 */
 	public final void applySpray(byte returnState, boolean isBreeding) {
-		GameScreen unit = getTier();
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getMount() != null) {
@@ -666,7 +666,7 @@ public final class EmptyItem extends Item {
 	 */
 	public final void openParentList(byte eventCode) {
 		GameScreen unit;
-		if ((unit = getTier()).getParent() == null) {
+		if ((unit = getCurrentUnit()).getParent() == null) {
 			FontText msg = new FontText("");
 			msg.append2(GameController.getSprite(145));
 			SoftKeyMenu.showWithFlags(msg,
@@ -1161,7 +1161,7 @@ public final class EmptyItem extends Item {
 	 * type-11 item, and skips showSelectionInfo.
 	 */
 	public final void useMountTool(byte returnState, boolean isBreeding) {
-		GameScreen unit = getTier();
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getMount() != null) {
@@ -1336,7 +1336,7 @@ public final class EmptyItem extends Item {
 	 */
 	public final void openSelectedList(byte returnState) {
 		GameScreen unit;
-		if ((unit = getTier()).getSelected() == null) {
+		if ((unit = getCurrentUnit()).getSelected() == null) {
 			FontText msg = new FontText("");
 			msg.append2(GameController.getSprite(143));
 			SoftKeyMenu.showWithFlags(msg,
@@ -1807,7 +1807,7 @@ public final class EmptyItem extends Item {
 						selectedIndex = hotspot.index;
 						GameScreen unit
 								= Actions.gameSession
-										= getTier();
+										= getCurrentUnit();
 						if (unit.units.size <= 0) {
 							if (unit.getSelected() == null) {
 								SoftKeyMenu.messageBuffer
@@ -1946,10 +1946,10 @@ public final class EmptyItem extends Item {
 					} else if (pendingAction == 1) {
 						// Swap the selected items of two units
 						GameScreen first
-								= GamePlay.garden.getTier();
+								= GamePlay.garden.getCurrentUnit();
 						selectedIndex = hotspot.index;
 						GameScreen second
-								= GamePlay.garden.getTier();
+								= GamePlay.garden.getCurrentUnit();
 						Item selected = first.getSelected();
 						first.setSelected(second.getSelected());
 						second.setSelected(selected);
@@ -2058,7 +2058,7 @@ public final class EmptyItem extends Item {
 						Actions.currentState
 								= Actions.stateNone;
 						GameScreen unit;
-						if ((unit = getTier()).getSelected() == null
+						if ((unit = getCurrentUnit()).getSelected() == null
 								|| unit.getMount() == null) {
 							FontText msg = new FontText("");
 							msg.append2(GameController.getSprite(142));
@@ -2091,7 +2091,7 @@ public final class EmptyItem extends Item {
 						Actions.currentState
 								= Actions.stateNone;
 						GameScreen unit;
-						if ((unit = getTier()).getSelected() == null
+						if ((unit = getCurrentUnit()).getSelected() == null
 								|| unit.getMount() == null) {
 							FontText msg = new FontText("");
 							msg.append2(GameController.getSprite(142));

@@ -112,10 +112,10 @@ public final class GamePlay {
     }
 
     private static Plant currentMount() {
-        if (garden == null || garden.getTier() == null || garden.getTier().getSelected() == null) {
+        if (garden == null || garden.getCurrentUnit() == null || garden.getCurrentUnit().getSelected() == null) {
             return null;
         }
-        return garden.getTier().getMount();
+        return garden.getCurrentUnit().getMount();
     }
 
     public static void updateMode() {
@@ -139,7 +139,7 @@ public final class GamePlay {
                 ItemListScreen.handleInput();
                 return;
             case 5:
-                garden.getTier().tick();
+                garden.getCurrentUnit().tick();
                 for (int j = sproutList.size - 1; j >= 0; j--) {
                     Placement p = (Placement) sproutList.getObjectValues()[j];
                     if (p.state == 4 && p.sprite.isAnimationDone()) {
@@ -167,7 +167,7 @@ public final class GamePlay {
             case 8:
                 if (KeyInput.menu) {
                     KeyInput.reset();
-                    garden.getTier().getMount().setName(hintPanel.text);
+                    garden.getCurrentUnit().getMount().setName(hintPanel.text);
                     changeMode(fallbackModeA);
                 } else if (KeyInput.action && KeyInput.lastKey != Screen.deleteKeyCode) {
                     KeyInput.reset();
@@ -236,7 +236,7 @@ public final class GamePlay {
                 ItemListScreen.paint(g);
                 return;
             case 5:
-                garden.getTier().paint(g, true);
+                garden.getCurrentUnit().paint(g, true);
                 return;
             case 6:
             case 10:
@@ -641,7 +641,7 @@ public final class GamePlay {
         shotImage = Image.createImage(Screen.screenWidth, Screen.screenHeight);
         Graphics g = shotImage.getGraphics();
         if (viewType == 1) {
-            garden.getTier().paint(g, false);
+            garden.getCurrentUnit().paint(g, false);
         } else {
             garden.paint(g);
         }

@@ -96,9 +96,9 @@ public final class ItemListScreen {
             if (listHeight < fullHeight) itemGridLayout(true);
         }
         if (items.size > 0 && items.getValueObject(items.getByteKeys()[0]) instanceof GameScreen) {
-            byte selected = items.getKeyByteByValue(GamePlay.garden.getTier());
+            byte selected = items.getKeyByteByValue(GamePlay.garden.getCurrentUnit());
             if (selected != -1) {
-                while (selectedItem() != GamePlay.garden.getTier())
+                while (selectedItem() != GamePlay.garden.getCurrentUnit())
                     moveSelection(true);
                 lastScrollOffset = targetScrollOffset;
             } else {
@@ -394,11 +394,11 @@ public final class ItemListScreen {
                     GamePlay.garden.startBlink();
                 } else if (selectedOption == OPT_MOVE) {
                     Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getTier();
+                    Actions.gameSession = GamePlay.garden.getCurrentUnit();
                     GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_REMOVE) {
                     Actions.player = item;
-                    Actions.gameSession = GamePlay.garden.getTier();
+                    Actions.gameSession = GamePlay.garden.getCurrentUnit();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_WORK_REFUND) {
                     boolean okUse = Actions.tryUseItem(item);
@@ -605,7 +605,7 @@ public final class ItemListScreen {
                         GamePlay.changeMode((byte)1);
                     }
                 } else if (selectedOption == OPT_SWAP) {
-                    GameScreen p1 = GamePlay.garden.getTier();
+                    GameScreen p1 = GamePlay.garden.getCurrentUnit();
                     GameScreen p2 = (GameScreen)selectedItem();
                     Item selected = p1.getSelected();
                     p1.setSelected(p2.getSelected());

@@ -187,7 +187,7 @@ public final class ScreenManager {
         GameScreen currentPlant = null;
 
         final EmptyItem actionsManager = GamePlay.garden;
-        currentPlant = actionsManager.getTier();
+        currentPlant = actionsManager.getCurrentUnit();
 
         // Top-level menus
         if (currentKind != COMMAND_43 && currentIndex == -1) {
@@ -249,7 +249,7 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 16) {
-                Actions.player = actionsManager.getTier().getMount();
+                Actions.player = actionsManager.getCurrentUnit().getMount();
                 EmptyItem.openOtherItemList();
                 return;
             }

@@ -255,7 +255,7 @@ public final class SoftKeyMenu {
 		} else if (action == ACTION_CLEAR_CACHE) {
 			Actions.showTutorial();
 		} else if (action == ACTION_COMPOSE_MESSAGE) {
-			GameScreen session = GamePlay.garden.getTier();
+			GameScreen session = GamePlay.garden.getCurrentUnit();
 			Item player = Actions.player;
 			Inventory.insert(Inventory.cache, player);
 			session.removeUnit(player);
