@@ -4,7 +4,7 @@
  * parts into slots, cross-breeding plants, and handing contents back to Inventory.cache. Most
  * actions read their inputs from Actions.player (the item in hand) and Actions.gameSession (the
  * target slot), report through SoftKeyMenu.showWithFlags, and then switch GamePlay mode. Static
- * state is shared by update and paint. selectedUnit marks an item being carried to a slot, and
+ * state is shared by update and paint. carriedItem marks an item being carried to a slot, and
  * pendingAction marks a slot-targeting action. loadCurrentMap must run before update or paint,
  * because it creates tileMap, camera and the hotspot list they both use. writeTo and readFrom
  * persist the slot array and selection index in matching order.
@@ -62,7 +62,7 @@ public final class EmptyItem extends Item {
 	 * Item being carried to a slot. When it is non-null, update routes key presses to the carry
 	 * branch, and paint shows cursor frame 2 or 3 along with this item's label.
 	 */
-	public static Item selectedUnit = null;
+	public static Item carriedItem = null;
 	/**
 	 * Cursor bounded to the map's pixel rectangle. Its position drives hotspot hit tests and the
 	 * map scroll.
@@ -1446,7 +1446,7 @@ public final class EmptyItem extends Item {
 	 * identical.
 	 */
 	public static void targetSelectedSlot() {
-		selectedUnit = Actions.player;
+		carriedItem = Actions.player;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1509,7 +1509,7 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetParentSlot() {
-		selectedUnit = Actions.player;
+		carriedItem = Actions.player;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1589,17 +1589,17 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetMountSlot() {
-		selectedUnit = Actions.player;
+		carriedItem = Actions.player;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	public static void targetPartSlot() {
-		selectedUnit = Actions.player;
+		carriedItem = Actions.player;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	public static void targetTimedPartSlot() {
-		selectedUnit = Actions.player;
+		carriedItem = Actions.player;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1626,7 +1626,7 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetNewUnitSlot() {
-		selectedUnit = Actions.player;
+		carriedItem = Actions.player;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1716,7 +1716,7 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Per-frame step. It moves the camera, pans the map toward it, then handles keys in one of
-	 * three modes chosen by selectedUnit and pendingAction: browse, carry, or slot-targeting. When
+	 * three modes chosen by carriedItem and pendingAction: browse, carry, or slot-targeting. When
 	 * both are set, no branch runs.
 	 */
 	public final void update() {
@@ -1746,7 +1746,7 @@ public final class EmptyItem extends Item {
 		}
 
 		// Main view (no unit selected, no pending action)
-		if (selectedUnit == null && pendingAction == -1) {
+		if (carriedItem == null && pendingAction == -1) {
 			// Menu key shows the next queued alert
 			if (KeyInput.menu) {
 				KeyInput.reset();
@@ -1864,7 +1864,7 @@ public final class EmptyItem extends Item {
 				}
 				return;
 			}
-		} else if (selectedUnit != null && pendingAction == -1) {
+		} else if (carriedItem != null && pendingAction == -1) {
 			// An item is being carried to a unit slot
 			if (KeyInput.anyKey) {
 				KeyInput.reset();
@@ -1874,48 +1874,48 @@ public final class EmptyItem extends Item {
 					// hand item, calls its placement method, and then drops the carried item.
 					// Other item types, and non-slot hotspots, keep carrying.
 					if (hotspot.type == 9) {
-						if (selectedUnit.itemType == 2) {
+						if (carriedItem.itemType == 2) {
 							selectedIndex = hotspot.index;
 							Actions.gameSession
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.player = carriedItem;
 							placeSelected();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 3) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 3) {
 							selectedIndex = hotspot.index;
 							Actions.gameSession
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.player = carriedItem;
 							placeParent();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 4) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 4) {
 							selectedIndex = hotspot.index;
 							Actions.gameSession
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.player = carriedItem;
 							placeMount();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 5) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 5) {
 							selectedIndex = hotspot.index;
 							Actions.gameSession
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.player = carriedItem;
 							attachPart();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 6) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 6) {
 							selectedIndex = hotspot.index;
 							Actions.gameSession
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.player = carriedItem;
 							attachTimedPart();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 7) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 7) {
 							selectedIndex = hotspot.index;
 							Actions.gameSession
 									= units[hotspot.index];
-							Actions.player = selectedUnit;
+							Actions.player = carriedItem;
 							placeNewUnit();
-							selectedUnit = null;
+							carriedItem = null;
 						}
 					}
 					GameController.needsRedraw = true;
@@ -1925,10 +1925,10 @@ public final class EmptyItem extends Item {
 			// Abort carrying
 			if (KeyInput.action) {
 				KeyInput.reset();
-				selectedUnit = null;
+				carriedItem = null;
 				return;
 			}
-		} else if (selectedUnit == null && pendingAction != -1) {
+		} else if (carriedItem == null && pendingAction != -1) {
 			// A pending action waits for a unit slot
 			if (KeyInput.anyKey) {
 				KeyInput.reset();
@@ -2433,14 +2433,14 @@ public final class EmptyItem extends Item {
 					tileMap.scrollY);
 		}
 
-		if (selectedUnit == null && pendingAction == -1) {
+		if (carriedItem == null && pendingAction == -1) {
 			GameController.drawSoftKeys(graphics,
 					(byte) -1, (byte) -1, (byte) 1);
 			Alert.paintAlerts(graphics);
-		} else if (selectedUnit != null && pendingAction == -1) {
+		} else if (carriedItem != null && pendingAction == -1) {
 			GameController.drawSoftKeys(graphics,
 					(byte) 4, (byte) -1, (byte) 5);
-		} else if (selectedUnit == null && pendingAction != -1) {
+		} else if (carriedItem == null && pendingAction != -1) {
 			GameController.drawSoftKeys(graphics,
 					(byte) 4, (byte) -1, (byte) 5);
 		}
@@ -2497,7 +2497,7 @@ public final class EmptyItem extends Item {
 
 		// Frames 2 and 3 mark carrying, 0 and 1 mark browsing. The higher frame of each pair shows
 		// that something is under the cursor.
-		if (selectedUnit != null) {
+		if (carriedItem != null) {
 			cursorSprite.frame = hovering
 					? 3 : 2;
 			cursorSprite.offsetX = camera.posX
@@ -2520,7 +2520,7 @@ public final class EmptyItem extends Item {
 		// The bottom label follows the mode. Browsing shows the hovered hotspot's label, carrying
 		// shows the carried item's label, and a pending action shows its growthStates text if the
 		// table has an entry for it.
-		if (selectedUnit == null && pendingAction == -1) {
+		if (carriedItem == null && pendingAction == -1) {
 			if (hoveredHotspot != null) {
 				FontText msg;
 				if ((msg
@@ -2534,9 +2534,9 @@ public final class EmptyItem extends Item {
 							Screen.screenWidth);
 				}
 			}
-		} else if (selectedUnit != null && pendingAction == -1) {
+		} else if (carriedItem != null && pendingAction == -1) {
 			FontText msg;
-			if ((msg = selectedUnit
+			if ((msg = carriedItem
 					.getLabel()) != null) {
 				msg.drawFrom(graphics,
 						(Screen.screenWidth
@@ -2546,7 +2546,7 @@ public final class EmptyItem extends Item {
 								- FontText.fontHeight),
 						Screen.screenWidth);
 			}
-		} else if (selectedUnit == null && pendingAction != -1
+		} else if (carriedItem == null && pendingAction != -1
 				&& GameData.growthStates.containsKey(pendingAction)) {
 			FontText msg = GameController.getSprite(
 					GameData.growthStates.getValueInt(pendingAction));

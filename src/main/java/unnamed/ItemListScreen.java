@@ -618,10 +618,10 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
                     GamePlay.garden.tryCrossBreed((Plant)item);
                 } else if (selectedOption == OPT_ASSIGN_MONEY) {
-                    EmptyItem.selectedUnit = selectedItem();
+                    EmptyItem.carriedItem = selectedItem();
                     GamePlay.changeMode((byte)19);
                 } else if (selectedOption == OPT_ASSIGN_AND_TYPE) {
-                    EmptyItem.selectedUnit = selectedItem();
+                    EmptyItem.carriedItem = selectedItem();
                     GamePlay.changeMode((byte)19);
                     KeyInput.setKey(53, true);
                     GameController.needsRedraw = false;
