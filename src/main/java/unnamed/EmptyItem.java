@@ -2186,7 +2186,7 @@ public final class EmptyItem extends Item {
 	/**
 	 * Counts slots that have a mount, skipping null entries.
 	 */
-	public final int countCapturedCities() {
+	public final int countMountedUnits() {
 		int count = 0;
 		for (int i = 0; i < units.length; i++) {
 			GameScreen unit;
@@ -2199,18 +2199,18 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * True when any mount's four genes include tileType.
+	 * True when any mount's four genes include gene.
 	 */
-	public final boolean hasTileType(byte tileType) {
+	public final boolean hasGene(byte gene) {
 		boolean found = false;
 		for (int i = 0; i < units.length; i++) {
 			GameScreen unit;
 			if ((unit = units[i]) != null
 					&& unit.getMount() != null
-					&& (unit.getMount().genes[0] == tileType
-							|| unit.getMount().genes[1] == tileType
-							|| unit.getMount().genes[2] == tileType
-							|| unit.getMount().genes[3] == tileType)) {
+					&& (unit.getMount().genes[0] == gene
+							|| unit.getMount().genes[1] == gene
+							|| unit.getMount().genes[2] == gene
+							|| unit.getMount().genes[3] == gene)) {
 				found = true;
 				break;
 			}

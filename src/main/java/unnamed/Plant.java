@@ -2134,7 +2134,7 @@ public final class Plant extends Item
             this.damage[i] = 0;
         }
         int amount = 3;
-        if (GamePlay.garden.hasTileType((byte)5) && (super.variant == 1 || super.variant == 7)) {
+        if (GamePlay.garden.hasGene((byte)5) && (super.variant == 1 || super.variant == 7)) {
             amount = 4;
         }
         if (this.warned60) {
