@@ -1635,7 +1635,7 @@ public final class EmptyItem extends Item {
 	 * identity. Passing null matches slots without a mount. The result is null when nothing
 	 * matches or units is null.
 	 */
-	public final Item findUnitAt(Plant mount) {
+	public final Item findSelectedFor(Plant mount) {
 		Item leaf = null;
 		if (units != null) {
 			for (int i = 0; i < units.length; i++) {

@@ -948,11 +948,11 @@ public final class Plant extends Item
         final short moodPercent = this.getMoodPercent();
         int variantScore = 0;
         final int moodScore = (moodPercent >= 50) ? (100 - moodPercent << 1) : (moodPercent << 1);
-        if (((Item)GamePlay.garden.findUnitAt(this).getParent()).variant == this.getPrimaryType()) {
+        if (((Item)GamePlay.garden.findSelectedFor(this).getParent()).variant == this.getPrimaryType()) {
             variantScore = 100;
         }
         int fertilizerScore = 0;
-        if (GamePlay.garden.findUnitAt(this).getParent().bonusB > 0) {
+        if (GamePlay.garden.findSelectedFor(this).getParent().bonusB > 0) {
             fertilizerScore = 100;
         }
         int pestScore = 0;
@@ -983,7 +983,7 @@ public final class Plant extends Item
     }
     
     public final short getMoodPercent() {
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         short mood;
         if (item.getDamagePercent() < this.getAverageTolerance()) {
             mood = (short)(50 * item.getDamagePercent() / this.getAverageTolerance());
@@ -1023,7 +1023,7 @@ public final class Plant extends Item
     }
     
     public final short getYield() {
-        return (short)(GamePlay.garden.findUnitAt(this).getParent().bonusB / (24L * this.getWaterNeed()));
+        return (short)(GamePlay.garden.findSelectedFor(this).getParent().bonusB / (24L * this.getWaterNeed()));
     }
     
     public final short getScore() {
@@ -1034,7 +1034,7 @@ public final class Plant extends Item
         if (this.hasDiseaseAttribute() && !EmptyItem.hasStock12()) {
             --score;
         }
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
             --score;
         }
@@ -1051,7 +1051,7 @@ public final class Plant extends Item
     
     public final boolean matchesPrimaryType() {
         boolean matches = true;
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         if (item != null && this.getPrimaryType() != ((Item)item.getParent()).variant) {
             matches = false;
         }
@@ -1232,7 +1232,7 @@ public final class Plant extends Item
             sum += ((long[])GameData.plantStats.getValueObject(partTypes[b]))[stage];
         }
         long duration = sum / partTypes.length;
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         if (item != null) {
             final short damagePercent = item.getDamagePercent();
             final short averageTolerance = this.getAverageTolerance();
@@ -1640,7 +1640,7 @@ public final class Plant extends Item
                             updated = false;
                         }
                         else {
-                            final Item bed = GamePlay.garden.findUnitAt(plant);
+                            final Item bed = GamePlay.garden.findSelectedFor(plant);
                             plant.needsRecalc = false;
                             if (!bed.hasValue()) {
                                 plant.needsRecalc = true;
@@ -1649,7 +1649,7 @@ public final class Plant extends Item
                                 plant.needsRecalc = true;
                             }
                             boolean enoughFertilizer = true;
-                            if (GamePlay.garden.findUnitAt(plant).getParent().bonusB < plant.getWaterNeed()) {
+                            if (GamePlay.garden.findSelectedFor(plant).getParent().bonusB < plant.getWaterNeed()) {
                                 enoughFertilizer = false;
                             }
                             if (!enoughFertilizer) {
