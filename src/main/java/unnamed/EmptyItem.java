@@ -1767,7 +1767,7 @@ public final class EmptyItem extends Item {
 			if (KeyInput.fire) {
 				KeyInput.reset();
 				Pickup hotspot;
-				if ((hotspot = pollTouchHotspot()) != null) {
+				if ((hotspot = findHotspot()) != null) {
 					// Cleared first so that only a slot hotspot (type 9) sets a new target slot.
 					// Every other hotspot runs with no session.
 					Actions.gameSession = null;
@@ -1869,7 +1869,7 @@ public final class EmptyItem extends Item {
 			if (KeyInput.anyKey) {
 				KeyInput.reset();
 				Pickup hotspot;
-				if ((hotspot = pollTouchHotspot()) != null) {
+				if ((hotspot = findHotspot()) != null) {
 					// Only slot hotspots act. Each itemType from 2 to 7 sets the target slot and
 					// hand item, calls its placement method, and then drops the carried item.
 					// Other item types, and non-slot hotspots, keep carrying.
@@ -1933,7 +1933,7 @@ public final class EmptyItem extends Item {
 			if (KeyInput.anyKey) {
 				KeyInput.reset();
 				Pickup hotspot;
-				if ((hotspot = pollTouchHotspot()) != null
+				if ((hotspot = findHotspot()) != null
 						&& hotspot.type == 9) {
 					// Step 0 only records the first slot and advances to 1. Step 1 swaps that
 					// slot's selected item with the newly hit slot's. For example, slot 2 then
@@ -2130,8 +2130,8 @@ public final class EmptyItem extends Item {
 	 * px left and 50 px up from the slot point, or its mount, another 50 px higher. (v << 5) / 32
 	 * returns v for short values; for example, 100 → 3200 → 100.
 	 */
-	private Pickup pollTouchHotspot() {
-		Pickup touchedHotspot = null;
+	private Pickup findHotspot() {
+		Pickup found = null;
 
 		for (int i = 0; i < hotspots.size; i++) {
 			Pickup hotspot;
@@ -2139,7 +2139,7 @@ public final class EmptyItem extends Item {
 					.getObjectValues()[i]).hitTest(
 							camera.posX,
 							camera.posY)) {
-				touchedHotspot = hotspot;
+				found = hotspot;
 			}
 
 			if (hotspot.type == 9) {
@@ -2156,7 +2156,7 @@ public final class EmptyItem extends Item {
 											- 50,
 									camera.posX,
 									camera.posY)) {
-						touchedHotspot = hotspot;
+						found = hotspot;
 					}
 				}
 
@@ -2174,13 +2174,13 @@ public final class EmptyItem extends Item {
 											- 50,
 									camera.posX,
 									camera.posY)) {
-						touchedHotspot = hotspot;
+						found = hotspot;
 					}
 				}
 			}
 		}
 
-		return touchedHotspot;
+		return found;
 	}
 
 	/**
@@ -2320,7 +2320,7 @@ public final class EmptyItem extends Item {
 	/**
 	 * Draws in this order: tiles, static scenery, hotspots with each slot's selected item and
 	 * mount, placements, soft keys for the current mode, stock icons, cursor, camera, then the
-	 * bottom label. Hover is recomputed here the same way pollTouchHotspot does it, and it decides
+	 * bottom label. Hover is recomputed here the same way findHotspot does it, and it decides
 	 * both the cursor frame and which label is shown.
 	 */
 	public final void paint(Graphics graphics) {
