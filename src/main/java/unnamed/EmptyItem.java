@@ -1636,15 +1636,15 @@ public final class EmptyItem extends Item {
 	 * matches or units is null.
 	 */
 	public final Item findSelectedFor(Plant mount) {
-		Item leaf = null;
+		Item selected = null;
 		if (units != null) {
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].getMount() == mount) {
-					leaf = units[i].getSelected();
+					selected = units[i].getSelected();
 				}
 			}
 		}
-		return leaf;
+		return selected;
 	}
 
 	/**
