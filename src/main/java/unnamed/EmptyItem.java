@@ -389,7 +389,7 @@ public final class EmptyItem extends Item {
 	 * resets GameScreen to idle and clears item.highlighted. If there are no child units it does
 	 * nothing.
 	 */
-	public final void attackTarget(byte eventCode, Item item) {
+	public final void confirmRemoveUnit(byte eventCode, Item item) {
 		GameScreen unit;
 		if ((unit = units[selectedIndex]) != null
 				&& unit.getUnitCount() != 0) {

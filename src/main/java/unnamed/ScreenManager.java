@@ -212,7 +212,7 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 17) {
-                GamePlay.garden.attackTarget((byte) 5, Actions.player);
+                GamePlay.garden.confirmRemoveUnit((byte) 5, Actions.player);
                 return;
             }
             if (selectedIndex == 18) {
