@@ -296,7 +296,7 @@ public final class EmptyItem extends Item {
 	 * it shows sprite 89 and returns. Otherwise it opens a detail grid of cachedItems[4] filtered
 	 * to the missing ids.
 	 */
-	public final void openRecruitMenu() {
+	public final void openStockOffers() {
 		if (!(!hasStock13()
 				&& Inventory.findByType((byte) 13) == null
 				|| !hasStock12()
@@ -326,7 +326,7 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Writes the missing ids among 12, 13 and 14 into ids starting at insertAt, using the same
-	 * missing test as openRecruitMenu. It then returns a new array holding the first insertAt
+	 * missing test as openStockOffers. It then returns a new array holding the first insertAt
 	 * entries. Called with new byte[3] and 0 when only 13 is missing, it returns {13}. The caller
 	 * must leave room for up to three ids after insertAt.
 	 */

@@ -278,7 +278,7 @@ public final class ScreenManager {
                 return;
             }
             if (selectedIndex == 7) {
-                actionsManager.openRecruitMenu();
+                actionsManager.openStockOffers();
                 return;
             }
             if (selectedIndex == 21) {
