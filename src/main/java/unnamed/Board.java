@@ -533,9 +533,7 @@ public final class Board extends Unit {
             Popups.show(Resources.text(432), Popups.KIND_NOTICE, (byte)-1, 13, -1, (byte)6, true, true);
             Game.setState((byte)1);
          } else {
-            ItemList source = Serializer.stock;
-            byte[] kinds = new byte[]{3};
-            ItemList filtered = Serializer.filter(source, kinds, true);
+            ItemList filtered = Serializer.filter(Serializer.stock, new byte[]{3}, true);
             if (filtered.size == 0) {
                Text msg = new Text("");
                msg.append(Resources.text(92));
@@ -560,9 +558,7 @@ public final class Board extends Unit {
     * eighth of the screen width and 90 pixels above the bottom, so (30, 230) on a 240x320 screen.
     */
    public final void placeStarter() {
-      Unit source = Selection.selectedUnit;
-      long amount = 1L;
-      Unit newPiece = source.split(amount);
+      Unit newPiece = Selection.selectedUnit.split(1L);
       GameScene slot = Selection.selectedSlot;
       newPiece.posX = (short)(Screen.width >> 3);
       newPiece.posY = (short)(Screen.height - 90);
@@ -736,10 +732,8 @@ public final class Board extends Unit {
                }
             }
 
-            Unit part = Selection.selectedUnit;
-            long cnt = 1L;
-            Unit att = part.split(cnt);
-            Serializer.store(plot.contents, att);
+            Unit part = Selection.selectedUnit.split(1L);
+            Serializer.store(plot.contents, part);
             Popups.show(Resources.text(209), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
             Game.setState((byte)1);
          }
@@ -770,11 +764,9 @@ public final class Board extends Unit {
          }
 
          if (allow) {
-            Unit part = Selection.selectedUnit;
-            long cnt = 1L;
-            Unit att = part.split(cnt);
-            att.variant = plot.seedKind;
-            Serializer.store(plot.contents, att);
+            Unit part = Selection.selectedUnit.split(1L);
+            part.variant = plot.seedKind;
+            Serializer.store(plot.contents, part);
             Popups.show(Resources.text(340), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
             Game.setState((byte)1);
          }
@@ -849,7 +841,7 @@ public final class Board extends Unit {
 
       // The first item takes the required amount straight from stock.
       if (slot.getFocused() == null) {
-         slot.setSelectedItem(stock.split((long)required));
+         slot.setSelectedItem(stock.split(required));
          Game.board.selectSlot(slot);
          msg = new Text("");
          msg.append(Resources.text(192));
@@ -872,7 +864,7 @@ public final class Board extends Unit {
       // The old item returns to stock before the new amount is split off.
       Unit old = slot.getFocused();
       Serializer.store(Serializer.stock, old);
-      slot.setSelectedItem(stock.split((long)required));
+      slot.setSelectedItem(stock.split(required));
       Game.board.selectSlot(slot);
       msg = new Text("");
       msg.append(Resources.text(192));
@@ -989,9 +981,7 @@ public final class Board extends Unit {
       Text msg;
       if (selected.stage != 1 && selected.stage != 2) {
          if (selected.stage == 0) {
-            Unit source = Selection.selectedUnit;
-            long cnt = 1L;
-            Plot piece = (Plot)source.split(cnt);
+            Plot piece = (Plot)Selection.selectedUnit.split(1L);
             if (piece.canCombine(target)) {
                Selection.selectedUnit = target;
                target.split(1L);
@@ -1010,8 +1000,7 @@ public final class Board extends Unit {
          }
       } else if (selected.canCombine(target)) {
          Selection.selectedUnit = target;
-         long cnt = 1L;
-         target.split(cnt);
+         target.split(1L);
          msg = new Text("");
          msg.append(Resources.text(338));
          Popups.show(msg, Popups.KIND_NOTICE, (byte)-1, 13, -1, (byte)19, true, true);
@@ -1029,8 +1018,7 @@ public final class Board extends Unit {
     * Shared refusal for a plot in a stage that does not allow the action, shown as text 334.
     */
    private static void showError() {
-      Text msg = Resources.text(334);
-      Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
+      Popups.show(Resources.text(334), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
       Game.setState((byte)1);
    }
 
@@ -1166,9 +1154,7 @@ public final class Board extends Unit {
             Game.showHintD = false;
          }
 
-         Unit source = Selection.selectedUnit;
-         long cnt = 1L;
-         Plot plot = (Plot)source.split(cnt);
+         Plot plot = (Plot)Selection.selectedUnit.split(1L);
          plot.initialize();
          plot.stage = 1;
          slot.setPlot(plot);
@@ -1204,8 +1190,7 @@ public final class Board extends Unit {
          Picker.open(matches, Picker.ROW_TOP, Picker.ROW_MIDDLE, Resources.text(162), (byte)-1, Picker.PURPOSE_EMPTY);
          Game.setState((byte)4);
       } else {
-         Text msg = Resources.text(163);
-         Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
+         Popups.show(Resources.text(163), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
          Game.setState((byte)1);
       }
 
@@ -1228,8 +1213,7 @@ public final class Board extends Unit {
          Picker.open(matches, Picker.ROW_TOP, Picker.ROW_MIDDLE, Resources.text(32), (byte)-1, Picker.PURPOSE_COMPLETED);
          Game.setState((byte)4);
       } else {
-         Text msg = Resources.text(138);
-         Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
+         Popups.show(Resources.text(138), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
          Game.setState((byte)1);
       }
 
@@ -1284,16 +1268,14 @@ public final class Board extends Unit {
       return found;
    }
 
-   public final int countSlots(boolean up, boolean down) {
-      ItemList res = collectSlots(false, up, down);
-      return res.size;
+   public final int countSlots(boolean trimEmpty, boolean dropLastEmpty) {
+      return collectSlots(false, trimEmpty, dropLastEmpty).size;
    }
 
    /**
     * Returns -1 both when the scene is absent and when slots are unset.
     */
    public final short indexOfSlot(GameScene target) {
-      short doesNotExist = -1;
       if (this.slots != null) {
          for(short j = 0; j < this.slots.length; ++j) {
             if (this.slots[j] == target) {
@@ -1301,9 +1283,9 @@ public final class Board extends Unit {
             }
          }
 
-         return doesNotExist;
+         return -1;
       } else {
-         return doesNotExist;
+         return -1;
       }
    }
 
@@ -1391,8 +1373,7 @@ public final class Board extends Unit {
             Input.consume();
             // Menu dismisses the next queued dialog, if there is one.
             if (Dialog.queue.size > 0) {
-               Dialog next = Dialog.next();
-               Dialog.dismiss(next);
+               Dialog.dismiss(Dialog.next());
             }
          }
 
@@ -1699,8 +1680,7 @@ public final class Board extends Unit {
 
       for(int i = 0; i < hotspots.size; ++i) {
          Hotspot spot = (Hotspot)hotspots.items()[i];
-         boolean hit = spot.hit(pointer.x, pointer.y);
-         if (hit) {
+         if (spot.hit(pointer.x, pointer.y)) {
             found = spot;
          }
 
