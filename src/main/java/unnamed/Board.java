@@ -48,7 +48,7 @@ public final class Board extends Unit {
     * Existing scenes are kept, complete ones first, then other non-empty ones. Pieces, items and
     * children of scenes that don't fit are stored back in stock. Returns this.
     */
-   public final Board loadLevel(byte kind, boolean showLevel) {
+   public final Board loadLevel(byte kind, boolean showCount) {
       this.kind = kind;
       this.setLabel(Resources.text(Messages.levelNames.getInt(kind)));
       byte slotCount = Messages.slotTable.getByte(kind);
@@ -138,7 +138,7 @@ public final class Board extends Unit {
          this.slots[i].invalidateLabel();
       }
 
-      if (showLevel) {
+      if (showCount) {
          // The popup reports the new slot count between texts 120 and 121, followed by text 113.
          byte slotTotal = Messages.slotTable.getByte(kind);
          Text msg = new Text("");
@@ -193,12 +193,12 @@ public final class Board extends Unit {
    }
 
    /**
-    * Lists the board's slots in order. trimStart drops trailing empty slots but keeps one, so [A,
-    * empty, empty, empty] becomes [A, empty]. trimEnd then drops a last empty slot; with both
-    * flags set, every trailing empty slot goes. excludeSelected removes the selected scene,
+    * Lists the board's slots in order. trimEmpty drops trailing empty slots but keeps one, so [A,
+    * empty, empty, empty] becomes [A, empty]. dropLastEmpty then drops a last empty slot; with both
+    * flags set, every trailing empty slot goes. excludeCurrent removes the selected scene,
     * matched by identity. The board's slots must be set.
     */
-   public static ItemList collectSlots(boolean excludeSelected, boolean trimStart, boolean trimEnd) {
+   public static ItemList collectSlots(boolean excludeCurrent, boolean trimEmpty, boolean dropLastEmpty) {
       ItemList list = new ItemList((byte)1, (byte)5, 10);
 
       for(int i = 0; i < Game.board.slots.length; ++i) {
@@ -207,19 +207,19 @@ public final class Board extends Unit {
       }
 
       byte lastKey;
-      GameScene first;
+      GameScene last;
       int i;
       GameScene secondLast;
-      if (trimStart) {
+      if (trimEmpty) {
          // drop trailing empty slots, keeping one
          for(i = list.size - 1; i > 0; --i) {
             lastKey = list.keys()[i];
             byte penultKey = list.keys()[i - 1];
-            first = (GameScene)list.get(lastKey);
+            last = (GameScene)list.get(lastKey);
             secondLast = (GameScene)list.get(penultKey);
             // Each step compares a slot with the one before it, so the first slot is never removed
             // by this pass.
-            if (first.isEmpty() && secondLast.isEmpty()) {
+            if (last.isEmpty() && secondLast.isEmpty()) {
                list.removeKey(lastKey);
             } else {
                break;
@@ -227,15 +227,15 @@ public final class Board extends Unit {
          }
       }
 
-      if (trimEnd) {
+      if (dropLastEmpty) {
          lastKey = list.keys()[list.size - 1];
-         first = (GameScene)list.get(lastKey);
-         if (first.isEmpty()) {
+         last = (GameScene)list.get(lastKey);
+         if (last.isEmpty()) {
             list.removeKey(lastKey);
          }
       }
 
-      if (excludeSelected) {
+      if (excludeCurrent) {
          for(i = 0; i < list.size; ++i) {
             byte key = list.keys()[i];
             secondLast = (GameScene)list.get(key);
@@ -1531,33 +1531,33 @@ public final class Board extends Unit {
                   Board.actionMode = -1;
                   this.selectedIndex = pickedHotspot.index;
                   Selection.returnTo = Selection.origin;
-                  GameScene localsp = this.slots[this.selectedIndex];
+                  GameScene slot = this.slots[this.selectedIndex];
                   Text msg;
-                  if (localsp != null && localsp.getSelected() != null) {
-                     if (localsp.getPlot() == null) {
+                  if (slot != null && slot.getSelected() != null) {
+                     if (slot.getPlot() == null) {
                         // The message names the piece and item kinds, so it is built before they
                         // are sent back to stock.
                         msg = new Text("");
                         msg.append(Resources.text(146));
                         msg.append(new Text(": ^^-"));
-                        msg.append(Resources.text(Messages.kindNames.getInt(localsp.getSelected().kind)));
-                        if (localsp.getFocused() != null) {
+                        msg.append(Resources.text(Messages.kindNames.getInt(slot.getSelected().kind)));
+                        if (slot.getFocused() != null) {
                            msg.append(new Text(" ^-"));
-                           msg.append(Resources.text(Messages.sideNames.getInt(localsp.getFocused().kind)));
+                           msg.append(Resources.text(Messages.sideNames.getInt(slot.getFocused().kind)));
                         }
 
                         msg.append(new Text(" ^"));
                         Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
                         Game.setState((byte)1);
-                        if (localsp.getFocused() != null) {
-                           Unit focused = localsp.getFocused();
+                        if (slot.getFocused() != null) {
+                           Unit focused = slot.getFocused();
                            Serializer.store(Serializer.stock, focused);
-                           localsp.setSelectedItem((Unit)null);
+                           slot.setSelectedItem((Unit)null);
                         }
 
-                        Unit piece = localsp.getSelected();
+                        Unit piece = slot.getSelected();
                         Serializer.store(Serializer.stock, piece);
-                        localsp.setSelected((Unit)null);
+                        slot.setSelected((Unit)null);
                      } else {
                         msg = new Text("");
                         msg.append(Resources.text(147));
@@ -1790,7 +1790,7 @@ public final class Board extends Unit {
          Game.sprite.draw(g);
       }
 
-      int isHit = 0;
+      boolean hovering = false;
       Hotspot hovered = null;
 
       int i;
@@ -1799,7 +1799,7 @@ public final class Board extends Unit {
          spot = (Hotspot)hotspots.items()[i];
          spot.draw(g, viewport.originX, viewport.originY);
          if (spot.hit(pointer.x, pointer.y)) {
-            isHit = 1;
+            hovering = true;
             hovered = spot;
          }
 
@@ -1815,7 +1815,7 @@ public final class Board extends Unit {
                int pieceY = (pos[1] << 5) / 32 - viewport.originY - 50;
                piece.draw(g, pieceX, pieceY, false, true);
                if (piece.hitAt(pieceX + viewport.originX, pieceY + viewport.originY, pointer.x, pointer.y)) {
-                  isHit = 1;
+                  hovering = true;
                   hovered = spot;
                }
             }
@@ -1828,7 +1828,7 @@ public final class Board extends Unit {
                int pieceY = (pos[1] << 5) / 32 - viewport.originY - 50;
                piece.draw(g, pieceX, pieceY - (this.slots[spot.index].getSelected().isSealed() ? 50 : 37) + 12, false, true);
                if (piece.hitAt(pieceX + viewport.originX, pieceY + viewport.originY - 50, pointer.x, pointer.y)) {
-                  isHit = 1;
+                  hovering = true;
                   hovered = spot;
                }
             }
@@ -1888,12 +1888,12 @@ public final class Board extends Unit {
 
       if (Board.pendingSource != null) {
          // Frames 2 and 3 are used while placing, 0 and 1 otherwise; the odd frame marks a hover.
-         Board.cursorSprite.frame = isHit != 0 ? 3 : 2;
+         Board.cursorSprite.frame = hovering ? 3 : 2;
          Board.cursorSprite.x = pointer.x - viewport.originX;
          Board.cursorSprite.y = pointer.y - viewport.originY;
          Board.cursorSprite.draw(g);
       } else {
-         Board.cursorSprite.frame = isHit != 0 ? 1 : 0;
+         Board.cursorSprite.frame = hovering ? 1 : 0;
          Board.cursorSprite.x = pointer.x - viewport.originX;
          Board.cursorSprite.y = pointer.y - viewport.originY;
          Board.cursorSprite.draw(g);
