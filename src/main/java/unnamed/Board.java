@@ -432,8 +432,8 @@ public final class Board extends Unit {
    /**
     * Only source.kind is used; the source's slots are never read. A level with more slots loads at
     * once. Otherwise slots with piece and plot count as filled, and slots with a piece but no
-    * plot, or with children, count as fragments. With 3 new slots, 4 filled is refused, 2 filled
-    * plus 2 fragments only warns, and 2 plus 1 loads.
+    * plot, or with children, count as partial. With 3 new slots, 4 filled is refused, 2 filled
+    * plus 2 partial only warns, and 2 plus 1 loads.
     */
    public final void mergeFrom(Board source) {
       byte slotCount = Messages.slotTable.getByte(this.kind);
@@ -442,7 +442,7 @@ public final class Board extends Unit {
          this.loadLevel(source.kind, true);
       } else {
          byte filledCount = 0;
-         byte fragmentCount = 0;
+         byte partialCount = 0;
 
          // Runs to the table count for the current kind, which loadLevel uses as the array length.
          for(int i = 0; i < slotCount; ++i) {
@@ -451,7 +451,7 @@ public final class Board extends Unit {
                if (slot.getSelected() != null && slot.getPlot() != null) {
                   ++filledCount;
                } else if (slot.getSelected() != null || slot.getChildCount() > 0) {
-                  ++fragmentCount;
+                  ++partialCount;
                }
             }
          }
@@ -467,7 +467,7 @@ public final class Board extends Unit {
             msg.append(new Text(" " + newSlotCount + ")"));
             Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
             Game.setState((byte)1);
-         } else if (filledCount + fragmentCount > newSlotCount) {
+         } else if (filledCount + partialCount > newSlotCount) {
             msg = new Text("");
             msg.append(Resources.text(117));
             msg.append(new Text(" "));

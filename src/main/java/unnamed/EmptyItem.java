@@ -536,57 +536,57 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Switches this garden to other's variant. Moving to a layout with more slots is accepted at
-	 * once. Otherwise it counts occupied slots: fullUnits have a selected item and a mount, and
-	 * partialUnits have a selected item or child units. If fullUnits exceed the new slot count the
+	 * once. Otherwise it counts occupied slots: filled ones have a selected item and a mount, and
+	 * partial ones have a selected item or child units. If filled slots exceed the new slot count the
 	 * move is refused. If the total exceeds it, the player is asked to confirm. Otherwise
 	 * initForPlayer runs with showCount true.
 	 */
 	public final void transferFrom(EmptyItem other) {
-		byte currentSlots
+		byte slotCount
 				= GameData.sizeCodes.getValueByte(super.variant);
-		byte newSlots
+		byte newSlotCount
 				= GameData.sizeCodes.getValueByte(
 						((Item) other).variant);
-		if (newSlots > currentSlots) {
+		if (newSlotCount > slotCount) {
 			initForPlayer(((Item) other).variant, true);
 		} else {
-			byte fullUnits = 0;
-			byte partialUnits = 0;
-			// Loops to currentSlots, so it assumes units.length equals sizeCodes for the current
+			byte filledCount = 0;
+			byte partialCount = 0;
+			// Loops to slotCount, so it assumes units.length equals sizeCodes for the current
 			// variant, as initForPlayer makes it.
-			for (int i = 0; i < currentSlots; i++) {
+			for (int i = 0; i < slotCount; i++) {
 				GameScreen unit;
 				if ((unit = units[i]) != null) {
 					if (unit.getSelected() != null
 							&& unit.getMount() != null) {
-						fullUnits++;
+						filledCount++;
 						continue;
 					}
 					if (unit.getSelected() != null
 							|| unit.getUnitCount() > 0) {
-						partialUnits++;
+						partialCount++;
 					}
 				}
 			}
-			// initForPlayer keeps fully equipped units first, so fullUnits ≤ newSlots guarantees
+			// initForPlayer keeps fully equipped units first, so filledCount ≤ newSlotCount guarantees
 			// all of them survive the resize. With 5 slots shrinking to 3, 2 full plus 2 partial
 			// units gives 4 > 3, which shows the confirm prompt.
-			if (fullUnits > newSlots) {
+			if (filledCount > newSlotCount) {
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(122));
 				msg.append2(new FontText(" ("));
 				msg.append2(GameController.getSprite(123));
 				// Builds " n, " and " m)" around sprites 123 and 124. For example, " (" sprite123
 				// " 4, " sprite124 " 3)".
-				msg.append2(new FontText(" " + fullUnits + ", "));
+				msg.append2(new FontText(" " + filledCount + ", "));
 				msg.append2(GameController.getSprite(124));
-				msg.append2(new FontText(" " + newSlots + ")"));
+				msg.append2(new FontText(" " + newSlotCount + ")"));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1,
 						(byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
-			} else if (fullUnits + partialUnits > newSlots) {
+			} else if (filledCount + partialCount > newSlotCount) {
 				FontText msg = new FontText("");
 				msg.append2(GameController.getSprite(117));
 				msg.append2(new FontText(" "));
