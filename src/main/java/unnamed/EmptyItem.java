@@ -479,7 +479,7 @@ public final class EmptyItem extends Item {
 	 * 5 rather than returnState.
 	 */
 	public final void applyFertilizer(byte returnState,
-			boolean isBreeding) {
+			boolean returnFlag) {
 		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
@@ -608,7 +608,7 @@ public final class EmptyItem extends Item {
 	 * Like applyFertilizer, but gated on a mount instead of a parent and carrying a usable type-10
 	 * item. The purchase offer uses sprite 153 and ACTION_PASTE_ITEM_ALT.
 	 */
-	public final void applySpray(byte returnState, boolean isBreeding) {
+	public final void applySpray(byte returnState, boolean returnFlag) {
 		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
@@ -1160,7 +1160,7 @@ public final class EmptyItem extends Item {
 	 * Like useWateringCan, but it needs only a mount that has not wilted, carries the equipped
 	 * type-11 item, and skips showSelectionInfo.
 	 */
-	public final void useMountTool(byte returnState, boolean isBreeding) {
+	public final void useMountTool(byte returnState, boolean returnFlag) {
 		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
@@ -1204,20 +1204,20 @@ public final class EmptyItem extends Item {
 		Plant current
 				= (Plant) Actions.player;
 		if (current.growStatus == 1 || current.growStatus == 2) {
-			byte[] genes1 = current.getPartTypes();
-			byte[] genes2 = other.getPartTypes();
+			byte[] currentTypes = current.getPartTypes();
+			byte[] otherTypes = other.getPartTypes();
 			// A single gene that the other plant already carries blocks the cross
-			boolean canCross = !(genes1.length == 1
-					&& (genes1[0] == other.genes[0]
-							|| genes1[0] == other.genes[1]
-							|| genes1[0] == other.genes[2]
-							|| genes1[0] == other.genes[3]));
+			boolean canCross = !(currentTypes.length == 1
+					&& (currentTypes[0] == other.genes[0]
+							|| currentTypes[0] == other.genes[1]
+							|| currentTypes[0] == other.genes[2]
+							|| currentTypes[0] == other.genes[3]));
 			if (canCross) {
-				canCross = genes2.length != 1
-						|| (genes2[0] != current.genes[0]
-								&& genes2[0] != current.genes[1]
-								&& genes2[0] != current.genes[2]
-								&& genes2[0] != current.genes[3]);
+				canCross = otherTypes.length != 1
+						|| (otherTypes[0] != current.genes[0]
+								&& otherTypes[0] != current.genes[1]
+								&& otherTypes[0] != current.genes[2]
+								&& otherTypes[0] != current.genes[3]);
 			}
 			if (canCross) {
 				placePlant(other);
@@ -1232,20 +1232,20 @@ public final class EmptyItem extends Item {
 			}
 		} else if (current.growStatus == 0) {
 			Plant player = (Plant) Actions.player;
-			byte[] genes1
+			byte[] currentTypes
 					= ((Plant) Actions.player).getPartTypes();
-			byte[] genes2 = other.getPartTypes();
-			boolean canCross = !(genes1.length == 1
-					&& (genes1[0] == other.genes[0]
-							|| genes1[0] == other.genes[1]
-							|| genes1[0] == other.genes[2]
-							|| genes1[0] == other.genes[3]));
+			byte[] otherTypes = other.getPartTypes();
+			boolean canCross = !(currentTypes.length == 1
+					&& (currentTypes[0] == other.genes[0]
+							|| currentTypes[0] == other.genes[1]
+							|| currentTypes[0] == other.genes[2]
+							|| currentTypes[0] == other.genes[3]));
 			if (canCross) {
-				canCross = genes2.length != 1
-						|| (genes2[0] != player.genes[0]
-								&& genes2[0] != player.genes[1]
-								&& genes2[0] != player.genes[2]
-								&& genes2[0] != player.genes[3]);
+				canCross = otherTypes.length != 1
+						|| (otherTypes[0] != player.genes[0]
+								&& otherTypes[0] != player.genes[1]
+								&& otherTypes[0] != player.genes[2]
+								&& otherTypes[0] != player.genes[3]);
 			}
 			if (canCross) {
 				placePlant(other);
