@@ -48,7 +48,7 @@ public final class Board extends Unit {
     * Existing scenes are kept, complete ones first, then other non-empty ones. Pieces, items and
     * children of scenes that don't fit are stored back in stock. Returns this.
     */
-   public final Board loadLevel(byte kind, boolean showLevel) {
+   public final Board loadLevel(byte kind, boolean showCount) {
       this.kind = kind;
       this.setLabel(Resources.text(Messages.levelNames.getInt(kind)));
       byte slotCount = Messages.slotTable.getByte(kind);
@@ -138,7 +138,7 @@ public final class Board extends Unit {
          this.slots[i].invalidateLabel();
       }
 
-      if (showLevel) {
+      if (showCount) {
          // The popup reports the new slot count between texts 120 and 121, followed by text 113.
          byte slotTotal = Messages.slotTable.getByte(kind);
          Text msg = new Text("");
@@ -193,12 +193,12 @@ public final class Board extends Unit {
    }
 
    /**
-    * Lists the board's slots in order. trimStart drops trailing empty slots but keeps one, so [A,
-    * empty, empty, empty] becomes [A, empty]. trimEnd then drops a last empty slot; with both
-    * flags set, every trailing empty slot goes. excludeSelected removes the selected scene,
+    * Lists the board's slots in order. trimEmpty drops trailing empty slots but keeps one, so [A,
+    * empty, empty, empty] becomes [A, empty]. dropLastEmpty then drops a last empty slot; with both
+    * flags set, every trailing empty slot goes. excludeCurrent removes the selected scene,
     * matched by identity. The board's slots must be set.
     */
-   public static ItemList collectSlots(boolean excludeSelected, boolean trimStart, boolean trimEnd) {
+   public static ItemList collectSlots(boolean excludeCurrent, boolean trimEmpty, boolean dropLastEmpty) {
       ItemList list = new ItemList((byte)1, (byte)5, 10);
 
       for(int i = 0; i < Game.board.slots.length; ++i) {
@@ -207,19 +207,19 @@ public final class Board extends Unit {
       }
 
       byte lastKey;
-      GameScene first;
+      GameScene last;
       int i;
       GameScene secondLast;
-      if (trimStart) {
+      if (trimEmpty) {
          // drop trailing empty slots, keeping one
          for(i = list.size - 1; i > 0; --i) {
             lastKey = list.keys()[i];
             byte penultKey = list.keys()[i - 1];
-            first = (GameScene)list.get(lastKey);
+            last = (GameScene)list.get(lastKey);
             secondLast = (GameScene)list.get(penultKey);
             // Each step compares a slot with the one before it, so the first slot is never removed
             // by this pass.
-            if (first.isEmpty() && secondLast.isEmpty()) {
+            if (last.isEmpty() && secondLast.isEmpty()) {
                list.removeKey(lastKey);
             } else {
                break;
@@ -227,15 +227,15 @@ public final class Board extends Unit {
          }
       }
 
-      if (trimEnd) {
+      if (dropLastEmpty) {
          lastKey = list.keys()[list.size - 1];
-         first = (GameScene)list.get(lastKey);
-         if (first.isEmpty()) {
+         last = (GameScene)list.get(lastKey);
+         if (last.isEmpty()) {
             list.removeKey(lastKey);
          }
       }
 
-      if (excludeSelected) {
+      if (excludeCurrent) {
          for(i = 0; i < list.size; ++i) {
             byte key = list.keys()[i];
             secondLast = (GameScene)list.get(key);
@@ -432,8 +432,8 @@ public final class Board extends Unit {
    /**
     * Only source.kind is used; the source's slots are never read. A level with more slots loads at
     * once. Otherwise slots with piece and plot count as filled, and slots with a piece but no
-    * plot, or with children, count as fragments. With 3 new slots, 4 filled is refused, 2 filled
-    * plus 2 fragments only warns, and 2 plus 1 loads.
+    * plot, or with children, count as partial. With 3 new slots, 4 filled is refused, 2 filled
+    * plus 2 partial only warns, and 2 plus 1 loads.
     */
    public final void mergeFrom(Board source) {
       byte slotCount = Messages.slotTable.getByte(this.kind);
@@ -442,7 +442,7 @@ public final class Board extends Unit {
          this.loadLevel(source.kind, true);
       } else {
          byte filledCount = 0;
-         byte fragmentCount = 0;
+         byte partialCount = 0;
 
          // Runs to the table count for the current kind, which loadLevel uses as the array length.
          for(int i = 0; i < slotCount; ++i) {
@@ -451,7 +451,7 @@ public final class Board extends Unit {
                if (slot.getSelected() != null && slot.getPlot() != null) {
                   ++filledCount;
                } else if (slot.getSelected() != null || slot.getChildCount() > 0) {
-                  ++fragmentCount;
+                  ++partialCount;
                }
             }
          }
@@ -467,7 +467,7 @@ public final class Board extends Unit {
             msg.append(new Text(" " + newSlotCount + ")"));
             Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
             Game.setState((byte)1);
-         } else if (filledCount + fragmentCount > newSlotCount) {
+         } else if (filledCount + partialCount > newSlotCount) {
             msg = new Text("");
             msg.append(Resources.text(117));
             msg.append(new Text(" "));
@@ -533,9 +533,7 @@ public final class Board extends Unit {
             Popups.show(Resources.text(432), Popups.KIND_NOTICE, (byte)-1, 13, -1, (byte)6, true, true);
             Game.setState((byte)1);
          } else {
-            ItemList source = Serializer.stock;
-            byte[] kinds = new byte[]{3};
-            ItemList filtered = Serializer.filter(source, kinds, true);
+            ItemList filtered = Serializer.filter(Serializer.stock, new byte[]{3}, true);
             if (filtered.size == 0) {
                Text msg = new Text("");
                msg.append(Resources.text(92));
@@ -560,9 +558,7 @@ public final class Board extends Unit {
     * eighth of the screen width and 90 pixels above the bottom, so (30, 230) on a 240x320 screen.
     */
    public final void placeStarter() {
-      Unit source = Selection.selectedUnit;
-      long amount = 1L;
-      Unit newPiece = source.split(amount);
+      Unit newPiece = Selection.selectedUnit.split(1L);
       GameScene slot = Selection.selectedSlot;
       newPiece.posX = (short)(Screen.width >> 3);
       newPiece.posY = (short)(Screen.height - 90);
@@ -736,10 +732,8 @@ public final class Board extends Unit {
                }
             }
 
-            Unit part = Selection.selectedUnit;
-            long cnt = 1L;
-            Unit att = part.split(cnt);
-            Serializer.store(plot.contents, att);
+            Unit part = Selection.selectedUnit.split(1L);
+            Serializer.store(plot.contents, part);
             Popups.show(Resources.text(209), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
             Game.setState((byte)1);
          }
@@ -770,11 +764,9 @@ public final class Board extends Unit {
          }
 
          if (allow) {
-            Unit part = Selection.selectedUnit;
-            long cnt = 1L;
-            Unit att = part.split(cnt);
-            att.variant = plot.seedKind;
-            Serializer.store(plot.contents, att);
+            Unit part = Selection.selectedUnit.split(1L);
+            part.variant = plot.seedKind;
+            Serializer.store(plot.contents, part);
             Popups.show(Resources.text(340), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
             Game.setState((byte)1);
          }
@@ -849,7 +841,7 @@ public final class Board extends Unit {
 
       // The first item takes the required amount straight from stock.
       if (slot.getFocused() == null) {
-         slot.setSelectedItem(stock.split((long)required));
+         slot.setSelectedItem(stock.split(required));
          Game.board.selectSlot(slot);
          msg = new Text("");
          msg.append(Resources.text(192));
@@ -872,7 +864,7 @@ public final class Board extends Unit {
       // The old item returns to stock before the new amount is split off.
       Unit old = slot.getFocused();
       Serializer.store(Serializer.stock, old);
-      slot.setSelectedItem(stock.split((long)required));
+      slot.setSelectedItem(stock.split(required));
       Game.board.selectSlot(slot);
       msg = new Text("");
       msg.append(Resources.text(192));
@@ -989,9 +981,7 @@ public final class Board extends Unit {
       Text msg;
       if (selected.stage != 1 && selected.stage != 2) {
          if (selected.stage == 0) {
-            Unit source = Selection.selectedUnit;
-            long cnt = 1L;
-            Plot piece = (Plot)source.split(cnt);
+            Plot piece = (Plot)Selection.selectedUnit.split(1L);
             if (piece.canCombine(target)) {
                Selection.selectedUnit = target;
                target.split(1L);
@@ -1010,8 +1000,7 @@ public final class Board extends Unit {
          }
       } else if (selected.canCombine(target)) {
          Selection.selectedUnit = target;
-         long cnt = 1L;
-         target.split(cnt);
+         target.split(1L);
          msg = new Text("");
          msg.append(Resources.text(338));
          Popups.show(msg, Popups.KIND_NOTICE, (byte)-1, 13, -1, (byte)19, true, true);
@@ -1029,8 +1018,7 @@ public final class Board extends Unit {
     * Shared refusal for a plot in a stage that does not allow the action, shown as text 334.
     */
    private static void showError() {
-      Text msg = Resources.text(334);
-      Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
+      Popups.show(Resources.text(334), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
       Game.setState((byte)1);
    }
 
@@ -1166,9 +1154,7 @@ public final class Board extends Unit {
             Game.showHintD = false;
          }
 
-         Unit source = Selection.selectedUnit;
-         long cnt = 1L;
-         Plot plot = (Plot)source.split(cnt);
+         Plot plot = (Plot)Selection.selectedUnit.split(1L);
          plot.initialize();
          plot.stage = 1;
          slot.setPlot(plot);
@@ -1204,8 +1190,7 @@ public final class Board extends Unit {
          Picker.open(matches, Picker.ROW_TOP, Picker.ROW_MIDDLE, Resources.text(162), (byte)-1, Picker.PURPOSE_EMPTY);
          Game.setState((byte)4);
       } else {
-         Text msg = Resources.text(163);
-         Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
+         Popups.show(Resources.text(163), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
          Game.setState((byte)1);
       }
 
@@ -1228,8 +1213,7 @@ public final class Board extends Unit {
          Picker.open(matches, Picker.ROW_TOP, Picker.ROW_MIDDLE, Resources.text(32), (byte)-1, Picker.PURPOSE_COMPLETED);
          Game.setState((byte)4);
       } else {
-         Text msg = Resources.text(138);
-         Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
+         Popups.show(Resources.text(138), Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
          Game.setState((byte)1);
       }
 
@@ -1284,16 +1268,14 @@ public final class Board extends Unit {
       return found;
    }
 
-   public final int countSlots(boolean up, boolean down) {
-      ItemList res = collectSlots(false, up, down);
-      return res.size;
+   public final int countSlots(boolean trimEmpty, boolean dropLastEmpty) {
+      return collectSlots(false, trimEmpty, dropLastEmpty).size;
    }
 
    /**
     * Returns -1 both when the scene is absent and when slots are unset.
     */
    public final short indexOfSlot(GameScene target) {
-      short doesNotExist = -1;
       if (this.slots != null) {
          for(short j = 0; j < this.slots.length; ++j) {
             if (this.slots[j] == target) {
@@ -1301,9 +1283,9 @@ public final class Board extends Unit {
             }
          }
 
-         return doesNotExist;
+         return -1;
       } else {
-         return doesNotExist;
+         return -1;
       }
    }
 
@@ -1391,8 +1373,7 @@ public final class Board extends Unit {
             Input.consume();
             // Menu dismisses the next queued dialog, if there is one.
             if (Dialog.queue.size > 0) {
-               Dialog next = Dialog.next();
-               Dialog.dismiss(next);
+               Dialog.dismiss(Dialog.next());
             }
          }
 
@@ -1550,33 +1531,33 @@ public final class Board extends Unit {
                   Board.actionMode = -1;
                   this.selectedIndex = pickedHotspot.index;
                   Selection.returnTo = Selection.origin;
-                  GameScene localsp = this.slots[this.selectedIndex];
+                  GameScene slot = this.slots[this.selectedIndex];
                   Text msg;
-                  if (localsp != null && localsp.getSelected() != null) {
-                     if (localsp.getPlot() == null) {
+                  if (slot != null && slot.getSelected() != null) {
+                     if (slot.getPlot() == null) {
                         // The message names the piece and item kinds, so it is built before they
                         // are sent back to stock.
                         msg = new Text("");
                         msg.append(Resources.text(146));
                         msg.append(new Text(": ^^-"));
-                        msg.append(Resources.text(Messages.kindNames.getInt(localsp.getSelected().kind)));
-                        if (localsp.getFocused() != null) {
+                        msg.append(Resources.text(Messages.kindNames.getInt(slot.getSelected().kind)));
+                        if (slot.getFocused() != null) {
                            msg.append(new Text(" ^-"));
-                           msg.append(Resources.text(Messages.sideNames.getInt(localsp.getFocused().kind)));
+                           msg.append(Resources.text(Messages.sideNames.getInt(slot.getFocused().kind)));
                         }
 
                         msg.append(new Text(" ^"));
                         Popups.show(msg, Popups.KIND_ERROR, (byte)-1, 13, -1, (byte)-1, true, true);
                         Game.setState((byte)1);
-                        if (localsp.getFocused() != null) {
-                           Unit focused = localsp.getFocused();
+                        if (slot.getFocused() != null) {
+                           Unit focused = slot.getFocused();
                            Serializer.store(Serializer.stock, focused);
-                           localsp.setSelectedItem((Unit)null);
+                           slot.setSelectedItem((Unit)null);
                         }
 
-                        Unit piece = localsp.getSelected();
+                        Unit piece = slot.getSelected();
                         Serializer.store(Serializer.stock, piece);
-                        localsp.setSelected((Unit)null);
+                        slot.setSelected((Unit)null);
                      } else {
                         msg = new Text("");
                         msg.append(Resources.text(147));
@@ -1699,8 +1680,7 @@ public final class Board extends Unit {
 
       for(int i = 0; i < hotspots.size; ++i) {
          Hotspot spot = (Hotspot)hotspots.items()[i];
-         boolean hit = spot.hit(pointer.x, pointer.y);
-         if (hit) {
+         if (spot.hit(pointer.x, pointer.y)) {
             found = spot;
          }
 
@@ -1810,7 +1790,7 @@ public final class Board extends Unit {
          Game.sprite.draw(g);
       }
 
-      int isHit = 0;
+      boolean hovering = false;
       Hotspot hovered = null;
 
       int i;
@@ -1819,7 +1799,7 @@ public final class Board extends Unit {
          spot = (Hotspot)hotspots.items()[i];
          spot.draw(g, viewport.originX, viewport.originY);
          if (spot.hit(pointer.x, pointer.y)) {
-            isHit = 1;
+            hovering = true;
             hovered = spot;
          }
 
@@ -1835,7 +1815,7 @@ public final class Board extends Unit {
                int pieceY = (pos[1] << 5) / 32 - viewport.originY - 50;
                piece.draw(g, pieceX, pieceY, false, true);
                if (piece.hitAt(pieceX + viewport.originX, pieceY + viewport.originY, pointer.x, pointer.y)) {
-                  isHit = 1;
+                  hovering = true;
                   hovered = spot;
                }
             }
@@ -1848,7 +1828,7 @@ public final class Board extends Unit {
                int pieceY = (pos[1] << 5) / 32 - viewport.originY - 50;
                piece.draw(g, pieceX, pieceY - (this.slots[spot.index].getSelected().isSealed() ? 50 : 37) + 12, false, true);
                if (piece.hitAt(pieceX + viewport.originX, pieceY + viewport.originY - 50, pointer.x, pointer.y)) {
-                  isHit = 1;
+                  hovering = true;
                   hovered = spot;
                }
             }
@@ -1908,12 +1888,12 @@ public final class Board extends Unit {
 
       if (Board.pendingSource != null) {
          // Frames 2 and 3 are used while placing, 0 and 1 otherwise; the odd frame marks a hover.
-         Board.cursorSprite.frame = isHit != 0 ? 3 : 2;
+         Board.cursorSprite.frame = hovering ? 3 : 2;
          Board.cursorSprite.x = pointer.x - viewport.originX;
          Board.cursorSprite.y = pointer.y - viewport.originY;
          Board.cursorSprite.draw(g);
       } else {
-         Board.cursorSprite.frame = isHit != 0 ? 1 : 0;
+         Board.cursorSprite.frame = hovering ? 1 : 0;
          Board.cursorSprite.x = pointer.x - viewport.originX;
          Board.cursorSprite.y = pointer.y - viewport.originY;
          Board.cursorSprite.draw(g);

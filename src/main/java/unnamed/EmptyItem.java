@@ -4,7 +4,7 @@
  * parts into slots, cross-breeding plants, and handing contents back to Inventory.cache. Most
  * actions read their inputs from Actions.itemInHand (the item in hand) and Actions.targetSlot (the
  * target slot), report through SoftKeyMenu.showWithFlags, and then switch GamePlay mode. Static
- * state is shared by update and paint. selectedUnit marks an item being carried to a slot, and
+ * state is shared by update and paint. carriedItem marks an item being carried to a slot, and
  * pendingAction marks a slot-targeting action. loadCurrentMap must run before update or paint,
  * because it creates tileMap, camera and the hotspot list they both use. writeTo and readFrom
  * persist the slot array and selection index in matching order.
@@ -32,7 +32,7 @@ public final class EmptyItem extends Item {
 	 */
 	public GameScreen[] units = null;
 	/**
-	 * Index into units used by getTier. initForPlayer clamps it to the new length, while hotspot
+	 * Index into units used by getCurrentUnit. initForPlayer clamps it to the new length, while hotspot
 	 * handling in update sets it from a slot hotspot's index.
 	 */
 	public byte selectedIndex = 0;
@@ -62,7 +62,7 @@ public final class EmptyItem extends Item {
 	 * Item being carried to a slot. When it is non-null, update routes key presses to the carry
 	 * branch, and paint shows cursor frame 2 or 3 along with this item's label.
 	 */
-	public static Item selectedUnit = null;
+	public static Item carriedItem = null;
 	/**
 	 * Cursor bounded to the map's pixel rectangle. Its position drives hotspot hit tests and the
 	 * map scroll.
@@ -91,10 +91,10 @@ public final class EmptyItem extends Item {
 	 * Sets the variant and rebuilds the slot array at the size GameData.sizeCodes gives for it,
 	 * carrying old units over in priority order. Fully equipped units come first (selected and
 	 * mount set), then any other non-empty unit. Units that do not fit hand their contents to
-	 * Inventory.cache. With isBreeding it also shows the new slot count and switches to mode 1.
+	 * Inventory.cache. With showCount it also shows the new slot count and switches to mode 1.
 	 * Returns this so it can be chained.
 	 */
-	public final EmptyItem initForPlayer(byte variant, boolean isBreeding) {
+	public final EmptyItem initForPlayer(byte variant, boolean showCount) {
 		super.variant = variant;
 		setLabel(GameController.getSprite(GameData.fruitStages.getValueInt(variant)));
 		byte newUnitCount = GameData.sizeCodes.getValueByte(variant);
@@ -104,7 +104,7 @@ public final class EmptyItem extends Item {
 		for (int i = 0; i < newUnits.length; i++) {
 			newUnits[i] = new GameScreen();
 		}
-		// Keeps getTier in range after shrinking. For example, selectedIndex 4 with a new count of
+		// Keeps getCurrentUnit in range after shrinking. For example, selectedIndex 4 with a new count of
 		// 3 becomes 2.
 		if (selectedIndex >= newUnitCount) {
 			selectedIndex = (byte) (newUnitCount - 1);
@@ -177,13 +177,12 @@ public final class EmptyItem extends Item {
 		}
 		// The message is sprite 120, then the slot count padded with spaces, then sprite 121. A
 		// count of 4 gives " 4 " between the two sprites.
-		if (isBreeding) {
+		if (showCount) {
 			byte cap
 					= GameData.sizeCodes.getValueByte(variant);
 			FontText msg = new FontText("");
 			msg.append(GameController.getSprite(120));
-			msg.append(new FontText(new StringBuffer().append(" ")
-					.append(cap).append(" ").toString()));
+			msg.append(new FontText(" " + cap + " "));
 			msg.append(GameController.getSprite(121));
 			SoftKeyMenu.showWithFlags(msg,
 					SoftKeyMenu.ACTION_DEFAULT,
@@ -231,18 +230,18 @@ public final class EmptyItem extends Item {
 	 * No bounds or null check. It relies on selectedIndex having been clamped by initForPlayer or
 	 * set from a valid hotspot index.
 	 */
-	public final GameScreen getTier() {
+	public final GameScreen getCurrentUnit() {
 		return units[selectedIndex];
 	}
 
 	/**
 	 * Always reads GamePlay.garden's units, not this instance's, and returns them in a new map in
-	 * slot order. The filters then run in this order: filterEmpty, filterHalf, filterSingle. So
-	 * filterHalf sees the list already trimmed by filterEmpty, and filterSingle removes the
-	 * garden's current tier wherever it is.
+	 * slot order. The filters then run in this order: trimEmpty, dropLastEmpty, excludeCurrent. So
+	 * dropLastEmpty sees the list already trimmed by trimEmpty, and excludeCurrent removes the
+	 * garden's current unit wherever it is.
 	 */
-	public static MultiTypeMap collectUnits(boolean filterSingle,
-			boolean filterEmpty, boolean filterHalf) {
+	public static MultiTypeMap collectUnits(boolean excludeCurrent,
+			boolean trimEmpty, boolean dropLastEmpty) {
 		MultiTypeMap result
 				= new MultiTypeMap((byte) 1, (byte) 5,
 						10);
@@ -250,7 +249,7 @@ public final class EmptyItem extends Item {
 			GameScreen unit = GamePlay.garden.units[i];
 			result.put(result.getFreeKey(), unit);
 		}
-		if (filterEmpty) {
+		if (trimEmpty) {
 			// Drop trailing empty units, keeping one
 			for (int i = result.size - 1; i > 0; i--) {
 				byte key1 = result.getByteKeys()[i];
@@ -266,8 +265,8 @@ public final class EmptyItem extends Item {
 				}
 			}
 		}
-		if (filterHalf) {
-			// Removes the final entry if it is empty. After filterEmpty this turns a single
+		if (dropLastEmpty) {
+			// Removes the final entry if it is empty. After trimEmpty this turns a single
 			// trailing empty unit into none.
 			byte key = result.getByteKeys()[result.size - 1];
 			GameScreen unit
@@ -276,13 +275,13 @@ public final class EmptyItem extends Item {
 				result.removeKey(key);
 			}
 		}
-		if (filterSingle) {
+		if (excludeCurrent) {
 			for (int i = 0; i < result.size; i++) {
 				byte key = result.getByteKeys()[i];
 				GameScreen unit
 						= (GameScreen) result.getValueObject(key);
 				// Removes only the first match, which is the garden's currently selected slot.
-				if (GamePlay.garden.getTier() == unit) {
+				if (GamePlay.garden.getCurrentUnit() == unit) {
 					result.removeKey(key);
 					break;
 				}
@@ -297,7 +296,7 @@ public final class EmptyItem extends Item {
 	 * it shows sprite 89 and returns. Otherwise it opens a detail grid of cachedItems[4] filtered
 	 * to the missing ids.
 	 */
-	public final void openRecruitMenu() {
+	public final void openStockOffers() {
 		if (!(!hasStock13()
 				&& Inventory.findByType((byte) 13) == null
 				|| !hasStock12()
@@ -327,7 +326,7 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Writes the missing ids among 12, 13 and 14 into ids starting at insertAt, using the same
-	 * missing test as openRecruitMenu. It then returns a new array holding the first insertAt
+	 * missing test as openStockOffers. It then returns a new array holding the first insertAt
 	 * entries. Called with new byte[3] and 0 when only 13 is missing, it returns {13}. The caller
 	 * must leave room for up to three ids after insertAt.
 	 */
@@ -390,7 +389,7 @@ public final class EmptyItem extends Item {
 	 * resets GameScreen to idle and clears item.highlighted. If there are no child units it does
 	 * nothing.
 	 */
-	public final void attackTarget(byte eventCode, Item item) {
+	public final void confirmRemoveUnit(byte eventCode, Item item) {
 		GameScreen unit;
 		if ((unit = units[selectedIndex]) != null
 				&& unit.getUnitCount() != 0) {
@@ -411,7 +410,7 @@ public final class EmptyItem extends Item {
 	 * stays. update's pendingAction 4 branch shows the same half-sum as the offer.
 	 */
 	public static void sellSelected() {
-		GameScreen unit = GamePlay.garden.getTier();
+		GameScreen unit = GamePlay.garden.getCurrentUnit();
 		GameController.addCoins(
 				((unit.getMount().getValue()
 						+ unit.getSelected()
@@ -425,7 +424,7 @@ public final class EmptyItem extends Item {
 	 * place. Both this and sellSelected finish with Actions.dispatchState.
 	 */
 	public static void clearSelected() {
-		GameScreen unit = GamePlay.garden.getTier();
+		GameScreen unit = GamePlay.garden.getCurrentUnit();
 		unit.setParent((Item) null);
 		unit.setMount((Plant) null);
 		Actions.dispatchState();
@@ -436,8 +435,8 @@ public final class EmptyItem extends Item {
 	 * carry state so that a refusal leaves nothing in hand. It needs a parent and a mount that has
 	 * not wilted. Refusals return to returnState through the menu.
 	 */
-	public final void captureCity(byte returnState, boolean returnFlag) {
-		GameScreen unit = getTier();
+	public final void useWateringCan(byte returnState, boolean returnFlag) {
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getParent() != null) {
@@ -474,14 +473,14 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Same gate as captureCity (parent present, mount not wilted), but the carried item is a
+	 * Same gate as useWateringCan (parent present, mount not wilted), but the carried item is a
 	 * usable type-9 item from the one-argument Inventory.findByType. When none is usable, it
 	 * offers the shop entry from GameData.cachedItems with its label and price, returning to state
 	 * 5 rather than returnState.
 	 */
 	public final void applyFertilizer(byte returnState,
-			boolean isBreeding) {
-		GameScreen unit = getTier();
+			boolean returnFlag) {
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getParent() != null) {
@@ -537,59 +536,57 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Switches this garden to other's variant. Moving to a layout with more slots is accepted at
-	 * once. Otherwise it counts occupied slots: cityUnits have a selected item and a mount, and
-	 * singleUnits have a selected item or child units. If cityUnits exceed the new slot count the
+	 * once. Otherwise it counts occupied slots: filled ones have a selected item and a mount, and
+	 * partial ones have a selected item or child units. If filled slots exceed the new slot count the
 	 * move is refused. If the total exceeds it, the player is asked to confirm. Otherwise
-	 * initForPlayer runs with isBreeding true.
+	 * initForPlayer runs with showCount true.
 	 */
 	public final void transferFrom(EmptyItem other) {
-		byte destSlots
+		byte slotCount
 				= GameData.sizeCodes.getValueByte(super.variant);
-		byte itemUnits
+		byte newSlotCount
 				= GameData.sizeCodes.getValueByte(
 						((Item) other).variant);
-		if (itemUnits > destSlots) {
+		if (newSlotCount > slotCount) {
 			initForPlayer(((Item) other).variant, true);
 		} else {
-			byte cityUnits = 0;
-			byte singleUnits = 0;
-			// Loops to destSlots, so it assumes units.length equals sizeCodes for the current
+			byte filledCount = 0;
+			byte partialCount = 0;
+			// Loops to slotCount, so it assumes units.length equals sizeCodes for the current
 			// variant, as initForPlayer makes it.
-			for (int i = 0; i < destSlots; i++) {
+			for (int i = 0; i < slotCount; i++) {
 				GameScreen unit;
 				if ((unit = units[i]) != null) {
 					if (unit.getSelected() != null
 							&& unit.getMount() != null) {
-						cityUnits++;
+						filledCount++;
 						continue;
 					}
 					if (unit.getSelected() != null
 							|| unit.getUnitCount() > 0) {
-						singleUnits++;
+						partialCount++;
 					}
 				}
 			}
-			// initForPlayer keeps fully equipped units first, so cityUnits ≤ itemUnits guarantees
+			// initForPlayer keeps fully equipped units first, so filledCount ≤ newSlotCount guarantees
 			// all of them survive the resize. With 5 slots shrinking to 3, 2 full plus 2 partial
 			// units gives 4 > 3, which shows the confirm prompt.
-			if (cityUnits > itemUnits) {
+			if (filledCount > newSlotCount) {
 				FontText msg = new FontText("");
 				msg.append(GameController.getSprite(122));
 				msg.append(new FontText(" ("));
 				msg.append(GameController.getSprite(123));
 				// Builds " n, " and " m)" around sprites 123 and 124. For example, " (" sprite123
 				// " 4, " sprite124 " 3)".
-				msg.append(new FontText(new StringBuffer().append(" ")
-						.append(cityUnits).append(", ").toString()));
+				msg.append(new FontText(" " + filledCount + ", "));
 				msg.append(GameController.getSprite(124));
-				msg.append(new FontText(new StringBuffer().append(" ")
-						.append(itemUnits).append(")").toString()));
+				msg.append(new FontText(" " + newSlotCount + ")"));
 				SoftKeyMenu.showWithFlags(msg,
 						SoftKeyMenu.ACTION_REFRESH,
 						(byte) -1, 13, -1,
 						(byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
-			} else if (cityUnits + singleUnits > itemUnits) {
+			} else if (filledCount + partialCount > newSlotCount) {
 				FontText msg = new FontText("");
 				msg.append(GameController.getSprite(117));
 				msg.append(new FontText(" "));
@@ -611,8 +608,8 @@ public final class EmptyItem extends Item {
 	 * Like applyFertilizer, but gated on a mount instead of a parent and carrying a usable type-10
 	 * item. The purchase offer uses sprite 153 and ACTION_PASTE_ITEM_ALT.
 	 */
-	public final void applyWater(byte returnState, boolean isBreeding) {
-		GameScreen unit = getTier();
+	public final void applySpray(byte returnState, boolean returnFlag) {
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getMount() != null) {
@@ -669,7 +666,7 @@ public final class EmptyItem extends Item {
 	 */
 	public final void openParentList(byte eventCode) {
 		GameScreen unit;
-		if ((unit = getTier()).getParent() == null) {
+		if ((unit = getCurrentUnit()).getParent() == null) {
 			FontText msg = new FontText("");
 			msg.append(GameController.getSprite(145));
 			SoftKeyMenu.showWithFlags(msg,
@@ -716,9 +713,7 @@ public final class EmptyItem extends Item {
 	 * 230). It then enters move mode with that slot selected.
 	 */
 	public final void placeNewUnit() {
-		Item source
-				= Actions.itemInHand;
-		Item placed = source.split(1);
+		Item placed = Actions.itemInHand.split(1);
 		GameScreen session
 				= Actions.targetSlot;
 		placed.posX = (short) (Screen.screenWidth >> 3);
@@ -825,7 +820,7 @@ public final class EmptyItem extends Item {
 			// it asks for confirmation with ACTION_EDIT_1.
 			Item stock = Inventory
 					.findByTypeAndSubtype(
-							(byte) 3, ((Item) unit.getParent())
+							(byte) 3, unit.getParent()
 									.variant);
 			byte needed = (byte) (GameData.levelXp
 					.getValueByte(1)
@@ -835,7 +830,7 @@ public final class EmptyItem extends Item {
 						= Inventory.findByTypeAndSubtype(
 								GameData.cachedItems,
 								(byte) 3,
-								((Item) unit.getParent())
+								unit.getParent()
 										.variant);
 				FontText msg = new FontText("");
 				msg.append(GameController.getSprite(148));
@@ -875,8 +870,7 @@ public final class EmptyItem extends Item {
 		Item source = Actions.itemInHand;
 		GameScreen unit
 				= Actions.targetSlot;
-		Plant mount;
-		mount = unit.getMount();
+		Plant mount = unit.getMount();
 		if (unit.getMount() != null
 				&& unit.getMount().hasWiltedFlag()) {
 			SoftKeyMenu.showWithFlags(
@@ -996,8 +990,7 @@ public final class EmptyItem extends Item {
 		Item source = Actions.itemInHand;
 		GameScreen unit
 				= Actions.targetSlot;
-		Plant mount;
-		mount = unit.getMount();
+		Plant mount = unit.getMount();
 		if (unit.getMount() != null
 				&& unit.getMount().hasWiltedFlag()) {
 			SoftKeyMenu.showWithFlags(
@@ -1164,11 +1157,11 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Like captureCity, but it needs only a mount that has not wilted, carries the equipped
+	 * Like useWateringCan, but it needs only a mount that has not wilted, carries the equipped
 	 * type-11 item, and skips showSelectionInfo.
 	 */
-	public final void useMountTool(byte returnState, boolean isBreeding) {
-		GameScreen unit = getTier();
+	public final void useMountTool(byte returnState, boolean returnFlag) {
+		GameScreen unit = getCurrentUnit();
 		GameScreen.mode = GameScreen.MODE_BROWSE;
 		GameScreen.activeTool = null;
 		if (unit.getMount() != null) {
@@ -1211,20 +1204,20 @@ public final class EmptyItem extends Item {
 		Plant current
 				= (Plant) Actions.itemInHand;
 		if (current.growStatus == 1 || current.growStatus == 2) {
-			byte[] genes1 = current.getPartTypes();
-			byte[] genes2 = other.getPartTypes();
+			byte[] currentTypes = current.getPartTypes();
+			byte[] otherTypes = other.getPartTypes();
 			// A single gene that the other plant already carries blocks the cross
-			boolean canCross = !(genes1.length == 1
-					&& (genes1[0] == other.genes[0]
-							|| genes1[0] == other.genes[1]
-							|| genes1[0] == other.genes[2]
-							|| genes1[0] == other.genes[3]));
+			boolean canCross = !(currentTypes.length == 1
+					&& (currentTypes[0] == other.genes[0]
+							|| currentTypes[0] == other.genes[1]
+							|| currentTypes[0] == other.genes[2]
+							|| currentTypes[0] == other.genes[3]));
 			if (canCross) {
-				canCross = genes2.length != 1
-						|| (genes2[0] != current.genes[0]
-								&& genes2[0] != current.genes[1]
-								&& genes2[0] != current.genes[2]
-								&& genes2[0] != current.genes[3]);
+				canCross = otherTypes.length != 1
+						|| (otherTypes[0] != current.genes[0]
+								&& otherTypes[0] != current.genes[1]
+								&& otherTypes[0] != current.genes[2]
+								&& otherTypes[0] != current.genes[3]);
 			}
 			if (canCross) {
 				placePlant(other);
@@ -1239,20 +1232,20 @@ public final class EmptyItem extends Item {
 			}
 		} else if (current.growStatus == 0) {
 			Plant player = (Plant) Actions.itemInHand;
-			byte[] genes1
+			byte[] currentTypes
 					= ((Plant) Actions.itemInHand).getPartTypes();
-			byte[] genes2 = other.getPartTypes();
-			boolean canCross = !(genes1.length == 1
-					&& (genes1[0] == other.genes[0]
-							|| genes1[0] == other.genes[1]
-							|| genes1[0] == other.genes[2]
-							|| genes1[0] == other.genes[3]));
+			byte[] otherTypes = other.getPartTypes();
+			boolean canCross = !(currentTypes.length == 1
+					&& (currentTypes[0] == other.genes[0]
+							|| currentTypes[0] == other.genes[1]
+							|| currentTypes[0] == other.genes[2]
+							|| currentTypes[0] == other.genes[3]));
 			if (canCross) {
-				canCross = genes2.length != 1
-						|| (genes2[0] != player.genes[0]
-								&& genes2[0] != player.genes[1]
-								&& genes2[0] != player.genes[2]
-								&& genes2[0] != player.genes[3]);
+				canCross = otherTypes.length != 1
+						|| (otherTypes[0] != player.genes[0]
+								&& otherTypes[0] != player.genes[1]
+								&& otherTypes[0] != player.genes[2]
+								&& otherTypes[0] != player.genes[3]);
 			}
 			if (canCross) {
 				placePlant(other);
@@ -1280,8 +1273,7 @@ public final class EmptyItem extends Item {
 		Plant current;
 		if ((current = (Plant) Actions.itemInHand).growStatus == 1
 				|| current.growStatus == 2) {
-			boolean success = current.crossBreed(other);
-			if (success) {
+			if (current.crossBreed(other)) {
 				Actions.itemInHand = other;
 				other.split(1);
 				FontText msg = new FontText("");
@@ -1330,9 +1322,7 @@ public final class EmptyItem extends Item {
 	 * Shared refusal for an unsuitable growStatus: sprite 334, then mode 1.
 	 */
 	private static void showErrorMessage() {
-		FontText msg
-				= GameController.getSprite(334);
-		SoftKeyMenu.showWithFlags(msg,
+		SoftKeyMenu.showWithFlags(GameController.getSprite(334),
 				SoftKeyMenu.ACTION_REFRESH, (byte) -1, 13,
 				-1, (byte) -1, true, true);
 		GamePlay.changeMode((byte) 1);
@@ -1346,7 +1336,7 @@ public final class EmptyItem extends Item {
 	 */
 	public final void openSelectedList(byte returnState) {
 		GameScreen unit;
-		if ((unit = getTier()).getSelected() == null) {
+		if ((unit = getCurrentUnit()).getSelected() == null) {
 			FontText msg = new FontText("");
 			msg.append(GameController.getSprite(143));
 			SoftKeyMenu.showWithFlags(msg,
@@ -1456,7 +1446,7 @@ public final class EmptyItem extends Item {
 	 * identical.
 	 */
 	public static void targetSelectedSlot() {
-		selectedUnit = Actions.itemInHand;
+		carriedItem = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1519,7 +1509,7 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetParentSlot() {
-		selectedUnit = Actions.itemInHand;
+		carriedItem = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1599,17 +1589,17 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetMountSlot() {
-		selectedUnit = Actions.itemInHand;
+		carriedItem = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	public static void targetPartSlot() {
-		selectedUnit = Actions.itemInHand;
+		carriedItem = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
 	public static void targetTimedPartSlot() {
-		selectedUnit = Actions.itemInHand;
+		carriedItem = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1636,7 +1626,7 @@ public final class EmptyItem extends Item {
 	}
 
 	public static void targetNewUnitSlot() {
-		selectedUnit = Actions.itemInHand;
+		carriedItem = Actions.itemInHand;
 		GamePlay.changeMode((byte) 19);
 	}
 
@@ -1645,27 +1635,25 @@ public final class EmptyItem extends Item {
 	 * identity. Passing null matches slots without a mount. The result is null when nothing
 	 * matches or units is null.
 	 */
-	public final Item findUnitAt(Plant mount) {
-		Item leaf = null;
+	public final Item findSelectedFor(Plant mount) {
+		Item selected = null;
 		if (units != null) {
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].getMount() == mount) {
-					leaf = units[i].getSelected();
+					selected = units[i].getSelected();
 				}
 			}
 		}
-		return leaf;
+		return selected;
 	}
 
 	/**
-	 * reserve is passed as collectUnits' filterEmpty and countEmpty as filterHalf. For garden
+	 * trimEmpty and dropLastEmpty are passed to collectUnits. For garden
 	 * slots [A, B, empty, empty] with (true, true), the first filter gives [A, B, empty] and the
 	 * second gives [A, B], so it returns 2.
 	 */
-	public final int countUnits(boolean reserve, boolean countEmpty) {
-		MultiTypeMap collected
-				= collectUnits(false, reserve, countEmpty);
-		return collected.size;
+	public final int countUnits(boolean trimEmpty, boolean dropLastEmpty) {
+		return collectUnits(false, trimEmpty, dropLastEmpty).size;
 	}
 
 	/**
@@ -1714,21 +1702,21 @@ public final class EmptyItem extends Item {
 	}
 
 	public final boolean noUnitsCarrying() {
-		boolean carrying = true;
+		boolean idle = true;
 		if (units != null) {
 			for (int i = 0; i < units.length; i++) {
 				if (units[i].getParent() != null) {
-					carrying = false;
+					idle = false;
 					break;
 				}
 			}
 		}
-		return carrying;
+		return idle;
 	}
 
 	/**
 	 * Per-frame step. It moves the camera, pans the map toward it, then handles keys in one of
-	 * three modes chosen by selectedUnit and pendingAction: browse, carry, or slot-targeting. When
+	 * three modes chosen by carriedItem and pendingAction: browse, carry, or slot-targeting. When
 	 * both are set, no branch runs.
 	 */
 	public final void update() {
@@ -1758,14 +1746,12 @@ public final class EmptyItem extends Item {
 		}
 
 		// Main view (no unit selected, no pending action)
-		if (selectedUnit == null && pendingAction == -1) {
+		if (carriedItem == null && pendingAction == -1) {
 			// Menu key shows the next queued alert
 			if (KeyInput.menu) {
 				KeyInput.reset();
 				if (Alert.queue.size > 0) {
-					Alert alert
-							= Alert.dequeue();
-					Alert.showDialog(alert);
+					Alert.showDialog(Alert.dequeue());
 				}
 			}
 
@@ -1781,7 +1767,7 @@ public final class EmptyItem extends Item {
 			if (KeyInput.fire) {
 				KeyInput.reset();
 				Pickup hotspot;
-				if ((hotspot = pollTouchHotspot()) != null) {
+				if ((hotspot = findHotspot()) != null) {
 					// Cleared first so that only a slot hotspot (type 9) sets a new target slot.
 					// Every other hotspot runs with no session.
 					Actions.targetSlot = null;
@@ -1821,7 +1807,7 @@ public final class EmptyItem extends Item {
 						selectedIndex = hotspot.index;
 						GameScreen unit
 								= Actions.targetSlot
-										= getTier();
+										= getCurrentUnit();
 						if (unit.units.size <= 0) {
 							if (unit.getSelected() == null) {
 								SoftKeyMenu.messageBuffer
@@ -1878,58 +1864,58 @@ public final class EmptyItem extends Item {
 				}
 				return;
 			}
-		} else if (selectedUnit != null && pendingAction == -1) {
+		} else if (carriedItem != null && pendingAction == -1) {
 			// An item is being carried to a unit slot
 			if (KeyInput.anyKey) {
 				KeyInput.reset();
 				Pickup hotspot;
-				if ((hotspot = pollTouchHotspot()) != null) {
+				if ((hotspot = findHotspot()) != null) {
 					// Only slot hotspots act. Each itemType from 2 to 7 sets the target slot and
 					// hand item, calls its placement method, and then drops the carried item.
 					// Other item types, and non-slot hotspots, keep carrying.
 					if (hotspot.type == 9) {
-						if (selectedUnit.itemType == 2) {
+						if (carriedItem.itemType == 2) {
 							selectedIndex = hotspot.index;
 							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.itemInHand = selectedUnit;
+							Actions.itemInHand = carriedItem;
 							placeSelected();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 3) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 3) {
 							selectedIndex = hotspot.index;
 							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.itemInHand = selectedUnit;
+							Actions.itemInHand = carriedItem;
 							placeParent();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 4) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 4) {
 							selectedIndex = hotspot.index;
 							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.itemInHand = selectedUnit;
+							Actions.itemInHand = carriedItem;
 							placeMount();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 5) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 5) {
 							selectedIndex = hotspot.index;
 							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.itemInHand = selectedUnit;
+							Actions.itemInHand = carriedItem;
 							attachPart();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 6) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 6) {
 							selectedIndex = hotspot.index;
 							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.itemInHand = selectedUnit;
+							Actions.itemInHand = carriedItem;
 							attachTimedPart();
-							selectedUnit = null;
-						} else if (selectedUnit.itemType == 7) {
+							carriedItem = null;
+						} else if (carriedItem.itemType == 7) {
 							selectedIndex = hotspot.index;
 							Actions.targetSlot
 									= units[hotspot.index];
-							Actions.itemInHand = selectedUnit;
+							Actions.itemInHand = carriedItem;
 							placeNewUnit();
-							selectedUnit = null;
+							carriedItem = null;
 						}
 					}
 					GameController.needsRedraw = true;
@@ -1939,15 +1925,15 @@ public final class EmptyItem extends Item {
 			// Abort carrying
 			if (KeyInput.action) {
 				KeyInput.reset();
-				selectedUnit = null;
+				carriedItem = null;
 				return;
 			}
-		} else if (selectedUnit == null && pendingAction != -1) {
+		} else if (carriedItem == null && pendingAction != -1) {
 			// A pending action waits for a unit slot
 			if (KeyInput.anyKey) {
 				KeyInput.reset();
 				Pickup hotspot;
-				if ((hotspot = pollTouchHotspot()) != null
+				if ((hotspot = findHotspot()) != null
 						&& hotspot.type == 9) {
 					// Step 0 only records the first slot and advances to 1. Step 1 swaps that
 					// slot's selected item with the newly hit slot's. For example, slot 2 then
@@ -1960,10 +1946,10 @@ public final class EmptyItem extends Item {
 					} else if (pendingAction == 1) {
 						// Swap the selected items of two units
 						GameScreen first
-								= GamePlay.garden.getTier();
+								= GamePlay.garden.getCurrentUnit();
 						selectedIndex = hotspot.index;
 						GameScreen second
-								= GamePlay.garden.getTier();
+								= GamePlay.garden.getCurrentUnit();
 						Item selected = first.getSelected();
 						first.setSelected(second.getSelected());
 						second.setSelected(selected);
@@ -1996,7 +1982,7 @@ public final class EmptyItem extends Item {
 								msg.append(new FontText(" ^-"));
 								msg.append(GameController.getSprite(
 										GameData.leafStages.getValueInt(
-												((Item) unit.getParent()).variant)));
+												unit.getParent().variant)));
 							}
 							msg.append(new FontText(" ^"));
 							SoftKeyMenu.showWithFlags(msg,
@@ -2072,7 +2058,7 @@ public final class EmptyItem extends Item {
 						Actions.currentState
 								= Actions.stateNone;
 						GameScreen unit;
-						if ((unit = getTier()).getSelected() == null
+						if ((unit = getCurrentUnit()).getSelected() == null
 								|| unit.getMount() == null) {
 							FontText msg = new FontText("");
 							msg.append(GameController.getSprite(142));
@@ -2105,7 +2091,7 @@ public final class EmptyItem extends Item {
 						Actions.currentState
 								= Actions.stateNone;
 						GameScreen unit;
-						if ((unit = getTier()).getSelected() == null
+						if ((unit = getCurrentUnit()).getSelected() == null
 								|| unit.getMount() == null) {
 							FontText msg = new FontText("");
 							msg.append(GameController.getSprite(142));
@@ -2144,8 +2130,8 @@ public final class EmptyItem extends Item {
 	 * px left and 50 px up from the slot point, or its mount, another 50 px higher. (v << 5) / 32
 	 * returns v for short values; for example, 100 → 3200 → 100.
 	 */
-	private Pickup pollTouchHotspot() {
-		Pickup touchedHotspot = null;
+	private Pickup findHotspot() {
+		Pickup found = null;
 
 		for (int i = 0; i < hotspots.size; i++) {
 			Pickup hotspot;
@@ -2153,7 +2139,7 @@ public final class EmptyItem extends Item {
 					.getObjectValues()[i]).hitTest(
 							camera.posX,
 							camera.posY)) {
-				touchedHotspot = hotspot;
+				found = hotspot;
 			}
 
 			if (hotspot.type == 9) {
@@ -2170,7 +2156,7 @@ public final class EmptyItem extends Item {
 											- 50,
 									camera.posX,
 									camera.posY)) {
-						touchedHotspot = hotspot;
+						found = hotspot;
 					}
 				}
 
@@ -2188,19 +2174,19 @@ public final class EmptyItem extends Item {
 											- 50,
 									camera.posX,
 									camera.posY)) {
-						touchedHotspot = hotspot;
+						found = hotspot;
 					}
 				}
 			}
 		}
 
-		return touchedHotspot;
+		return found;
 	}
 
 	/**
 	 * Counts slots that have a mount, skipping null entries.
 	 */
-	public final int countCapturedCities() {
+	public final int countMountedUnits() {
 		int count = 0;
 		for (int i = 0; i < units.length; i++) {
 			GameScreen unit;
@@ -2213,18 +2199,18 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * True when any mount's four genes include tileType.
+	 * True when any mount's four genes include gene.
 	 */
-	public final boolean hasTileType(byte tileType) {
+	public final boolean hasGene(byte gene) {
 		boolean found = false;
 		for (int i = 0; i < units.length; i++) {
 			GameScreen unit;
 			if ((unit = units[i]) != null
 					&& unit.getMount() != null
-					&& (unit.getMount().genes[0] == tileType
-							|| unit.getMount().genes[1] == tileType
-							|| unit.getMount().genes[2] == tileType
-							|| unit.getMount().genes[3] == tileType)) {
+					&& (unit.getMount().genes[0] == gene
+							|| unit.getMount().genes[1] == gene
+							|| unit.getMount().genes[2] == gene
+							|| unit.getMount().genes[3] == gene)) {
 				found = true;
 				break;
 			}
@@ -2306,7 +2292,7 @@ public final class EmptyItem extends Item {
 				= (short[][]) GameData.plantCoordinates
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
-		// Each hotspotTable row is read as type, x, y.
+		// Each plantCoordinates row is read as type, x, y.
 		for (int i = 0; i < hotspotsArray.length; i++) {
 			Pickup hotspot = new Pickup(
 					(byte) hotspotsArray[i][0],
@@ -2334,7 +2320,7 @@ public final class EmptyItem extends Item {
 	/**
 	 * Draws in this order: tiles, static scenery, hotspots with each slot's selected item and
 	 * mount, placements, soft keys for the current mode, stock icons, cursor, camera, then the
-	 * bottom label. Hover is recomputed here the same way pollTouchHotspot does it, and it decides
+	 * bottom label. Hover is recomputed here the same way findHotspot does it, and it decides
 	 * both the cursor frame and which label is shown.
 	 */
 	public final void paint(Graphics graphics) {
@@ -2346,7 +2332,7 @@ public final class EmptyItem extends Item {
 						.getValueObject(((Item) GamePlay.garden)
 								.variant);
 		for (int i = 0; i < staticItems.length; i++) {
-			// Each staticItemTable row is frame, x, y, transform, in world pixels shifted by the
+			// Each placementCoordinates row is frame, x, y, transform, in world pixels shifted by the
 			// map scroll.
 			GamePlay.staticItemSheet.frame
 					= staticItems[i][0];
@@ -2361,7 +2347,7 @@ public final class EmptyItem extends Item {
 			GamePlay.staticItemSheet.draw(graphics);
 		}
 
-		boolean selectedHotspot = false;
+		boolean hovering = false;
 		Pickup hoveredHotspot = null;
 
 		for (int i = 0; i < hotspots.size; i++) {
@@ -2370,7 +2356,7 @@ public final class EmptyItem extends Item {
 			hotspot.draw(graphics, tileMap.scrollX,
 					tileMap.scrollY);
 			if (hotspot.hitTest(camera.posX, camera.posY)) {
-				selectedHotspot = true;
+				hovering = true;
 				hoveredHotspot = hotspot;
 			}
 
@@ -2397,7 +2383,7 @@ public final class EmptyItem extends Item {
 							tableX + tileMap.scrollX,
 							tableY + tileMap.scrollY,
 							camera.posX, camera.posY)) {
-						selectedHotspot = true;
+						hovering = true;
 						hoveredHotspot = hotspot;
 					}
 				}
@@ -2434,7 +2420,7 @@ public final class EmptyItem extends Item {
 							tableY + tileMap.scrollY - 50,
 							camera.posX,
 							camera.posY)) {
-						selectedHotspot = true;
+						hovering = true;
 						hoveredHotspot = hotspot;
 					}
 				}
@@ -2447,14 +2433,14 @@ public final class EmptyItem extends Item {
 					tileMap.scrollY);
 		}
 
-		if (selectedUnit == null && pendingAction == -1) {
+		if (carriedItem == null && pendingAction == -1) {
 			GameController.drawSoftKeys(graphics,
 					(byte) -1, (byte) -1, (byte) 1);
 			Alert.paintAlerts(graphics);
-		} else if (selectedUnit != null && pendingAction == -1) {
+		} else if (carriedItem != null && pendingAction == -1) {
 			GameController.drawSoftKeys(graphics,
 					(byte) 4, (byte) -1, (byte) 5);
-		} else if (selectedUnit == null && pendingAction != -1) {
+		} else if (carriedItem == null && pendingAction != -1) {
 			GameController.drawSoftKeys(graphics,
 					(byte) 4, (byte) -1, (byte) 5);
 		}
@@ -2511,8 +2497,8 @@ public final class EmptyItem extends Item {
 
 		// Frames 2 and 3 mark carrying, 0 and 1 mark browsing. The higher frame of each pair shows
 		// that something is under the cursor.
-		if (selectedUnit != null) {
-			cursorSprite.frame = selectedHotspot
+		if (carriedItem != null) {
+			cursorSprite.frame = hovering
 					? 3 : 2;
 			cursorSprite.offsetX = camera.posX
 					- tileMap.scrollX;
@@ -2520,7 +2506,7 @@ public final class EmptyItem extends Item {
 					- tileMap.scrollY;
 			cursorSprite.draw(graphics);
 		} else {
-			cursorSprite.frame = selectedHotspot
+			cursorSprite.frame = hovering
 					? 1 : 0;
 			cursorSprite.offsetX = camera.posX
 					- tileMap.scrollX;
@@ -2534,7 +2520,7 @@ public final class EmptyItem extends Item {
 		// The bottom label follows the mode. Browsing shows the hovered hotspot's label, carrying
 		// shows the carried item's label, and a pending action shows its growthStates text if the
 		// table has an entry for it.
-		if (selectedUnit == null && pendingAction == -1) {
+		if (carriedItem == null && pendingAction == -1) {
 			if (hoveredHotspot != null) {
 				FontText msg;
 				if ((msg
@@ -2548,9 +2534,9 @@ public final class EmptyItem extends Item {
 							Screen.screenWidth);
 				}
 			}
-		} else if (selectedUnit != null && pendingAction == -1) {
+		} else if (carriedItem != null && pendingAction == -1) {
 			FontText msg;
-			if ((msg = selectedUnit
+			if ((msg = carriedItem
 					.getLabel()) != null) {
 				msg.drawFrom(graphics,
 						(Screen.screenWidth
@@ -2560,7 +2546,7 @@ public final class EmptyItem extends Item {
 								- FontText.fontHeight),
 						Screen.screenWidth);
 			}
-		} else if (selectedUnit == null && pendingAction != -1
+		} else if (carriedItem == null && pendingAction != -1
 				&& GameData.growthStates.containsKey(pendingAction)) {
 			FontText msg = GameController.getSprite(
 					GameData.growthStates.getValueInt(pendingAction));

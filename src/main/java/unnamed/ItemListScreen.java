@@ -94,9 +94,9 @@ public final class ItemListScreen {
             if (listHeight < fullHeight) itemGridLayout(true);
         }
         if (items.size > 0 && items.getValueObject(items.getByteKeys()[0]) instanceof GameScreen) {
-            byte currentKey = items.getKeyByteByValue(GamePlay.garden.getTier());
+            byte currentKey = items.getKeyByteByValue(GamePlay.garden.getCurrentUnit());
             if (currentKey != -1) {
-                while (selectedItem() != GamePlay.garden.getTier())
+                while (selectedItem() != GamePlay.garden.getCurrentUnit())
                     moveSelection(true);
                 lastScrollOffset = targetScrollOffset;
             } else {
@@ -391,11 +391,11 @@ public final class ItemListScreen {
                     GamePlay.garden.startBlink();
                 } else if (selectedOption == OPT_MOVE) {
                     Actions.itemInHand = item;
-                    Actions.targetSlot = GamePlay.garden.getTier();
+                    Actions.targetSlot = GamePlay.garden.getCurrentUnit();
                     GamePlay.garden.placeSelected();
                 } else if (selectedOption == OPT_REMOVE) {
                     Actions.itemInHand = item;
-                    Actions.targetSlot = GamePlay.garden.getTier();
+                    Actions.targetSlot = GamePlay.garden.getCurrentUnit();
                     EmptyItem.placeParent();
                 } else if (selectedOption == OPT_WORK_REFUND) {
                     boolean okUse = Actions.tryUseItem(item);
@@ -587,7 +587,7 @@ public final class ItemListScreen {
                     GameScreen p1 = (GameScreen)selectedItem();
                     if (p1.getMount() != null) {
                         GamePlay.garden.selectUnit(p1);
-                        GamePlay.garden.applyWater((byte)19,
+                        GamePlay.garden.applySpray((byte)19,
                             true);
                     } else {
                         FontText label1;
@@ -602,7 +602,7 @@ public final class ItemListScreen {
                         GamePlay.changeMode((byte)1);
                     }
                 } else if (selectedOption == OPT_SWAP) {
-                    GameScreen p1 = GamePlay.garden.getTier();
+                    GameScreen p1 = GamePlay.garden.getCurrentUnit();
                     GameScreen p2 = (GameScreen)selectedItem();
                     Item oldSelected = p1.getSelected();
                     p1.setSelected(p2.getSelected());
@@ -615,10 +615,10 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
                     GamePlay.garden.tryCrossBreed((Plant)item);
                 } else if (selectedOption == OPT_CARRY) {
-                    EmptyItem.selectedUnit = selectedItem();
+                    EmptyItem.carriedItem = selectedItem();
                     GamePlay.changeMode((byte)19);
                 } else if (selectedOption == OPT_ASSIGN_AND_TYPE) {
-                    EmptyItem.selectedUnit = selectedItem();
+                    EmptyItem.carriedItem = selectedItem();
                     GamePlay.changeMode((byte)19);
                     KeyInput.setKey(53, true);
                     GameController.needsRedraw = false;

@@ -948,11 +948,11 @@ public final class Plant extends Item
         final short moodPercent = this.getMoodPercent();
         int variantScore = 0;
         final int moodScore = (moodPercent >= 50) ? (100 - moodPercent << 1) : (moodPercent << 1);
-        if (GamePlay.garden.findUnitAt(this).getParent().variant == this.getPrimaryType()) {
+        if (GamePlay.garden.findSelectedFor(this).getParent().variant == this.getPrimaryType()) {
             variantScore = 100;
         }
         int fertilizerScore = 0;
-        if (GamePlay.garden.findUnitAt(this).getParent().bonusB > 0) {
+        if (GamePlay.garden.findSelectedFor(this).getParent().bonusB > 0) {
             fertilizerScore = 100;
         }
         int pestScore = 0;
@@ -983,7 +983,7 @@ public final class Plant extends Item
     }
     
     public final short getMoodPercent() {
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         short mood;
         if (item.getDamagePercent() < this.getAverageTolerance()) {
             mood = (short)(50 * item.getDamagePercent() / this.getAverageTolerance());
@@ -1023,7 +1023,7 @@ public final class Plant extends Item
     }
     
     public final short getYield() {
-        return (short)(GamePlay.garden.findUnitAt(this).getParent().bonusB / (24L * this.getWaterNeed()));
+        return (short)(GamePlay.garden.findSelectedFor(this).getParent().bonusB / (24L * this.getWaterNeed()));
     }
     
     public final short getScore() {
@@ -1034,7 +1034,7 @@ public final class Plant extends Item
         if (this.hasDiseaseAttribute() && !EmptyItem.hasStock12()) {
             --score;
         }
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         if (item != null && this.getPrimaryType() != item.getParent().variant) {
             --score;
         }
@@ -1051,7 +1051,7 @@ public final class Plant extends Item
     
     public final boolean matchesPrimaryType() {
         boolean matches = true;
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         if (item != null && this.getPrimaryType() != item.getParent().variant) {
             matches = false;
         }
@@ -1232,7 +1232,7 @@ public final class Plant extends Item
             sum += ((long[])GameData.plantStats.getValueObject(partTypes[b]))[stage];
         }
         long duration = sum / partTypes.length;
-        final Item item = GamePlay.garden.findUnitAt(this);
+        final Item item = GamePlay.garden.findSelectedFor(this);
         if (item != null) {
             final short damagePercent = item.getDamagePercent();
             final short averageTolerance = this.getAverageTolerance();
@@ -1639,7 +1639,7 @@ public final class Plant extends Item
                             updated = false;
                         }
                         else {
-                            final Item bed = GamePlay.garden.findUnitAt(plant);
+                            final Item bed = GamePlay.garden.findSelectedFor(plant);
                             plant.growthLimited = false;
                             if (!bed.hasValue()) {
                                 plant.growthLimited = true;
@@ -1648,7 +1648,7 @@ public final class Plant extends Item
                                 plant.growthLimited = true;
                             }
                             boolean enoughFertilizer = true;
-                            if (GamePlay.garden.findUnitAt(plant).getParent().bonusB < plant.getWaterNeed()) {
+                            if (GamePlay.garden.findSelectedFor(plant).getParent().bonusB < plant.getWaterNeed()) {
                                 enoughFertilizer = false;
                             }
                             if (!enoughFertilizer) {
@@ -2133,7 +2133,7 @@ public final class Plant extends Item
             this.seedCounts[i] = 0;
         }
         int amount = 3;
-        if (GamePlay.garden.hasTileType((byte)5) && (super.variant == 1 || super.variant == 7)) {
+        if (GamePlay.garden.hasGene((byte)5) && (super.variant == 1 || super.variant == 7)) {
             amount = 4;
         }
         if (this.warned60) {

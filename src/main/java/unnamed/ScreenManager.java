@@ -178,12 +178,12 @@ public final class ScreenManager {
         GameScreen currentPlant = null;
 
         final EmptyItem garden = GamePlay.garden;
-        currentPlant = garden.getTier();
+        currentPlant = garden.getCurrentUnit();
 
         // Top-level menus
         if (currentKind != COMMAND_43 && currentIndex == -1) {
             if (command == COMMAND_0) {
-                garden.captureCity((byte) 6, true);
+                garden.useWateringCan((byte) 6, true);
                 return;
             }
             if (command == COMMAND_1) {
@@ -191,7 +191,7 @@ public final class ScreenManager {
                 return;
             }
             if (command == COMMAND_2) {
-                garden.applyWater((byte) 6, true);
+                garden.applySpray((byte) 6, true);
                 return;
             }
             if (command == COMMAND_8) {
@@ -203,7 +203,7 @@ public final class ScreenManager {
                 return;
             }
             if (command == COMMAND_17) {
-                GamePlay.garden.attackTarget((byte) 5, Actions.itemInHand);
+                GamePlay.garden.confirmRemoveUnit((byte) 5, Actions.itemInHand);
                 return;
             }
             if (command == COMMAND_18) {
@@ -240,7 +240,7 @@ public final class ScreenManager {
                 return;
             }
             if (command == COMMAND_16) {
-                Actions.itemInHand = garden.getTier().getMount();
+                Actions.itemInHand = garden.getCurrentUnit().getMount();
                 EmptyItem.openOtherItemList();
                 return;
             }
@@ -269,7 +269,7 @@ public final class ScreenManager {
                 return;
             }
             if (command == COMMAND_7) {
-                garden.openRecruitMenu();
+                garden.openStockOffers();
                 return;
             }
             if (command == COMMAND_21) {

@@ -255,7 +255,7 @@ public final class SoftKeyMenu {
 		} else if (action == ACTION_CLEAR_CACHE) {
 			Actions.showTutorial();
 		} else if (action == ACTION_COMPOSE_MESSAGE) {
-			GameScreen session = GamePlay.garden.getTier();
+			GameScreen session = GamePlay.garden.getCurrentUnit();
 			Item player = Actions.itemInHand;
 			Inventory.insert(Inventory.cache, player);
 			session.removeUnit(player);
@@ -385,7 +385,7 @@ public final class SoftKeyMenu {
 			}
 			Item change = candidate.copy();
 			Inventory.insert(Inventory.cache, change);
-			GamePlay.garden.applyWater((byte) 5, true);
+			GamePlay.garden.applySpray((byte) 5, true);
 		} else if (action == ACTION_SECTION_FIRST) {
 			EmptyItem.targetTimedPartSlot();
 		} else if (action == ACTION_SECTION_LAST) {
