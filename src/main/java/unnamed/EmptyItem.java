@@ -396,7 +396,7 @@ public final class EmptyItem extends Item {
 			GamePlay.changeMode((byte) 1);
 			SoftKeyMenu.showWithFlags(
 					GameController.getSprite(161),
-					SoftKeyMenu.ACTION_COMPOSE_MESSAGE,
+					SoftKeyMenu.ACTION_REMOVE_UNIT,
 					SoftKeyMenu.ACTION_DEFAULT,
 					13, 12, (byte) 5, true, true);
 			GameScreen.mode = GameScreen.MODE_BROWSE;
@@ -1225,7 +1225,7 @@ public final class EmptyItem extends Item {
 				FontText msg = new FontText("");
 				msg.append(GameController.getSprite(337));
 				SoftKeyMenu.showWithFlags(msg,
-						SoftKeyMenu.ACTION_OPEN_DETAIL,
+						SoftKeyMenu.ACTION_PLACE_PLANT,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
 						(byte) 19, true, true);
 				GamePlay.changeMode((byte) 1);
@@ -1253,7 +1253,7 @@ public final class EmptyItem extends Item {
 				FontText msg = new FontText("");
 				msg.append(GameController.getSprite(337));
 				SoftKeyMenu.showWithFlags(msg,
-						SoftKeyMenu.ACTION_OPEN_DETAIL,
+						SoftKeyMenu.ACTION_PLACE_PLANT,
 						SoftKeyMenu.ACTION_DEFAULT, 9, 10,
 						(byte) 19, true, true);
 				GamePlay.changeMode((byte) 1);
@@ -1428,7 +1428,7 @@ public final class EmptyItem extends Item {
 					ItemListScreen.MODE_BROWSE,
 					GameController.getSprite(156),
 					(byte) 19,
-					ItemListScreen.OPT_EQUIPSLOT_REMOVE);
+					ItemListScreen.OPT_CROSS_BREED);
 			GamePlay.changeMode((byte) 4);
 		} else {
 			FontText msg = new FontText("");
@@ -1515,7 +1515,7 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Uses collectUnits with trailing empties trimmed to one, then keeps slots whose selected item
-	 * is null. It opens them with ACTION_SELL, or shows sprite 163 when there are none.
+	 * is null. It opens them with OPT_RECEIVE_PLANT, or shows sprite 163 when there are none.
 	 */
 	public final void openEmptyUnitList() {
 		MultiTypeMap allUnits
@@ -1540,7 +1540,7 @@ public final class EmptyItem extends Item {
 					ItemListScreen.MODE_BROWSE,
 					GameController.getSprite(162),
 					(byte) -1,
-					ItemListScreen.OPT_PRICE);
+					ItemListScreen.OPT_RECEIVE_PLANT);
 			GamePlay.changeMode((byte) 4);
 		} else {
 			SoftKeyMenu.showWithFlags(
@@ -1553,7 +1553,7 @@ public final class EmptyItem extends Item {
 
 	/**
 	 * Same collection as openEmptyUnitList, but it keeps slots that have a mount and opens them
-	 * with ACTION_BUY. Sprite 138 is shown when no slot qualifies.
+	 * with OPT_SEND_PLANT. Sprite 138 is shown when no slot qualifies.
 	 */
 	public final void openMountedUnitList() {
 		MultiTypeMap allUnits
@@ -1577,7 +1577,7 @@ public final class EmptyItem extends Item {
 					ItemListScreen.VIEW_GRID,
 					ItemListScreen.MODE_BROWSE,
 					GameController.getSprite(32),
-					(byte) -1, ItemListScreen.OPT_BUY);
+					(byte) -1, ItemListScreen.OPT_SEND_PLANT);
 			GamePlay.changeMode((byte) 4);
 		} else {
 			SoftKeyMenu.showWithFlags(
@@ -1604,24 +1604,24 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * Lists all slots after trimming trailing empties to one, using the ACTION_ATTACH list action.
-	 * openDetachList differs only in using ACTION_DETACH.
+	 * Lists all slots after trimming trailing empties to one, using the OPT_FERTILIZE list action.
+	 * openSprayList differs only in using OPT_SPRAY.
 	 */
-	public final void openAttachList() {
+	public final void openFertilizeList() {
 		ItemListScreen.open(collectUnits(false, true, false),
 				ItemListScreen.VIEW_GRID,
 				ItemListScreen.MODE_BROWSE,
 				GameController.getSprite(135), (byte) -1,
-				ItemListScreen.OPT_ATTACH);
+				ItemListScreen.OPT_FERTILIZE);
 		GamePlay.changeMode((byte) 4);
 	}
 
-	public final void openDetachList() {
+	public final void openSprayList() {
 		ItemListScreen.open(collectUnits(false, true, false),
 				ItemListScreen.VIEW_GRID,
 				ItemListScreen.MODE_BROWSE,
 				GameController.getSprite(135), (byte) -1,
-				ItemListScreen.OPT_DETACH);
+				ItemListScreen.OPT_SPRAY);
 		GamePlay.changeMode((byte) 4);
 	}
 
@@ -1779,7 +1779,7 @@ public final class EmptyItem extends Item {
 						GamePlay.changeMode((byte) 6);
 					} else if (hotspot.type == 1) {
 						// Hotspot types 1, 7 and 8 request the item ids {3}, {2} and {4}. Type 2
-						// passes null with the flag true. All use ACTION_EQUIP.
+						// passes null with the flag true. All use OPT_EQUIP.
 						Actions.runRequest(new byte[]{3},
 								ItemListScreen.OPT_EQUIP,
 								false, Actions.stateNone);
@@ -2079,7 +2079,7 @@ public final class EmptyItem extends Item {
 													+ unit.getSelected().getValue())
 													>> 1))));
 							SoftKeyMenu.showWithFlags(msg,
-									SoftKeyMenu.ACTION_REMOVE_SECTION,
+									SoftKeyMenu.ACTION_SELL_SELECTED,
 									SoftKeyMenu.ACTION_REFRESH, 9, 10,
 									(byte) -1, true, true);
 							GamePlay.changeMode((byte) 1);
@@ -2106,7 +2106,7 @@ public final class EmptyItem extends Item {
 							msg.append(new FontText(" ^^"));
 							msg.append(unit.getMount().getLabel());
 							SoftKeyMenu.showWithFlags(msg,
-									SoftKeyMenu.ACTION_CLEAR_SECTION,
+									SoftKeyMenu.ACTION_CLEAR_SELECTED,
 									SoftKeyMenu.ACTION_REFRESH, 9, 10,
 									(byte) -1, true, true);
 							GamePlay.changeMode((byte) 1);

@@ -28,13 +28,13 @@ public final class ItemListScreen {
     private static byte OPT_ATTACH_PART = nextId++;
     private static byte OPT_ATTACH_TIMED_PART = nextId++;
     private static byte OPT_PLACE_NEW_UNIT = nextId++;
-    public static final byte OPT_PRICE = nextId++;
-    public static final byte OPT_BUY = nextId++;
-    public static final byte OPT_ATTACH = nextId++;
-    public static final byte OPT_DETACH = nextId++;
+    public static final byte OPT_RECEIVE_PLANT = nextId++;
+    public static final byte OPT_SEND_PLANT = nextId++;
+    public static final byte OPT_FERTILIZE = nextId++;
+    public static final byte OPT_SPRAY = nextId++;
     private static byte OPT_PLACE_PARENT = nextId++;
     private static byte OPT_SWAP = nextId++;
-    public static final byte OPT_EQUIPSLOT_REMOVE = nextId++;
+    public static final byte OPT_CROSS_BREED = nextId++;
     private static byte OPT_CARRY = nextId++;
     public static final byte OPT_ASSIGN_AND_TYPE = nextId++;
     private static byte selectedOption = -1;
@@ -425,7 +425,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(133));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_ADD_SECTION,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_TARGET_SELECTED_SLOT,
                                 SoftKeyMenu.ACTION_REFRESH, 186,
                                 204, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -436,7 +436,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(125));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_MOVE_SECTION,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_TARGET_MOUNT_SLOT,
                                 SoftKeyMenu.ACTION_REFRESH, 112,
                                 204, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -446,7 +446,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_OPEN_ITEM_LIST,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_TARGET_PART_SLOT,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -457,7 +457,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_FIRST,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_TARGET_TIMED_PART_SLOT,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -468,7 +468,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SECTION_LAST,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_TARGET_NEW_UNIT_SLOT,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -490,7 +490,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(132));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_SORT_SECTION,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_TARGET_PARENT_SLOT,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -513,7 +513,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(155));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_START_BLINK,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -525,7 +525,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(155));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_START_BLINK,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -537,7 +537,7 @@ public final class ItemListScreen {
                         FontText label;
                         label = new FontText("");
                         label.append(GameController.getSprite(155));
-                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_CLOSE,
+                        SoftKeyMenu.showWithFlags(label, SoftKeyMenu.ACTION_START_BLINK,
                                 SoftKeyMenu.ACTION_REFRESH, 263, 204,
                                 (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
@@ -559,15 +559,15 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_PLACE_NEW_UNIT) {
                     Actions.targetSlot = (GameScreen)item;
                     GamePlay.garden.placeNewUnit();
-                } else if (selectedOption == OPT_PRICE) {
+                } else if (selectedOption == OPT_RECEIVE_PLANT) {
                     Actions.targetSlot = (GameScreen)item;
                     BluetoothSync.startMode(BluetoothSync.STATE_CLIENT, (byte)1);
                     GamePlay.changeMode((byte)18);
-                } else if (selectedOption == OPT_BUY) {
+                } else if (selectedOption == OPT_SEND_PLANT) {
                     Actions.targetSlot = (GameScreen)item;
                     BluetoothSync.startMode(BluetoothSync.STATE_HOST, (byte)1);
                     GamePlay.changeMode((byte)18);
-                } else if (selectedOption == OPT_ATTACH) {
+                } else if (selectedOption == OPT_FERTILIZE) {
                     GameScreen p1 = (GameScreen)selectedItem();
                     if (p1.getParent() != null) {
                         GamePlay.garden.selectUnit(p1);
@@ -583,7 +583,7 @@ public final class ItemListScreen {
                                 (byte)-1, 13, -1, (byte)-1, true, true);
                         GamePlay.changeMode((byte)1);
                     }
-                } else if (selectedOption == OPT_DETACH) {
+                } else if (selectedOption == OPT_SPRAY) {
                     GameScreen p1 = (GameScreen)selectedItem();
                     if (p1.getMount() != null) {
                         GamePlay.garden.selectUnit(p1);
@@ -612,7 +612,7 @@ public final class ItemListScreen {
                 } else if (selectedOption == OPT_PLACE_PARENT) {
                     Actions.targetSlot = (GameScreen)selectedItem();
                     EmptyItem.placeParent();
-                } else if (selectedOption == OPT_EQUIPSLOT_REMOVE) {
+                } else if (selectedOption == OPT_CROSS_BREED) {
                     GamePlay.garden.tryCrossBreed((Plant)item);
                 } else if (selectedOption == OPT_CARRY) {
                     EmptyItem.carriedItem = selectedItem();

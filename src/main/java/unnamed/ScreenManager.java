@@ -388,7 +388,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 9) {
             if (command == COMMAND_1) {
-                garden.openAttachList();
+                garden.openFertilizeList();
                 return;
             }
             if (command == COMMAND_14) {
@@ -397,7 +397,7 @@ public final class ScreenManager {
             }
         } else if (currentIndex == 10) {
             if (command == COMMAND_2) {
-                garden.openDetachList();
+                garden.openSprayList();
                 return;
             }
             if (command == COMMAND_14) {

@@ -32,12 +32,12 @@ public final class SoftKeyMenu {
 
 	private static byte ACTION_SHOW_TUTORIAL = nextActionId++;
 	public static final byte ACTION_CLEAR_CACHE = nextActionId++;
-	public static final byte ACTION_COMPOSE_MESSAGE = nextActionId++;
-	public static final byte ACTION_ADD_SECTION = nextActionId++;
-	public static final byte ACTION_REMOVE_SECTION = nextActionId++;
-	public static final byte ACTION_SORT_SECTION = nextActionId++;
-	public static final byte ACTION_CLEAR_SECTION = nextActionId++;
-	public static final byte ACTION_MOVE_SECTION = nextActionId++;
+	public static final byte ACTION_REMOVE_UNIT = nextActionId++;
+	public static final byte ACTION_TARGET_SELECTED_SLOT = nextActionId++;
+	public static final byte ACTION_SELL_SELECTED = nextActionId++;
+	public static final byte ACTION_TARGET_PARENT_SLOT = nextActionId++;
+	public static final byte ACTION_CLEAR_SELECTED = nextActionId++;
+	public static final byte ACTION_TARGET_MOUNT_SLOT = nextActionId++;
 	public static final byte ACTION_SWAP_ITEM = nextActionId++;
 	public static final byte ACTION_EDIT_1 = nextActionId++;
 	public static final byte ACTION_EDIT_2 = nextActionId++;
@@ -45,18 +45,18 @@ public final class SoftKeyMenu {
 	private static byte nextActionIdAlt4 = nextActionId++;
 	public static final byte ACTION_OPEN_MOUNTED_LIST = nextActionId++;
 	public static final byte ACTION_OPEN_EMPTY_LIST = nextActionId++;
-	public static final byte ACTION_OPEN_ITEM_LIST = nextActionId++;
+	public static final byte ACTION_TARGET_PART_SLOT = nextActionId++;
 	public static final byte ACTION_MOVE_ITEM = nextActionId++;
 	public static final byte ACTION_PASTE_ITEM = nextActionId++;
 	public static final byte ACTION_PASTE_ITEM_ALT = nextActionId++;
-	public static final byte ACTION_SECTION_FIRST = nextActionId++;
-	public static final byte ACTION_SECTION_LAST = nextActionId++;
+	public static final byte ACTION_TARGET_TIMED_PART_SLOT = nextActionId++;
+	public static final byte ACTION_TARGET_NEW_UNIT_SLOT = nextActionId++;
 	public static final byte ACTION_CANCEL = nextActionId++;
-	public static final byte ACTION_CLOSE = nextActionId++;
+	public static final byte ACTION_START_BLINK = nextActionId++;
 	private static byte ACTION_SHOW_19 = nextActionId++;
 	public static final byte ACTION_SEND = nextActionId++;
 	public static final byte ACTION_FORWARD = nextActionId++;
-	public static final byte ACTION_OPEN_DETAIL = nextActionId++;
+	public static final byte ACTION_PLACE_PLANT = nextActionId++;
 
 	private static FontText currentDialog = null;
 	public static byte leftSoftKeyAction = -1;
@@ -254,7 +254,7 @@ public final class SoftKeyMenu {
 			Actions.showTutorial();
 		} else if (action == ACTION_CLEAR_CACHE) {
 			Actions.showTutorial();
-		} else if (action == ACTION_COMPOSE_MESSAGE) {
+		} else if (action == ACTION_REMOVE_UNIT) {
 			GameScreen session = GamePlay.garden.getCurrentUnit();
 			Item player = Actions.itemInHand;
 			Inventory.insert(Inventory.cache, player);
@@ -265,15 +265,15 @@ public final class SoftKeyMenu {
 			showWithFlags(msg, SoftKeyMenu.ACTION_DEFAULT, (byte) -1,
 					13, -1, (byte) 5, true, true);
 			GamePlay.changeMode((byte) 1);
-		} else if (action == ACTION_ADD_SECTION) {
+		} else if (action == ACTION_TARGET_SELECTED_SLOT) {
 			EmptyItem.targetSelectedSlot();
-		} else if (action == ACTION_REMOVE_SECTION) {
+		} else if (action == ACTION_SELL_SELECTED) {
 			EmptyItem.sellSelected();
-		} else if (action == ACTION_SORT_SECTION) {
+		} else if (action == ACTION_TARGET_PARENT_SLOT) {
 			EmptyItem.targetParentSlot();
-		} else if (action == ACTION_CLEAR_SECTION) {
+		} else if (action == ACTION_CLEAR_SELECTED) {
 			EmptyItem.clearSelected();
-		} else if (action == ACTION_MOVE_SECTION) {
+		} else if (action == ACTION_TARGET_MOUNT_SLOT) {
 			EmptyItem.targetMountSlot();
 		} else if (action == ACTION_SWAP_ITEM) {
 			Item newSelected = Actions.itemInHand.split(1L);
@@ -344,7 +344,7 @@ public final class SoftKeyMenu {
 			GamePlay.garden.openMountedUnitList();
 		} else if (action == ACTION_OPEN_EMPTY_LIST) {
 			GamePlay.garden.openEmptyUnitList();
-		} else if (action == ACTION_OPEN_ITEM_LIST) {
+		} else if (action == ACTION_TARGET_PART_SLOT) {
 			EmptyItem.targetPartSlot();
 		} else if (action == ACTION_MOVE_ITEM) {
 			GameScreen session = Actions.targetSlot;
@@ -386,13 +386,13 @@ public final class SoftKeyMenu {
 			Item change = candidate.copy();
 			Inventory.insert(Inventory.cache, change);
 			GamePlay.garden.applySpray((byte) 5, true);
-		} else if (action == ACTION_SECTION_FIRST) {
+		} else if (action == ACTION_TARGET_TIMED_PART_SLOT) {
 			EmptyItem.targetTimedPartSlot();
-		} else if (action == ACTION_SECTION_LAST) {
+		} else if (action == ACTION_TARGET_NEW_UNIT_SLOT) {
 			EmptyItem.targetNewUnitSlot();
 		} else if (action == ACTION_CANCEL) {
 			Actions.spendTime(false);
-		} else if (action == ACTION_CLOSE) {
+		} else if (action == ACTION_START_BLINK) {
 			GamePlay.garden.startBlink();
 		} else if (action == ACTION_SHOW_19) {
 			Actions.runQuery((byte) 19);
@@ -409,7 +409,7 @@ public final class SoftKeyMenu {
 			KeyInput.fire = true;
 			KeyInput.anyKey = true;
 			GameController.needsRedraw = false;
-		} else if (action == ACTION_OPEN_DETAIL)
+		} else if (action == ACTION_PLACE_PLANT)
 			EmptyItem.placePlant((Plant) ItemListScreen.selectedItem());
 		else
 			throw new RuntimeException("softKeyMode not supported " + action);
