@@ -1267,8 +1267,8 @@ public final class GameController {
     }
 
     public static void freezeTimers() {
-        SnakeGame.resetTimers();
-        MemoryGame.resetTimers();
+        SnakeGame.pauseTimers();
+        MemoryGame.pauseTimers();
         Cleanup.run();
     }
 

@@ -81,13 +81,13 @@ public final class MemoryGame {
     private static Timer hintTimer = new Timer();
 
     // Pause the game and hint timers
-    public static void resetTimers() {
+    public static void pauseTimers() {
         gameTimer.pause();
         hintTimer.pause();
     }
 
     // Resume the game and hint timers
-    public static void stopTimers() {
+    public static void resumeTimers() {
         gameTimer.resume();
         hintTimer.resume();
     }
@@ -155,7 +155,7 @@ public final class MemoryGame {
                 GamePlay.changeMode((byte) 1);
                 return;
             }
-            stopTimers();
+            resumeTimers();
             // lazy allocation
             tileSprite = new Sprite("minigames_memory.bin");
             firstCard = new Sprite("minigames_memory.bin");
@@ -167,7 +167,7 @@ public final class MemoryGame {
             levelNumber = 1;
             levelText = null;
             setupBoard();
-            resetTimers();
+            pauseTimers();
         }
 
         // Initial instruction screen
@@ -177,7 +177,7 @@ public final class MemoryGame {
                 SoftKeyMenu.showDialog(GameController.getSprite(441), SoftKeyMenu.ACTION_OPEN_MENU_14, (byte) -1, 13, -1, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
                 GamePlay.changeMode((byte) 1);
             } else {
-                stopTimers();
+                resumeTimers();
             }
 
             state = STATE_PLAYING;
@@ -188,13 +188,13 @@ public final class MemoryGame {
             // Toggle pause
             if (KeyInput.menu) {
                 KeyInput.reset();
-                if (gameTimer.paused) stopTimers();
-                else resetTimers();
+                if (gameTimer.paused) resumeTimers();
+                else pauseTimers();
             }
             // Pause and show the leave prompt
             if (KeyInput.action) {
                 KeyInput.reset();
-                resetTimers();
+                pauseTimers();
                 SoftKeyMenu.showDialog(GameController.getSprite(406), SoftKeyMenu.ACTION_CLEAR_20, SoftKeyMenu.ACTION_OPEN_MENU_14, 9, 10, (byte) -1, true, true, null, (byte) 0, GameController.getSprite(440));
                 GamePlay.changeMode((byte) 1);
             }
@@ -288,7 +288,7 @@ public final class MemoryGame {
                             if (levelNumber > maxLevel) {
                                 // Stay on the last level for display
                                 --levelNumber;
-                                resetTimers();
+                                pauseTimers();
                                 state = STATE_OVER;
                                 // Instant award when played out
                                 if (!GameController2.isBitSet(4)) {
@@ -314,7 +314,7 @@ public final class MemoryGame {
             // Check gameover
             long remaining = ((int[]) levelTable.getValueObject(levelNumber))[1] - gameTimer.getElapsed();
             if (remaining <= 0) {
-                resetTimers();
+                pauseTimers();
                 state = STATE_OVER;
                 return;
             }

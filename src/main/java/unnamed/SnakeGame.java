@@ -188,7 +188,7 @@ public final class SnakeGame {
             GamePlay.changeMode((byte)1);
             return false;
         } else {
-            pauseTimers();
+            resumeTimers();
             Image bgImage = (Image)AssetCache.getCached(GameData.snakeFiles[0]);
             backgroundSprite = new Sprite(bgImage, bgImage.getHeight(), bgImage.getHeight());
             headSprite = new Sprite(GameData.snakeFiles[2]);
@@ -290,12 +290,12 @@ public final class SnakeGame {
             moveTimer.startMillis = Midlet.lastFrameTime;
             hudText = null;
             gameState = phaseIntro;
-            resetTimers();
+            pauseTimers();
             return true;
         }
     }
 
-    public static void resetTimers() {
+    public static void pauseTimers() {
         spawnTimer.pause();
         moveTimer.pause();
         comboTimer.pause();
@@ -311,7 +311,7 @@ public final class SnakeGame {
 
     }
 
-    public static void pauseTimers() {
+    public static void resumeTimers() {
         spawnTimer.resume();
         moveTimer.resume();
         comboTimer.resume();
@@ -519,7 +519,7 @@ public final class SnakeGame {
                 SoftKeyMenu.showDialog(GameController.getSprite(446), SoftKeyMenu.ACTION_SHOW_13, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
                 GamePlay.changeMode((byte)1);
             } else {
-                pauseTimers();
+                resumeTimers();
             }
 
             gameState = statePlaying;
@@ -529,15 +529,15 @@ public final class SnakeGame {
                 if (KeyInput.anyKey) {
                     KeyInput.reset();
                     if (gameTimer.paused) {
-                        pauseTimers();
+                        resumeTimers();
                     } else {
-                        resetTimers();
+                        pauseTimers();
                     }
                 }
 
                 if (KeyInput.action) {
                     KeyInput.reset();
-                    resetTimers();
+                    pauseTimers();
                     SoftKeyMenu.showDialog(GameController.getSprite(406), SoftKeyMenu.ACTION_CLEAR_ALL_20, SoftKeyMenu.ACTION_SHOW_13, 9, 10, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
                     GamePlay.changeMode((byte)1);
                 }
@@ -661,7 +661,7 @@ public final class SnakeGame {
                             board[headRow][headCol] = (byte)(board[headRow][headCol] | heading);
                             moveTimer.addOffset(interval);
                         } else {
-                            resetTimers();
+                            pauseTimers();
                             gameState = stateGameOver;
                             updateBestScore();
                         }
@@ -752,7 +752,7 @@ public final class SnakeGame {
 
                                 if (Screen.enableHint && !hintShown) {
                                     hintShown = true;
-                                    resetTimers();
+                                    pauseTimers();
                                     SoftKeyMenu.showDialog(GameController.getSprite(447), SoftKeyMenu.ACTION_SHOW_13, (byte)-1, 13, -1, (byte)-1, true, true, null, (byte)0, GameController.getSprite(445));
                                     GamePlay.changeMode((byte)1);
                                 }

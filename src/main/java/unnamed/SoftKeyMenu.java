@@ -179,7 +179,7 @@ public final class SoftKeyMenu {
 			GamePlay.changeMode((byte) 4);
 		} else if (action == ACTION_OPEN_MENU_14) {
 			GamePlay.changeMode((byte) 14);
-			MemoryGame.stopTimers();
+			MemoryGame.resumeTimers();
 		} else if (action == ACTION_OPEN_MENU_15) {
 			GamePlay.changeMode((byte) 15);
 			Cleanup.start();
@@ -190,7 +190,7 @@ public final class SoftKeyMenu {
 			}
 			GamePlay.changeMode((byte) 14);
 			MemoryGame.hasSave = true;
-			MemoryGame.stopTimers();
+			MemoryGame.resumeTimers();
 			GameController2.saveRecords(false);
 		} else if (action == ACTION_CONFIRM_15) {
 			if (!Actions.tryPay(99L)) {
@@ -203,13 +203,13 @@ public final class SoftKeyMenu {
 			GameController2.saveRecords(false);
 		} else if (action == ACTION_SHOW_14) {
 			GamePlay.changeMode((byte) 14);
-			MemoryGame.resetTimers();
+			MemoryGame.pauseTimers();
 		} else if (action == ACTION_SHOW_15) {
 			GamePlay.changeMode((byte) 15);
 			Cleanup.stop();
 		} else if (action == ACTION_SHOW_13) {
 			GamePlay.changeMode((byte) 13);
-			SnakeGame.pauseTimers();
+			SnakeGame.resumeTimers();
 		} else if (action == ACTION_CONFIRM_13) {
 			if (!Actions.tryPay(69L)) {
 				GameController.needsRedraw = true;
@@ -217,11 +217,11 @@ public final class SoftKeyMenu {
 			}
 			GamePlay.changeMode((byte) 13);
 			SnakeGame.initialized = true;
-			SnakeGame.pauseTimers();
+			SnakeGame.resumeTimers();
 			GameController2.saveRecords(false);
 		} else if (action == ACTION_RESET_13) {
 			GamePlay.changeMode((byte) 13);
-			SnakeGame.resetTimers();
+			SnakeGame.pauseTimers();
 		} else if (action == ACTION_CLEAR_20) {
 			GameController.setState((byte) 20, GameController.miniGameMenu);
 			MemoryGame.tileSprite = null;
