@@ -210,7 +210,7 @@ public final class Actions {
         hide = EmptyItem.hasStock12();
       } else {
         // hide the current variant
-        hide = item.itemType == 0 && item.variant == ((Item) GamePlay.garden).variant;
+        hide = item.itemType == 0 && item.variant == GamePlay.garden.variant;
       }
       if (!hide) {
         filtered.put(filtered.getFreeKey(), item);

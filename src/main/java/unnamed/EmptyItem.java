@@ -546,9 +546,9 @@ public final class EmptyItem extends Item {
 				= GameData.sizeCodes.getValueByte(super.variant);
 		byte newSlotCount
 				= GameData.sizeCodes.getValueByte(
-						((Item) other).variant);
+						other.variant);
 		if (newSlotCount > slotCount) {
-			initForPlayer(((Item) other).variant, true);
+			initForPlayer(other.variant, true);
 		} else {
 			byte filledCount = 0;
 			byte partialCount = 0;
@@ -599,7 +599,7 @@ public final class EmptyItem extends Item {
 						(byte) -1, true, true);
 				GamePlay.changeMode((byte) 1);
 			} else {
-				initForPlayer(((Item) other).variant, true);
+				initForPlayer(other.variant, true);
 			}
 		}
 	}
@@ -2248,7 +2248,7 @@ public final class EmptyItem extends Item {
 		String mapFilename = null;
 		int mapCols = 0;
 		int mapRows = 0;
-		switch (((Item) GamePlay.garden).variant) {
+		switch (GamePlay.garden.variant) {
 			case 5:
 				mapFilename = "map_gr1_15x13.map";
 				mapCols = 15;

@@ -1320,12 +1320,12 @@ public final class GameScreen extends Item {
 		}
 		
 		GameController.needsRedraw = true;
-		if(((Item) GamePlay.garden).variant == 5) {
+		if(GamePlay.garden.variant == 5) {
 			skySprite.frame = 0;
 			skySprite.offsetX = 0;
 			skySprite.offsetY = Screen.screenHeight - 1;
 			skySprite.draw(g);
-		} else if(((Item) GamePlay.garden).variant == 20) {
+		} else if(GamePlay.garden.variant == 20) {
 			skySprite.frame = 0;
 			skySprite.offsetX = 0;
 			skySprite.offsetY = Screen.screenHeight - 1;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends Item {
 	}
 	
 	public static void loadBackground() {
-		byte b = ((Item) GamePlay.garden).variant;
+		byte b = GamePlay.garden.variant;
 		if(b == 5) {
 			skySprite = new Sprite("bg_1.bin");
 		} else if(b == 20) {

@@ -411,7 +411,7 @@ public final class ItemListScreen {
                         System.out.println("\u041f\u043e\u0434\u0434\u043e\u043d \u043a\u0443\u043f\u043b\u0435\u043d");
                         addCopyToInventory(true);
                         boolean allFilled = true;
-                        if (((Item)GamePlay.garden).variant == 5) {
+                        if (GamePlay.garden.variant == 5) {
                             for (int i = 0; i < GamePlay.garden.units.length; i++) {
                                 Plant p = GamePlay.garden.units[i].getMount();
                                 if (p != null) continue;

@@ -11,7 +11,7 @@ public class StartTest {
         GameDriver.startToMainMenu();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitMode(19);
-        assertEquals(5, ((Item) GamePlay.garden).variant);
+        assertEquals(5, GamePlay.garden.variant);
         assertFalse("the greenhouse's assets are all loaded", AssetCache.hasPendingLoads());
     }
 }
