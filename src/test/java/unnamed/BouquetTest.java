@@ -20,7 +20,7 @@ public class BouquetTest {
         for (int n = 0; n < 2; n++) {
             for (int i = 0; i < 60 && findBloom(unit) == null; i++) {
                 unit.getParent().bonusA = (short) (unit.getSelected().getPrice() * plant.getAverageTolerance() / 100);
-                unit.getParent().bonusB = (short) unit.getSelected().getMaxValue();
+                unit.getParent().bonusB = unit.getSelected().getMaxValue();
                 plant.shiftTimes(12 * 3600000L);
                 Thread.sleep(400);
             }
