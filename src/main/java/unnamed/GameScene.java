@@ -182,7 +182,7 @@ public final class GameScene extends Unit {
 
          // Two-digit, one-based numbers: index 0 shows 01, index 9 shows 10, and a count of 0 has
          // already become 01.
-         this.label = new Text(new StringBuffer().append(idx < 9 ? "0" : "").append(idx + 1).append(" / ").append(count < 10 ? "0" : "").append(count).toString());
+         this.label = new Text((idx < 9 ? "0" : "") + (idx + 1) + " / " + (count < 10 ? "0" : "") + count);
          this.labelDirty = false;
       }
 
