@@ -2219,10 +2219,10 @@ public final class EmptyItem extends Item {
 	}
 
 	/**
-	 * True when any mount has at least one slot of type 7, subtype 0, according to
-	 * countSlotsOfType.
+	 * True when any mount has at least one slot of type 7 (fruit) in state 0 (unripe; Plant counts
+	 * state 1 as ripe), according to countSlotsOfType.
 	 */
-	public final boolean hasRoadCity() {
+	public final boolean hasUnripeFruit() {
 		boolean found = false;
 		for (int i = 0; i < units.length; i++) {
 			GameScreen unit;
