@@ -22,10 +22,10 @@ public final class GameController2  implements Runnable
     private static int protocolVersion = 23;
     
     // Sent in the footer of every request
-    public static int coins = 0;
+    public static int seriesId = 0;
 
     // Sent in the footer of every request
-    public static int clientLimit = 100;
+    public static int avatarsId = 100;
 
     // Provider code from the MIDlet "Provider-Code" property
     private static int providerCode = 1;
@@ -1347,8 +1347,8 @@ public final class GameController2  implements Runnable
 				break;
 			}
 			// Append client-configuration footer
-			dos.writeInt(coins);
-			dos.writeInt(clientLimit);
+			dos.writeInt(seriesId);
+			dos.writeInt(avatarsId);
 			dos.writeInt(providerCode);
 			dos.writeUTF(GameController.versionText);
 			dos.writeInt(playCount);

@@ -71,8 +71,8 @@ public final class Screen
 
     // The series_id and avatars_id entries are stored into GameController2 fields, with defaults 0
     // and 100.
-    GameController2.coins = configFile.getInt( "series_id", 0 );
-    GameController2.clientLimit = configFile.getInt( "avatars_id", 100 );
+    GameController2.seriesId = configFile.getInt( "series_id", 0 );
+    GameController2.avatarsId = configFile.getInt( "avatars_id", 100 );
 
     screenWidth = ( short ) configFile.getInt( "scr_width", screenWidth );
     screenHeight = ( short ) configFile.getInt( "scr_height", screenHeight );
