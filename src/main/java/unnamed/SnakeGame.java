@@ -66,14 +66,14 @@ public final class SnakeGame {
     private static byte[][] bonusBoard;
     private static Timer effectTimer;
     private static byte pendingValue;
-    private static byte headRow;
     private static byte headCol;
-    private static byte tailRow;
+    private static byte headRow;
     private static byte tailCol;
-    private static byte markRow;
+    private static byte tailRow;
     private static byte markCol;
-    private static byte comboStartRow;
+    private static byte markRow;
     private static byte comboStartCol;
+    private static byte comboStartRow;
     private static short comboRemaining;
     private static short comboLength;
     private static int tileWidth;
@@ -81,8 +81,8 @@ public final class SnakeGame {
     private static int columnCount;
     private static int borderY;
     private static boolean grew;
-    private static int rowIndex;
     private static int colIndex;
+    private static int rowIndex;
     private static int tileColumn;
     private static int tileRow;
     private static int tilePixelX;
@@ -92,8 +92,8 @@ public final class SnakeGame {
     private static int stepDy;
     private static int offsetX;
     private static int offsetY;
-    private static int nextMarkRow;
     private static int nextMarkCol;
+    private static int nextMarkRow;
     private static int loopIndex;
     private static int tileSize;
     private static int cursorX;
@@ -103,8 +103,8 @@ public final class SnakeGame {
     private static int pickupFrame;
     private static int activePopups;
     private static byte segmentFlag;
-    private static byte drawRow;
     private static byte drawCol;
+    private static byte drawRow;
     private static byte drawHeading;
     private static byte drawType;
     private static byte drawValue;
@@ -166,14 +166,14 @@ public final class SnakeGame {
     bonusBoard = null;
     effectTimer = new Timer(-1L);
     pendingValue = -1;
-    headRow = -1;
     headCol = -1;
-    tailRow = -1;
+    headRow = -1;
     tailCol = -1;
-    markRow = -1;
+    tailRow = -1;
     markCol = -1;
-    comboStartRow = -1;
+    markRow = -1;
     comboStartCol = -1;
+    comboStartRow = -1;
     comboRemaining = -1;
     comboLength = -1;
     }
@@ -230,10 +230,10 @@ public final class SnakeGame {
             popupTimers = null;
             popupCount = 0;
             comboTimer = new Timer();
-            markRow = -1;
             markCol = -1;
-            comboStartRow = -1;
+            markRow = -1;
             comboStartCol = -1;
+            comboStartRow = -1;
             comboRemaining = -1;
             comboLength = -1;
             gameTimer.startMillis = Midlet.lastFrameTime;
@@ -246,10 +246,10 @@ public final class SnakeGame {
             board = new byte[cols][rows];
             bonusBoard = new byte[cols][rows];
 
-            for(int row = 0; row < cols; ++row) {
-                for(int col = 0; col < rows; ++col) {
-                    board[row][col] = 0;
-                    bonusBoard[row][col] = 0;
+            for(int col = 0; col < cols; ++col) {
+                for(int row = 0; row < rows; ++row) {
+                    board[col][row] = 0;
+                    bonusBoard[col][row] = 0;
                 }
             }
 
@@ -258,17 +258,17 @@ public final class SnakeGame {
             boardY = Screen.screenHeight - borderSprite.image.getHeight() - rows * cellSize >> 1;
             boardWidth = board.length * cellSize;
             boardHeight = board[0].length * cellSize;
-            headRow = 3;
-            headCol = (byte)(board[0].length >> 1);
-            tailRow = (byte)(headRow - 2);
-            tailCol = headCol;
+            headCol = 3;
+            headRow = (byte)(board[0].length >> 1);
+            tailCol = (byte)(headCol - 2);
+            tailRow = headRow;
 
-            int rowIdx;
-            for(rowIdx = tailRow; rowIdx <= headRow; ++rowIdx) {
-                board[rowIdx][tailCol] = (byte)(96 | randomValue() + 1);
+            int colIdx;
+            for(colIdx = tailCol; colIdx <= headCol; ++colIdx) {
+                board[colIdx][tailRow] = (byte)(96 | randomValue() + 1);
             }
 
-            board[headRow][headCol] = 96;
+            board[headCol][headRow] = 96;
             foodCount = 0L;
             spawnTimer.startMillis = Midlet.lastFrameTime - 3000L;
 
@@ -336,26 +336,26 @@ public final class SnakeGame {
         return (byte)((GamePlay.random.nextInt() >>> 1) % max);
     }
 
-    private static short randomRow() {
+    private static short randomColumn() {
         return (short)((GamePlay.random.nextInt() >>> 1) % board.length);
     }
 
-    private static short randomColumn() {
+    private static short randomRow() {
         return (short)((GamePlay.random.nextInt() >>> 1) % board[0].length);
     }
 
     private static void spawnFood() {
         if (foodCount <= 30L && spawnTimer.getElapsed() > 1500L) {
-            short randRow = randomRow();
             short randCol = randomColumn();
+            short randRow = randomRow();
 
-            for(long tries = 0L; (board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0) && tries < 10L; ++tries) {
-                randRow = randomRow();
+            for(long tries = 0L; (board[randCol][randRow] != 0 || bonusBoard[randCol][randRow] != 0) && tries < 10L; ++tries) {
                 randCol = randomColumn();
+                randRow = randomRow();
             }
 
-            if (board[randRow][randCol] == 0 && bonusBoard[randRow][randCol] == 0) {
-                board[randRow][randCol] = (byte)(randomValue() + 1);
+            if (board[randCol][randRow] == 0 && bonusBoard[randCol][randRow] == 0) {
+                board[randCol][randRow] = (byte)(randomValue() + 1);
                 ++foodCount;
                 spawnTimer.startMillis = Midlet.lastFrameTime;
             }
@@ -364,17 +364,17 @@ public final class SnakeGame {
 
     private static void spawnBonus() {
         if (bonusCount <= (long)(level - 4) && bonusSpawnTimer.getElapsed() > 10L) {
-            short randRow = randomRow();
             short randCol = randomColumn();
+            short randRow = randomRow();
 
-            for(long tries = 0L; (board[randRow][randCol] != 0 || bonusBoard[randRow][randCol] != 0) && tries < 10L; ++tries) {
-                randRow = randomRow();
+            for(long tries = 0L; (board[randCol][randRow] != 0 || bonusBoard[randCol][randRow] != 0) && tries < 10L; ++tries) {
                 randCol = randomColumn();
+                randRow = randomRow();
             }
 
-            if (board[randRow][randCol] == 0 && bonusBoard[randRow][randCol] == 0) {
-                System.out.println("board[x][y] = " + board[randRow][randCol] + ", " + "boardBonuses[x][y] = " + bonusBoard[randRow][randCol]);
-                bonusBoard[randRow][randCol] = 3;
+            if (board[randCol][randRow] == 0 && bonusBoard[randCol][randRow] == 0) {
+                System.out.println("board[x][y] = " + board[randCol][randRow] + ", " + "boardBonuses[x][y] = " + bonusBoard[randCol][randRow]);
+                bonusBoard[randCol][randRow] = 3;
                 ++bonusCount;
                 bonusSpawnTimer.startMillis = Midlet.lastFrameTime;
             }
@@ -383,82 +383,82 @@ public final class SnakeGame {
 
     private static boolean moveSnake(boolean moveHead, boolean moveTail, boolean trackMarks) {
         boolean moved = true;
-        byte row = tailRow;
         byte col = tailCol;
-        byte dirBits = (byte)(board[tailRow][tailCol] & 192);
-        byte bodyFlag = (byte)(board[row][col] & 32);
-        byte segment = (byte)(board[row][col] & 15);
-        if (moveHead && !isInside(headRow, headCol)) {
+        byte row = tailRow;
+        byte dirBits = (byte)(board[tailCol][tailRow] & 192);
+        byte bodyFlag = (byte)(board[col][row] & 32);
+        byte segment = (byte)(board[col][row] & 15);
+        if (moveHead && !isInside(headCol, headRow)) {
             moved = false;
         }
 
         boolean reachedHead = false;
 
-        byte nextRow;
         byte nextCol;
+        byte nextRow;
         byte nextDirBits;
         byte nextSegment;
         while(bodyFlag == 32) {
-            nextRow = (byte)(row + directionDx(dirBits));
-            nextCol = (byte)(col + directionDy(dirBits));
-            if (!isInside(nextRow, nextCol)) {
+            nextCol = (byte)(col + directionDx(dirBits));
+            nextRow = (byte)(row + directionDy(dirBits));
+            if (!isInside(nextCol, nextRow)) {
                 moved = false;
                 break;
             }
 
-            nextDirBits = (byte)(board[nextRow][nextCol] & 192);
-            nextSegment = (byte)(board[nextRow][nextCol] & 15);
-            if (row == headRow && col == headCol) {
+            nextDirBits = (byte)(board[nextCol][nextRow] & 192);
+            nextSegment = (byte)(board[nextCol][nextRow] & 15);
+            if (col == headCol && row == headRow) {
                 nextDirBits = dirBits;
                 reachedHead = true;
             }
 
-            if (trackMarks && row == markRow && col == markCol) {
+            if (trackMarks && col == markCol && row == markRow) {
                 reachedHead = true;
             }
 
-            board[nextRow][nextCol] = (byte)(nextDirBits | 32 | segment);
-            if (trackMarks && row == markRow && col == markCol) {
+            board[nextCol][nextRow] = (byte)(nextDirBits | 32 | segment);
+            if (trackMarks && col == markCol && row == markRow) {
                 int height = snakeSprite.image.getHeight();
-                popupX[popupCount] = (short)(row * height);
-                popupY[popupCount] = (short)(col * height);
+                popupX[popupCount] = (short)(col * height);
+                popupY[popupCount] = (short)(row * height);
                 popupTimers[popupCount].startMillis = Midlet.lastFrameTime;
                 ++popupCount;
             }
 
-            row = nextRow;
             col = nextCol;
+            row = nextRow;
             segment = nextSegment;
             dirBits = nextDirBits;
-            bodyFlag = (byte)(board[nextRow][nextCol] & 32);
+            bodyFlag = (byte)(board[nextCol][nextRow] & 32);
             if (reachedHead) {
                 break;
             }
         }
 
-        nextRow = (byte)(board[headRow][headCol] & 192);
-        nextCol = (byte)(board[tailRow][tailCol] & 192);
+        nextCol = (byte)(board[headCol][headRow] & 192);
+        nextRow = (byte)(board[tailCol][tailRow] & 192);
         if (moved) {
             if (trackMarks && --comboRemaining == 0) {
-                markRow = -1;
                 markCol = -1;
+                markRow = -1;
             }
 
-            if (markRow != -1) {
-                nextDirBits = (byte)(board[markRow][markCol] & 192);
-                markRow = (byte)(markRow + directionDx(nextDirBits));
-                markCol = (byte)(markCol + directionDy(nextDirBits));
+            if (markCol != -1) {
+                nextDirBits = (byte)(board[markCol][markRow] & 192);
+                markCol = (byte)(markCol + directionDx(nextDirBits));
+                markRow = (byte)(markRow + directionDy(nextDirBits));
             }
 
             if (moveTail) {
-                board[tailRow][tailCol] = 0;
-                tailRow = (byte)(tailRow + directionDx(nextCol));
-                tailCol = (byte)(tailCol + directionDy(nextCol));
+                board[tailCol][tailRow] = 0;
+                tailCol = (byte)(tailCol + directionDx(nextRow));
+                tailRow = (byte)(tailRow + directionDy(nextRow));
             }
 
             if (moveHead) {
-                headRow = (byte)(headRow + directionDx(nextRow));
-                headCol = (byte)(headCol + directionDy(nextRow));
+                headCol = (byte)(headCol + directionDx(nextCol));
+                headRow = (byte)(headRow + directionDy(nextCol));
             }
         }
 
@@ -502,8 +502,8 @@ public final class SnakeGame {
         return next;
     }
 
-    private static boolean isInside(int row, int col) {
-        if (row >= 0 && row < board.length && col >= 0 && col < board[0].length) {
+    private static boolean isInside(int col, int row) {
+        if (col >= 0 && col < board.length && row >= 0 && row < board[0].length) {
             return true;
         }
 
@@ -550,8 +550,8 @@ public final class SnakeGame {
                     if (bonusTickTimer.getElapsed() > 1000L) {
                         bonusTickTimer.startMillis = Midlet.lastFrameTime;
                         int roll;
-                        short row;
                         short col;
+                        short row;
                         int attempts;
                         if (level >= 3) {
                             roll = (GamePlay.random.nextInt() >>> 1) % 120;
@@ -559,13 +559,13 @@ public final class SnakeGame {
                                 attempts = 0;
 
                                 do {
-                                    row = randomRow();
                                     col = randomColumn();
+                                    row = randomRow();
                                     ++attempts;
-                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0) && attempts < 100);
+                                } while((board[col][row] != 0 || bonusBoard[col][row] != 0) && attempts < 100);
 
-                                if (board[row][col] == 0 && bonusBoard[row][col] == 0) {
-                                    bonusBoard[row][col] = 1;
+                                if (board[col][row] == 0 && bonusBoard[col][row] == 0) {
+                                    bonusBoard[col][row] = 1;
                                 }
                             }
                         }
@@ -576,13 +576,13 @@ public final class SnakeGame {
                                 attempts = 0;
 
                                 do {
-                                    row = randomRow();
                                     col = randomColumn();
+                                    row = randomRow();
                                     ++attempts;
-                                } while((board[row][col] != 0 || bonusBoard[row][col] != 0) && attempts < 100);
+                                } while((board[col][row] != 0 || bonusBoard[col][row] != 0) && attempts < 100);
 
-                                if (board[row][col] == 0 && bonusBoard[row][col] == 0) {
-                                    bonusBoard[row][col] = 2;
+                                if (board[col][row] == 0 && bonusBoard[col][row] == 0) {
+                                    bonusBoard[col][row] = 2;
                                 }
                             }
                         }
@@ -591,40 +591,40 @@ public final class SnakeGame {
                     interval = 45000L / (long)GameData.coinTable.getValueInt(level);
                     if (moveTimer.getElapsed() > interval) {
                         moved = true;
-                        byte headBits = (byte)(board[headRow][headCol] & 192);
-                        byte nextHeadRow = (byte)(headRow + directionDx(headBits));
-                        byte nextHeadCol = (byte)(headCol + directionDy(headBits));
+                        byte headBits = (byte)(board[headCol][headRow] & 192);
+                        byte nextHeadCol = (byte)(headCol + directionDx(headBits));
+                        byte nextHeadRow = (byte)(headRow + directionDy(headBits));
                         byte nextSegment = 0;
                         byte nextFlag;
-                        if (isInside(nextHeadRow, nextHeadCol)) {
-                            nextSegment = (byte)(board[nextHeadRow][nextHeadCol] & 15);
-                            nextFlag = (byte)(board[nextHeadRow][nextHeadCol] & 32);
+                        if (isInside(nextHeadCol, nextHeadRow)) {
+                            nextSegment = (byte)(board[nextHeadCol][nextHeadRow] & 15);
+                            nextFlag = (byte)(board[nextHeadCol][nextHeadRow] & 32);
                             if (nextFlag == 32) {
                                 moved = false;
                             }
 
-                            if (bonusBoard[nextHeadRow][nextHeadCol] == 3) {
+                            if (bonusBoard[nextHeadCol][nextHeadRow] == 3) {
                                 moved = false;
                             }
 
-                            byte curBits = (byte)(board[headRow][headCol] & 192);
-                            byte bonusRow = (byte)(headRow + directionDx(curBits));
-                            byte bonusCol = (byte)(headCol + directionDy(curBits));
-                            if (bonusBoard[bonusRow][bonusCol] == 1) {
+                            byte curBits = (byte)(board[headCol][headRow] & 192);
+                            byte bonusCol = (byte)(headCol + directionDx(curBits));
+                            byte bonusRow = (byte)(headRow + directionDy(curBits));
+                            if (bonusBoard[bonusCol][bonusRow] == 1) {
                                 effectTimer.startMillis = Midlet.lastFrameTime;
                                 pendingValue = (byte)(randomValue() + 1);
-                                bonusBoard[bonusRow][bonusCol] = 0;
-                            } else if (bonusBoard[bonusRow][bonusCol] == 2) {
-                                bonusBoard[bonusRow][bonusCol] = 0;
+                                bonusBoard[bonusCol][bonusRow] = 0;
+                            } else if (bonusBoard[bonusCol][bonusRow] == 2) {
+                                bonusBoard[bonusCol][bonusRow] = 0;
                                 byte newSegment = (byte)(randomValue() + 1);
 
-                                for(rowIndex = 0; rowIndex < board.length; ++rowIndex) {
-                                    for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
-                                        segmentFlag = (byte)(board[rowIndex][colIndex] & 32);
+                                for(colIndex = 0; colIndex < board.length; ++colIndex) {
+                                    for(rowIndex = 0; rowIndex < board[0].length; ++rowIndex) {
+                                        segmentFlag = (byte)(board[colIndex][rowIndex] & 32);
                                         if (segmentFlag == 0) {
-                                            foodValue = board[rowIndex][colIndex] & 15;
+                                            foodValue = board[colIndex][rowIndex] & 15;
                                             if (foodValue == newSegment) {
-                                                board[rowIndex][colIndex] = 0;
+                                                board[colIndex][rowIndex] = 0;
                                                 --foodCount;
                                             }
                                         }
@@ -642,8 +642,8 @@ public final class SnakeGame {
 
                                 moved = moveSnake(true, false, false);
                                 if (moved) {
-                                    headBits = (byte)(board[tailRow][tailCol] & 192);
-                                    board[tailRow][tailCol] = (byte)(headBits | 32 | nextSegment);
+                                    headBits = (byte)(board[tailCol][tailRow] & 192);
+                                    board[tailCol][tailRow] = (byte)(headBits | 32 | nextSegment);
                                     --foodCount;
                                     if (spawnTimer.getElapsed() > 1500L) {
                                         spawnTimer.startMillis = Midlet.lastFrameTime;
@@ -657,8 +657,8 @@ public final class SnakeGame {
                         }
 
                         if (moved) {
-                            board[headRow][headCol] = (byte)(board[headRow][headCol] & 63);
-                            board[headRow][headCol] = (byte)(board[headRow][headCol] | heading);
+                            board[headCol][headRow] = (byte)(board[headCol][headRow] & 63);
+                            board[headCol][headRow] = (byte)(board[headCol][headRow] | heading);
                             moveTimer.addOffset(interval);
                         } else {
                             pauseTimers();
@@ -668,20 +668,20 @@ public final class SnakeGame {
 
                         if (moved && grew) {
                             grew = false;
-                            byte prevRow = -1;
                             byte prevCol = -1;
-                            byte row = tailRow;
+                            byte prevRow = -1;
                             byte col = tailCol;
-                            byte dirBits = (byte)(board[row][col] & 192);
-                            byte bodyBit = (byte)(board[row][col] & 32);
-                            byte segValue = (byte)(board[row][col] & 15);
+                            byte row = tailRow;
+                            byte dirBits = (byte)(board[col][row] & 192);
+                            byte bodyBit = (byte)(board[col][row] & 32);
+                            byte segValue = (byte)(board[col][row] & 15);
                             short run = 0;
                             short[] runLength = new short[]{0, 0};
                             short[] runValue = new short[]{0, 0};
                             boolean atHead = false;
 
                             while(bodyBit == 32) {
-                                if (row == headRow && col == headCol) {
+                                if (col == headCol && row == headRow) {
                                     atHead = true;
                                 }
 
@@ -697,8 +697,8 @@ public final class SnakeGame {
                                     ++runLength[run];
                                 } else {
                                     if (run == 0) {
-                                        comboStartRow = prevRow;
                                         comboStartCol = prevCol;
+                                        comboStartRow = prevRow;
                                     } else if (run == 1) {
                                         comboLength = runLength[1];
                                     }
@@ -710,19 +710,19 @@ public final class SnakeGame {
                                     }
                                 }
 
-                                byte nr = (byte)(row + directionDx(dirBits));
-                                byte nc = (byte)(col + directionDy(dirBits));
-                                prevRow = row;
+                                byte nc = (byte)(col + directionDx(dirBits));
+                                byte nr = (byte)(row + directionDy(dirBits));
                                 prevCol = col;
-                                row = nr;
+                                prevRow = row;
                                 col = nc;
-                                if (!isInside(nr, nc)) {
+                                row = nr;
+                                if (!isInside(nc, nr)) {
                                     break;
                                 }
 
-                                dirBits = (byte)(board[nr][nc] & 192);
-                                bodyBit = (byte)(board[nr][nc] & 32);
-                                segValue = (byte)(board[nr][nc] & 15);
+                                dirBits = (byte)(board[nc][nr] & 192);
+                                bodyBit = (byte)(board[nc][nr] & 32);
+                                segValue = (byte)(board[nc][nr] & 15);
                                 if (atHead) {
                                     break;
                                 }
@@ -730,8 +730,8 @@ public final class SnakeGame {
 
                             boolean matched = runLength[0] > 0 && runLength[1] >= 3;
                             if (matched && popupTexts == null) {
-                                markRow = comboStartRow;
                                 markCol = comboStartCol;
+                                markRow = comboStartRow;
                                 comboRemaining = comboLength;
                                 long comboPeriod = 100000L / (long)GameData.coinTable.getValueInt(level);
                                 flashPeriod = comboPeriod / (long)comboRemaining;
@@ -768,7 +768,7 @@ public final class SnakeGame {
                         comboTimer.addOffset(flashPeriod);
                     }
 
-                    byte headDirNow = (byte)(board[headRow][headCol] & 192);
+                    byte headDirNow = (byte)(board[headCol][headRow] & 192);
                     if (KeyInput.left) {
                         KeyInput.left = false;
                         if (0 != nextHeading(headDirNow)) {
@@ -880,8 +880,8 @@ public final class SnakeGame {
 
                 if (Screen.useSoftkeys && (KeyInput.touchState == 1 || KeyInput.touchState == 3) && KeyInput.touchY < Screen.screenHeight - 25) {
                     int cell = snakeSprite.image.getHeight();
-                    short dx = (short)(KeyInput.touchX - headRow * cell - (cell >> 1));
-                    short dy = (short)(-(KeyInput.touchY - headCol * cell - (cell >> 1)));
+                    short dx = (short)(KeyInput.touchX - headCol * cell - (cell >> 1));
+                    short dy = (short)(-(KeyInput.touchY - headRow * cell - (cell >> 1)));
                     if (dx > 0 && dy < dx && dy > -dx) {
                         KeyInput.touchState = 0;
                         KeyInput.right = true;
@@ -946,14 +946,14 @@ public final class SnakeGame {
             cursorX += tileWidth;
         }
 
-        for(rowIndex = 0; rowIndex < board.length; ++rowIndex) {
-            tilePixelX = rowIndex * cellSize;
+        for(colIndex = 0; colIndex < board.length; ++colIndex) {
+            tilePixelX = colIndex * cellSize;
 
-            for(colIndex = 0; colIndex < board[0].length; ++colIndex) {
-                segmentFlag = (byte)(board[rowIndex][colIndex] & 32);
+            for(rowIndex = 0; rowIndex < board[0].length; ++rowIndex) {
+                segmentFlag = (byte)(board[colIndex][rowIndex] & 32);
                 long elapsed;
                 if (segmentFlag == 0) {
-                    foodValue = board[rowIndex][colIndex] & 15;
+                    foodValue = board[colIndex][rowIndex] & 15;
                     if (foodValue > 0) {
                         if ((elapsed = effectTimer.getElapsed()) >= 0L && elapsed <= 5000L) {
                             foodValue = pendingValue;
@@ -961,15 +961,15 @@ public final class SnakeGame {
 
                         snakeSprite.frame = foodValue - 1;
                         snakeSprite.offsetX = boardX + tilePixelX;
-                        snakeSprite.offsetY = boardY + colIndex * cellSize;
+                        snakeSprite.offsetY = boardY + rowIndex * cellSize;
                         snakeSprite.draw(graphics);
                     }
                 }
 
-                if (bonusBoard[rowIndex][colIndex] > 0) {
-                    bonusSprite.frame = bonusFrameIndex[bonusBoard[rowIndex][colIndex]];
+                if (bonusBoard[colIndex][rowIndex] > 0) {
+                    bonusSprite.frame = bonusFrameIndex[bonusBoard[colIndex][rowIndex]];
                     bonusSprite.offsetX = boardX + tilePixelX;
-                    bonusSprite.offsetY = boardY + colIndex * cellSize;
+                    bonusSprite.offsetY = boardY + rowIndex * cellSize;
                     bonusSprite.draw(graphics);
                 }
             }
@@ -988,11 +988,11 @@ public final class SnakeGame {
         }
 
         // Walk the snake from tail to head, drawing each segment shifted by the move progress.
-        drawRow = tailRow;
         drawCol = tailCol;
-        drawHeading = (byte)(board[drawRow][drawCol] & 192);
-        drawType = (byte)(board[drawRow][drawCol] & 32);
-        drawValue = (byte)(board[drawRow][drawCol] & 15);
+        drawRow = tailRow;
+        drawHeading = (byte)(board[drawCol][drawRow] & 192);
+        drawType = (byte)(board[drawCol][drawRow] & 32);
+        drawValue = (byte)(board[drawCol][drawRow] & 15);
         stepDuration = 45000L / (long)GameData.coinTable.getValueInt(level);
         markPassed = false;
 
@@ -1003,7 +1003,7 @@ public final class SnakeGame {
             moveProgress = (int)((long)cellSize * moveElapsed / stepDuration);
             offsetX = stepDx * moveProgress;
             offsetY = stepDy * moveProgress;
-            if (drawRow == headRow && drawCol == headCol) {
+            if (drawCol == headCol && drawRow == headRow) {
                 if (drawHeading == 0) {
                     if (headSprite.animation != 0) {
                         headSprite.setAnimation(0, true);
@@ -1024,29 +1024,29 @@ public final class SnakeGame {
 
                 int headOffsetX = headSprite.frameWidthOf(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
                 int headOffsetY = headSprite.frameHeightOf(headSprite.frame) - snakeSprite.image.getHeight() >> 1;
-                headSprite.offsetX = boardX + drawRow * cellSize + offsetX - headOffsetX;
+                headSprite.offsetX = boardX + drawCol * cellSize + offsetX - headOffsetX;
                 if (headSprite.transform == 2) {
                     headSprite.offsetX += snakeSprite.image.getHeight() - 1;
                 }
 
-                headSprite.offsetY = boardY + drawCol * cellSize + offsetY - headOffsetY;
+                headSprite.offsetY = boardY + drawRow * cellSize + offsetY - headOffsetY;
                 headSprite.draw(graphics);
                 headSprite.transform = 0;
                 break;
             }
 
-            nextMarkRow = -1;
             nextMarkCol = -1;
-            if (markRow != -1 && markCol != -1) {
-                markHeading = (byte)(board[markRow][markCol] & 192);
-                nextMarkRow = (short)(markRow + directionDx(markHeading));
-                nextMarkCol = (short)(markCol + directionDy(markHeading));
+            nextMarkRow = -1;
+            if (markCol != -1 && markRow != -1) {
+                markHeading = (byte)(board[markCol][markRow] & 192);
+                nextMarkCol = (short)(markCol + directionDx(markHeading));
+                nextMarkRow = (short)(markRow + directionDy(markHeading));
             }
 
-            if (drawRow != nextMarkRow || drawCol != nextMarkCol) {
+            if (drawCol != nextMarkCol || drawRow != nextMarkRow) {
                 snakeSprite.frame = drawValue - 1;
-                snakeSprite.offsetX = boardX + drawRow * cellSize + offsetX;
-                snakeSprite.offsetY = boardY + drawCol * cellSize + offsetY;
+                snakeSprite.offsetX = boardX + drawCol * cellSize + offsetX;
+                snakeSprite.offsetY = boardY + drawRow * cellSize + offsetY;
                 snakeSprite.draw(graphics);
             } else {
                 comboElapsed = comboTimer.getElapsed();
@@ -1056,24 +1056,24 @@ public final class SnakeGame {
                 }
 
                 appleSprite.frame = pickupFrame;
-                appleSprite.offsetX = boardX + drawRow * cellSize + offsetX;
-                appleSprite.offsetY = boardY + drawCol * cellSize + offsetY;
+                appleSprite.offsetX = boardX + drawCol * cellSize + offsetX;
+                appleSprite.offsetY = boardY + drawRow * cellSize + offsetY;
                 appleSprite.draw(graphics);
             }
 
-            if (drawRow == markRow && drawCol == markCol) {
+            if (drawCol == markCol && drawRow == markRow) {
                 markPassed = false;
             }
 
-            drawRow += (byte)stepDx;
-            drawCol += (byte)stepDy;
-            if (!isInside(drawRow, drawCol)) {
+            drawCol += (byte)stepDx;
+            drawRow += (byte)stepDy;
+            if (!isInside(drawCol, drawRow)) {
                 break;
             }
 
-            drawHeading = (byte)(board[drawRow][drawCol] & 192);
-            drawType = (byte)(board[drawRow][drawCol] & 32);
-            drawValue = (byte)(board[drawRow][drawCol] & 15);
+            drawHeading = (byte)(board[drawCol][drawRow] & 192);
+            drawType = (byte)(board[drawCol][drawRow] & 32);
+            drawValue = (byte)(board[drawCol][drawRow] & 15);
         }
 
         if (popupTexts != null) {
@@ -1086,8 +1086,8 @@ public final class SnakeGame {
 
                 if (popupX[loopIndex] != -1) {
                     popupElapsed = popupTimers[loopIndex].getElapsed();
-                    rowIndex = (int)((long)popupX[loopIndex] + ((long)scoreX - (long)popupX[loopIndex]) * popupElapsed / 1000L);
-                    colIndex = (int)((long)popupY[loopIndex] + ((long)scoreY - (long)popupY[loopIndex]) * popupElapsed / 1000L);
+                    colIndex = (int)((long)popupX[loopIndex] + ((long)scoreX - (long)popupX[loopIndex]) * popupElapsed / 1000L);
+                    rowIndex = (int)((long)popupY[loopIndex] + ((long)scoreY - (long)popupY[loopIndex]) * popupElapsed / 1000L);
                     if (popupElapsed >= 1000L) {
                         score += (long)((loopIndex + 1) * 10);
                         scoreText = null;
@@ -1120,7 +1120,7 @@ public final class SnakeGame {
                         popupX[loopIndex] = -1;
                         popupTexts[loopIndex] = null;
                     } else {
-                        popupTexts[loopIndex].draw(graphics, rowIndex, colIndex);
+                        popupTexts[loopIndex].draw(graphics, colIndex, rowIndex);
                     }
                 }
             }

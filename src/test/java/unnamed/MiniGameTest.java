@@ -170,7 +170,7 @@ public class MiniGameTest {
         }
         byte[][] b = (byte[][]) get(SnakeGame.class, "board");
         byte[][] bonus = (byte[][]) get(SnakeGame.class, "bonusBoard");
-        int tailColour = b[(Byte) get(SnakeGame.class, "tailRow")][(Byte) get(SnakeGame.class, "tailCol")] & 15;
+        int tailColour = b[(Byte) get(SnakeGame.class, "tailCol")][(Byte) get(SnakeGame.class, "tailRow")] & 15;
         int run = tailRun(b);
         int[][] dirs = { { -1, 0 }, { 1, 0 }, { 0, 1 }, { 0, -1 } };
         int[] keys = { GameDriver.LEFT, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.UP };
@@ -179,9 +179,9 @@ public class MiniGameTest {
             Arrays.fill(row, -1);
         }
         ArrayDeque<int[]> queue = new ArrayDeque<int[]>();
-        int headRow = (Byte) get(SnakeGame.class, "headRow"), headCol = (Byte) get(SnakeGame.class, "headCol");
-        int heading = b[headRow][headCol] & 192;
-        queue.add(new int[] { headRow + (heading == 0 ? -1 : heading == 64 ? 1 : 0), headCol + (heading == 128 ? 1 : heading == 192 ? -1 : 0), -1 });
+        int headCol = (Byte) get(SnakeGame.class, "headCol"), headRow = (Byte) get(SnakeGame.class, "headRow");
+        int heading = b[headCol][headRow] & 192;
+        queue.add(new int[] { headCol + (heading == 0 ? -1 : heading == 64 ? 1 : 0), headRow + (heading == 128 ? 1 : heading == 192 ? -1 : 0), -1 });
         int any = -1;
         while (!queue.isEmpty()) {
             int[] p = queue.poll();
@@ -196,10 +196,10 @@ public class MiniGameTest {
                 }
             }
             for (int d = 0; d < 4; d++) {
-                int r = p[0] + dirs[d][0], c = p[1] + dirs[d][1];
-                if (r >= 0 && r < b.length && c >= 0 && c < b[0].length && (b[r][c] & 32) == 0 && bonus[r][c] != 3 && firstStep[r][c] < 0) {
-                    firstStep[r][c] = p[2] < 0 ? d : p[2];
-                    queue.add(new int[] { r, c, firstStep[r][c] });
+                int c = p[0] + dirs[d][0], r = p[1] + dirs[d][1];
+                if (c >= 0 && c < b.length && r >= 0 && r < b[0].length && (b[c][r] & 32) == 0 && bonus[c][r] != 3 && firstStep[c][r] < 0) {
+                    firstStep[c][r] = p[2] < 0 ? d : p[2];
+                    queue.add(new int[] { c, r, firstStep[c][r] });
                 }
             }
         }
@@ -211,13 +211,13 @@ public class MiniGameTest {
     }
 
     private static int tailRun(byte[][] b) throws Exception {
-        int r = (Byte) get(SnakeGame.class, "tailRow"), c = (Byte) get(SnakeGame.class, "tailCol");
-        int colour = b[r][c] & 15, n = 0;
-        while (r >= 0 && r < b.length && c >= 0 && c < b[0].length && (b[r][c] & 32) != 0 && (b[r][c] & 15) == colour && n < 100) {
+        int c = (Byte) get(SnakeGame.class, "tailCol"), r = (Byte) get(SnakeGame.class, "tailRow");
+        int colour = b[c][r] & 15, n = 0;
+        while (c >= 0 && c < b.length && r >= 0 && r < b[0].length && (b[c][r] & 32) != 0 && (b[c][r] & 15) == colour && n < 100) {
             n++;
-            int d = b[r][c] & 192;
-            r += d == 0 ? -1 : d == 64 ? 1 : 0;
-            c += d == 128 ? 1 : d == 192 ? -1 : 0;
+            int d = b[c][r] & 192;
+            c += d == 0 ? -1 : d == 64 ? 1 : 0;
+            r += d == 128 ? 1 : d == 192 ? -1 : 0;
         }
         return n;
     }
