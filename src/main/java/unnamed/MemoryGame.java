@@ -62,11 +62,11 @@ public final class MemoryGame {
 
     // --- Grid state ---
     // Cursor position and first selected tile position (-1 = none selected)
-    private static int cursorRow, cursorCol, firstRow, firstCol;
+    private static int cursorCol, cursorRow, firstCol, firstRow;
     // First tile state and second selected tile position and state (-1 = none selected)
-    private static int firstState, secondRow, secondCol, secondState;
+    private static int firstState, secondCol, secondRow, secondState;
     // Board dimensions and tile type per cell (-1 = cleared)
-    private static int boardRows = 4, boardCols = 4, tileGrid[][] = new int[boardRows][boardCols];
+    private static int boardCols = 4, boardRows = 4, tileGrid[][] = new int[boardCols][boardRows];
 
     // --- UI text elements ---
     private static FontText titleText = null;
@@ -94,8 +94,8 @@ public final class MemoryGame {
 
     // Fill the board with tiles at random empty cells and reset the round
     private static void setupBoard() {
-        for (int r = 0; r < boardRows; ++r)
-            for (int c = 0; c < boardCols; ++c) tileGrid[r][c] = -1;
+        for (int c = 0; c < boardCols; ++c)
+            for (int r = 0; r < boardRows; ++r) tileGrid[c][r] = -1;
         // Look up the tile counts for the current level
         int typeCount = ((int[]) levelTable.getValueObject(levelNumber))[0];
         int[] pairCounts = (int[]) tileCounts.getValueObject(typeCount);
@@ -104,12 +104,12 @@ public final class MemoryGame {
         for (int typeIdx = 0; typeIdx < pairCounts.length; typeIdx++) {
             for (int count = 0; count < pairCounts[typeIdx]; count++) {
                 // Find a random empty cell
-                int randRow, randCol;
+                int randCol, randRow;
                 // Non-negative random
                 while (tileGrid[
-                        randRow = ((GamePlay.random.nextInt() >>> 1)) % boardRows][
-                        randCol = ((GamePlay.random.nextInt() >>> 1)) % boardCols] != -1);
-                tileGrid[randRow][randCol] = typeIdx;
+                        randCol = ((GamePlay.random.nextInt() >>> 1)) % boardCols][
+                        randRow = ((GamePlay.random.nextInt() >>> 1)) % boardRows] != -1);
+                tileGrid[randCol][randRow] = typeIdx;
             }
         }
 
@@ -122,15 +122,15 @@ public final class MemoryGame {
         moveText = null;
 
         // Reset cursor to top-left corner
-        cursorRow = 0;
         cursorCol = 0;
+        cursorRow = 0;
 
         // Reset first selected tile
-        firstRow = -1;
         firstCol = -1;
+        firstRow = -1;
         firstState = 0;
-        secondRow = -1;
         secondCol = -1;
+        secondRow = -1;
         secondState = 0;
     }
 
@@ -208,39 +208,39 @@ public final class MemoryGame {
             // Handle cursor navigation with arrow keys
             if (KeyInput.left) {
                 KeyInput.reset();
-                --cursorRow;
-                if (cursorRow < 0) cursorRow = 0;
-            } else if (KeyInput.right) {
-                KeyInput.reset();
-                ++cursorRow;
-                if (cursorRow > boardRows - 1) cursorRow = boardRows - 1;
-            } else if (KeyInput.up) {
-                KeyInput.reset();
                 --cursorCol;
                 if (cursorCol < 0) cursorCol = 0;
-            } else if (KeyInput.down) {
+            } else if (KeyInput.right) {
                 KeyInput.reset();
                 ++cursorCol;
                 if (cursorCol > boardCols - 1) cursorCol = boardCols - 1;
+            } else if (KeyInput.up) {
+                KeyInput.reset();
+                --cursorRow;
+                if (cursorRow < 0) cursorRow = 0;
+            } else if (KeyInput.down) {
+                KeyInput.reset();
+                ++cursorRow;
+                if (cursorRow > boardRows - 1) cursorRow = boardRows - 1;
             }
 
             // Select a tile when the fire button is pressed
             if (KeyInput.fire) {
                 KeyInput.reset();
-                if (tileGrid[cursorRow][cursorCol] != -1) {
+                if (tileGrid[cursorCol][cursorRow] != -1) {
                     // Records the first tile selection when there is none yet
-                    if (firstRow == -1) {
-                        firstRow = cursorRow;
+                    if (firstCol == -1) {
                         firstCol = cursorCol;
+                        firstRow = cursorRow;
                         firstState = 1;
                         firstCard.setAnimation(0, false);
                         ++moveCount;
                         moveText = null;
                     }
                     // Records the second tile selection when the first exists
-                    else if (secondRow == -1 && (cursorRow != firstRow || cursorCol != firstCol)) {
-                        secondRow = cursorRow;
+                    else if (secondCol == -1 && (cursorCol != firstCol || cursorRow != firstRow)) {
                         secondCol = cursorCol;
+                        secondRow = cursorRow;
                         secondState = 1;
                         secondCard.setAnimation(0, false);
                     }
@@ -250,7 +250,7 @@ public final class MemoryGame {
             // matchTimer is not started yet
             if (matchTimer.startMillis == -1) {
                 // Both tiles are selected and revealed
-                if (firstRow != -1 && firstState == 1 && firstCard.isAnimationDone() && secondRow != -1 && secondState == 1 && secondCard.isAnimationDone()) {
+                if (firstCol != -1 && firstState == 1 && firstCard.isAnimationDone() && secondCol != -1 && secondState == 1 && secondCard.isAnimationDone()) {
                     // Save a starting point in time
                     matchTimer.startMillis = Midlet.lastFrameTime;
                 }
@@ -258,9 +258,9 @@ public final class MemoryGame {
             // matchTimer is running
             else {
                 // Check both revealed tiles after the delay
-                if (firstRow != -1 && firstState == 1 && firstCard.isAnimationDone() && secondRow != -1 && secondState == 1 && secondCard.isAnimationDone() && matchTimer.getElapsed() > matchTimeLimit) {
+                if (firstCol != -1 && firstState == 1 && firstCard.isAnimationDone() && secondCol != -1 && secondState == 1 && secondCard.isAnimationDone() && matchTimer.getElapsed() > matchTimeLimit) {
                     // Start the match or mismatch animation
-                    if (tileGrid[firstRow][firstCol] == tileGrid[secondRow][secondCol]) {
+                    if (tileGrid[firstCol][firstRow] == tileGrid[secondCol][secondRow]) {
                         firstState = -2;
                         secondState = -2;
                         firstCard.setAnimation(2, false);
@@ -274,13 +274,13 @@ public final class MemoryGame {
                 }
 
                 // Wait for both tile animations to finish
-                if (firstRow != -1 && (firstState == -1 || firstState == -2) && firstCard.isAnimationDone()
-                        && secondRow != -1 && (secondState == -1 || secondState == -2) && secondCard.isAnimationDone()) {
+                if (firstCol != -1 && (firstState == -1 || firstState == -2) && firstCard.isAnimationDone()
+                        && secondCol != -1 && (secondState == -1 || secondState == -2) && secondCard.isAnimationDone()) {
                     // Check tiles for elimination
                     if (firstState == -2 && secondState == -2) {
                         // Depict tile as cleared (invalid) tile
-                        tileGrid[firstRow][firstCol] = -1;
-                        tileGrid[secondRow][secondCol] = -1;
+                        tileGrid[firstCol][firstRow] = -1;
+                        tileGrid[secondCol][secondRow] = -1;
                         // Check all boards cleared
                         if (isBoardCleared()) {
                             byte maxLevel = levelTable.getByteKeys()[levelTable.size - 1];
@@ -301,11 +301,11 @@ public final class MemoryGame {
                         }
                     }
                     // Reset
-                    firstRow = -1;
                     firstCol = -1;
+                    firstRow = -1;
                     firstState = 0;
-                    secondRow = -1;
                     secondCol = -1;
+                    secondRow = -1;
                     secondState = 0;
                     matchTimer.startMillis = -1;
                 }
@@ -337,11 +337,11 @@ public final class MemoryGame {
     private static boolean isBoardCleared() {
         int clearedCount = 0;
         // Count cleared tiles
-        for (int r = 0; r < boardRows; ++r)
-            for (int c = 0; c < boardCols; ++c)
-                if (tileGrid[r][c] == -1) ++clearedCount;
+        for (int c = 0; c < boardCols; ++c)
+            for (int r = 0; r < boardRows; ++r)
+                if (tileGrid[c][r] == -1) ++clearedCount;
         // Count all cleared
-        boolean result = clearedCount == boardRows * boardCols;
+        boolean result = clearedCount == boardCols * boardRows;
         if (result) {
             ++levelNumber;
             levelText = null;
@@ -440,8 +440,8 @@ public final class MemoryGame {
         tileSprite.transform = 0;
 
         // Draw the tile backgrounds
-        for (int tileX = 0; tileX < boardRows; ++tileX)
-            for (int tileY = 0; tileY < boardCols; ++tileY) {
+        for (int tileX = 0; tileX < boardCols; ++tileX)
+            for (int tileY = 0; tileY < boardRows; ++tileY) {
                 tileSprite.frame = 6;
                 tileSprite.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
                 tileSprite.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
@@ -450,8 +450,8 @@ public final class MemoryGame {
                 // Touching a tile moves the cursor there
                 if (Screen.useSoftkeys && KeyInput.touchState == 2 && KeyInput.touchX >= tileSprite.offsetX && KeyInput.touchX < tileSprite.offsetX + tileWidth && KeyInput.touchY >= tileSprite.offsetY && KeyInput.touchY < tileSprite.offsetY + tileHeight) {
                     KeyInput.touchState = 0;
-                    cursorRow = tileX;
-                    cursorCol = tileY;
+                    cursorCol = tileX;
+                    cursorRow = tileY;
                     // Behaves like keyboard fire
                     KeyInput.setKey(53, true);
                 }
@@ -473,23 +473,23 @@ public final class MemoryGame {
                     int x = -1;
                     int y = -1;
                     // Draw the first selected tile
-                    if (firstRow == tileX && firstCol == tileY) {
+                    if (firstCol == tileX && firstRow == tileY) {
                         firstCard.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
                         firstCard.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
                         firstCard.draw(graphics);
                         if (firstState == 1 && firstCard.isAnimationDone()) {
-                            x = firstRow;
-                            y = firstCol;
+                            x = firstCol;
+                            y = firstRow;
                         }
                     }
                     // Draw the second selected tile
-                    else if (secondRow == tileX && secondCol == tileY) {
+                    else if (secondCol == tileX && secondRow == tileY) {
                         secondCard.offsetX = boardXi + paddingX + (tileWidth + paddingX) * tileX;
                         secondCard.offsetY = boardYi + paddingY + (tileHeight + paddingY) * tileY;
                         secondCard.draw(graphics);
                         if (secondState == 1 && secondCard.isAnimationDone()) {
-                            x = secondRow;
-                            y = secondCol;
+                            x = secondCol;
+                            y = secondRow;
                         }
                     } else {
                         // Face-down tile
@@ -520,7 +520,7 @@ public final class MemoryGame {
         // Draw cursor
         // Set cursor color to green
         graphics.setColor(0x00FF00);
-        graphics.drawRect(boardXi + paddingX + (tileWidth + paddingX) * cursorRow - 1, boardYi + paddingY + (tileHeight + paddingY) * cursorCol - 1, tileWidth, tileHeight);
+        graphics.drawRect(boardXi + paddingX + (tileWidth + paddingX) * cursorCol - 1, boardYi + paddingY + (tileHeight + paddingY) * cursorRow - 1, tileWidth, tileHeight);
 
         // Draw the top bar
         final int topBarWidth = Screen.screenWidth >> 1;

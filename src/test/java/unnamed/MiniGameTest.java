@@ -152,11 +152,11 @@ public class MiniGameTest {
     }
 
     private static void pick(int cell) throws Exception {
-        while ((Integer) get(MemoryGame.class, "cursorRow") < cell / 4) {
+        while ((Integer) get(MemoryGame.class, "cursorCol") < cell / 4) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        while ((Integer) get(MemoryGame.class, "cursorCol") != cell % 4) {
-            GameDriver.press((Integer) get(MemoryGame.class, "cursorCol") < cell % 4 ? GameDriver.DOWN : GameDriver.UP);
+        while ((Integer) get(MemoryGame.class, "cursorRow") != cell % 4) {
+            GameDriver.press((Integer) get(MemoryGame.class, "cursorRow") < cell % 4 ? GameDriver.DOWN : GameDriver.UP);
         }
         GameDriver.press(GameDriver.FIRE);
     }
